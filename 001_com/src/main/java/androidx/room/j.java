@@ -1,0 +1,77 @@
+package androidx.room;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.window.embedding.ExtensionEmbeddingBackend;
+
+import callback.ViewReadyCallback;
+
+import com.garberex.appcompat.toolbar.COUIToolbar;
+import com.google.android.material.appbar.AppBarLayout;
+import com.oplus.ai.ui.base.R$id;
+import com.oplus.ai.ui.base.util.DeferredActionRunnable;
+import com.oplus.aisubsystem.sdk.common.tasks.Task;
+import com.oplus.aisubsystem.sdk.common.tasks.impl.OnFailurePendingResult;
+import com.platform.usercenter.basic.core.mvvm.ApiResponse;
+import com.platform.usercenter.basic.core.mvvm.NetworkBoundResource;
+
+import java.util.List;
+
+/**
+ * Runnable that picks a call by kind. In case 0, b is read as the Runnable and c as the executor,
+ * the reverse of the other cases.
+ */
+public final class j implements Runnable {
+    public final int a;
+    public final Object b;
+    public final Object c;
+
+    public j(Object target, Object arg, int kind) {
+        this.a = kind;
+        this.b = target;
+        this.c = arg;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.a) {
+            case 0:
+                TransactionExecutor.a((Runnable) this.b, (TransactionExecutor) this.c);
+                return;
+            case 1:
+                ExtensionEmbeddingBackend.SplitListenerWrapper.a((ExtensionEmbeddingBackend.SplitListenerWrapper) this.b, (List) this.c);
+                return;
+            case 2:
+                COUIToolbar toolbar = (COUIToolbar) ((AppCompatActivity) this.b).findViewById(R$id.toolbar);
+                AppBarLayout appBarLayout = (AppBarLayout) ((AppCompatActivity) this.b).findViewById(R$id.appBarLayout);
+                if (appBarLayout != null) {
+                    // getIdentifier returns 0 when the platform resource is missing, and then the
+                    // top padding falls back to 0.
+                    int identifier = ((AppCompatActivity) this.b).getResources().getIdentifier("status_bar_height", "dimen", "android");
+                    // Only the top padding takes the status bar height, which pushes the content
+                    // below it. Left, right and bottom padding are reset to 0.
+                    appBarLayout.setPadding(0, identifier > 0 ? ((AppCompatActivity) this.b).getResources().getDimensionPixelSize(identifier) : 0, 0, 0);
+                }
+                ((AppCompatActivity) this.b).setSupportActionBar(toolbar);
+                // The support action bar exists only after setSupportActionBar, so these two steps
+                // must stay in this order.
+                ActionBar supportActionBar = ((AppCompatActivity) this.b).getSupportActionBar();
+                if (supportActionBar != null) {
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
+                }
+                // The callback is posted to run later on the UI thread. With no app bar it is
+                // never invoked.
+                if (appBarLayout != null) {
+                    appBarLayout.post(new DeferredActionRunnable(appBarLayout, (ViewReadyCallback) this.c, 0));
+                    return;
+                }
+                return;
+            case 3:
+                OnFailurePendingResult.notifyFailure((OnFailurePendingResult) this.b, (Task) this.c);
+                return;
+            default:
+                NetworkBoundResource.handleResponse((NetworkBoundResource) this.b, (ApiResponse) this.c);
+                return;
+        }
+    }
+}

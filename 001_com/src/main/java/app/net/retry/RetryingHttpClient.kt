@@ -1,0 +1,45 @@
+package app.net.retry
+
+import com.oplus.rensalia.base.utils.LogUtil
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Response
+
+class RetryingHttpClient {
+
+    @JvmField
+    var client: OkHttpClient? = null
+
+    /**
+     * Proceeds again with the same request, at most three times, while the response is not successful.
+     */
+    class RetryInterceptor : Interceptor {
+        companion object
+
+        /**
+         * Shared by every call through this interceptor instance and never reset here, so the
+         * limit of three counts across requests.
+         */
+        @JvmField
+        var retryCount = 0
+
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val request = chain.request()
+            var response = chain.proceed(request)
+            // Non-2xx responses are retried; starting from zero, at most four calls are made.
+            while (!response.isSuccessful && retryCount < 3) {
+                retryCount++
+                LogUtil.warn("RetryInterceptor", "intercept ${request.url} retry $retryCount")
+                // Close the failed response before proceeding again so its connection is released.
+                if(response.body != null){
+                    response.close()
+                }
+                response = chain.proceed(request)
+            }
+            return response
+        }
+
+
+    }
+
+}

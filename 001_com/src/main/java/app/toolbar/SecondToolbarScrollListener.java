@@ -1,0 +1,22 @@
+package app.toolbar;
+
+import android.view.View;
+
+import com.garberex.appcompat.behavior.SecondToolbarBehavior;
+
+/**
+ * Forwards every scroll change to the toolbar behavior and ignores the scroll offsets.
+ */
+public final class SecondToolbarScrollListener implements View.OnScrollChangeListener {
+
+  public final SecondToolbarBehavior toolbarBehavior;
+
+  public SecondToolbarScrollListener(SecondToolbarBehavior behavior) {
+    toolbarBehavior = behavior;
+  }
+
+  @Override
+  public final void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+    toolbarBehavior.b();
+  }
+}

@@ -1,0 +1,20 @@
+package app.version;
+
+import com.oplus.os.OplusBuild;
+
+public final class VersionUtils {
+    /**
+     * Any failure reading the OS version, including a missing class or method, is logged and
+     * treated as below 22.
+     */
+    public static synchronized boolean isOplusOsVersionAtLeast22() {
+        boolean atLeast22;
+        try {
+            atLeast22 = OplusBuild.getOplusOSVERSION() >= 22;
+        } catch (Throwable throwable) {
+            Logger2.error("VersionUtils", "Get OsVersion Exception : " + throwable.toString());
+            return false;
+        }
+        return atLeast22;
+    }
+}

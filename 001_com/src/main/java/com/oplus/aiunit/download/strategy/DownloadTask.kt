@@ -1,0 +1,46 @@
+package com.oplus.aiunit.download.strategy
+
+import android.os.Bundle
+import com.oplus.aiunit.base.store.CommonUnitStore
+import com.oplus.aiunit.base.utils.Utils
+import com.oplus.aiunit.download.strategy.handler.DownloadContext
+import com.oplus.aiunit.downloadmanager.data.ClientInfo
+import dratelin.event.FreezeEvent
+import dratelin.event.UpdateEvent
+import request.DownloadRequest
+
+/**
+ * Runnable that starts one silent auto download for the event's scene on behalf of this app.
+ */
+class DownloadTask(
+    private val time: Long,
+    private val manager: UnitDownLoadManager,
+    private val event: UpdateEvent,
+    private val downloadContext: DownloadContext,
+    private val extras: Bundle,
+) : Runnable {
+
+    override fun run() {
+        // The freeze event is dispatched only when a positive time was given.
+        if (time > 0) {
+            manager.drateLinScheduler.value.dispatchEvent(
+                FreezeEvent("ai_update", 1, false, false)
+            )
+        }
+        // The config value is in minutes (default 5 when there is no config). The listener gets
+        // milliseconds: 5 becomes 300,000.
+        val delayMinutes: Int = CommonUnitStore.getUpdateConfig(manager.getContext())?.unitFileRetryDelay ?: 5
+        val listener = AutoDownloadListener(delayMinutes * 60 * 1000L, manager, downloadContext, event)
+        val downloadRequest = DownloadRequest(
+            event.sceneName, event.sceneName, silent = true, extras = extras, listener = listener
+        )
+        downloadRequest.eventType = event.type.name
+        // The client info names this app's own package and version, not a bound caller.
+        val clientInfo = ClientInfo(
+            manager.getContext().packageName,
+            Utils.getVersionCode(manager.getContext(), manager.getContext().packageName),
+            0, "")
+        manager.aiDownloadManager.value.initialize(manager.getContext(), event.sceneName,
+            downloadRequest, clientInfo)
+    }
+}

@@ -1,0 +1,29 @@
+package com.oplus.aiunit.settings.module
+
+import com.oplus.aiunit.base.AppModule
+import com.oplus.aiunit.base.koin.BuildMode
+import com.oplus.aiunit.base.koin.KoinModule
+import com.oplus.aiunit.base.koin.ProcessType
+import org.koin.core.component.KoinComponent
+import org.koin.core.module.Module
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+/**
+ * Contributes its modules only under BuildMode.RELEASE and ProcessType.MAIN.
+ */
+internal class UIKoinModule : KoinModule, KoinComponent {
+    override val buildType: BuildMode
+        get() = BuildMode.RELEASE
+    override val processType: ProcessType
+        get() = ProcessType.MAIN
+
+    override fun collectModules(): List<Module> {
+        return listOf(
+            module {
+                // One shared UIModuleApplication, resolvable by the AppModule type.
+                single { UIModuleApplication() } bind AppModule::class
+            }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.oplus.aiunit.update
+
+import com.oplus.aiunit.configuration.data.HeavyUnitsUpdateConfig
+
+/**
+ * Null until a config has been loaded; callers must handle null.
+ */
+interface IHeavyUnitsUpdateConfigProvider {
+    val heavyUnitsUpdateConfig: HeavyUnitsUpdateConfig?
+}

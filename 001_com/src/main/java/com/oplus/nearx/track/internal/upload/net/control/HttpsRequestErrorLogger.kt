@@ -1,0 +1,13 @@
+package com.oplus.nearx.track.internal.upload.net.control
+
+import com.oplus.nearx.track.internal.utils.LogUtil2
+import java.lang.Exception
+
+internal class HttpsRequestErrorLogger(
+    private val outer: DefaultNetworkControl,
+    private val e: Exception
+) : Function0<Unit> {
+    override fun invoke() {
+        LogUtil2.logger.error("TAPHTTP_DEFAULT_NetworkAdapter", "Request error $e, url = ${outer.request.url}")
+    }
+}

@@ -1,0 +1,10 @@
+package com.oplus.nearx.track.internal.upload.net.control
+
+import com.oplus.nearx.track.internal.utils.LogUtil2
+import java.net.URL
+
+internal class HttpsRequestUrlLogger(private val url: URL) : Function0<Unit> {
+    override fun invoke() {
+        LogUtil2.logger.debug("RequestNet_HttpConnection", "requestUrl=[$url]", null)
+    }
+}

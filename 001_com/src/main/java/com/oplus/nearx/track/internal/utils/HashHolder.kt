@@ -1,0 +1,5 @@
+package com.oplus.nearx.track.internal.utils
+
+class HashHolder {
+    companion object
+}

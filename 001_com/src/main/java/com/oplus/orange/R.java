@@ -1,0 +1,6 @@
+package com.oplus.orange;
+
+public final class R {
+    private R() {
+    }
+}

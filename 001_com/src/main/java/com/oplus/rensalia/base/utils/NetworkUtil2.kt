@@ -1,0 +1,66 @@
+package com.oplus.rensalia.base.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+
+object NetworkUtil2 {
+
+    /**
+     * True only if the active network is Wi-Fi, offers internet and has been validated. No active
+     * network, no capabilities or any exception gives false.
+     */
+    @JvmStatic
+    fun isWifiValidated(context: Context) : Boolean {
+        try {
+            val cm =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val networkCapabilities =
+                cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+            return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&
+                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+
+        } catch (t: Throwable) {
+            androidx.constraintlayout.solver.b.j(t, StringBuilder("isWifiValidated check err. "), TAG)
+        }
+        return false
+    }
+
+    @JvmStatic
+    fun isCellularValidated(context: Context) : Boolean {
+        try {
+            val cm =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val networkCapabilities =
+                cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+            return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) &&
+                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+
+        } catch (t: Throwable) {
+            androidx.constraintlayout.solver.b.j(t, StringBuilder("isWifiValidated check err. "), TAG)
+        }
+        return false
+    }
+
+    @JvmStatic
+    fun isNetworkAvailable(context: Context): Boolean {
+        try {
+            val cm =
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            val networkCapabilities =
+                cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+
+            val available = networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+                    networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            LogUtil.debug(TAG, "isNetworkAvailable available:" + available)
+            return available
+        } catch (t: Throwable) {
+            androidx.constraintlayout.solver.b.j(t, StringBuilder("isNetworkAvailable check err. "), TAG)
+        }
+        return false
+    }
+
+    private const val TAG: String = "NetworkUtil"
+}

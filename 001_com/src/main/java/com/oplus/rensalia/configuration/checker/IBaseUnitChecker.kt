@@ -1,0 +1,15 @@
+package com.oplus.rensalia.configuration.checker
+
+import com.oplus.rensalia.configuration.data.base.UnitConfig
+
+/**
+ * init refreshes the values that isBaseUnit and isBaseUnitMissing report.
+ */
+interface IBaseUnitChecker {
+
+    fun init()
+
+    fun isBaseUnit(config: UnitConfig): Boolean
+
+    fun isBaseUnitMissing(): Boolean
+}

@@ -1,0 +1,23 @@
+package com.oplus.rensalia.configuration.router
+
+import rensalia.orange.api.InstallManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+
+class InstallManagerInjector(
+    val injector: KoinComponent,
+    val qualifier: v9.a_2?,
+    val parameters: ParametersDefinition?
+) : () -> InstallManager {
+    override fun invoke(): InstallManager {
+        // Scoped components use their own scope; other components fall back to the shared Koin
+        // root scope.
+        val scope = if(injector is KoinScopeComponent){
+            injector.scope
+        }else{
+            injector.getKoin().scopeRegistry.rootScope
+        }
+        return scope.b(parameters,InstallManager::class,qualifier)
+    }
+}

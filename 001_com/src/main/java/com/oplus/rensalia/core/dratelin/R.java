@@ -1,0 +1,6 @@
+package com.oplus.rensalia.core.dratelin;
+
+public final class R {
+    private R() {
+    }
+}

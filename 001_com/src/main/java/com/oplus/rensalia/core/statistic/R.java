@@ -1,0 +1,6 @@
+package com.oplus.rensalia.core.statistic;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,15 @@
+package com.oplus.rensalia.download.manager.priority
+
+import com.oplus.rensalia.downloadmanager.data.AIFile
+import java.io.File
+import app.unit.schedule.UnitManager2
+
+internal fun AbsPriorityDownloadSlice.executeInstall(file: AIFile, filePath: String, fromBreak: Boolean) {
+    val unitManager: UnitManager2 = storage.value
+    unitManager.installUnit(file.unitId.toString(), file.unitVersion.toInt(), File(filePath), file.unitType)
+    // State 5 is stored before handleFileFinished runs, and handleFileFinished receives the same
+    // value.
+    fileStates[file.unitId] = 5
+
+    handleFileFinished(5, file, filePath, fromBreak)
+}

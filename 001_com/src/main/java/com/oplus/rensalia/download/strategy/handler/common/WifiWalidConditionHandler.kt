@@ -1,0 +1,34 @@
+package com.oplus.rensalia.download.strategy.handler.common
+
+import app.autodownload.AutoDownloadResultCollector
+import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
+import com.oplus.rensalia.download.strategy.handler.DownloadContext
+import tracking.TrackDataSink
+import org.koin.core.component.inject
+
+/**
+ * 静默下载时，是否wifi全通
+ */
+internal class WifiWalidConditionHandler(private val handleFailure: DownloadContext.() -> Unit) :
+    DownloadConditionHandler() {
+
+    private val callback: TrackDataSink by inject()
+
+    override fun isSatisfied(downloadContext: DownloadContext): Boolean {
+        return NetworkUtil2.isWifiValidated(downloadContext.context)
+    }
+
+    override fun onUnsatisfied(downloadContext: DownloadContext) {
+        // The failure action comes from the constructor and runs first, so any retry it schedules
+        // is in place before result code 8 is reported. This class sets no delay of its own.
+        downloadContext.handleFailure()
+        AutoDownloadResultCollector.trackAutoDownloadResult(
+            8,
+            downloadContext.retryTime,
+            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            callback
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.oplus.rensalia.download.ui.widget
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.activity.result.c_2
+import com.oplus.rensalia.base.utils.LogUtil
+
+private const val TAG = "DownloadErrorDialog"
+
+internal class JumpToReleaseSpaceAction(private val receiver: DownloadErrorDialog) : () -> Unit {
+    /**
+     * Opens internal storage settings; a failed launch is logged instead of thrown to the caller.
+     */
+    override fun invoke() {
+        LogUtil.debug(TAG, "jumpToReleaseSpace")
+        try {
+            val intent = Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS) //设置跳转
+            receiver.context.startActivity(intent)
+        } catch (e: Throwable) {
+            c_2.j(e, StringBuilder("jumpToSetting failed:"), TAG)
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package com.oplus.rensalia.dratelin.publisher
+
+import android.content.Context
+import android.database.ContentObserver
+import android.net.Uri
+import android.provider.Settings
+import androidx.constraintlayout.solver.b
+import com.oplus.rensalia.base.thread.AIHandlerThread
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.dratelin.AbsPublisher
+import dratelin.event.GameEvent
+
+class GameModePublisher(private val context: Context) : AbsPublisher() {
+	companion object {
+		const val NAME = "GameModePublisher"
+	}
+
+	override val name2: String
+		get() = NAME
+
+	/**
+	 * Only the two-argument onChange publishes; the single-argument overload only logs.
+	 */
+	private val observer = object : ContentObserver(AIHandlerThread.handler.value) {
+		override fun onChange(selfChange: Boolean, uri: Uri?) {
+			onGameChange()
+		}
+
+		override fun onChange(selfChange: Boolean) {
+			LogUtil.debug(NAME, "onChange $selfChange")
+		}
+	}
+
+	override fun onRegister() {
+		super.onRegister()
+		// A failure while registering is caught and logged, so onRegister never throws.
+		kotlin.runCatching {
+			val uri = Settings.Global.getUriFor("debug_gamemode_value")
+			context.contentResolver.registerContentObserver(uri, false, observer)
+			postDelayed({ onGameChange() }, 0)
+		}.onFailure {
+			b.j(it, StringBuilder("onRegister err. "), NAME)
+		}
+	}
+
+	fun onGameChange() {
+		kotlin.runCatching {
+			// Game mode counts as on only when the setting is exactly "1". A null or any other
+			// value means off.
+			val gameOn = Settings.Global.getString(context.contentResolver, "debug_gamemode_value") == "1"
+			val pkg = Settings.Global.getString(context.contentResolver, "debug_gamemode_savegame")
+			publishEvent(GameEvent().apply {
+				mode = gameOn
+				// A null package setting throws here. The surrounding runCatching catches it, so
+				// no event is published.
+				`package` = pkg!!
+			})
+			LogUtil.info(NAME, "onGameChange gameOn = $gameOn package = $pkg")
+		}.onFailure {
+			b.j(it, StringBuilder("onGameChange err. "), NAME)
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.oplus.rensalia.settings
+
+import com.oplus.ai.ui.base.util.AppLogger
+import com.oplus.rensalia.settings.common.IDialogCallback
+
+/**
+ * isUpdate only picks the word in the log line. Only confirm acts; cancel just logs.
+ */
+internal class AbortDialogCallback(
+    private val isUpdate: Boolean,
+    private val scene: String,
+    private val info: String,
+    private val fragment: OfflineLargeModelFragment
+) : IDialogCallback {
+    override fun onCancel() {
+        val opt = if (isUpdate) "update" else "download"
+        AppLogger.info("OfflineLargeModelFragment", "$opt abort dialog onCancel [$scene, $info]")
+    }
+
+    override fun onConfirm() {
+        val opt = if (isUpdate) "update" else "download"
+        AppLogger.info("OfflineLargeModelFragment", "$opt abort dialog onConfirm [$scene, $info]")
+        fragment.reloadScene(scene)
+    }
+
+    override fun onDismiss() {
+        // The scene leaves abortDialogScenes only here, not in onCancel or onConfirm.
+        fragment.abortDialogScenes.remove(scene)
+    }
+}

@@ -1,0 +1,40 @@
+package com.oplus.rensalia.settings
+
+import android.util.Log
+import androidx.preference.Preference
+import com.oplus.ai.settingsui.R
+import com.oplus.ai.ui.base.compat.UseTypeCompat
+import com.oplus.epona.Call
+import com.oplus.epona.ITransferCallback
+import com.oplus.epona.Response
+import com.oplus.epona.ipc.local.RemoteTransfer
+
+class AiCaptionMenuClickListener (private val target: Any , private val type: Int) : Call.Callback,
+        Preference.OnPreferenceClickListener {
+        override fun onReceive(response: Response) {
+            RemoteTransfer.a(target as ITransferCallback, response)
+        }
+
+        override fun onPreferenceClick(preference: Preference): Boolean {
+            // Type 0 opens the card auto-fill guide from an AIGCHomeFragment. Any other type opens
+            // the use-type popup from an OfflineLargeModelFragment.
+            return when (type) {
+                0 -> (target as AIGCHomeFragment).startAIGCActivity(
+                    R.string.guide_activity_boot_title_card_auto_fill,"ai_caption_card")
+
+                else -> (target as OfflineLargeModelFragment).run {
+                    val view = aiSearchUseType?.itemView
+                    val pkgName = "ai_caption"
+                    // The package default serves both as the stored-value default and as the
+                    // fallback when viewModel is null.
+                    val defaultUseType = UseTypeCompat.getDefaultUseType(pkgName)
+                    val useType =
+                        viewModel?.getOfflinePkgUseType(pkgName, defaultUseType)
+                            ?: defaultUseType
+                    Log.i("RensaLia-UI-OfflineLargeModelFragment", "aiSearchMenuPreference click with useType: $useType, ${view != null}")
+                    showPreferenceSelectedPop(view, useType, UseTypeCompat.getSupportedUseTypeList(pkgName), pkgName)
+                    true
+                }
+            }
+        }
+    }

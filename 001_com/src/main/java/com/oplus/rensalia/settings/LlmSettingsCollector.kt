@@ -1,0 +1,13 @@
+package com.oplus.rensalia.settings
+
+internal class LlmSettingsCollector(
+    private val fragment: OfflineLargeModelFragment
+) {
+
+    suspend fun collect() {
+        // Returns at once when viewModel or the flow is null.
+        fragment.viewModel?.llmSwitchLazy.value?.collect(
+            LlmSwitchStateCollector(fragment)
+        )
+    }
+}

@@ -1,0 +1,22 @@
+package com.oplus.rensalia.settings
+
+import app.aigc.data.AigcDetailData
+import com.oplus.ai.ui.base.util.AppLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Applies each vision group detail to the fragment on the main thread. */
+internal class VisionDetailCollector(
+    private val fragment: OfflineLargeModelFragment
+) : FlowCollector<AigcDetailData> {
+
+    /**
+     * Runs on the main thread because the update touches fragment views. The upstream emitter
+     * waits until the update finishes.
+     */
+    override suspend fun emit(value: AigcDetailData): Unit = withContext(Dispatchers.Main) {
+        AppLogger.log("OfflineLargeModelFragment", "visionGroupDetailDataFlow $value.")
+        fragment.updateVisionState(value)
+    }
+}

@@ -1,0 +1,9 @@
+package com.oplus.rensalia.update.acdp.configUrl.data
+
+import androidx.annotation.Keep
+
+@Keep
+data class ResponseRetryAfter(
+    val code: Int,
+    val data: RetryAfterData,
+)

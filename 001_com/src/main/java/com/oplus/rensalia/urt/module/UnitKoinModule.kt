@@ -1,0 +1,47 @@
+package com.oplus.rensalia.urt.module
+
+import com.oplus.rensalia.base.AppModule
+import com.oplus.rensalia.base.koin.BuildMode
+import com.oplus.rensalia.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.ProcessType
+import com.oplus.rensalia.urt.base.OrangeUnitInstaller
+import com.oplus.rensalia.urt.base.UnitInstaller
+import com.oplus.rensalia.urt.core.OrangeWrapper
+import com.oplus.rensalia.urt.core.UnitManager
+import app.unit.schedule.UnitManager2
+import org.koin.core.component.KoinComponent
+import org.koin.core.module.Module
+import org.koin.dsl.bind
+import org.koin.dsl.module
+
+class UnitKoinModule : KoinModule, KoinComponent {
+
+    override val buildType: BuildMode
+        get() = BuildMode.RELEASE
+
+    override val processType: ProcessType
+        get() = ProcessType.ALL
+
+    override fun collectModules(): List<Module> {
+        return listOf(
+            module {
+                // Also bound to AppModule, so a lookup of AppModule returns this same singleton.
+                single { UnitModuleApplication() } bind AppModule::class
+                // One UnitManager instance serves injections of both UnitManager and UnitManager2.
+                single {
+                    UnitManager(get())
+                } bind UnitManager2::class
+
+                // Declared as UnitInstaller, so consumers inject the interface;
+                // OrangeUnitInstaller is not a lookup key.
+                single<UnitInstaller> {
+                    OrangeUnitInstaller(get())
+                }
+
+                single {
+                    OrangeWrapper(get())
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.oplus.rensalia.urt.plugin
+
+import com.oplus.rensalia.open.framework.IAIPlugin
+import com.oplus.rensalia.schedule.data.OapTaskConfig
+import com.oplus.rensalia.urt.base.UnitTaskHandler
+
+/**
+ * Adds nothing to PluginUnit. CloudEraserUnit extends it.
+ */
+open class PluginCloudUnit(proxy: IAIPlugin?, taskConfig: OapTaskConfig, callback: UnitTaskHandler?): PluginUnit(proxy, taskConfig, callback) {
+
+}

@@ -1,0 +1,11 @@
+package com.oplus.utils.reflect;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        private string() {}
+            
+        public static int app_name = 2131689505;
+    }
+}

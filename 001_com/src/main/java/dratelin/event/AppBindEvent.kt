@@ -1,0 +1,18 @@
+package dratelin.event
+
+import app.event.AIEvent
+import com.oplus.rensalia.dratelin.data.EventId
+
+/**
+ * Tagged EventId.APP_BIND; its three fields are read-only and always empty.
+ */
+class AppBindEvent : AIEvent(EventId.APP_BIND) {
+
+    val bindPackage: String = ""
+    val bindAction: String = ""
+    val bindExtra: String = ""
+
+    companion object {
+
+    }
+}

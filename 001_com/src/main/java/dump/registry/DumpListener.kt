@@ -1,0 +1,10 @@
+package dump.registry
+
+import com.oplus.rensalia.base.utils.IndentingPrintWriter
+
+interface DumpListener {
+    /**
+     * Implementations write their dump output through the given indenting writer.
+     */
+    fun dump(writer: IndentingPrintWriter, args: Array<String>)
+}

@@ -1,0 +1,6 @@
+package com.oplus.aiunit.plugin.engineframework;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,6 @@
+package com.oplus.rensalia.plugin.nlpCws;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,7 @@
+package com.oplus.rensalia.plugin.nlp;
+
+public final class R {
+
+  private R() {
+  }
+}
