@@ -1,7 +1,7 @@
 package androidx.room;
 
 import com.oplus.aiunit.core.base.FrameDetector;
-import com.oplus.aiunit.core.callback.ConnectionCallback;
+import com.oplus.rensalia.core.callback.ConnectionCallback;
 import com.oplus.aiunit.core.service.ServiceManager;
 import com.oplus.anim.EffectiveAnimationListener;
 import com.oplus.anim.EffectiveAnimationResult;

@@ -8,7 +8,7 @@ import androidx.fragment.app.strictmode.Violation;
 
 import com.heytap.nearx.tangramconfig.bean.ConfigVersionInfo;
 import com.heytap.nearx.tangramconfig.impl.InnerConfigUpdateListener;
-import com.oplus.aiunit.settings.widget.CustomProgressButton;
+import com.oplus.rensalia.settings.widget.CustomProgressButton;
 import com.oplus.statistics.strategy.ChattyEventTracker;
 
 /**

@@ -1,7 +1,7 @@
 package androidx.room
 
 import com.ixsalin.cryptography.core.CryptoCore
-import com.oplus.rensalia.schedule.client.AIClient
+import com.oplus.aiunit.schedule.client.AIClient
 import com.oplus.rensalia.schedule.client.ClientManager
 
 /**

@@ -1,7 +1,7 @@
 package app.cloud
 
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import com.oplus.rensalia.third.mdp.data.UnitPublish
+import com.oplus.aiunit.third.mdp.data.UnitPublish
 
 /**
  * Only type is required; every other property has a default.

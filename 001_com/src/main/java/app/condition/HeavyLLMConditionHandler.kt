@@ -3,7 +3,7 @@ package app.condition
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
-import com.oplus.rensalia.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.TaskStateStore
 import org.koin.core.context.GlobalContext
 
 /**

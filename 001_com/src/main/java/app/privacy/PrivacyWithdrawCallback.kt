@@ -3,12 +3,12 @@ package app.privacy
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.constraintlayout.solver.b
-import com.oplus.aiunit.base.ui.util.DialogInfo
-import com.oplus.aiunit.base.ui.util.DialogUtils
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.ui.util.DialogInfo
+import com.oplus.rensalia.base.ui.util.DialogUtils
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.settings.UserPrivacyFragment
-import com.oplus.aiunit.settings.widget.CustomProgressButton
+import com.oplus.rensalia.settings.widget.CustomProgressButton
 import app.dialog.ProgressButtonStyler
 import listener.CheckUpdateListener
 

@@ -1,7 +1,7 @@
 package app.push
 
 import com.heytap.msp.push.callback.ICallBackResultService
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 
 /**
  * Only logs results and changes no state in OPushPublisher, including registered.

@@ -5,10 +5,10 @@ import android.content.Context
 import androidx.constraintlayout.motion.widget.b
 
 import com.heytap.msp.push.HeytapPushManager
-import com.oplus.aiunit.base.compat.SystemPropertiesCompat
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.compat.SystemPropertiesCompat
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.base.utils.Utils
-import com.oplus.aiunit.dratelin.AbsPublisher
+import com.oplus.rensalia.dratelin.AbsPublisher
 
 class OPushPublisher(private val context: Context) : AbsPublisher() {
 

@@ -1,7 +1,7 @@
 package dratelin.event
 
 import app.event.AIEvent
-import com.oplus.rensalia.configuration.data.QueryFilter
+import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.dratelin.data.EventId
 
 class UpdateEvent(eventId: EventId, val listener: UpdateListener?) : AIEvent(eventId) {

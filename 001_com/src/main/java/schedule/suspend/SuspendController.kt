@@ -2,7 +2,7 @@ package schedule.suspend
 
 import android.os.SystemClock
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.schedule.data.OapInfo
+import com.oplus.aiunit.schedule.data.OapInfo
 import java.util.LinkedHashSet
 import java.util.concurrent.locks.ReentrantReadWriteLock
 

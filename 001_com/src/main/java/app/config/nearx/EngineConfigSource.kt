@@ -1,7 +1,7 @@
 package app.config.nearx
 
 import com.heytap.nearx.tangramconfig.observable.Observable
-import com.oplus.aiunit.mdp.data.NearXEngineConfig
+import com.oplus.rensalia.mdp.data.NearXEngineConfig
 
 /**
  * Callers must handle a null stream as well as null emitted values.

@@ -1,6 +1,6 @@
 package app.config.nearx
 
-import com.oplus.aiunit.base.BaseApplication
+import com.oplus.rensalia.base.BaseApplication
 import com.oplus.nearx.track.internal.utils.e
 
 class LogFilter : e {

@@ -1,7 +1,7 @@
 package app.config.nearx
 
 import com.heytap.nearx.tangramconfig.observable.Observable
-import com.oplus.aiunit.mdp.data.NearXOaaConfig
+import com.oplus.rensalia.mdp.data.NearXOaaConfig
 
 /**
  * Nullable stream of nullable values; callers must check both levels.

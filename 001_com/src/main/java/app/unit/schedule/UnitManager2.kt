@@ -2,10 +2,10 @@ package app.unit.schedule
 
 import android.os.Bundle
 
-import com.oplus.aiunit.configuration.data.IUnitInstallConfig
+import com.oplus.rensalia.configuration.data.IUnitInstallConfig
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.dump.IDumpInfo
-import com.oplus.aiunit.schedule.client.ClientManager
+import com.oplus.rensalia.dump.IDumpInfo
+import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.unit.data.IRensaLia
 

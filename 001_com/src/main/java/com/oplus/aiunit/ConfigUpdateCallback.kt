@@ -2,7 +2,7 @@ package com.oplus.aiunit
 
 import android.os.Bundle
 
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.toolkits.IAICallback
 
 import dratelin.event.UpdateEvent

@@ -3,7 +3,7 @@ package com.oplus.orange
 import android.app.Application
 import com.oplus.rensalia.base.thread.AIOrangeHandlerThread
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.configuration.data.DetectorInstallConfig
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig
 import com.oplus.rensalia.configuration.data.OapInstallConfig

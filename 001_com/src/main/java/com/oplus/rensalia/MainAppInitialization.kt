@@ -10,7 +10,7 @@ import com.oplus.rensalia.base.AppInitialization
 import com.oplus.rensalia.base.update.UpdateManager
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dcs.DcsUtil
-import com.oplus.rensalia.urt.core.UnitManager
+import com.oplus.aiunit.urt.core.UnitManager
 
 @Keep
 class MainAppInitialization : AppInitialization() {

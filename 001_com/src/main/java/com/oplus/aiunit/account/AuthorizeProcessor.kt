@@ -9,16 +9,16 @@ import androidx.constraintlayout.solver.c_2
 import app.account.AccountCallback
 import app.account.AccountService
 
-import com.oplus.aiunit.base.AppStatusOwner
-import com.oplus.aiunit.base.BaseApplication
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.AppStatusOwner
+import com.oplus.rensalia.base.BaseApplication
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.delegate.AccountPack
-import com.oplus.aiunit.delegate.AuthorizePack
-import com.oplus.aiunit.delegate.DelegateProcessor
-import com.oplus.aiunit.delegate.Pack
-import com.oplus.aiunit.delegate.Stamp
-import com.oplus.aiunit.third.account.data.AccountInfo
+import com.oplus.rensalia.delegate.AccountPack
+import com.oplus.rensalia.delegate.AuthorizePack
+import com.oplus.rensalia.delegate.DelegateProcessor
+import com.oplus.rensalia.delegate.Pack
+import com.oplus.rensalia.delegate.Stamp
+import com.oplus.rensalia.third.account.data.AccountInfo
 import com.oplus.aiunit.toolkits.IAICallback
 
 import org.koin.core.component.inject

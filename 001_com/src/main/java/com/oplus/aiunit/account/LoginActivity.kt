@@ -2,12 +2,12 @@ package com.oplus.aiunit.account
 
 import android.os.Bundle
 
-import com.oplus.aiunit.base.compat.SwitchCompat
-import com.oplus.aiunit.base.component.BaseActivity
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.delegate.AIDelegate
-import com.oplus.aiunit.delegate.AuthorizePack
-import com.oplus.aiunit.delegate.Stamp
+import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.base.component.BaseActivity
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.delegate.AIDelegate
+import com.oplus.rensalia.delegate.AuthorizePack
+import com.oplus.rensalia.delegate.Stamp
 import com.oplus.aiunit.toolkits.AISettings
 
 import settings.CheckUpdateListener

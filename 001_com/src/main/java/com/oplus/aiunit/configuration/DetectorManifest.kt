@@ -1,8 +1,8 @@
 package com.oplus.aiunit.configuration
 
 import com.google.gson.reflect.TypeToken
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ParseUtil
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.ParseUtil
 
 class DetectorManifest(
     val version: String = "",

@@ -1,6 +1,6 @@
 package com.oplus.aiunit.configuration
 
-import com.oplus.aiunit.base.store.CommonUnitStore
+import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.aiunit.update.IConfigUpdateListener
 import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore

@@ -1,6 +1,6 @@
 package com.oplus.aiunit.schedule
 
-import com.oplus.aiunit.base.exception.AiSystemException
+import com.oplus.rensalia.base.exception.AiSystemException
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 
 /**

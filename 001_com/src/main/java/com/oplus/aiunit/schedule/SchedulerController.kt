@@ -1,11 +1,11 @@
 package com.oplus.aiunit.schedule
 
 import android.os.Looper
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.schedule.data.OapInfo
 import com.oplus.aiunit.schedule.data.RunningTaskController
 import com.oplus.aiunit.schedule.data.data.Task
-import com.oplus.aiunit.dratelin.SystemStateProvider
+import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.aiunit.update.ITaskScheduleConfigProvider
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

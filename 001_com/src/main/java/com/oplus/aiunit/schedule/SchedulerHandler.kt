@@ -3,8 +3,8 @@ package com.oplus.aiunit.schedule
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.UnitTool
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.data.OapInfo
 import com.oplus.aiunit.schedule.data.data.Task

@@ -1,19 +1,19 @@
 package com.oplus.aiunit.schedule
 
 import android.os.Trace
-import com.oplus.aiunit.base.exception.AiSystemException
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.exception.AiSystemException
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import com.oplus.aiunit.schedule.data.RunningTaskController
 import com.oplus.aiunit.schedule.data.data.Task
 import com.oplus.aiunit.schedule.data.data.TaskRegistry
-import com.oplus.aiunit.schedule.limiter.BatteryLimiter
-import com.oplus.aiunit.schedule.limiter.GamingLimiter
-import com.oplus.aiunit.schedule.limiter.Limiter
-import com.oplus.aiunit.schedule.limiter.NetworkLimiter
-import com.oplus.aiunit.schedule.limiter.PowerLimiter
-import com.oplus.aiunit.schedule.limiter.TemperatureLimiter
+import com.oplus.rensalia.schedule.limiter.BatteryLimiter
+import com.oplus.rensalia.schedule.limiter.GamingLimiter
+import com.oplus.rensalia.schedule.limiter.Limiter
+import com.oplus.rensalia.schedule.limiter.NetworkLimiter
+import com.oplus.rensalia.schedule.limiter.PowerLimiter
+import com.oplus.rensalia.schedule.limiter.TemperatureLimiter
 import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

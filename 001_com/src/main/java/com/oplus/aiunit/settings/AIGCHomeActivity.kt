@@ -6,7 +6,7 @@ import android.content.res.Configuration
 import android.os.Bundle
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.ScreenUtils
-import com.oplus.aiunit.settings.common.UIController
+import com.oplus.rensalia.settings.common.UIController
 
 class AIGCHomeActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
 

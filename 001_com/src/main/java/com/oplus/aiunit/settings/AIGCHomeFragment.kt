@@ -15,7 +15,7 @@ import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.compat.RensaLiaOwnerStatus
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.PackageUtil
-import com.oplus.aiunit.settings.common.UIController
+import com.oplus.rensalia.settings.common.UIController
 import com.oplus.aiunit.toolkits.AISettings
 
 class AIGCHomeFragment : BasePreferenceFragment(), Preference.OnPreferenceChangeListener {

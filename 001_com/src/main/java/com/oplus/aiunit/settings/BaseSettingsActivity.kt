@@ -2,8 +2,8 @@ package com.oplus.aiunit.settings
 
 import android.os.Bundle
 import android.view.View
-import com.oplus.aiunit.base.AppStatusOwner
-import com.oplus.aiunit.base.component.BaseActivity
+import com.oplus.rensalia.base.AppStatusOwner
+import com.oplus.rensalia.base.component.BaseActivity
 import com.oplus.aiunit.base.utils.Utils
 
 open class BaseSettingsActivity : BaseActivity() {

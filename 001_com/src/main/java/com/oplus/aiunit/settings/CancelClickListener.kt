@@ -2,7 +2,7 @@ package com.oplus.aiunit.settings
 
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
-import com.oplus.aiunit.base.ui.util.DialogUtils
+import com.oplus.rensalia.base.ui.util.DialogUtils
 
 class CancelClickListener(val activity: ComponentActivity) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {

@@ -2,7 +2,7 @@ package com.oplus.aiunit.settings
 
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
-import com.oplus.aiunit.base.ui.util.DialogUtils
+import com.oplus.rensalia.base.ui.util.DialogUtils
 
 class DismissListener(val activity: ComponentActivity) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {

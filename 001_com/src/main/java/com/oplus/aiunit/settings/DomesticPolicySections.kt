@@ -3,11 +3,11 @@ package com.oplus.aiunit.settings
 import android.content.Context
 import android.net.Uri
 import android.text.Html
-import com.oplus.aiunit.base.utils.DeviceUtil
-import com.oplus.aiunit.settings.common.PolicySection
-import com.oplus.aiunit.settings.common.SectionBody
-import com.oplus.aiunit.settings.common.SectionJumpBody
-import com.oplus.aiunit.ui.R
+import com.oplus.rensalia.base.utils.DeviceUtil
+import com.oplus.rensalia.settings.common.PolicySection
+import com.oplus.rensalia.settings.common.SectionBody
+import com.oplus.rensalia.settings.common.SectionJumpBody
+import com.oplus.rensalia.ui.R
 
 /**
  * Builds the ordered sections of the domestic privacy policy page. Every call reads the strings

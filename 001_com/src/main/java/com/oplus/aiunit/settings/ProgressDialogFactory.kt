@@ -2,7 +2,7 @@ package com.oplus.aiunit.settings
 
 import android.view.Gravity
 import androidx.activity.ComponentActivity
-import com.oplus.aiunit.base.ui.util.DialogInfo
+import com.oplus.rensalia.base.ui.util.DialogInfo
 import dialog.DialogBuilder
 import listener.CheckUpdateListener
 

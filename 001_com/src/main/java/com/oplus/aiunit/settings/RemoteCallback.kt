@@ -1,7 +1,7 @@
 package com.oplus.aiunit.settings
 
 import android.os.Bundle
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.toolkits.IAICallback
 import listener.CheckUpdateListener

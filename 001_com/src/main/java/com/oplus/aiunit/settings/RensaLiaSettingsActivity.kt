@@ -11,7 +11,7 @@ import com.oplus.ai.ui.base.compat.RensaLiaOwnerStatus
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.CommonUtils
 import com.oplus.aiunit.core.utils.ApiVersionUtils
-import com.oplus.aiunit.settings.common.UIController
+import com.oplus.rensalia.settings.common.UIController
 import layout.ContentLayoutHolder
 
 class RensaLiaSettingsActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {

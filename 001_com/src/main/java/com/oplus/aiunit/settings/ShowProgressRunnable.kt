@@ -1,8 +1,8 @@
 package com.oplus.aiunit.settings
 
 import androidx.activity.ComponentActivity
-import com.oplus.aiunit.base.ui.util.DialogUtils
-import com.oplus.aiunit.ui.R
+import com.oplus.rensalia.base.ui.util.DialogUtils
+import com.oplus.rensalia.ui.R
 import dialog.DialogBuilder
 
 /**

@@ -3,7 +3,7 @@ package com.oplus.aiunit.settings
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.toolkits.IAICallback
 import app.privacy.PrivacyWithdrawCallback
 

@@ -5,12 +5,12 @@ import android.os.Handler
 import android.os.HandlerThread
 import app.event.AIEvent
 import app.updater.UpdateChecker
-import com.oplus.aiunit.base.store.CommonUnitStore
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.store.CommonUnitStore
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.configuration.router.UnitRouter
-import com.oplus.aiunit.dratelin.EventSubscriber
-import com.oplus.aiunit.dratelin.data.EventId
-import com.oplus.aiunit.dratelin.data.event.SysConfig
+import com.oplus.rensalia.dratelin.EventSubscriber
+import com.oplus.rensalia.dratelin.data.EventId
+import com.oplus.rensalia.dratelin.data.event.SysConfig
 import java.util.concurrent.atomic.AtomicBoolean
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

@@ -1,10 +1,10 @@
 package com.oplus.aiunit.update
 
-import com.oplus.aiunit.base.loader.ConfigLoaderUtils
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.loader.ConfigLoaderUtils
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.configuration.PublicRepository
-import com.oplus.aiunit.configuration.data.HeavyUnitsUpdateConfig
-import com.oplus.aiunit.configuration.data.QuotaControlConfig
+import com.oplus.rensalia.configuration.data.HeavyUnitsUpdateConfig
+import com.oplus.rensalia.configuration.data.QuotaControlConfig
 import com.oplus.aiunit.configuration.data.configs.TaskScheduleConfig
 import org.koin.core.component.KoinComponent
 

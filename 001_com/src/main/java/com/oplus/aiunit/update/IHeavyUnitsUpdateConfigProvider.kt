@@ -1,6 +1,6 @@
 package com.oplus.aiunit.update
 
-import com.oplus.aiunit.configuration.data.HeavyUnitsUpdateConfig
+import com.oplus.rensalia.configuration.data.HeavyUnitsUpdateConfig
 
 /**
  * Null until a config has been loaded; callers must handle null.

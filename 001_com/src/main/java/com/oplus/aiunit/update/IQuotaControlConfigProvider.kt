@@ -1,6 +1,6 @@
 package com.oplus.aiunit.update
 
-import com.oplus.aiunit.configuration.data.QuotaControlConfig
+import com.oplus.rensalia.configuration.data.QuotaControlConfig
 
 /**
  * Null until a config has been loaded; callers must handle null.

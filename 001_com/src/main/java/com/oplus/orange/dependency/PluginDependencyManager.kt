@@ -2,7 +2,7 @@ package com.oplus.orange.dependency
 
 import com.oplus.rensalia.base.thread.InstallThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.configuration.data.DetectorInstallConfig
 import com.oplus.rensalia.configuration.data.OapInstallConfig
 import com.oplus.rensalia.configuration.data.UnitType

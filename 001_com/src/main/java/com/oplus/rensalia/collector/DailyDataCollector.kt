@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.third.dcs.data.DailyDataTrack
 import com.oplus.rensalia.third.dcs.data.DownloadSatisfyTrack
 import com.oplus.okvrw.OKVRW

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration
 
-import com.oplus.rensalia.update.IQuotaControlConfigProvider
+import com.oplus.aiunit.update.IQuotaControlConfigProvider
 import keys.Qualifier
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent

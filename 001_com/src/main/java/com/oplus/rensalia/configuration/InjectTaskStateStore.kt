@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration
 
-import com.oplus.rensalia.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.TaskStateStore
 import keys.Qualifier
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.configuration
 
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 /**
  * Convert filtering conditions on install configs to a filter on unit configs

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration
 
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 /**
  * Unit group comparator for sorting execution priority of unit groups

@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.data.base.UnitConfig
-import com.oplus.rensalia.configuration.data.base.UpdateBroadcastInfo
-import com.oplus.rensalia.configuration.router.UnitRouter
+import com.oplus.aiunit.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UpdateBroadcastInfo
+import com.oplus.aiunit.configuration.router.UnitRouter
 
 /**
  * Holds no state of its own: the parent-to-children map and unit configs are fetched again from

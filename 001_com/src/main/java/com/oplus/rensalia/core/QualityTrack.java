@@ -9,7 +9,7 @@ import com.oplus.rensalia.dcs.data.QualityDataWrapper;
 import com.oplus.rensalia.dcs.data.UnitMemory;
 import com.oplus.rensalia.dcs.data.UnitPower;
 import com.oplus.rensalia.dcs.data.UnitThermal;
-import com.oplus.rensalia.urt.core.UnitManager;
+import com.oplus.aiunit.urt.core.UnitManager;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;

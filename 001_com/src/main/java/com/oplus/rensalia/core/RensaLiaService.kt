@@ -8,9 +8,9 @@ import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dump.DumpTags
-import com.oplus.rensalia.schedule.client.AIClient
+import com.oplus.aiunit.schedule.client.AIClient
 import com.oplus.rensalia.schedule.client.ClientManager
-import com.oplus.rensalia.schedule.runtime.AIRuntimeManager
+import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.FreezeEvent
 import tracking.RunningConfigListener

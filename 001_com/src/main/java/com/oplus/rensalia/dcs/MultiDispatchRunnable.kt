@@ -2,7 +2,7 @@ package com.oplus.rensalia.dcs
 
 import android.widget.TextView
 import com.oplus.ai.ui.base.util.AppLogger
-import com.oplus.rensalia.settings.AIGCDetailFragment
+import com.oplus.aiunit.settings.AIGCDetailFragment
 import com.oplus.rensalia.settings.widget.RensaLiaDownloadButton
 import com.oplus.rensalia.settings.widget.CustomProgressButton
 import com.oplus.rensalia.third.dcs.data.CallerBindDurationTrack

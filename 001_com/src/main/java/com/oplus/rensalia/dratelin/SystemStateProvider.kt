@@ -4,8 +4,8 @@ import com.oplus.rensalia.configuration.data.Battery
 import com.oplus.rensalia.configuration.data.Charging
 import com.oplus.rensalia.configuration.data.Game
 import com.oplus.rensalia.configuration.data.Memory
-import com.oplus.rensalia.configuration.data.OverloadApp
-import com.oplus.rensalia.configuration.data.Power
+import com.oplus.aiunit.configuration.data.OverloadApp
+import com.oplus.aiunit.configuration.data.Power
 import com.oplus.rensalia.configuration.data.Screen
 import com.oplus.rensalia.configuration.data.Temperature
 import app.event.SleepStateData

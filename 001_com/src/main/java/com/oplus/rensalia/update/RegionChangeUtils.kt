@@ -3,10 +3,10 @@ package com.oplus.rensalia.update
 import android.content.Context
 import com.oplus.rensalia.base.store.UnitUpdateConfig
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
 import com.oplus.rensalia.configuration.data.remote.UpdateUnitStore
-import com.oplus.rensalia.third.mdp.data.UnitPublish
+import com.oplus.aiunit.third.mdp.data.UnitPublish
 import dratelin.event.ScheduleEvent
 import app.cloud.UnitPublishRecord
 

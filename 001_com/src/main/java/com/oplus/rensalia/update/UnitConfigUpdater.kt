@@ -14,12 +14,12 @@ import com.oplus.rensalia.base.thread.ConfigUpdateThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.NetworkUtil2
 import com.oplus.rensalia.configuration.checker.IBaseUnitChecker
-import com.oplus.rensalia.configuration.data.QueryFilter
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.QueryFilter
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
 import com.oplus.rensalia.configuration.data.remote.UpdateUnitStore
 import com.oplus.rensalia.configuration.dump.ConfigChangeLogRecorder
-import com.oplus.rensalia.configuration.router.UnitRouter
+import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
@@ -31,7 +31,7 @@ import com.oplus.rensalia.dratelin.data.event.SysConfig
 import com.oplus.rensalia.third.dcs.data.AcTimeUtil
 import com.oplus.rensalia.update.collector.EventCollector
 import com.oplus.rensalia.update.helper.UpdateHelperFactory
-import com.oplus.rensalia.update.mdp.IUpdateHelper
+import com.oplus.aiunit.update.mdp.IUpdateHelper
 import download.UnitScheduler
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent

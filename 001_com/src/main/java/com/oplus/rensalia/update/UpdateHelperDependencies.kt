@@ -3,7 +3,7 @@ package com.oplus.rensalia.update
 import android.content.Context
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
 import com.oplus.rensalia.configuration.data.remote.UpdateUnitStore
-import com.oplus.rensalia.configuration.router.UnitRouter
+import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.dratelin.EventScheduler
 import download.UnitScheduler
 import dratelin.event.UpdateEvent

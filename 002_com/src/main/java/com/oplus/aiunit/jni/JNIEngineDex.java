@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 import com.oplus.aiunit.core.ParamPackage;
 import com.oplus.aiunit.core.protocol.common.ErrorCode;
-import com.oplus.aiunit.plugin.base.util.PluginLog;
+import com.oplus.rensalia.plugin.base.util.PluginLog;
 
 import java.io.File;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.Keep;
 
 import com.oplus.aiunit.core.ParamPackage;
-import com.oplus.aiunit.plugin.base.util.PluginLog;
+import com.oplus.rensalia.plugin.base.util.PluginLog;
 
 import java.util.HashMap;
 import java.util.Map;

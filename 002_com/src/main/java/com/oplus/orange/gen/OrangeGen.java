@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.oplus.aiunit.core.ConfigPackage;
 import com.oplus.aiunit.core.FramePackage;
-import com.oplus.aiunit.open.framework.IAIEngine;
+import com.oplus.rensalia.open.framework.IAIEngine;
 import com.oplus.aiunit.plugin.engine.EngineFramework;
 import com.oplus.orange.library.IPlugin;
 import com.oplus.orange.library.OrangeHook;

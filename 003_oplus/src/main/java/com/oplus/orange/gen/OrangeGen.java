@@ -5,7 +5,7 @@ import android.content.Context;
 import com.oplus.rensalia.core.ConfigPackage;
 import com.oplus.rensalia.core.FramePackage;
 import com.oplus.rensalia.open.framework.IAIPlugin;
-import com.oplus.rensalia.plugin.scan.ScanPlugin;
+import com.oplus.aiunit.plugin.scan.ScanPlugin;
 import com.oplus.orange.library.IPlugin;
 import com.oplus.orange.library.OrangeHook;
 

@@ -2,7 +2,7 @@ package com.oplus.orange.gen;
 
 import android.util.Log;
 
-import com.oplus.rensalia.plugin.nlp.NlpPlugin;
+import com.oplus.aiunit.plugin.nlp.NlpPlugin;
 import com.oplus.orange.library.OrangeHook;
 
 /**

@@ -1,10 +1,10 @@
 package com.oplus.aisubsystem.runtime.framework
 
 import app.dump.DumpSource
-import com.oplus.aiunit.base.BaseApplication
-import com.oplus.aiunit.base.utils.IndentingPrintWriter
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.dump.IDumpInfo
+import com.oplus.rensalia.base.BaseApplication
+import com.oplus.rensalia.base.utils.IndentingPrintWriter
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.dump.IDumpInfo
 import dump.registry.DumpTag
 import java.io.PrintWriter
 import kotlin.Lazy

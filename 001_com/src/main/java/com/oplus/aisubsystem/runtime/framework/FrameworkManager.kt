@@ -4,10 +4,10 @@ import app.dump.DumpSource
 import android.content.Context
 import com.oplus.aisubsystem.runtime.framework.jni.JNIDispatcher
 import com.oplus.aisubsystem.runtime.framework.jni.JNIUnit
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.dump.IDumpInfo
-import com.oplus.aiunit.third.dcs.data.AiBoostTrack
-import com.oplus.aiunit.third.dcs.data.ITrackData
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.dump.IDumpInfo
+import com.oplus.rensalia.third.dcs.data.AiBoostTrack
+import com.oplus.rensalia.third.dcs.data.ITrackData
 import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 import app.framework.FrameworkConfig

@@ -8,7 +8,7 @@ import com.oplus.aisubsystem.runtime.framework.jni.JNIUnit
 import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIEngine
+import com.oplus.rensalia.open.framework.IAIEngine
 import com.oplus.aiunit.urt.base.UnitInstaller
 
 /**

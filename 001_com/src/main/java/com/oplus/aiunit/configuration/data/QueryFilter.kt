@@ -1,7 +1,7 @@
 package com.oplus.aiunit.configuration.data
 
 import android.os.Bundle
-import com.oplus.aiunit.base.AppStatusOwner
+import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.aiunit.core.protocol.AIProtocol
 import kotlin.jvm.JvmStatic
 

@@ -11,14 +11,14 @@ import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.download.client.DownloadClient
-import com.oplus.aiunit.base.thread.MainThreadScope
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.delegate.AIDelegate
-import com.oplus.aiunit.delegate.DelegateProcessor
-import com.oplus.aiunit.delegate.Pack
-import com.oplus.aiunit.delegate.Stamp
+import com.oplus.rensalia.base.thread.MainThreadScope
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.delegate.AIDelegate
+import com.oplus.rensalia.delegate.DelegateProcessor
+import com.oplus.rensalia.delegate.Pack
+import com.oplus.rensalia.delegate.Stamp
 import com.oplus.aiunit.download.R
-import com.oplus.aiunit.downloadmanager.data.ClientInfo
+import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 

@@ -1,8 +1,8 @@
 package com.oplus.aiunit.download.strategy
 
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.download.strategy.handler.DownloadContext
-import com.oplus.aiunit.download.strategy.monitor.MonitorCallback
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.download.strategy.handler.DownloadContext
+import com.oplus.rensalia.download.strategy.monitor.MonitorCallback
 import dratelin.event.UpdateEvent
 import request.DownloadListener
 import app.autodownload.AutoDownloadResultCollector

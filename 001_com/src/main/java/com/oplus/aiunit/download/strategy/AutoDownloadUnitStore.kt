@@ -2,8 +2,8 @@ package com.oplus.aiunit.download.strategy
 
 import android.content.Context
 import android.util.Log
-import com.oplus.aiunit.base.store.CommonUnitStore
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.store.CommonUnitStore
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 

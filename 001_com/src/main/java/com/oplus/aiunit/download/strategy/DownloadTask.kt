@@ -1,10 +1,10 @@
 package com.oplus.aiunit.download.strategy
 
 import android.os.Bundle
-import com.oplus.aiunit.base.store.CommonUnitStore
+import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.aiunit.base.utils.Utils
-import com.oplus.aiunit.download.strategy.handler.DownloadContext
-import com.oplus.aiunit.downloadmanager.data.ClientInfo
+import com.oplus.rensalia.download.strategy.handler.DownloadContext
+import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import dratelin.event.FreezeEvent
 import dratelin.event.UpdateEvent
 import request.DownloadRequest

@@ -1,10 +1,10 @@
 package com.oplus.aiunit.mdp.module
 
-import com.oplus.aiunit.base.koin.BuildMode
+import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.aiunit.base.koin.KoinModule
-import com.oplus.aiunit.base.koin.ProcessType
-import com.oplus.aiunit.mdp.ConfigMdpClient
-import com.oplus.aiunit.mdp.UnitConfigMdpClient
+import com.oplus.rensalia.base.koin.ProcessType
+import com.oplus.rensalia.mdp.ConfigMdpClient
+import com.oplus.rensalia.mdp.UnitConfigMdpClient
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 import org.koin.dsl.bind

@@ -1,8 +1,8 @@
 package com.oplus.aiunit.oapoaa.ability
 
-import com.oplus.aiunit.oapoaa.bean.OaaCreateParamK
-import com.oplus.aiunit.oapoaa.infer.InferApiK
-import com.oplus.aiunit.oapoaa.infer.JNIInfer
+import com.oplus.rensalia.oapoaa.bean.OaaCreateParamK
+import com.oplus.rensalia.oapoaa.infer.InferApiK
+import com.oplus.rensalia.oapoaa.infer.JNIInfer
 
 /**
  * 端侧大模型技能抽象基类

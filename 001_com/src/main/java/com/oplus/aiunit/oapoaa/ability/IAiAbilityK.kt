@@ -1,7 +1,7 @@
 package com.oplus.aiunit.oapoaa.ability
 
 import com.oplus.aiunit.core.FramePackage
-import com.oplus.aiunit.oapoaa.bean.OaaCreateParamK
+import com.oplus.rensalia.oapoaa.bean.OaaCreateParamK
 
 /**
  * Ai 技能接口

@@ -1,7 +1,7 @@
 package com.oplus.aiunit.schedule.data
 
-import com.oplus.aiunit.configuration.data.LlmOapMutexRules
-import com.oplus.aiunit.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.configuration.data.LlmOapMutexRules
+import com.oplus.rensalia.configuration.data.UnitRunningConfig
 
 class OapInfo(val oapName: String, val oapApi: String) {
 

@@ -2,7 +2,7 @@ package com.oplus.aiunit.schedule.data
 
 import android.os.Bundle
 import com.ixsalin.cryptography.util.LogUtil
-import com.oplus.aiunit.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.ParamPackage
 import com.oplus.aiunit.core.callback.IUnitStatusListener

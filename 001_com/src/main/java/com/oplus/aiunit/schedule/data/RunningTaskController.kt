@@ -3,8 +3,8 @@ package com.oplus.aiunit.schedule.data
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.oplus.aiunit.base.thread.ScheduleThreadScope.SCHEDULE
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.thread.ScheduleThreadScope.SCHEDULE
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.UnitScheduleManager
 import com.oplus.aiunit.schedule.data.data.Task

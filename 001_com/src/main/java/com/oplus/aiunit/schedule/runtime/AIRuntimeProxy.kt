@@ -7,7 +7,7 @@ import app.unit.schedule.TaskCallback
 import app.unit.schedule.UnitManager2
 import callback.RunningConfigListener
 import com.ixsalin.cryptography.util.LogUtil
-import com.oplus.aiunit.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.IUnit
 import com.oplus.aiunit.core.ParamPackage
@@ -18,7 +18,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorInvalidParam
 import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorNone
 import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorNotInit
 import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorUnitNotFound
-import com.oplus.aiunit.schedule.client.ClientManager
+import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.third.dcs.data.UnitInferFlow
 import com.oplus.aiunit.unit.data.IRensaLia

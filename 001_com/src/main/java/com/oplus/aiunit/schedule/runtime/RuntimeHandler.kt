@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 
 class RuntimeHandler(private val manager: AIRuntimeManager, looper: Looper) : Handler(looper) {
 

@@ -2,14 +2,14 @@ package com.oplus.aiunit.settings.module
 
 import android.content.Context
 import android.os.Bundle
-import com.oplus.aiunit.base.compat.SwitchCompat
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.delegate.DelegateProcessor
-import com.oplus.aiunit.delegate.Pack
-import com.oplus.aiunit.delegate.PrivacyPack
-import com.oplus.aiunit.delegate.Stamp
-import com.oplus.aiunit.settings.showUserPrivacyAlert
+import com.oplus.rensalia.delegate.DelegateProcessor
+import com.oplus.rensalia.delegate.Pack
+import com.oplus.rensalia.delegate.PrivacyPack
+import com.oplus.rensalia.delegate.Stamp
+import com.oplus.rensalia.settings.showUserPrivacyAlert
 import settings.provider.SettingsUriHelper
 
 private const val TAG = "AISysModuleApplication"

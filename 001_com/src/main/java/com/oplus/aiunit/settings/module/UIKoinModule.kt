@@ -1,9 +1,9 @@
 package com.oplus.aiunit.settings.module
 
-import com.oplus.aiunit.base.AppModule
-import com.oplus.aiunit.base.koin.BuildMode
+import com.oplus.rensalia.base.AppModule
+import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.aiunit.base.koin.KoinModule
-import com.oplus.aiunit.base.koin.ProcessType
+import com.oplus.rensalia.base.koin.ProcessType
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 import org.koin.dsl.bind

@@ -2,11 +2,11 @@ package com.oplus.aiunit.update.mdp
 
 import android.app.job.JobInfo
 import android.content.Context
-import com.oplus.aiunit.configuration.data.local.LocalUnitStore
-import com.oplus.aiunit.configuration.data.remote.UpdateUnitStore
+import com.oplus.rensalia.configuration.data.local.LocalUnitStore
+import com.oplus.rensalia.configuration.data.remote.UpdateUnitStore
 import com.oplus.aiunit.configuration.router.UnitRouter
-import com.oplus.aiunit.dratelin.EventScheduler
-import com.oplus.aiunit.update.UpdateHelperDependencies
+import com.oplus.rensalia.dratelin.EventScheduler
+import com.oplus.rensalia.update.UpdateHelperDependencies
 import download.UnitScheduler
 import dratelin.event.UpdateEvent
 

@@ -2,12 +2,12 @@ package com.oplus.aiunit.urt.apk
 
 import android.util.Log
 import androidx.annotation.Keep
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.oapoaa.ability.IAiAbilityK
-import com.oplus.aiunit.oapoaa.bean.OaaCreateParamK
-import com.oplus.aiunit.orange.data.ResInstance
+import com.oplus.rensalia.oapoaa.bean.OaaCreateParamK
+import com.oplus.rensalia.orange.data.ResInstance
 import com.oplus.aiunit.urt.base.UnitInstaller
 
 /**

@@ -3,11 +3,11 @@ package com.oplus.aiunit.urt.base
 import android.app.Application
 import android.content.Intent
 import androidx.constraintlayout.solver.b
-import com.oplus.aiunit.base.BaseApplication
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.BaseApplication
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.base.utils.Utils
-import com.oplus.aiunit.configuration.data.Athena
-import com.oplus.aiunit.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.configuration.data.Athena
+import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import kotlinx.coroutines.delay
 
 object RuntimeUtils {

@@ -2,7 +2,7 @@ package com.oplus.aiunit.urt.core
 
 import android.content.Context
 import android.os.Trace
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import rensalia.orange.api.InstallManager

@@ -5,11 +5,11 @@ import android.os.Trace
 import app.dump.DumpSource
 import app.framework.FrameworkConfig
 import app.unit.schedule.TaskCallback
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIEngine
+import com.oplus.rensalia.open.framework.IAIEngine
 import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.dratelin.SystemStateProvider
+import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.aiunit.unit.data.IRensaLia
 import com.oplus.aiunit.urt.base.RuntimeUtils
 import com.oplus.aiunit.urt.base.UnitInstaller

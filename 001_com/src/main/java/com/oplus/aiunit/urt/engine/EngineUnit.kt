@@ -1,14 +1,14 @@
 package com.oplus.aiunit.urt.engine
 
 import android.os.Trace
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.ParamPackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIEngine
+import com.oplus.rensalia.open.framework.IAIEngine
 import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.third.dcs.data.ProcErrorTrack
+import com.oplus.rensalia.third.dcs.data.ProcErrorTrack
 import com.oplus.aiunit.urt.base.BaseUnit
 import com.oplus.aiunit.urt.base.ProcessResult
 import com.oplus.aiunit.urt.base.UnitTaskHandler

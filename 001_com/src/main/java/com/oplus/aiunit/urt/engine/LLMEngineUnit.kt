@@ -1,12 +1,12 @@
 package com.oplus.aiunit.urt.engine
 
 import android.os.Bundle
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.UnitTool
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.aiunit.base.utils.Utils
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIEngine
+import com.oplus.rensalia.open.framework.IAIEngine
 import com.oplus.aiunit.schedule.TaskStateStore
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.urt.base.ProcessResult

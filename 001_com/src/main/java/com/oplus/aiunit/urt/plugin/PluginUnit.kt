@@ -1,18 +1,18 @@
 package com.oplus.aiunit.urt.plugin
 
 import android.os.Trace
-import com.oplus.aiunit.base.AppStatusOwner
-import com.oplus.aiunit.base.compat.SystemPropertiesCompat
-import com.oplus.aiunit.base.utils.ApiVersionUtils
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.AppStatusOwner
+import com.oplus.rensalia.base.compat.SystemPropertiesCompat
+import com.oplus.rensalia.base.utils.ApiVersionUtils
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.ParamPackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIPlugin
+import com.oplus.rensalia.open.framework.IAIPlugin
 import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.third.dcs.data.ProcErrorTrack
-import com.oplus.aiunit.third.dcs.data.UnitLoadTrack
+import com.oplus.rensalia.third.dcs.data.ProcErrorTrack
+import com.oplus.rensalia.third.dcs.data.UnitLoadTrack
 import com.oplus.aiunit.urt.base.BaseUnit
 import com.oplus.aiunit.urt.base.ProcessResult
 import com.oplus.aiunit.urt.base.UnitTaskHandler

@@ -1,9 +1,9 @@
 package com.oplus.aiunit.urt.plugin
 
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.open.framework.IAIPlugin
+import com.oplus.rensalia.open.framework.IAIPlugin
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.urt.base.UnitTaskHandler
 

@@ -2,7 +2,7 @@ package com.oplus.rensalia.account.module
 
 import android.app.Application
 import app.account.AccountService
-import com.oplus.rensalia.account.AuthorizeProcessor
+import com.oplus.aiunit.account.AuthorizeProcessor
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.BaseApplication

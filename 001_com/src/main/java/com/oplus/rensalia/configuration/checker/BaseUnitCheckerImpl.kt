@@ -5,7 +5,7 @@ import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.thread.ConfigLoadThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.okvrw.OKVRW
 import java.io.File
 import kotlinx.coroutines.launch

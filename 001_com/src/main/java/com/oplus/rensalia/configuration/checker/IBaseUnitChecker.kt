@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration.checker
 
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 /**
  * init refreshes the values that isBaseUnit and isBaseUnitMissing report.

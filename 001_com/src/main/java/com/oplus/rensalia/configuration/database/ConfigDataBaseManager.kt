@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.database
 import android.database.SQLException
 import android.database.sqlite.SQLiteException
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 

@@ -11,8 +11,8 @@ import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.assets.AssetOapConfig
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.configuration.data.base.ForceUpdateConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
-import com.oplus.rensalia.configuration.data.base.UpdateBroadcastInfo
+import com.oplus.aiunit.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UpdateBroadcastInfo
 import com.oplus.rensalia.configuration.data.local.CallSummaryDetectorConfig
 import com.oplus.rensalia.configuration.data.local.CloudEraserConfig
 import com.oplus.rensalia.configuration.data.local.DetectorConfig

@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.dump
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 import java.time.Instant

@@ -6,8 +6,8 @@ import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
-import com.oplus.rensalia.configuration.IUnitConfigManager
-import com.oplus.rensalia.configuration.UnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.UnitConfigManager
 import com.oplus.rensalia.configuration.checker.BaseUnitCheckerImpl
 import com.oplus.rensalia.configuration.checker.IBaseUnitChecker
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
@@ -16,8 +16,8 @@ import com.oplus.rensalia.configuration.database.ConfigDataBaseManager
 import com.oplus.rensalia.configuration.database.ConfigDatabase
 import com.oplus.rensalia.configuration.database.ConfigDatabaseFactory
 import com.oplus.rensalia.configuration.database.UnitConfigEntityConverter
-import com.oplus.rensalia.update.ConfigManager
-import com.oplus.rensalia.update.ConfigUpdateManager
+import com.oplus.aiunit.update.ConfigManager
+import com.oplus.aiunit.update.ConfigUpdateManager
 import com.oplus.rensalia.update.UnitConfigUpdater
 import org.koin.core.component.KoinComponent
 import org.koin.core.definition.BeanDefinition

@@ -2,11 +2,11 @@ package com.oplus.rensalia.configuration.module
 
 import android.app.Application
 import com.oplus.rensalia.base.AppModule
-import com.oplus.rensalia.configuration.UnitConfigManager
+import com.oplus.aiunit.configuration.UnitConfigManager
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.dratelin.EventScheduler
-import com.oplus.rensalia.update.ConfigManager
-import com.oplus.rensalia.update.ConfigUpdateManager
+import com.oplus.aiunit.update.ConfigManager
+import com.oplus.aiunit.update.ConfigUpdateManager
 import com.oplus.rensalia.update.UnitConfigUpdater
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

@@ -2,7 +2,7 @@ package com.oplus.rensalia.configuration.module
 
 import android.os.Bundle
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration.router
 
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 /**
  * Get DetectName by [UnitConfig]

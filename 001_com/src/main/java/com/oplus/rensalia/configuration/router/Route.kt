@@ -9,10 +9,10 @@ import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.Game
 import com.oplus.rensalia.configuration.data.Internet
-import com.oplus.rensalia.configuration.data.OverloadApp
+import com.oplus.aiunit.configuration.data.OverloadApp
 import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.rensalia.configuration.data.UnitType
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.local.CallSummaryDetectorConfig
 import com.oplus.rensalia.configuration.data.local.CloudEraserConfig
 import com.oplus.rensalia.configuration.data.local.DetectorConfig

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration.router
 
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition

@@ -2,7 +2,7 @@ package com.oplus.rensalia.dcs.collector
 
 import android.content.Context
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.third.dcs.data.UnitStorageTrack
 import java.io.File
 import org.koin.core.component.KoinComponent

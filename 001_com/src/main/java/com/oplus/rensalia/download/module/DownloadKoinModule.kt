@@ -10,7 +10,7 @@ import com.oplus.rensalia.download.engine.DownloadEngineManagerImpl
 import com.oplus.rensalia.download.engine.manager.TaskManager
 import com.oplus.rensalia.download.engine.store.CacheStore
 import com.oplus.rensalia.download.engine.store.FileCacheStore
-import com.oplus.rensalia.download.manager.DownloadManager
+import com.oplus.aiunit.download.manager.DownloadManager
 import com.oplus.rensalia.download.strategy.UnitDownLoadManager
 import download.DownloadManagerService
 import download.UnitScheduler

@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.os.HandlerThread
 import android.os.Messenger
 import app.download.client.DownloadClient
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import download.DownloadManagerService
 import java.util.concurrent.ConcurrentHashMap
 import org.koin.core.component.KoinComponent

@@ -9,7 +9,7 @@ import android.os.Parcelable
 import app.download.client.DownloadClient
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.NetworkUtil
-import com.oplus.rensalia.configuration.data.QueryFilter
+import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.download.core.Command
 import request.DownloadRequest
 import app.download.request.DownloadTexts

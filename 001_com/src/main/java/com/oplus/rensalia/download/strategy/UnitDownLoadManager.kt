@@ -12,7 +12,7 @@ import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.HeavyUnitsUpdateConfig
-import com.oplus.rensalia.configuration.data.QueryFilter
+import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandlerFactory
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.download.strategy.monitor.BatteryMonitor

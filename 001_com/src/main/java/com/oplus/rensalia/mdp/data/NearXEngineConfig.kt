@@ -4,7 +4,7 @@ import androidx.annotation.Keep
 import com.heytap.nearx.cloudconfig.anotation.FieldIndex
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import com.oplus.rensalia.third.mdp.data.UnitPublish
+import com.oplus.aiunit.third.mdp.data.UnitPublish
 
 /**
  * Keep stops shrinking from renaming these fields, and each FieldIndex number ties a field to its

@@ -6,8 +6,8 @@ import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.core.ParamPackage
 import com.oplus.rensalia.dump.IDumpInfo
-import com.oplus.rensalia.schedule.TaskStatusListener
-import com.oplus.rensalia.schedule.data.OapTaskConfig
+import com.oplus.aiunit.schedule.TaskStatusListener
+import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.urt.base.BaseUnit
 import app.unit.schedule.TaskCallback

@@ -5,8 +5,8 @@ import android.content.Context
 import android.content.Intent
 import app.event.AIEvent
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.schedule.TaskStateStore
-import com.oplus.rensalia.schedule.runtime.service.ProcessForegroundHelper
+import com.oplus.aiunit.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.runtime.service.ProcessForegroundHelper
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
 import org.koin.core.component.KoinComponent

@@ -6,7 +6,7 @@ import androidx.core.app.NotificationManagerCompat
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.rensalia.schedule.runtime.AIRuntimeManager
+import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.dratelin.EventScheduler
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

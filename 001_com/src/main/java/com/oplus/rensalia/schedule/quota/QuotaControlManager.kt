@@ -6,7 +6,7 @@ import android.os.Binder
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.core.ParamPackage
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

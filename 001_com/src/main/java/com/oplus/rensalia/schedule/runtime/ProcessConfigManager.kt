@@ -2,8 +2,8 @@ package com.oplus.rensalia.schedule.runtime
 
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
-import com.oplus.rensalia.configuration.router.UnitRouter
+import com.oplus.aiunit.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess0
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess1
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess10

@@ -4,8 +4,8 @@ import android.os.Bundle
 import android.os.Message
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.rensalia.schedule.TaskStateStore
-import com.oplus.rensalia.schedule.data.OapInfo
+import com.oplus.aiunit.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.data.OapInfo
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 

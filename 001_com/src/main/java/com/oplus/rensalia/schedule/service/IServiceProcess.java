@@ -7,7 +7,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.oplus.rensalia.schedule.data.OapTaskConfig;
+import com.oplus.aiunit.schedule.data.OapTaskConfig;
 
 /**
  * Binder interface; both ends must use the same DESCRIPTOR, since it is written as the interface

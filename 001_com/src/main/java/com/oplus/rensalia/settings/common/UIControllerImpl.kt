@@ -14,8 +14,8 @@ import com.oplus.rensalia.base.utils.FeatureOption
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.PackageUtil
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.configuration.IUnitConfigManager
-import com.oplus.rensalia.configuration.data.QueryFilter
+import com.oplus.aiunit.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.PrivacyListener

@@ -10,7 +10,7 @@ import app.download.request.DownloadTexts
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.CommonUtils
-import com.oplus.rensalia.settings.AIGCDetailActivity
+import com.oplus.aiunit.settings.AIGCDetailActivity
 import com.oplus.rensalia.settings.AIGCDetailDownloadCallback
 import com.oplus.rensalia.settings.common.UIController
 import kotlinx.coroutines.CoroutineDispatcher

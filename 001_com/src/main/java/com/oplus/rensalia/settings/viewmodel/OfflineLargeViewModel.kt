@@ -14,7 +14,7 @@ import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.NetworkUtils
 import com.oplus.rensalia.download.core.DownloadInfo
 import com.oplus.rensalia.download.core.isFinished
-import com.oplus.rensalia.settings.AIGCHomeActivity
+import com.oplus.aiunit.settings.AIGCHomeActivity
 import com.oplus.rensalia.settings.common.BaseDownloadListener
 import com.oplus.rensalia.settings.common.UIController
 import com.oplus.okvrw.OKVRW

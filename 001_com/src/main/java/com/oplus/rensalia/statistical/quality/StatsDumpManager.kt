@@ -6,7 +6,7 @@ import com.oplus.rensalia.base.thread.AIDispatchers
 import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.statistical.dbHelper.manager.StatDatabase
 import com.oplus.rensalia.statistical.quality.callStats.CallStatRepository
 import com.oplus.rensalia.statistical.quality.callStats.DailyCallStatMax

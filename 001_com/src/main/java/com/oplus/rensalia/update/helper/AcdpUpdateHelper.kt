@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.thread.TrackThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.NetworkUtil2
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.update.IConfigUpdateCallback
+import com.oplus.aiunit.update.IConfigUpdateCallback
 import com.oplus.rensalia.update.UpdateHelperDependencies
 import com.oplus.rensalia.update.acdp.allUpdate.AllUpdateManager
 import com.oplus.rensalia.update.acdp.config.UnitConfigUpdateExecutor
@@ -23,7 +23,7 @@ import com.oplus.rensalia.update.acdp.diff.AcdpUpdateAllowChecker
 import com.oplus.rensalia.update.acdp.utils.AcdpReportGraySampler
 import com.oplus.rensalia.update.helper.data.ConfigUpdateResult
 import com.oplus.rensalia.update.helper.data.UrlUpdateResult
-import com.oplus.rensalia.update.mdp.AbstractUpdateHelper
+import com.oplus.aiunit.update.mdp.AbstractUpdateHelper
 import com.oplus.rensalia.update.track.AcdpUpdateTracker
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

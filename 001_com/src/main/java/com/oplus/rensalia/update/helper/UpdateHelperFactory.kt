@@ -5,10 +5,10 @@ import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.loader.ConfigLoaderUtils
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.update.IConfigUpdateCallback
+import com.oplus.aiunit.update.IConfigUpdateCallback
 import com.oplus.rensalia.update.UpdateHelperDependencies
 import com.oplus.rensalia.update.helper.data.UpdateChannelID
-import com.oplus.rensalia.update.mdp.IUpdateHelper
+import com.oplus.aiunit.update.mdp.IUpdateHelper
 import com.oplus.rensalia.update.mdp.MdpUpdateHelper
 
 class UpdateHelperFactory {

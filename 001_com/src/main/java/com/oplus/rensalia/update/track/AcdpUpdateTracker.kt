@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.loader.ConfigLoaderUtils
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.update.acdp.data.AcdpUpdateConfig
 import com.oplus.rensalia.update.acdp.utils.AcdpReportGraySampler
 import com.oplus.rensalia.update.acdp.utils.DnsCheckInfoCollector

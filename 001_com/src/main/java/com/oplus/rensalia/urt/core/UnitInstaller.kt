@@ -5,7 +5,7 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
-import com.oplus.rensalia.configuration.DetectorManifest
+import com.oplus.aiunit.configuration.DetectorManifest
 import com.oplus.rensalia.router.LocalRoute
 import com.oplus.orange.core.Orange
 import com.oplus.orange.core.base.OError

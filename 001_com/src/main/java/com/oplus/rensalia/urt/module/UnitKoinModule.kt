@@ -5,9 +5,9 @@ import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import com.oplus.rensalia.urt.base.OrangeUnitInstaller
-import com.oplus.rensalia.urt.base.UnitInstaller
-import com.oplus.rensalia.urt.core.OrangeWrapper
-import com.oplus.rensalia.urt.core.UnitManager
+import com.oplus.aiunit.urt.base.UnitInstaller
+import com.oplus.aiunit.urt.core.OrangeWrapper
+import com.oplus.aiunit.urt.core.UnitManager
 import app.unit.schedule.UnitManager2
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module

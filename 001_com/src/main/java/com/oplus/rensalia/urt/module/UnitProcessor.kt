@@ -3,16 +3,16 @@ package com.oplus.rensalia.urt.module
 import android.content.Context
 import android.os.Bundle
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.core.ParamPackage
 import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
 import com.oplus.rensalia.delegate.UpdateUnitsPack
-import com.oplus.rensalia.schedule.TaskScheduler
-import com.oplus.rensalia.schedule.data.OapTaskInfo
-import com.oplus.rensalia.urt.base.RegionChangeUpdateUnitsHelper
-import com.oplus.rensalia.urt.base.UnitInstaller
+import com.oplus.aiunit.schedule.TaskScheduler
+import com.oplus.aiunit.schedule.data.OapTaskInfo
+import com.oplus.aiunit.urt.base.RegionChangeUpdateUnitsHelper
+import com.oplus.aiunit.urt.base.UnitInstaller
 import app.unit.schedule.UnitManager2
 import org.koin.core.component.inject
 

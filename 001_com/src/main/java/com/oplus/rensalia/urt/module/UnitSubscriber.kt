@@ -6,12 +6,12 @@ import app.unit.schedule.UnitManager2
 import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
-import com.oplus.rensalia.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.TaskStateStore
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
-import com.oplus.rensalia.urt.base.RuntimeUtils
+import com.oplus.aiunit.urt.base.RuntimeUtils
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get

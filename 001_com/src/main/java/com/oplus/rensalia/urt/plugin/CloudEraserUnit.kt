@@ -4,9 +4,9 @@ import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.core.ConfigPackage
 import com.oplus.rensalia.core.FramePackage
 import com.oplus.rensalia.open.framework.IAIPlugin
-import com.oplus.rensalia.schedule.data.OapTaskConfig
-import com.oplus.rensalia.urt.base.ProcessResult
-import com.oplus.rensalia.urt.base.UnitTaskHandler
+import com.oplus.aiunit.schedule.data.OapTaskConfig
+import com.oplus.aiunit.urt.base.ProcessResult
+import com.oplus.aiunit.urt.base.UnitTaskHandler
 import org.json.JSONObject
 
 class CloudEraserUnit(proxy: IAIPlugin?, taskConfig: OapTaskConfig, callback: UnitTaskHandler?): PluginCloudUnit(proxy, taskConfig, callback) {

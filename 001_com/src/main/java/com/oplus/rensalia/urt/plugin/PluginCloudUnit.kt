@@ -1,8 +1,8 @@
 package com.oplus.rensalia.urt.plugin
 
 import com.oplus.rensalia.open.framework.IAIPlugin
-import com.oplus.rensalia.schedule.data.OapTaskConfig
-import com.oplus.rensalia.urt.base.UnitTaskHandler
+import com.oplus.aiunit.schedule.data.OapTaskConfig
+import com.oplus.aiunit.urt.base.UnitTaskHandler
 
 /**
  * Adds nothing to PluginUnit. CloudEraserUnit extends it.

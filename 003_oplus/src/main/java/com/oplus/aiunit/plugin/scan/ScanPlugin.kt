@@ -2,8 +2,8 @@ package com.oplus.aiunit.plugin.scan
 
 import android.content.Context
 import com.oplus.aiunit.core.FramePackage
-import com.oplus.aiunit.open.framework.IAIPlugin
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.open.framework.IAIPlugin
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import com.oplus.aiunit.plugin.scan.engine.EngineFactory
 import com.oplus.orange.library.IPlugin
 import java.io.File

@@ -11,7 +11,7 @@ import com.oplus.rensalia.base.utils.LogUtil;
 import com.oplus.rensalia.core.FramePackage;
 import com.oplus.rensalia.core.ParamPackage;
 import com.oplus.rensalia.core.callback.IProcessCallback;
-import com.oplus.rensalia.urt.base.UnitInstaller;
+import com.oplus.aiunit.urt.base.UnitInstaller;
 
 @Keep
 public class JNIDispatcher {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.data.IBitmap
 import com.oplus.aiunit.plugin.base.util.ImageUtil
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import java.io.IOException
 
 /**

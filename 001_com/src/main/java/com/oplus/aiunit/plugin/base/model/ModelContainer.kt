@@ -1,6 +1,6 @@
 package com.oplus.aiunit.plugin.base.model
 
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**

@@ -1,7 +1,7 @@
 package com.oplus.aiunit.schedule.data.data
 
-import com.oplus.aiunit.base.thread.ScheduleThreadScope
-import com.oplus.aiunit.base.utils.LogUtil
+import com.oplus.rensalia.base.thread.ScheduleThreadScope
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import kotlinx.coroutines.launch

@@ -4,8 +4,8 @@ import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import com.oplus.aiunit.base.utils.LogUtil
-import com.oplus.aiunit.schedule.R
+import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.schedule.R
 
 public object ProcessForegroundHelper {
     @Volatile

@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.data.assets
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.base.DependConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.local.OapConfig
 import dump.registry.DumpTag
 import java.io.PrintWriter

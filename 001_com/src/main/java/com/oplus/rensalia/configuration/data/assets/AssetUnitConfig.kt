@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.data.assets
 import androidx.annotation.Keep
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.configuration.data.AssetInstallConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import dump.registry.DumpTag
 import java.io.PrintWriter
 

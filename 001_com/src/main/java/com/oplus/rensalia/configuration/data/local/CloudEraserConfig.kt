@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.data.local
 import androidx.annotation.Keep
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 @Keep
 class CloudEraserConfig : UnitConfig() {

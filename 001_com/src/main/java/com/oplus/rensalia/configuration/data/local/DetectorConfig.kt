@@ -7,7 +7,7 @@ import com.oplus.rensalia.configuration.data.DetectorInstallConfig
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.base.DependConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 @Keep
 open class DetectorConfig : UnitConfig() {

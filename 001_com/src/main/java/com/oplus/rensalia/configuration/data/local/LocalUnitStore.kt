@@ -11,14 +11,14 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.configuration.data.base.LocalAIFile
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.database.ConfigDataBaseManager
 import com.oplus.rensalia.configuration.database.ConfigEntity
 import com.oplus.rensalia.configuration.database.UnitConfigEntityConverter
 import com.oplus.rensalia.configuration.router.Route
 import com.oplus.rensalia.orange.data.InstallConfiguration
 import com.oplus.rensalia.third.dcs.data.LlmDisabledEvent
-import com.oplus.rensalia.third.mdp.data.UnitPublish
+import com.oplus.aiunit.third.mdp.data.UnitPublish
 import com.oplus.okvrw.OKVRW
 import tracking.TrackDataSink
 import org.koin.core.component.KoinComponent

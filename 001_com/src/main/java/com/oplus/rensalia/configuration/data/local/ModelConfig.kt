@@ -2,7 +2,7 @@ package com.oplus.rensalia.configuration.data.local
 
 import androidx.annotation.Keep
 import com.oplus.rensalia.configuration.data.UnitType
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 @Keep
 open class ModelConfig : UnitConfig() {

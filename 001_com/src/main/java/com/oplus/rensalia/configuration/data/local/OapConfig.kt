@@ -5,7 +5,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.OapInstallConfig
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.base.DependConfig
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 class OapConfig : UnitConfig() {
 

@@ -2,7 +2,7 @@ package com.oplus.rensalia.configuration.data.local
 
 import android.os.Bundle
 import androidx.annotation.Keep
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 
 @Keep
 class SpeechAsrConfig : UnitConfig() {

@@ -3,7 +3,7 @@ package com.oplus.rensalia.configuration.data.remote
 import androidx.annotation.Keep
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import com.oplus.rensalia.third.mdp.data.UnitPublish
+import com.oplus.aiunit.third.mdp.data.UnitPublish
 
 /**
  * OAA config from remote server

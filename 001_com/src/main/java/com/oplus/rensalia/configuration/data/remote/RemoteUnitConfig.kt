@@ -1,7 +1,7 @@
 package com.oplus.rensalia.configuration.data.remote
 
 import androidx.annotation.Keep
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.downloadmanager.data.AIFile
 
 /**

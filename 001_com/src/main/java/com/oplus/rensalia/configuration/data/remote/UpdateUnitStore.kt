@@ -8,7 +8,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.base.ConfigParser
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.local.DetectorConfig
 import com.oplus.rensalia.configuration.data.local.OapConfig
 import com.oplus.rensalia.configuration.data.local.OcrDetectorConfig

@@ -8,7 +8,7 @@ import android.os.PowerManager
 import app.callback.TransferNotifier
 import com.oplus.rensalia.base.thread.InstallThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import kotlinx.coroutines.launch
 

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.download.manager.task
 
 import android.content.Context
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.download.engine.DownloadEngine
 import com.oplus.rensalia.download.manager.GroupCompleteCallback

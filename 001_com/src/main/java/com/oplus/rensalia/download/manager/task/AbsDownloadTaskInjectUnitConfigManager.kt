@@ -1,6 +1,6 @@
 package com.oplus.rensalia.download.manager.task
 
-import com.oplus.rensalia.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.IUnitConfigManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.download.strategy.handler
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.strategy.AutoDownloadState
+import com.oplus.aiunit.download.strategy.AutoDownloadState
 import com.oplus.rensalia.download.strategy.handler.common.BatteryConditionHandler
 import com.oplus.rensalia.download.strategy.handler.common.DownloadNumConditionHandler
 import com.oplus.rensalia.download.strategy.handler.common.FirstDownloadConditionHandler

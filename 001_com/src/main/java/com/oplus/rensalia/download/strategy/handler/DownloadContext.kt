@@ -3,7 +3,7 @@ package com.oplus.rensalia.download.strategy.handler
 import android.content.Context
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.configuration.data.HeavyUnitsUpdateConfig
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.UnitDownLoadManager
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.rensalia.dratelin.data.EventId

@@ -1,8 +1,8 @@
 package com.oplus.rensalia.download.strategy.monitor
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.schedule.TaskStateStore
-import com.oplus.rensalia.schedule.data.OapInfo
+import com.oplus.aiunit.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.data.OapInfo
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 

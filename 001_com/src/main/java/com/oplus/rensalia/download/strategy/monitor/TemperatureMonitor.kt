@@ -1,7 +1,7 @@
 package com.oplus.rensalia.download.strategy.monitor
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.SystemStateProvider

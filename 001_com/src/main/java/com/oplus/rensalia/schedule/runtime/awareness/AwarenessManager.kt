@@ -6,8 +6,8 @@ import android.os.Message
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.RunningInfo
-import com.oplus.rensalia.schedule.TaskStateStore
-import com.oplus.rensalia.schedule.data.OapInfo
+import com.oplus.aiunit.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.data.OapInfo
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.BatteryLimiter2
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.ChargingLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.ConfigLimiter

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.schedule.runtime.awareness
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.schedule.TaskStateStore
+import com.oplus.aiunit.schedule.TaskStateStore
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import schedule.suspend.SuspendController

@@ -4,7 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.schedule.client.AIClient
+import com.oplus.aiunit.schedule.client.AIClient
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.FreezeEvent

@@ -6,11 +6,11 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.base.ConfigParser
-import com.oplus.rensalia.configuration.data.base.UnitConfig
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.remote.RemoteEngineConfig
 import com.oplus.rensalia.configuration.data.remote.RemoteOaaConfig
 import com.oplus.rensalia.configuration.data.remote.RemoteUnitConfig
-import com.oplus.rensalia.configuration.router.UnitRouter
+import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.update.WholePackAdapter
 
 /**

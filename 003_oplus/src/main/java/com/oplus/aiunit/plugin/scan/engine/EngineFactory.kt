@@ -5,9 +5,9 @@ import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.base.core.BitmapData
 import com.oplus.aiunit.plugin.base.core.RecognizeParser
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import com.oplus.aiunit.plugin.scan.ScanParser
-import com.oplus.aiunit.plugin.scan.ScanResult
+import com.oplus.rensalia.plugin.scan.ScanResult
 import com.oplus.aiunit.plugin.scan.engine.decode.DecodeEngine
 import com.oplus.aiunit.plugin.scan.engine.detect.DetectEngine
 

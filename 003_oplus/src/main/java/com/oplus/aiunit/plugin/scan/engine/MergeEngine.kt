@@ -6,8 +6,8 @@ import android.graphics.Point
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.base.util.FileUtil
-import com.oplus.aiunit.plugin.base.util.PluginLog
-import com.oplus.aiunit.plugin.scan.ScanResult
+import com.oplus.rensalia.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.scan.ScanResult
 import com.oplus.scanengine.common.data.DetectData
 import com.oplus.scanengine.common.data.QBarScanResult
 import com.oplus.scanengine.decoder.DecodeCallBack

@@ -3,8 +3,8 @@ package com.oplus.aiunit.plugin.nlpCws.core
 import android.content.Context
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.plugin.base.util.PluginLog
-import com.oplus.aiunit.plugin.nlpCws.jni.NlpCwsJNI
+import com.oplus.rensalia.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.nlpCws.jni.NlpCwsJNI
 import java.io.File
 
 class NlpCwsEngine {

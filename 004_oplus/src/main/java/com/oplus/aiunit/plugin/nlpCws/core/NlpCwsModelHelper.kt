@@ -3,7 +3,7 @@ package com.oplus.aiunit.plugin.nlpCws.core
 import android.content.Context
 import android.text.TextUtils
 import com.oplus.aiunit.plugin.base.util.FileUtil
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.File

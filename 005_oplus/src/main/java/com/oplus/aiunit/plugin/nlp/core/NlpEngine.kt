@@ -4,8 +4,8 @@ import android.content.Context
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.base.util.FileUtil
-import com.oplus.aiunit.plugin.base.util.PluginLog
-import com.oplus.aiunit.plugin.nlp.jni.NlpJNI
+import com.oplus.rensalia.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.nlp.jni.NlpJNI
 import java.io.File
 import java.io.FileInputStream
 import java.io.InputStreamReader

@@ -3,7 +3,7 @@ package com.oplus.aiunit.plugin.nlp.core
 import android.content.Context
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.plugin.base.util.PluginLog
-import com.oplus.aiunit.plugin.nlp.jni.TextFilterJNI
+import com.oplus.rensalia.plugin.base.util.PluginLog
+import com.oplus.rensalia.plugin.nlp.jni.TextFilterJNI
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException

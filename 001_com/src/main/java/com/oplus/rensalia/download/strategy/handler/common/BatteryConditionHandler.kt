@@ -2,7 +2,7 @@ package com.oplus.rensalia.download.strategy.handler.common
 
 import app.autodownload.AutoDownloadResultCollector
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.dratelin.data.EventId

@@ -4,7 +4,7 @@ import app.autodownload.AutoDownloadResultCollector
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import tracking.TrackDataSink

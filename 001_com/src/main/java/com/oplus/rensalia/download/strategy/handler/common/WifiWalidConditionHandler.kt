@@ -2,7 +2,7 @@ package com.oplus.rensalia.download.strategy.handler.common
 
 import app.autodownload.AutoDownloadResultCollector
 import com.oplus.rensalia.base.utils.NetworkUtil2
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import tracking.TrackDataSink

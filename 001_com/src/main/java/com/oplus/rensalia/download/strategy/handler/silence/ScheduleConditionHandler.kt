@@ -4,7 +4,7 @@ import android.app.job.JobScheduler
 import android.content.Context
 import app.autodownload.AutoDownloadResultCollector
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import org.koin.core.component.inject

@@ -6,7 +6,7 @@ import app.event.AIEvent
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
-import com.oplus.rensalia.schedule.data.OapInfo
+import com.oplus.aiunit.schedule.data.OapInfo
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
