@@ -26,7 +26,7 @@ abstract class BaseTrackData: AbsTrackDataFilter(true) {
             "cost_time" to getDuration().toString(),
             "error_code" to errorCode.toString(),
             "rensalia_sdk_version" to getSdkVersion(),
-            "rensalia_app_version" to AppStatusOwner.versionCode.toString(),
+            "rensalia_app_version" to AppStatusOwner.getVersionCode().toString(),
             "rensalia_framework_version" to frameworkVersion,
         )
         return base

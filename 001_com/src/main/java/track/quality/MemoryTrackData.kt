@@ -19,7 +19,7 @@ class MemoryTrackData(
 
     override fun getParams(): Map<String, String> {
         val aiSysIds = mapOf<String, Any>(
-            "rensalia_app_version" to AppStatusOwner.versionCode,
+            "rensalia_app_version" to AppStatusOwner.getVersionCode(),
             "rensalia_framework_version" to frameworkVersion,
         ).toJson()
         // memory_list and ai_system_ids are already JSON strings, so they end up as escaped

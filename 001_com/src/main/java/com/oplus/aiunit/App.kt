@@ -8,13 +8,13 @@ import android.util.Log
 import com.oplus.aisubsystem.runtime.framework.module.FrameworkKoinModule
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.BaseApplication
-import com.oplus.aiunit.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.KoinModuleFactory
 import com.oplus.rensalia.base.module.BaseKoinModule
 import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.base.thread.TrackThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.aiunit.base.utils.Utils
 import com.oplus.rensalia.collector.DailyDataCollector
 import com.oplus.rensalia.configuration.module.ConfigKoinModule

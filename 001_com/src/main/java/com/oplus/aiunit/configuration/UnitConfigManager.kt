@@ -20,7 +20,7 @@ import com.oplus.rensalia.base.utils.FileUtil
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.rensalia.configuration.data.AssetInstallConfig
 import com.oplus.rensalia.configuration.data.DisableType

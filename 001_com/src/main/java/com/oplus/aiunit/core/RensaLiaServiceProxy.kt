@@ -99,7 +99,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
 
         LogUtil.info(TAG, "checkAuthorized: callPid = $clientPid, callUid = $clientUid, callPkg = $clientPkg")
 
-        val client = clientManager.clientMap[Utils.getClientKey(clientPid, clientUid, clientPkg)]
+        val client = clientManager.clientMap[Utils.buildProcessKey(clientPid, clientUid, clientPkg)]
         if (client == null || clientPkg.isEmpty()) {
             LogUtil.warn(TAG, "checkAuthorized failed")
             return false
@@ -758,7 +758,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             }
             clientPkg = clientPkg ?: context.packageManager.getNameForUid(clientUid)
             val client = clientPkg?.let {
-                clientManager.clientMap[Utils.getClientKey(clientPid, clientUid, it)]
+                clientManager.clientMap[Utils.buildProcessKey(clientPid, clientUid, it)]
             }
             val unitName = paramPackage.getParamStr("package::unit_name")
             LogUtil.info(TAG, "drive $unitName by $client $clientPkg")

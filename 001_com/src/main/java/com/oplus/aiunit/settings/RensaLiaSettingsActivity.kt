@@ -10,7 +10,7 @@ import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.compat.RensaLiaOwnerStatus
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.CommonUtils
-import com.oplus.aiunit.core.utils.ApiVersionUtils
+import com.oplus.rensalia.base.utils.ApiVersionUtils
 import com.oplus.rensalia.settings.common.UIController
 import layout.ContentLayoutHolder
 

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.base
 
+import com.oplus.ai.ui.base.util.CommonUtils
 import android.os.Build
 import android.util.Log
 import com.oplus.rensalia.base.compat.SwitchCompat
@@ -30,7 +31,7 @@ object AppStatusOwner {
         SystemPropertiesCompat.getBoolean("debug.rensalia.authority.disabled")
     }
 
-    private val routeOptionDisabled: Boolean by lazy {
+    val routeOptionDisabled: Boolean by lazy {
         SystemPropertiesCompat.getBoolean("debug.rensalia.route.option.disabled")
     }
 
@@ -45,12 +46,14 @@ object AppStatusOwner {
     private const val REGION_DOMESTIC = "domestic"
     private const val REGION_GDPR = "gdpr"
 
-    private val apiVersion = ApiVersionUtils.getOplusVersion()
+    val apiVersion = ApiVersionUtils.getOplusVersion()
 
-    private var appId: String = ""
+    var appId: String = ""
+        private set
     @Volatile
     private var product: String = OSProductType.FULL.type
-    private var region: String = ""
+    var region: String = ""
+        private set
     private var version: String = ""
     private var versionCode = 0
     private var authEnabled = true
@@ -89,7 +92,7 @@ object AppStatusOwner {
                 return false
             }
 
-            if (!Utils.isUserSetupComplete(BaseApplication.getApplication())) {
+            if (!CommonUtils.isUserSetupComplete(BaseApplication.getApplication())) {
                 return false
             }
         }
@@ -178,8 +181,8 @@ object AppStatusOwner {
                 "}"
     }
 
-    private val cachedList = ArrayList<String>()
-    private val cacheLock = Any()
+    val cachedList = ArrayList<String>()
+    val cacheLock = Any()
 
     @JvmStatic
     fun updateCache(list: List<String>) {

@@ -23,7 +23,7 @@ abstract class BaseApplication : Application() {
         fun getApplication() = app
     }
 
-    abstract fun getKoinModules(): ArrayList<KoinModule>
+    abstract val koinModules: ArrayList<KoinModule>
 
     private class AttachOrderComparator : Comparator<AppModule> {
         override fun compare(o1: AppModule, o2: AppModule) = compareValues(o1.priority, o2.priority)
@@ -56,15 +56,15 @@ abstract class BaseApplication : Application() {
             }
             modules(
                 buildList<Module> {
-                    for (module in getKoinModules()) {
+                    for (module in koinModules) {
                         // dev-only modules are never loaded
-                        if (module.buildType == BuildMode.DEV) {
+                        if (module.getBuildType() == BuildMode.DEV) {
                             LogUtil.debug("KoinModuleFactory", "not dev mode, skip $module")
                             continue
                         }
                         // Exhaustive over ProcessType, so a new type will not compile until it
                         // gets a branch here.
-                        val load = when (module.processType) {
+                        val load = when (module.getProcessType()) {
                             ProcessType.ALL -> true
                             ProcessType.MAIN -> isMainProcess
                             ProcessType.CHILD -> !isMainProcess

@@ -52,8 +52,8 @@ class Router private constructor(private val context: Context) {
         val lastAppVersion = getLastAppVersion()
         // Assets are merged only when the stored app version is lower than the running one, so a
         // downgrade or a plain restart never reapplies them.
-        val need = lastAppVersion < AppStatusOwner.appVersionCode
-        LogUtil.d(TAG, "loadAssets pre: $lastAppVersion cur: ${AppStatusOwner.appVersionCode}")
+        val need = lastAppVersion < AppStatusOwner.getVersionCode()
+        LogUtil.d(TAG, "loadAssets pre: $lastAppVersion cur: ${AppStatusOwner.getVersionCode()}")
         if (need) {
             val routeList = getDefaultConfiguration().map {
                 it.transform()
@@ -71,7 +71,7 @@ class Router private constructor(private val context: Context) {
             }
             // The version is saved only after both merges, so a failure before this point makes
             // the next start merge the assets again.
-            commonRW.saveAppVersion(AppStatusOwner.appVersionCode)
+            commonRW.saveAppVersion(AppStatusOwner.getVersionCode())
         }
     }
 
@@ -252,7 +252,7 @@ class Router private constructor(private val context: Context) {
     fun query(unitName: String): Route? {
         // A differing version means the assets are not merged yet, so this loads and searches
         // memory instead of reading the store directly.
-        if (getLastAppVersion() != AppStatusOwner.appVersionCode) {
+        if (getLastAppVersion() != AppStatusOwner.getVersionCode()) {
             return getCurrent(false).find {
                 it.unitName == unitName
             }

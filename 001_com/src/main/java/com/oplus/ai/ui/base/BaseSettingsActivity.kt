@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.garberex.appcompat.toolbar.COUIToolbar
 import com.oplus.ai.ui.base.util.CommonUtils
-import com.oplus.rensalia.core.utils.ApiVersionUtils
+import com.oplus.rensalia.base.utils.ApiVersionUtils
 import com.oplus.rensalia.settings.common.UIController
 
 @SuppressLint("Registered")

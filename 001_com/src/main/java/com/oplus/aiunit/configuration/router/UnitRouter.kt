@@ -362,7 +362,7 @@ class UnitRouter private constructor(private val context: Context) :
         get() = assetStore.loadAssetUnits()
 
     fun isLastRunNotCurrent(): Boolean {
-        return lastRunAppVersion != AppStatusOwner.versionCode
+        return lastRunAppVersion != AppStatusOwner.getVersionCode()
     }
 
     fun getFilteredPreinstallAssets(): List<AssetUnitConfig> {
@@ -583,7 +583,7 @@ class UnitRouter private constructor(private val context: Context) :
             localStore.unitTable // touch the unit table
             updateLocalWithAssetsIfNeed()
             updateLegacyIfNeed()
-            val versionCode = AppStatusOwner.versionCode
+            val versionCode = AppStatusOwner.getVersionCode()
             CommonUnitStore.getInstance()
                 .checkKey(versionCode, "route_assets_app_version")
             val oldServiceProtocol: Int = CommonUnitStore.serviceProtocol

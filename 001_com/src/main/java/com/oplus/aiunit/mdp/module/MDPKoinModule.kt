@@ -1,7 +1,7 @@
 package com.oplus.aiunit.mdp.module
 
 import com.oplus.rensalia.base.koin.BuildMode
-import com.oplus.aiunit.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import com.oplus.rensalia.mdp.ConfigMdpClient
 import com.oplus.rensalia.mdp.UnitConfigMdpClient

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.delegate.AIDelegate
@@ -263,7 +263,7 @@ class AIRuntime internal constructor(
         val duration = extra.getLong("cost_time")
         val totalDuration = extra.getLong("total_duration")
         val errorCode = extra.getInt("error_code")
-        val currentProcessName = ProcessUtil.a(context, android.os.Process.myPid())
+        val currentProcessName = ProcessUtil.getProcessName(context, android.os.Process.myPid())
         // No report is queued when the current process name cannot be resolved.
         currentProcessName?.let {
             dcsTrackManager.onLazyTrack {

@@ -10,7 +10,7 @@ import com.google.gson.GsonBuilder
 import com.oplus.rensalia.base.exception.AiSystemException
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.aiunit.base.utils.toJsonString
 import com.oplus.aiunit.core.callback.IUnitStatusListener
 import com.oplus.aiunit.core.protocol.common.ErrorCode
@@ -676,7 +676,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                                 serviceProcessPid = serviceProcessBinder.servicePid
 
                                 // Pick process title from pid
-                                processTitle = ProcessUtil.getProcessTitle(context, serviceProcessPid) ?: processTitle
+                                processTitle = ProcessUtil.getProcessName(context, serviceProcessPid) ?: processTitle
                             }
                         }.onFailure { exception ->
                             indentingPrintWriter.println("$processTitle (class=${runtime.runtimeIdentity}, pid=$serviceProcessPid) Exception: ${exception.stackTraceToString()}")

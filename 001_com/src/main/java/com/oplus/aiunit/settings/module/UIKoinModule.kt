@@ -2,7 +2,7 @@ package com.oplus.aiunit.settings.module
 
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
-import com.oplus.aiunit.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module

@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.delegate.AIDelegate

@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.InstallThreadScope
 import com.oplus.rensalia.base.utils.FileUtil2
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.configuration.data.AssetInstallConfig
 import com.oplus.rensalia.configuration.data.DetectorInstallConfig

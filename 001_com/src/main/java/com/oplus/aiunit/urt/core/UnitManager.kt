@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.aiunit.base.utils.DirectoryPermissionHelper
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.ProcessUtil
+import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig
 import com.oplus.rensalia.configuration.data.UnitType

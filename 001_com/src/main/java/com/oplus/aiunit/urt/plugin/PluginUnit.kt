@@ -157,7 +157,7 @@ open class PluginUnit constructor(
                 LogUtil.debug(tag, "processInner relaunch state = $state")
             }
             framePackage.paramPackage?.setParam("ai::key::sell_mode", AppStatusOwner.isSellMode())
-            framePackage.paramPackage?.setParamStr("ai::key::ota_version",SystemPropertiesCompat.otaVersion)
+            framePackage.paramPackage?.setParamStr("ai::key::ota_version",SystemPropertiesCompat.getOtaVersion())
             framePackage.paramPackage?.setParam("ai::key::oplus_version", ApiVersionUtils.getOplusVersion())
             Trace.endSection()
             val plugin = proxy?.process(framePackage)

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.base.compat
 
+import com.oplus.ai.ui.base.util.CommonUtils
 import android.content.Context
 import android.provider.Settings
 import com.oplus.rensalia.base.AppStatusOwner
@@ -166,7 +167,7 @@ object SwitchCompat {
                 } else {
                     // Once setup is complete on this branch, the local value is used and the
                     // system switch is not read.
-                    if (Utils.isUserSetupComplete(context)) {
+                    if (CommonUtils.isUserSetupComplete(context)) {
                         return getSettingsStore().getInt(SP_AUTO_DOWNLOAD, defValue) == 1
                     } else {
                         val autodownload = SystemSettingsCompat.getSwitch(context)
@@ -247,7 +248,7 @@ object SwitchCompat {
             // This is true when domestic or on Android 15+. A close made before setup completes
             // stores 1, and any other close stores 0.
             if (AppStatusOwner.isDomestic() || (AppStatusOwner.isDomestic().not() && ApiVersionUtils.isAndroid15OrLater())) {
-                if (Utils.isUserSetupComplete(context)) {
+                if (CommonUtils.isUserSetupComplete(context)) {
                     getSettingsStore().checkKey(0, CLOSE_DOWNLOAD_BOOT_SETUP_KEY)
                 } else {
                     getSettingsStore().checkKey(1, CLOSE_DOWNLOAD_BOOT_SETUP_KEY)
@@ -311,7 +312,7 @@ object SwitchCompat {
         )
         blackOperatorNames = arrayOf()
         isBlackOperator = lazy {
-            val operator =  SystemPropertiesCompat.getOperator()
+            val operator =  SystemPropertiesCompat.operator
             // An empty operator gives false. With blackOperatorNames empty, any other operator
             // also gives false.
             if (operator.isEmpty()) {

@@ -13,6 +13,7 @@ object SystemPropertiesCompat {
      */
     private val debugOtaVersion by lazy { getString("debug.rensalia.ota.version", "") }
 
+    @get:JvmName("readOtaVersion")
     private val otaVersion by lazy {
         // The debug value replaces the real OTA version only if it contains PRE or DEV, in any
         // letter case. Otherwise the build property is used, with "ota_version" returned when it
@@ -36,26 +37,26 @@ object SystemPropertiesCompat {
         value
     }
 
-    private val operator by lazy {
+    val operator by lazy {
         val value = getString("persist.sys.channel.info", "")
         LogUtil.debug(TAG, "operator = $value")
         value
     }
 
-    private val socModel by lazy {
+    val socModel by lazy {
         // Stored upper-cased, so compare it against upper-case text.
         val value = getString("ro.soc.model", "").uppercase()
         LogUtil.debug(TAG, "socModel = $value")
         value
     }
 
-    private val odmType by lazy {
+    val odmType by lazy {
         val value = getString("ro.oplus.odm_type", "").uppercase()
         LogUtil.debug(TAG, "odmType = $value")
         value
     }
 
-    private val productSeries by lazy {
+    val productSeries by lazy {
         val value = getString("ro.oplus.product.series", "").uppercase()
         LogUtil.debug(TAG, "productSeries = $value")
         value

@@ -51,7 +51,6 @@ class AppInitializer : AppModule {
         SettingsDataStore.initialize(application)
     }
 
-    override fun getPriority(): Int {
-        return 999
-    }
+    override val priority: Int
+        get() = 999
 }

@@ -16,6 +16,7 @@ class AIScheduleHandlerThread {
             }
         }
 
+        @get:JvmName("readLooper")
         private val looper by lazy {
             handlerThread.looper
         }

@@ -8,6 +8,6 @@ class ConfigDownloadThreadScope(name: String, dispatcher: CoroutineDispatcher): 
         /**
          * Shared instance; its coroutines are named "config-download" in logs and dumps.
          */
-        val CONFIG_DOWNLOAD = ConfigDownloadThreadScope("config-download", configDownloadDispatcher)
+        val CONFIG_DOWNLOAD = ConfigDownloadThreadScope("config-download", AIDispatchers.ConfigDownload)
     }
 }

@@ -8,6 +8,6 @@ class ConfigLoadThreadScope(name: String, dispatcher: CoroutineDispatcher): AISc
         /**
          * Shared instance; its coroutines carry the name "config-load" when debugging.
          */
-        val CONFIG_LOAD = ConfigLoadThreadScope("config-load", configLoadDispatcher)
+        val CONFIG_LOAD = ConfigLoadThreadScope("config-load", AIDispatchers.ConfigLoad)
     }
 }

@@ -8,6 +8,6 @@ class ConfigUpdateThreadScope(name: String, dispatcher: CoroutineDispatcher): AI
         /**
          * Shared instance; coroutines launched here are named "config-update-work".
          */
-        val CONFIG_UPDATE_WORK = ConfigUpdateThreadScope("config-update-work", configUpdateDispatcher)
+        val CONFIG_UPDATE_WORK = ConfigUpdateThreadScope("config-update-work", AIDispatchers.ConfigUpdate)
     }
 }

@@ -11,6 +11,6 @@ class DefaultThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScope
         /**
          * One shared instance; every coroutine it launches is named "default".
          */
-        val DEFAULT = DefaultThreadScope("default", defaultDispatcher)
+        val DEFAULT = DefaultThreadScope("default", AIDispatchers.Default)
     }
 }

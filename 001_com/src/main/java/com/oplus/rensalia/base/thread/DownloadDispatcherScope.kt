@@ -8,6 +8,6 @@ class DownloadDispatcherScope(name: String, dispatcher: CoroutineDispatcher): AI
         /**
          * Shared instance; its name uses an underscore: "download_dispatcher".
          */
-        val DOWNLOAD_DISPATCHER = DownloadDispatcherScope("download_dispatcher", downloadDispatcherDispatcher)
+        val DOWNLOAD_DISPATCHER = DownloadDispatcherScope("download_dispatcher", AIDispatchers.DownloadDispatcher)
     }
 }

@@ -8,6 +8,6 @@ class DownloadTaskThreadScope(name: String, dispatcher: CoroutineDispatcher): AI
         /**
          * Shared instance; its name uses an underscore: "download_task".
          */
-        val DOWNLOAD_TASK = DownloadTaskThreadScope("download_task", downloadTaskDispatcher)
+        val DOWNLOAD_TASK = DownloadTaskThreadScope("download_task", AIDispatchers.DownloadTask)
     }
 }

@@ -8,6 +8,6 @@ class DownloadThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScop
         /**
          * Shared instance; coroutines launched here are named "download" and log failures.
          */
-        val DOWNLOAD = DownloadThreadScope("download", downloadIoDispatcher)
+        val DOWNLOAD = DownloadThreadScope("download", AIDispatchers.DownloadIO)
     }
 }

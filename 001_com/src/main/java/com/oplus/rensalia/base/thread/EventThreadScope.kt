@@ -8,6 +8,6 @@ class EventThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScope(n
         /**
          * Shared instance; coroutines launched here are named "event" and log failures.
          */
-        val EVENT = EventThreadScope("event", eventDispatcher)
+        val EVENT = EventThreadScope("event", AIDispatchers.Event)
     }
 }

@@ -8,6 +8,6 @@ class InstallThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScope
         /**
          * Shared instance; coroutines launched here are named "install" and log failures.
          */
-        val INSTALL = InstallThreadScope("install", installDispatcher)
+        val INSTALL = InstallThreadScope("install", AIDispatchers.OrangeIO)
     }
 }

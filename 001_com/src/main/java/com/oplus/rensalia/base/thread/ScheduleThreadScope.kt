@@ -8,6 +8,6 @@ class ScheduleThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScop
         /**
          * Shared instance; coroutines launched here are named "schedule" and log failures.
          */
-        val SCHEDULE = ScheduleThreadScope("schedule", scheduleDispatcher)
+        val SCHEDULE = ScheduleThreadScope("schedule", AIDispatchers.Schedule)
     }
 }

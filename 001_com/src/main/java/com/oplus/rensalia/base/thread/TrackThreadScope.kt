@@ -8,6 +8,6 @@ class TrackThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScope(n
         /**
          * Shared instance; coroutines launched here are named "track" and log failures.
          */
-        val TRACK = TrackThreadScope("track", trackDispatcher)
+        val TRACK = TrackThreadScope("track", AIDispatchers.Track)
     }
 }

@@ -8,6 +8,6 @@ class UnitThreadScope(name: String, dispatcher: CoroutineDispatcher): AIScope(na
         /**
          * Shared instance; coroutines launched here are named "unit" and log failures.
          */
-        val UNIT = UnitThreadScope("unit", unitDispatcher)
+        val UNIT = UnitThreadScope("unit", AIDispatchers.Unit)
     }
 }

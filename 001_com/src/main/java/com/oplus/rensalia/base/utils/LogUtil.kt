@@ -18,19 +18,40 @@ object LogUtil: KoinComponent {
     /**
      * Starts at VERBOSE, so everything is logged until setDevMode(false) raises the level to INFO.
      */
-    private var logLevel = VERBOSE
+    var logLevel = VERBOSE
+        private set
 
     @Volatile
     var devMode = false
+        private set
 
     @Volatile
     var logSwitchFlag = false
-    private val logSwitchObserver by lazy { LogSwitchObserver(Handler(Looper.getMainLooper())) }
+    val logSwitchObserver by lazy { LogSwitchObserver(Handler(Looper.getMainLooper())) }
+
+    @Volatile
+    var isLogSwitchObserverRegistered = false
 
     @JvmStatic
     fun debug(tag: String, msg: String) {
         if (logLevel <= DEBUG) Log.d("$TAG$tag", ensureNotEmpty(msg))
     }
+
+    @JvmStatic
+    fun d(tag: String, msg: String) = debug(tag, msg)
+
+    @JvmStatic
+    fun i(tag: String, msg: String) = info(tag, msg)
+
+    @JvmStatic
+    fun w(tag: String, msg: String) = warn(tag, msg)
+
+    @JvmStatic
+    fun p(tag: String, msg: String) = info(tag, msg)
+
+    @JvmStatic
+    @JvmOverloads
+    fun e(tag: String, msg: String, tr: Throwable? = null) = errorWithThrowable(tag, msg, tr)
 
     @JvmStatic
     fun debugSanitized(tag: String, msg: String) {

@@ -41,7 +41,6 @@ class ConfigModuleApplication : AppModule, KoinComponent {
         configUpdateManager.init()
     }
 
-    override fun getPriority(): Int {
-        return 1000
-    }
+    override val priority: Int
+        get() = 1000
 }

@@ -152,7 +152,7 @@ class Route() : Parcelable {
      * 配置关闭选项 true 配置关闭 , false 配置打开
      */
     var disabled: Boolean = false
-        get() = if (AppStatusOwner.routeOptionDisabled.value) false else field
+        get() = if (AppStatusOwner.routeOptionDisabled) false else field
 
     /**
      * 记录当前拉取版本

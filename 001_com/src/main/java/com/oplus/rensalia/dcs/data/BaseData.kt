@@ -10,7 +10,7 @@ abstract class BaseData(val group: String, val eventId: String) : TimeMonitor(tr
     /**
      * Read once when the object is built, so later app version changes are not reflected.
      */
-    val appVersion: Int = AppStatusOwner.appVersionCode
+    val appVersion: Int = AppStatusOwner.getVersionCode()
 
     open fun isLegal(): Boolean {
         return true

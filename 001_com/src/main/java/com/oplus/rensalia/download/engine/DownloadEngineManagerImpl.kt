@@ -37,14 +37,18 @@ internal class DownloadEngineManagerImpl(
     private val context: Context
 ) : Runnable, KoinComponent {
 
+    @get:JvmName("readTaskManager")
     private val taskManager: TaskManager by inject()
 
+    @get:JvmName("readNetworkManager")
     private val networkManager: NetworkManager by lazy {
         NetworkManager(context)
     }
+    @get:JvmName("readStateDispatcher")
     private val stateDispatcher: StateDispatcher by lazy {
         StateDispatcher()
     }
+    @get:JvmName("readDownloadExecutor")
     private val downloadExecutor: DownloadExecutor by lazy {
         DownloadExecutor()
     }
@@ -74,6 +78,7 @@ internal class DownloadEngineManagerImpl(
             client
         }
     }
+    @get:JvmName("readFileStore")
     private val fileStore: FileCacheStore by inject()
     private val taskPollRunning: AtomicBoolean by lazy {
         AtomicBoolean(false)

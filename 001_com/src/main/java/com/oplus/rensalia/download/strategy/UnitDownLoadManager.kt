@@ -282,7 +282,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
         args: Array<out String>
     ) {
         // runBlocking holds the calling thread until the dump work finishes.
-        runBlocking(AIDispatchers.defaultDispatcher.value as ExecutorCoroutineDispatcher) {
+        runBlocking(AIDispatchers.Default) {
             if (dumpTag == DebugTag.FORCE_SET_AUTO_DOWNLOAD) {
                 // Callers must pass an IndentingPrintWriter, or this cast throws.
                 val formatPrintWriter = writer as IndentingPrintWriter

@@ -158,7 +158,7 @@ class BatteryPublisher(val context: Context) : AbsPublisher(), DelegateProcessor
 
                         else -> Unit
                     }
-                    if (ProcessUtil.isDebuggable()) {
+                    if (ProcessUtil.isDebugMode()) {
                         LogUtil.info(tag,
                             "onReceive ${intent?.action} -> $powerChargedEvent")
                     }

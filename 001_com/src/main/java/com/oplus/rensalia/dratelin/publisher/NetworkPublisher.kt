@@ -74,7 +74,7 @@ class NetworkPublisher(val context: Context) : AbsPublisher(), NetworkChangeList
     }
 
     override fun onNetworkEvent(method: String, network: Network) {
-        if (ProcessUtil.isDebugEnabled()) {
+        if (ProcessUtil.isDebugMode()) {
             LogUtil.info("NetworkPublisher", "onNetworkChanged [$method, $network]")
         }
         // Capability and link-property updates return early. Every other callback method queues a

@@ -21,7 +21,7 @@ class ScreenPublisher(val context: Context) : AbsPublisher() {
     val receiver by lazy {
         object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                if (ProcessUtil.isDebugEnabled()) {
+                if (ProcessUtil.isDebugMode()) {
                     LogUtil.info("ScreenPublisher", "onReceive ${intent?.action}")
                 }
                 when (intent?.action) {

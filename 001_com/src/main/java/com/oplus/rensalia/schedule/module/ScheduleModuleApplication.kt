@@ -20,7 +20,7 @@ class ScheduleModuleApplication : KoinComponent, AppModule {
 
     override fun onAppCreate(application: Application) {
         systemBoard.registerSubscriber(runtimeManager)
-        if (ProcessUtil.isProcessDefault()) {
+        if (ProcessUtil.isMainProcess()) {
             systemBoard.registerSubscriber(dozeMonitor)
             try {
                 val notificationManager = NotificationManagerCompat.from(dozeMonitor.context)

@@ -84,8 +84,8 @@ class UIControllerImpl : IUIController, KoinComponent {
     override fun getLLMSettingsList(): List<String> {
         // Copy the list while holding the lock so callers can iterate it while other threads keep
         // updating the shared list.
-        return synchronized(AppStatusOwner.llmSettingsLock) {
-            AppStatusOwner.llmSettingsList.toList()
+        return synchronized(AppStatusOwner.cacheLock) {
+            AppStatusOwner.cachedList.toList()
         }
     }
 

@@ -53,7 +53,7 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
         val pw = writer as IndentingPrintWriter
         // Blocks the calling thread until every section below has been written, so all output is
         // in the writer before dumpInfo returns.
-        runBlocking(AIDispatchers.defaultDispatcher) {
+        runBlocking(AIDispatchers.Default) {
             try {
                 pw.println("=== Dump Metrics  ===\n")
 

@@ -115,7 +115,7 @@ class UnitInstaller(
         val appLocalDir = context.filesDir.absolutePath
         val settings = Settings(mmkvDir, appLocalDir, autoRecycleEnable = true, autoRecycleTime = AUTO_RECYCLE_TIME)
         Orange.getInstance(context, settings).initFromAssets(
-            appVersion = AppStatusOwner.appVersionCode,
+            appVersion = AppStatusOwner.getVersionCode(),
             appToken = "",
             nameIfCustom = ORANGE_CONFIG_NAME,
             isDev = LogUtil.isDevelopMode()

@@ -5,7 +5,7 @@ import com.oplus.aisubsystem.core.client.AiClient
 import com.oplus.aisubsystem.sdk.common.tasks.Task
 import com.oplus.aisubsystem.sdk.common.tasks.Tasks
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.core.utils.AILog
+import com.oplus.rensalia.core.utils.AILog
 import org.json.JSONObject
 
 /**

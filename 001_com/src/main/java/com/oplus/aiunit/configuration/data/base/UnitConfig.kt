@@ -47,7 +47,7 @@ open class UnitConfig : IDumpInfo {
         /**
          * Lowercased once, so isBlackOperator compares lowercase text on both sides.
          */
-        private val OPERATOR by lazy { SystemPropertiesCompat.getOperator().lowercase() }
+        private val OPERATOR by lazy { SystemPropertiesCompat.operator.lowercase() }
 
         /**
          * Copies configA into configB. The subtype copy runs only when both configs share that

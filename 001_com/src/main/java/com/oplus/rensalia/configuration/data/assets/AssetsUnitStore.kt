@@ -80,7 +80,7 @@ class AssetsUnitStore(private val context: Context) {
     private val lockFile: File
     private val readOnly: Boolean
     private val lockChannel: FileChannel?
-    private val stamp: String = "${AppStatusOwner.versionCode}:${getSystemSalt()}"
+    private val stamp: String = "${AppStatusOwner.getVersionCode()}:${getSystemSalt()}"
 
     // In-memory merged list for startup
     private val assetUnitList = ArrayList<AssetUnitConfig>()

@@ -97,6 +97,7 @@ class LocalUnitStore(
 
     private val deprecatedSpUnitTable by lazy { OKVRW.getRW(LOCAL_UNIT_CONFIG_TABLE_ID) }
 
+    @get:JvmName("readPublishTable")
     private val publishTable by lazy { OKVRW.getRW(LOCAL_UNIT_PUBLISH_TABLE_ID) }
 
     private val subscribeTable by lazy { OKVRW.getRW(PROTOCOL_SUBSCRIBE_TABLE) }

@@ -22,7 +22,7 @@ interface OaxReport : Report {
      * traceID changes on every call.
      */
     override fun toReportJsonData(): String {
-        appVersion = AppStatusOwner.versionCode.toString()
+        appVersion = AppStatusOwner.getVersionCode().toString()
         requestID = "${oaxID}_${oaxVersion}_${publishVersion}"
         traceID = "${caller}${oaxID}${System.currentTimeMillis()}"
         return Report.gson.toJson(this)

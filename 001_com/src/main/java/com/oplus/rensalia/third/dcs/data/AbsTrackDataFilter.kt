@@ -1,7 +1,7 @@
 package com.oplus.rensalia.third.dcs.data
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 /**
  * The caller package and unit id decide reportability, so subclasses supply both.

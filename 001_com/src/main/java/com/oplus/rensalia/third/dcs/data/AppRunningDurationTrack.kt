@@ -1,6 +1,6 @@
 package com.oplus.rensalia.third.dcs.data
 
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 import java.util.ArrayList
 import java.util.HashMap
 

@@ -31,7 +31,7 @@ internal data class FwInitTrack(
         val params = HashMap<String, String>()
         params["sdk_ver"] = sdkVersion
         // Reports this app's own version code next to the caller's SDK version.
-        params["core_ver"] = AppStatusOwner.versionCode.toString()
+        params["core_ver"] = AppStatusOwner.getVersionCode().toString()
         params["dt"] = eventTime.toString()
         // The payload format version is fixed at 1.
         params["ver"] = 1.toString()

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.third.dcs.data
 
 import com.oplus.rensalia.base.AppStatusOwner
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 class ProcErrorTrack : TimeMonitor(true), ITrackData {
 
@@ -36,7 +36,7 @@ class ProcErrorTrack : TimeMonitor(true), ITrackData {
             put("ui", unitId.toString())
             put("c", code.toString())
             put("em", errorMsg)
-            put("core_ver", AppStatusOwner.coreVersion.toString())
+            put("core_ver", AppStatusOwner.getVersionCode().toString())
             // dt is the start time, not the time of reporting.
             put("dt", getStartTime().toString())
         }

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.third.dcs.data
 
 import com.oplus.rensalia.base.AppStatusOwner
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 class UnitCheckTrack : TimeMonitor(true), ITrackData{
 
@@ -31,7 +31,7 @@ class UnitCheckTrack : TimeMonitor(true), ITrackData{
     override fun getParams(): MutableMap<String, String> {
         return HashMap<String, String>().apply {
             put("sdk_ver", sdkVersion)
-            put("core_ver", AppStatusOwner.coreVersion.toString())
+            put("core_ver", AppStatusOwner.getVersionCode().toString())
             put("dt", getStartTime().toString())
             // "ver" is always "1" here.
             put("ver", 1.toString())

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.third.dcs.data
 
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 /**
  * Download outcome event. Built with all values fixed up front; only the elapsed time and

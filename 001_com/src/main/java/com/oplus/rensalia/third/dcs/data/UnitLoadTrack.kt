@@ -47,7 +47,7 @@ class UnitLoadTrack(
     override fun getParams(): MutableMap<String, String> {
         return HashMap<String, String>().apply {
             put("sdk_ver", sdkVersion)
-            put("core_ver", AppStatusOwner.coreVersion.toString())
+            put("core_ver", AppStatusOwner.getVersionCode().toString())
             put("dt", getStartTime().toString())
             put("ver", 1.toString())
             put("call_pkg", callPackageName)

@@ -45,7 +45,7 @@ class UnitProcHighTrack(
     override fun getParams(): MutableMap<String, String> {
         return HashMap<String, String>().apply {
             put("sdk_ver", sdkVersion)
-            put("core_ver", AppStatusOwner.coreVersion.toString())
+            put("core_ver", AppStatusOwner.getVersionCode().toString())
             put("dt", getStartTime().toString())
             put("ver", 1.toString())
             put("call_pkg", callPackageName)

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.third.dcs.data
 
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 class UnitRunningDurationTrack(
     val unitName: String = "",

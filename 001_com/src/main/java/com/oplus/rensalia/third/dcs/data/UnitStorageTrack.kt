@@ -1,7 +1,7 @@
 package com.oplus.rensalia.third.dcs.data
 
 import com.oplus.aisubsystem.sdk.common.utils.toJson
-import com.oplus.rensalia.core.utils.TimeMonitor
+import com.oplus.rensalia.base.utils.TimeMonitor
 
 class UnitStorageTrack : TimeMonitor(true), ITrackData{
 

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.download.strategy.handler.common
 
+import com.oplus.ai.ui.base.util.CommonUtils
 import app.autodownload.AutoDownloadResultCollector
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.utils.LogUtil
@@ -24,7 +25,7 @@ internal class UserSetUpPrivacyConditionHandler : DownloadConditionHandler() {
      */
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         if (SwitchCompat.isPrivacyAgreementPending()) {
-            if (!Utils.isUserSetupComplete(downloadContext.context)) {
+            if (!CommonUtils.isUserSetupComplete(downloadContext.context)) {
                 LogUtil.info(TAG, "autoDownloadFile boot setup not complete!")
                 return false
             }

@@ -168,7 +168,7 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
             else -> 0
         }
         val otaVersion = SystemPropertiesCompat.get("ro.build.version.ota", "")
-        val otaType = SystemPropertiesCompat.environment.toString()
+        val otaType = SystemPropertiesCompat.getEnvironment().toString()
         val colorOSVersion = OplusBuild.getOplusOSVERSION().toString()
         val androidVersion = Build.VERSION.SDK_INT.toString()
         val rensaliaVersion = AppStatusOwner.getVersionCode().toString()
