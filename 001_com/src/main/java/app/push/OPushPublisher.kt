@@ -7,7 +7,7 @@ import androidx.constraintlayout.motion.widget.b
 import com.heytap.msp.push.HeytapPushManager
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.dratelin.AbsPublisher
 
 class OPushPublisher(private val context: Context) : AbsPublisher() {

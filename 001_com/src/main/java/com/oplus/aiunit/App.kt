@@ -15,7 +15,7 @@ import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.base.thread.TrackThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.collector.DailyDataCollector
 import com.oplus.rensalia.configuration.module.ConfigKoinModule
 import com.oplus.rensalia.dcs.module.DCSKoinModule

@@ -9,7 +9,7 @@ import com.oplus.aisubsystem.core.lib.client.AICoreLibProviderClient
 import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.rensalia.base.thread.ScheduleThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.configuration.data.QuotaControlConfig

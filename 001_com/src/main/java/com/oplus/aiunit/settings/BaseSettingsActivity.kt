@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.component.BaseActivity
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 
 open class BaseSettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,6 +1,5 @@
 package com.oplus.orange.module
 
-import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
@@ -12,6 +11,7 @@ import com.oplus.orange.database.ConfigurationRepository
 import com.oplus.orange.database.InstallConfigurationDatabase
 import com.oplus.orange.database.InstallConfigurationFactory
 import com.oplus.orange.dependency.PluginDependencyManager
+import org.koin.dsl.module
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 import org.koin.dsl.bind
@@ -20,15 +20,13 @@ import rensalia.orange.api.InstallManager
 
 class OrangeKoinModule : KoinComponent,KoinModule {
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
-    override val processType: ProcessType
-        get() = ProcessType.ALL
+    override fun getProcessType(): ProcessType = ProcessType.ALL
 
     override fun collectModules(): List<Module> {
         return listOf(
-            SdkUtils.createKoinModule {
+            module {
                 single { OrangeResManagerImpl(get()) } binds arrayOf()
 
                 single { OrangeInstallManagerImpl(get()) } binds arrayOf()

@@ -234,7 +234,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
             LogUtil.warn(TAG, "updateUnitConfig skip $event by running")
             return
         }
-        ConfigUpdateThreadScope.launch {
+        ConfigUpdateThreadScope.CONFIG_UPDATE_WORK.launch {
             LogUtil.debug(TAG, "updateUnitConfig $event")
             if (!AppStatusOwner.isAuthAvailable) {
                 onFail(400)

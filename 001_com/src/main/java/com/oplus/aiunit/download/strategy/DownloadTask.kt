@@ -2,7 +2,7 @@ package com.oplus.aiunit.download.strategy
 
 import android.os.Bundle
 import com.oplus.rensalia.base.store.CommonUnitStore
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import dratelin.event.FreezeEvent

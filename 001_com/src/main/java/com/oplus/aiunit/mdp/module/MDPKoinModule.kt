@@ -28,9 +28,7 @@ class MDPKoinModule : KoinModule, KoinComponent {
         })
     }
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
-    override val processType: ProcessType
-        get() = ProcessType.MAIN
+    override fun getProcessType(): ProcessType = ProcessType.MAIN
 }

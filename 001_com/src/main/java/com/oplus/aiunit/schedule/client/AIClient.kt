@@ -2,7 +2,7 @@ package com.oplus.aiunit.schedule.client
 
 import android.content.Intent
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.aiunit.core.callback.IUnitStatusListener
 import java.util.concurrent.CopyOnWriteArrayList
 

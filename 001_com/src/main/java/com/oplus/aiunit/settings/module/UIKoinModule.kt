@@ -13,10 +13,8 @@ import org.koin.dsl.module
  * Contributes its modules only under BuildMode.RELEASE and ProcessType.MAIN.
  */
 internal class UIKoinModule : KoinModule, KoinComponent {
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
-    override val processType: ProcessType
-        get() = ProcessType.MAIN
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
+    override fun getProcessType(): ProcessType = ProcessType.MAIN
 
     override fun collectModules(): List<Module> {
         return listOf(

@@ -5,7 +5,7 @@ import android.content.Intent
 import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.Athena
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import kotlinx.coroutines.delay

@@ -151,7 +151,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         // Stats go to a background scope so reporting and the sys-board queries do not delay the
         // drive. This record has zero duration. The one after the drive carries elapsed time since
         // `time`.
-        DefaultThreadScope.launch {
+        DefaultThreadScope.DEFAULT.launch {
             statsReporterLazy.value.onStatistic(OaxRunningStats(
                 unitId = guid.unitId,
                 unitVersion = guid.unitVersion.toLong(),
@@ -195,7 +195,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         // holds at that point.
         val resultCode: Int = taskConfig.paramPackage.getParamInt("package::error_code")
 
-        DefaultThreadScope.launch {
+        DefaultThreadScope.DEFAULT.launch {
             statsReporterLazy.value.onStatistic(OaxRunningStats(
                 unitId = guid.unitId,
                 unitVersion = guid.unitVersion.toLong(),

@@ -3,7 +3,7 @@ package com.oplus.aiunit.urt.engine
 import android.os.Bundle
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.UnitTool
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.open.framework.IAIEngine

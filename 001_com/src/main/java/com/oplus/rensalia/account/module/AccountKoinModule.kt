@@ -1,13 +1,13 @@
 package com.oplus.rensalia.account.module
 
 import app.account.AccountService
-import com.heytap.mspsdk.util.c_2
 import com.oplus.rensalia.account.AccountLoginHelper
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import org.koin.core.component.KoinComponent
+import org.koin.dsl.module
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 
@@ -15,15 +15,13 @@ import org.koin.dsl.bind
  * Registered once and also bound to AppModule, so lookups of AppModule include this instance.
  */
 class AccountKoinModule : KoinModule, KoinComponent {
-    override val processType: ProcessType
-        get() = ProcessType.MAIN
+    override fun getProcessType(): ProcessType = ProcessType.MAIN
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
     override fun collectModules(): List<Module> {
         return listOf(
-            c_2.j {
+            module {
                 single { AccountModuleApplication() } bind AppModule::class
 
                 // Supplies the AccountService that AccountModuleApplication injects.

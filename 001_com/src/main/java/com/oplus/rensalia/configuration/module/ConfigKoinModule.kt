@@ -1,7 +1,6 @@
 package com.oplus.rensalia.configuration.module
 
 import android.content.Context
-import com.heytap.mspsdk.util.c_2
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
@@ -20,146 +19,49 @@ import com.oplus.aiunit.update.ConfigManager
 import com.oplus.aiunit.update.ConfigUpdateManager
 import com.oplus.rensalia.update.UnitConfigUpdater
 import org.koin.core.component.KoinComponent
-import org.koin.core.definition.BeanDefinition
-import org.koin.core.definition.Kind
-import org.koin.core.definition.KoinDefinition
-import org.koin.core.instance.SingleInstanceFactory
-import org.koin.core.registry.ScopeRegistry
-import app.scope.registry.a_2
-import kotlin.reflect.KClass
+import org.koin.dsl.module
+import org.koin.dsl.bind
+import org.koin.core.module.Module
 
 class ConfigKoinModule : KoinModule, KoinComponent {
 
-    override fun collectModules(): List<a_2> {
+    override fun collectModules(): List<Module> {
         // Every definition is a singleton in the root scope; eagerly created ones are queued for start-up
-        return listOf(c_2.j { module ->
-            val rootScope = ScopeRegistry.e
-            val createdAtStart = module.a
+        return listOf(module {
+            single<ConfigModuleApplication> { ConfigModuleApplication() } bind AppModule::class
 
-            val applicationFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigModuleApplication::class, null,
-                    { ConfigModuleApplication() }, Kind.Singleton, emptyList())
-            )
-            module.a(applicationFactory)
-            if (createdAtStart) {
-                module.b(applicationFactory)
-            }
-            w9.a_2.a(KoinDefinition(module, applicationFactory), AppModule::class)
+            single<UnitConfigManager> { UnitConfigManager(get<Context>()) } bind IUnitConfigManager::class
 
-            val unitConfigManagerFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, UnitConfigManager::class, null,
-                    { UnitConfigManager(b<Context>(null, Context::class, null)) }, Kind.Singleton, emptyList())
-            )
-            module.a(unitConfigManagerFactory)
-            if (createdAtStart) {
-                module.b(unitConfigManagerFactory)
-            }
-            w9.a_2.a(KoinDefinition(module, unitConfigManagerFactory), IUnitConfigManager::class)
+            single<UnitConfigUpdater> { UnitConfigUpdater(get<Context>()) }
 
-            val unitConfigUpdaterFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, UnitConfigUpdater::class, null,
-                    { UnitConfigUpdater(b<Context>(null, Context::class, null)) }, Kind.Singleton, emptyList())
-            )
-            module.a(unitConfigUpdaterFactory)
-            if (createdAtStart) {
-                module.b(unitConfigUpdaterFactory)
+            single<ConfigDatabaseFactory> { ConfigDatabaseFactory(get<Context>()) }
+
+            single<ConfigDatabase> { get<ConfigDatabaseFactory>().createDatabase() }
+
+            single<ConfigDao> { get<ConfigDatabase>().configDao() }
+
+            single<UnitConfigEntityConverter> { UnitConfigEntityConverter() }
+
+            single<ConfigDataBaseManager> {
+                ConfigDataBaseManager(
+                    get<ConfigDatabase>(),
+                    get<UnitConfigEntityConverter>()
+                )
             }
 
-            val databaseFactoryFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigDatabaseFactory::class, null,
-                    { ConfigDatabaseFactory(b<Context>(null, Context::class, null)) }, Kind.Singleton, emptyList())
-            )
-            module.a(databaseFactoryFactory)
-            if (createdAtStart) {
-                module.b(databaseFactoryFactory)
+            single<LocalUnitStore> {
+                LocalUnitStore(
+                    get<Context>(),
+                    get<ConfigDataBaseManager>(),
+                    get<UnitConfigEntityConverter>()
+                )
             }
 
-            val databaseFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigDatabase::class, null,
-                    { b<ConfigDatabaseFactory>(null, ConfigDatabaseFactory::class, null).createDatabase() },
-                    Kind.Singleton, emptyList())
-            )
-            module.a(databaseFactory)
-            if (createdAtStart) {
-                module.b(databaseFactory)
-            }
+            single<ConfigUpdateManager> { ConfigUpdateManager() }
 
-            val daoFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigDao::class, null,
-                    { b<ConfigDatabase>(null, ConfigDatabase::class, null).configDao() },
-                    Kind.Singleton, emptyList())
-            )
-            module.a(daoFactory)
-            if (createdAtStart) {
-                module.b(daoFactory)
-            }
+            single<BaseUnitCheckerImpl> { BaseUnitCheckerImpl(get<Context>()) } bind IBaseUnitChecker::class
 
-            val converterFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, UnitConfigEntityConverter::class, null,
-                    { UnitConfigEntityConverter() }, Kind.Singleton, emptyList())
-            )
-            module.a(converterFactory)
-            if (createdAtStart) {
-                module.b(converterFactory)
-            }
-
-            val dataBaseManagerFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigDataBaseManager::class, null,
-                    {
-                        ConfigDataBaseManager(
-                            b<ConfigDatabase>(null, ConfigDatabase::class, null),
-                            b<UnitConfigEntityConverter>(null, UnitConfigEntityConverter::class, null)
-                        )
-                    }, Kind.Singleton, emptyList())
-            )
-            module.a(dataBaseManagerFactory)
-            if (createdAtStart) {
-                module.b(dataBaseManagerFactory)
-            }
-
-            val localUnitStoreFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, LocalUnitStore::class, null,
-                    {
-                        LocalUnitStore(
-                            b<Context>(null, Context::class, null),
-                            b<ConfigDataBaseManager>(null, ConfigDataBaseManager::class, null),
-                            b<UnitConfigEntityConverter>(null, UnitConfigEntityConverter::class, null)
-                        )
-                    }, Kind.Singleton, emptyList())
-            )
-            module.a(localUnitStoreFactory)
-            if (createdAtStart) {
-                module.b(localUnitStoreFactory)
-            }
-
-            val updateManagerFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigUpdateManager::class, null,
-                    { ConfigUpdateManager() }, Kind.Singleton, emptyList())
-            )
-            module.a(updateManagerFactory)
-            if (createdAtStart) {
-                module.b(updateManagerFactory)
-            }
-            w9.a_2.b(KoinDefinition(module, updateManagerFactory), arrayOf<KClass<*>>())
-
-            val baseUnitCheckerFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, BaseUnitCheckerImpl::class, null,
-                    { BaseUnitCheckerImpl(b<Context>(null, Context::class, null)) }, Kind.Singleton, emptyList())
-            )
-            module.a(baseUnitCheckerFactory)
-            if (createdAtStart) {
-                module.b(baseUnitCheckerFactory)
-            }
-            w9.a_2.a(KoinDefinition(module, baseUnitCheckerFactory), IBaseUnitChecker::class)
-
-            val configManagerFactory = SingleInstanceFactory(
-                BeanDefinition(rootScope, ConfigManager::class, null,
-                    { ConfigManager(b<Context>(null, Context::class, null)) }, Kind.Singleton, emptyList())
-            )
-            module.a(configManagerFactory)
-            if (createdAtStart) {
-                module.b(configManagerFactory)
-            }
+            single<ConfigManager> { ConfigManager(get<Context>()) }
         })
     }
 

@@ -15,8 +15,7 @@ import tracking.TrackDataSink
 
 class DCSKoinModule : KoinModule, KoinComponent {
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
     override fun collectModules(): List<Module> {
         val dcsLocalModule = module {
@@ -29,6 +28,5 @@ class DCSKoinModule : KoinModule, KoinComponent {
         return listOf(dcsLocalModule)
     }
 
-    override val processType: ProcessType
-        get() = ProcessType.ALL
+    override fun getProcessType(): ProcessType = ProcessType.ALL
 }

@@ -20,10 +20,8 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 
 class DownloadKoinModule : KoinModule, KoinComponent {
-    override val processType: ProcessType
-        get() = ProcessType.MAIN
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getProcessType(): ProcessType = ProcessType.MAIN
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
     /**
      * Each single is built lazily, once per Koin container. bind adds the interface as a second

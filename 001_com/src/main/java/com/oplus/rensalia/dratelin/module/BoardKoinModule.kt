@@ -1,7 +1,6 @@
 package com.oplus.rensalia.dratelin.module
 
-import binding.bind
-import com.heytap.mspsdk.util.module
+import org.koin.dsl.module
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
@@ -21,15 +20,15 @@ import com.oplus.rensalia.dratelin.publisher.OSensePublisher
 import com.oplus.rensalia.dratelin.publisher.ScreenPublisher
 import com.oplus.rensalia.dratelin.publisher.SleepStatePublisher
 import com.oplus.rensalia.dratelin.publisher.TemperaturePublisher
-import modules.Module
 import org.koin.core.component.KoinComponent
+import org.koin.dsl.module
+import org.koin.dsl.bind
+import org.koin.core.module.Module
 
 class BoardKoinModule : KoinModule, KoinComponent {
 
-    override val processType: ProcessType
-        get() = ProcessType.ALL
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getProcessType(): ProcessType = ProcessType.ALL
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
     override fun collectModules(): List<Module> {
         return listOf(

@@ -17,7 +17,7 @@ class AISysModuleApplication : AppModule {
     override fun onAppCreate(application: Application) {
         // The log line runs two seconds later on DefaultThreadScope, so onAppCreate returns at
         // once.
-        DefaultThreadScope.launch {
+        DefaultThreadScope.DEFAULT.launch {
             delay(2000)
             LogUtil.d(TAG, "onAppCreate")
         }

@@ -1,21 +1,21 @@
 package com.oplus.rensalia.opush.module
 
-import com.heytap.mspsdk.util.c_2
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import com.oplus.rensalia.dratelin.EventPublisher
-import di.Module
-import dsl.bind
 import org.koin.core.component.KoinComponent
+import org.koin.dsl.module
 import app.push.OPushPublisher
+import org.koin.dsl.bind
+import org.koin.core.module.Module
 
 class OPushKoinModule : KoinModule, KoinComponent {
 
     override fun collectModules(): List<Module> {
         return listOf(
-            c_2.j {
+            module {
                 single { OPushModuleApplication() } bind AppModule::class
                 // One shared publisher, also resolvable as EventPublisher; its constructor
                 // argument comes from the graph, so that type must be registered in a loaded

@@ -1,7 +1,6 @@
 package com.oplus.rensalia.schedule.module
 
-import binding.bind
-import com.heytap.mspsdk.util.module
+import org.koin.dsl.module
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
@@ -22,6 +21,8 @@ import com.oplus.rensalia.schedule.runtime.UnitStateManager
 import inject.DependencyModule
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
+import org.koin.dsl.module
+import org.koin.dsl.bind
 
 class ScheduleKoinModule : KoinModule, KoinComponent {
     override fun collectModules(): List<DependencyModule> {

@@ -109,7 +109,7 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
         val fun_ = "cleanseRecord"
         // Returns at once; the deletes run later on DefaultThreadScope, not on the caller's
         // thread.
-        DefaultThreadScope.launch {
+        DefaultThreadScope.DEFAULT.launch {
             val cleansePeriod = 14L
             val currentDate = LocalDate.now()
             // If today is day D, rows dated before D-14 are removed. This matches the largest

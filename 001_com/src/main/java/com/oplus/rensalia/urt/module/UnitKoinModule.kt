@@ -16,11 +16,9 @@ import org.koin.dsl.module
 
 class UnitKoinModule : KoinModule, KoinComponent {
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
-    override val processType: ProcessType
-        get() = ProcessType.ALL
+    override fun getProcessType(): ProcessType = ProcessType.ALL
 
     override fun collectModules(): List<Module> {
         return listOf(

@@ -11,7 +11,7 @@ import com.oplus.rensalia.base.utils.ApiVersionUtils
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.UnitTool
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.base.utils.wholepack.UnitInfo
 import com.oplus.rensalia.configuration.data.DisableType
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig

@@ -1,7 +1,7 @@
 package com.oplus.aiunit.third.mdp.data
 
 import androidx.annotation.Keep
-import com.oplus.aiunit.base.utils.Utils
+import com.oplus.rensalia.base.utils.Utils
 
 @Keep
 data class UnitPublish(

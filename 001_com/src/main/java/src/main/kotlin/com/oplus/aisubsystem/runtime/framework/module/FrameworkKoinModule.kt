@@ -1,6 +1,5 @@
 package com.oplus.aisubsystem.runtime.framework.module
 
-import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.aisubsystem.runtime.framework.FrameworkManager
 import com.oplus.aisubsystem.runtime.framework.LocalAIEngine
 import com.oplus.rensalia.base.koin.BuildMode
@@ -8,13 +7,14 @@ import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import com.oplus.rensalia.open.framework.IAIEngine
 import app.dump.DumpSource
+import org.koin.dsl.module
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 
 class FrameworkKoinModule  : KoinModule, KoinComponent {
     override fun collectModules(): List<Module> {
         return listOf(
-            SdkUtils.createKoinModule {
+            module {
                 // factory builds a new LocalAIEngine on every lookup, while single shares one
                 // FrameworkManager that is reachable only as DumpSource.
                 factory<IAIEngine> { LocalAIEngine(get()) }
@@ -23,8 +23,6 @@ class FrameworkKoinModule  : KoinModule, KoinComponent {
         )
     }
 
-    override val buildType: BuildMode
-        get() = BuildMode.RELEASE
-    override val processType: ProcessType
-        get() = ProcessType.ALL
+    override fun getBuildType(): BuildMode = BuildMode.RELEASE
+    override fun getProcessType(): ProcessType = ProcessType.ALL
 }

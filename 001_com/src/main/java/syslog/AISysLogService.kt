@@ -1,0 +1,6 @@
+package syslog
+
+/**
+ * The system log service that the AISysLog module registers.
+ */
+interface AISysLogService
