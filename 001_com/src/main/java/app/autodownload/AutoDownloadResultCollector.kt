@@ -56,7 +56,7 @@ object AutoDownloadResultCollector {
 
         // 如果缓存条数小于 100，则将当前结果加入缓存
         if (mutableResultDataList.size < 100) {
-            val rw = OKVRW.instance.getRW(MODULE_NAME)
+            val rw = OKVRW.getRW(MODULE_NAME)
             // For example, result 0 with downloadStartTime 1000 and startTime 0 is stored as
             // "0_1000_-1|".
             val interval = if (startTime != 0L) System.currentTimeMillis() - startTime else -1L
@@ -76,7 +76,7 @@ object AutoDownloadResultCollector {
         }
 
         // 检查是否需要上传数据，时间间隔为24小时
-        val lastUploadTime = OKVRW.instance.getRW(MODULE_NAME).getLong(KEY_LAST_UPLOAD_TIME, 0L)
+        val lastUploadTime = OKVRW.getRW(MODULE_NAME).getLong(KEY_LAST_UPLOAD_TIME, 0L)
         // ONE_DAY is 86,400,000 ms, which is 24 hours. While lastUploadTime is still the default
         // 0, the first call with cached data uploads.
         if (System.currentTimeMillis() - lastUploadTime >= ONE_DAY) {
@@ -93,8 +93,8 @@ object AutoDownloadResultCollector {
                 trackManager.onEventH(QUALITY_INDEX, AI_SYS_QUALITY, it)
                 // The cache is cleared only after the event is handed off, and the upload time is
                 // set only when data was sent.
-                OKVRW.instance.getRW(MODULE_NAME).remove(KEY_RESULT_DATA)
-                OKVRW.instance.getRW(MODULE_NAME).putLong(KEY_LAST_UPLOAD_TIME, System.currentTimeMillis())
+                OKVRW.getRW(MODULE_NAME).remove(KEY_RESULT_DATA)
+                OKVRW.getRW(MODULE_NAME).putLong(KEY_LAST_UPLOAD_TIME, System.currentTimeMillis())
             }
         }
     }
@@ -103,7 +103,7 @@ object AutoDownloadResultCollector {
      * Returns the cache without its trailing separator, for example "1_5_-1|" becomes "1_5_-1".
      */
     fun getResultData(): String {
-        val rw = OKVRW.instance.getRW(MODULE_NAME)
+        val rw = OKVRW.getRW(MODULE_NAME)
         // 获取原始缓存字符串
         val rawData = rw.getString(KEY_RESULT_DATA, "") ?: ""
 

@@ -9,16 +9,17 @@ import com.oplus.okvrw.base.RWCache
 /**
  * Always reports available; every store it creates is a plain SharedPreferences file.
  */
-class SharedPrefsEngine(context : Context) : RWCache(context) {
+internal class SharedPrefsEngine(context : Context) : RWCache<KeyValueStore>(context) {
     ////////////////////////////////////////////////////////////////////////////////
     companion object {
         private const val TAG = "SPEngine"
     }
 
     ////////////////////////////////////////////////////////////////////////////////
-    override fun isAvailable() : Boolean {
-        return true
-    }
+    override val isAvailable : Boolean
+        get() {
+            return true
+        }
 
     /**
      * settings are only logged, not applied. Any failure while opening the file is logged and

@@ -2,7 +2,6 @@ package app.storage
 
 import android.os.Environment
 import android.os.StatFs
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.utils.LogUtil
 import java.io.File
 
@@ -74,9 +73,9 @@ object FileUtil2 {
             val statFs = StatFs(externalStorageDir.path)
             result = statFs.blockSizeLong * statFs.availableBlocksLong
         } catch (th: Throwable) {
-            val error = b.g(th)
+            val error = th.message
             if (error != null) {
-                b.j(error, StringBuilder("getAvailStorageSize err. "), "FileUtil")
+                LogUtil.e("FileUtil", "getAvailStorageSize err. $error")
             }
         }
         return result

@@ -2,25 +2,26 @@ package app.storage2
 
 import android.content.Context
 import android.util.Log
-import com.oplus.okvrw.base.b
-import com.oplus.okvrw.base.c_2
-import com.oplus.okvrw.base.d
+import com.oplus.okvrw.base.KVSettings
+import com.oplus.okvrw.base.KeyValueStore
+import com.oplus.okvrw.base.RWCache
 
-class CspEngine(context: Context)
-    : d(context)
+internal class CspEngine(context: Context)
+    : RWCache<KeyValueStore>(context)
 {
-    override fun a(): Boolean {
-        return true
-    }
+    override val isAvailable: Boolean
+        get() {
+            return true
+        }
 
     /**
      * Returns a SharedPrefsStorage for name; settings is only logged. If construction throws, the
      * error is logged and null is returned.
      */
-    override fun b(name: String, settings: c_2): b? {
+    override fun createRW(name: String, settings: KVSettings): KeyValueStore? {
         return try {
             Log.d("CSPEngine", "createRW $name settings = $settings")
-            SharedPrefsStorage(a, name)
+            SharedPrefsStorage(context, name)
         } catch (e: Throwable) {
             Log.e("CSPEngine", "createRW $name err. $e")
             null

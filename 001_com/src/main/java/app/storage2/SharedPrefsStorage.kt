@@ -2,7 +2,7 @@ package app.storage2
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.oplus.okvrw.base.b
+import com.oplus.okvrw.base.KeyValueStore
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap
  * reads through this object see the new value at once.
  */
 class SharedPrefsStorage(context: Context, name: String)
-    : b
+    : KeyValueStore
 {
     // Mode 0 is Context.MODE_PRIVATE.
     val prefs: SharedPreferences = context.getSharedPreferences(name, 0)
@@ -20,7 +20,7 @@ class SharedPrefsStorage(context: Context, name: String)
 
 
     // Stores size as an Int under key, in both cache and prefs.
-    override fun a(size: Int, key: String): Boolean {
+    override fun checkKey(size: Int, key: String): Boolean {
         cache.put(key, size)
 
         val editor = prefs.edit()

@@ -7,7 +7,7 @@ import com.oplus.okvrw.base.KeyValueStore
 import com.oplus.okvrw.base.RWCache
 import com.tencent.mmkv.MMKV
 
-class MMKVEngine(context: Context) : RWCache(context) {
+internal class MMKVEngine(context: Context) : RWCache<KeyValueStore>(context) {
     /**
      * This is null when MMKV.initialize throws, and isAvailable then reports false.
      */
@@ -19,7 +19,7 @@ class MMKVEngine(context: Context) : RWCache(context) {
         Log.e(TAG, "init MMKVEngine failed!. $it")
     }.getOrNull()
 
-    override fun isAvailable() = mRootDir != null
+    override val isAvailable get() = mRootDir != null
 
     /**
      * Any exception yields null instead of a store. The settings are only logged and are not

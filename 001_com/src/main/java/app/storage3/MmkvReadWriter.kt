@@ -20,7 +20,7 @@ internal class MmkvReadWriter(context: Context, name: String) : KeyValueStore {
     /**
      * The value comes before the key here. Callers must use this order.
      */
-    override fun putInt(value: Int, key: String): Boolean {
+    override fun checkKey(value: Int, key: String): Boolean {
         return mmkv.encode(key, value)
     }
 

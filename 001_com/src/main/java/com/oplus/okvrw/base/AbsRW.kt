@@ -9,9 +9,11 @@ import java.util.concurrent.Executors
 
 internal abstract class AbsRW : KeyValueStore {
 
+    abstract val name: String
+
     companion object {
 
-        private val kvScope by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        val kvScope by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             CoroutineScope(CoroutineName("OKVRW") + Dispatchers.IO)
         }
     }

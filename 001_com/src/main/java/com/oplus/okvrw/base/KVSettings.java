@@ -1,7 +1,5 @@
 package com.oplus.okvrw.base;
 
-import androidx.activity.result.c_2;
-
 public final class KVSettings {
     public final boolean multiProcess;
     public final KVType migrate;
@@ -34,7 +32,7 @@ public final class KVSettings {
 
     @Override
     public final int hashCode() {
-        int m2 = c_2.b(Boolean.hashCode(this.multiProcess) * 31, 31, this.preload);
+        int m2 = ((Boolean.hashCode(this.multiProcess) * 31) + Boolean.hashCode(this.preload)) * 31;
         KVType kVType = this.migrate;
         return m2 + (kVType == null ? 0 : kVType.hashCode());
     }

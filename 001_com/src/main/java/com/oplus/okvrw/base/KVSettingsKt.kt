@@ -6,7 +6,7 @@ package com.oplus.okvrw.base
  * Each set is built once, on first use, and then shared.
  */
 internal val dataStoreSettings by lazy {
-    KVSettings(oldSpData = true, allowMixUsage = true, preferType = KVType.SHARED_PREFERENCES)
+    KVSettings(true, false, KVType.SHARED_PREFERENCES)
 }
 
 internal val spSettings by lazy {
@@ -14,5 +14,5 @@ internal val spSettings by lazy {
 }
 
 internal val mmkvSettings by lazy {
-    KVSettings(oldSpData = true)
+    KVSettings(false, false, KVType.SHARED_PREFERENCES)
 }

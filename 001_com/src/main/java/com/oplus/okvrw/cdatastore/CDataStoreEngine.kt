@@ -6,13 +6,13 @@ import com.oplus.okvrw.base.KVSettings
 import com.oplus.okvrw.base.KeyValueStore
 import com.oplus.okvrw.base.RWCache
 
-internal class CDataStoreEngine(context: Context) : RWCache(context) {
+internal class CDataStoreEngine(context: Context) : RWCache<KeyValueStore>(context) {
 
     companion object {
         internal const val TAG = "CDataStoreEngine"
     }
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     override fun createRW(name: String, settings: KVSettings): KeyValueStore? {
         return try {
@@ -20,15 +20,13 @@ internal class CDataStoreEngine(context: Context) : RWCache(context) {
             val rw = CDataStoreRW(
                 context = context,
                 name = name,
-                migrate = settings.migrate?.isSP() == true,
+                migrate = settings.migrate?.isSP == true,
                 multiProcess = settings.multiProcess
             )
             if (settings.preload) {
                 // Warm up the store in the background and get notified once it is loaded.
-                rw.preload {
-                    rw.getAll()
-                }
-                rw.registerCallback {
+                rw.preload()
+                rw.observe {
                     Log.d(TAG, "preload done: $rw")
                 }
             }

@@ -4,20 +4,20 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.oplus.okvrw.datastore.DataStoreRW
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.firstOrNull
 
-class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boolean) :
-    DataStoreRW(context, name, preload, isTest) {
+internal class CDataStoreRW(context: Context, name: String, migrate: Boolean, multiProcess: Boolean) :
+    DataStoreRW(context, name, migrate, multiProcess) {
     companion object {
         const val MODE = Context.MODE_PRIVATE
     }
@@ -31,7 +31,7 @@ class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boo
     override fun clear() {
         // Clearing the cache first makes reads empty before the asynchronous edit finishes.
         cache.clear()
-        runAsync {
+        runRW {
             dataStore.edit { it.clear() }
         }
     }
@@ -48,9 +48,9 @@ class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boo
 
     override fun remove(key: String) {
         cache.remove(key)
-        runAsync {
+        runRW {
             // DataStore keys compare by name, so a string key removes a value of any type.
-            dataStore.edit { it.remove(stringKey(key)) }
+            dataStore.edit { it.remove(stringPreferencesKey(key)) }
         }
     }
 
@@ -62,58 +62,58 @@ class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boo
         }
     }
 
-    override fun putString(key: String, value: String): Boolean {
-        storeValue(value, key) { (stringKey(key)) }
+    override fun putString(key: String, value: String?): Boolean {
+        storeValue(value, key) { (stringPreferencesKey(key)) }
         return true
     }
 
-    override fun getString(key: String, defValue: String): String? {
+    override fun getString(key: String, defValue: String?): String? {
         return resolveValue(key) {
-            stringKey(key)
+            stringPreferencesKey(key)
         } ?: defValue
     }
 
-    override fun putStringSet(key: String, value: Set<String>): Boolean {
-        storeValue(value, key) { (stringSetKey(key)) }
+    override fun putStringSet(key: String, value: Set<String>?): Boolean {
+        storeValue(value, key) { (stringSetPreferencesKey(key)) }
         return true
     }
 
-    override fun getStringSet(key: String, defValue: Set<String>): Set<String> {
+    override fun getStringSet(key: String, defValue: Set<String>?): Set<String>? {
         return resolveValue(key) {
-            stringSetKey(key)
+            stringSetPreferencesKey(key)
         } ?: defValue
     }
 
-    override fun putInt(value: Int, key: String): Boolean {
-        storeValue(value, key) { intKey(key) }
+    override fun checkKey(value: Int, key: String): Boolean {
+        storeValue(value, key) { intPreferencesKey(key) }
         return true
     }
 
     override fun getInt(key: String, defValue: Int): Int {
-        return (resolveValue(key) { intKey(key) }) ?: defValue
+        return (resolveValue(key) { intPreferencesKey(key) }) ?: defValue
     }
 
     override fun getFloat(key: String, defValue: Float): Float {
-        return resolveValue(key) { floatKey(key) } ?: defValue
+        return resolveValue(key) { floatPreferencesKey(key) } ?: defValue
     }
 
     override fun putLong(key: String, value: Long): Boolean {
-        storeValue(value, key) { (longKey(key)) }
+        storeValue(value, key) { (longPreferencesKey(key)) }
         return true
     }
 
     override fun getLong(key: String, defValue: Long): Long {
-        return (resolveValue(key) { longKey(key) }) ?: defValue
+        return (resolveValue(key) { longPreferencesKey(key) }) ?: defValue
     }
 
 
     override fun putBoolean(key: String, value: Boolean): Boolean {
-        storeValue(value, key) { booleanKey(key) }
+        storeValue(value, key) { booleanPreferencesKey(key) }
         return true
     }
 
     override fun getBoolean(key: String, defValue: Boolean): Boolean {
-        return resolveValue(key) { booleanKey(key) } ?: defValue
+        return resolveValue(key) { booleanPreferencesKey(key) } ?: defValue
     }
 
     // Once preloaded, values come from the cache (refreshed in the background); otherwise from the store.
@@ -137,13 +137,18 @@ class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boo
                 value
             }
         } else {
-            readValue(preferenceKey)
+            // A value put by this instance is in the cache before its asynchronous write lands.
+            value ?: readValue(preferenceKey)
         }
     }
 
     override fun toString(): String = description
 
-    private suspend fun preload() {
+    override fun preload() {
+        runRW { preloadCache() }
+    }
+
+    private suspend fun preloadCache() {
         Log.i(description, "preload start")
         val start = System.currentTimeMillis()
         // Null when the flow ends without emitting; nothing is cached, but preloaded still becomes
@@ -189,7 +194,7 @@ class CDataStoreRW(context: Context, name: String, preload: Boolean, isTest: Boo
 
         }
 
-        putValueAsync(this, preferenceKey, value)
+        putValueAsync(preferenceKey, value)
     }
 
 }

@@ -6,13 +6,13 @@ import com.oplus.okvrw.base.KVSettings
 import com.oplus.okvrw.base.KeyValueStore
 import com.oplus.okvrw.base.RWCache
 
-internal class DataStoreEngine(context: Context) : RWCache(context) {
+internal class DataStoreEngine(context: Context) : RWCache<KeyValueStore>(context) {
 
     companion object {
         internal const val TAG = "DataStoreEngine"
     }
 
-    override fun isAvailable(): Boolean = true
+    override val isAvailable: Boolean = true
 
     override fun createRW(name: String, settings: KVSettings): KeyValueStore? {
         return try {
@@ -20,14 +20,12 @@ internal class DataStoreEngine(context: Context) : RWCache(context) {
             val rw = DataStoreRW(
                 context = context,
                 name = name,
-                migrate = settings.migrate?.isSP() == true,
+                migrate = settings.migrate?.isSP == true,
                 multiProcess = settings.multiProcess
             )
             if (settings.preload) {
                 // Warm up the store in the background.
-                rw.preload {
-                    rw.getAll()
-                }
+                rw.preload()
             }
             rw
         } catch (e: Throwable) {

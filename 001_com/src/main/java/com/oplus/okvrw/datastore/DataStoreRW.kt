@@ -4,17 +4,16 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.util.Log
 import androidx.datastore.core.DataStore
-import androidx.datastore.core.MultiProcessDataStoreFactory
 import androidx.datastore.preferences.SharedPreferencesMigration
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.booleanKey
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.floatKey
-import androidx.datastore.preferences.core.intKey
-import androidx.datastore.preferences.core.longKey
-import androidx.datastore.preferences.core.stringKey
-import androidx.datastore.preferences.core.stringSetKey
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStoreFile
 import com.oplus.okvrw.base.AbsRW
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -27,9 +26,9 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.flowOn
 import java.util.concurrent.Executors
 
-class DataStoreRW(
+internal open class DataStoreRW(
     private val context: Context,
-    private val name: String,
+    override val name: String,
     migrate: Boolean,
     multiProcess: Boolean,
 ) : AbsRW() {
@@ -37,13 +36,13 @@ class DataStoreRW(
     private val tag = "DataStoreRW($name)"
 
     /**
-     * multiProcess picks MultiProcessDataStoreFactory so several processes can share one file.
+     * multiProcess would pick a multi-process factory so several processes can share one file;
+     * DataStore 1.0.0 has none, so both branches use the single-process PreferenceDataStoreFactory.
      * Both branches use the same file, derived from name, so the data stays readable after
      * switching modes.
      */
-    private val dataStore: DataStore<Preferences> = if (multiProcess) {
-        MultiProcessDataStoreFactory.create(
-            serializer = PreferencesSerializer(),
+    val dataStore: DataStore<Preferences> = if (multiProcess) {
+        PreferenceDataStoreFactory.create(
             produceFile = {
                 context.preferencesDataStoreFile(name)
             },
@@ -84,7 +83,7 @@ class DataStoreRW(
 
 
     override fun checkKey(source: Int, key: String): Boolean {
-        return putValue(intKey(key), source)
+        return putValue(intPreferencesKey(key), source)
     }
 
     fun <T> readValue(rk: Preferences.Key<T>): T? {
@@ -180,27 +179,27 @@ class DataStoreRW(
     }
 
     override fun getBoolean(key: String, defValue: Boolean): Boolean {
-        return readValue(booleanKey(key)) ?: defValue
+        return readValue(booleanPreferencesKey(key)) ?: defValue
     }
 
     override fun getFloat(key: String, defValue: Float): Float {
-        return readValue(floatKey(key)) ?: defValue
+        return readValue(floatPreferencesKey(key)) ?: defValue
     }
 
     override fun getInt(key: String, defValue: Int): Int {
-        return readValue(intKey(key)) ?: defValue
+        return readValue(intPreferencesKey(key)) ?: defValue
     }
 
     override fun getLong(key: String, defValue: Long): Long {
-        return readValue(longKey(key)) ?: defValue
+        return readValue(longPreferencesKey(key)) ?: defValue
     }
 
     override fun getString(key: String, defValue: String?): String? {
-        return readValue(stringKey(key)) ?: defValue
+        return readValue(stringPreferencesKey(key)) ?: defValue
     }
 
     override fun getStringSet(key: String, defValue: Set<String>?): Set<String>? {
-        return readValue(stringSetKey(key)) ?: defValue
+        return readValue(stringSetPreferencesKey(key)) ?: defValue
     }
 
     @SuppressLint("NewApi")
@@ -213,30 +212,30 @@ class DataStoreRW(
     }
 
     override fun putBoolean(key: String, source: Boolean): Boolean {
-        return putValue(booleanKey(key), source)
+        return putValue(booleanPreferencesKey(key), source)
     }
 
     override fun putLong(key: String, source: Long): Boolean {
-        return putValue(longKey(key), source)
+        return putValue(longPreferencesKey(key), source)
     }
 
     override fun putString(key: String, source: String?): Boolean {
-        return putValue(stringKey(key), source)
+        return putValue(stringPreferencesKey(key), source)
     }
 
     override fun putStringSet(key: String, source: Set<String>?): Boolean {
-        return putValue(stringSetKey(key), source)
+        return putValue(stringSetPreferencesKey(key), source)
     }
 
     override fun remove(key: String) {
         runBlocking {
             dataStore.edit { prefs ->
-                prefs.remove(stringKey(key))
+                prefs.remove(stringPreferencesKey(key))
             }
         }
     }
 
-    override fun preload() {
+    open fun preload() {
         runRW {
             Log.i(this@DataStoreRW.toString(), "preload start")
             val t0 = System.currentTimeMillis()

@@ -155,7 +155,7 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
                     SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
                     reportPrivacyAgreed(true)
                     SwitchCompat.setSwitch(context, true)
-                    SwitchCompat.getSettingsStore().setIntValue(0, "ai::key::close_download_in_boot_setup")
+                    SwitchCompat.getSettingsStore().checkKey(0, "ai::key::close_download_in_boot_setup")
 
                     val dialogInfo = DialogUtils.getDialogInfo(activity, DIALOG_PRIVACY_ALERT)
                     // With no registered entry, or with configLoad, the dialog stays open in a

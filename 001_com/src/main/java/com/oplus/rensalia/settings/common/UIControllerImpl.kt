@@ -301,7 +301,7 @@ class UIControllerImpl : IUIController, KoinComponent {
         runCatching {
             // The switch is stored as 1 or 0. This store's putInt takes the value first and the
             // key second. A failure is logged and swallowed.
-            SwitchCompat.getSettingsStore().putInt(if (value) 1 else 0, "ai::settings::aigc_auto_download")
+            SwitchCompat.getSettingsStore().checkKey(if (value) 1 else 0, "ai::settings::aigc_auto_download")
         }.onFailure { e ->
             androidx.constraintlayout.solver.b.j(
                 e, StringBuilder("putLocalLLMAutoDownloadSwitch exception. "), "SwitchCompat"
@@ -434,7 +434,7 @@ class UIControllerImpl : IUIController, KoinComponent {
     override fun setLLMUserState(detectName: String, state: Int): Boolean {
         // Returns true only when the write did not throw.
         return runCatching {
-            SwitchCompat.getSettingsStore().putInt(state, "ai::settings::llm_user_state::$detectName")
+            SwitchCompat.getSettingsStore().checkKey(state, "ai::settings::llm_user_state::$detectName")
             true
         }.onFailure { e ->
             androidx.constraintlayout.solver.b.j(e, StringBuilder("setLocalLLMSwitch exception. "), "SwitchCompat")
