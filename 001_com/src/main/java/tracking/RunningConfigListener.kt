@@ -4,12 +4,12 @@ import com.oplus.rensalia.configuration.data.UnitRunningConfig
 
 interface RunningConfigListener {
     /**
-     * uids is a star-projected ArrayList, so elements must be cast when read.
+     * uids lists the caller package names.
      */
-    fun onConfigLoaded(config: UnitRunningConfig, uids: ArrayList<*>)
-    fun onConfigRemoved(unitId: String)
+    fun onConfigLoaded(config: UnitRunningConfig, uids: ArrayList<String>)
+    fun onConfigRemoved(unitId: String?)
     fun onConfigCleared()
-    fun onConfigError(msg: String)
-    fun onConfigUpdated(config: UnitRunningConfig, uids: ArrayList<*>)
+    fun onConfigError(msg: String?)
+    fun onConfigUpdated(config: UnitRunningConfig, uids: ArrayList<String>)
     fun onConfigStale(unitId: String?)
 }

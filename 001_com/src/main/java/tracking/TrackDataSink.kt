@@ -60,7 +60,7 @@ interface TrackDataSink {
     /**
      * 传入生成 ITrackData 的函数
      * */
-    fun onLazyTrack(dataProducer: () -> ITrackData)
+    fun onLazyTrack(dataProducer: () -> ITrackData?)
 
     fun trackUnitLoad(trackData: UnitLoadTrack)
 

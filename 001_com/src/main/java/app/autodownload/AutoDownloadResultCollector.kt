@@ -90,7 +90,7 @@ object AutoDownloadResultCollector {
                 Log.d(TAG, "trackAutoDownloadResultInternal: data=$data")
             }
             data?.let {
-                trackManager.onEventH(QUALITY_INDEX, AI_SYS_QUALITY, it)
+                trackManager.trackEvent(QUALITY_INDEX, AI_SYS_QUALITY, it)
                 // The cache is cleared only after the event is handed off, and the upload time is
                 // set only when data was sent.
                 OKVRW.getRW(MODULE_NAME).remove(KEY_RESULT_DATA)

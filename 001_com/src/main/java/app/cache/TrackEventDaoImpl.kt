@@ -11,7 +11,7 @@ import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHash
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHashWifi
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventRealTime
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventWifi
-import com.oplus.nearx.track.internal.utils.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import app.unit.UnitDescriptor
 import app.entity.TrackEventEntity
 import java.io.File
@@ -38,7 +38,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
      * @return If the insertion is successful, return the number of pieces of data. If the insertion fails, -1
      */
     override fun insert(data: List<TrackEventEntity>): Int {
-        logger.info(TAG, "insert ITrackEventList:${data.size}")
+        logger.i(TAG, "insert ITrackEventList:${data.size}")
         // An empty list returns -1, the same value as a failed insert, and skips the space check.
         if (data.isEmpty()) return -1
         var result = -1
@@ -46,7 +46,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
             // When the file is full, the insert runs only if at least one event was deleted first;
             // otherwise result stays -1 and the batch is dropped.
             if (isDatabaseFull()) {
-                logger.info(TAG, "There is not enough space left on the device to store events, so will delete 100 oldest events")
+                logger.i(TAG, "There is not enough space left on the device to store events, so will delete 100 oldest events")
                 // data[0] is used inside for the table order; the empty check above guarantees it
                 // exists.
                 val deleteTotal = deleteOldestEvents(data)
@@ -91,7 +91,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
 
     override fun removeEvents(data: List<TrackEventEntity>): Int {
         if (data.isEmpty()) {
-            logger.debug("TrackRecord", "appId=[$appId], delete event data is null or empty.", null)
+            logger.d("TrackRecord", "appId=[$appId], delete event data is null or empty.", null)
             return 0
         }
         synchronized(lock) {
@@ -129,7 +129,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
         eventCacheStatus: Int,
         clazz: Class<out TrackEventEntity>
     ): List<TrackEventEntity>? {
-        logger.debug(
+        logger.d(
             TAG, "appId[$appId]  queryTrackMetaBeanList start, clazz=${clazz.simpleName}, " +
                 "eventCacheStatus:${eventCacheStatus} , dataType:${dataType}", null
         )
@@ -165,7 +165,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
     private fun isDatabaseFull(): Boolean {
         var isFull = false
         if (databaseFile.exists()) {
-            logger.debug(TAG, "database size is:" + databaseFile.length() / 1048576f + "M", null)
+            logger.d(TAG, "database size is:" + databaseFile.length() / 1048576f + "M", null)
             // Both sides are compared in bytes; the division above only formats the log, so
             // 5242880 bytes shows as 5.0M.
             isFull = databaseFile.length() >= ContextManager.getTrackApi(appId).maxCacheSize
@@ -221,7 +221,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
                 deleteTotal += deleteByCondition(100 - deleteTotal, whereClause, eventClasses[i])
             }
         }
-        logger.debug("TrackRecord", "appId=[$appId], deleted [$deleteTotal] TECH oldest events. 耗时:${SystemClock.elapsedRealtime() - startTime} ms", null)
+        logger.d("TrackRecord", "appId=[$appId], deleted [$deleteTotal] TECH oldest events. 耗时:${SystemClock.elapsedRealtime() - startTime} ms", null)
         // 2. if still not enough, delete BIZ until enough
         if (deleteTotal < 100) {
             startTime = SystemClock.elapsedRealtime()
@@ -233,7 +233,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
                     deleteTotal += deleteByCondition(100 - deleteTotal, whereClause, eventClasses[i])
                 }
             }
-            logger.debug("TrackRecord", "appId=[$appId], deleted [$deleteTotal] BIZ oldest events. 耗时:${SystemClock.elapsedRealtime() - startTime} ms", null)
+            logger.d("TrackRecord", "appId=[$appId], deleted [$deleteTotal] BIZ oldest events. 耗时:${SystemClock.elapsedRealtime() - startTime} ms", null)
         }
         return deleteTotal
     }
@@ -273,7 +273,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
                 // One insert call per table; rows that conflict on an existing key are skipped
                 // instead of failing.
                 rowIds = database.insert(records, ITapDatabase.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT)  //ignore if same id
-                logger.debug("Track.TrackEventDaoImpl", "appId[$appId] insertTrackMetaBean array=${rowIds?.get(0)}", null)
+                logger.d("Track.TrackEventDaoImpl", "appId[$appId] insertTrackMetaBean array=${rowIds?.get(0)}", null)
             }
             // Only the last table's batch is checked, by its first row id; -1 there means that row
             // was not written.

@@ -7,7 +7,7 @@ import app.track.util.getUploadType
 import app.track.util.parseTrackEvent
 import app.track.util.toJson
 import com.google.common.math.e
-import com.oplus.nearx.track.internal.utils.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import app.entity.TrackEventEntity
 import track.provider.TrackEventUri
 
@@ -42,7 +42,7 @@ class TrackEventDaoProviderImpl(private val context: Context, private val appId:
                 putStringArrayList("eventList", jsonList)
             })?.let { e.e(0, "count", it) } ?: 0
         } catch (error: Throwable) {
-            logger.debug(TAG, "insertEvent: error=$error", null)
+            logger.d(TAG, "insertEvent: error=$error", null)
             0
         }
     }
@@ -61,7 +61,7 @@ class TrackEventDaoProviderImpl(private val context: Context, private val appId:
                 putInt("uploadType", clazz.getUploadType())
             })?.let { e.e(0, "count", it) } ?: 0
         } catch (error: Throwable) {
-            logger.debug(TAG, "updateEventCacheStatus: error=$error", null)
+            logger.d(TAG, "updateEventCacheStatus: error=$error", null)
             0
         }
     }
@@ -78,7 +78,7 @@ class TrackEventDaoProviderImpl(private val context: Context, private val appId:
                 putInt("uploadType", clazz.getUploadType())
             })?.let { e.e(0, "count", it) } ?: 0
         } catch (error: Throwable) {
-            logger.debug(TAG, "queryEventCount: error=$error", null)
+            logger.d(TAG, "queryEventCount: error=$error", null)
             0
         }
     }
@@ -98,7 +98,7 @@ class TrackEventDaoProviderImpl(private val context: Context, private val appId:
                 putStringArrayList("eventList", jsonList)
             })?.let { e.e(0, "count", it) } ?: 0
         } catch (error: Throwable) {
-            logger.debug(TAG, "removeEvent: error=$error", null)
+            logger.d(TAG, "removeEvent: error=$error", null)
             0
         }
     }
@@ -133,7 +133,7 @@ class TrackEventDaoProviderImpl(private val context: Context, private val appId:
                 null
             }
         } catch (error: Throwable) {
-            logger.debug(TAG, "queryEvent: error=$error", null)
+            logger.d(TAG, "queryEvent: error=$error", null)
             null
         }
     }

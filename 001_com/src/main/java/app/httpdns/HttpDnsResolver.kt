@@ -31,7 +31,7 @@ class HttpDnsResolver : Dns {
                             .setRequestHandler(HttpRequestHandler())
                             .setRegion(AppContextProvider.getRegion())
                             .setApiEnv(
-                                    when (AppContextProvider.getTrackEnv()) {
+                                    when (AppContextProvider.trackEnv) {
                                         // Only TrackEnv.TEST selects the test DNS environment;
                                         // every other value uses RELEASE.
                                         TrackEnv.TEST -> DnsEnv.TEST
@@ -39,7 +39,7 @@ class HttpDnsResolver : Dns {
                                     }
                             )
                             .setLogLevel(
-                                    when (AppContextProvider.getTrackEnv()) {
+                                    when (AppContextProvider.trackEnv) {
                                         // Verbose logging only under TEST; otherwise logging is
                                         // off.
                                         TrackEnv.TEST -> DnsLogLevel.LEVEL_VERBOSE
@@ -56,7 +56,7 @@ class HttpDnsResolver : Dns {
             }
 
         } catch (e: Exception) {
-            LogUtil2.getLogger().error("OkHttpDns", "httpdns initialize failed..${e.message}", e)
+            LogUtil2.logger.e("OkHttpDns", "httpdns initialize failed..${e.message}", e)
         }
     }
 

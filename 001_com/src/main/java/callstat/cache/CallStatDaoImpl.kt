@@ -3,9 +3,11 @@ package callstat.cache
 import android.database.Cursor
 import android.os.CancellationSignal
 import androidx.room.CoroutinesRoom
+import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.RoomSQLiteQuery.Companion.acquire
+import androidx.room.SharedSQLiteStatement
 import androidx.room.util.createCancellationSignal
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.query
@@ -22,7 +24,7 @@ import java.util.concurrent.Callable
  * Implements CallStatDao by hand against Room's runtime. The SQL strings here must match the
  * queries on the interface, including parameter order.
  */
-public class CallStatDaoImpl(
+internal class CallStatDaoImpl(
   __db: StatDatabase,
 ) : CallStatDao {
   private val __db: RoomDatabase
@@ -33,7 +35,7 @@ public class CallStatDaoImpl(
    * The same converter is used for binding and for reading. The stored text and the parsed
    * LocalDate must therefore use one format.
    */
-  private val __converter: DateConverter = DateConverter()
+  val __converter: DateConverter = DateConverter()
 
   private val __callStatCacheEntityAdapter: CallStatCacheAdapter
 
@@ -572,4 +574,41 @@ public class CallStatDaoImpl(
       }
     })
   }
+}
+
+/**
+ * Insert statement for insertEntry; REPLACE matches the @Insert conflict strategy.
+ */
+internal class CallStatInsertAdapter(
+  private val dao: CallStatDaoImpl,
+  db: RoomDatabase,
+) : EntityInsertionAdapter<CallStatCacheEntity>(db) {
+  override fun createQuery(): String =
+      "INSERT OR REPLACE INTO `call_stat_cache` (`id`,`version`,`date`,`hour`,`frequency`,`duration`) VALUES (?,?,?,?,?,?)"
+
+  override fun bind(statement: SupportSQLiteStatement, entity: CallStatCacheEntity) {
+    statement.bindLong(1, entity.id.toLong())
+    statement.bindLong(2, entity.version.toLong())
+    statement.bindString(3, dao.__converter.toDbString(entity.date))
+    statement.bindLong(4, entity.hour.toLong())
+    statement.bindLong(5, entity.frequency)
+    statement.bindLong(6, entity.duration)
+  }
+}
+
+/**
+ * Statement for deleteMatching, with the seven arguments that method binds.
+ */
+internal class CallStatCacheAdapter(db: RoomDatabase) : SharedSQLiteStatement(db) {
+  override fun createQuery(): String =
+      "DELETE FROM call_stat_cache WHERE id = ? AND (version = ? OR ? IS NULL) AND (date = ? OR ? IS NULL) AND (hour = ? OR ? IS NULL)"
+}
+
+internal class DeleteBeforeStatement(db: RoomDatabase) : SharedSQLiteStatement(db) {
+  override fun createQuery(): String = "DELETE FROM call_stat_cache WHERE date < ?"
+}
+
+internal class DeleteInvalidStatement(db: RoomDatabase) : SharedSQLiteStatement(db) {
+  override fun createQuery(): String =
+      "DELETE FROM call_stat_cache WHERE (date IS NULL OR date = '') AND (id = ? OR ? IS NULL) AND (version = ? OR ? IS NULL) AND (hour = ? OR ? IS NULL) AND (frequency = ? OR ? IS NULL) AND (duration = ? OR ? IS NULL)"
 }

@@ -17,13 +17,13 @@ abstract class BaseTrackData: AbsTrackDataFilter(true) {
      * && short-circuits, so without a caller package or API name the filter's own check never
      * runs.
      */
-    override fun isReportable(): Boolean = callerPkg.isNotEmpty() && getApiName().isNotEmpty() && super.isReportable()
+    override fun isReportable(): Boolean = getCallerPkg().isNotEmpty() && getApiName().isNotEmpty() && super.isReportable()
 
     override fun getParams(): Map<String, String> {
         val base = mapOf<String, String>(
-            "calling_pkg" to callerPkg,
+            "calling_pkg" to getCallerPkg(),
             "api_name" to getApiName(),
-            "cost_time" to getDuration().toString(),
+            "cost_time" to duration.toString(),
             "error_code" to errorCode.toString(),
             "rensalia_sdk_version" to getSdkVersion(),
             "rensalia_app_version" to AppStatusOwner.getVersionCode().toString(),

@@ -1,5 +1,6 @@
 package track.quality
 
+import com.oplus.aisubsystem.sdk.common.utils.toJson
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.third.dcs.data.ITrackData
 
@@ -29,7 +30,7 @@ class MemoryTrackData(
             "event_time" to System.currentTimeMillis().toString(),
             "event_level" to eventLevel.toString(),
             "ai_system_ids" to aiSysIds
-        ).toJson()
+        ).toJson().orEmpty()
         return mapOf(
             "index_tag" to "ai_system_runtime_memory",
             "index_data" to qualityData

@@ -42,7 +42,7 @@ class DebugUploadRequest(appId: Long): BalanceRequestBase(appId) {
         newParams.putAll(params)
         newParams["sign"] = sign
 
-        LogUtil2.logger.log("DebugModeUploadRequest", "sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
+        LogUtil2.logger.d("DebugModeUploadRequest", "sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
 
         // Posts to the host plus the app id, e.g. host "h" and appId 7 give "h/7".
         val request = TrackRequest(

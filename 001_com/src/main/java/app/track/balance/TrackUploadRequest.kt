@@ -72,7 +72,7 @@ class TrackUploadRequest(appId: Long): BalanceRequestBase(appId) {
         newParams.putAll(params)
         newParams["sign"] = sign
 
-        LogUtil2.logger.log("TrackUpload", "TrackUploadRequest sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
+        LogUtil2.logger.d("TrackUpload", "TrackUploadRequest sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
 
         // Posts to host + "/v3_1/track/" + appId, e.g. appId 7 gives "h/v3_1/track/7".
         val request = TrackRequest(

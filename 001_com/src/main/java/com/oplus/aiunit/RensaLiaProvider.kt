@@ -270,7 +270,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         triple ?: run {
             unitCheckTrack.time()
             unitCheckTrack.code = ErrorCode.kErrorRouteNotFound.value()
-            reporter.onEvent(unitCheckTrack)
+            reporter.trackUnitCheck(unitCheckTrack)
             LogUtil.error(TAG, "query triple is null")
             return null
         }
@@ -282,7 +282,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
             unitCheckTrack.unitId = unit?.unitId?.toLong() ?: 0L
             unitCheckTrack.unitVersion = unit?.unitVersion.toString()
             unitCheckTrack.code = errorCode
-            reporter.onEvent(unitCheckTrack)
+            reporter.trackUnitCheck(unitCheckTrack)
             LogUtil.warn(TAG, "checkIsActive: oap not available = $detect, errorCode = $errorCode")
         }
         unit?.let {
@@ -324,7 +324,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         }
 
         unitCheckTrack.time()
-        reporter.onEvent(unitCheckTrack)
+        reporter.trackUnitCheck(unitCheckTrack)
 
         LogUtil.info(TAG, "queryDetectInfo: detectName=$detect")
         return matrixCursor
@@ -414,7 +414,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                             unitCheckTrack.time()
                             unitCheckTrack.code = UnitState.toErrorCode(queryDetectInfo.getInt("ai::key::detect_data_state")).value()
                             unitCheckTrack.samplePercent = detectSupported
-                            reporter.onEvent(unitCheckTrack)
+                            reporter.trackUnitCheck(unitCheckTrack)
                         }
 
                         enableStateList.add(queryDetectInfo)
@@ -448,7 +448,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                     LogUtil.error(TAG, "processGetDetectData: invalid params.")
                     unitCheckTrack.time()
                     unitCheckTrack.code = ErrorCode.kErrorInvalidParam.value()
-                    reporter.onEvent(unitCheckTrack)
+                    reporter.trackUnitCheck(unitCheckTrack)
 
                     bundle = Bundle()
                     bundle.putInt("package::error_code", ErrorCode.kErrorInvalidParam.value())
@@ -465,7 +465,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                         unitCheckTrack.time()
                         unitCheckTrack.code = UnitState.toErrorCode(it.getInt("ai::key::detect_data_state")).value()
                         unitCheckTrack.samplePercent = detectSupported
-                        reporter.onEvent(unitCheckTrack)
+                        reporter.trackUnitCheck(unitCheckTrack)
                     }
                 }
             }

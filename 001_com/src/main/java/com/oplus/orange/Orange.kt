@@ -95,11 +95,11 @@ class Orange : InstallManager, KoinComponent {
     }
 
     override fun setInterceptor(i: InstallVerifier) {
-        installConfig.interceptor = i
+        installConfig.setInterceptor(i)
     }
 
     override fun setListener(listener: InstallListener?) {
-        installConfig.listener = listener
+        installConfig.setListener(listener)
     }
 
     override fun getSupportList(): ArrayList<ResConfig> {

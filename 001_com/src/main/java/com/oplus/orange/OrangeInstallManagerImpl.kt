@@ -105,7 +105,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
         // The listener is notified either way.
         AIOrangeHandlerThread.handler.post {
             runLockAction(id) {
-                val target: ResInstance? = installCaches.firstOrNull { it.config.id == id && it.isActive }
+                val target: ResInstance? = installCaches.firstOrNull { it.config.id == id && it.isActive() }
                 if (target != null) {
                     if (destroy(target)) {
                         val pluginId: String = target.config.id
@@ -113,7 +113,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
                         if (interceptor == null || interceptor?.checkChecksum(version, pluginId) == true) {
                             closeAndRemove(target)
                         }
-                        listener?.onInstallFailed(version, pluginId)
+                        listener?.onDestroyed(version, pluginId)
                     }
                 }
             }
@@ -146,7 +146,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             val config = configQuery.getCurInstallConfiguration(id)
             var resInstance: ResInstance? = config?.let { checkIdle(id, it.version) }
             if (resInstance != null) {
-                listener?.onInstallSucceeded(resInstance, null)
+                listener?.onInstalled(resInstance, null)
                 return@runLockAction resInstance
             }
             val result = handleChain.install(id, false, autoDeleteZip)
@@ -154,10 +154,10 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             LogUtil.debugSanitized(TAG, "install [$id] end. $resInstance")
             if (resInstance != null) {
                 updateOrAddCacheState(resInstance)
-                listener?.onInstallSucceeded(resInstance, config)
+                listener?.onInstalled(resInstance, config)
                 removeOldWhenNewInstalled(resInstance.config.id, resInstance.config.version, resInstance.config.autoUninstall)
             } else {
-                listener?.onProgress(id, result.error)
+                listener?.onError(id, result.error)
             }
             return@runLockAction resInstance
         }
@@ -173,7 +173,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             }
             val resInstance: ResInstance? = config?.let { checkIdle(id, it.version) }
             LogUtil.infoSanitized(TAG, "launch [$id] -> $resInstance start. autoDeleteZip = $autoDeleteZip.")
-            if (resInstance != null && resInstance.isActive) {
+            if (resInstance != null && resInstance.isActive()) {
                 listener?.onLaunched(resInstance)
                 return@runLockAction resInstance
             }
@@ -184,12 +184,12 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             }
             val launchResult = result.launchResult
             LogUtil.debugSanitized(TAG, "launch [$id] end. $launchResult")
-            if (launchResult != null && launchResult.isActive) {
+            if (launchResult != null && launchResult.isActive()) {
                 updateOrAddCacheState(launchResult)
                 listener?.onLaunched(launchResult)
                 removeOldWhenNewInstalled(launchResult.config.id, launchResult.config.version, launchResult.config.autoUninstall)
             } else {
-                listener?.onProgress(id, result.error)
+                listener?.onError(id, result.error)
             }
             scheduleDestroyMonitorIfNeed()
             return@runLockAction launchResult
@@ -200,7 +200,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
         return runLockAction(id) {
             LogUtil.info(TAG, "launchHistory [$id, $version] start.")
             val resInstance = checkIdle(id, version)
-            if (resInstance != null && resInstance.isActive) {
+            if (resInstance != null && resInstance.isActive()) {
                 listener?.onLaunched(resInstance)
                 return@runLockAction resInstance
             }
@@ -215,7 +215,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
                 if (info != null) {
                     handleChain.launchHistory(info)
                 } else {
-                    HandleResult().also { it.error = OError(70, 2) }
+                    HandleResult().also { it.error = OError(70) }
                 }
             } else { // launch 当前安装版本
                 if (resInstance != null) {
@@ -226,12 +226,12 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             }
             val launchResult = result.launchResult
             LogUtil.debugSanitized(TAG, "launchFromHistory [$id] end. $launchResult")
-            if (launchResult != null && launchResult.isActive) {
+            if (launchResult != null && launchResult.isActive()) {
                 updateOrAddCacheState(launchResult)
                 listener?.onLaunched(launchResult)
                 removeOldWhenNewInstalled(launchResult.config.id, launchResult.config.version, launchResult.config.autoUninstall)
             } else {
-                listener?.onProgress(id, result.error)
+                listener?.onError(id, result.error)
             }
             scheduleDestroyMonitorIfNeed()
             return@runLockAction launchResult
@@ -282,7 +282,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
                         val handleResult: HandleResult = handleChain.uninstall(curInstall)
                         if (handleResult.uninstallResult) {
                             remove(config.id, config.version)
-                            listener?.onUninstallFailed(curInstall.version, config.id)
+                            listener?.onUninstalled(curInstall.version, config.id)
                         }
                         invalidConfigManager.removeInvalidConfig(config.id)
                     }
@@ -339,7 +339,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             LogUtil.infoSanitized(TAG, "install  for [$config, $path]. downgrade = $downgrade, autoDeleteZip = $autoDeleteZip")
             var resInstance: ResInstance? = checkIdle(config.id, config.version)
             if (resInstance != null) {
-                listener?.onInstallSucceeded(resInstance, null)
+                listener?.onInstalled(resInstance, null)
                 return@runLockAction Pair(resInstance, 0)
             }
             val oldConfig = configQuery.getCurInstallConfiguration(config.id)
@@ -348,11 +348,11 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
             LogUtil.debugSanitized(TAG, "install $config end. $resInstance")
             return@runLockAction if (resInstance != null) {
                 updateOrAddCacheState(resInstance)
-                listener?.onInstallSucceeded(resInstance, oldConfig)
+                listener?.onInstalled(resInstance, oldConfig)
                 removeOldWhenNewInstalled(resInstance.config.id, resInstance.config.version, resInstance.config.autoUninstall)
                 Pair(resInstance, 0)
             } else {
-                listener?.onProgress(config.id, result.error)
+                listener?.onError(config.id, result.error)
                 Pair(null, result.error.code)
             }
         }
@@ -403,7 +403,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
 
     private fun checkActive(pluginId: String, version: Int): ResInstance? {
         for (item in installCaches) {
-            if (item.config.id == pluginId && item.config.version == version && item.isActive) {
+            if (item.config.id == pluginId && item.config.version == version && item.isActive()) {
                 return item
             }
         }
@@ -452,7 +452,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
      * the cached instance state 0. Any other method marks it 1 and refreshes lastActiveTime, which
      * is what autoRecycle() measures idleness from.
      */
-    private val hook = object : OrangeHook() {
+    private val hook = object : OrangeHook {
         override fun call(pluginId: String, version: Int, method: String) {
             LogUtil.debug(TAG, "hook call $[$pluginId, $version, $method]")
             if (method == "onDestroy") {
@@ -481,7 +481,7 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
                         if (interceptor == null || interceptor?.checkChecksum(version, pluginId) == true) {
                             closeAndRemove(item)
                         }
-                        listener?.onInstallFailed(version, pluginId)
+                        listener?.onDestroyed(version, pluginId)
                     }
                 }
             }
@@ -534,10 +534,10 @@ class OrangeInstallManagerImpl(app: Application) : IOrangeInstallConfig, IOrange
                     val resInstance = it.next()
                     val id = resInstance.config.id
                     val version = resInstance.config.version
-                    if (id == pluginId && version != newVersion && !resInstance.isActive) {
+                    if (id == pluginId && version != newVersion && !resInstance.isActive()) {
                         if (destroy(resInstance)) {
                             closeAndRemove(resInstance)
-                            listener?.onInstallFailed(version, id)
+                            listener?.onDestroyed(version, id)
                         }
                     }
                 }

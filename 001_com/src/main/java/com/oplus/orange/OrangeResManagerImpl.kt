@@ -352,7 +352,7 @@ class OrangeResManagerImpl(val context: Context) :
                 val newConfigList = mutableListOf<InstallConfiguration>(info.toInstallConfigEntity(resPath))
                 configRepository.updateConfigurationList(newConfigList)
             }
-            return OError(0, 3)
+            return OError()
         }
     }
 
@@ -439,7 +439,7 @@ class OrangeResManagerImpl(val context: Context) :
         val installConfigurationList = configRepository.getInstallConfigurationList()
         val list = arrayListOf<InstallConfiguration>()
         val configurationList: MutableList<InstallConfiguration> = manifest.configurationList.mapNotNull { unit ->
-            unit.installConfiguration
+            unit.getInstallConfiguration()
         }.toMutableList()
         for (i in configurationList){
             val installConfiguration = installConfigurationList.firstOrNull { it.id == i.id }

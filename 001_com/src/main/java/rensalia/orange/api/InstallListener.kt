@@ -8,16 +8,15 @@ interface InstallListener {
     /**
      * 插件安装成功
      */
-    fun onInstallSucceeded(instance: ResInstance, configuration: InstallConfiguration)
+    fun onInstalled(result: ResInstance, configuration: InstallConfiguration?)
     /**
-     * Failures carry only an Int id and a text message.
+     * Destroy and uninstall carry only the version and the String unit id.
      */
-    fun onInstallFailed(pluginId: Int, info: String)
-    fun onUninstallFailed(unitId: Int, info: String)
-    fun onLaunched(instance: ResInstance)
+    fun onDestroyed(version: Int, id: String)
+    fun onUninstalled(version: Int, id: String)
+    fun onLaunched(result: ResInstance)
     /**
-     * Unlike the other callbacks, progress is keyed by the String unit id and reported as an
-     * OError.
+     * A failed install or launch is keyed by the String unit id and reported as an OError.
      */
-    fun onProgress(unitId: String, progress: OError)
+    fun onError(errorId: String, result: OError)
 }

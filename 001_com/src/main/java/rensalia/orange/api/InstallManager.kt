@@ -24,14 +24,14 @@ interface InstallManager {
     fun isLocalFileValid(id: String): Boolean
     fun installAsync(id: String, install: Boolean)
     fun installSync(id: String, install: Boolean): ResInstance?
-    fun installSync(unitId: String, config: ResConfig, install: Boolean): Pair<ResInstance, Int?>
+    fun installSync(unitId: String, config: ResConfig, install: Boolean): Pair<ResInstance?, Int>
     fun updatePluginDependency()
     @Throws(InterruptedException::class)
     fun launchSync(id: String, async: Boolean): ResInstance?
     @Throws(InterruptedException::class)
     fun launchIdSpecSync(id: String, pluginId: Int): ResInstance?
     fun setListener(listener: InstallListener?)
-    fun setInterceptor(interceptor: InstallVerifier?)
+    fun setInterceptor(interceptor: InstallVerifier)
     fun uninstallBelowSpec(id:String,version: Int)
     fun uninstallSpecific(id: String,version:Int)
     fun batchUninstall(configs:List<IUnitInstallConfig>)

@@ -4,7 +4,7 @@ import com.oplus.rensalia.orange.data.ResConfig
 import java.io.File
 
 /**
- * checkSignature accepts a null path, unlike checkChecksum, which needs the subnik path.
+ * Both checks take the version and the String unit id.
  */
 interface InstallVerifier {
     /**
@@ -14,7 +14,7 @@ interface InstallVerifier {
      */
     fun checkSignature(
         id: Int,
-        path: String?
+        path: String
     ): Boolean
 
     /**

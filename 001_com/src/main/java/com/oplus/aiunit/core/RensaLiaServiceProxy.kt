@@ -615,7 +615,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             TAG,
             "trackInferFlow, caller package: ${data.callPackageName}, unitName: $unitName, code: $code"
         )
-        dcsTrackManager.onInferFlowEvent(data)
+        dcsTrackManager.trackUnitInferFlow(data)
     }
 
     private fun trackUnitLoad(unitId: Int, param: ParamPackage, code: Int) {
@@ -711,7 +711,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
         if (unitConfig == null) {
             unitCheck.time()
             unitCheck.code = ErrorCode.kErrorRouteNotFound.value()
-            dcsTrackManager.onUnitCheckEvent(unitCheck)
+            dcsTrackManager.trackUnitCheck(unitCheck)
             LogUtil.warn(TAG, "checkIsActive: oap not found = $oapApi")
             return false
         } else {
@@ -722,7 +722,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
                 unitCheck.unitId = unitConfig.unitId
                 unitCheck.unitVersion = unitConfig.unitVersion.toString()
                 unitCheck.code = errorCode
-                dcsTrackManager.onUnitCheckEvent(unitCheck)
+                dcsTrackManager.trackUnitCheck(unitCheck)
                 LogUtil.warn(TAG, "checkIsActive: oap not available = $oapApi, errorCode = $errorCode")
                 return false
             } else {

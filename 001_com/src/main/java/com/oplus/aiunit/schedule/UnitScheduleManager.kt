@@ -55,7 +55,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
                 type
             )
             data.errorCode = errorCode
-            metricsReporter.value.onEvent(data)
+            metricsReporter.value.trackSchedule(data)
         }
     }
 

@@ -6,7 +6,7 @@ import android.content.res.AssetManager
 import android.content.res.Resources
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
-import com.oplus.orange.utils.PluginInflaterFactory
+import com.oplus.orange.core.utils.PluginInflaterFactory
 import java.io.File
 
 class PluginContext(

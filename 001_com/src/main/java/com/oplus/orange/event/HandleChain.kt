@@ -70,7 +70,7 @@ internal class HandleChain(app: Application) {
         val result = HandleResult()
         // Copy hands on to install, so the resource copied by id is installed in the same pass and
         // both steps write into one result.
-        copyHandler.setNext(installHandler)
+        copyHandler.next = installHandler
         copyHandler.handle(Event().apply {
             this.resId = id
             this.downgrade = downgrade
@@ -85,9 +85,9 @@ internal class HandleChain(app: Application) {
         val result = HandleResult()
         // Register feeds copy, which feeds install. The one Event carries the config, source path
         // and flags through all three steps.
-        registerHandler.setNext(copyHandler)
+        registerHandler.next = copyHandler
 
-        copyHandler.setNext(installHandler)
+        copyHandler.next = installHandler
         registerHandler.handle(Event().apply {
             this.info = config
             this.sourcePath = filePath

@@ -25,7 +25,7 @@ import java.io.File
  *
  * @param app Application context used to create installers.
  */
-class InstallHandler(private val app: Application) : EventHandler(), KoinComponent {
+internal class InstallHandler(private val app: Application) : EventHandler(), KoinComponent {
 
     private val configQuery: IOrangeResConfigQuery by inject()
     private val stateManager: IOrangeResStateManager by inject()
@@ -174,7 +174,7 @@ class InstallHandler(private val app: Application) : EventHandler(), KoinCompone
         // Only ZIP and OAP2 resources are verified; other types pass through unchanged.
         if (type != ResType.ZIP && type != ResType.OAP2) return installResult
 
-        val service = installResult.service
+        val service = installResult.getService()
         // The zip is deleted only when deleteZip is set and the unpacked directory passes
         // verifyUnzip. When verification fails, the zip is kept and the install counts as failed.
         if (installResult is OFile && service is File && installOperator.verifyUnzip(service, config)) {

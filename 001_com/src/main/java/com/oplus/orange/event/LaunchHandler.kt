@@ -13,7 +13,7 @@ import com.oplus.orange.plugin.InstallInfo
 import java.io.File
 import org.koin.core.component.inject
 
-class LaunchHandler(private val app: Application) : EventHandler() {
+internal class LaunchHandler(private val app: Application) : EventHandler() {
     private val uninstallOperator: IOrangeUninstallOperator by inject()
 
     companion object {

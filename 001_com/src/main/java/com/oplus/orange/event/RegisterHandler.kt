@@ -8,7 +8,7 @@ import com.oplus.orange.interfaceorangeres.IOrangeResConfigQuery
 import com.oplus.orange.interfaceorangeres.IOrangeResConfigWriter
 import org.koin.core.component.inject
 
-class RegisterHandler() : EventHandler() {
+internal class RegisterHandler() : EventHandler() {
     companion object {
         private const val TAG = "RegisterHandler"
     }

@@ -8,7 +8,7 @@ import com.oplus.orange.interfaceorangeres.IOrangeResPathProvider
 import com.oplus.orange.interfaceorangeres.IOrangeResStateManager
 import org.koin.core.component.inject
 
-class UninstallHandler(private val app: Application) : EventHandler() {
+internal class UninstallHandler(private val app: Application) : EventHandler() {
     private val stateManager: IOrangeResStateManager by inject()
     private val pathProvider: IOrangeResPathProvider by inject()
 

@@ -43,7 +43,7 @@ internal class ApkInstaller(app: Application) : AbsInstaller(app) {
             optimizedFile.mkdir()
         }
         // 解压配置中指定的目录
-        unZipDirPrefixes(resPath, rootDir, config.getUnzipDirList())
+        unZipDirPrefixes(resPath, rootDir, config.unzipDirList)
 
         LogUtil.debugSanitized(TAG, "install $config. lib status = $status")
         return if (status)

@@ -26,7 +26,7 @@ class FileInstaller(app: Application) : AbsInstaller(app) {
             return null
 
         val oFile = OFile(config, rootDir, resPath)
-        oFile.service = fileTmp
+        oFile.setService(fileTmp)
         return oFile
     }
 
@@ -45,7 +45,7 @@ class FileInstaller(app: Application) : AbsInstaller(app) {
             return null
 
         val res = OFile(config, rootDir, resPath)
-        res.service = File(resPath)
+        res.setService(File(resPath))
         return res
     }
 

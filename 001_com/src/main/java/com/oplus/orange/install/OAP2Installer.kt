@@ -89,7 +89,7 @@ internal class OAP2Installer(app: Application) : AbsInstaller(app) {
         }
 
         val oFile = OFile(config, rootDir, resPath)
-        oFile.service = File(rootDir)
+        oFile.setService(File(rootDir))
         return oFile
     }
 
@@ -108,7 +108,7 @@ internal class OAP2Installer(app: Application) : AbsInstaller(app) {
             return null
 
         val res = OFile(config, rootDir, resPath)
-        res.service = dir
+        res.setService(dir)
         return res
     }
 }

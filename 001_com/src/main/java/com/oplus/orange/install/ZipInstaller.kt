@@ -24,7 +24,7 @@ class ZipInstaller(app: Application) : AbsInstaller(app) {
             val dir = File(rootDir)
             if (dir.exists()) {
                 val res = OFile(config, rootDir, resPath)
-                res.service = File(rootDir)
+                res.setService(File(rootDir))
                 return res
             }
         }
@@ -45,7 +45,7 @@ class ZipInstaller(app: Application) : AbsInstaller(app) {
             return null
         }
         val res = OFile(config, rootDir, resPath)
-        res.service = File(rootDir)
+        res.setService(File(rootDir))
         return res
     }
 }

@@ -7,7 +7,7 @@ import rensalia.orange.api.InstallVerifier
  * Takes the install listener and the InstallVerifier used as interceptor.
  */
 internal interface IOrangeInstallConfig {
-    fun setListener(listener: InstallListener)
+    fun setListener(listener: InstallListener?)
 
     fun setInterceptor(interceptor: InstallVerifier)
 }

@@ -8,7 +8,7 @@ internal interface IOrangeInstallOperator {
     /**
      * Installs by id alone. The other overload also returns an Int alongside the instance.
      */
-    fun install(id: String, autoDeleteZip: Boolean): ResInstance
+    fun install(id: String, autoDeleteZip: Boolean): ResInstance?
 
     fun verifyUnzip(unzipDir: File, config: ResConfig): Boolean
 
@@ -26,5 +26,5 @@ internal interface IOrangeInstallOperator {
         path: String,
         downgrade: Boolean,
         autoDeleteZip: Boolean
-    ): Pair<ResInstance, Int>
+    ): Pair<ResInstance?, Int>
 }

@@ -7,8 +7,8 @@ import com.oplus.rensalia.orange.data.ResInstance
  */
 interface IOrangeLaunchOperator {
 
-    fun launch(id: String, autoDeleteZip: Boolean): ResInstance
+    fun launch(id: String, autoDeleteZip: Boolean): ResInstance?
 
     //只加载特定版本号的资源
-    fun launchFromHistory(id: String, version: Int): ResInstance
+    fun launchFromHistory(id: String, version: Int): ResInstance?
 }

@@ -9,10 +9,10 @@ internal interface IOrangeResConfigQuery {
 
     fun checkCurInstallState(id: String): InstallState
 
-    fun getCurInstallConfiguration(id: String): InstallConfiguration
+    fun getCurInstallConfiguration(id: String): InstallConfiguration?
 
     /**
      * Unlike getCurInstallConfiguration, this also returns a Boolean with the configuration.
      */
-    fun tryGetCurInstallConfiguration(id: String): Pair<InstallConfiguration, Boolean>
+    fun tryGetCurInstallConfiguration(id: String): Pair<InstallConfiguration?, Boolean>
 }

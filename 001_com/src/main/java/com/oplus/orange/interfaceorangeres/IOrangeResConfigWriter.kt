@@ -10,6 +10,6 @@ internal interface IOrangeResConfigWriter {
      */
     fun registerNewConfig(info: ResConfig, downgrade: Boolean, resPath: String, forceOverwrite:Boolean = false): OError
 
-    fun updateConfigurationList(config: InstallConfiguration)
+    fun updateConfigurationList(config: InstallConfiguration?)
 
 }

@@ -2,7 +2,7 @@ package com.oplus.orange.interfaceorangeres
 
 internal interface IOrangeResPathProvider {
     fun getRootDir(): String
-    fun getOrangeResDirPath(): String
+    val orangeResDirPath: String
 
     /**
      * Version-specific paths come from getResDir, while getResParentDir omits the version.

@@ -6,7 +6,7 @@ internal interface IOrangeResStateManager {
     /**
      * Records the copied file's path, size and hash for one id.
      */
-    fun copied(id: String, path: String, size: Long, hash: String)
+    fun copied(id: String, path: String, size: Long, hash: String?)
 
     fun checkAndUpdateCurState(id: String, state: InstallState)
 

@@ -71,9 +71,9 @@ internal class ApkLauncher(
             id = config.id,
             version = config.version,
             dexPath = resPath,
-            optimizedDirectory = optPath,
+            optPath = optPath,
             libPath = libPath,
-            parentClassLoader = app.classLoader
+            parent = app.classLoader
         )
     }
 
@@ -165,12 +165,12 @@ internal class ApkLauncher(
     override fun launch(entity: ResInstance): OPlugin? {
         // Captured before the type check so that an already alive entity keeps its existing
         // service.
-        var plugin = entity.service
+        var plugin = entity.getService()
         if (entity !is OPlugin) {
             return null
         }
         var context = entity.pluginContext
-        if (!entity.isAlive) {
+        if (!entity.isAlive()) {
             val contextDir = entity.rootDir
             // For example, rootDir /data/x gives /data/x/lib for native libs and /data/x/oat for
             // optimized dex.
@@ -222,17 +222,17 @@ internal class ApkLauncher(
 
             // If reflection did not yield an IPlugin, fall back to any service already held.
             if (plugin is IPlugin) {
-                entity.service = plugin
+                entity.setService(plugin)
                 entity.state = 0
             } else {
-                plugin = entity.service
+                plugin = entity.getService()
             }
         }
 
         if (plugin != null && context != null) {
             // onCreate runs only when the entity is not yet active, so repeated launches do not
             // recreate it.
-            if (!entity.isActive && plugin is IPlugin) {
+            if (!entity.isActive() && plugin is IPlugin) {
                 try {
                     // The hook listener is set before onCreate so that it is in place during
                     // creation.
@@ -244,9 +244,9 @@ internal class ApkLauncher(
                     // If the info getters throw, sdkCode stays 0 and the two-argument onCreate is
                     // used.
                     try {
-                        sdkCode = plugin.sdkCode
-                        plugInfo = "Plugin(${plugin.id}, ${plugin.version})"
-                        sdkInfo = "Sdk(${plugin.sdkName}, $sdkCode)"
+                        sdkCode = plugin.getSdkCode()
+                        plugInfo = "Plugin(${plugin.getId()}, ${plugin.getVersion()})"
+                        sdkInfo = "Sdk(${plugin.getSdkName()}, $sdkCode)"
                         LogUtil.info(TAG, "onCreate $resInfo -> $plugInfo by $sdkInfo")
                     } catch (e: Throwable) {
                         LogUtil.warn(TAG, "onCreate $resInfo acquire info err. ${e.message}")
@@ -279,9 +279,9 @@ internal class ApkLauncher(
      * 销毁插件
      */
     override fun destroy(entity: ResInstance): Boolean {
-        val plugin = entity.service
+        val plugin = entity.getService()
         // Inactive entities are left untouched and still report true.
-        if (entity.isActive) {
+        if (entity.isActive()) {
             // Returns false without calling entity.onDestroy when the service is not an IPlugin.
             if (plugin !is IPlugin) {
                 return false

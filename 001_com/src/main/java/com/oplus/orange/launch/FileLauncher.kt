@@ -13,7 +13,7 @@ import java.io.File
 /**
  * 直接加载安装目录中的模型文件
  */
-class FileLauncher(app: Application) : AbsLauncher(app) {
+internal class FileLauncher(app: Application) : AbsLauncher(app) {
 
     @Throws(PackageManager.NameNotFoundException::class, ClassNotFoundException::class)
     override fun launchInfo(info: InstallInfo): ResInstance? {
@@ -36,7 +36,7 @@ class FileLauncher(app: Application) : AbsLauncher(app) {
             it.fileHash = FileUtil.getSHA256(modelPath, false) ?: ""
         }
         val ins = OFile(config, info.installDir, modelPath.absolutePath)
-        ins.service = modelPath
+        ins.setService(modelPath)
 
         // start service
         return launch(ins)

@@ -8,7 +8,7 @@ import com.oplus.orange.plugin.InstallInfo
 import com.oplus.orange.utils.toResConfig
 import java.io.File
 
-class OAP2Launcher(app: Application) : AbsLauncher(app) {
+internal class OAP2Launcher(app: Application) : AbsLauncher(app) {
 
     @Throws(PackageManager.NameNotFoundException::class, ClassNotFoundException::class)
     override fun launchInfo(info: InstallInfo): ResInstance? {
@@ -19,7 +19,7 @@ class OAP2Launcher(app: Application) : AbsLauncher(app) {
         // There is no single model file, so the model path is empty and the whole install
         // directory becomes the service.
         val ins = OFile(config, info.installDir, "")
-        ins.service = file
+        ins.setService(file)
 
         return launch(ins)
     }

@@ -7,7 +7,7 @@ import com.oplus.orange.plugin.InstallInfo
 import com.oplus.orange.utils.toResConfig
 import java.io.File
 
-class ZipLauncher(app: Application) : AbsLauncher(app) {
+internal class ZipLauncher(app: Application) : AbsLauncher(app) {
 
     /**
      * Skips the base launch: it only checks that rootDir exists, then sets that directory as the
@@ -17,7 +17,7 @@ class ZipLauncher(app: Application) : AbsLauncher(app) {
         val service = File(entity.rootDir)
         if(!service.exists()) return null
 
-        entity.service = service
+        entity.setService(service)
         entity.state = 1
         return entity
     }
@@ -28,7 +28,7 @@ class ZipLauncher(app: Application) : AbsLauncher(app) {
 
         val config = info.toResConfig()
         val ins = OFile(config, info.installDir, "")
-        ins.service = file
+        ins.setService(file)
 
         return launch(ins)
     }

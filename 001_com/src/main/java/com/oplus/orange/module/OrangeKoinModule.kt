@@ -11,6 +11,20 @@ import com.oplus.orange.database.ConfigurationRepository
 import com.oplus.orange.database.InstallConfigurationDatabase
 import com.oplus.orange.database.InstallConfigurationFactory
 import com.oplus.orange.dependency.PluginDependencyManager
+import com.oplus.orange.interfaceorangeinstall.IOrangeHookManager
+import com.oplus.orange.interfaceorangeinstall.IOrangeInstallConfig
+import com.oplus.orange.interfaceorangeinstall.IOrangeInstallOperator
+import com.oplus.orange.interfaceorangeinstall.IOrangeInstallQuery
+import com.oplus.orange.interfaceorangeinstall.IOrangeLaunchOperator
+import com.oplus.orange.interfaceorangeinstall.IOrangeLifecycleManager
+import com.oplus.orange.interfaceorangeinstall.IOrangeUninstallOperator
+import com.oplus.orange.interfaceorangeres.IOrangeResConfigQuery
+import com.oplus.orange.interfaceorangeres.IOrangeResConfigWriter
+import com.oplus.orange.interfaceorangeres.IOrangeResInitializer
+import com.oplus.orange.interfaceorangeres.IOrangeResInvalidConfigManager
+import com.oplus.orange.interfaceorangeres.IOrangeResPathProvider
+import com.oplus.orange.interfaceorangeres.IOrangeResStateManager
+import com.oplus.orange.plugin.ORuntime
 import org.koin.dsl.module
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
@@ -27,9 +41,16 @@ class OrangeKoinModule : KoinComponent,KoinModule {
     override fun collectModules(): List<Module> {
         return listOf(
             module {
-                single { OrangeResManagerImpl(get()) } binds arrayOf()
+                single { OrangeResManagerImpl(get()) } binds arrayOf(
+                    IOrangeResConfigQuery::class, IOrangeResStateManager::class, IOrangeResPathProvider::class,
+                    IOrangeResConfigWriter::class, IOrangeResInvalidConfigManager::class, IOrangeResInitializer::class
+                )
 
-                single { OrangeInstallManagerImpl(get()) } binds arrayOf()
+                single { OrangeInstallManagerImpl(get()) } binds arrayOf(
+                    IOrangeInstallConfig::class, IOrangeInstallOperator::class, IOrangeLaunchOperator::class,
+                    IOrangeUninstallOperator::class, IOrangeLifecycleManager::class, IOrangeInstallQuery::class,
+                    IOrangeHookManager::class, ORuntime::class
+                )
 
                 single { Orange() } bind InstallManager::class
 

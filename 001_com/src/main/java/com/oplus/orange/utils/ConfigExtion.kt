@@ -18,14 +18,14 @@ fun ResConfig.toInstallConfigEntity(path: String): InstallConfiguration {
             name = fileName,
             type = type,
             state = InstallState.REGISTERED,
-            subInstallType = "file",    //默认是 file类型
-            installDir = path,
-            fileSize = fileSize,
-            fileHash = fileHash,
-            extra = null,
-            subDir = subDir,
-            createTime = Utils.currentFormatTime(),
-            autoInstall = autoUninstall,
+            sourceScheme = "file",    //默认是 file类型
+            sourcePath = path,
+            sourceSize = fileSize,
+            sourceHash = fileHash,
+            copiedPath = null,
+            subInstallDir = subDir,
+            updateTime = Utils.currentFormatTime(),
+            autoUninstall = autoUninstall,
             unzipDirList = unzipDirList,
             schemaVersion = schemaVersion
     )

@@ -34,12 +34,12 @@ object FileManager : KoinComponent {
     }
 
     fun deleteAllTrashFile() {
-        val istrash = kv.isCleanTrashFile
+        val istrash = kv.isCleanTrashFile()
         // Runs only when the clean flag is set; otherwise the trash list is left as it is.
         if (!istrash) return
         LogUtil.debug(TAG, "deleteAllTrashFile: start")
         deleteTrashFiles(File(pathProvider.getRootDir()))
         kv.clearTrashList()
-        kv.isCleanTrashFile = true
+        kv.setCleanTrashFile(true)
     }
 }

@@ -192,7 +192,7 @@ object FileUtil {
                     if (unzip.exists() && unzip.isFile) {
                         val type = object : TypeToken<ArrayList<OSoFile>>() {}.getType()
                         FileInputStream(unzip).use { inputStream ->
-                            return Utils.parseJsonWithInput(inputStream, type) as ArrayList<OSoFile>
+                            return Utils.parseJsonWithInput(inputStream, type) as ArrayList<OSoFile>?
                         }
                     }
                 }

@@ -46,7 +46,7 @@ object AppStatusOwner {
     private const val REGION_DOMESTIC = "domestic"
     private const val REGION_GDPR = "gdpr"
 
-    val apiVersion = ApiVersionUtils.getOplusVersion()
+    val apiVersion = ApiVersionUtils.oplusVersion
 
     var appId: String = ""
         private set

@@ -8,6 +8,7 @@ import android.os.Process
 import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.dcs.collector.UnitStorageCollector
 import com.oplus.rensalia.third.dcs.data.AppRunningDurationTrack
 import com.oplus.rensalia.third.dcs.data.CallerBindDurationTrack
 import com.oplus.rensalia.third.dcs.data.UnitRunningDurationTrack
@@ -51,9 +52,14 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
      */
     private val running = AtomicBoolean(false)
 
+    /**
+     * Set once by DCSModuleApplication when the main process starts this manager.
+     */
+    val started = AtomicBoolean(false)
+
     fun commonStorage(): KeyValueStore = commonStorageLazy.value
     fun sessionStore(): TrackDataSink = sessionStoreLazy.value
-    fun handler(): DcsMessageHandler = handlerLazy.value
+    internal fun handler(): DcsMessageHandler = handlerLazy.value
 
     /**
      * Not synchronized. The shown code changes it only inside tasks posted to handler(), which run
@@ -82,8 +88,7 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
                 if (LogUtil.logLevel <= Log.INFO) {
                     Log.i("RensaLia-$TAG", "notifyUnitCreated: $unitName, callers: $callers")
                 }
-                val duration = UnitRunningDurationTrack()
-                duration.unitName = unitName
+                val duration = UnitRunningDurationTrack(unitName)
                 duration.callPackages.addAll(callers)
                 duration.start()
                 runningUnits[unitName] = duration
@@ -121,7 +126,11 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
         if (key.isEmpty()) return
         // Starts a bind track for this caller unless one already exists, in which case the first
         // start time is kept.
-        handler().post(MultiDispatchRunnable(this, key, 0))
+        handler().post {
+            if (!callerSessions.containsKey(key)) {
+                callerSessions[key] = CallerBindDurationTrack(key)
+            }
+        }
     }
 
     override fun onConfigUpdated(
@@ -129,7 +138,29 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
         callers: ArrayList<String>
     ) {
         // Removes the unit's track, merges the callers into it, stops it and reports it.
-        handler().post(DcsDispatchRunnable(info, 0, this, callers))
+        handler().post {
+            val unitName = info.unitName ?: ""
+            if (unitName.isEmpty()) return@post
+            if (LogUtil.logLevel <= Log.INFO) {
+                Log.i("RensaLia-$TAG", "notifyUnitDestroyed: $unitName, callers: $callers")
+            }
+            // An unknown unit is only logged, and nothing is reported for it.
+            val duration = runningUnits.remove(unitName)
+            if (duration == null) {
+                LogUtil.i(TAG, "notifyUnitDestroyed: no running unit found, unitName: $unitName")
+                return@post
+            }
+            // Callers are trimmed, blanks are skipped, and packages already recorded are not
+            // added twice.
+            callers.forEach {
+                val caller = it.trim()
+                if (caller.isNotBlank() && !duration.callPackages.contains(caller)) {
+                    duration.callPackages.add(caller)
+                }
+            }
+            duration.stop()
+            sessionStore().trackUnitRunningDuration(duration)
+        }
     }
 
     override fun onConfigStale(message: String?) {
@@ -140,7 +171,7 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
             // ignored.
             this.callerSessions.remove(key)?.let {
                 it.stop()
-                sessionStore().onCallerEvent(it)
+                sessionStore().trackCallerBindDuration(it)
             }
         }
     }
@@ -179,6 +210,20 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
         }
     }
 
+    /**
+     * First run after start, on dcs_data_thread: reports the app launch.
+     */
+    fun onStarted() {
+        (sessionStore() as? DcsTrackManager)?.trackAppLaunch()
+    }
+
+    /**
+     * Runs five minutes after start, on dcs_data_thread: reports the storage used by units.
+     */
+    fun onDelayedStart() {
+        sessionStore().trackUnitStorage(UnitStorageCollector(contextLazy.value).collectStorage())
+    }
+
     fun persistSession(startTs: Long, durationMs: Long, callerPkgList: List<String>) {
         commonStorage().putLong(KEY_APP_RUNNING_START_TS, startTs)
         commonStorage().putLong(KEY_APP_RUNNING_DURATION_MS, durationMs)
@@ -202,7 +247,7 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
                 durationOverride = durationMs
                 callerPkgsJoined = callers
             }
-            sessionStore().onEvent(duration)
+            sessionStore().trackAppRunningDuration(duration)
             // These are reset after reporting so the same session is not uploaded again on the
             // next start.
             commonStorage().putLong(KEY_APP_RUNNING_START_TS, -1L)

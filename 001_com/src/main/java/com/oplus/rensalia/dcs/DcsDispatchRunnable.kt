@@ -40,7 +40,7 @@ class DcsDispatchRunnable(private val target: Any?, private val taskType: Int, p
                     }
                 }
                 duration.stop()
-                manager.sessionStore().onUnitRunningEvent(duration)
+                manager.sessionStore().trackUnitRunningDuration(duration)
             }
             else -> BaseProtocolTokenHandleParse.dispatchParsed(target as BaseProtocolTokenHandleParse, payload, callerPackages)
         }

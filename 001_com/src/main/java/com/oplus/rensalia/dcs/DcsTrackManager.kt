@@ -84,7 +84,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
      */
     var ready = false;
     /** 应用上下文，通过 Koin 懒加载获取，用于 OplusTrack SDK 调用 */
-    private val context: Context by inject()
+    val context: Context by inject()
 
     /**
      * 初始化 DCS track 配置
@@ -147,7 +147,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_storage")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitStorage, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitStorage, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -158,7 +158,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
         }
     }
 
-    override fun trackEventProcError(
+    override fun trackProcError(
         data: ProcErrorTrack,
     ) {
         TrackThreadScope.TRACK.launch {
@@ -172,7 +172,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "proc_error")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackEventProcError, data: ${data.params}")
+                    Log.d("RensaLia-$TAG", "trackEventProcError, data: ${data.getParams()}")
                 }
 
                 onTrack(data)
@@ -183,7 +183,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
         }
     }
 
-    override fun trackUnitRunning(
+    override fun trackUnitRunningDuration(
         data: UnitRunningDurationTrack,
     ) {
         TrackThreadScope.TRACK.launch {
@@ -198,7 +198,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_running_duration")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitRunning, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitRunning, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -209,7 +209,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
         }
     }
 
-    override fun trackCallerBind(
+    override fun trackCallerBindDuration(
         data: CallerBindDurationTrack,
     ) {
         TrackThreadScope.TRACK.launch {
@@ -223,7 +223,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "caller_bind_duration")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackCallerBind, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackCallerBind, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -260,7 +260,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_proc_high")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitProcHigh, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitProcHigh, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -271,7 +271,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
         }
     }
 
-    override fun trackAppRunning(
+    override fun trackAppRunningDuration(
         data: AppRunningDurationTrack,
     ) {
         TrackThreadScope.TRACK.launch {
@@ -286,7 +286,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.appRunningConfig?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "app_running_duration")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackAppRunning, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackAppRunning, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -302,7 +302,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
      * Goes straight to trackCommon with no config switch, caller filter or sampling; only enabled
      * and ready apply.
      */
-    override fun trackData(logTag: String, eventId: String, data: Map<String, String>) {
+    override fun trackEvent(logTag: String, eventId: String, data: Map<String, String>) {
         TrackThreadScope.TRACK.launch {
             trackCommon(logTag, eventId, data)
         }
@@ -335,7 +335,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_infer_flow")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitInferFlow, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitInferFlow, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -391,7 +391,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_config_fetch")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitConfigFetch, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitConfigFetch, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -414,7 +414,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "auto_update_switch_rensalia")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackAutoUpdateSwitch, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackAutoUpdateSwitch, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -431,10 +431,10 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
      */
     override fun onTrack(data: ITrackData){
         TrackThreadScope.TRACK.launch {
-            if (data.isReportable) {
-                trackCommon(data.category, data.eventName, data.params)
+            if (data.isReportable()) {
+                trackCommon(data.getCategory(), data.getEventName(), data.getParams())
             } else {
-                LogUtil.warn(TAG, "track data [${data.eventName}] is illegal!")
+                LogUtil.warn(TAG, "track data [${data.getEventName()}] is illegal!")
             }
         }
     }
@@ -458,7 +458,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_check")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitCheck, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitCheck, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -474,19 +474,19 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
      * onCommonBatch. When disabled or not ready the event is dropped without a log; non-reportable
      * data is logged.
      */
-    override fun trackBatch(
+    override fun trackSchedule(
         data: ScheduleTrackData
     ) {
         TrackThreadScope.TRACK.launch {
-            if (data.isReportable) {
+            if (data.isReportable()) {
                 if (enabled && ready) {
                     OplusTrack.onCommonBatch(
-                        context, TRACK_APP_ID, data.category, data.eventName, listOf(data.params), 1
+                        context, TRACK_APP_ID, data.getCategory(), data.getEventName(), listOf(data.getParams()), 1
                     )
                 }
             }
             else {
-                LogUtil.warn(TAG, "trackBatch data [${data.eventName}] is illegal!")
+                LogUtil.warn(TAG, "trackBatch data [${data.getEventName()}] is illegal!")
             }
         }
     }
@@ -495,21 +495,21 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
      * task runs on the TRACK scope, not on the caller's thread, and a null result is dropped
      * silently. Otherwise it behaves like trackBatch.
      */
-    override fun trackBatchAsync(
+    override fun onLazyTrack(
         task: () -> ITrackData?
     ) {
         TrackThreadScope.TRACK.launch {
             val data = task()
             if (data != null) {
-                if (data.isReportable) {
+                if (data.isReportable()) {
                     if (enabled && ready) {
                         OplusTrack.onCommonBatch(
-                            context, TRACK_APP_ID, data.category, data.eventName, listOf(data.params), 1
+                            context, TRACK_APP_ID, data.getCategory(), data.getEventName(), listOf(data.getParams()), 1
                         )
                     }
                 }
                 else {
-                    LogUtil.warn(TAG, "trackBatchAsync data [${data.eventName}] is illegal!")
+                    LogUtil.warn(TAG, "trackBatchAsync data [${data.getEventName()}] is illegal!")
                 }
             }
         }
@@ -530,7 +530,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_config_upgrade")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitConfigUpgrade, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitConfigUpgrade, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)
@@ -560,7 +560,7 @@ class DcsTrackManager : KoinComponent, TrackDataSink {
             val sampleMode = config?.sampleMode ?: 0
             if (shouldSample(sampleRate, sampleMode, "unit_load")) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
-                    Log.d("RensaLia-$TAG", "trackUnitLoad, data: ${trackData.params}")
+                    Log.d("RensaLia-$TAG", "trackUnitLoad, data: ${trackData.getParams()}")
                 }
 
                 onTrack(trackData)

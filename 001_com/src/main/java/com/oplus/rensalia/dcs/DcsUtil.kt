@@ -98,9 +98,9 @@ object DcsUtil {
     fun track(data: BaseData) {
         // Data that fails isLegal is dropped with a warning and never sent.
         if (data.isLegal()) {
-            track(data.getGroup(), data.getEventId(), data.objectToMap())
+            track(data.group, data.eventId, data.objectToMap())
         } else {
-            LogUtil.w(TAG, "track data [" + data.getEventId() + "] is illegal!")
+            LogUtil.w(TAG, "track data [" + data.eventId + "] is illegal!")
         }
     }
 

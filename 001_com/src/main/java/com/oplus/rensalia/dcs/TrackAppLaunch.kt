@@ -24,7 +24,7 @@ internal fun DcsTrackManager.trackAppLaunch() {
         val trackData = BgAppLaunchTrack()
         if (shouldSample(sampleRate, sampleMode, "bg_app_custom_launch")) {
             if (LogUtil.logLevel <= Log.DEBUG) {
-                Log.d("RensaLia-$TAG", "trackAppLaunch, data: ${trackData.params}")
+                Log.d("RensaLia-$TAG", "trackAppLaunch, data: ${trackData.getParams()}")
             }
             onTrack(trackData)
         } else {

@@ -16,11 +16,11 @@ internal fun DcsTrackManager.trackAsync(
     TrackThreadScope.TRACK.launch {
         val data = task()
         if (data != null) {
-            if (data.isReportable) {
-                trackCommon(data.category, data.eventName, data.params)
+            if (data.isReportable()) {
+                trackCommon(data.getCategory(), data.getEventName(), data.getParams())
             }
             else {
-                LogUtil.warn(TAG, "trackAsync data [${data.eventName}] is illegal!")
+                LogUtil.warn(TAG, "trackAsync data [${data.getEventName()}] is illegal!")
             }
         }
     }

@@ -39,7 +39,7 @@ internal fun DcsTrackManager.trackFWInit(
         // The default rate of 1 reports every event when no config is set.
         if (shouldSample(sampleRate, sampleMode, "fw_init")) {
             if (LogUtil.logLevel <= Log.DEBUG) {
-                Log.d("RensaLia-$TAG", "trackFWInit, data: ${data.params}")
+                Log.d("RensaLia-$TAG", "trackFWInit, data: ${data.getParams()}")
             }
             // 上报事件数据
             onTrack(data)

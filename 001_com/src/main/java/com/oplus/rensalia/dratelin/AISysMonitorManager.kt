@@ -30,7 +30,7 @@ internal class AISysMonitorManager : EventScheduler, KoinComponent {
 
     override fun scheduleJob(
         jobId: Int, delayMs: Long, replace: Boolean,
-        configBuilder: (JobInfo.Builder.() -> Unit)?
+        configBuilder: ((builder: JobInfo.Builder) -> Unit)?
     ) {
 
         // Without this permission no job is scheduled; the only trace is the warning log.
@@ -68,11 +68,11 @@ internal class AISysMonitorManager : EventScheduler, KoinComponent {
     override fun registerSubscriber(subscriber: EventSubscriber) {
         // A second subscriber with the same name replaces the first. Unregistering drops whichever
         // subscriber holds that name.
-        subscribers[subscriber.subscriberName] = subscriber
+        subscribers[subscriber.getSubscriberName()] = subscriber
     }
 
     override fun unregisterSubscriber(subscriber: EventSubscriber) {
-        subscribers.remove(subscriber.subscriberName)
+        subscribers.remove(subscriber.getSubscriberName())
     }
 
     override fun cancelJob(jobId: Int) {
@@ -126,7 +126,7 @@ internal class AISysMonitorManager : EventScheduler, KoinComponent {
         // construction.
         EventThreadScope.EVENT.launch {
             getKoin().getAll<EventPublisher>().forEach {
-                tasks[it.name2] = it
+                tasks[it.getName2()] = it
                 it.onRegister()
             }
         }
@@ -149,7 +149,7 @@ internal class AISysMonitorManager : EventScheduler, KoinComponent {
             // Subscribers with no match are not called. Delivery happens on the event scope, after
             // this method returns.
             subscribers.values.forEach { subscriber ->
-                val needEvents = events.filter { it.eventId in subscriber.observable() }
+                val needEvents = events.filter { subscriber.observable()?.contains(it.eventId) == true }
                 if (needEvents.isNotEmpty()) {
                     subscriber.onEvents(needEvents)
                 }

@@ -14,7 +14,7 @@ abstract class AbsPublisher : KoinComponent, EventPublisher {
     private val tag = "${this.javaClass.name}${System.currentTimeMillis()}"
     private val scheduler by inject<EventScheduler>()
 
-    override fun getName(): String {
+    override fun getName2(): String {
         return tag
     }
 
@@ -22,7 +22,7 @@ abstract class AbsPublisher : KoinComponent, EventPublisher {
 
     public fun publishEvent(event: AIEvent) {
         // The event is stamped with this publisher's name before the scheduler sees it.
-        event.publisher = this.getName()
+        event.publisher = this.getName2()
         scheduler.dispatchEvent(event)
     }
 

@@ -23,5 +23,5 @@ interface EventPublisher {
 
     fun onRegister()
 
-    fun getName(): String
+    fun getName2(): String
 }

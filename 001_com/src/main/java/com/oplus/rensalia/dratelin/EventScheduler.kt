@@ -33,7 +33,7 @@ interface EventScheduler {
      */
     fun dispatchDelayed(event: AIEvent, delayMs: Long)
 
-    fun dispatchPending(pending: ArrayList<*>?)
+    fun dispatchPending(events: ArrayList<AIEvent>)
 
     fun cancelAll()
 
@@ -44,8 +44,8 @@ interface EventScheduler {
     fun scheduleJob(
         jobId: Int,
         delayMs: Long,
-        isPeriodic: Boolean,
-        callback: ((builder: JobInfo.Builder) -> Unit)
+        replace: Boolean,
+        configBuilder: ((builder: JobInfo.Builder) -> Unit)?
     )
 
     fun cancelJob(jobId: Int)

@@ -310,6 +310,16 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
 
     }
 
+    /**
+     * Logs the cached event of every id, one line each.
+     */
+    fun outputReport() {
+        LogUtil.info(TAG, "outputReport: ${latestEvents.size} events")
+        latestEvents.forEach { (id, event) ->
+            LogUtil.info(TAG, "outputReport: $id -> $event")
+        }
+    }
+
     companion object {
         const val TAG = "AISystemStateBoard"
         const val PROCESSOR_MEMORY_CHANGE = "ai::processor::memory_change"
@@ -324,7 +334,7 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
 
         // asks the processor identified by [eventId] to refresh its state
         public fun sendRefreshEvent(eventId: String) {
-            AIDelegate.call(
+            AIDelegate.delegate(
                 Pack(Bundle()),
                 Stamp("AISystemStateBoard", eventId, "ai::event::refresh_state")
             )
@@ -369,7 +379,7 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
             if (nc.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 networkType = 1
                 break
-            } else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_MOBILE)) {
+            } else if (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                 networkType = 2
                 break
             }

@@ -70,7 +70,7 @@ public class JNIMain {
         Map<String, String> packages = new HashMap<>();
         packages.put("FramePackage", "com/oplus/aiunit/core");
         packages.put("ParamPackage", "com/oplus/aiunit/core");
-        packages.put("ErrorCode", "com/oplus/aiunit/protocol/common");
+        packages.put("ErrorCode", "com/oplus/aiunit/core/protocol/common");
         packages.put("JNIEngineDex", "com/oplus/aiunit/jni");
         packages.put("JNIDispatcher", "com/oplus/aiunit/jni");
         packages.put("JNIQualityTrack", "com/oplus/aiunit/jni");

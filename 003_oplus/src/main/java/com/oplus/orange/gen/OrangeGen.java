@@ -2,8 +2,8 @@ package com.oplus.orange.gen;
 
 import android.content.Context;
 
-import com.oplus.rensalia.core.ConfigPackage;
-import com.oplus.rensalia.core.FramePackage;
+import com.oplus.aiunit.core.ConfigPackage;
+import com.oplus.aiunit.core.FramePackage;
 import com.oplus.rensalia.open.framework.IAIPlugin;
 import com.oplus.aiunit.plugin.scan.ScanPlugin;
 import com.oplus.orange.library.IPlugin;

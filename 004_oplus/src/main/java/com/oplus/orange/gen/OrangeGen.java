@@ -17,7 +17,7 @@ public final class OrangeGen implements com.oplus.rensalia.open.framework.IAIPlu
     }
 
     @Override
-    public int attach(com.oplus.rensalia.core.ConfigPackage cp) {
+    public int attach(com.oplus.aiunit.core.ConfigPackage cp) {
         if (hook != null) {
             hook.call(id, version, "attach");
         }
@@ -130,7 +130,7 @@ public final class OrangeGen implements com.oplus.rensalia.open.framework.IAIPlu
     }
 
     @Override
-    public int process(com.oplus.rensalia.core.FramePackage input) {
+    public int process(com.oplus.aiunit.core.FramePackage input) {
         if (hook != null) {
             hook.call(id, version, "process");
         }

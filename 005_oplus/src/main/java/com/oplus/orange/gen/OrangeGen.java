@@ -54,7 +54,7 @@ public final class OrangeGen implements com.oplus.rensalia.open.framework.IAIPlu
     /**
      * before call this method, proxy will call the hook first
      */
-    public int attach(com.oplus.rensalia.core.ConfigPackage cp) {
+    public int attach(com.oplus.aiunit.core.ConfigPackage cp) {
         // The hook runs outside any try, so an exception it throws aborts the call before the
         // plugin is reached.
         if (hook != null) {
@@ -183,7 +183,7 @@ public final class OrangeGen implements com.oplus.rensalia.open.framework.IAIPlu
     /**
      * before call this method, proxy will call the hook first
      */
-    public int process(com.oplus.rensalia.core.FramePackage fp) {
+    public int process(com.oplus.aiunit.core.FramePackage fp) {
         if (hook != null) {
             hook.call(id, version, "process");
         }

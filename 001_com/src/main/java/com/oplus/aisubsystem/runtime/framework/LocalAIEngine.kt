@@ -46,7 +46,7 @@ internal class LocalAIEngine(private val unitInstaller: UnitInstaller) : IAIEngi
      * Any Throwable from native processing becomes LOCAL_AI_ENGINE_FAIL, and its details are
      * discarded.
      */
-    override fun process(framePackage: FramePackage?): Int {
+    override fun process(framePackage: FramePackage): Int {
         return try {
             JNIDispatcher.process(framePackage)
             ErrorCode.kErrorNone.value()

@@ -10,7 +10,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Keep
 @Parcelize
-internal data class OverloadApp(
+data class OverloadApp(
     // 核心能力是否支持被降级
     var enable: Boolean = false,
     // 黑名单

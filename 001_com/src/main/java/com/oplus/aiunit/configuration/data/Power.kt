@@ -9,7 +9,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Keep
 @Parcelize
-internal class Power(
+class Power(
     // 核心能力是否支持省电调用
     var enable: Boolean = false,
     // 是否开启省电模式

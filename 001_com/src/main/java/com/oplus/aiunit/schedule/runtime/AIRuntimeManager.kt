@@ -326,7 +326,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                     event.unitId = task.unitId
                     event.code = errorCode
                     LogUtil.info(TAG, "matchRuntimeInternal: EventProcError(unitId=${event.unitId}, code=${event.code})")
-                    eventDispatcher.trackEvent(event)
+                    eventDispatcher.trackProcError(event)
                     Result.success(runtime)
                 } else {
                     LogUtil.warn(TAG, "matchRuntimeInternal: serviceProcessBinder is null and no reused runtime, return $errorCode")
@@ -470,7 +470,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                 this.code = 1001
             }
             LogUtil.info(TAG, "onRuntimeDestroy: EventProcError(procName=${event.procName}, unitIdList=${event.unitIdList})")
-            eventDispatcher.trackEvent(event)
+            eventDispatcher.trackProcError(event)
         }
     }
 

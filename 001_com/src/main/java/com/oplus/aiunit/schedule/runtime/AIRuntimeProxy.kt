@@ -516,7 +516,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         builder.append(code)
         LogUtil.d(TAG, builder.toString())
 
-        flowTracker.trackEvent(inferFlow)
+        flowTracker.trackUnitInferFlow(inferFlow)
     }
 
     companion object {

@@ -173,7 +173,7 @@ open class EngineUnit(
                     tag,
                     "processInner: ProcErrorTrack(unitId=${it.unitId}, code=${it.code})"
                 )
-                dcsTrackManager.trackEvent(it)
+                dcsTrackManager.trackProcError(it)
             }
             androidx.constraintlayout.solver.b.j(e, StringBuilder("processInner err. "), tag)
             1302

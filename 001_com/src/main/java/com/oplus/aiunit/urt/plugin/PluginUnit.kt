@@ -82,7 +82,7 @@ open class PluginUnit constructor(
         val unitId = param?.getParamStr("package::unit_name")
         LogUtil.debug(tag,
             "trackUnitLoadPluginAttach, caller package: ${t.callPackageName}, unitName: $unitId, code: $code")
-        dcsTrackManager.onUnitLoadEvent(t)
+        dcsTrackManager.trackUnitLoad(t)
     }
 
     override fun attach(configPackage: ConfigPackage?): Int {
@@ -139,7 +139,7 @@ open class PluginUnit constructor(
                 code = 1303
                 message = e.message ?: ""
             }
-            dcsTrackManager.onProcErrorEvent(procErrorTrack)
+            dcsTrackManager.trackProcError(procErrorTrack)
             LogUtil.error(tag, "detach plugin err. ${e.message}")
             return 1303
         }
@@ -180,7 +180,7 @@ open class PluginUnit constructor(
                 message = e.message ?: ""
             }
             LogUtil.info(tag, "processInner: ProcErrorTrack(unitId=${procErrorTrack.unitId}, code=${procErrorTrack.code})")
-            dcsTrackManager.onProcErrorEvent(procErrorTrack)
+            dcsTrackManager.trackProcError(procErrorTrack)
             LogUtil.error(tag, "processInner failed. ${e.message}")
             return ProcessResult(1301)
         }

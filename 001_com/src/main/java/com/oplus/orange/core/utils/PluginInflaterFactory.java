@@ -7,9 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewStub;
 
-import androidx.activity.result.c_2;
-import androidx.constraintlayout.motion.widget.a_2;
-
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 
@@ -64,11 +61,11 @@ public class PluginInflaterFactory implements LayoutInflater.Factory2 {
                 this.constructorArgs[0] = obj;
             }
         } catch (ClassNotFoundException e2) {
-            OrangeLog.e("PluginInflaterFactory", describeError(a_2.c("Class not found ", name), context, attrs) + " : " + e2);
+            OrangeLog.e("PluginInflaterFactory", describeError("Class not found " + name, context, attrs) + " : " + e2);
         } catch (ClassCastException e3) {
-            OrangeLog.e("PluginInflaterFactory", describeError(a_2.c("Class is not a View ", name), context, attrs) + " : " + e3);
+            OrangeLog.e("PluginInflaterFactory", describeError("Class is not a View " + name, context, attrs) + " : " + e3);
         } catch (NoSuchMethodException e4) {
-            OrangeLog.e("PluginInflaterFactory", describeError(a_2.c("No such method ", name), context, attrs) + " : " + e4);
+            OrangeLog.e("PluginInflaterFactory", describeError("No such method " + name, context, attrs) + " : " + e4);
         } catch (Exception e4) {
             OrangeLog.e("PluginInflaterFactory", describeError("Error inflating class ".concat(clazz == null ? "<unknown>" : clazz.getName()), context, attrs) + " : " + e4);
         }
@@ -107,7 +104,7 @@ public class PluginInflaterFactory implements LayoutInflater.Factory2 {
      */
     public static String describeError(String str, Context context, AttributeSet attributeSet) {
         int attributeSetSourceResId = Resources.getAttributeSetSourceResId(attributeSet);
-        return c_2.d(new StringBuilder(), attributeSetSourceResId != 0 ? attributeSet.getPositionDescription() + " in " + context.getResources().getResourceName(attributeSetSourceResId) : attributeSet.getPositionDescription(), ": ", str);
+        return (attributeSetSourceResId != 0 ? attributeSet.getPositionDescription() + " in " + context.getResources().getResourceName(attributeSetSourceResId) : attributeSet.getPositionDescription()) + ": " + str;
     }
 
     public static Class loadViewClass(String str, ClassLoader classLoader) throws ClassNotFoundException {

@@ -19,7 +19,7 @@ import java.io.File
  */
 object CommonUnitStore : KoinComponent {
 
-    private val commonRW by lazy {
+    val commonRW by lazy {
         OKVRW.getRW("common")
     }
 

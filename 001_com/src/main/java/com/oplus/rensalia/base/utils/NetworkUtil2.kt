@@ -22,7 +22,7 @@ object NetworkUtil2 {
                     networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
         } catch (t: Throwable) {
-            androidx.constraintlayout.solver.b.j(t, StringBuilder("isWifiValidated check err. "), TAG)
+            LogUtil.error(TAG, "isWifiValidated check err. ${t.message}")
         }
         return false
     }
@@ -39,7 +39,7 @@ object NetworkUtil2 {
                     networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
 
         } catch (t: Throwable) {
-            androidx.constraintlayout.solver.b.j(t, StringBuilder("isWifiValidated check err. "), TAG)
+            LogUtil.error(TAG, "isWifiValidated check err. ${t.message}")
         }
         return false
     }
@@ -57,7 +57,7 @@ object NetworkUtil2 {
             LogUtil.debug(TAG, "isNetworkAvailable available:" + available)
             return available
         } catch (t: Throwable) {
-            androidx.constraintlayout.solver.b.j(t, StringBuilder("isNetworkAvailable check err. "), TAG)
+            LogUtil.error(TAG, "isNetworkAvailable check err. ${t.message}")
         }
         return false
     }

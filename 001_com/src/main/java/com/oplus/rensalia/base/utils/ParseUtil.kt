@@ -31,9 +31,7 @@ object ParseUtil {
         return try {
             gson.fromJson(jsonStr, type)
         } catch (t: Throwable) {
-            androidx.constraintlayout.solver.b.j(
-                t, androidx.activity.result.c_2.g("parseJsonFromStr ", jsonStr, " failed. "), TAG
-            )
+            LogUtil.error(TAG, "parseJsonFromStr $jsonStr failed. ${t.message}")
             null
         }
     }
@@ -43,7 +41,7 @@ object ParseUtil {
         return try {
             gson.toJson(obj)
         } catch (t: Throwable) {
-            androidx.constraintlayout.solver.b.j(t, StringBuilder("toJson ").append(obj).append(" failed. "), TAG)
+            LogUtil.error(TAG, "toJson $obj failed. ${t.message}")
             ""
         }
     }
@@ -103,7 +101,7 @@ object ParseUtil {
         } catch (e: Exception) {
             LogUtil.errorSanitized(
                 TAG,
-                androidx.activity.result.c_2.g("jsonToFile ", path, " failed! ").append(e.message).toString()
+                "jsonToFile $path failed! ${e.message}"
             )
         }
         return false

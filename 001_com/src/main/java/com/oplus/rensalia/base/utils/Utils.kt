@@ -7,8 +7,10 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.BatteryManager
 import android.os.Debug
+import android.os.PowerManager
 import android.os.Process
 import app.meminfo.MemInfo
+import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import java.io.File
 import java.util.Locale
@@ -99,14 +101,29 @@ object Utils {
     /**
      * Whether the battery is charging, and its level in percent.
      */
-    fun getBatteryStatus(context: Context): Pair<Boolean, Int> {
+    fun getBatteryStatus(context: Context): Pair<Boolean, Float> {
         val intent: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
         val status = intent?.getIntExtra(BatteryManager.EXTRA_STATUS, -1) ?: -1
         val charging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL
         val level = intent?.getIntExtra(BatteryManager.EXTRA_LEVEL, -1) ?: -1
         val scale = intent?.getIntExtra(BatteryManager.EXTRA_SCALE, -1) ?: -1
-        val percent = if (level >= 0 && scale > 0) level * 100 / scale else -1
+        val percent = if (level >= 0 && scale > 0) level * 100f / scale else -1f
         return charging to percent
+    }
+
+    /**
+     * The thermal status from PowerManager and the battery temperature in degrees Celsius; null
+     * when the battery reports no temperature.
+     */
+    fun getThermalStatus2(): Pair<Int, Float>? {
+        val context = BaseApplication.getApplication()
+        val intent: Intent? = context.registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
+        val temperature = intent?.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, Int.MIN_VALUE) ?: Int.MIN_VALUE
+        if (temperature == Int.MIN_VALUE) {
+            return null
+        }
+        val status = context.getSystemService(PowerManager::class.java)?.currentThermalStatus ?: 0
+        return status to temperature / 10f
     }
 
     fun getVersionCode(context: Context, packageName: String): Long = runCatching {

@@ -16,7 +16,7 @@ data class UnitMemory(
     var unitId: Long = 0L,
     var unitVersion: String = "unknown",
     var unitType: Int = 1
-) : BaseData(eventId = "unit_performance",subEventId = "unit_memory") {
+) : BaseData(group = "unit_performance", eventId = "unit_memory") {
 
     companion object {
         private const val TAG = "UnitMemory"

@@ -20,7 +20,7 @@ data class UnitPower(
     var totalDu: Long = 0L,
     var version: Int = 0,
     var cpuEnergy: String = ""
-) : BaseData(eventId = "unit_performance",subEventId = "unit_power") {
+) : BaseData(group = "unit_performance", eventId = "unit_power") {
 
     companion object {
         private const val TAG = "UnitPower"

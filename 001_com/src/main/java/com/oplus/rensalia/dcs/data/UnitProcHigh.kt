@@ -19,7 +19,7 @@ data class UnitProcHigh(
     /**
      * Unset properties are still sent, as "unknown" or 0.
      */
-    override fun objectToMap(): Map<String, String> {
+    override fun objectToMap(): MutableMap<String, String> {
         val map = HashMap<String, String>()
         map["sdk_ver"] = sdkVersion
         map["core_ver"] = appVersion.toString()

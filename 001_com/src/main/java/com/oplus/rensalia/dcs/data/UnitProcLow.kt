@@ -17,7 +17,7 @@ data class UnitProcLow(
         private const val TAG = "UnitProcLow"
     }
 
-    override fun objectToMap(): Map<String, String> {
+    override fun objectToMap(): MutableMap<String, String> {
         val map = HashMap<String, String>()
         map["sdk_ver"] = sdkVersion
         map["core_ver"] = appVersion.toString()

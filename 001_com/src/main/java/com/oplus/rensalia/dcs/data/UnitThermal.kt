@@ -40,7 +40,7 @@ data class UnitThermal(
         mutableMap["date"] = date
         mutableMap["start_ts"] = start.toString()
         mutableMap["end_ts"] = end.toString()
-        mutableMap["ai_unit"] = getAppVersion().toString()
+        mutableMap["ai_unit"] = appVersion.toString()
         mutableMap["session_id"] = session
         mutableMap["unit_id"] = unitId.toString()
         mutableMap["unit_ver"] = unitVersion

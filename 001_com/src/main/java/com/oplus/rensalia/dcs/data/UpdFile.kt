@@ -28,9 +28,9 @@ data class UpdFile(
     override fun objectToMap(): MutableMap<String, String> {
         val map = HashMap<String, String>()
 
-        map["core_ver"] = getAppVersion().toString()
+        map["core_ver"] = appVersion.toString()
         map["dt"] = eventTime.toString()
-        map["ver"] = getDcsVersion().toString()
+        map["ver"] = dcsVersion.toString()
         map["config_code"] = configCode
         // An empty message is sent as the literal text "null".
         map["err_msg"] = errorMsg.ifEmpty { "null" }

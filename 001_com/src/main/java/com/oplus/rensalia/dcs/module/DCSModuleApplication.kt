@@ -23,16 +23,16 @@ class DCSModuleApplication : AppModule {
             // Both lazies are first read inside the coroutine, so injection happens there rather
             // than when onAppCreate is called.
             val tracker = trackManager.value
-            tracker.isEnabled = true
+            tracker.enabled = true
             // Privacy counts as agreed when the setting is absent; OplusTrack.init below runs only
             // when this is true.
-            tracker.isPrivacyEnabled =
-                SwitchCompat.settings().getBoolean("ai::settings::user_privacy_agreed", true)
+            tracker.ready =
+                SwitchCompat.getSettingsStore().getBoolean("ai::settings::user_privacy_agreed", true)
             LogUtil.i(
                 "DcsTrackManager",
-                "init: isEnabled=${tracker.isEnabled}, isPrivacyEnabled=${tracker.isPrivacyEnabled}"
+                "init: isEnabled=${tracker.enabled}, isPrivacyEnabled=${tracker.ready}"
             )
-            if (tracker.isPrivacyEnabled) {
+            if (tracker.ready) {
                 OplusTrack.init(tracker.context)
             }
             val data = dataManager.value
@@ -41,9 +41,9 @@ class DCSModuleApplication : AppModule {
             } else if (!data.started.compareAndSet(false, true)) {
                 LogUtil.i("DcsDataManager", "start: already started")
             } else {
-                data.handler.post { data.onStarted() }
+                data.handler().post { data.onStarted() }
                 // second run five minutes after start
-                data.handler.postDelayed({ data.onDelayedStart() }, 300000L)
+                data.handler().postDelayed({ data.onDelayedStart() }, 300000L)
             }
         }
     }

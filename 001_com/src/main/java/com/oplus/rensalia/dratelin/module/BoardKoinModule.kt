@@ -1,6 +1,5 @@
 package com.oplus.rensalia.dratelin.module
 
-import org.koin.dsl.module
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
@@ -21,13 +20,14 @@ import com.oplus.rensalia.dratelin.publisher.ScreenPublisher
 import com.oplus.rensalia.dratelin.publisher.SleepStatePublisher
 import com.oplus.rensalia.dratelin.publisher.TemperaturePublisher
 import org.koin.core.component.KoinComponent
-import org.koin.dsl.module
-import org.koin.dsl.bind
 import org.koin.core.module.Module
+import org.koin.dsl.bind
+import org.koin.dsl.module
 
 class BoardKoinModule : KoinModule, KoinComponent {
 
     override fun getProcessType(): ProcessType = ProcessType.ALL
+
     override fun getBuildType(): BuildMode = BuildMode.RELEASE
 
     override fun collectModules(): List<Module> {

@@ -5,7 +5,7 @@ import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.SystemStateBoard
 import com.oplus.rensalia.dratelin.subscriber.FreezeSubscriber
-import app.crash.CrashHandler
+import com.oplus.nearx.track.internal.utils.CrashHandler
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 

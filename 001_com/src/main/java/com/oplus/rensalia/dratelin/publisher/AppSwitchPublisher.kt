@@ -34,7 +34,7 @@ class AppSwitchPublisher(private val context: Context)
 
     private var timeoutJob: Job? = null
 
-    override fun name(): String = "AppSwitchPublisher"
+    override fun getName2(): String = "AppSwitchPublisher"
 
     override fun onRegister() {
         super.onRegister()
@@ -48,7 +48,7 @@ class AppSwitchPublisher(private val context: Context)
                 context, "app_switch_config.json", typeToken)
             //read from update config
             val updateCfg = appConfigPath?.let {
-                ParseUtil.parseJsonFromFile<SwitchAppConfig>(File(it), typeToken)
+                ParseUtil.parseJsonFromFile(File(it), typeToken) as? SwitchAppConfig
             }
             // When both configs parse, the higher version wins and a tie keeps the asset copy
             // (asset 3 vs update 5 gives update). If only one parses, that one is used. If neither
@@ -82,7 +82,7 @@ class AppSwitchPublisher(private val context: Context)
                     }
                 }
             )
-            LogUtil.d(TAG, "onRegister readConfig $switchConfig -> $config")
+            LogUtil.d(getTag(), "onRegister readConfig $switchConfig -> $config")
 
             //register app switch observer
             OplusAppSwitchManager.getInstance().registerAppSwitchObserver(
@@ -103,7 +103,7 @@ class AppSwitchPublisher(private val context: Context)
             target, true
         )
         if (ProcessUtil.isDebugMode()) {
-            LogUtil.i(logTag(), "onActivityEnter: $publishTarget")
+            LogUtil.i(getTag(), "onActivityEnter: $publishTarget")
         }
         publishEvent(publishTarget)
     }
@@ -124,7 +124,7 @@ class AppSwitchPublisher(private val context: Context)
             target, false
         )
         if (ProcessUtil.isDebugMode()) {
-            LogUtil.i(logTag(), "onActivityExit: $publishTarget")
+            LogUtil.i(getTag(), "onActivityExit: $publishTarget")
         }
         publishEvent(publishTarget)
         // Any exit cancels the pending five-minute republish.
@@ -138,15 +138,15 @@ class AppSwitchPublisher(private val context: Context)
             target, true
         )
         if (ProcessUtil.isDebugMode()) {
-            LogUtil.i(logTag(), "onAppEnter: $publishTarget")
+            LogUtil.i(getTag(), "onAppEnter: $publishTarget")
         }
         publishEvent(publishTarget)
         // 300000 ms (five minutes) after an app enters, a copy of the current state is republished
         // with appFront forced true, unless an exit cancels it first.
         timeoutJob = postDelayed({
-            publishEvent(switchTarget.copy(
+            publishEvent(switchTarget.copy().apply {
                 appFront = true
-            ))
+            })
         }, 300000L)
     }
 
@@ -166,7 +166,7 @@ class AppSwitchPublisher(private val context: Context)
             target, false
         )
         if (ProcessUtil.isDebugMode()) {
-            LogUtil.i(logTag(), "onAppExit: $publishTarget")
+            LogUtil.i(getTag(), "onAppExit: $publishTarget")
         }
         publishEvent(publishTarget)
         timeoutJob?.cancel()
@@ -253,7 +253,7 @@ class AppSwitchPublisher(private val context: Context)
                     }
                 }
             }.getOrElse {
-                logError("getNewTopApp ${it.message}", "AppSwitchPublisher")
+                LogUtil.error("AppSwitchPublisher", "getNewTopApp ${it.message}")
                 null
             }
         }

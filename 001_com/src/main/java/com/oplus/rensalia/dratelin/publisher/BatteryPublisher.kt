@@ -159,7 +159,7 @@ class BatteryPublisher(val context: Context) : AbsPublisher(), DelegateProcessor
                         else -> Unit
                     }
                     if (ProcessUtil.isDebugMode()) {
-                        LogUtil.info(tag,
+                        LogUtil.info(getTag(),
                             "onReceive ${intent?.action} -> $powerChargedEvent")
                     }
                     // Actions without a branch still publish an event, carrying only isPowerSave.

@@ -4,7 +4,6 @@ import android.content.Context
 import android.database.ContentObserver
 import android.net.Uri
 import android.provider.Settings
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dratelin.AbsPublisher
@@ -15,13 +14,12 @@ class GameModePublisher(private val context: Context) : AbsPublisher() {
 		const val NAME = "GameModePublisher"
 	}
 
-	override val name2: String
-		get() = NAME
+	override fun getName2(): String = NAME
 
 	/**
 	 * Only the two-argument onChange publishes; the single-argument overload only logs.
 	 */
-	private val observer = object : ContentObserver(AIHandlerThread.handler.value) {
+	private val observer = object : ContentObserver(AIHandlerThread.handler) {
 		override fun onChange(selfChange: Boolean, uri: Uri?) {
 			onGameChange()
 		}
@@ -39,7 +37,7 @@ class GameModePublisher(private val context: Context) : AbsPublisher() {
 			context.contentResolver.registerContentObserver(uri, false, observer)
 			postDelayed({ onGameChange() }, 0)
 		}.onFailure {
-			b.j(it, StringBuilder("onRegister err. "), NAME)
+			LogUtil.error(NAME, "onRegister err. ${it.message}")
 		}
 	}
 
@@ -53,11 +51,11 @@ class GameModePublisher(private val context: Context) : AbsPublisher() {
 				mode = gameOn
 				// A null package setting throws here. The surrounding runCatching catches it, so
 				// no event is published.
-				`package` = pkg!!
+				this.pkg = pkg!!
 			})
 			LogUtil.info(NAME, "onGameChange gameOn = $gameOn package = $pkg")
 		}.onFailure {
-			b.j(it, StringBuilder("onGameChange err. "), NAME)
+			LogUtil.error(NAME, "onGameChange err. ${it.message}")
 		}
 	}
 }

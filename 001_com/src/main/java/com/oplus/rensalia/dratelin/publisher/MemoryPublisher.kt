@@ -18,18 +18,18 @@ import app.unit.schedule.UnitManager2
 import dratelin.event.MemoryEvent
 import dratelin.event.ProcessMemory
 import tracking.TrackDataSink
+import org.koin.core.component.get
 
 /**
  * Publishes a MemoryEvent on low-memory callbacks, on every trim level, and on "refresh_state"
  * requests.
  */
-class MemoryPublisher(private val context: Context) : AbsPublisher(), ComponentCallbacks2, DelegateProcessor {
+class MemoryPublisher(val context: Context) : AbsPublisher(), ComponentCallbacks2, DelegateProcessor {
 	companion object {
 		const val NAME = "ai::processor::memory_change"
 	}
 
-	override val name2: String
-		get() = "MemoryPublisher"
+	override fun getName2(): String = "MemoryPublisher"
 
 	override val name: String
 		get() = NAME
@@ -55,22 +55,21 @@ class MemoryPublisher(private val context: Context) : AbsPublisher(), ComponentC
 			)
 		}
 		publishEvent(memoryEvent)
-		org.koin.core.component.a_2.a_3.a().a.d.b<TrackDataSink>(null, TrackDataSink::class, null)
-			.onLazyTrack(MemoryPublisherHandleMemoryTask(this))
+		get<TrackDataSink>().onLazyTrack(MemoryTrackTask(this))
 	}
 
 	override fun onConfigurationChanged(newConfig: Configuration) {
-		LogUtil.debug(tag, "onConfigurationChanged $newConfig")
+		LogUtil.debug(getTag(), "onConfigurationChanged $newConfig")
 	}
 
 	override fun onLowMemory() {
-		LogUtil.warn(tag, "onLowMemory")
+		LogUtil.warn(getTag(), "onLowMemory")
 		handleMemoryTask()
 
 	}
 
 	override fun onTrimMemory(level: Int) {
-		LogUtil.warn(tag, "onTrimMemory $level")
+		LogUtil.warn(getTag(), "onTrimMemory $level")
 		// The snapshot is published before any release, so it reflects memory as it was when
 		// trimming was requested.
 		handleMemoryTask()
@@ -80,19 +79,19 @@ class MemoryPublisher(private val context: Context) : AbsPublisher(), ComponentC
 			// Two separate runCatching blocks keep a failure in the first step from skipping the
 			// native collection.
 			kotlin.runCatching {
-				LogUtil.info(tag, "onTrimMemory:releaseIdlePlugins")
-				org.koin.core.component.a_2.a_3.a().a.d.b<UnitManager2>(null, UnitManager2::class, null).initialize()
+				LogUtil.info(getTag(), "onTrimMemory:releaseIdlePlugins")
+				get<UnitManager2>().initialize()
 			}.onFailure {
-				androidx.constraintlayout.solver.b.j(it, StringBuilder("releaseIdlePlugins failed. "), tag)
+				LogUtil.error(getTag(), "releaseIdlePlugins failed. ${it.message}")
 			}
 			kotlin.runCatching {
-				LogUtil.info(tag, "onTrimMemory:collectByMemory")
+				LogUtil.info(getTag(), "onTrimMemory:collectByMemory")
 				// setupJni runs before collectByMemory in the same block. If setup throws,
 				// collection is skipped and the error is logged.
 				JNIMain.setupJni()
 				JNIDispatcher.collectByMemory()
 			}.onFailure {
-				androidx.constraintlayout.solver.b.j(it, StringBuilder("native collectByMemory failed. "), tag)
+				LogUtil.error(getTag(), "native collectByMemory failed. ${it.message}")
 			}
 		}
 	}

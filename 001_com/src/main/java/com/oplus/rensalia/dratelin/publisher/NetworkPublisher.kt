@@ -55,7 +55,7 @@ class NetworkPublisher(val context: Context) : AbsPublisher(), NetworkChangeList
         runCatching {
             // Only multiDispatcher is registered. A failure is logged and not rethrown, so
             // onRegister still completes.
-            callback.connectivityManager.registerNetworkCallback(callback.buildRequest(), callback)
+            callback.connectManager.registerNetworkCallback(callback.buildRequest(), callback)
         }.onFailure {
             LogUtil.error(callback.tag, "register err. ${it.message}")
         }

@@ -44,8 +44,8 @@ class OSensePublisher(context: Context) : AbsPublisher() {
             LogUtil.info("OSensePublisher", "onEventSceneChanged: $eventResult")
             // The result is handled through EventPublisher.postImmediately rather than inside the
             // OSense callback.
-            EventPublisher
-                .postImmediately(this@OSensePublisher) {
+            this@OSensePublisher
+                .postImmediately {
                     handleEventResult(eventResult)
                 }
         }

@@ -19,7 +19,7 @@ class SleepStatePublisher(val context: Context) : AbsPublisher() {
          * observer's handler thread and from onRegister.
          */
         @Volatile
-        private var deepSleepEnterTs = 0L
+        var deepSleepEnterTs = 0L
     }
 
     private val scheduler: EventScheduler by inject()

@@ -24,8 +24,7 @@ class TemperaturePublisher(private val context: Context) : AbsPublisher(), Power
 		const val NAME = "ai::processor::temperature_change"
 	}
 
-	override val name2: String
-		get() = "TemperaturePublisher"
+	override fun getName2(): String = "TemperaturePublisher"
 	override val name: String
 		get() = NAME
 
@@ -53,7 +52,7 @@ class TemperaturePublisher(private val context: Context) : AbsPublisher(), Power
 			// it falls back to 0 when PowerManager is unavailable.
 			currentThermalStatus = threadStatus ?: powerManager?.currentThermalStatus ?: 0
 		}
-		LogUtil.info(tag, "omTemperatureChange $temperatureEvent")
+		LogUtil.info(getTag(), "omTemperatureChange $temperatureEvent")
 		publishEvent(temperatureEvent)
 	}
 

@@ -21,9 +21,9 @@ internal class TemperaturePublisherReceiver(private val publisher: TemperaturePu
 				"currenttemperature",
 				0
 			) ?: 0).toFloat()
-			currentThermalStatus = publisher.powerManager?.currentThermalStatus ?: 0
+			currentThermalStatus = this@TemperaturePublisherReceiver.publisher.powerManager?.currentThermalStatus ?: 0
 		}
-		LogUtil.info(publisher.tag, "onReceive $temperatureEvent")
+		LogUtil.info(publisher.getTag(), "onReceive $temperatureEvent")
 		publisher.publishEvent(temperatureEvent)
 	}
 }

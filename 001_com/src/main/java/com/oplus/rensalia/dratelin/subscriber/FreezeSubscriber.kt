@@ -1,7 +1,6 @@
 package com.oplus.rensalia.dratelin.subscriber
 
 import android.app.Application
-import androidx.constraintlayout.solver.b
 import app.event.AIEvent
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.ApiVersionUtils
@@ -99,7 +98,7 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
 
   private fun requestUnfreeze(application: Application, reason: String, mode: Int) {
     try {
-      if (ApiVersionUtils.isAndroid15OrLater()) {
+      if (ApiVersionUtils.isAndroid15OrLater) {
         currentEvent = FreezeEvent(mode, reason, true)
         LogUtil.info(TAG, "keepAlive $reason V")
         OsenseResEventClient.getInstance().startBackgroundRunning(
@@ -156,13 +155,13 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
       }
     } catch (t: Throwable) {
       // Failures are only logged; the caller still updates activeEvents.
-      b.j(t, StringBuilder("unfreeze ").append(reason).append(" err. "), TAG)
+      LogUtil.error(TAG, "unfreeze $reason err. ${t.message}")
     }
   }
 
   private fun cancelKeepAlive(application: Application, reason: String) {
     try {
-      if (ApiVersionUtils.isAndroid15OrLater()) {
+      if (ApiVersionUtils.isAndroid15OrLater) {
         // With no recorded id there is nothing to stop, and the call is skipped.
         if (requestId >= 0) {
           LogUtil.info(TAG, "cancel $reason id =  $requestId")
@@ -191,7 +190,7 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
         )
       }
     } catch (t: Throwable) {
-      b.j(t, StringBuilder("cancel ").append(reason).append(" err. "), TAG)
+      LogUtil.error(TAG, "cancel $reason err. ${t.message}")
     }
   }
 

@@ -2,7 +2,7 @@ package com.oplus.rensalia.oapoaa.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.oplus.rensalia.core.FramePackage
+import com.oplus.aiunit.core.FramePackage
 
 /**
  * OAA创建参数Data Class

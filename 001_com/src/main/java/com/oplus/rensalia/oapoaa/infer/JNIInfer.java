@@ -1,6 +1,6 @@
 package com.oplus.rensalia.oapoaa.infer;
 
-import com.oplus.rensalia.core.FramePackage;
+import com.oplus.aiunit.core.FramePackage;
 import com.oplus.rensalia.oapoaa.bean.LlmSampleParamK;
 import com.oplus.rensalia.oapoaa.bean.OaaCreateParamK;
 import com.oplus.rensalia.oapoaa.bean.OaaManifestK;

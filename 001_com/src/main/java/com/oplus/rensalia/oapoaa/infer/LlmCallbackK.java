@@ -1,6 +1,6 @@
 package com.oplus.rensalia.oapoaa.infer;
 
-import com.oplus.rensalia.core.FramePackage;
+import com.oplus.aiunit.core.FramePackage;
 
 public interface LlmCallbackK {
     /**

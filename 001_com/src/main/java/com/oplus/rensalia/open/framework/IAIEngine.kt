@@ -1,7 +1,7 @@
 package com.oplus.rensalia.open.framework
 
-import com.oplus.rensalia.core.ConfigPackage
-import com.oplus.rensalia.core.FramePackage
+import com.oplus.aiunit.core.ConfigPackage
+import com.oplus.aiunit.core.FramePackage
 
 interface IAIEngine {
 

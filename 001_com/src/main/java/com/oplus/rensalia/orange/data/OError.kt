@@ -5,7 +5,7 @@ package com.oplus.rensalia.orange.data
  * @param message 错误信息
  */
 class OError(@JvmField val code: Int = 0, @JvmField val message: String? = null) {
-    companion object
+    companion object {}
 
     /**
      * Equal when both code and message match, and a null message equals only null.

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.oplus.rensalia.base.thread.ScheduleThreadScope
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.core.ParamPackage
+import com.oplus.aiunit.core.ParamPackage
 import com.oplus.rensalia.dump.IDumpInfo
 import com.oplus.aiunit.schedule.TaskStatusListener
 import com.oplus.aiunit.schedule.data.OapTaskConfig

@@ -7,7 +7,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.configuration.IUnitConfigManager
-import com.oplus.rensalia.core.ParamPackage
+import com.oplus.aiunit.core.ParamPackage
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.text.SimpleDateFormat

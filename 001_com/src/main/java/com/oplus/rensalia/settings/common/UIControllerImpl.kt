@@ -447,6 +447,6 @@ class UIControllerImpl : IUIController, KoinComponent {
     }
 
     override fun track(logTag: String, eventId: String, eventMap: Map<String, String>) {
-        dcsTrackManager.onEventH(logTag, eventId, eventMap)
+        dcsTrackManager.trackEvent(logTag, eventId, eventMap)
     }
 }

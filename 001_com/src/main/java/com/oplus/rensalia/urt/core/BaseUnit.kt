@@ -1,8 +1,8 @@
 package com.oplus.rensalia.urt.core
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.core.FramePackage
-import com.oplus.rensalia.core.IUnit
+import com.oplus.aiunit.core.FramePackage
+import com.oplus.aiunit.core.IUnit
 
 /**
  * 算法Unit基类

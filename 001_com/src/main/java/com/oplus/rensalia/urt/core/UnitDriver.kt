@@ -1,6 +1,6 @@
 package com.oplus.rensalia.urt.core
 
-import com.oplus.rensalia.core.ParamPackage
+import com.oplus.aiunit.core.ParamPackage
 import java.io.IOException
 
 /**

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.configuration.IUnitConfigManager
-import com.oplus.rensalia.core.ParamPackage
+import com.oplus.aiunit.core.ParamPackage
 import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp

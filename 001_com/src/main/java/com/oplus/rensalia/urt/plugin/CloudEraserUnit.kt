@@ -1,8 +1,8 @@
 package com.oplus.rensalia.urt.plugin
 
 import com.oplus.rensalia.base.utils.Utils
-import com.oplus.rensalia.core.ConfigPackage
-import com.oplus.rensalia.core.FramePackage
+import com.oplus.aiunit.core.ConfigPackage
+import com.oplus.aiunit.core.FramePackage
 import com.oplus.rensalia.open.framework.IAIPlugin
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.urt.base.ProcessResult

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.urt.plugin
 
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.core.ParamPackage
+import com.oplus.aiunit.core.ParamPackage
 import com.oplus.rensalia.open.framework.IAIPlugin
 import com.oplus.rensalia.urt.core.UnitDriver
 import com.oplus.rensalia.urt.core.UnitInstaller

@@ -8,9 +8,9 @@ import androidx.annotation.Keep;
 import com.oplus.aisubsystem.runtime.framework.jni.JNIConstants.SuspendDecodingMode;
 import com.oplus.aisubsystem.runtime.framework.jni.JNIConstants.SuspendPipelineMode;
 import com.oplus.rensalia.base.utils.LogUtil;
-import com.oplus.rensalia.core.FramePackage;
-import com.oplus.rensalia.core.ParamPackage;
-import com.oplus.rensalia.core.callback.IProcessCallback;
+import com.oplus.aiunit.core.FramePackage;
+import com.oplus.aiunit.core.ParamPackage;
+import com.oplus.aiunit.core.callback.IProcessCallback;
 import com.oplus.aiunit.urt.base.UnitInstaller;
 
 @Keep

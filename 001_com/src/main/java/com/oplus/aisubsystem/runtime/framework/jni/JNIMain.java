@@ -3,7 +3,7 @@ package com.oplus.aisubsystem.runtime.framework.jni;
 import androidx.annotation.Keep;
 
 import com.oplus.rensalia.base.utils.LogUtil;
-import com.oplus.rensalia.core.ParamPackage;
+import com.oplus.aiunit.core.ParamPackage;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -53,12 +53,12 @@ public class JNIMain {
     @Keep
     public static Map<String, String> SetJniPackages() {
         HashMap<String, String> classPathMap = new HashMap<>();
-        classPathMap.put("FramePackage", "com/oplus/rensalia/core");
-        classPathMap.put("ParamPackage", "com/oplus/rensalia/core");
+        classPathMap.put("FramePackage", "com/oplus/aiunit/core");
+        classPathMap.put("ParamPackage", "com/oplus/aiunit/core");
         classPathMap.put("OaaCreateParamK", "com/oplus/rensalia/oapoaa/bean");
         classPathMap.put("UnitItemK", "com/oplus/rensalia/oapoaa/bean");
-        classPathMap.put("IAiAbilityK", "com/oplus/rensalia/oapoaa/ability");
-        classPathMap.put("ErrorCode", "com/oplus/rensalia/protocol/common");
+        classPathMap.put("IAiAbilityK", "com/oplus/aiunit/oapoaa/ability");
+        classPathMap.put("ErrorCode", "com/oplus/aiunit/core/protocol/common");
         classPathMap.put("JNIDispatcher", "com/oplus/aisubsystem/runtime/framework/jni");
         classPathMap.put("JNIQualityTrack", "com/oplus/aisubsystem/runtime/framework/jni");
         classPathMap.put("JNIUnit", "com/oplus/aisubsystem/runtime/framework/jni");
@@ -66,9 +66,9 @@ public class JNIMain {
         classPathMap.put("OaaManifestK", "com/oplus/rensalia/oapoaa/bean");
         classPathMap.put("JNIInfer", "com/oplus/rensalia/oapoaa/infer");
         classPathMap.put("LlmCallbackK", "com/oplus/rensalia/oapoaa/infer");
-        classPathMap.put("AiAbilityKProxy", "com/oplus/rensalia/urt/apk");
-        classPathMap.put("UnitInstaller", "com/oplus/rensalia/urt/base");
-        classPathMap.put("FrameUnit", "com/oplus/rensalia/core");
+        classPathMap.put("AiAbilityKProxy", "com/oplus/aiunit/urt/apk");
+        classPathMap.put("UnitInstaller", "com/oplus/aiunit/urt/base");
+        classPathMap.put("FrameUnit", "com/oplus/aiunit/core");
         return classPathMap;
     }
 

@@ -63,7 +63,7 @@ class TrackRunnable(
         val isRequestEventRuleConfig = if (AppContextProvider.isMainProcess) {
             ContextManager.getTrackApi(appId).isFirstRequestEventRule
         } else {
-            SharePreferenceHelper.getInstance(appId).getBoolean("is_first_request_event_rule", true)
+            SharePreferenceHelper.getSharePreference(appId).getBoolean("is_first_request_event_rule", true)
         }
 
         val jsonString = try {
@@ -122,14 +122,14 @@ class TrackRunnable(
 
         // Every net type other than ALL_NET is routed to the Wi-Fi tables.
         val isWifi = (trackBean.event_net_type.value() != EventNetType.NET_TYPE_ALL_NET.value())
-        LogUtil2.logger.log(
+        LogUtil2.logger.d(
             "TrackRecord",
             "appId=[$appId] event_group: ${trackBean.event_group}, event_id: ${trackBean.event_id}",
             null
         )
         // The log uses a copy parsed from the string, so removing client id, app uuid and carrier
         // does not touch trackEventObject, which is still encrypted and sent to DCC.
-        LogUtil2.logger.log(
+        LogUtil2.logger.d(
             "TrackRecord",
             "appId=[$appId] uploadType[$uploadType], track event unencrypted data=[${
                 JSONObject(trackEventObject.toString()).apply {
@@ -267,7 +267,7 @@ class TrackRunnable(
             val remoteConfigManager = ContextManager.getTrackApi(appId).remoteConfigManager
             // Before the rules load, the same bits come from the preference key
             // "<group>_<id>_dcc".
-            SharePreferenceHelper.getInstance(remoteConfigManager.appId)
+            SharePreferenceHelper.getSharePreference(remoteConfigManager.appId)
                 .getLong("${trackBean.event_group}_${trackBean.event_id}_dcc")
                 .let {
                     val blackInsertDcc = (it and 1) != 0L
@@ -275,7 +275,7 @@ class TrackRunnable(
                     BitMapResult(blackInsertDcc, sendToAi)
                 }
         }
-        LogUtil2.logger.log("TrackRecord",
+        LogUtil2.logger.d("TrackRecord",
             "appId=[$appId] event_group: ${trackBean.event_group}, event_id: ${trackBean.event_id} bitMapConfig= $bitMapConfig",
             null)
         if (bitMapConfig.blackInsertDcc) {
@@ -324,7 +324,7 @@ class TrackRunnable(
             val hasBlackKey = blackKey.isNotEmpty() && !TextUtils.equals(blackKey, "[]")
             val operationBlackList = blackEntity.operationBlackList
             if (!operationBlackList.isNullOrEmpty() && !TextUtils.equals(operationBlackList.trim(), "[]")) {
-                LogUtil2.logger.log(
+                LogUtil2.logger.d(
                     "DataFilterBlackList",
                     "appId=[$appId] EventFilter: is contains operation = [${operationBlackList.contains(operator)}]",
                     null
@@ -345,11 +345,11 @@ class TrackRunnable(
         } catch (e: JSONException) {
             LogUtil2.logger.d(
                 "DataFilterBlackList",
-                "appId=[$appId] EventFilter: generate cacheEventRuleMap error=[${LogUtil2.getStackMsg(e)}]"
+                "appId=[$appId] EventFilter: generate cacheEventRuleMap error=[${LogUtil2.getStackTraceMsg(e)}]"
             )
             return true
         }
-        LogUtil2.logger.log(
+        LogUtil2.logger.d(
             "DataFilterBlackList",
             "appId=[$appId] EventFilter: blackList is open , [eventType=${trackBean.event_group}]_[eventId=${trackBean.event_id}] is in the whiteList range,can't upload",
             null
@@ -389,7 +389,7 @@ class TrackRunnable(
             Base64.encodeToString(buffer.array(), Base64.NO_WRAP)
         }
         result.exceptionOrNull()?.let {
-            LogUtil2.logger.log("AESUtils", "encryptWithBase64: error=${LogUtil2.getStackMsg(it)}", null)
+            LogUtil2.logger.d("AESUtils", "encryptWithBase64: error=${LogUtil2.getStackTraceMsg(it)}", null)
         }
         // Null on any exception, which is logged first.
         return result.getOrNull()

@@ -12,8 +12,8 @@ import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventRuleE
 import com.oplus.nearx.track.internal.remoteconfig.control.AppConfigControl
 import com.oplus.nearx.track.internal.remoteconfig.control.GlobalDomainControl
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
-import com.oplus.nearx.track.internal.utils.LogUtil
-import com.oplus.nearx.track.internal.utils.LogUtil.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import tracklog.HLogManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
@@ -48,7 +48,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
      * text names the field that is actually returned.
      */
     override fun getPriority(): Int {
-        logger.log(TAG, "appId=[$appId] getHashUploadIntervalCount: ${configHolder.appConfig.hashUploadIntervalCount}", null)
+        logger.d(TAG, "appId=[$appId] getHashUploadIntervalCount: ${configHolder.appConfig.hashUploadIntervalCount}", null)
         return configHolder.appConfig.hashUploadIntervalCount
     }
 
@@ -57,27 +57,27 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
     }
 
     override fun getInterval(): Long {
-        logger.log(TAG, "appId=[$appId] getUploadIntervalTime: ${configHolder.appConfig.uploadIntervalTime}", null)
+        logger.d(TAG, "appId=[$appId] getUploadIntervalTime: ${configHolder.appConfig.uploadIntervalTime}", null)
         return configHolder.appConfig.uploadIntervalTime
     }
 
     override fun getTimeout(): Long {
-        logger.log(TAG, "appId=[$appId] getBalanceHeaderSwitch: ${configHolder.appConfig.balanceHeadSwitch}", null)
+        logger.d(TAG, "appId=[$appId] getBalanceHeaderSwitch: ${configHolder.appConfig.balanceHeadSwitch}", null)
         return configHolder.appConfig.balanceHeadSwitch
     }
 
     override fun getMaxAge(): Long {
-        logger.log(TAG, "appId=[$appId] getBalanceFlushIntervalTime: ${configHolder.appConfig.balanceFlushIntervalTime}", null)
+        logger.d(TAG, "appId=[$appId] getBalanceFlushIntervalTime: ${configHolder.appConfig.balanceFlushIntervalTime}", null)
         return configHolder.appConfig.balanceFlushIntervalTime
     }
 
     override fun isEnabled(): Boolean {
-        logger.log(TAG, "appId=[$appId] getBalanceSwitch: ${configHolder.appConfig.balanceSwitch}", null)
+        logger.d(TAG, "appId=[$appId] getBalanceSwitch: ${configHolder.appConfig.balanceSwitch}", null)
         return configHolder.appConfig.balanceSwitch
     }
 
     override fun getLastUpdateTime(): Long {
-        logger.log(TAG, "appId=[$appId] getHashUploadIntervalTime: $hashUploadTime", null)
+        logger.d(TAG, "appId=[$appId] getHashUploadIntervalTime: $hashUploadTime", null)
         return hashUploadTime
     }
 
@@ -86,17 +86,17 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
     }
 
     override fun getRetryCount(): Int {
-        logger.log(TAG, "appId=[$appId] getUploadIntervalCount: ${configHolder.appConfig.uploadIntervalCount}", null)
+        logger.d(TAG, "appId=[$appId] getUploadIntervalCount: ${configHolder.appConfig.uploadIntervalCount}", null)
         return configHolder.appConfig.uploadIntervalCount
     }
 
     override fun isForceUpdate(): Boolean {
-        logger.log(TAG, "appId=[$appId] enableUploadTrack: ${configHolder.appConfigFlexible.enableUploadTrack}", null)
+        logger.d(TAG, "appId=[$appId] enableUploadTrack: ${configHolder.appConfigFlexible.enableUploadTrack}", null)
         return configHolder.appConfigFlexible.enableUploadTrack
     }
 
     fun isDisableNetConnectedFlush(): Boolean {
-        logger.log(TAG, "appId=[$appId] getDisableNetConnectedFlush: ${configHolder.appConfig.disableNetConnectedFlush}", null)
+        logger.d(TAG, "appId=[$appId] getDisableNetConnectedFlush: ${configHolder.appConfig.disableNetConnectedFlush}", null)
         return configHolder.appConfig.disableNetConnectedFlush
     }
 
@@ -118,12 +118,12 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
     }
 
     internal fun init(isTestDevice: Boolean) {
-        logger.log(TAG, "appId=[$appId] init appConfig starting... isTestDevice=[$isTestDevice]", null)
+        logger.d(TAG, "appId=[$appId] init appConfig starting... isTestDevice=[$isTestDevice]", null)
         //请求global域名
         initGlobalDomainControl(isTestDevice)
         val appConfigControl = AppConfigControl(appId, isTestDevice)
         appConfigControl.subscribeAppConfig {
-            logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success..." +
+            logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success..." +
                             " appConfig result: $it", null)
             with(configHolder) {
                 // Clamps every remote value into a fixed range before it is stored:
@@ -176,7 +176,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                 // generateHashUploadTime reads the bounds from configHolder.appConfig.
                 appConfig = it
                 hashUploadTime = generateHashUploadTime()
-                logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success" +
+                logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success" +
                                 " update hashUploadTime:$hashUploadTime", null)
                 // HLog is only started when the logger is available and the remote config enables
                 // it.
@@ -184,11 +184,11 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                     HLogManager.getInstance().init(AppContextProvider.getContext())
                     HLogManager.getInstance().setEnabled(it.enableHLog)
                 }
-                logger.log("HLog", "appId=[$appId], HLog function is ${it.enableHLog}", null)
+                logger.d("HLog", "appId=[$appId], HLog function is ${it.enableHLog}", null)
             }
         }
         appConfigControl.subscribeFlexibleConfig {
-            logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfigFlexibleEntity " +
+            logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfigFlexibleEntity " +
                             "success... appConfigFlexibleEntity result: $it", null)
             with(configHolder) {
                 appConfigFlexible = it
@@ -224,19 +224,19 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                         // result.
                         if (ContextManager.getTrackApi(appId).firstRequestEventRule) {
                             ContextManager.getTrackApi(appId).firstRequestEventRule = false
-                            SharePreferenceHelper.getPrefs(appId).putBoolean("is_first_request_event_rule", false)
+                            SharePreferenceHelper.getSharePreference(appId).putBoolean("is_first_request_event_rule", false)
                         }
                     } else {
                         // An empty rule list marks the next request as a first request again, both
                         // in memory and in prefs.
                         ContextManager.getTrackApi(appId).firstRequestEventRule = true
-                        SharePreferenceHelper.getPrefs(appId).putBoolean("is_first_request_event_rule", true)
-                        logger.info(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
+                        SharePreferenceHelper.getSharePreference(appId).putBoolean("is_first_request_event_rule", true)
+                        logger.i(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
                                         "eventRule result is empty allow upload")
                     }
 
                     eventRuleListener?.start()
-                    logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
+                    logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
                                     "eventRule result: $it", null)
                     // Set on every successful query, including one that returned no rules.
                     eventRulesLoaded = true
@@ -249,12 +249,12 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                                 continue
                             }
 
-                            val oldBitmap = SharePreferenceHelper.getPrefs(appId).getLong("${key}_dcc")
+                            val oldBitmap = SharePreferenceHelper.getSharePreference(appId).getLong("${key}_dcc")
                             // The write is skipped only when the stored value and the new one are
                             // both 0. A rule whose bitmap drops to 0 still overwrites a non-zero
                             // stored value.
                             if (oldBitmap != 0L || value.bitMapConfig != 0L) {
-                                SharePreferenceHelper.getPrefs(appId).putLong("${key}_dcc", value.bitMapConfig)
+                                SharePreferenceHelper.getSharePreference(appId).putLong("${key}_dcc", value.bitMapConfig)
                             }
                         }
                     }
@@ -264,7 +264,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
 
             eventRuleListener?.setInterval(appId)
 
-            logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] eventRule" +
+            logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] eventRule" +
                             " subscribe error: ${it.message}", null)
         }
         appConfigControl.subscribeBlackList {
@@ -279,13 +279,13 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                     eventBlacklists = tempMap
                 }
             }
-            logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
+            logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] query appConfig success... " +
                             "blackEventRule result: $it", null)
         }
         this.appConfigControl = appConfigControl
 
         // Defaults to true when nothing has been persisted yet.
-        ContextManager.getTrackApi(appId).firstRequestEventRule = SharePreferenceHelper.getPrefs(appId)
+        ContextManager.getTrackApi(appId).firstRequestEventRule = SharePreferenceHelper.getSharePreference(appId)
                 .getBoolean("is_first_request_event_rule", true)
     }
 
@@ -293,7 +293,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
         val control = GlobalDomainControl(appId, isTestDevice)
         control.subscribeDomain {
             m1.n {
-                logger.log(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] " +
+                logger.d(TAG, "appId=[$appId] isTestDevice=[$isTestDevice] " +
                                 "query appConfig success... globalDomain result: $it", null)
             }
             with(configHolder) {
@@ -308,7 +308,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                             country = entity.host
                         }
                         else -> {
-                            logger.debug(
+                            logger.d(
                                 "AppGlobalCloudConfig",
                                 "globalDomain tag not in [BIZ,TECH]"
                             )
@@ -326,7 +326,7 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
      * Either control is skipped while it is null, which is the case before init has run.
      */
     internal fun notifyUpdate(control: Int, productId: String) {
-        logger.log(TAG, "appId=[$appId] ===notifyUpdate===", null)
+        logger.d(TAG, "appId=[$appId] ===notifyUpdate===", null)
         RemoteGlobalConfigManager.notifyUpdate(control, productId)
 
         globalDomainControl?.onProductUpdated(control, productId)

@@ -4,7 +4,7 @@ import com.heytap.nearx.net.ICloudHttpClient
 import com.heytap.nearx.net.b
 import com.heytap.nearx.net.c_2
 import com.oplus.nearx.track.internal.upload.net.control.OkHttpClientNetworkControl
-import com.oplus.nearx.track.internal.utils.LogUtil
+import com.oplus.nearx.track.internal.utils.LogUtil2
 import app.track.net.TrackRequest
 
 class TrackCloudHttpClient(val appId: Long) : ICloudHttpClient {

@@ -12,7 +12,7 @@ internal abstract class BaseStorageProvider : ContentProvider() {
         context?.let {
             // An already-set context is kept; otherwise the application context is preferred over
             // this provider's own.
-            if (!AppContextProvider.initialized) {
+            if (!AppContextProvider.isInitialized()) {
                 AppContextProvider.context = if (it.applicationContext != null) it.applicationContext else it
             }
         }

@@ -44,7 +44,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      * failure is only logged.
      */
     override fun flushChecked(eventCount: Int, apiTypeCode: Int, eventNetType: Int) {
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushChecked count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType, enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushChecked count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType, enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
         if (AppContextProvider.enableUploadProcess) {
             when {
                 apiTypeCode == UploadType.REALTIME.value() -> realtimeUploadHandler.prepare(eventNetType)
@@ -92,7 +92,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 }
             }
         } else {
-            LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushCheckRemote count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushCheckRemote count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
             kotlin.runCatching {
                 context.contentResolver.call(TrackEventUri.uri, "flushCheck", null, Bundle().also {
                     it.putLong("appId", appId)
@@ -101,7 +101,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     it.putInt("dataType", eventNetType)
                 })
             }.onFailure {
-                LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flushCheckRemote: error=$it", null)
+                LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flushCheckRemote: error=$it", null)
             }
         }
     }
@@ -122,7 +122,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 }
             }
         } else {
-            LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushWithTrackBeanRemote trackBean=$trackBean enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushWithTrackBeanRemote trackBean=$trackBean enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
             kotlin.runCatching {
                 // The bean crosses processes as its JSON string, since the Bundle here carries
                 // only plain values.
@@ -137,7 +137,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
     }
 
     override fun flush(apiTypeCode: Int, eventNetType: Int) {
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flush isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}, uploadType=$apiTypeCode", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flush isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}, uploadType=$apiTypeCode", null)
         // Network is checked first, so with no network the call is not forwarded to the upload
         // process either.
         if (!canUpload()) return
@@ -168,7 +168,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     TrackUploadTask(appId, UploadType.TIMING.value(), eventNetType, EventNetType.NET_TYPE_WIFI, eventDao, remoteConfigManager).sendUploadRequest()
                 }
             }
-            else -> LogUtil2.logger.warn("TrackUploadManager", "uploadType=[$apiTypeCode] is error")
+            else -> LogUtil2.logger.w("TrackUploadManager", "uploadType=[$apiTypeCode] is error")
         }
     }
 
@@ -187,7 +187,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
     }
 
     override fun flushAll() {
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushAll isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushAll isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
         if (!canUpload()) return
         if (!isUploadProcess()) return
 
@@ -198,7 +198,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
     }
 
     override fun flushCache() {
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushCache isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushCache isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
         if (!canUpload()) return
         if (!isUploadProcess()) return
         // Realtime flushes run the all-network task only and have no Wi-Fi pass.
@@ -212,14 +212,14 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      */
     fun isUploadProcess(): Boolean {
         if (AppContextProvider.enableUploadProcess) return true
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] not allow upload in this process, it will be execute in main process", null)
-        LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushRemote", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] not allow upload in this process, it will be execute in main process", null)
+        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushRemote", null)
         kotlin.runCatching {
             context.contentResolver.call(TrackEventUri.uri, "flush", null, Bundle().also {
                 it.putLong("appId", appId)
             })
         }.onFailure {
-            LogUtil2.logger.log("TrackUploadManager", "appId=[$appId] flushRemote: error=$it", null)
+            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushRemote: error=$it", null)
         }
         return false
     }
@@ -253,7 +253,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      * up to three attempts.
      */
     override fun uploadWithTrackBean(trackBean: TrackBean) {
-        LogUtil2.logger.log(
+        LogUtil2.logger.d(
             "TrackUploadManager",
             "appId=[$appId] trackBean=[$trackBean] uploadWithTrackBean isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}",
             null
@@ -275,7 +275,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
         with(TrackUploadWithTrackBeanTask(appId, uploadHost, backupHost, trackBean, remoteConfigManager)) {
             // Nothing is sent unless isForceUpdate is true.
             if (!remoteConfigManager.isForceUpdate) {
-                LogUtil2.logger.log("TrackUploadWithTrackBeanTask", "appId[$appId] dataType[${trackBean.data_type}] enableUploadTrack is false", null)
+                LogUtil2.logger.d("TrackUploadWithTrackBeanTask", "appId[$appId] dataType[${trackBean.data_type}] enableUploadTrack is false", null)
                 return
             }
             if (uploadHost.isBlank() && backupHost.isBlank()) {
@@ -299,7 +299,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                         packData.put(eventJson)
                     }
                 } catch (e: Exception) {
-                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackMsg(e))
+                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(e))
                 }
                 // With no primary host only the backup is tried; otherwise the backup is tried
                 // only after a failed primary. In the worst case with both hosts set, 3 attempts ×
@@ -319,7 +319,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     // body that fails to parse counts as a failure and is retried.
                     response.isSuccess() && ResponseHelper.parse(body).code == 200
                 } catch (e: Exception) {
-                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackMsg(e))
+                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(e))
                     false
                 }
                 var logResult = "appId=[$appId], trackBean=[$trackBean], result=[code:${response.code}"
@@ -340,7 +340,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 // After the third failure the loop ends and the method returns with nothing
                 // further done for this bean.
                 uploadTryCount++
-                LogUtil2.logger.log("TrackUpload", "appId[$appId] uploadTryCount[$uploadTryCount] upload fail, and go on to upload", null)
+                LogUtil2.logger.d("TrackUpload", "appId[$appId] uploadTryCount[$uploadTryCount] upload fail, and go on to upload", null)
             }
         }
     }
@@ -351,7 +351,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      */
     fun canUpload(): Boolean {
         val isCanUpload = NetworkUtil.isNetworkAvailable(AppContextProvider.getContext())
-        if (!isCanUpload) LogUtil2.logger.log("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload", null)
+        if (!isCanUpload) LogUtil2.logger.d("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload", null)
         return isCanUpload
     }
 

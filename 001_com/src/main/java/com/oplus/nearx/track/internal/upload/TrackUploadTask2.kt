@@ -34,7 +34,7 @@ internal class TrackUploadTask2(
                 TrackParseUtil.fillBaseInfo(appId, startJsonObject, lastRequestTime, headSwitch)
             }
             // Logs a copy of the data without the device identifying head fields
-            LogUtil2.logger.debug(
+            LogUtil2.logger.d(
                 "TrackUpload",
                 "appId=[${appId}], dataType=[${trackBean.data_type}] dataJson=${
                     JSONObject(localJson.toString()).apply {
@@ -53,7 +53,7 @@ internal class TrackUploadTask2(
         }
         o.run {
             this.exceptionOrNull()?.let {
-                LogUtil2.logger.error("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(it))
+                LogUtil2.logger.e("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(it))
             }
         }
         return o.getOrNull()

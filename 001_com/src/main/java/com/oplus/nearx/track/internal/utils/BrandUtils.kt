@@ -21,9 +21,9 @@ object BrandUtils {
             }.also {
                 val e = it.exceptionOrNull()
                 if (e != null) {
-                    LogUtil2.logger.error(
+                    LogUtil2.logger.e(
                         "BrandUtils",
-                        "isBrandAcme error = [" + LogUtil2.getStackTrace(e) + "]"
+                        "isBrandAcme error = [" + LogUtil2.getStackTraceMsg(e) + "]"
                     )
                 }
             }.getOrDefault(false)

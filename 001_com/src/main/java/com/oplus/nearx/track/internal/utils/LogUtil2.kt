@@ -4,18 +4,20 @@ import android.util.Log
 import com.oplus.nearx.track.internal.common.TrackEnv
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
 
-internal var logger: Logger = Logger(false)
+object LogUtil2 {
+    internal var logger: Logger = Logger(false)
 
-internal fun execute(runnable: () -> Unit) {
-    AppContextProvider.executor.execute(runnable)
-}
-
-/**
- * 获取完整堆栈信息
- */
-internal fun getStackTraceMsg(stackMsg: Throwable): String {
-    if (AppContextProvider.env == TrackEnv.TEST) {
-        return Log.getStackTraceString(stackMsg)
+    internal fun execute(runnable: () -> Unit) {
+        AppContextProvider.executor.execute(runnable)
     }
-    return ""
+
+    /**
+     * 获取完整堆栈信息
+     */
+    internal fun getStackTraceMsg(stackMsg: Throwable): String {
+        if (AppContextProvider.trackEnv == TrackEnv.TEST) {
+            return Log.getStackTraceString(stackMsg)
+        }
+        return ""
+    }
 }

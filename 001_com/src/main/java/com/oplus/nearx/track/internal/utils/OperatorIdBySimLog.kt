@@ -1,10 +1,12 @@
 package com.oplus.nearx.track.internal.utils
 
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+
 /**
  * The message is built only when invoke runs, not at creation.
  */
 internal class OperatorIdBySimLog(private val simOperator: String) : () -> Unit {
     override fun invoke() {
-        logger.logV("PhoneMsgUtil", "getOperatorIdBySim operator=$simOperator", null)
+        logger.v("PhoneMsgUtil", "getOperatorIdBySim operator=$simOperator", null)
     }
 }

@@ -1,10 +1,12 @@
 package com.oplus.nearx.track.internal.utils
 
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+
 /**
  * The message is built only when invoke runs, not at creation.
  */
 internal class OperatorIdLog(private val operator: String) : () -> Unit {
     override fun invoke() {
-        logger.logV("PhoneMsgUtil", "getOperatorId operator=$operator", null)
+        logger.v("PhoneMsgUtil", "getOperatorId operator=$operator", null)
     }
 }

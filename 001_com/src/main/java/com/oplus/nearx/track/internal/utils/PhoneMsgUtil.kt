@@ -1,5 +1,7 @@
 package com.oplus.nearx.track.internal.utils
 
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2.getStackTraceMsg
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -32,7 +34,7 @@ object PhoneMsgUtil {
     private val model = run {
         val model = Build.MODEL
         if (model.isNotEmpty()) return@run model.uppercase(Locale.getDefault())
-        logger.logW("PhoneMsgUtil", "No MODEL.")
+        logger.w("PhoneMsgUtil", "No MODEL.")
         return@run "0"
     }
 
@@ -45,7 +47,7 @@ object PhoneMsgUtil {
         val aspPattern = Pattern.compile("^[MT]{2}[a-zA-Z0-9]{0,10}\$")
 
         val hardware = if (Build.HARDWARE.isNotEmpty()) Build.HARDWARE.uppercase(Locale.getDefault()) else {
-            logger.logW("PhoneMsgUtil", "No HARDWARE INFO.")
+            logger.w("PhoneMsgUtil", "No HARDWARE INFO.")
             "0"
         }
         when {
@@ -83,7 +85,7 @@ object PhoneMsgUtil {
         try {
             context.packageManager.getPackageInfo(context.packageName, 0)
         } catch (e: Exception) {
-            logger.logD("PhoneMsgUtil", getStackTraceMsg(e))
+            logger.d("PhoneMsgUtil", getStackTraceMsg(e))
             null
         }
 
@@ -103,8 +105,8 @@ object PhoneMsgUtil {
      * value instead of making a new one.
      */
     private val appUuid: String by lazy {
-        SharePreferenceHelper.getPreferences().getString("app_uuid", null) ?: UUID.randomUUID().toString()
-            .also { SharePreferenceHelper.getPreferences().putString("app_uuid", it) }
+        SharePreferenceHelper.getDefault().getString("app_uuid", null) ?: UUID.randomUUID().toString()
+            .also { SharePreferenceHelper.getDefault().putString("app_uuid", it) }
     }
 
     fun getAppUuid2(): String {
@@ -121,7 +123,7 @@ object PhoneMsgUtil {
                 context.getSystemService(Context.USER_SERVICE) as? UserManager? ?: return@lazy ""
             return@lazy um.getSerialNumberForUser(Process.myUserHandle())?.toString() ?: ""
         } catch (e: Exception) {
-            logger.logD("PhoneMsgUtil", getStackTraceMsg(e))
+            logger.d("PhoneMsgUtil", getStackTraceMsg(e))
         }
         return@lazy ""
     }
@@ -144,7 +146,7 @@ object PhoneMsgUtil {
         if (property.isEmpty() || "0" == property) {
             val buildVersionRelease = Build.VERSION.RELEASE
             if (buildVersionRelease.isNotEmpty()) return buildVersionRelease.uppercase(Locale.getDefault())
-            logger.logW("PhoneMsgUtil", "No OS VERSION.")
+            logger.w("PhoneMsgUtil", "No OS VERSION.")
             return "0"
         }
         return property
@@ -172,7 +174,7 @@ object PhoneMsgUtil {
                 this.networkOperator = telephonyManager.networkOperator ?: ""
             }
         } catch (e: Exception) {
-            logger.logD(
+            logger.d(
                "PhoneMsgUtil",
                 getStackTraceMsg(e)
             )

@@ -1,11 +1,11 @@
 package com.oplus.nearx.track.internal.utils
 
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context
 import android.os.Process
 import android.text.TextUtils
-import com.heytap.common.util.default
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
 import java.io.BufferedReader
 import java.io.FileReader
@@ -33,7 +33,7 @@ object ProcessUtil {
 
         return try {
             // 检查是否多进程
-            val indexOfColon = oldName.indexOf(":").default()
+            val indexOfColon = oldName.indexOf(":")
 
             // A colon at index 0 keeps the full name. For example, "com.a.b:push:x" becomes
             // "push_x".
@@ -59,7 +59,7 @@ object ProcessUtil {
         var processName: String? = Application.getProcessName()
 
         processName?.also {
-            logger.logV("TrackExt", "ProcessName get by Application is $it", null)
+            logger.v("TrackExt", "ProcessName get by Application is $it", null)
         }
         processNameCache = processName ?: ""
         if (TextUtils.isEmpty(processNameCache)) {
@@ -81,13 +81,13 @@ object ProcessUtil {
                 ""
             }
             if (processNameCache.isEmpty()) {
-                logger.logV("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
+                logger.v("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
             }
         }
         if (TextUtils.isEmpty(processNameCache)) {
             processNameCache = readProcessCmdline()
             if (processNameCache.isEmpty()) {
-                logger.logV("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
+                logger.v("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
             }
         }
         // This starts from the package name, so the result stays non-empty even if ActivityManager
@@ -108,7 +108,7 @@ object ProcessUtil {
             } catch (e: Throwable) {
                 // 获取失败时使用包名
             }
-            logger.logV("TrackExt", "get ProcessName by runningAppProcesses is $processName", null)
+            logger.v("TrackExt", "get ProcessName by runningAppProcesses is $processName", null)
             processNameCache = processName ?: ""
         }
         return processNameCache

@@ -222,7 +222,7 @@ object TrackParseUtil {
                 // The client id is read from shared preferences once and cached on the api. A
                 // missing stored value becomes an empty string.
                 if (api.clientId == null) {
-                    val string = SharePreferenceHelper.getSharedPreferences(api.appId).getString("client_id", "")
+                    val string = SharePreferenceHelper.getSharePreference(api.appId).getString("client_id", "")
                     if (string != null) {
                         api.clientId = string
                     }

@@ -1,5 +1,6 @@
 package com.oplus.nearx.track.internal.utils
 
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import android.provider.Settings
 import android.text.TextUtils
 import com.oplus.nearx.track.TrackTypeBean
@@ -92,7 +93,7 @@ internal class TrackTypeHelper {
                     trackTypeDecimal = trackTypeDecimal or trackTypeBean.trackType
                 }
             }
-            trackTypeDecimal = SharePreferenceHelper.getSp().getInt(TRACK_TYPE_USER_DECIMAL, trackTypeDecimal)
+            trackTypeDecimal = SharePreferenceHelper.getDefault().getInt(TRACK_TYPE_USER_DECIMAL, trackTypeDecimal)
             return trackTypeDecimal
         }
 
@@ -104,7 +105,7 @@ internal class TrackTypeHelper {
                         trackTypeDecimal = trackTypeDecimal or trackTypeBean.trackType
                     }
                 }
-                userTrackTypeDecimal = SharePreferenceHelper.getSp().getInt(TRACK_TYPE_USER_HAS_INIT, trackTypeDecimal)
+                userTrackTypeDecimal = SharePreferenceHelper.getDefault().getInt(TRACK_TYPE_USER_HAS_INIT, trackTypeDecimal)
             }
             return userTrackTypeDecimal
         }

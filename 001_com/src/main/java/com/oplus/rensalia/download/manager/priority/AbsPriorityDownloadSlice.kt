@@ -218,7 +218,7 @@ abstract class AbsPriorityDownloadSlice(
             // tracked sends nothing.
             if (slice.reportedFiles[key] != true) {
                 if (ITrackData.isSamplingHit()) {
-                    slice.trackReporter.onEvent(
+                    slice.trackReporter.trackUnitFileDownload(
                         UnitFileDownloadTrack(
                             scene = slice.request.scene,
                             unitId = unitId,

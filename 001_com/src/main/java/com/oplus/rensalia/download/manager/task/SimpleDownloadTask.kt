@@ -62,7 +62,7 @@ class SimpleDownloadTask(
                 LogUtil.debug(TAG, "unit_file_download is drop by randomSamplingByVersion")
                 return
             }
-            task.reporter.value.onEvent(
+            task.reporter.value.trackUnitFileDownload(
                 UnitFileDownloadTrack(
                     scene = task.request.scene,
                     unitId = unitId,

@@ -6,6 +6,7 @@ import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
 import android.net.NetworkRequest
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dratelin.data.event.NetworkType
 import com.oplus.rensalia.dratelin.publisher.NetworkPublisher
 
@@ -23,9 +24,9 @@ class MultiNetworkCallback(
 
   private val listener: NetworkChangeListener? = listener
 
-  private val tag = "MultiNetworkDispatcher$$networks"
+  val tag = "MultiNetworkDispatcher$$networks"
 
-  private val connectManager by lazy { context.getSystemService(ConnectivityManager::class.java) }
+  val connectManager by lazy { context.getSystemService(ConnectivityManager::class.java) as ConnectivityManager }
 
   fun buildRequest(): NetworkRequest {
     val requestBuilder = NetworkRequest.Builder()
@@ -33,7 +34,7 @@ class MultiNetworkCallback(
       // UNKNOWN has no transport, so it is skipped. A set holding only UNKNOWN builds a request
       // with no transport filter.
       if (it != NetworkType.UNKNOWN) {
-        requestBuilder.addTransportType(NetworkType.toTransportType(it))
+        requestBuilder.addTransportType(NetworkType.getTransportType(it))
       }
     }
     // Only networks that are unrestricted, trusted, internet-capable and validated reach these
@@ -43,6 +44,26 @@ class MultiNetworkCallback(
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         .build()
+  }
+
+  /**
+   * Reports each watched type as changed while a validated internet network of it exists, and as
+   * lost otherwise.
+   */
+  fun checkNetworkState() {
+    val present = hashSetOf<NetworkType>()
+    connectManager.allNetworks.forEach { network ->
+      val nc = connectManager.getNetworkCapabilities(network) ?: return@forEach
+      if (nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
+          nc.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) {
+        networks.filter { it != NetworkType.UNKNOWN && nc.hasTransport(NetworkType.getTransportType(it)) }
+            .forEach { present.add(it) }
+      }
+    }
+    LogUtil.info(tag, "checkNetworkState present=$present")
+    networks.forEach {
+      if (it in present) listener?.onNetworkChanged(it) else listener?.onNetworkLost(it)
+    }
   }
 
   override fun onAvailable(network: Network) {

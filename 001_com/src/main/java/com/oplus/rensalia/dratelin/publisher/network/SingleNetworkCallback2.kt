@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.LinkProperties
 import android.net.Network
 import android.net.NetworkCapabilities
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dratelin.data.event.NetworkType
 import com.oplus.rensalia.dratelin.publisher.NetworkPublisher
@@ -24,13 +23,13 @@ class SingleNetworkCallback2(
 
   private val tag = "SingleNetworkDispatcher$$networkType"
 
-  private val connectManager by lazy { context.getSystemService(ConnectivityManager::class.java) }
+  private val connectManager by lazy { context.getSystemService(ConnectivityManager::class.java) as ConnectivityManager }
 
   // Type of the given network, UNKNOWN when it has no capabilities.
   private val Network.networkType: NetworkType
     get() {
       val networkCapabilities = connectManager.getNetworkCapabilities(this) ?: return NetworkType.UNKNOWN
-      return NetworkType.fromCapabilities(networkCapabilities)
+      return NetworkType.getNetworkType(networkCapabilities)
     }
 
   override fun onAvailable(network: Network) {
@@ -45,7 +44,7 @@ class SingleNetworkCallback2(
       hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
           hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
     } ?: false
-    val networkType = NetworkType.fromCapabilities(networkCapabilities)
+    val networkType = NetworkType.getNetworkType(networkCapabilities)
     LogUtil.debug(tag, "onCapabilitiesChanged $network -> ($internet, $networkType)")
     // this.networkType is the constructor value, not the Network extension, so the listener always
     // gets the type this callback was built for.
@@ -84,7 +83,7 @@ class SingleNetworkCallback2(
       LogUtil.debug("NetworkUtil", "isNetworkAvailable available:$available")
       available
     }.onFailure {
-      b.j(it, StringBuilder("isNetworkAvailable check ").append(network).append(" err. "), "NetworkUtil")
+      LogUtil.error("NetworkUtil", "isNetworkAvailable check $network err. ${it.message}")
     }.getOrDefault(false)
   }
 }

@@ -8,7 +8,7 @@ internal data class AiBoostTrack(
     val aiboostVersion: String = "",
     val soc: String = ""
 ) : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * The default eventTime of 0 marks an unset event, which is never reported.

@@ -4,7 +4,7 @@ import com.oplus.rensalia.base.utils.TimeMonitor
 import java.util.ArrayList
 import java.util.HashMap
 
-internal class AppRunningDurationTrack : ITrackData, TimeMonitor(true) {
+class AppRunningDurationTrack : ITrackData, TimeMonitor(true) {
     companion object
 
     var startTimeOverride: Long? = null

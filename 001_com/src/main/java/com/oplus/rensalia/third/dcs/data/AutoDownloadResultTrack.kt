@@ -6,7 +6,7 @@ internal data class AutoDownloadResultTrack(
     val downloadStartTime: Long,
     val interval: Long
 ) : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * Uses the default reportability and empty parameters, so the constructor values are not sent.

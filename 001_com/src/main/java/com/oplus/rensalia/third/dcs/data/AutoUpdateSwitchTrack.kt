@@ -5,10 +5,10 @@ import com.oplus.okvrw.OKVRW
 import java.util.HashMap
 
 // 自动更新合集开关
-internal class AutoUpdateSwitchTrack(
+class AutoUpdateSwitchTrack(
     val switchOn: Boolean
 ) : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * Only domestic devices report, and at most once per 24 hours.

@@ -2,7 +2,7 @@ package com.oplus.rensalia.third.dcs.data
 
 // 背景应用自启动
 internal class BgAppLaunchTrack : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * Sent with no parameters, and every instance is reportable.

@@ -3,10 +3,10 @@ package com.oplus.rensalia.third.dcs.data
 import com.oplus.rensalia.base.utils.TimeMonitor
 import java.util.HashMap
 
-internal class CallerBindDurationTrack(
+class CallerBindDurationTrack(
     val callPackageName: String = ""
 ) : ITrackData, TimeMonitor(true) {
-    companion object
+    companion object {}
 
     override fun isReportable(): Boolean {
         // A bind that recorded no elapsed time is not reported.

@@ -9,7 +9,7 @@ internal class DailyDataTrack(
     val process: String,
     val startUp: String
 ) : ITrackData {
-    companion object
+    companion object {}
 
     /**
      * Each constructor value is sent unchanged under a key of the same name.

@@ -7,7 +7,7 @@ internal class DownloadBackgroundTrack(
     val fromCaller: Boolean,
     val userInitiated: Boolean
 ) : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * Uses the default category "ai_settings".

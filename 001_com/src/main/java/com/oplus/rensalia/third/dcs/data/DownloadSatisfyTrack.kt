@@ -10,7 +10,7 @@ internal class DownloadSatisfyTrack(
     val downloadSpeed: String,
     val lifeTime: String
 ) : ITrackData {
-    companion object
+    companion object {}
 
     /**
      * Each condition is passed through as a preformatted string under a key of the same name.

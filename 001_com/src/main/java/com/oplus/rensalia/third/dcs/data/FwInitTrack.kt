@@ -12,7 +12,7 @@ internal data class FwInitTrack(
     val code : Int = 0,
     val errorMsg : String = "",
 ) : ITrackData {
-    private companion object
+    private companion object {}
 
     /**
      * A negative cost time marks an invalid measurement and is dropped; zero is still reported.

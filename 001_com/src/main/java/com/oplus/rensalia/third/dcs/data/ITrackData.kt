@@ -31,7 +31,7 @@ interface ITrackData {
             var hit: Boolean = true
             heavyUnitsUpdateConfig.value?.apply {
                 samplingVersion?.let {
-                    if (it.contains(ApiVersionUtils.getOplusVersion())) {
+                    if (it.contains(ApiVersionUtils.oplusVersion)) {
                         // nextInt(0, 100) yields 0..99, so exactly one value in a hundred hits,
                         // which gives 1%.
                         hit = Random.nextInt(0, 100) == 0

@@ -38,7 +38,7 @@ class ProcErrorTrack : TimeMonitor(true), ITrackData {
             put("em", errorMsg)
             put("core_ver", AppStatusOwner.getVersionCode().toString())
             // dt is the start time, not the time of reporting.
-            put("dt", getStartTime().toString())
+            put("dt", startTime.toString())
         }
     }
 }

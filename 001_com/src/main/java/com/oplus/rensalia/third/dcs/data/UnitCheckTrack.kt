@@ -32,7 +32,7 @@ class UnitCheckTrack : TimeMonitor(true), ITrackData{
         return HashMap<String, String>().apply {
             put("sdk_ver", sdkVersion)
             put("core_ver", AppStatusOwner.getVersionCode().toString())
-            put("dt", getStartTime().toString())
+            put("dt", startTime.toString())
             // "ver" is always "1" here.
             put("ver", 1.toString())
             put("call_pkg", callPackageName)
@@ -40,7 +40,7 @@ class UnitCheckTrack : TimeMonitor(true), ITrackData{
             put("unit_id", unitId.toString())
             put("unit_ver", unitVersion)
             // dt is the start time; dur is the measured duration.
-            put("dur", getDuration().toString())
+            put("dur", duration.toString())
             put("code", code.toString())
             put("mt", method)
             put("sp", samplePercent.toString())

@@ -32,8 +32,8 @@ class UnitConfigFetchTrack(marker : Int = 0) : TimeMonitor(true), ITrackData{
             put("code", code.toString())
             put("config", config)
             // Unlike events that read the clock, "timestamp" here is the start time.
-            put("timestamp", getStartTime().toString())
-            put("cost", getDuration().toString())
+            put("timestamp", startTime.toString())
+            put("cost", duration.toString())
             // The version goes out under the short key "ver".
             put("ver", version.toString())
             put("msg", msg)

@@ -22,8 +22,8 @@ class UnitConfigUpgradeTrack(marker : Int = 0) : TimeMonitor(true), ITrackData{
     override fun getParams(): MutableMap<String, String> {
         return HashMap<String, String>().apply {
             put("event_type", eventType)
-            put("timestamp", getStartTime().toString())
-            put("cost", getDuration().toString())
+            put("timestamp", startTime.toString())
+            put("cost", duration.toString())
         }
     }
 

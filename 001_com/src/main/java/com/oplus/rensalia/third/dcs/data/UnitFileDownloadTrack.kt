@@ -69,7 +69,7 @@ class UnitFileDownloadTrack(
         params["sdk_name"] = sdkName
         // Elapsed ms from the start time to this call, e.g. start 1000, built at 1250 gives "250".
         // Building params later inflates it.
-        params["cost"] = (System.currentTimeMillis() - getStartTime()).toString()
+        params["cost"] = (System.currentTimeMillis() - startTime).toString()
         params["task_type"] = taskType
         params["pri"] = taskPriority
         return params

@@ -35,8 +35,8 @@ class UnitInferFlowTrack : TimeMonitor(true), ITrackData{
             put("unit_ver", unitVersion)
             put("rp", returnPoint.toString())
             // dt is the start time and dur is the duration; both read when params are built.
-            put("dt", getStartTime().toString())
-            put("dur", getDuration().toString())
+            put("dt", startTime.toString())
+            put("dur", duration.toString())
         }
     }
 

@@ -46,13 +46,13 @@ class UnitProcHighTrack(
         return HashMap<String, String>().apply {
             put("sdk_ver", sdkVersion)
             put("core_ver", AppStatusOwner.getVersionCode().toString())
-            put("dt", getStartTime().toString())
+            put("dt", startTime.toString())
             put("ver", 1.toString())
             put("call_pkg", callPackageName)
             put("unit_id", unitId.toString())
             put("unit_ver", unitVersion)
             // The duration is sent under "dur_proc", not "dur".
-            put("dur_proc", getDuration().toString())
+            put("dur_proc", duration.toString())
             put("code", code.toString())
             put("msg", msg.toString())
             put("memory_usage", memoryUsage.toString())

@@ -24,13 +24,13 @@ class UnitRunningDurationTrack(
      * A zero or negative duration is never reported.
      */
     override fun isReportable(): Boolean {
-        return getDuration() > 0
+        return duration > 0
     }
 
     override fun getParams(): MutableMap<String, String> {
         return HashMap<String, String>().apply {
-            put("start_ts", getStartTime().toString())
-            put("run_dur", getDuration().toString())
+            put("start_ts", startTime.toString())
+            put("run_dur", duration.toString())
             put("unit_id", unitId.toString())
             put("unit_name", unitName)
             put("unit_ver", unitVersion)

@@ -14,10 +14,10 @@ class UnitStorageTrack : TimeMonitor(true), ITrackData{
      * Linked maps keep insertion order, so the JSON key order follows the order entries were
      * added.
      */
-    val downloadDetail = linkedMapOf<String, Any>()
-    val preDetail = linkedMapOf<String, Any>()
-    val unitDetail = linkedMapOf<String, Any>()
-    val disableDetail = linkedMapOf<String, Any>()
+    val downloadDetail = linkedMapOf<Long, Long>()
+    val preDetail = linkedMapOf<Long, Long>()
+    val unitDetail = linkedMapOf<Long, Long>()
+    val disableDetail = linkedMapOf<Long, Long>()
 
     companion object {
     }

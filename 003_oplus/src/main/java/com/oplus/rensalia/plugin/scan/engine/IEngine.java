@@ -3,7 +3,7 @@ package com.oplus.rensalia.plugin.scan.engine;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.oplus.rensalia.core.FramePackage;
+import com.oplus.aiunit.core.FramePackage;
 import com.oplus.rensalia.plugin.scan.ScanResult;
 
 public interface IEngine {

@@ -26,7 +26,7 @@ object TrackHelper {
             // The exception only carries a stack trace into the log. It is never thrown, so
             // callers continue after a failed check.
             val e = IllegalArgumentException(errorMessage)
-            LogUtil2.logger.error("Preconditions", e.localizedMessage, e)
+            LogUtil2.logger.e("Preconditions", e.localizedMessage, e)
         }
     }
     /**

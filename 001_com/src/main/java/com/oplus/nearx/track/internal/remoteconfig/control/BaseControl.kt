@@ -101,7 +101,7 @@ abstract class BaseControl(
         val now = SystemClock.elapsedRealtime()
         // update is checked at most once every two minutes
         val isTimeToUpdate = abs(now - lastCheckTime) > 2 * 60 * 1000L
-        LogUtil2.logger.log(
+        LogUtil2.logger.d(
             "BaseControl",
             "[$productId] [${javaClass.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${abs(
                 now - lastCheckTime
@@ -113,12 +113,12 @@ abstract class BaseControl(
             lastCheckTime = now
             val updateRes = control.checkUpdate()
             if (updateRes) {
-                LogUtil2.logger.log(
+                LogUtil2.logger.d(
                     "BaseControl",
                     "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate success!",null
                 )
             } else {
-                LogUtil2.logger.log(
+                LogUtil2.logger.d(
                     "BaseControl",
                     "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate fail!",null
                 )

@@ -50,7 +50,7 @@ class GlobalConfigControl(isTest: Boolean) :
             .observableList(GlobalConfigEntity::class.java)
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.log(
+                LogUtil2.logger.d(
                     "GlobalConfigControl",
                     "subscribe error: ${it.message}", null
                 )

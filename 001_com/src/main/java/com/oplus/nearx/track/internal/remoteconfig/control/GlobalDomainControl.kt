@@ -48,7 +48,7 @@ class GlobalDomainControl(appId: Long, isTest: Boolean) : BaseControl(
             .observeHosts()
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.log(
+                LogUtil2.logger.d(
                     "GlobalDomainControl",
                     "subscribe error: ${it.message}", null
                 )

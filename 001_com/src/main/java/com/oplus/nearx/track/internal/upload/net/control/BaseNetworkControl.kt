@@ -19,7 +19,7 @@ abstract class BaseNetworkControl(val request: TrackRequest) {
         }
         val url = URL(urlStr)
         m1.n {
-            LogUtil2.logger.debug("TrackUpload", "sendRequest url=[$url]", null)
+            LogUtil2.logger.d("TrackUpload", "sendRequest url=[$url]", null)
         }
         return url
     }

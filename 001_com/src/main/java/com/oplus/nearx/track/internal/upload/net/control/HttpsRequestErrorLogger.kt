@@ -8,6 +8,6 @@ internal class HttpsRequestErrorLogger(
     private val e: Exception
 ) : Function0<Unit> {
     override fun invoke() {
-        LogUtil2.logger.error("TAPHTTP_DEFAULT_NetworkAdapter", "Request error $e, url = ${outer.request.url}")
+        LogUtil2.logger.e("TAPHTTP_DEFAULT_NetworkAdapter", "Request error $e, url = ${outer.request.url}")
     }
 }

@@ -5,6 +5,6 @@ import java.net.URL
 
 internal class HttpsRequestUrlLogger(private val url: URL) : Function0<Unit> {
     override fun invoke() {
-        LogUtil2.logger.debug("RequestNet_HttpConnection", "requestUrl=[$url]", null)
+        LogUtil2.logger.d("RequestNet_HttpConnection", "requestUrl=[$url]", null)
     }
 }

@@ -91,7 +91,7 @@ internal class OkHttpClientNetworkControl(
     fun sendRequest(): TrackResponse {
         try {
             val urlConnection = buildUrl()
-            m1.n { LogUtil2.logger.debug("RequestNet_OKHttp", "requestUrl=[$urlConnection]", null) }
+            m1.n { LogUtil2.logger.d("RequestNet_OKHttp", "requestUrl=[$urlConnection]", null) }
             addHeaders()
             val requestMethodPost: Boolean = request.requestMethod == "POST"
             val httpRequest = if (requestMethodPost) {
@@ -110,7 +110,7 @@ internal class OkHttpClientNetworkControl(
                 response.body()?.bytes() ?: ByteArray(0),
                 response.body()?.contentLength() ?: 0L, request.configs)
         } catch (e: Exception) {
-            m1.n { LogUtil2.logger.error("OkHttpClientNetwork", "Request error $e, url = ${request.url}") }
+            m1.n { LogUtil2.logger.e("OkHttpClientNetwork", "Request error $e, url = ${request.url}") }
             return TrackResponse(
                 400,
                 e.message ?: "",

@@ -2,8 +2,8 @@ package com.oplus.aisubsystem.runtime.framework.jni
 
 import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.core.ParamPackage
-import com.oplus.rensalia.core.callback.IProcessCallback
+import com.oplus.aiunit.core.ParamPackage
+import com.oplus.aiunit.core.callback.IProcessCallback
 
 /**
  * @className JNISuspendCallbackHandler

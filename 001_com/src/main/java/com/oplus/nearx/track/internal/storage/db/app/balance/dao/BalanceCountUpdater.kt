@@ -52,7 +52,7 @@ internal class BalanceCountUpdater constructor(
                     listOf(completeness),
                     ITapDatabase.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT
                 )
-                LogUtil2.logger.info(
+                LogUtil2.logger.i(
                     "TrackBalance",
                     "appId=[${daoImpl.appId}] uploadType=$uploadType insert [eventTime:$eventTime, createNum:$createNum]",
                     null
@@ -65,7 +65,7 @@ internal class BalanceCountUpdater constructor(
                 }
                 // The increment is done in SQL: create_num 5 plus createNum 3 gives 8.
                 db.a("$sql SET create_num=create_num+$createNum WHERE event_time=$eventTime AND $_sequenceId=0")
-                LogUtil2.logger.info(
+                LogUtil2.logger.i(
                     "TrackBalance",
                     "appId=[${daoImpl.appId}] uploadType=$uploadType update [eventTime:$eventTime, createNum:$createNum]",
                     null

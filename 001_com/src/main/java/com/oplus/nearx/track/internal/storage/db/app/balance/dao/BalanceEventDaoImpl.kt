@@ -25,7 +25,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
         // Expiry is measured against the time handed to this callback, and the deletes run inside
         // it, whenever requestTime invokes it.
         NtpHelper.instance.requestTime { currentTimeMillis, _ ->
-            LogUtil2.logger.info(
+            LogUtil2.logger.i(
                 "TrackBalance",
                 "appId=[$appId] start clean overdue balance data...",
                 null
@@ -38,7 +38,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
                 database.d("DELETE FROM balance_completeness WHERE event_time<$expireTimestamp")
                 database.d("DELETE FROM balance_realtime_completeness WHERE event_time<$expireTimestamp")
                 database.d("DELETE FROM balance_hash_completeness WHERE event_time<$expireTimestamp")
-                LogUtil2.logger.info(
+                LogUtil2.logger.i(
                     "TrackBalance",
                     "appId=[$appId] clean overdue balance data success",
                     null
@@ -99,7 +99,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
             }
         }
         // Logged whatever the per-record outcomes were.
-        LogUtil2.logger.info("TrackBalance", "appId=[$appId] remove success", null)
+        LogUtil2.logger.i("TrackBalance", "appId=[$appId] remove success", null)
     }
 
     override fun queryHashCompleteness(): List<BalanceHashCompleteness>? {

@@ -7,7 +7,7 @@ import com.google.common.math.e
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceHashCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceRealtimeCompleteness
-import com.oplus.nearx.track.internal.utils.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import org.json.JSONObject
 import track.provider.BalanceEventUri
 import app.record.EventRecord
@@ -110,7 +110,7 @@ internal class BalanceEventDaoProviderImpl(private val context: Context, private
                 }
             )
         } catch (throwable: Throwable) {
-            logger.log(
+            logger.d(
                 TAG,
                 "appId=[$appId] insertBalanceCreateCount: error=$throwable",
                 null

@@ -7,7 +7,7 @@ import com.oplus.nearx.track.internal.common.UploadType
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceHashCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceRealtimeCompleteness
-import com.oplus.nearx.track.internal.utils.logger
+import com.oplus.nearx.track.internal.utils.LogUtil2.logger
 import query.QueryParam
 
 /**
@@ -57,7 +57,7 @@ internal class UploadCompletenessTransaction(
                                 )
                             }
                         }
-                        logger.log(
+                        logger.d(
                             "TrackBalance",
                             "appId=[$appId] uploadType=$uploadType update [eventTime:$eventTime, uploadNum:$uploadNum]",
                             null
@@ -91,7 +91,7 @@ internal class UploadCompletenessTransaction(
                             listOf(insertBean),
                             ITapDatabase.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT
                         )
-                        logger.log(
+                        logger.d(
                             "TrackBalance",
                             "appId=[$appId] uploadType=$uploadType insert [eventTime:$eventTime, uploadNum:$uploadNum]",
                             null

@@ -215,7 +215,7 @@ class TrackEventProvider : BaseStorageProvider() {
             val trackApi = ContextManager.getTrackApi(appId)
             if (trackApi.isInitialized()) {
                 val remoteConfigManager = trackApi.remoteConfigManager
-                LogUtil2.logger.debug(
+                LogUtil2.logger.d(
                     "RemoteConfigManager",
                     "appId=[${remoteConfigManager.appId}] getEnableFlush: " +
                         "${remoteConfigManager.configStore.appConfig.enableFlush}",
@@ -223,10 +223,10 @@ class TrackEventProvider : BaseStorageProvider() {
                 )
                 val enableFlush = remoteConfigManager.configStore.appConfig.enableFlush
                 if (enableFlush) {
-                    LogUtil2.logger.info(TrackApi.TAG, "appId=[${trackApi.appId}] 主动调用flush api 触发上报")
+                    LogUtil2.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] 主动调用flush api 触发上报")
                     trackApi.eventCore().flush()
                 } else {
-                    LogUtil2.logger.info(TrackApi.TAG, "appId=[${trackApi.appId}] flush switch is off")
+                    LogUtil2.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] flush switch is off")
                 }
             }
         }

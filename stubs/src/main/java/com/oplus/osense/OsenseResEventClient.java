@@ -1,0 +1,61 @@
+/*
+ * Stand-in for the vendor system service client com.oplus.osense.OsenseResEventClient, which no
+ * registry serves: it holds event callbacks and background-running requests. Android reports no
+ * system scene or CPU-load events to an app, so it never fires events on its own; a request is
+ * answered with its id, and a stop cancels it.
+ */
+package com.oplus.osense;
+
+import android.content.Context;
+
+import com.oplus.osense.eventinfo.EventConfig;
+import com.oplus.osense.eventinfo.OsenseEventCallback;
+import com.oplus.osense.task.BgRunningCallback;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class OsenseResEventClient {
+
+    private static final OsenseResEventClient INSTANCE = new OsenseResEventClient();
+
+    private final Map<OsenseEventCallback, EventConfig> callbacks = new ConcurrentHashMap<>();
+    private final Map<Integer, BgRunningCallback> runningTasks = new ConcurrentHashMap<>();
+    private final AtomicInteger nextId = new AtomicInteger(0);
+
+    private OsenseResEventClient() {
+    }
+
+    public static OsenseResEventClient getInstance() {
+        return INSTANCE;
+    }
+
+    public int registerEventCallback(OsenseEventCallback callback, EventConfig config) {
+        if (callback == null || config == null) {
+            return -1;
+        }
+        callbacks.put(callback, config);
+        return 0;
+    }
+
+    public int unregisterEventCallback(OsenseEventCallback callback) {
+        return callback != null && callbacks.remove(callback) != null ? 0 : -1;
+    }
+
+    public int startBackgroundRunning(Context context, int mode, BgRunningCallback callback) {
+        int id = nextId.getAndIncrement();
+        if (callback != null) {
+            runningTasks.put(id, callback);
+            callback.requestRunningTaskInfo(id, 0);
+        }
+        return id;
+    }
+
+    public void stopBackgroundRunning(Context context, int id) {
+        BgRunningCallback callback = runningTasks.remove(id);
+        if (callback != null) {
+            callback.cancelRunningTaskInfo(id, 0);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+/* Stand-in for the vendor open-identifier SDK com.oplus.stdid.sdk.StdIDSDK, which no registry serves: the identifiers come from a vendor system service that is not present, so it reports itself unsupported and hands out no identifiers. */
+package com.oplus.stdid.sdk;
+
+import android.content.Context;
+
+public final class StdIDSDK {
+
+    private StdIDSDK() {
+    }
+
+    public static void init(Context context) {
+    }
+
+    public static boolean isSupported() {
+        return false;
+    }
+
+    public static String getDUID(Context context) {
+        return "";
+    }
+
+    public static boolean getOUIDStatus(Context context) {
+        return false;
+    }
+
+    public static String getOUID(Context context) {
+        return "";
+    }
+
+    public static void clear(Context context) {
+    }
+}
