@@ -4,16 +4,16 @@ import android.content.Context
 import android.content.res.Configuration
 import com.oplus.rensalia.download.core.DownloadInfo
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * 负责管理下载任务
  */
 interface DownloadManagerService {
     /**
-     * request and clientInfo may be null; tasks are keyed by binderId.
+     * Tasks are keyed by binderId.
      */
-    fun initialize(context: Context, binderId: String, request: DownloadRequest?, clientInfo:ClientInfo?)
+    fun initialize(context: Context, binderId: String, request: DownloadRequest, clientInfo: ClientInfo)
     fun start()
     fun hasTask(binderId: String): Boolean
     fun isTaskRunning(binderId: String): Boolean
@@ -25,9 +25,9 @@ interface DownloadManagerService {
     /**
      * Progress and state are addressed by taskId and an optional modelName, not by binderId.
      */
-    fun getTaskProgress(taskId: Int, modelName: String?): Long
-    fun setTaskState(taskId: Int, modelName: String?)
+    fun getTaskProgress(taskId: Int, modelName: String): Long
+    fun setTaskState(taskId: Int, modelName: String)
     fun updateProgress(context: Context, taskId: Int, bytesWritten: Long)
-    fun onConfigurationChanged(newConfig: Configuration?)
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String?>?, grantResults: IntArray?)
+    fun onConfigurationChanged(newConfig: Configuration)
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
 }

@@ -21,9 +21,9 @@ interface AccountService {
     /**
      * 获取设备id
      */
-    fun getDeviceId(context: Context): String?
+    fun getDeviceId(context: Context): String
 
-    fun getTokenSync(context: Context): String?
+    fun getTokenSync(context: Context): String
 
-    fun getSsoidSync(context: Context): String?
+    fun getSsoidSync(context: Context): String
 }

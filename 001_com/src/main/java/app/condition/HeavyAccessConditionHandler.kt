@@ -19,7 +19,7 @@ class HeavyAccessConditionHandler : DownloadConditionHandler() {
             return false
         }
 
-        val autoDownloadStore = downloadContext.autoDownloadStore
+        val autoDownloadStore = downloadContext.updateStore
         // Heavy downloads wait until an auto download has succeeded at least once.
         if (!autoDownloadStore.isAutoDownloadSuccessOnce()) {
             LogUtil.i(TAG, "checkCondition: first download not finish")

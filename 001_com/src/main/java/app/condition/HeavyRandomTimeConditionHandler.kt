@@ -10,9 +10,9 @@ import kotlin.random.Random
  */
 class HeavyRandomTimeConditionHandler : DownloadConditionHandler() {
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
-        val autoDownloadStore = downloadContext.autoDownloadStore
+        val autoDownloadStore = downloadContext.updateStore
         // Only reads the flag; this handler never writes it. It defaults to false.
-        return autoDownloadStore.preferences.getBoolean(KEY_ALREADY_SET_HEAVY_AUTO_DOWNLOAD_JOB, false)
+        return autoDownloadStore.getCommonRW().getBoolean(KEY_ALREADY_SET_HEAVY_AUTO_DOWNLOAD_JOB, false)
     }
 
     override fun onUnsatisfied(downloadContext: DownloadContext) {

@@ -1,6 +1,7 @@
 package app.core;
 
 import com.oplus.epona.Call;
+import com.oplus.epona.Interceptor2;
 import com.oplus.epona.Request;
 import com.oplus.epona.Response;
 
@@ -20,10 +21,10 @@ public final class InterceptorChain {
 
     public final boolean async;
 
-    public final ArrayList<com.oplus.epona.d> interceptors = new ArrayList<>();
+    public final ArrayList<Interceptor2> interceptors = new ArrayList<>();
 
     public InterceptorChain(
-            ArrayList<com.oplus.epona.d> interceptors,
+            ArrayList<Interceptor2> interceptors,
             int index,
             Request request,
             Call.Callback callback,
@@ -46,8 +47,8 @@ public final class InterceptorChain {
         } else {
             InterceptorChain interceptorChain =
                     new InterceptorChain(interceptors, index + 1, request, callback, async);
-            com.oplus.epona.d interceptor = interceptors.get(index);
-            interceptor.a(interceptorChain);
+            Interceptor2 interceptor = interceptors.get(index);
+            interceptor.intercept(interceptorChain);
         }
     }
 }

@@ -10,7 +10,7 @@ public final class ProviderRegistry {
      * ConcurrentHashMap rejects null keys and values, so neither can be stored.
      */
     public final ConcurrentHashMap<String, ProviderInfo> providers = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap<String, com.oplus.epona.b> handlers =
+    public final ConcurrentHashMap<String, com.oplus.epona.ComponentHandler> handlers =
             new ConcurrentHashMap<>();
 
     public ProviderRegistry() {

@@ -1,9 +1,6 @@
 package app.push
 
 import android.content.Context
-
-import androidx.constraintlayout.motion.widget.b
-
 import com.heytap.msp.push.HeytapPushManager
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.utils.LogUtil
@@ -44,11 +41,7 @@ class OPushPublisher(private val context: Context) : AbsPublisher() {
             registered = true
         } else {
             // One log line covers both skip reasons: already registered or too little memory.
-            b.i(
-                StringBuilder("isRegistered: ").append(registered).append(", memory: ").append(availMem),
-                ", MEMORY_LIMIT: 524288000, skip register",
-                TAG
-            )
+            LogUtil.info(TAG, "isRegistered: $registered, memory: $availMem, MEMORY_LIMIT: 524288000, skip register")
         }
     }
 

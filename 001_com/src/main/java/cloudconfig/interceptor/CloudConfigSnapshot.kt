@@ -1,6 +1,6 @@
 package cloudconfig.interceptor
 
-import com.heytap.nearx.cloudconfig.AreaHostEntity
+import com.heytap.nearx.tangramconfig.AreaHostEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigFlexibleEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventBlackEntity

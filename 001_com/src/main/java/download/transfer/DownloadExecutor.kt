@@ -1,6 +1,5 @@
 package download.transfer
 
-import androidx.constraintlayout.solver.b
 import app.storage.FileUtil2
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.engine.config.ChunkTask
@@ -18,7 +17,7 @@ import java.net.SocketException
 /**
  * 下载执行器
  */
-object DownloadExecutor {
+internal object DownloadExecutor {
 
     private const val TAG = "DownloadExecutor"
 
@@ -67,7 +66,7 @@ object DownloadExecutor {
         try {
             response.close()
         } catch (t: Throwable) {
-            b.j(t, StringBuilder("close response err. "), TAG)
+            LogUtil.e(TAG, "close response err. $t")
         }
     }
 
@@ -209,7 +208,7 @@ object DownloadExecutor {
             try {
                 body.close()
             } catch (t: Throwable) {
-                b.j(t, StringBuilder("write ").append(chunkTask).append(" close body fail. "), TAG)
+                LogUtil.e(TAG, "write $chunkTask close body fail. $t")
             }
         }
     }

@@ -2,7 +2,7 @@ package dump.registry
 
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 
-interface DumpListener {
+fun interface DumpListener {
     /**
      * Implementations write their dump output through the given indenting writer.
      */

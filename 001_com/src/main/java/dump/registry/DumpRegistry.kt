@@ -15,7 +15,14 @@ object DumpRegistry {
     class SubRegistry(
         val name: String,
     ) {
-        val tags = linkedMapOf<String, RemoteDumpTagListener?>()
+        val tags = linkedMapOf<String, DumpListener?>()
+        val listeners = linkedMapOf<DumpTag, DumpListener>()
+
+        fun register(tag: DumpTag, listener: DumpListener): SubRegistry {
+            listeners[tag] = listener
+            tags[tag.toString()] = listener
+            return this
+        }
 
         override fun toString(): String {
             return "SubRegistry($name, tags=${tags.keys})"

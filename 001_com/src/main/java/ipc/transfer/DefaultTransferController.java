@@ -7,11 +7,10 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.oplus.epona.c_2;
+import com.oplus.epona.Epona;
+import com.oplus.rensalia.base.utils.LogUtil;
 
 import handler.EponaSelfHandler;
-import log.Logger2;
-import provider.ProviderUtils;
 
 import java.util.HashMap;
 
@@ -26,7 +25,7 @@ public final class DefaultTransferController {
         IBinder iBinder = (IBinder) this.binderCache.get(str);
         Bundle bundle = null;
         if (iBinder == null) {
-            Context context = c_2.a().i;
+            Context context = Epona.getInstance().context;
             IBinder binder;
             // Inside the platform process the transfer is looked up locally.
             if ("com.oplus.appplatform".equals(context.getPackageName())) {
@@ -37,13 +36,12 @@ public final class DefaultTransferController {
                 Uri uriParse = Uri.parse("content://com.oplus.appplatform.dispatcher/find_transfer/" + str);
                 try (Cursor cursorQuery = context.getContentResolver().query(uriParse, null, null, null)) {
                     if (cursorQuery == null) {
-                        Logger2.warn("ProviderUtils", "Get cursor null.");
+                        LogUtil.warn("ProviderUtils", "Get cursor null.");
                     } else {
-                        String[] columns = ProviderUtils.columns;
                         bundle = cursorQuery.getExtras();
                     }
                 } catch (Exception exception) {
-                    Logger2.warn("ProviderUtils", androidx.constraintlayout.motion.widget.b.e(exception, "Get cursor Exception : "));
+                    LogUtil.warn("ProviderUtils", "Get cursor Exception : " + exception);
                     exception.printStackTrace();
                     bundle = null;
                 }
@@ -55,7 +53,7 @@ public final class DefaultTransferController {
                     try {
                         bundle = context.getContentResolver().call("com.oplus.appplatform.dispatcher", "com.oplus.epona.Dispatcher.FIND_TRANSFER", (String) null, bundle2);
                     } catch (Exception unused) {
-                        Logger2.warn("ProviderUtils", "failed to call provider: com.oplus.appplatform.dispatcher");
+                        LogUtil.warn("ProviderUtils", "failed to call provider: com.oplus.appplatform.dispatcher");
                     }
                 }
                 // The result is null when both lookups failed or the reply carries no binder.
@@ -68,10 +66,10 @@ public final class DefaultTransferController {
                     // dies, so a dead binder is not returned.
                     binder.linkToDeath(new TransferDeathRecipient(this, str, 0), 0);
                 } catch (RemoteException exception) {
-                    Logger2.error("DefaultTransferController", exception.toString());
+                    LogUtil.error("DefaultTransferController", exception.toString());
                 }
             } else {
-                Logger2.warn("DefaultTransferController", "Get remote binder null. ComponentName : %s", str);
+                LogUtil.warn("DefaultTransferController", String.format("Get remote binder null. ComponentName : %s", str));
             }
             iBinder = binder;
         }

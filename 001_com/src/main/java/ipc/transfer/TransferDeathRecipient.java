@@ -18,14 +18,14 @@ public final class TransferDeathRecipient implements IBinder.DeathRecipient {
     @Override
     public final void binderDied() {
         // Kind 0 drops the dead binder from the controller's cache, so the next findTransfer looks
-        // it up again. Any other kind hands the key to RemoteTransfer.a. owner must match the
+        // it up again. Any other kind drops the key from the RemoteTransfer. owner must match the
         // kind, or the cast throws.
         switch (this.kind) {
             case 0:
                 ((DefaultTransferController) this.owner).binderCache.remove(this.key);
                 break;
             default:
-                RemoteTransfer.a((RemoteTransfer) this.owner, this.key);
+                ((RemoteTransfer) this.owner).removeRemoteTransfer(this.key);
                 break;
         }
     }

@@ -11,12 +11,12 @@ import java.util.concurrent.locks.ReentrantReadWriteLock
  */
 internal object SuspendController {
     private val lock = ReentrantReadWriteLock()
-    private val readLock = lock.readLock()
-    private val writeLock = lock.writeLock()
+    val readLock = lock.readLock()
+    val writeLock = lock.writeLock()
 
     // 正在Suspend的进程队列
     // must operation in writeLock
-    private val suspendingOaps = LinkedHashSet<OapInfo>()
+    val suspendingOaps = LinkedHashSet<OapInfo>()
 
     /**
      * Adds the oap to the suspending set, or refreshes lastUpdate of the entry with the same

@@ -18,6 +18,7 @@ class DownloadClient(val clientInfo: ClientInfo) {
      */
     var messenger: Messenger? = null
     var commandSeq: Int = 1
+    var sessionCount: Int = 0
     val callbacks = ConcurrentHashMap<String, DownloadRequest>()
 
     companion object {

@@ -14,5 +14,5 @@ data class TaskInfo(
     val priority: Int, // 下载优先级
     val files: List<AIFile>, // 当前下载组包含的文件列表
     val downloadUrlMap: Map<Int, String>, // 下载地址列表
-    val allowedTypes: List<InternetType>, // 允许下载的网络
+    val allowedTypes: MutableList<InternetType>, // 允许下载的网络
 )

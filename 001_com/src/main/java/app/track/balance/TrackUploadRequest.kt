@@ -12,7 +12,7 @@ import java.security.SecureRandom
 class TrackUploadRequest(appId: Long): BalanceRequestBase(appId) {
 
     fun sendRequest(uploadHost: String, content: String): TrackResponse {
-        val contentBytes = m1.c(content)
+        val contentBytes = with(m1) { content.compress() }
 
         // The first part of this pair is both signed and sent as the body. The second part goes
         // out as the iv.

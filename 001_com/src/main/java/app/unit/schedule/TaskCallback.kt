@@ -11,5 +11,5 @@ interface TaskCallback {
     fun isTaskReady(config: OapTaskConfig): Boolean
     fun onUnitAttached(unit: BaseUnit, config: OapTaskConfig)
     fun onTaskStateChanged(config: OapTaskConfig, enable: Boolean)
-    fun onTaskFailed(config: OapTaskConfig, errorCode: Int, errorMsg: String)
+    fun onTaskFailed(config: OapTaskConfig, errorCode: Int, errorMsg: String?)
 }

@@ -76,7 +76,7 @@ interface UnitManager2: IDumpInfo {
 
     fun clearUnits()
 
-    fun isUnitEnabled(unitId: Int): Boolean
+    fun isInstalled(unitId: Int): Boolean
 
     /**
      * Check unit installing
@@ -101,17 +101,16 @@ interface UnitManager2: IDumpInfo {
     fun setUnitState(unitId: Int, state: Int)
 
     /**
-     * Takes a nullable TaskCallback, the receiver of task readiness and failure events.
+     * Takes the TaskCallback, the receiver of task readiness and failure events.
      */
-    fun registerCallback(callback: TaskCallback?)
+    fun registerCallback(callback: TaskCallback)
 
     /**
-     * The first element is the check's Boolean result; the error code and message are nullable and
-     * may be absent.
+     * The first element is the check's Boolean result, then the error code and the nullable message.
      */
-    fun checkInstall(unitConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode?, String?>
+    fun checkInstall(unitConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode, String?>
 
-    fun setClientManager(clientManager: ClientManager?)
+    fun setClientManager(clientManager: ClientManager)
 
     /**
      * Takes a unit name, whereas most other members here take a unit id.

@@ -49,10 +49,10 @@ open class e {
 
         @JvmStatic
         fun b(first: Double, second: Double) = when {
-            // Order matters: when both arguments pass Doubles.a, second is returned. first ==
+            // Order matters: when both arguments pass Doubles.isFinite, second is returned. first ==
             // second is false when either is NaN.
-            Doubles.a(first) -> second
-            Doubles.a(second) || first == second -> first
+            Doubles.isFinite(first) -> second
+            Doubles.isFinite(second) || first == second -> first
             else -> Double.NaN
         }
 

@@ -3,9 +3,6 @@ package com.oplus.aiunit.account
 import android.content.ContextWrapper
 import android.os.Bundle
 
-import androidx.constraintlayout.solver.b
-import androidx.constraintlayout.solver.c_2
-
 import app.account.AccountCallback
 import app.account.AccountService
 
@@ -30,9 +27,7 @@ class AuthorizeProcessor : DelegateProcessor {
 
     private val loginImplWrapper: AccountService by inject()
 
-    override fun getName(): String {
-        return "ai::processor::account"
-    }
+    override val name: String = "ai::processor::account"
 
     override fun process(pack: Pack, stamp: Stamp): Pack {
         val data = pack.data
@@ -93,7 +88,7 @@ class AuthorizeProcessor : DelegateProcessor {
                     // send it to the caller's binder callback.
                     loginImplWrapper.login(contextWrapper, status, object : AccountCallback {
                         override fun onFailed(errorCode: Int) {
-                            c_2.f(errorCode, "onFailed: ", TAG)
+                            LogUtil.error(TAG, "onFailed: $errorCode")
 
                             ret.putInt("ai::key::authorize_status", 0)
                             ret.putInt("ai::key::authorize_result_code", errorCode)
@@ -108,7 +103,7 @@ class AuthorizeProcessor : DelegateProcessor {
                                     onResultListener?.onCall(ret)
                                 }
                             }.exceptionOrNull()?.let {
-                                b.j(it, StringBuilder("IAccountListener onFailed E: "), TAG)
+                                LogUtil.error(TAG, "IAccountListener onFailed E: ${it.message}")
                             }
                             activity?.release()
                         }
@@ -117,7 +112,7 @@ class AuthorizeProcessor : DelegateProcessor {
                             LogUtil.debug(TAG, "onSuccess: $accountInfo")
                             // A success result that is not logged in is reported as a failure with
                             // LoginErrorCode.ERROR_CODE_LOGIN_FAIL.
-                            if (accountInfo.isLogin()) {
+                            if (accountInfo.isLogin) {
                                 ret.putInt(
                                     "ai::key::authorize_status",
                                     1
@@ -140,7 +135,7 @@ class AuthorizeProcessor : DelegateProcessor {
                                     onResultListener?.onCall(ret)
                                 }
                             }.exceptionOrNull()?.let {
-                                b.j(it, StringBuilder("IAccountListener onSuccess E: "), TAG)
+                                LogUtil.error(TAG, "IAccountListener onSuccess E: ${it.message}")
                             }
                             activity?.release()
                         }

@@ -313,11 +313,11 @@ internal class RensaLiaServiceBinder : IService.Stub(), KoinComponent {
                     if (rest.size == 1 && (rest[0] == "0" || rest[0] == "1")) {
                         when (rest[0]) {
                             "0" -> {
-                                SwitchCompat.setSwitch(BaseApplication.application, false)
+                                SwitchCompat.setSwitch(BaseApplication.getApplication(), false)
                                 writer.println("set wlan auto download status close successfully.\n")
                             }
                             "1" -> {
-                                SwitchCompat.setSwitch(BaseApplication.application, true)
+                                SwitchCompat.setSwitch(BaseApplication.getApplication(), true)
                                 writer.println("set wlan auto download status open successfully.\n")
                             }
                         }

@@ -99,7 +99,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
 
         LogUtil.info(TAG, "checkAuthorized: callPid = $clientPid, callUid = $clientUid, callPkg = $clientPkg")
 
-        val client = clientManager.clientMap[Utils.buildProcessKey(clientPid, clientUid, clientPkg)]
+        val client = clientManager.clients[Utils.buildProcessKey(clientPid, clientUid, clientPkg)]
         if (client == null || clientPkg.isEmpty()) {
             LogUtil.warn(TAG, "checkAuthorized failed")
             return false
@@ -120,7 +120,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
         var queryQuotaDetail: QuotaControlConfig.QuotaDetail? = null
         var callerName: String? = null
         runCatching {
-            callerName = QuotaControlManager.getCallerName(quotaControlManager.context, paramPackage)
+            callerName = QuotaControlManager.getPackageName(quotaControlManager.appContext, paramPackage)
             val config = quotaControlManager.unitConfigManager
                 .queryCommonConfig(QuotaControlConfig::class) as QuotaControlConfig?
             val quotaConfigList = config?.quotaConfigList
@@ -149,11 +149,11 @@ internal class RensaLiaServiceProxy : KoinComponent {
         if (quotaDetail != null) {
             // record this call, the counters are reset when the recorded date is outdated
             synchronized(quotaControlManager) {
-                val prefs = quotaControlManager.sharedPreferences
-                if (prefs != null && QuotaControlManager.isDateChanged(prefs.getString("api_call_date_key", ""))) {
+                val prefs = quotaControlManager.apiCallPrefs
+                if (prefs != null && QuotaControlManager.isBeyondDay(prefs.getString("api_call_date_key", ""))) {
                     quotaControlManager.clearApiCallInfo()
                 }
-                val recordCaller = QuotaControlManager.getCallerName(context, paramPackage)
+                val recordCaller = QuotaControlManager.getPackageName(context, paramPackage)
                 LogUtil.info("QuotaControlManager", "recordApiCallInfo oapName: $oapApi, callerName: $recordCaller")
                 if (!recordCaller.isNullOrEmpty()) {
                     val callCount = ConcurrentHashMap<String, Long>()
@@ -168,7 +168,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
                         "QuotaControlManager",
                         "recordApiCallInfo apiCallInfoCache: ${quotaControlManager.apiCallInfoCache}"
                     )
-                    quotaControlManager.saveApiCallInfo(quotaControlManager.apiCallInfoCache.toJson().toString())
+                    quotaControlManager.saveApiCallInfoCache(quotaControlManager.apiCallInfoCache.toJson().toString())
                 }
             }
 
@@ -186,7 +186,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
                         runCatching {
                             val callCount = callInfo[quotaDetail.callingPackageName]
                             if (callCount == null || callCount > quotaDetail.canCallMaxCountPerDay ||
-                                !QuotaControlManager.isInCallPeriod(quotaDetail.canCallPeriodTimeList)
+                                !QuotaControlManager.isMatchQuotaPeriodTime(quotaDetail.canCallPeriodTimeList)
                             ) {
                                 result = true
                             }
@@ -538,7 +538,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             return ErrorCode.kErrorInvalidParam.value()
         }
 
-        val processName = aiRuntimeManager.getServiceSimpleName(unitConfig.detectName)
+        val processName = AIRuntimeManager.getServiceSimpleName(unitConfig.detectName)
         val taskInfo = OapTaskInfo(processName, client.clientId, unitConfig, paramPackage, commandName)
         taskInfo.framePackage = framePackage
 
@@ -579,9 +579,9 @@ internal class RensaLiaServiceProxy : KoinComponent {
             val finalApiLevel = if (unitApiLevel == 0) sdkVersion else unitApiLevel
 
             queryFilter = QueryFilter(
-                clientPackageName = clientPkg,
+                appName = clientPkg,
                 sdkVersion = sdkVersion,
-                unitApiLevel = finalApiLevel
+                api = finalApiLevel
             )
         } else {
             queryFilter = QueryFilter.buildWithExtras(detectorExtras)
@@ -637,7 +637,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
         )
         param.setParam("package::error_code", code)
         val data = UnitLoadTrack(
-            unitId,
+            unitId.toLong(),
             unitVersion,
             callerPackage!!,
             code,
@@ -666,13 +666,13 @@ internal class RensaLiaServiceProxy : KoinComponent {
         if (config != null) {
             var installed = false
             // 插件算法特殊处理
-            if (config.isPlugin) {
-                installed = unitManager.isUnitEnabled(unitId)
-            } else if (config.isOap || config.isDetector) { // 对于普通OAP或者检测类Detector 如果依赖/孤立算法都已安装 则不需要安装
+            if (config.isPlugin()) {
+                installed = unitManager.isInstalled(unitId)
+            } else if (config.isOap() || config.isDetector()) { // 对于普通OAP或者检测类Detector 如果依赖/孤立算法都已安装 则不需要安装
                 LogUtil.debug(TAG, "tryInstallUnit: install unit for $detectName, children: ${config.children.toList()}")
                 val unitIdList = mutableListOf(unitId)
                 unitIdList.addAll(config.children)
-                installed = unitIdList.all { unitManager.isUnitEnabled(it) }
+                installed = unitIdList.all { unitManager.isInstalled(it) }
             }
 
             if (!installed) {
@@ -719,7 +719,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             val errorCode = errorCodeEnum.value()
             if (!isEnabled) {
                 unitCheck.time()
-                unitCheck.unitId = unitConfig.unitId
+                unitCheck.unitId = unitConfig.unitId.toLong()
                 unitCheck.unitVersion = unitConfig.unitVersion.toString()
                 unitCheck.code = errorCode
                 dcsTrackManager.trackUnitCheck(unitCheck)
@@ -753,12 +753,12 @@ internal class RensaLiaServiceProxy : KoinComponent {
             val clientPid = Binder.getCallingPid()
             val clientUid = Binder.getCallingUid()
             var clientPkg: String? = paramPackage.getParamStr("package::package_name")!!
-            if (clientPkg.isEmpty()) {
+            if (clientPkg.isNullOrEmpty()) {
                 clientPkg = null
             }
             clientPkg = clientPkg ?: context.packageManager.getNameForUid(clientUid)
             val client = clientPkg?.let {
-                clientManager.clientMap[Utils.buildProcessKey(clientPid, clientUid, it)]
+                clientManager.clients[Utils.buildProcessKey(clientPid, clientUid, it)]
             }
             val unitName = paramPackage.getParamStr("package::unit_name")
             LogUtil.info(TAG, "drive $unitName by $client $clientPkg")
@@ -804,9 +804,9 @@ internal class RensaLiaServiceProxy : KoinComponent {
             var queryFilter: QueryFilter
             if (detectorExtras == null) {
                 queryFilter = QueryFilter(
-                    clientPackageName = clientPkg,
+                    appName = clientPkg,
                     sdkVersion = finalSdkVersion,
-                    unitApiLevel = finalApiLevel
+                    api = finalApiLevel
                 )
             } else {
                 queryFilter = QueryFilter.buildWithExtras(detectorExtras)
@@ -855,7 +855,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
 
             LogUtil.debug(TAG, "handleDrive: unitConfig = $unitConfig")
 
-            val processName = aiRuntimeManager.getServiceSimpleName(unitConfig.detectName)
+            val processName = AIRuntimeManager.getServiceSimpleName(unitConfig.detectName)
             val taskInfo = OapTaskInfo(
                 processName,
                 client.clientId,

@@ -52,7 +52,7 @@ class SchedulerController(workLooper: Looper):KoinComponent {
 
     fun getTotalMemoryLimit() : Double {
         // Falls back to 6.0 when the provider returns no config.
-        return taskScheduleConfigProvider.getTaskScheduleConfig()?.totalMemoryLimit ?: 6.0
+        return taskScheduleConfigProvider.taskScheduleConfig?.totalMemoryLimit ?: 6.0
     }
 
     companion object{

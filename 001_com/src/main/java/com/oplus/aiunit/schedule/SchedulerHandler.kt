@@ -156,9 +156,9 @@ class SchedulerHandler(val controller: SchedulerController, looper: Looper): Han
                     val curMemInTheory = controller.getCurrentMemoryLoad()
                     val availMemInTheory = controller.getTotalMemoryLimit() - curMemInTheory
                     LogUtil.i(TAG, "handleInputTask: totalMemoryLimit=${controller.getTotalMemoryLimit()}" +
-                            " normalWorkerMemoryLimit=${controller.taskScheduleConfigProvider.getTaskScheduleConfig()?.normalWorkerMemoryLimit}" +
-                            " llmWorkerMemoryLimit=${controller.taskScheduleConfigProvider.getTaskScheduleConfig()?.llmWorkerMemoryLimit}" +
-                            " scheduleStrategySwitch=${controller.taskScheduleConfigProvider.getTaskScheduleConfig()?.scheduleStrategySwitch}" +
+                            " normalWorkerMemoryLimit=${controller.taskScheduleConfigProvider.taskScheduleConfig?.normalWorkerMemoryLimit}" +
+                            " llmWorkerMemoryLimit=${controller.taskScheduleConfigProvider.taskScheduleConfig?.llmWorkerMemoryLimit}" +
+                            " scheduleStrategySwitch=${controller.taskScheduleConfigProvider.taskScheduleConfig?.scheduleStrategySwitch}" +
                             " curMemInTheory=$curMemInTheory inputOapLoadMem=${inputOapLoadMem}")
                     // A task that needs exactly the remaining memory is scheduled.
                     if (availMemInTheory >= inputOapLoadMem) {
@@ -185,8 +185,8 @@ class SchedulerHandler(val controller: SchedulerController, looper: Looper): Han
                     LogUtil.i("RunningTaskController", "addReadyTask")
                     // Handed to the RunningTaskController handler with what 1, so it runs on that
                     // handler's looper.
-                    val readyMsg = runningTaskController.handler.obtainMessage(1, it)
-                    runningTaskController.handler.sendMessage(readyMsg)
+                    val readyMsg = runningTaskController.runningTaskHandler.obtainMessage(1, it)
+                    runningTaskController.runningTaskHandler.sendMessage(readyMsg)
                 }
             }
         }

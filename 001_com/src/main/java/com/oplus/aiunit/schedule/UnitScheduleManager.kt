@@ -7,7 +7,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import com.oplus.aiunit.schedule.data.RunningTaskController
 import com.oplus.aiunit.schedule.data.data.Task
-import com.oplus.aiunit.schedule.data.data.TaskRegistry
+import com.oplus.aiunit.schedule.data.data.TaskManager2
 import com.oplus.rensalia.schedule.limiter.BatteryLimiter
 import com.oplus.rensalia.schedule.limiter.GamingLimiter
 import com.oplus.rensalia.schedule.limiter.Limiter
@@ -45,7 +45,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
                 oapTaskInfo.paramPackage.getParamStr("package::sdk_version").toString()
             val start = oapTaskInfo.startTime
             val execution = oapTaskInfo.commandName
-            val capability = oapTaskInfo.unitConfig.unitId
+            val capability = oapTaskInfo.unitConfig.unitId.toLong()
             val type = oapTaskInfo.unitConfig.unitType
             val end = oapTaskInfo.endTime
             val data = ScheduleTrackData(
@@ -73,7 +73,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
 
     private val runningTaskController: Lazy<RunningTaskController> = inject()
 
-    private val taskRegistry: Lazy<TaskRegistry> = inject()
+    private val taskRegistry: Lazy<TaskManager2> = inject()
 
     private val runtimeManager: Lazy<AIRuntimeManager> = inject()
 
@@ -137,14 +137,14 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
         val registry = taskRegistry.value
         // The duplicate check, the map insert and the enqueue share one lock with onTaskFinished,
         // so a task is never registered twice.
-        val result: Result<Task> = synchronized(registry.tasks) {
-            if (registry.tasks.containsKey(taskInfo)) {
+        val result: Result<Task> = synchronized(registry.taskTable) {
+            if (registry.taskTable.containsKey(taskInfo)) {
                 LogUtil.i("TaskScheduler", "[Verbose] {filter duplicate}")
                 Result.failure<Task>(AiSystemException(ErrorCode.kErrorRepeatedTask.value(), "", null))
             } else {
                 val newTask = Task(taskInfo)
-                registry.tasks[taskInfo] = newTask
-                registry.enqueue(newTask)
+                registry.taskTable[taskInfo] = newTask
+                registry.addTask(newTask)
                 Result.success(newTask)
             }
         }
@@ -170,16 +170,16 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
         }
 
         // 可以直接交给Runtime处理?
-        val oapTaskInfo = task.oapTaskInfo
-        val directToRuntime = oapTaskInfo.aiRuntime?.isOapAlive(oapTaskInfo) ?: false
-        LogUtil.i("Task", "directToRuntime: refAiRuntime=${oapTaskInfo.aiRuntime} isOapAlive=$directToRuntime")
+        val oapTaskInfo = task.info
+        val directToRuntime = oapTaskInfo.runtime?.isOapAlive(oapTaskInfo) ?: false
+        LogUtil.i("Task", "directToRuntime: refAiRuntime=${oapTaskInfo.runtime} isOapAlive=$directToRuntime")
         // A task whose process is alive jumps to the front of the running controller's queue as
         // message 4. Otherwise it goes to the scheduler controller as message 2.
         val sendResult: Result<Int> = if (directToRuntime) {
             LogUtil.i("TaskScheduler", "scheduleTask: directToRuntime")
             val controller = runningTaskController.value
-            val message = controller.handler.obtainMessage(4, task)
-            if (controller.handler.sendMessageAtFrontOfQueue(message)) {
+            val message = controller.runningTaskHandler.obtainMessage(4, task)
+            if (controller.runningTaskHandler.sendMessageAtFrontOfQueue(message)) {
                 Result.success(ErrorCode.kErrorNone.value())
             } else {
                 report(taskInfo, ErrorCode.kErrorScheduleApi.value())
@@ -188,8 +188,8 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
         } else {
             LogUtil.i("TaskScheduler", "scheduleTask: addTask")
             val controller = schedulerController.value
-            val message = controller.handler.obtainMessage(2, task)
-            if (controller.handler.sendMessage(message)) {
+            val message = controller.schedulerHandler.obtainMessage(2, task)
+            if (controller.schedulerHandler.sendMessage(message)) {
                 Result.success(ErrorCode.kErrorNone.value())
             } else {
                 report(taskInfo, ErrorCode.kErrorScheduleApi.value())
@@ -210,7 +210,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
     private fun handleRelease(taskInfo: OapTaskInfo): Int {
         // Returns 1 only when a runtime exists and its process is alive. Otherwise the task is
         // notified of failure, reported, and the invalid-task code is returned.
-        val runtime = taskInfo.aiRuntime
+        val runtime = taskInfo.runtime
         if (runtime == null) {
             LogUtil.i("TaskScheduler", "scheduleTask: release, runtime is null, return")
             taskInfo.notifyFailure(ErrorCode.kErrorInvalidTask.value(), "scheduleTask: release, runtime is null")
@@ -240,13 +240,13 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
     fun onTaskFinished(taskInfo: OapTaskInfo) {
         LogUtil.i("TaskScheduler", "onTaskFinished $taskInfo")
         val registry = taskRegistry.value
-        val task = synchronized(registry.tasks) {
+        val task = synchronized(registry.taskTable) {
             // Removing from the map and unlinking from the queue happen under the same lock as
             // registration in scheduleTask.
-            val removed = registry.tasks.remove(taskInfo)
+            val removed = registry.taskTable.remove(taskInfo)
             if (removed != null) {
                 // 从所在队列的链表中摘除该任务
-                val queue = registry.queues.getQueue(removed.oapTaskInfo.queueKey)
+                val queue = registry.taskGroups.getOrCreateGroup(removed.info.runtimeIdentity)
                 var node = queue.head
                 var prev = node
                 while (node != null && node.task != removed) {
@@ -261,9 +261,9 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
         }
         if (task != null) {
             val controller = runningTaskController.value
-            val message = controller.handler.obtainMessage(5, task)
-            controller.handler.sendMessage(message)
-            LogUtil.a("SchedulerController", "onTaskFinished: $task")
+            val message = controller.runningTaskHandler.obtainMessage(5, task)
+            controller.runningTaskHandler.sendMessage(message)
+            LogUtil.i("SchedulerController", "onTaskFinished: $task")
         }
     }
 }

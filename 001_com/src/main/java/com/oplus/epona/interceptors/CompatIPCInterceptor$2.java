@@ -1,17 +1,17 @@
 package com.oplus.epona.interceptors;
 
-import com.oplus.epona.Call$Callback;
+import com.oplus.epona.Call;
 import com.oplus.epona.ITransferCallback;
 import com.oplus.epona.Response;
 
 /**
  * Binder callback that forwards the remote response to the local callback without changing it.
  */
-class CompatIPCInterceptor$2 extends ITransferCallback.Stub {
-    CompatIPCInterceptor this$0;
-    final Call$Callback val$callback;
+public class CompatIPCInterceptor$2 extends ITransferCallback.Stub {
+    Object this$0;
+    final Call.Callback val$callback;
 
-    public CompatIPCInterceptor$2(CompatIPCInterceptor outer, Call$Callback callback) {
+    public CompatIPCInterceptor$2(Object outer, Call.Callback callback) {
         this.val$callback = callback;
     }
 

@@ -28,7 +28,8 @@ import java.util.Set;
 import app.core.ActivityTracker;
 import app.core.ProviderRegistry;
 import handler.EponaSelfHandler;
-import logging.Logger2;
+import com.oplus.rensalia.base.utils.LogSwitchObserver;
+import com.oplus.rensalia.base.utils.LogUtil;
 
 /**
  * Content provider that initializes Epona once in onCreate and prints registrations through dump.
@@ -133,13 +134,13 @@ public class EponaProvider extends ContentProvider {
             // Fails here instead of storing null under oplus_epona in serviceMap.
             Objects.requireNonNull(eponaSelfHandler);
             Epona.getInstance().serviceMap.put("oplus_epona", eponaSelfHandler);
-            // read only so that Logger2 is loaded before the observer is registered
-            boolean logEnabled = Logger2.logEnabled;
+            // read only so that LogUtil is loaded before the observer is registered
+            boolean logEnabled = LogUtil.INSTANCE.getDevMode();
             // The log switch observer is registered only in the com.oplus.appplatform process with
             // a usable resolver. Passing false means descendant URIs are not observed.
             if (applicationContext != null && applicationContext.getContentResolver() != null && "com.oplus.appplatform".equals(applicationContext.getPackageName())) {
                 Uri uriFor = Settings.System.getUriFor("log_switch_type");
-                applicationContext.getContentResolver().registerContentObserver(uriFor, false, new Logger2.LogSwitchObserver(null));
+                applicationContext.getContentResolver().registerContentObserver(uriFor, false, new LogSwitchObserver(null));
             }
         }
         return true;

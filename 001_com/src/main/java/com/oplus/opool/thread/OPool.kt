@@ -1,11 +1,10 @@
 package com.oplus.opool.thread
 
 import com.oplus.opool.thread.executor.DelayExecutor
-import factory.NamedThreadFactory
-import task.DelayTask
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.ThreadFactory
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * OPool表示一个线程池 用于执行异步任务
@@ -22,7 +21,7 @@ class OPool internal constructor(val name: String, val executor: ExecutorService
     fun execute(r: Runnable) {
         // 确保延时执行器已初始化，无延时的任务直接交给本线程池执行
         DelayExecutor.instance
-        executor.execute(DelayTask(r))
+        executor.execute(r)
     }
 
     class Builder {
@@ -41,8 +40,9 @@ class OPool internal constructor(val name: String, val executor: ExecutorService
         fun build(): OPool {
             // A custom threadFactory replaces the thread naming, but the pool keeps namePrefix as
             // its name.
-            val factory = threadFactory ?: NamedThreadFactory {
-                "$namePrefix-$it"
+            val threadCount = AtomicInteger()
+            val factory = threadFactory ?: ThreadFactory {
+                Thread(it, "$namePrefix-${threadCount.incrementAndGet()}")
             }
             val executor = synchronized(this) {
                 // One worker thread, so tasks run one at a time in submission order.

@@ -158,7 +158,7 @@ class AccountLoginHelper : AccountService {
         LogUtil.debug(TAG, "getTokenSync")
         // In sell mode the token comes from AccountAgent and the client is bypassed; only its
         // length is logged.
-        if (AppStatusOwner.isSellMode) {
+        if (AppStatusOwner.isSellMode()) {
             val sellToken = AccountAgent.getToken(context, "")
             LogUtil.debug(TAG, "getTokenSync sell model token: [${sellToken.length}]")
             return sellToken
@@ -182,7 +182,7 @@ class AccountLoginHelper : AccountService {
         AcAccountManager.init(context.applicationContext, accountConfig)
         accountClient = AcAccountManager.getClient(CONFIG_ID)
         accountClient?.switchEnv(0, false)
-        if (AppStatusOwner.isSellMode) {
+        if (AppStatusOwner.isSellMode()) {
             LogUtil.debug("AccountHelper", "sell model to init sdk")
             SellModeWrapperHelper.register(context)
         }

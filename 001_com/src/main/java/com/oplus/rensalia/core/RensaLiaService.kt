@@ -4,6 +4,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.os.Trace
+import com.oplus.aiunit.core.RensaLiaServiceBinder
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
@@ -35,7 +36,7 @@ class RensaLiaService : Service(), KoinComponent {
         LogUtil.debug("ClientManager", "onServiceCreate")
         // The client manager registers itself as a task hub callback here. onDestroy tears it down
         // through onServiceDestroy.
-        clientManager.getTaskHub().addCallback(clientManager)
+        clientManager.taskHub.registerCallback(clientManager)
         Trace.endSection()
     }
 
@@ -87,8 +88,8 @@ class RensaLiaService : Service(), KoinComponent {
     override fun dump(fd: FileDescriptor, writer: PrintWriter, args: Array<out String>?) {
         val printWriter = IndentingPrintWriter(writer)
         LogUtil.debug(TAG, "dump args:${args?.toList()}")
-        val supportedDumpTags = RensaLiaServiceBinder.supportedDumpTags
-        val defaultDumpTag = RensaLiaServiceBinder.defaultDumpTag
+        val supportedDumpTags = RensaLiaServiceBinder.getSupportedDumpTags()
+        val defaultDumpTag = RensaLiaServiceBinder.getDefaultDumpTag()
         when {
             // With no arguments, the worker info is written first. Then each default tag is dumped
             // through its own one-element array.

@@ -223,7 +223,7 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
         return memory
     }
 
-    private fun getAvailableMemory(): Long {
+    override fun getAvailableMemory(): Long {
         if (AppStatusOwner.isDebugMode()) {
             LogUtil.info("AISystemStateBoard", "getAvailableMemory: debugMode")
             // The property is in GB, converted to bytes: 4 gives 4,294,967,296.

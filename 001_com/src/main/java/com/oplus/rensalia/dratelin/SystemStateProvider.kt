@@ -45,6 +45,8 @@ interface SystemStateProvider {
 
     fun getProcessMemory(): Long
 
+    fun getAvailableMemory(): Long
+
     fun getForegroundApp(): String?
 
     fun getGameMode(): Pair<Boolean, String?>

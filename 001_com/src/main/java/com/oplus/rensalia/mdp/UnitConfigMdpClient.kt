@@ -146,9 +146,9 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
 
         cloudParams["C_product_series"] = SystemPropertiesCompat.productSeries.value
 
-        cloudParams["C_aiboost_version"] = aiBoostLazy.value.getDumpTimestamp().toString()
+        cloudParams["C_aiboost_version"] = aiBoostLazy.value.dumpTimestamp.toString()
 
-        cloudParams["C_aiboost_platform"] = aiBoostLazy.value.getDumpName()
+        cloudParams["C_aiboost_platform"] = aiBoostLazy.value.dumpName
 
         // Built last because createCloudConfigCtrl reads cloudParams and adds region_version_info
         // to it.

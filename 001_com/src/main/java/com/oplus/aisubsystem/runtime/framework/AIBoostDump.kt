@@ -15,7 +15,7 @@ class AIBoostDump : KoinComponent, IDumpInfo {
 
     private val infoProvider: Lazy<DumpSource> = inject()
 
-    override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter, args: Array<out String>) {
+    override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter, args: Array<String>) {
         // Callers must pass an IndentingPrintWriter; any other PrintWriter makes this cast throw
         // ClassCastException.
         val printWriter = writer as IndentingPrintWriter
@@ -62,8 +62,8 @@ class AIBoostDump : KoinComponent, IDumpInfo {
                         // for info can trigger a daily upload.
                         info = with(this.infoProvider.value) {
                             return@with listOf(
-                                    dumpTimestamp,
-                                    dumpName
+                                    getDumpTimestamp(),
+                                    getDumpName()
                             ).joinToString(";")
                         }
                     } catch (e: Throwable) {

@@ -107,12 +107,11 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
      * @param writer the PrintWriter to write the output
      * @param args the dump command and its arguments
      */
-    override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter, args: Array<out String>) {
+    override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter, args: Array<String>) {
         aiBoostDump.dumpInfo(dumpTag, writer, args)
     }
 
-    override val dumpTimestamp: Long
-        get() {
+    override fun getDumpTimestamp(): Long {
             // When an override is set, the native version is not queried and nothing is tracked.
             if (debugAIBoostVersion > 0) {
                 LogUtil.i("AIBoostApiImpl", "getAIBoostVersion:debug version=${debugAIBoostVersion}")
@@ -130,7 +129,7 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
                 LogUtil.d("AIBoostApiImpl", "getAIBoostVersion null")
                 trackOncePerDay(
                         "key_aiboost_version_upload_time",
-                        AiBoostTrack(eventTime = System.currentTimeMillis(), errorCode = 1)
+                        AiBoostTrack(eventTime = System.currentTimeMillis(), code = 1)
                 )
                 // 0, not -1, means "unknown" to callers. Both failure branches share one daily
                 // tracking key.
@@ -148,7 +147,7 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
                     LogUtil.d("AIBoostApiImpl", "getAIBoostVersion convert to long failed")
                     trackOncePerDay(
                             "key_aiboost_version_upload_time",
-                            AiBoostTrack(aiBoostVersion, System.currentTimeMillis(), 1)
+                            AiBoostTrack(System.currentTimeMillis(), 1, aiBoostVersion)
                     )
                     return 0L
                 } else {
@@ -158,8 +157,7 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
             }
         }
 
-    override val dumpName: String
-        get() {
+    override fun getDumpName(): String {
             if (debugAIBoostPlatform.isNotEmpty()) {
                 LogUtil.i("AIBoostApiImpl", "getAIBoostPlatform:debug platform=$debugAIBoostPlatform")
                 return debugAIBoostPlatform
@@ -178,14 +176,14 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
                 LogUtil.d("AIBoostApiImpl", "getAIBoostPlatform:null")
                 trackOncePerDay(
                         "key_soc_platform_upload_time",
-                        AiBoostTrack(eventTime = System.currentTimeMillis(), errorCode = 2)
+                        AiBoostTrack(eventTime = System.currentTimeMillis(), code = 2)
                 )
             } else {
                 if (platform !in knownPlatforms) {
                     LogUtil.i("AIBoostApiImpl", "getAIBoostPlatform: new soc,$platform")
                     trackOncePerDay(
                             "key_soc_platform_upload_time",
-                            AiBoostTrack(eventTime = System.currentTimeMillis(), errorCode = 3, platform = platform)
+                            AiBoostTrack(eventTime = System.currentTimeMillis(), code = 3, soc = platform)
                     )
                 }
             }
@@ -193,13 +191,12 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
             return platform ?: ""
         }
 
-    override val dumpData: FrameworkConfig
-        get() = FrameworkConfig(LocalAIEngine.ENGINE_FRAMEWORK_ID, LocalAIEngine.VERSION)
+    override fun getDumpData(): FrameworkConfig = FrameworkConfig(LocalAIEngine.ENGINE_FRAMEWORK_ID, LocalAIEngine.VERSION)
 
     /**
      * 每日最多上报一次
      */
-    fun trackOncePerDay(key: String, track: AiBoostTrack) {
+    internal fun trackOncePerDay(key: String, track: AiBoostTrack) {
         val eventTime = track.eventTime
         // The interval is 24*60*60*1000 = 86,400,000 ms and must be strictly exceeded. With no
         // stored time, the default of 0 lets the first event through.

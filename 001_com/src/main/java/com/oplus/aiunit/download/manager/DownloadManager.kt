@@ -17,13 +17,17 @@ import com.oplus.rensalia.delegate.PrivacyPack
 import com.oplus.rensalia.delegate.Stamp
 import com.oplus.rensalia.download.core.DownloadInfo
 import com.oplus.rensalia.download.engine.DownloadEngine
+import com.oplus.rensalia.download.manager.CheckUpdateCallback
+import com.oplus.rensalia.download.manager.DelegatingDownloadListener
+import com.oplus.rensalia.download.manager.GroupCompleteCallback
+import com.oplus.rensalia.download.manager.PrivacyAgreedCallback
 import com.oplus.rensalia.download.manager.task.AbsDownloadTask
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.download.manager.task.SimpleDownloadTask
 import com.oplus.aiunit.download.ui.activity.DownloadInstallDialogActivity
 import com.oplus.rensalia.download.ui.controller.DownloadDialogManager
-import com.oplus.aiunit.download.ui.controller.DownloadManagerCallbackBase
-import com.oplus.aiunit.download.ui.controller.UIController
+import com.oplus.rensalia.download.ui.controller.DownloadManagerCallbackBase
+import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import com.oplus.rensalia.downloadmanager.data.DownloadStatus
@@ -31,20 +35,20 @@ import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.aiunit.toolkits.AISettings
 import dratelin.event.FreezeEvent
 import download.DownloadManagerService
-import downloadrequest.DownloadRequest
+import app.download.request.DownloadRequest
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.concurrent.ConcurrentHashMap
 
-internal class DownloadManager(private val context: Context) : DownloadManagerService, KoinComponent {
-    private val tasks = ConcurrentHashMap<String, AbsDownloadTask>()
+internal class DownloadManager(val context: Context) : DownloadManagerService, KoinComponent {
+    val tasks = ConcurrentHashMap<String, AbsDownloadTask>()
     private val downloadEngine: DownloadEngine by inject()
-    private val drateLin: EventScheduler by inject()
+    val drateLin: EventScheduler by inject()
     private val configManager: IUnitConfigManager by inject<IUnitConfigManager>()
     @Volatile
-    private var updateChecked = false
+    var updateChecked = false
     @Volatile
-    private var aiDownloadRegistered = false
+    var aiDownloadRegistered = false
 
 
     override fun setTaskState(state: Int, fileId: String) {
@@ -52,7 +56,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
     }
 
     override fun getTaskProgress(version: Int, fileId: String): Long {
-        return downloadEngine.getTaskProgress(version, fileId)
+        return downloadEngine.getCacheSize(version, fileId)
     }
 
     override fun start() {
@@ -154,7 +158,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
      * Phase 2: Core download logic
      */
     fun executeDownload(context: Context, request: DownloadRequest, clientInfo: ClientInfo) {
-        val enableUI = !request.autoDownload
+        val enableUI = !request.silence
         val extra = request.extras
         val queryFilter = buildQueryFilter(extra, clientInfo).apply { isFilterCloud = true }
 
@@ -168,7 +172,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
             return
         }
 
-        if (request.autoDownload && !SwitchCompat.isAutoDownloadEnabled(context)) {
+        if (request.silence && !SwitchCompat.isAutoDownloadEnabled(context)) {
             request.listener?.onFail(121)
             return
         }
@@ -182,7 +186,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
         val isAllScene = SceneName.isAllScene(request.sceneName)
         // Any other source, including none, counts as an automatic update.
         val isAutoUpdateEvent =
-            request.callSource !in arrayOf(
+            request.eventType !in arrayOf(
                 "SETTINGS_CALL",
                 "APP_CALL"
             )
@@ -256,7 +260,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
             }
         } else {
             if (SwitchCompat.isAutoDownloadEnabled(context)) {
-                task.execute(request.useMobileNetwork)
+                task.execute(request.enableCellular)
             } else {
                 request.listener?.onFail(121)
             }
@@ -275,12 +279,12 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
     ) {
         val groupName = request.groupName
         LogUtil.info(TAG, "handleDownloadRequest $request")
-        request.autoDownloadUnits?.takeIf { it.isNotEmpty() }?.let { type ->
+        request.allowAutoDownloads?.takeIf { it.isNotEmpty() }?.let { type ->
             configManager.updateUnitToAutoDownload(type, clientInfo.appName)
         }
         // An auto-download asked for by another app only records its units for later automatic
         // download and reports success with zeros. No task is created on this path.
-        if (request.autoDownload && clientInfo.appName != context.packageName) {
+        if (request.silence && clientInfo.appName != context.packageName) {
             LogUtil.info(TAG, "scheduleAutoDownload by ${clientInfo.appName}")
             val queryFilter =
                 buildQueryFilter(request.extras, clientInfo).apply {
@@ -310,7 +314,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
             return
         }
 
-        if (!request.autoDownload && clientInfo.appName != context.packageName) {
+        if (!request.silence && clientInfo.appName != context.packageName) {
             // The first external request made while an update check is running skips the check and
             // downloads directly. Once updateChecked is set, every later external non-auto request
             // goes through checkUpdate and stops here.
@@ -377,7 +381,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
                 }
             }
             // The chosen network is recorded on the request before the task starts.
-            request.useMobileNetwork = !isWifi
+            request.enableCellular = !isWifi
             task.execute(!isWifi)
         }
 
@@ -415,12 +419,12 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
         return when {
             request.sceneName.isNotEmpty() -> configManager.queryUnitFiles(
                 request.sceneName, 0, queryFilter,
-                request.filterIds, request.filterNames
+                request.unitIdList, request.modelNameList
             )
 
             request.unitName.isNotEmpty() -> configManager.queryUnitFiles(
                 request.unitName,
-                1, queryFilter, request.filterIds, request.filterNames
+                1, queryFilter, request.unitIdList, request.modelNameList
             )
             else -> {
                 LogUtil.error(TAG, "queryFiles fail for request name invalid")
@@ -435,7 +439,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
 
     override fun onRequestPermissionsResult(
         requestCode: Int,
-        permissions: Array<String>,
+        permissions: Array<out String>,
         grantResults: IntArray
     ) {
         if (requestCode == 1) {
@@ -490,7 +494,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
             this,
             groupName
         )
-        if (request.skipConfirm) {
+        if (request.skipConfirmUI) {
             // With no confirm step, a validated cellular connection is treated as non-Wi-Fi, so
             // the task may use mobile data.
             callback.onDownload(groupName, isWifi = !NetworkUtil2.isCellularValidated(context))
@@ -502,7 +506,7 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
                 configManager.queryUnitInfoByGroup(
                     groupName,
                     queryFilter,
-                    request.requestType() == 0
+                    request.getRequestType() == 0
                 )
                     .downloadType == 2,
                 request, totalSize, needDownloadSize, totalTime, callback, clientInfo.appName, i
@@ -515,6 +519,6 @@ internal class DownloadManager(private val context: Context) : DownloadManagerSe
         // Tasks are cancelled before the map is cleared and the engine is released.
         tasks.forEach { (s, downloadTaskController) -> downloadTaskController.cancel() }
         tasks.clear()
-        downloadEngine.release()
+        downloadEngine.clearAllTasks()
     }
 }

@@ -6,7 +6,6 @@ import android.content.pm.ServiceInfo
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.IBinder
-import androidx.constraintlayout.solver.b
 import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -18,6 +17,7 @@ import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
 import com.oplus.aiunit.download.R
+import com.oplus.rensalia.download.service.DownloadServiceController
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -58,20 +58,20 @@ class RensaLiaDownloadService : Service(), DelegateProcessor, KoinComponent {
             } else {
                 val client = controller.clients[caller]
                 client?.apply {
-                    info.clone(ClientInfo.fromBundle(bundle))
+                    clientInfo.clone(ClientInfo.fromBundle(bundle))
                     sessionCount++
-                    LogUtil.info("DownloadClient", "newSession $info --> $sessionCount")
+                    LogUtil.info("DownloadClient", "newSession $clientInfo --> $sessionCount")
                 }
             }
         }
 
         // A bind without extras still gets the messenger binder but registers no client.
-        return controller.messenger.value.binder
+        return controller.serverMessenger.binder
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
-        controller?.downloadService?.value?.onConfigurationChanged(newConfig)
+        controller?.downloadManagerService?.onConfigurationChanged(newConfig)
     }
 
     override fun onCreate() {
@@ -126,7 +126,7 @@ class RensaLiaDownloadService : Service(), DelegateProcessor, KoinComponent {
                     try {
                         startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
                     } catch (t: Throwable) {
-                        b.j(t, StringBuilder("startAsForeground err. "), TAG)
+                        LogUtil.e(TAG, "startAsForeground err. $t")
                         foregroundStarted = false
                     }
                 }

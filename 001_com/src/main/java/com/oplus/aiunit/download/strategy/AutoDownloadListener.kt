@@ -1,10 +1,11 @@
 package com.oplus.aiunit.download.strategy
 
 import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.download.strategy.UnitDownLoadManager
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.download.strategy.monitor.MonitorCallback
 import dratelin.event.UpdateEvent
-import request.DownloadListener
+import com.oplus.rensalia.download.core.DownloadListener
 import app.autodownload.AutoDownloadResultCollector
 
 private const val LOG_TAG = "UnitDownLoadManager"
@@ -13,7 +14,7 @@ private const val LOG_TAG = "UnitDownLoadManager"
  * Every terminal callback clears the downloading flag and ALREADY_SET_AUTO_DOWNLOAD_JOB, so a new
  * job can be set.
  */
-class AutoDownloadListener(
+internal class AutoDownloadListener(
     private val delayMinutes: Long,
     private val manager: UnitDownLoadManager,
     private val downloadContext: DownloadContext,
@@ -28,7 +29,7 @@ class AutoDownloadListener(
         val conditionListener = ConditionListener(
             delayMinutes, manager, downloadContext, event
         )
-        manager.normalMonitor.value.startMonitoring(downloadContext, conditionListener)
+        manager.normalMonitor.startMonitoring(downloadContext, conditionListener)
     }
 
     override fun onStart(offset: Long, total: Long) {
@@ -38,25 +39,25 @@ class AutoDownloadListener(
     }
 
     override fun onSuccess(offset: Long, fileSize: Long, start: Boolean) {
-        manager.setDownloading(false)
+        manager.downloading.set(false)
         LogUtil.info(LOG_TAG, "autoDownloadFileIfNeed onSuccess fromBreakpoint: $start")
 
         AutoDownloadUnitStore.getCommonRW().putBoolean(AutoDownloadUnitStore.KEY_AUTO_DOWNLOAD_SUCCESS_ONCE, true)
         // The state is refreshed before tracking, so the tracked success time is this download's.
-        AutoDownloadUnitStore.refreshUnitsDownloadState(manager.getContext(), 0, true)
+        AutoDownloadUnitStore.refreshUnitsDownloadState(manager.context, 0, true)
         AutoDownloadUnitStore.getCommonRW().putBoolean(AutoDownloadUnitStore.ALREADY_SET_AUTO_DOWNLOAD_JOB, false)
         AutoDownloadResultCollector.trackAutoDownloadResult(
             19,
             downloadContext.retryTime,
             AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
-            manager.configStore.value
+            manager.configStore
         )
     }
 
     override fun onFail(error: Int) {
-        manager.setDownloading(false)
+        manager.downloading.set(false)
         LogUtil.error(LOG_TAG, "autoDownloadFileIfNeed onFail $error")
-        AutoDownloadUnitStore.refreshUnitsDownloadState(manager.getContext(), error, false)
+        AutoDownloadUnitStore.refreshUnitsDownloadState(manager.context, error, false)
 
         // A failure reschedules with the same delay in ms, under code 1000.
         manager.scheduleUpdateNeedWifi(delayMinutes, 1000, false)
@@ -66,7 +67,7 @@ class AutoDownloadListener(
             18,
             downloadContext.retryTime,
             AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
-            manager.configStore.value
+            manager.configStore
         )
     }
 
@@ -77,7 +78,7 @@ class AutoDownloadListener(
      * Cancel neither counts toward the daily retries nor reschedules.
      */
     override fun onCancel() {
-        manager.setDownloading(false)
+        manager.downloading.set(false)
         AutoDownloadUnitStore.getCommonRW().putBoolean(AutoDownloadUnitStore.ALREADY_SET_AUTO_DOWNLOAD_JOB, false)
     }
 
@@ -91,7 +92,7 @@ class AutoDownloadListener(
             LogUtil.info(LOG_TAG, "onConditionNotSatisfied")
             // The download is paused rather than cancelled, and a retry is scheduled under code
             // 1004.
-            manager.aiDownloadManager.value.pause(event.sceneName)
+            manager.aiDownloadManager.pause(event.sceneName)
             manager.scheduleUpdateNeedWifi(delayMinutes, 1004, false)
             val code = when (tag) {
                 "TemperatureMonitor" -> 16
@@ -108,7 +109,7 @@ class AutoDownloadListener(
             code?.let {
                 AutoDownloadResultCollector.trackAutoDownloadResult(
                     it, downloadContext.retryTime, AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
-                    manager.configStore.value
+                    manager.configStore
                 )
             }
         }

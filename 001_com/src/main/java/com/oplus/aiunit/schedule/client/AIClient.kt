@@ -21,7 +21,7 @@ class AIClient(
     val unitIds: CopyOnWriteArrayList<Int> = CopyOnWriteArrayList()
 
     // Session hold by this client
-    private var sessionCount: Int = 0
+    var sessionCount: Int = 0
 
     init {
         sessionCount++

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.ParamPackage
+import com.oplus.rensalia.schedule.data.IOapStateCallback
 import kotlinx.parcelize.Parcelize
 
 /**

@@ -1,11 +1,12 @@
 package com.oplus.aiunit.schedule.data
 
 import android.os.Bundle
-import com.ixsalin.cryptography.util.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.ParamPackage
 import com.oplus.aiunit.core.callback.IUnitStatusListener
+import com.oplus.rensalia.schedule.data.IOapStateCallback
 import java.util.UUID
 
 class OapTaskInfo(

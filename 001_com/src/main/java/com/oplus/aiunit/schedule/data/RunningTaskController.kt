@@ -3,7 +3,7 @@ package com.oplus.aiunit.schedule.data
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
-import com.oplus.rensalia.base.thread.ScheduleThreadScope.SCHEDULE
+import com.oplus.rensalia.base.thread.ScheduleThreadScope.Companion.SCHEDULE
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.UnitScheduleManager
@@ -124,6 +124,6 @@ class RunningTaskController(val workLooper: Looper) : KoinComponent {
     }
 
     fun logEvent(task: Task, event: String) {
-        LogUtil.i(TAG, "[Event] {$event} {${task.key}}")
+        LogUtil.i(TAG, "[Event] {$event} {${task.getKey()}}")
     }
 }

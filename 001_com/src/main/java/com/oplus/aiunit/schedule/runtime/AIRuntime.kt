@@ -52,7 +52,7 @@ class AIRuntime internal constructor(
      */
     private val runningTasks = mutableSetOf<OapTaskInfo>()
 
-    private val runningOaps = mutableSetOf<OapInfo>()
+    val runningOaps = mutableSetOf<OapInfo>()
 
     private val stateManager: TaskStateStore by inject()
 
@@ -91,7 +91,7 @@ class AIRuntime internal constructor(
                 // A missing memory info gives weight 0, which then adds nothing in
                 // getAllOapMemOccupy.
                 oapCreate.weight = info.unitConfig.runningInfo?.memory?.availLoadMem ?: 0F
-                oapCreate.enabled = info.unitConfig.isLocalLLM()
+                oapCreate.enabled = info.unitConfig.isLocalLLM
                 oapCreate.mutexGroup = this
                 // Only the first task of an oap becomes its listener. Later tasks for the same oap
                 // are just appended to taskIds, so notifyProcState looks at that first task's
@@ -103,7 +103,7 @@ class AIRuntime internal constructor(
                 // The lock order is runningOaps, then taskIds. Keep it that way wherever both are
                 // taken.
                 synchronized(oapCreate.taskIds) {
-                    oapCreate.taskIds.add(info)
+                    oapCreate.taskIds.add(info.taskId)
                 }
                 if (runningOaps.add(oapCreate)) {
                     stateManager.updateTask(oapCreate, true)
@@ -114,7 +114,7 @@ class AIRuntime internal constructor(
                 }
             } else {
                 synchronized(oapInfo.taskIds) {
-                    oapInfo.taskIds.add(info)
+                    oapInfo.taskIds.add(info.taskId)
                 }
                 LogUtil.info(TAG, "addTaskForOap: oap=${info.oapName} has already running, add task=$info.")
             }
@@ -127,7 +127,7 @@ class AIRuntime internal constructor(
             if (oapInfo != null) {
                 LogUtil.info(TAG, "removeTaskForOap: oap=${info.oapName} is alive, task=$info finished.")
                 synchronized(oapInfo.taskIds) {
-                    oapInfo.taskIds.remove(info)
+                    oapInfo.taskIds.remove(info.taskId)
                 }
             } else {
                 LogUtil.error(TAG, "removeTaskForOap: oap=${info.oapName} is not alive, task=$info finished.")
@@ -257,7 +257,7 @@ class AIRuntime internal constructor(
         val paramPackage = taskInfo.paramPackage
         val pkgName = paramPackage.getParamStr("package::package_name").toString()
         val sdkVersion = paramPackage.getParamStr("package::sdk_version").toString()
-        val isCloud = unitConfig.isCloud() || unitConfig.isCloudApi()
+        val isCloud = unitConfig.isCloud || unitConfig.isCloudApi
         // Extras that are absent read as 0.
         val startTime = extra.getLong("call_time")
         val duration = extra.getLong("cost_time")
@@ -271,7 +271,7 @@ class AIRuntime internal constructor(
                     sdkVersion, // sdk/结构体版本
                     pkgName, // 包名或应用名
                     taskInfo.commandName, // 方法名
-                    unitConfig.unitId, // 能力ID
+                    unitConfig.unitId.toLong(), // 能力ID
                     unitConfig.unitVersion, // 能力版本
                     unitConfig.unitType, // 能力类型
                     currentProcessName,
@@ -399,7 +399,7 @@ class AIRuntime internal constructor(
         runningOaps.forEach { oapInfo ->
             oapInfo.runtimeListener?.let { taskInfo ->
                 taskInfo.unitConfig?.let { unitConfig ->
-                    if (unitConfig.isLocalLLM()) {
+                    if (unitConfig.isLocalLLM) {
                         // notifyProcState by self
                         runCatching {
                             serviceProcessBinder.notifyProcState(1, bundle)
@@ -441,7 +441,7 @@ class AIRuntime internal constructor(
      * This returns 0 when no task is running.
      */
     fun getMaxTaskPrior(): Int {
-        return getAllTasks().maxOfOrNull { it.taskPriority } ?: 0
+        return getAllTasks().maxOfOrNull { it.unitConfig.priority } ?: 0
     }
 
     fun getRunningOaps(): Set<OapInfo> {

@@ -5,13 +5,13 @@ import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
 import callback.StatusListener
-import com.ixsalin.cryptography.util.LogUtil as CryptoLogUtil
+import com.oplus.rensalia.base.utils.LogUtil as CryptoLogUtil
 import com.google.gson.GsonBuilder
 import com.oplus.rensalia.base.exception.AiSystemException
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
-import com.oplus.aiunit.base.utils.toJsonString
+import com.oplus.rensalia.base.utils.ParseUtil.toJsonString
 import com.oplus.aiunit.core.callback.IUnitStatusListener
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.dump.DumpTags
@@ -22,6 +22,8 @@ import com.oplus.aiunit.schedule.data.OapTaskInfo
 import com.oplus.aiunit.schedule.data.data.TaskManager2
 import com.oplus.rensalia.schedule.runtime.awareness.AwarenessManager
 import com.oplus.rensalia.schedule.runtime.awareness.OapArbitrationManager
+import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
+import com.oplus.rensalia.schedule.runtime.ServiceProcessConnection
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.SystemStateProvider
@@ -79,7 +81,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
      */
     init {
         val awarenessManager = AwarenessManager(workLooper)
-        awarenessManager.registerListener()
+        awarenessManager.init()
     }
 
     fun matchRuntime(
@@ -87,7 +89,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
     ): Pair<OapService?, Int> {
         LogUtil.info(TAG, "matchRuntime start, task: $task")
 
-        val serviceProcessClass = ProcessConfigManager.getInstance().getServiceProcessClass(task.oapName)
+        val serviceProcessClass = ProcessConfigManager.getInstance().resolveProcessClass(task.oapName)
         val result: Result<OapService> = if (serviceProcessClass == null) {
             LogUtil.warn(TAG, "matchRuntime null, no ServiceProcessClass, return NO_SERVICE_CLASS")
             Result.failure(AiSystemException(291))
@@ -104,7 +106,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         // Update service
         if (result.isSuccess) {
             // mService is set only on success. On failure the previous value stays.
-            task.mService = result.getOrNull()
+            task.runtime = result.getOrNull()
         }
 
         // Calculate error code
@@ -127,10 +129,10 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         // The read lock keeps suspendingOapSet from being changed while it is scanned.
         readLock.lock()
         try {
-            val suspendingOapSet = SuspendController.suspendingOapSet
+            val suspendingOapSet = SuspendController.suspendingOaps
             // An oap counts as suspending for 5 seconds after it was suspended
             val isSuspending = suspendingOapSet.any {
-                it.oapName == oapName && SystemClock.elapsedRealtime() - it.suspendTimestamp < 5000L
+                it.oapName == oapName && SystemClock.elapsedRealtime() - it.lastUpdate < 5000L
             }
             LogUtil.info("SuspendController", "isOapSuspending: $isSuspending oapName=$oapName suspendingOapSet=$suspendingOapSet")
             return isSuspending
@@ -148,7 +150,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             return false
         }
 
-        val runningOaps = arbitrationManager.taskStateStore.getRunningOaps()
+        val runningOaps = arbitrationManager.scheduler.getTasks()
         // An oap that is already running is always allowed
         if (runningOaps.any { it.oapName == oapName }) {
             return true
@@ -158,14 +160,14 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         // The forced foreground or background rules are written into the task's own config, so
         // they travel with the oap once it runs. If the task has no rules, forcing has no effect
         // and the task is allowed below.
-        if (OapArbitrationManager.alwaysForegroundOaps.contains(oapName)) {
+        if (OapArbitrationManager.aigcOapNames.contains(oapName)) {
             if (inputRules != null) {
                 inputRules.enable = true
                 inputRules.isForegroundOap = true
                 inputRules.policy = 2
             }
             LogUtil.info("OapArbitrationManager", "preHandleUnitConfig: oapName=$oapName is always foreground, write rules.")
-        } else if (OapArbitrationManager.alwaysBackgroundApis.contains(oapApi)) {
+        } else if (OapArbitrationManager.captionOapNames.contains(oapApi)) {
             if (inputRules != null) {
                 inputRules.enable = true
                 inputRules.isForegroundOap = false
@@ -184,8 +186,8 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         }
 
         // Running oaps without rules fall into neither set and never block or get suspended.
-        val foregroundOapSet = runningOaps.filter { it.llmOapMutexRules?.isForegroundOap == true }.toSet()
-        val backgroundOapSet = runningOaps.filter { it.llmOapMutexRules?.isForegroundOap == false }.toSet()
+        val foregroundOapSet = runningOaps.filter { it.mutexRules?.isForegroundOap == true }.toSet()
+        val backgroundOapSet = runningOaps.filter { it.mutexRules?.isForegroundOap == false }.toSet()
         // Foreground input: another foreground oap causes a reject, and the task is notified.
         // Background oaps are suspended with their own policy (default 1) and the input is
         // allowed.
@@ -193,16 +195,16 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             if (foregroundOapSet.isNotEmpty()) {
                 LogUtil.info("OapArbitrationManager", "handleInputOap: inputForegroundOap=$oapName foregroundOapSet=$foregroundOapSet, not allow")
                 val errorCode = ErrorCode.kErrorLlmOapAlive
-                task.notifyDestroy("foreground oap exist", errorCode.value())
-                task.reportError(errorCode.value(), "foreground oap exist")
+                OapTaskInfo.reportFailure(task, "foreground oap exist", errorCode.value(), 0)
+                task.notifyFailure(errorCode.value(), "foreground oap exist")
                 return false
             }
             if (backgroundOapSet.isNotEmpty()) {
                 LogUtil.info("OapArbitrationManager", "handleInputOap: inputForegroundOap=$oapName backgroundOapSet=$backgroundOapSet, allow and suspend")
                 backgroundOapSet.forEach { backgroundOap ->
-                    val policy = backgroundOap.llmOapMutexRules?.policy ?: 1
-                    backgroundOap.runtimeListener?.reportError(ErrorCode.kErrorLlmOapAlive.value(), "foreground oap input")
-                    SuspendController.suspendOap(backgroundOap, policy, 2)
+                    val policy = backgroundOap.mutexRules?.policy ?: 1
+                    backgroundOap.runtimeListener?.notifyFailure(ErrorCode.kErrorLlmOapAlive.value(), "foreground oap input")
+                    SuspendController.trySuspendOap(backgroundOap, policy, 2)
                 }
                 return true
             }
@@ -249,7 +251,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                 val key = entry.key
                 val value = entry.value
                 if (value.isProcessBinderAlive()) {
-                    LogUtil.warn(TAG, "matchRuntime: reusedMapRuntime, ${task.oapName}, key=${value.serviceClassName}, value=$value")
+                    LogUtil.warn(TAG, "matchRuntime: reusedMapRuntime, ${task.oapName}, key=${value.getServiceClassName()}, value=$value")
                     return Result.success(value)
                 } else {
                     aiRuntimeMap.remove(key)
@@ -305,11 +307,11 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                 } else {
                     serviceProcessConnection.connectState = ServiceProcessConnection.ConnectState.DISCONNECTED
                     LogUtil.warn("ServiceProcessConnection", "acquireServiceProcessBinder: binder died, try init again.")
-                    serviceProcessConnection.initConnection()
+                    serviceProcessConnection.tryConnectService()
                 }
             } else {
                 LogUtil.info("ServiceProcessConnection", "acquireServiceProcessBinder: binder is null, try init.")
-                serviceProcessConnection.initConnection()
+                serviceProcessConnection.tryConnectService()
             }
             LogUtil.info("ServiceProcessConnection", "acquireServiceProcessBinder: return (${serviceProcessConnection.serviceProcess}, ${serviceProcessConnection.errorCode})")
             Pair(serviceProcessConnection.serviceProcess, serviceProcessConnection.errorCode)
@@ -321,9 +323,9 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             if (errorCode == 296 || errorCode == 297) {
                 val runtime = findReusableRuntime(task.unitConfig.isLocalLLM)
                 return if (runtime != null) {
-                    LogUtil.warn(TAG, "matchRuntimeInternal: reuse existing runtime ${runtime.serviceClassName}")
+                    LogUtil.warn(TAG, "matchRuntimeInternal: reuse existing runtime ${runtime.getServiceClassName()}")
                     val event = ProcErrorTrack()
-                    event.unitId = task.unitId
+                    event.unitId = task.unitId.toLong()
                     event.code = errorCode
                     LogUtil.info(TAG, "matchRuntimeInternal: EventProcError(unitId=${event.unitId}, code=${event.code})")
                     eventDispatcher.trackProcError(event)
@@ -357,10 +359,10 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                 runtimeHandler.removeMessages(MSG_KILL_SERVICE, serviceProcessClass.name)
                 aiRuntimeMap[serviceProcessClass.name] = newRuntime
 
-                val scheduler = taskScheduler.scheduler
-                val runtimeIdentity = newRuntime.runtimeIdentity
-                LogUtil.info("TaskScheduler", "onRuntimeInit $runtimeIdentity getAllTasks()=${newRuntime.allTasks.size}")
-                scheduler.getRuntimeHolder(runtimeIdentity).runtime = newRuntime
+                val scheduler = taskScheduler.taskGroups
+                val runtimeIdentity = newRuntime.getRuntimeIdentity()
+                LogUtil.info("TaskScheduler", "onRuntimeInit $runtimeIdentity getAllTasks()=${newRuntime.getAllTasks().size}")
+                scheduler.getOrCreateGroup(runtimeIdentity).runtime = newRuntime
 
                 LogUtil.info(TAG, "matchRuntime end, create ServiceProcess, ${task.oapName}, ${serviceProcessClass.name}, $newRuntime")
                 Result.success(newRuntime)
@@ -415,29 +417,29 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         runtime: AIRuntime,
         isUnexpectedDestroy: Boolean
     ) {
-        LogUtil.info(TAG, "onRuntimeDestroy runningTasks=${runtime.allTasks.size} runningOap=${runtime.runningOaps} isUnexpectedDestroy=$isUnexpectedDestroy")
-        val scheduler = taskScheduler.scheduler
-        val runtimeIdentity = runtime.runtimeIdentity
-        LogUtil.info("TaskScheduler", "onRuntimeDestroyed $runtimeIdentity getAllTasks()=${runtime.allTasks.size}")
-        val recordedRuntime = scheduler.getRuntimeHolder(runtimeIdentity).runtime
+        LogUtil.info(TAG, "onRuntimeDestroy runningTasks=${runtime.getAllTasks().size} runningOap=${runtime.runningOaps} isUnexpectedDestroy=$isUnexpectedDestroy")
+        val scheduler = taskScheduler.taskGroups
+        val runtimeIdentity = runtime.getRuntimeIdentity()
+        LogUtil.info("TaskScheduler", "onRuntimeDestroyed $runtimeIdentity getAllTasks()=${runtime.getAllTasks().size}")
+        val recordedRuntime = scheduler.getOrCreateGroup(runtimeIdentity).runtime
         if (recordedRuntime != null) {
             // The holder is cleared only if it still points to this exact instance. A newer
             // runtime registered under the same identity is left in place.
             if (recordedRuntime === runtime) {
                 LogUtil.info("TaskScheduler", "onRuntimeDestroyed same runtimes.")
-                scheduler.getRuntimeHolder(runtimeIdentity).runtime = null
+                scheduler.getOrCreateGroup(runtimeIdentity).runtime = null
             } else {
                 LogUtil.warn("TaskScheduler", "onRuntimeDestroyed different runtimes.")
             }
         }
 
-        runtime.allTasks.forEach {
-            it.notifyDestroy("runtime destroyed", null)
+        runtime.getAllTasks().forEach {
+            OapTaskInfo.reportFailure(it, "runtime destroyed", null, 0)
         }
 
         runtime.runningOaps.forEach { oapInfo ->
             if (isUnexpectedDestroy) {
-                scheduleController.removeRunningOap(oapInfo, false)
+                scheduleController.updateTask(oapInfo, false)
             }
 
             // Each oap's first task carries the remote listener. Its onDestroy may fail if that
@@ -459,11 +461,11 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
 
         // 如果是未预期的异常销毁，那么上报异常
         if (isUnexpectedDestroy) {
-            val procName = runtime.runtimeIdentity
+            val procName = runtime.getRuntimeIdentity()
             // Each entry has the form "oapName:priority" and the list is sent as JSON.
-            val unitIdList = runtime.runningOaps.map {
+            val unitIdList = toJsonString(runtime.runningOaps.map {
                 "${it.oapName}:${it.priority}"
-            }.toJsonString()
+            })
             val event = ProcErrorTrack().apply {
                 this.procName = procName
                 this.unitIdList = unitIdList
@@ -503,14 +505,14 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         LogUtil.info(TAG, "killServiceProcess: $serviceClassName")
         val runtime = aiRuntimeMap[serviceClassName]
         if (runtime != null) {
-            LogUtil.info(TAG, "killServiceProcess: oapSize=${runtime.runningOaps.size} taskSize=${runtime.allTasks.size}")
-            runtime.allTasks.forEach { taskInfo ->
+            LogUtil.info(TAG, "killServiceProcess: oapSize=${runtime.runningOaps.size} taskSize=${runtime.getAllTasks().size}")
+            runtime.getAllTasks().forEach { taskInfo ->
                 LogUtil.info(TAG, "killServiceProcess: stop taskInfo=$taskInfo")
-                taskInfo.notifyDestroy("force kill service", errorCode)
-                taskInfo.reportError(errorCode, "force kill service")
+                OapTaskInfo.reportFailure(taskInfo, "force kill service", errorCode, 0)
+                taskInfo.notifyFailure(errorCode, "force kill service")
             }
             runtime.runningOaps.forEach { oapInfo ->
-                scheduleController.removeRunningOap(oapInfo, false)
+                scheduleController.updateTask(oapInfo, false)
             }
             // The runtime is put into killingRuntimeMap before it leaves aiRuntimeMap, so a
             // concurrent lookup always finds it in at least one of the two maps.
@@ -605,7 +607,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         onRuntimeMapUpdate(serviceClassName)
     }
 
-    override fun notifyUpdate(serviceClassName: String, error: String?) {
+    override fun notifyUpdate(serviceClassName: String?, error: String) {
         LogUtil.info(TAG, "onServiceConnectFailed, $serviceClassName, $error")
     }
 
@@ -630,7 +632,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         fun getServiceSimpleName(oapName: String): String {
             // With no configured class, this returns "<oapName>-unknownIdentity", for example
             // "foo-unknownIdentity".
-            return ProcessConfigManager.getInstance().getServiceProcessClass(oapName)?.simpleName ?: "$oapName-unknownIdentity"
+            return ProcessConfigManager.getInstance().resolveProcessClass(oapName)?.simpleName ?: "$oapName-unknownIdentity"
         }
 
         /**
@@ -679,12 +681,12 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                                 processTitle = ProcessUtil.getProcessName(context, serviceProcessPid) ?: processTitle
                             }
                         }.onFailure { exception ->
-                            indentingPrintWriter.println("$processTitle (class=${runtime.runtimeIdentity}, pid=$serviceProcessPid) Exception: ${exception.stackTraceToString()}")
+                            indentingPrintWriter.println("$processTitle (class=${runtime.getRuntimeIdentity()}, pid=$serviceProcessPid) Exception: ${exception.stackTraceToString()}")
                         }
                     }
                 }
 
-                indentingPrintWriter.println("$processTitle (class=${runtime.runtimeIdentity}, pid=$serviceProcessPid) -> ${runtime.runningOaps}")
+                indentingPrintWriter.println("$processTitle (class=${runtime.getRuntimeIdentity()}, pid=$serviceProcessPid) -> ${runtime.runningOaps}")
             }
         } else if (dumpTag == DumpTags.WORKER_CONFIG) {
             val indentingPrintWriter = writer as IndentingPrintWriter
@@ -693,7 +695,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             indentingPrintWriter.increaseIndent()
 
             // A null config is serialised by Gson as "null".
-            val oapProcessConfig = ProcessConfigManager.getInstance().oapProcessConfig.value?.copy()
+            val oapProcessConfig = ProcessConfigManager.getInstance().oapProcessConfig?.copy()
 
             // Format as JSON
             val jsonString = GsonBuilder()

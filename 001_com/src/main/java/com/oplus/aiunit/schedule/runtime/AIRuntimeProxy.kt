@@ -6,7 +6,7 @@ import android.os.Trace
 import app.unit.schedule.TaskCallback
 import app.unit.schedule.UnitManager2
 import callback.RunningConfigListener
-import com.ixsalin.cryptography.util.LogUtil
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.IUnit
@@ -20,7 +20,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorNotInit
 import com.oplus.aiunit.core.protocol.common.ErrorCode.kErrorUnitNotFound
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.third.dcs.data.UnitInferFlow
+import com.oplus.rensalia.third.dcs.data.UnitInferFlowTrack
 import com.oplus.aiunit.unit.data.IRensaLia
 import com.oplus.aiunit.urt.base.BaseUnit
 import okhttp3.internal.toLongOrDefault
@@ -37,7 +37,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
     var unitStateCallback: RunningConfigListener? = null
 
     private val clientManager: ClientManager by inject()
-    private val unitManager: UnitManager2 by inject()
+    val unitManager: UnitManager2 by inject()
     private val flowTracker: TrackDataSink by inject()
 
     init {
@@ -102,9 +102,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
 
         createOrUpdateClient(unitConfig, paramPackage, withListener = false)
 
-        val inferFlow = UnitInferFlow()
+        val inferFlow = UnitInferFlowTrack()
         inferFlow.callPackageName = paramPackage.getParamStr("package::package_name")
-        inferFlow.unitId = unitId
+        inferFlow.unitId = unitId.toLong()
         inferFlow.apiName = "prepare"
         LogUtil.i(
             TAG,
@@ -155,10 +155,10 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             callOnFailure(unitStatusListener, unitConfig, attachCode, "prepare $unitName failed")
             LogUtil.w(TAG, "prepareImpl: TRACK, attach error")
             trackInferFlow(inferFlow, paramPackage, attachCode)
-            RuntimeResult(12, attachCode, 8, "prepare $unitName failed")
+            RuntimeResult(runtimeState = 12, runtimeErrorCode = attachCode, runtimeReason = "prepare $unitName failed")
         } else {
             callOnStart(unitStatusListener, unit, unitName)
-            RuntimeResult(12, attachCode, 8, "prepare $unitName success")
+            RuntimeResult(runtimeState = 12, runtimeErrorCode = attachCode, runtimeReason = "prepare $unitName success")
         }
 
         // Both branches store attachCode, since attachCode equals kErrorNone in the else case.
@@ -187,9 +187,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val unitConfig = taskConfig.runningConfig
         val paramPackage = taskConfig.paramPackage
 
-        val inferFlow = UnitInferFlow()
+        val inferFlow = UnitInferFlowTrack()
         inferFlow.callPackageName = paramPackage.getParamStr("package::package_name")
-        inferFlow.unitId = unitConfig.unitId
+        inferFlow.unitId = unitConfig.unitId.toLong()
         inferFlow.apiName = "infer"
         LogUtil.i(
             TAG,
@@ -203,7 +203,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             LogUtil.w(TAG, "inferImpl: TRACK, framePackage is null")
             val errorCode = kErrorInvalidParam.value()
             trackInferFlow(inferFlow, paramPackage, errorCode)
-            return RuntimeResult(12, errorCode, 8, "invalid frame package")
+            return RuntimeResult(runtimeState = 12, runtimeErrorCode = errorCode, runtimeReason = "invalid frame package")
         }
         Trace.beginSection("Sub_infer")
         val unitStatusListener = paramPackage.getParamCallback("package::unit_listener") as IUnitStatusListener?
@@ -259,10 +259,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             // Balances the beginSection above before the early return.
             Trace.endSection()
             return RuntimeResult(
-                12,
-                attachCode,
-                8,
-                "attach config failed"
+                runtimeState = 12,
+                runtimeErrorCode = attachCode,
+                runtimeReason = "attach config failed"
             )
         } else {
             // onStart fires only for a unit that was not installed before this call, so repeated
@@ -301,10 +300,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             val endTime = System.currentTimeMillis()
             Trace.endSection()
             return RuntimeResult(
-                12,
-                errorCode,
-                8,
-                "infer $unitName success"
+                runtimeState = 12,
+                runtimeErrorCode = errorCode,
+                runtimeReason = "infer $unitName success"
             ).apply {
                 this.runtimeExtra.putInt("error_code", errorCode)
                 this.runtimeExtra.putLong("call_time", inferTime)
@@ -318,10 +316,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             callOnFailure(unitStatusListener, unitConfig, errCode, "oap not found for $unitName")
             trackInferFlow(inferFlow, paramPackage, errCode)
             return RuntimeResult(
-                12,
-                driveCode,
-                8,
-                "oap not found"
+                runtimeState = 12,
+                runtimeErrorCode = driveCode,
+                runtimeReason = "oap not found"
             ).apply {
                 this.runtimeExtra.putInt("error_code", errCode)
                 this.runtimeExtra.putLong("call_time", inferTime)
@@ -344,9 +341,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val unitId = unitConfig.unitId
         val configUuid = paramPackage.getParamStr("package::config_uuid")
 
-        val inferFlow = UnitInferFlow()
+        val inferFlow = UnitInferFlowTrack()
         inferFlow.callPackageName = paramPackage.getParamStr("package::package_name")
-        inferFlow.unitId = unitId
+        inferFlow.unitId = unitId.toLong()
         inferFlow.apiName = "release"
         LogUtil.i(
             TAG,
@@ -367,10 +364,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             LogUtil.w(TAG, "releaseImpl: TRACK, deteach error error")
             trackInferFlow(inferFlow, paramPackage, detachCode)
             RuntimeResult(
-                12,
-                detachCode,
-                8,
-                "release $unitName failed"
+                runtimeState = 12,
+                runtimeErrorCode = detachCode,
+                runtimeReason = "release $unitName failed"
             )
         } else {
             try {
@@ -379,10 +375,9 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
                 LogUtil.e(TAG, "callOnDestroy: ${e.message}")
             }
             RuntimeResult(
-                12,
-                detachCode,
-                8,
-                "release $unitName success"
+                runtimeState = 12,
+                runtimeErrorCode = detachCode,
+                runtimeReason = "release $unitName success"
             )
         }
 
@@ -435,18 +430,16 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val resultPackage = if (unit != null && driveCode == kErrorNone.value()) {
             callOnStart(unitStatusListener, unit, unitName)
             RuntimeResult(
-                12,
-                driveCode,
-                8,
-                "drive $unitName success"
+                runtimeState = 12,
+                runtimeErrorCode = driveCode,
+                runtimeReason = "drive $unitName success"
             )
         } else {
             callOnFailure(unitStatusListener, unitConfig, driveCode, "drive $unitName failed")
             RuntimeResult(
-                12,
-                driveCode,
-                8,
-                "drive $unitName failed"
+                runtimeState = 12,
+                runtimeErrorCode = driveCode,
+                runtimeReason = "drive $unitName failed"
             )
         }
         val endTime = System.currentTimeMillis()
@@ -476,8 +469,8 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val sdkVersion = paramPackage.getParamInt("package::sdk_version")
         val unitStatusListener =
             if (withListener) paramPackage.getParamCallback("package::unit_listener") as IUnitStatusListener? else null
-        val allUnit = client.allUnit
-        com.oplus.aiunit.base.utils.LogUtil.i(
+        val allUnit = client.unitIds
+        LogUtil.i(
             "AIClient",
             "update ${client.toString()}, unitId:${unitId}, infoSize:${allUnit.size}"
         )
@@ -487,13 +480,13 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         // A null listener leaves the previously stored one in place, so calls without a listener
         // never clear it.
         if (unitStatusListener != null) {
-            client.client = unitStatusListener
+            client.statusListener = unitStatusListener
         }
         LogUtil.i(TAG, "createOrUpdateClient: client = $client")
     }
 
     private fun trackInferFlow(
-        inferFlow: UnitInferFlow,
+        inferFlow: UnitInferFlowTrack,
         paramPackage: ParamPackage,
         code: Int
     ) {

@@ -8,7 +8,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode
  * Extends IUnit with preloading and a stop check, both given a ParamPackage.
  */
 interface IRensaLia: IUnit {
-    fun preLoad(paramPackage: ParamPackage): ErrorCode
+    fun preLoad(paramPackage: ParamPackage?): ErrorCode
 
     fun isStopped(param: ParamPackage): Boolean
 }

@@ -36,8 +36,8 @@ internal class AiAbilityKProxy(private val installer: UnitInstaller) : IAiAbilit
         if (abilityProxy == null) {
             val engine: ResInstance? = installer.launchEngine(id)
             abilityProxy =
-                engine?.service?.let { it as? IAiAbilityK } ?: kotlin.run {
-                    LogUtil.d(TAG, "launchEngineIfNeed id:$id return service is ${engine?.service}")
+                engine?.getService()?.let { it as? IAiAbilityK } ?: kotlin.run {
+                    LogUtil.d(TAG, "launchEngineIfNeed id:$id return service is ${engine?.getService()}")
                     null
                 }
         }
@@ -64,7 +64,7 @@ internal class AiAbilityKProxy(private val installer: UnitInstaller) : IAiAbilit
         return abilityProxy?.onGenerate() ?: ErrorCode.kErrorInvalidParam.value()
     }
 
-    override fun onInfer(framePackage: FramePackage?): Int {
+    override fun onInfer(framePackage: FramePackage): Int {
         if (LogUtil.logLevel <= Log.INFO) {
             Log.i("RensaLia-$TAG", "onInfer framePackage:$framePackage")
         }

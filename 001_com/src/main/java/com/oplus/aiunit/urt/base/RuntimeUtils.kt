@@ -2,7 +2,6 @@ package com.oplus.aiunit.urt.base
 
 import android.app.Application
 import android.content.Intent
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
@@ -43,7 +42,7 @@ object RuntimeUtils {
             context.startService(intent)
             true
         }.onFailure {
-            b.j(it, StringBuilder("callAthenaCleanMemory err. "), "RuntimeUtils")
+            LogUtil.error("RuntimeUtils", "callAthenaCleanMemory err. ${it.message}")
         }.getOrDefault(false)
     }
 
@@ -60,7 +59,7 @@ object RuntimeUtils {
         if (!athena.enable) {
             return false
         }
-        val gCleaned = cleanMemoryWithAthena(BaseApplication.application, athena)
+        val gCleaned = cleanMemoryWithAthena(BaseApplication.getApplication(), athena)
         // The 200 ms wait applies only when athena is enabled, whether or not a request was sent.
         delay(200)
         return gCleaned
@@ -83,13 +82,13 @@ object RuntimeUtils {
         if (!athena.enable) {
             return false
         }
-        val gCleaned = cleanMemoryWithAthena(BaseApplication.application, athena)
+        val gCleaned = cleanMemoryWithAthena(BaseApplication.getApplication(), athena)
         // An interrupted sleep is logged, and the send result is still returned.
         runCatching {
             Thread.sleep(200)
         }.apply {
             onFailure {
-                b.j(it, StringBuilder("clearMemoryForUnitRunningBlock: wait error: "), "RuntimeUtils")
+                LogUtil.error("RuntimeUtils", "clearMemoryForUnitRunningBlock: wait error: ${it.message}")
             }
             return gCleaned
         }

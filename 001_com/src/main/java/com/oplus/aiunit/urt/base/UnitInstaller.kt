@@ -89,7 +89,7 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
     abstract fun batchUninstall(configList: List<IUnitInstallConfig>)
 
     @Throws(InterruptedException::class)
-    abstract fun launchEngine(id: Int): ResInstance
+    abstract fun launchEngine(id: Int): ResInstance?
 
     @Throws(InterruptedException::class)
     abstract fun launchPlugin(id: Int): Pair<IAIPlugin?, Int>
@@ -381,7 +381,7 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
 
     open fun init() {
         if (ProcessUtil.isMainProcess()) {
-            CommonUnitStore.lastRunAppRecord.run {
+            CommonUnitStore.getLastRunAppRecord().run {
                 val assetList = configManager?.queryPreinstallAssetsConfig() ?: emptyList()
                 // Forces preinstall when the last recorded run is older than
                 // FRAMEWORK_FILE_FLAG_VERSION; main process only, so other processes never trigger
@@ -511,12 +511,12 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
             }
             "batch" -> {
                 val unitConfig = (configManager?.queryUnitInstallConfig(id.toInt()))
-                val infoList = unitConfig?.batchCheckInfo
+                val infoList = unitConfig?.getBatchCheckInfo()
                 if (infoList == null) {
                     LogUtil.warn("ZipUtils", "handleWholePackInstall:unit config null")
                 } else {
                     val parentDir = file.parentFile
-                    LogUtil.trace("ZipUtils", "handleWholePackInstall:parentDir is ${parentDir?.name}")
+                    LogUtil.verbose("ZipUtils", "handleWholePackInstall:parentDir is ${parentDir?.name}")
                     if (parentDir == null) {
                         LogUtil.warn("ZipUtils", "handleWholePackInstall:parentDir null")
                     } else if (infoList.isEmpty()) {
@@ -526,7 +526,7 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
                             ZipInputStream(file.inputStream()).use { zis ->
                                 var entry = zis.nextEntry
                                 while (entry != null) {
-                                    LogUtil.trace("ZipUtils", "handleWholePackInstall:entry name is ${entry.name}")
+                                    LogUtil.verbose("ZipUtils", "handleWholePackInstall:entry name is ${entry.name}")
                                     if (entry.name.isNullOrEmpty()) {
                                         LogUtil.warn("ZipUtils", "handleWholePackInstall entry name error!")
                                         zis.closeEntry()
@@ -544,9 +544,9 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
                                     }
                                     if (entry.isDirectory) {
                                         newFile.mkdirs()
-                                        LogUtil.notice("ZipUtils", "handleWholePackInstall ${entry.name} is Directory")
+                                        LogUtil.info("ZipUtils", "handleWholePackInstall ${entry.name} is Directory")
                                     } else {
-                                        LogUtil.trace("ZipUtils", "handleWholePackInstall: copy entry:${entry.name}")
+                                        LogUtil.verbose("ZipUtils", "handleWholePackInstall: copy entry:${entry.name}")
                                         newFile.outputStream().use { output ->
                                             zis.copyTo(output)
                                         }

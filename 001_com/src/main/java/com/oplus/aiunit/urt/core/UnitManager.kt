@@ -17,7 +17,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.dump.IDumpInfo
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.dratelin.IDrateLin
+import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.aiunit.unit.data.IRensaLia
 import com.oplus.aiunit.urt.base.BaseUnit
 import com.oplus.aiunit.urt.base.UnitInstaller
@@ -29,12 +29,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
-import report.IStatsReporter
+import app.report.StatisticListener
 import app.stats.OaxRunningStats
-import unitapi.IUnitManager
 import app.unit.schedule.TaskCallback
+import app.unit.schedule.UnitManager2
 
-internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
+internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
     KoinComponent {
 
     companion object {
@@ -85,7 +85,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
          * Companion extension reading an instance's lazy sys board, used inside the stats
          * coroutines.
          */
-        private fun UnitManager.drateLinOf(): IDrateLin = drateLinLazy.value
+        private fun UnitManager.drateLinOf(): SystemStateProvider = drateLinLazy.value
     }
 
     /**
@@ -111,8 +111,8 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
     private val driverBus = DriverBus(getInstaller())
     private val orangeWrapperLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<OrangeWrapper>() }
     private val statsReporterLazy =
-        lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<IStatsReporter>() }
-    private val drateLinLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<IDrateLin>() }
+        lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<StatisticListener>() }
+    private val drateLinLazy = lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<SystemStateProvider>() }
     private val configManagerLazy =
         lazy(LazyThreadSafetyMode.SYNCHRONIZED) { get<IUnitConfigManager>() }
 
@@ -125,11 +125,11 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
     /**
      * Skips duplicates so a callback receives each event once.
      */
-    override fun registerCallback(callback: TaskCallback) {
-        if (!callbacks.contains(callback)) callbacks.add(callback)
+    override fun registerCallback(callback: TaskCallback?) {
+        if (callback != null && !callbacks.contains(callback)) callbacks.add(callback)
     }
 
-    override fun setClientManager(callback: ClientManager) {
+    override fun setClientManager(callback: ClientManager?) {
         callbacks.remove(callback)
     }
 
@@ -153,17 +153,17 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         // `time`.
         DefaultThreadScope.DEFAULT.launch {
             statsReporterLazy.value.onStatistic(OaxRunningStats(
-                unitId = guid.unitId,
-                unitVersion = guid.unitVersion.toLong(),
-                unitClientName = clientName,
+                oaxID = guid.unitId,
+                oaxVersion = guid.unitVersion.toLong(),
+                caller = clientName,
                 Process.myProcessName(),
-                resultCode = 0,
+                event = 0,
                 eventType = 1,
                 duration = 0L,
                 errorCode = 0,
                 temperature = drateLinOf().getTemperature() ?: 0f,
-                batteryLevel = drateLinOf().getBatteryState().second.toFloat().toInt(),
-                availableMemory = drateLinOf().getAvailableMemory()
+                battery = drateLinOf().getBatteryState().second.toFloat().toInt(),
+                memory = drateLinOf().getAvailableMemory()
             ))
         }
 
@@ -188,7 +188,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         }.onSuccess {
             ret = it
         }.onFailure {
-            androidx.constraintlayout.solver.b.j(it, "drive unit[$unitName] error :", "DriverBus")
+            LogUtil.error("DriverBus", "drive unit[$unitName] error :${it.message}")
         }
 
         // Read after the drive call, so the end record carries whatever error code the package
@@ -197,17 +197,17 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
 
         DefaultThreadScope.DEFAULT.launch {
             statsReporterLazy.value.onStatistic(OaxRunningStats(
-                unitId = guid.unitId,
-                unitVersion = guid.unitVersion.toLong(),
-                unitClientName = clientName,
+                oaxID = guid.unitId,
+                oaxVersion = guid.unitVersion.toLong(),
+                caller = clientName,
                 Process.myProcessName(),
-                resultCode = 0,
+                event = 0,
                 eventType = 2,
                 duration = System.currentTimeMillis() - time,
                 errorCode = resultCode,
                 temperature = drateLinOf().getTemperature() ?: 0f,
-                batteryLevel = drateLinOf().getBatteryState().second.toFloat().toInt(),
-                availableMemory = drateLinOf().getAvailableMemory()
+                battery = drateLinOf().getBatteryState().second.toFloat().toInt(),
+                memory = drateLinOf().getAvailableMemory()
             ))
         }
         // Must pair with beginSection above. Driver exceptions are caught by runCatching, so they
@@ -224,7 +224,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
             manager.callbacks.forEach { it.onTaskStateChanged(taskConfig, removed) }
         }
 
-        override fun onTaskFailed(taskConfig: OapTaskConfig, retCode: Int, errorMsg: String?) {
+        override fun onTaskFailed(taskConfig: OapTaskConfig, retCode: Int, errorMsg: String) {
             LogUtil.warn("UnitManager", "onFail: ${taskConfig.runningConfig.unitName}, err = $retCode, msg = $errorMsg")
             manager.callbacks.forEach { it.onTaskFailed(taskConfig, retCode, errorMsg) }
         }
@@ -256,24 +256,24 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         // For each unit the runtime is destroyed before the entry is removed from the driver.
         for ((_, unit) in activeUnits) {
             val runningConfig = unit.runningConfig
-            engineDriver.runtime.destroy(runningConfig.unitId, runningConfig.unitVersion)
-            engineDriver.removeUnit(runningConfig.unitId, runningConfig.unitVersion)
+            getInstaller().destroy(runningConfig.unitId, runningConfig.unitVersion)
+            engineDriver.onStatusChanged(runningConfig.unitId, runningConfig.unitVersion)
         }
         val pluginDriver = driverBus.pluginDriver
         for ((_, unit) in pluginDriver.units) {
             val runningConfig = unit.runningConfig
-            pluginDriver.runtime.destroy(runningConfig.unitId, runningConfig.unitVersion)
-            pluginDriver.removeUnit(runningConfig.unitId, runningConfig.unitVersion)
+            getInstaller().destroy(runningConfig.unitId, runningConfig.unitVersion)
+            pluginDriver.onStatusChanged(runningConfig.unitId, runningConfig.unitVersion)
         }
     }
 
     override fun isUnitInstalled(unitId: Int): Boolean {
         // Checks units loaded in a driver, not the installer. See isInstalled for the installer's
         // view.
-        return driverBus.pluginDriver.hasUnit(unitId) || driverBus.engineDriver.hasUnit(unitId)
+        return driverBus.pluginDriver.hasUnit(unitId) || driverBus.engineDriver.containsUnit(unitId)
     }
 
-    override fun isInstalled(unitId: Int): Boolean {
+    override fun isUnitEnabled(unitId: Int): Boolean {
         return getInstaller().isInstalled(unitId)
     }
 
@@ -339,7 +339,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
 
     fun buildInstallInfoBundle(info: UnitInstalledInfo): Bundle {
 
-        val unitId = info.unitId
+        val unitId = info.id
         val version = info.version
         val installDirName = info.subInstallDir
 
@@ -351,7 +351,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
 
         // Strips the sub-directory prefix, e.g. unitName "Plugin/foo.so" with installDirName
         // "Plugin" gives "foo.so". A name without that prefix is kept as is.
-        val unitName = info.unitName
+        val unitName = info.name
             .removePrefix("$installDirName/")
 
         val bundle = Bundle()
@@ -359,7 +359,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         bundle.putString("plugin_src_dir", installDir)
         bundle.putString("plugin_sub_dir", installDirName)
         bundle.putString("plugin_filename", unitName)
-        bundle.putString("plugin_type", info.unitType)
+        bundle.putString("plugin_type", info.type)
         bundle.putInt("plugin_state", info.state)
         bundle.putLong("plugin_size", info.size)
         bundle.putString("plugin_hash", info.hash)
@@ -512,13 +512,13 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
 
         val childList = ArrayList<Bundle>()
 
-        targetInstallConfig.children.forEach {
+        targetInstallConfig.getChildren().forEach {
             val id = it.toInt()
             val info = getInstaller().getInstalledInfo(id)
             if (info != null) {
                 val infoBundle = buildInstallInfoBundle(info)
 
-                val fullName = info.unitName
+                val fullName = info.name
                 val delimiter = "-"
                 // Uses the second dash-separated segment, e.g. "abc-face-v2" gives "face". A name
                 // with no dash is used whole.
@@ -531,7 +531,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
 
                 // Child bundles take id, name and type from the installed info, not from a child
                 // config.
-                infoBundle.putInt("plugin_id", info.unitId)
+                infoBundle.putInt("plugin_id", info.id)
                 infoBundle.putString("plugin_name", configName)
                 infoBundle.putString("unit_type", info.subInstallDir)
                 childList.add(infoBundle)
@@ -546,15 +546,15 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
             bundle.putParcelableArrayList("children_info", ArrayList(childList))
         }
 
-        if (targetInstallConfig.children.isNotEmpty()) {
-            bundle.putIntegerArrayList("children_id", ArrayList(targetInstallConfig.children))
+        if (targetInstallConfig.getChildren().isNotEmpty()) {
+            bundle.putIntegerArrayList("children_id", ArrayList(targetInstallConfig.getChildren()))
         }
 
         return bundle
     }
 
     override fun isUnitRunning(unitId: Int): Boolean {
-        return driverBus.pluginDriver.hasUnit(unitId) || driverBus.engineDriver.isUnitRunning(unitId)
+        return driverBus.pluginDriver.hasUnit(unitId) || driverBus.engineDriver.isUnitActive(unitId)
     }
 
     override fun setUnitState(unitId: Int, state: Int) {
@@ -574,8 +574,8 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
                 LogUtil.debug("UnitManager", "initOrange success")
                 getInstaller().init()
                 val callback = innerCallbackLazy.value
-                driverBus.pluginDriver.callback = callback
-                driverBus.engineDriver.callback = callback
+                driverBus.pluginDriver.taskCallback = callback
+                driverBus.engineDriver.taskCallback = callback
                 initialized = true
             } else {
                 LogUtil.debug("UnitManager", "initOrange failed")
@@ -588,10 +588,10 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
      */
     override fun isReady(): Boolean {
         for ((_, unit) in driverBus.pluginDriver.units) {
-            if (!unit.isIdle()) return false
+            if (!unit.isIdle) return false
         }
         for ((_, unit) in driverBus.engineDriver.activeUnitMap) {
-            if (!unit.isIdle()) return false
+            if (!unit.isIdle) return false
         }
         return true
     }
@@ -604,11 +604,11 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         // destroy the plugin units that the plugin driver allows to destroy
         val pluginDriver = driverBus.pluginDriver
         pluginDriver.units
-            .filter { pluginDriver.canDestroy(it.value.runningConfig.unitId, it.value.runningConfig.unitVersion) }
+            .filter { pluginDriver.canDestroy(it.value.taskConfig) }
             .map { it.key to it.value.runningConfig.unitVersion }
             .forEach { (unitId, unitVersion) ->
-                pluginDriver.runtime.destroy(unitId, unitVersion)
-                pluginDriver.removeUnit(unitId, unitVersion)
+                getInstaller().destroy(unitId, unitVersion)
+                pluginDriver.onStatusChanged(unitId, unitVersion)
             }
     }
 
@@ -620,7 +620,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
     override fun destroy(clientId: String) {
         LogUtil.info("UnitManager", "destroy $clientId")
         driverBus.engineDriver.destroyClient(clientId)
-        driverBus.pluginDriver.destroyClient(clientId)
+        driverBus.pluginDriver.closeClient(clientId)
     }
 
     override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter) {
@@ -642,7 +642,7 @@ internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
         )
     }
 
-    override fun checkInstall(installConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode, String> {
+    override fun checkInstall(installConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode?, String?> {
 
         return getInstaller().install(installConfig)
 

@@ -1,6 +1,6 @@
 package com.oplus.aiunit.urt.engine
 
-import driver.BaseDriver
+import com.oplus.aiunit.urt.driver.BaseDriver
 import android.os.Trace
 import app.dump.DumpSource
 import app.framework.FrameworkConfig
@@ -34,11 +34,11 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
     private val aiEngine: IAIEngine by inject<IAIEngine>()
     private val frameworkProvider: DumpSource by inject<DumpSource>()
     val drateLin: SystemStateProvider by inject<SystemStateProvider>()
-    val frameworkConfig: FrameworkConfig by lazy { frameworkProvider.dumpData }
-    private val activeUnitMap = ConcurrentHashMap<Int, EngineUnit>()
+    val frameworkConfig: FrameworkConfig by lazy { frameworkProvider.getDumpData() }
+    val activeUnitMap = ConcurrentHashMap<Int, EngineUnit>()
     private var lastActiveTimeMillis: Long = System.currentTimeMillis()
 
-    override fun getLogTag(): String = TAG
+    override fun getName(): String = TAG
 
     fun containsUnit(unitId: Int): Boolean {
         return activeUnitMap[unitId] != null
@@ -51,14 +51,14 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
 
     override fun isUnitAvailable(unitId: Int): Boolean {
         // The framework's own id is never offered as a schedulable unit.
-        return unitId != frameworkConfig.configId
+        return unitId != frameworkConfig.id
     }
 
     override fun onStatusChanged(unitId: Int, unitVersion: Int) {
         LogUtil.info(TAG, "onUninstall, id: $unitId, version: $unitVersion")
         // Matching both framework id and version tears down every unit, since all of them were
         // launched on that framework.
-        if (unitId == frameworkConfig.configId &&
+        if (unitId == frameworkConfig.id &&
             unitVersion == frameworkConfig.version) {
             LogUtil.debug(TAG, "onUninstall uninstall EngineFramework " +
                     "[$unitId, $unitVersion]")
@@ -80,7 +80,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
 
     override fun tryAcquire(unitId: Int, unitVersion: Int): Boolean {
         // The engine framework itself is kept idle longer than single detectors
-        val isTimeToRecycle = if (unitId == frameworkConfig.configId) {
+        val isTimeToRecycle = if (unitId == frameworkConfig.id) {
             (System.currentTimeMillis() - lastActiveTimeMillis) > FRAMEWORK_IDLE_DESTROY_TIME_MILLIS
         } else {
             (System.currentTimeMillis() - lastActiveTimeMillis) > IDLE_DESTROY_TIME_MILLIS
@@ -156,7 +156,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
     override fun reportResult(unitId: Int, unitVersion: Int) {
         LogUtil.debug(TAG, "destroy EngineFramework [$unitId, $unitVersion], " +
                 "frameworkConfig:${frameworkConfig}")
-        if (unitId == frameworkConfig.configId &&
+        if (unitId == frameworkConfig.id &&
             unitVersion == frameworkConfig.version) {
             // Removal goes through the iterator while walking the map.
             val activeIterator = activeUnitMap.entries.iterator()
@@ -171,7 +171,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
                 }
                 // A removable unit is destroyed and dropped from the map. Otherwise it stays in
                 // the map, so a later createUnit reuses it through set().
-                val removable = isRemovable(detector.taskConfig)
+                val removable = canDestroy(detector.taskConfig)
                 if (removable) {
                     detector.destroy(true)
                     activeIterator.remove()
@@ -193,7 +193,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
             // Reports for a different version are ignored, so a stale report cannot destroy a
             // newer instance under the same id.
             if (detector.runningConfig.unitVersion == unitVersion) {
-                val removable = isRemovable(detector.taskConfig)
+                val removable = canDestroy(detector.taskConfig)
                 LogUtil.debug(TAG, "destroy Detector [$unitId, $unitVersion] with removable=$removable")
                 if (removable) {
                     detector.destroy(true)

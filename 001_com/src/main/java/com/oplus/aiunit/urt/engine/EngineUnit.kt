@@ -146,7 +146,7 @@ open class EngineUnit(
             framePackage.setParam(PACKAGE_DETECTOR_TYPE, runningConfig.unitId.toString())
             // With no engine, or when idle, ask the callback for a fresh unit and take over its
             // proxy, config, callback and state.
-            if (proxy == null || isIdle()) {
+            if (proxy == null || isIdle) {
                 val unit = callback?.createUnit(taskConfig)?.first as? EngineUnit
                 unit?.let { set(it) }
                 LogUtil.debug(tag, "processInner relaunch isActive = $state")
@@ -165,7 +165,7 @@ open class EngineUnit(
             // Any throw is tracked and turns into result code 1302. Because it is caught,
             // endSection still pairs with beginSection.
             ProcErrorTrack().apply {
-                unitId = runningConfig.unitId
+                unitId = runningConfig.unitId.toLong()
                 code = 1302
                 errorMsg = e.message ?: ""
             }.also {
@@ -175,7 +175,7 @@ open class EngineUnit(
                 )
                 dcsTrackManager.trackProcError(it)
             }
-            androidx.constraintlayout.solver.b.j(e, StringBuilder("processInner err. "), tag)
+            LogUtil.error(tag, "processInner err. ${e.message}")
             1302
         }
         Trace.endSection()

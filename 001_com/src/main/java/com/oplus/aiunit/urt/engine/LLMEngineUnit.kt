@@ -51,7 +51,7 @@ class LLMEngineUnit(proxy: IAIEngine?, taskConfig: OapTaskConfig, callback: Unit
         var ret: ErrorCode = super.preCheck(framePackage, stage)
         // NLP LLM units run even when their switch is closed.
         if (ret == ErrorCode.kErrorSwitchClose) {
-            if (runningConfig.isNlpLLM) {
+            if (runningConfig.isNlpLLM()) {
                 LogUtil.info(tag, "preCheck, ignore" + " kErrorSwitchClose: ${runningConfig.unitName}")
                 ret = ErrorCode.kErrorNone
             }
@@ -86,8 +86,8 @@ class LLMEngineUnit(proxy: IAIEngine?, taskConfig: OapTaskConfig, callback: Unit
         if (exceptThisOtherSubList.isNotEmpty()) {
             LogUtil.warn(tag, "processInner: failed: sub proc: other proc llm task is already exist")
             return ProcessResult(
-                ret = ErrorCode.kErrorRepeatedLlmTask.value(),
-                type = 2
+                errCode = ErrorCode.kErrorRepeatedLlmTask.value(),
+                specific = 2
             )
         }
         // The running flags and the 13/14 state notes bracket the base call, which catches its own

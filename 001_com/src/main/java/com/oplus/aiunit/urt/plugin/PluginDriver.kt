@@ -10,7 +10,9 @@ import com.oplus.aiunit.unit.data.IRensaLia
 import com.oplus.aiunit.urt.base.UnitInstaller
 import com.oplus.aiunit.urt.base.UnitStatusCallback
 import com.oplus.aiunit.urt.base.UnitTaskHandler
-import driver.BaseDriver
+import com.oplus.aiunit.urt.driver.BaseDriver
+import com.oplus.rensalia.urt.plugin.CloudEraserUnit
+import com.oplus.rensalia.urt.plugin.PluginCloudUnit
 import java.util.concurrent.ConcurrentHashMap
 
 class PluginDriver(
@@ -20,7 +22,7 @@ class PluginDriver(
     /**
      * Keyed by unit id alone, so each id holds at most one unit, whatever its version.
      */
-    private val units = ConcurrentHashMap<Int, PluginUnit>()
+    val units = ConcurrentHashMap<Int, PluginUnit>()
 
     override fun getName(): String {
         return TAG
@@ -98,7 +100,7 @@ class PluginDriver(
                 // plugin.
                 unit.set(plugin, taskConfig)
             }
-            unit.setState(1)
+            unit.state = 1
 
             LogUtil.i(TAG, "launch success: $unitName $unitId")
             (taskCallback as TaskCallback?)?.onUnitAttached(unit, taskConfig)
@@ -133,16 +135,16 @@ class PluginDriver(
         // Branches are tried in order and the first match wins. A config with several flags set
         // gets the earliest matching type.
         return when {
-            runtime.isSpeechAsr -> {
+            runtime.isSpeechAsr() -> {
                 SpeechAsrUnit(plugin, config, this)
             }
-            runtime.isCloudEraser -> {
+            runtime.isCloudEraser() -> {
                 CloudEraserUnit(plugin, config, this)
             }
             runtime.isPlugin && runtime.isCloudApi -> {
                 PluginCloudUnit(plugin, config, this)
             }
-            runtime.isSpeechAsrPro -> {
+            runtime.isSpeechAsrPro() -> {
                 SpeechAsrProUnit(plugin, config, this)
             }
             else -> {

@@ -50,9 +50,9 @@ open class PluginUnit constructor(
      */
     private fun isArticleSummary(framePackage: FramePackage) {
         if(runningConfig.isArticleSummary()){
-            val accountInfo = runningConfig.getAccountInfo()
-            val token = accountInfo.getToken()
-            val deviceId = accountInfo.getDeviceId()
+            val accountInfo = runningConfig.accountInfo
+            val token = accountInfo.token
+            val deviceId = accountInfo.deviceId
             LogUtil.error(tag, "isArticleSummary  token:${token?.length}")
             if(token != null)
                 framePackage.setParam(KEY_ACCOUNT_TOKEN, token)
@@ -67,7 +67,7 @@ open class PluginUnit constructor(
      */
     private fun isYozoAIDoc(configPackage: ConfigPackage) {
         if(runningConfig.isYozoAIDoc()){
-            val ssoid = runningConfig.getAccountInfo().getSsoid()
+            val ssoid = runningConfig.accountInfo.ssoid
             LogUtil.error(tag, "isYozoAIDoc  ssoid:${ssoid?.length}")
             if(ssoid != null) configPackage.getParamPackage().setParamStr(KEY_ACCOUNT_SSOID_ID, ssoid)
         }
@@ -91,9 +91,9 @@ open class PluginUnit constructor(
         if(configPackage != null)isYozoAIDoc(configPackage)
         try {
             val packageName: String = configPackage?.paramPackage?.getParamStr("package::package_name") ?: ""
-            val loadTrack = UnitLoadTrack(0L, null, packageName, 0, null, 2)
+            val loadTrack = UnitLoadTrack(callPackageName = packageName, method = 2)
             var attach = super.attach(configPackage)
-            val plugin = proxy?.attach(configPackage)
+            val plugin = configPackage?.let { proxy?.attach(it) }
             LogUtil.debug(tag, "attach $runningConfig super = $attach plugin = $plugin")
             // A null proxy keeps the base result; otherwise the plugin's code wins even if the
             // base attach failed.
@@ -129,15 +129,15 @@ open class PluginUnit constructor(
     override fun detach(configUuid: String?): Int {
         try {
             val detach = super.detach(configUuid)
-            val plugin = proxy?.detach(configUuid)
+            val plugin = configUuid?.let { proxy?.detach(it) }
             LogUtil.debug(tag, "detach $runningConfig super = $detach plugin = $plugin")
             return plugin ?: detach
         } catch (e: Throwable) {
             val procErrorTrack = ProcErrorTrack().apply {
-                unitId = runningConfig.getUnitId()
+                unitId = runningConfig.unitId.toLong()
                 // The same code is both tracked and returned to the caller.
                 code = 1303
-                message = e.message ?: ""
+                errorMsg = e.message ?: ""
             }
             dcsTrackManager.trackProcError(procErrorTrack)
             LogUtil.error(tag, "detach plugin err. ${e.message}")
@@ -158,7 +158,7 @@ open class PluginUnit constructor(
             }
             framePackage.paramPackage?.setParam("ai::key::sell_mode", AppStatusOwner.isSellMode())
             framePackage.paramPackage?.setParamStr("ai::key::ota_version",SystemPropertiesCompat.getOtaVersion())
-            framePackage.paramPackage?.setParam("ai::key::oplus_version", ApiVersionUtils.getOplusVersion())
+            framePackage.paramPackage?.setParam("ai::key::oplus_version", ApiVersionUtils.oplusVersion)
             Trace.endSection()
             val plugin = proxy?.process(framePackage)
             val ret = plugin ?: let {
@@ -173,11 +173,11 @@ open class PluginUnit constructor(
         } catch (e: Throwable) {
             // 全错误码埋点
             val procErrorTrack = ProcErrorTrack().apply {
-                unitId = runningConfig.getUnitId()
+                unitId = runningConfig.unitId.toLong()
                 // Any throwable above, including one from the plugin, maps to 1301, and clear is
                 // skipped on this path.
                 code = 1301
-                message = e.message ?: ""
+                errorMsg = e.message ?: ""
             }
             LogUtil.info(tag, "processInner: ProcErrorTrack(unitId=${procErrorTrack.unitId}, code=${procErrorTrack.code})")
             dcsTrackManager.trackProcError(procErrorTrack)

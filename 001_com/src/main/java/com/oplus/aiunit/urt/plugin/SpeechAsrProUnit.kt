@@ -25,7 +25,7 @@ class SpeechAsrProUnit constructor(
         // unchanged.
         if (preCheck == ErrorCode.kErrorSwitchClose) {
             // 开关关闭时不拦截
-            LogUtil.info(tag, "preCheck, ignore kErrorSwitchClose: ${runningConfig.getUnitName()}")
+            LogUtil.info(tag, "preCheck, ignore kErrorSwitchClose: ${runningConfig.unitName}")
             preCheck = ErrorCode.kErrorNone
         }
         return preCheck

@@ -4,7 +4,7 @@ import app.account.AccountService
 import com.oplus.rensalia.account.AccountLoginHelper
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
-import com.oplus.rensalia.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.IKoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import org.koin.core.component.KoinComponent
 import org.koin.dsl.module
@@ -14,7 +14,7 @@ import org.koin.dsl.bind
 /**
  * Registered once and also bound to AppModule, so lookups of AppModule include this instance.
  */
-class AccountKoinModule : KoinModule, KoinComponent {
+class AccountKoinModule : IKoinModule, KoinComponent {
     override fun getProcessType(): ProcessType = ProcessType.MAIN
 
     override fun getBuildType(): BuildMode = BuildMode.RELEASE

@@ -69,17 +69,17 @@ class AccountModuleApplication : AppModule {
     }
 
     private fun refreshIfNeed() {
-        if (!AppStatusOwner.isDomestic) return
+        if (!AppStatusOwner.isDomestic()) return
 
         val alreadyRefresh = commonRW.getBoolean(ALREADY_REFRESH_ACCOUNT, false)
-        val login = loginImplWrapper.isAccountLogin(BaseApplication.application)
-        val hasToken = loginImplWrapper.getTokenSync(BaseApplication.application).isNotEmpty()
+        val login = loginImplWrapper.isAccountLogin(BaseApplication.getApplication())
+        val hasToken = loginImplWrapper.getTokenSync(BaseApplication.getApplication()).isNotEmpty()
         // Login refresh runs at most once across restarts, guarded by the stored flag; token
         // refresh repeats on every check while logged in with an empty token.
         val needRefreshLogin = !alreadyRefresh && !login
         val needRefreshToken = login && !hasToken
         if (needRefreshLogin || needRefreshToken) {
-            loginImplWrapper.refresh(BaseApplication.application,needRefreshToken,needRefreshLogin)
+            loginImplWrapper.refresh(BaseApplication.getApplication(),needRefreshToken,needRefreshLogin)
             // The flag is stored after the first refresh call, whatever that call's outcome.
             if (!alreadyRefresh) {
                 commonRW.putBoolean(ALREADY_REFRESH_ACCOUNT,true)

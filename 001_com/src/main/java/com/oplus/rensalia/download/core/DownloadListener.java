@@ -14,7 +14,8 @@ public interface DownloadListener {
 
     void onProgress(long currentBytes, long totalBytes, long speed);
 
-    void onQuery(DownloadInfo info);
+    default void onQuery(DownloadInfo info) {
+    }
 
     void onStart(long currentBytes, long totalBytes);
 

@@ -33,7 +33,7 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
     override fun getCacheSize(version: Int, fileId: String): Long {
         val implEngine = getImpl()
         // Reports 0 when no cache entry exists for this version and fileId.
-        return implEngine.fileStore.get(version, fileId)?.totalCache() ?: 0
+        return implEngine.fileStore.getCache(version, fileId)?.totalCache() ?: 0
     }
 
     override fun clearOldDownloadFiles() {
@@ -75,7 +75,7 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
             val allowedNetworks = arrayListOf(InternetType.WIFI)
             val fileSize = file.fileSize
             val sha256 = file.fileHash
-            val customTypes = info.networkTypes
+            val customTypes = info.allowedTypes
             allowedNetworks.addAll(customTypes)
             allowedNetworks.distinct()
 
@@ -89,9 +89,9 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
             val priority = info.priority
 
             val downloadTask = FileDownloadTask(
-                url = highSpeedUrl,
-                path = downloadDir,
-                name = fileName,
+                downloadUrl = highSpeedUrl,
+                parentDir = downloadDir,
+                fileName = fileName,
             )
             // An empty id falls back to the file name up to its first dot, e.g. "model.tar.gz"
             // gives "model". A name without a dot is used whole.
@@ -174,14 +174,14 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
         busTask.createdTime = createTime
         // Setup runs on the task handler, so it stays in posting order with clearAllTasks and
         // removeGroup, which use the same handler.
-        impl.taskHandler.value.post(GroupDownloadRunnable(busTask, impl))
+        impl.taskHandler.post(GroupDownloadRunnable(busTask, impl))
     }
 
     override fun clearAllTasks() {
         val impl = getImpl()
         // Posted to the same handler as group starts and removals, so it runs after anything
         // posted earlier.
-        impl.taskHandler.value.post { impl.clearAllTasks() }
+        impl.taskHandler.post { impl.clearAllTasks() }
     }
 
     override fun removeFilesNotInGroup(
@@ -192,7 +192,9 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
         val allTaskFileIds = impl.taskManager.getAllTaskIdExceptGroup(groupName)
         // Files whose taskId is used by any other group are kept. Only the rest have their cache
         // and removed-cache cleared, and their unitIds are returned.
-        val canRemoveFileList = fileList.filter { !allTaskFileIds.contains(it.taskId) }
+        val canRemoveFileList = fileList.filter {
+            !allTaskFileIds.contains(FileDownloadTask.buildId(it.unitVersion.toInt(), it.unitId.toString()))
+        }
         val unitIds = mutableListOf<Int>()
         canRemoveFileList.forEach {
             val taskId = it.unitId.toString()
@@ -223,7 +225,7 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
         onCompleted: (() -> Unit)?
     ) {
         val impl = getImpl()
-        impl.taskHandler.value.post(GroupActionRunnable(impl, groupName, cancelTask, clearCache, onCompleted))
+        impl.taskHandler.post(GroupActionRunnable(impl, groupName, cancelTask, clearCache, onCompleted))
     }
 
     companion object {

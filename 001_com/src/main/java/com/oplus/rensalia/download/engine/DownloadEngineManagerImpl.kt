@@ -5,7 +5,7 @@ import android.os.Handler
 import com.oplus.rensalia.base.thread.AIDownloadHandlerThread
 import com.oplus.rensalia.base.thread.DownloadThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.engine.config.ChunkDownloadTask
+import com.oplus.rensalia.download.engine.config.ChunkTask
 import com.oplus.rensalia.download.engine.config.FileDownloadTask
 import com.oplus.rensalia.download.engine.config.GroupDownloadTask
 import com.oplus.rensalia.download.engine.data.InternetType
@@ -34,26 +34,26 @@ import org.koin.core.component.inject
  * helpers are created on first use.
  */
 internal class DownloadEngineManagerImpl(
-    private val context: Context
+    val context: Context
 ) : Runnable, KoinComponent {
 
     @get:JvmName("readTaskManager")
-    private val taskManager: TaskManager by inject()
+    val taskManager: TaskManager by inject()
 
     @get:JvmName("readNetworkManager")
-    private val networkManager: NetworkManager by lazy {
+    val networkManager: NetworkManager by lazy {
         NetworkManager(context)
     }
     @get:JvmName("readStateDispatcher")
-    private val stateDispatcher: StateDispatcher by lazy {
+    val stateDispatcher: StateDispatcher by lazy {
         StateDispatcher()
     }
     @get:JvmName("readDownloadExecutor")
     private val downloadExecutor: DownloadExecutor by lazy {
-        DownloadExecutor()
+        DownloadExecutor
     }
 
-    private val taskHandler: Handler by lazy {
+    val taskHandler: Handler by lazy {
         AIDownloadHandlerThread.handler
     }
 
@@ -71,7 +71,7 @@ internal class DownloadEngineManagerImpl(
                     .connectTimeout(30L, TimeUnit.SECONDS)
                     .readTimeout(30L, TimeUnit.SECONDS)
                     .writeTimeout(30L, TimeUnit.SECONDS)
-                    .addInterceptor(RetryingHttpClient.RequestInterceptor())
+                    .addInterceptor(RetryingHttpClient.RetryInterceptor())
                     .build()
                 holder.client = client
             }
@@ -79,14 +79,14 @@ internal class DownloadEngineManagerImpl(
         }
     }
     @get:JvmName("readFileStore")
-    private val fileStore: FileCacheStore by inject()
-    private val taskPollRunning: AtomicBoolean by lazy {
+    val fileStore: FileCacheStore by inject()
+    val taskPollRunning: AtomicBoolean by lazy {
         AtomicBoolean(false)
     }
     /**
      * Upper bound on the size of pendingChunks when launching workers, e.g. 8 cores gives 16.
      */
-    private val maxParallelCount by lazy { Runtime.getRuntime().availableProcessors() * 2 }
+    val maxParallelCount by lazy { Runtime.getRuntime().availableProcessors() * 2 }
 
     companion object {
         internal const val TAG = "DownloadEngineManagerImpl"
@@ -112,9 +112,9 @@ internal class DownloadEngineManagerImpl(
         return taskManager
     }
 
-    private fun onConnectChunkTask(task: FileDownloadTask, chunk: ChunkDownloadTask) {
+    private fun onConnectChunkTask(task: FileDownloadTask, chunk: ChunkTask) {
         LogUtil.debug(TAG, "onConnectChunkTask $chunk")
-        chunk.updateStatus(DownloadStatus.CONNECTING)
+        chunk.status = DownloadStatus.CONNECTING
         val groupNames = mutableListOf<String>()
         // Only the first chunk to connect moves the file out of NONE or WAITING and notifies the
         // tasks. Later chunks just persist their progress.
@@ -123,8 +123,8 @@ internal class DownloadEngineManagerImpl(
             getFileStore().put(task.saveChunkProgress(chunk))
             taskManager.getFileTaskList(chunk.fileTaskId)?.copyTasks()?.forEach { fileTask ->
                 groupNames.add(fileTask.groupTaskName)
-                fileTask.updateStatus(DownloadStatus.CONNECTING)
-                getStateDispatcher().dispatchFileConnect(fileTask)
+                fileTask.status = DownloadStatus.CONNECTING
+                StateDispatcher.dispatchFileConnect(fileTask)
             }
         } else {
             getFileStore().put(task.saveChunkProgress(chunk))
@@ -135,14 +135,14 @@ internal class DownloadEngineManagerImpl(
             taskManager.getAllGroupTasks()[groupName]?.copyTasks()?.forEach { groupTask ->
                 if (groupTask.status == DownloadStatus.NONE || groupTask.status == DownloadStatus.WAITING) {
                     groupTask.status = DownloadStatus.CONNECTING
-                    getStateDispatcher().dispatchGroupConnect(groupTask)
+                    StateDispatcher.dispatchGroupConnect(groupTask)
                 }
             }
         }
     }
 
-    private fun onStartChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkDownloadTask) {
-        chunkTask.updateStatus(DownloadStatus.DOWNLOADING)
+    private fun onStartChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkTask) {
+        chunkTask.status = DownloadStatus.DOWNLOADING
         getFileStore().put(fileTask.saveChunkProgress(chunkTask))
         val groupNames = mutableListOf<String>()
         val taskList = taskManager.getFileTaskList(chunkTask.fileTaskId)
@@ -154,8 +154,8 @@ internal class DownloadEngineManagerImpl(
                 getFileStore().put(fileTask.saveChunkProgress(chunkTask))
                 it.copyTasks().forEach { fileTask1 ->
                     groupNames.add(fileTask1.groupTaskName)
-                    fileTask1.updateStatus(DownloadStatus.DOWNLOADING)
-                    getStateDispatcher().dispatchFileStart(fileTask1)
+                    fileTask1.status = DownloadStatus.DOWNLOADING
+                    StateDispatcher.dispatchFileStart(fileTask1)
                 }
             }
         }
@@ -163,14 +163,14 @@ internal class DownloadEngineManagerImpl(
             taskManager.getAllGroupTasks()[groupName]?.copyTasks()?.forEach { groupTask ->
                 if (groupTask.status == DownloadStatus.NONE || groupTask.status == DownloadStatus.WAITING || groupTask.status == DownloadStatus.CONNECTING) {
                     groupTask.status = DownloadStatus.DOWNLOADING
-                    getStateDispatcher().dispatchGroupStart(groupTask)
+                    StateDispatcher.dispatchGroupStart(groupTask)
                 }
             }
         }
     }
 
-    private fun onProgressChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkDownloadTask) {
-        chunkTask.updateStatus(DownloadStatus.DOWNLOADING)
+    private fun onProgressChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkTask) {
+        chunkTask.status = DownloadStatus.DOWNLOADING
         val groupNames = mutableListOf<String>()
         if (fileTask.status == DownloadStatus.NONE || fileTask.status == DownloadStatus.WAITING || fileTask.status == DownloadStatus.CONNECTING) {
             fileTask.status = DownloadStatus.DOWNLOADING
@@ -201,8 +201,8 @@ internal class DownloadEngineManagerImpl(
                 val speed = calcSpeed()
                 taskList.copyTasks().forEach { fileTask1 ->
                     groupNames.add(fileTask1.groupTaskName)
-                    fileTask1.updateStatus(status)
-                    getStateDispatcher().dispatchFileProgress(
+                    fileTask1.status = status
+                    StateDispatcher.dispatchFileProgress(
                         fileTask1, down,
                         up, speed
                     )
@@ -244,7 +244,7 @@ internal class DownloadEngineManagerImpl(
                                     // when there is one, so the figures come from the task that is
                                     // actually being written.
                                     val taskList1 =
-                                        taskManager.getAllFileTaskLists()[fileTask1.getFileKey()]
+                                        taskManager.getAllFileTaskLists()[fileTask1.fileKey]
                                     taskList1?.let {
                                         val firstTask = taskList1.firstTask()
                                         if (firstTask != null) {
@@ -289,7 +289,7 @@ internal class DownloadEngineManagerImpl(
                                     groupTask1.totalBytes = up
                                 }
                                 val sizeRange = groupTask1.sizeRange
-                                getStateDispatcher().dispatchGroupProgress(
+                                StateDispatcher.dispatchGroupProgress(
                                     groupTask1,
                                     sizeRange.first,
                                     sizeRange.second,
@@ -303,10 +303,10 @@ internal class DownloadEngineManagerImpl(
         }
     }
 
-    private fun onSuccessChunkTask(task: FileDownloadTask, chunk: ChunkDownloadTask) {
+    private fun onSuccessChunkTask(task: FileDownloadTask, chunk: ChunkTask) {
         LogUtil.debug(TAG, "onSuccessChunkTask $task $chunk")
-        chunk.updateStatus(DownloadStatus.SUCCESS)
-        taskManager.releaseChunk(chunk)
+        chunk.status = DownloadStatus.SUCCESS
+        taskManager.removePendingChunk(chunk)
         getFileStore().put(task.saveChunkProgress(chunk))
         val groupNames = mutableListOf<String>()
         var failCode = 0
@@ -351,17 +351,17 @@ internal class DownloadEngineManagerImpl(
                             .also { LogUtil.debug("FileDownloadInterceptor", "afterDownload check $it.") }
                     } else true
                     if (afterDownload) {
-                        task.updateStatus(DownloadStatus.SUCCESS)
+                        task.status = DownloadStatus.SUCCESS
                     } else {
-                        task.updateStatus(DownloadStatus.FAIL)
+                        task.status = DownloadStatus.FAIL
                         failCode = 106
                     }
                 } else {
-                    task.updateStatus(DownloadStatus.FAIL)
+                    task.status = DownloadStatus.FAIL
                 }
                 // The file list is removed before listeners are told, so a listener that queries
                 // the task manager no longer sees this file.
-                taskManager.removeFileTask(task.getFileKey())
+                taskManager.removeFileTaskList(task.fileKey)
                 getFileStore().put(task.saveChunkProgress(chunk))
                 val fileTaskStatus = task.status
                 // A failed file's cache is discarded so the next attempt starts from scratch.
@@ -371,15 +371,15 @@ internal class DownloadEngineManagerImpl(
                 copyTasks().forEach { fileTask1 ->
                     groupNames.add(fileTask1.groupTaskName)
                     if (fileTaskStatus == DownloadStatus.FAIL) {
-                        fileTask1.updateStatus(DownloadStatus.FAIL)
-                        getStateDispatcher().dispatchFileFail(
+                        fileTask1.status = DownloadStatus.FAIL
+                        StateDispatcher.dispatchFileFail(
                             fileTask1,
                             failCode,
                             null
                         )
                     } else {
-                        fileTask1.updateStatus(DownloadStatus.SUCCESS)
-                        getStateDispatcher().dispatchFileSuccess(
+                        fileTask1.status = DownloadStatus.SUCCESS
+                        StateDispatcher.dispatchFileSuccess(
                             fileTask1,
                             file!!.absolutePath,
                             task.resumable && task.hasProgress
@@ -388,20 +388,20 @@ internal class DownloadEngineManagerImpl(
                 }
             } else {
                 if (task.isCanceled()) {
-                    taskManager.removeFileTask(task.getFileKey())
+                    taskManager.removeFileTaskList(task.fileKey)
                 } else {
                     // Some chunk ended without success and none is still running, so the whole
                     // file fails with 105. If chunks are still running, only progress is saved and
                     // the last chunk decides.
                     if (task.allChunksComplete()) {
-                        task.updateStatus(DownloadStatus.FAIL)
+                        task.status = DownloadStatus.FAIL
                         getFileStore().put(task.saveChunkProgress(chunk))
-                        taskManager.removeFileTask(task.getFileKey())
+                        taskManager.removeFileTaskList(task.fileKey)
                         failCode = 105
                         copyTasks().forEach { fileTask1 ->
                             groupNames.add(fileTask1.groupTaskName)
-                            fileTask1.updateStatus(DownloadStatus.FAIL)
-                            getStateDispatcher().dispatchFileFail(
+                            fileTask1.status = DownloadStatus.FAIL
+                            StateDispatcher.dispatchFileFail(
                                 fileTask1,
                                 105,
                                 "some chunk fail"
@@ -421,7 +421,7 @@ internal class DownloadEngineManagerImpl(
                     clearGroupCache(groupTask)
                     taskManager.removeGroup(groupTask.groupName)
                     LogUtil.debug(TAG, "onSuccessChunkTask:groupTask ${groupTask.groupName} download Success")
-                    getStateDispatcher().dispatchGroupSuccess(groupTask)
+                    StateDispatcher.dispatchGroupSuccess(groupTask)
                 } else {
                     if (groupTask.isCanceled()) {
                         taskManager.removeGroup(groupTask.groupName)
@@ -429,7 +429,7 @@ internal class DownloadEngineManagerImpl(
                         if (groupTask.allFilesComplete()) {
                             groupTask.status = DownloadStatus.FAIL
                             taskManager.removeGroup(groupTask.groupName)
-                            getStateDispatcher().dispatchGroupFail(
+                            StateDispatcher.dispatchGroupFail(
                                 groupTask,
                                 failCode,
                                 "some file fail"
@@ -447,9 +447,9 @@ internal class DownloadEngineManagerImpl(
      * An enabled chunk keeps its progress for a later resume. Otherwise the whole file's stored
      * cache is removed.
      */
-    private fun onCanceledChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkDownloadTask) {
-        chunkTask.updateStatus(DownloadStatus.DOWNLOADING)
-        taskManager.releaseChunk(chunkTask)
+    private fun onCanceledChunkTask(fileTask: FileDownloadTask, chunkTask: ChunkTask) {
+        chunkTask.status = DownloadStatus.DOWNLOADING
+        taskManager.removePendingChunk(chunkTask)
         if (chunkTask.enabled) {
             getFileStore().put(fileTask.saveChunkProgress(chunkTask))
         } else {
@@ -457,9 +457,9 @@ internal class DownloadEngineManagerImpl(
         }
     }
 
-    private fun onFailChunkTask(chunkTask: ChunkDownloadTask, failCode: Int, msg: String?) {
-        chunkTask.updateStatus(DownloadStatus.FAIL)
-        taskManager.releaseChunk(chunkTask)
+    private fun onFailChunkTask(chunkTask: ChunkTask, failCode: Int, msg: String?) {
+        chunkTask.status = DownloadStatus.FAIL
+        taskManager.removePendingChunk(chunkTask)
         // Progress is saved even for a canceled file; only the failure dispatch is skipped.
         taskManager.getFileTaskList(chunkTask.fileTaskId)?.firstTask()?.apply {
             getFileStore().put(saveChunkProgress(chunkTask))
@@ -472,27 +472,27 @@ internal class DownloadEngineManagerImpl(
     }
 
     private fun handleNetworkUnavailable(
-        chunkTask: ChunkDownloadTask,
+        chunkTask: ChunkTask,
         fileTask: FileDownloadTask,
         errorCode: Int,
         msg: String
     ) {
         LogUtil.warn(TAG, "handleNetworkUnavailable: $msg, errorCode=$errorCode")
         // 释放 chunk 的运行锁
-        taskManager.releaseChunk(chunkTask)
+        taskManager.removePendingChunk(chunkTask)
 
         // 检查 fileTask 是否已被其他 chunk 标记为 SUCCESS/FAIL，避免对已完成任务重置状态
         if (fileTask.status.isComplete()) {
-            LogUtil.warn(TAG, "handleNetworkUnavailable: fileTask ${fileTask.getFileKey()} already complete(${fileTask.status}), skip")
+            LogUtil.warn(TAG, "handleNetworkUnavailable: fileTask ${fileTask.fileKey} already complete(${fileTask.status}), skip")
             return
         }
 
-        chunkTask.updateStatus(DownloadStatus.WAITING)
+        chunkTask.status = DownloadStatus.WAITING
         fileTask.status = DownloadStatus.WAITING
 
         // 记录该文件任务的等待截止时间（仅首次记录）
         val manager = getNetworkManager()
-        val fileKey = fileTask.getFileKey()
+        val fileKey = fileTask.fileKey
         val waitTime = fileTask.startTime
         // The deadline is recorded only the first time a file waits, so later parked chunks do not
         // push it back. For example, startTime 60000 gives now + 60 s.
@@ -509,7 +509,7 @@ internal class DownloadEngineManagerImpl(
         }, fileTask.startTime) // 配置的最长等待时间后进行兜底重试
     }
 
-    private val networkCallback = object : NetworkManager.ConnectivityListener {
+    val networkCallback = object : NetworkManager.ConnectivityListener {
         // The retry is moved onto the handler thread so it does not run on the thread that
         // delivers the connectivity event.
         override fun onAvailable(type: InternetType) {
@@ -521,25 +521,25 @@ internal class DownloadEngineManagerImpl(
 
     private fun retryChunkTask(
         fileTask: FileDownloadTask,
-        chunk: ChunkDownloadTask
+        chunk: ChunkTask
     ) {
         // retryCount grows before the completion check, so the attempt counts even when the retry
         // is skipped.
         chunk.retryCount++
         LogUtil.debug(TAG, "retry $fileTask $chunk ${chunk.retryCount}")
         // 释放 chunk 运行锁，等待重新调度
-        taskManager.releaseChunk(chunk)
+        taskManager.removePendingChunk(chunk)
 
         // 检查 fileTask 是否已被其他 chunk 标记为 SUCCESS/FAIL，避免错误重置已完成状态
         if (fileTask.status.isComplete()) {
-            LogUtil.warn(TAG, "retry: fileTask ${fileTask.getFileKey()} already complete(${fileTask.status}), skip")
+            LogUtil.warn(TAG, "retry: fileTask ${fileTask.fileKey} already complete(${fileTask.status}), skip")
             return
         }
 
         // 重置为 WAITING 状态，重新入队到调度队列
-        fileTask.updateStatus(DownloadStatus.WAITING)
+        fileTask.status = DownloadStatus.WAITING
         chunk.status = DownloadStatus.WAITING
-        taskManager.enqueueChunk(chunk)
+        taskManager.addRunningChunk(chunk)
     }
 
     /**
@@ -547,7 +547,7 @@ internal class DownloadEngineManagerImpl(
      */
     private fun Response.handleRedirect(
         fileTask: FileDownloadTask,
-        task: ChunkDownloadTask,
+        task: ChunkTask,
         client: OkHttpClient
     ): Response? {
         var newResponse: Response? = this
@@ -569,7 +569,7 @@ internal class DownloadEngineManagerImpl(
                     actualUrl, null, task)
                 newResponse = pair.first
                 if (fileTask.isCanceled()) {
-                    taskManager.releaseChunk(task)
+                    taskManager.removePendingChunk(task)
                     return null
                 }
                 if (newResponse == null) {
@@ -619,10 +619,10 @@ internal class DownloadEngineManagerImpl(
 
             val fileTasks = first.copyFileTasks()
             fileTasks.forEach {
-                val fileTaskList = taskManager.activateFileTask(it.getFileKey())
+                val fileTaskList = taskManager.activateFileTask(it.fileKey)
                 // An activated list with no tasks is removed by its id and skipped.
                 if (fileTaskList != null && synchronized(fileTaskList.tasks) { fileTaskList.tasks.isEmpty() }) {
-                    taskManager.removeFileTask(fileTaskList.taskId)
+                    taskManager.removeFileTaskList(fileTaskList.taskId)
                     return@forEach
                 }
                 if (fileTaskList == null) return@forEach
@@ -630,7 +630,7 @@ internal class DownloadEngineManagerImpl(
                 if (fileTask == null) return@forEach
                 if (fileTask.isCanceled()) {
                     LogUtil.warn(TAG, "run fileTaskList = $fileTaskList skip by cancel")
-                    taskManager.removeFileTask(fileTask.getFileKey())
+                    taskManager.removeFileTaskList(fileTask.fileKey)
                     return@forEach
                 }
                 // A non-resumable file discards any cache before the lookup below, so it never
@@ -643,7 +643,7 @@ internal class DownloadEngineManagerImpl(
                     )
                 }
                 // 检测断点缓存与当前下载信息是否匹配，不匹配则丢弃旧缓存重新下载
-                val cacheInfo = getFileStore().get(fileTask.fileVersion, fileTask.fileId)
+                val cacheInfo = getFileStore().getCache(fileTask.fileVersion, fileTask.fileId)
                 val chunks = if (cacheInfo == null) {
                     fileTask.createChunkTasks(fileTask.priority)
                 } else {
@@ -653,16 +653,16 @@ internal class DownloadEngineManagerImpl(
                     if (!fileTask.paused && cacheInfo.status == DownloadStatus.SUCCESS) {
                         LogUtil.info(TAG, "run $fileTaskList cache is success and no need download again")
                         val fileTask1s = mutableListOf<String>()
-                        taskManager.getAllFileTaskLists()[fileTask.getFileKey()]?.apply {
+                        taskManager.getAllFileTaskLists()[fileTask.fileKey]?.apply {
                             copyTasks().forEach { taskTmp ->
                                 fileTask1s.add(taskTmp.groupTaskName)
-                                taskTmp.updateStatus(DownloadStatus.SUCCESS)
-                                getStateDispatcher().dispatchFileSuccess(
+                                taskTmp.status = DownloadStatus.SUCCESS
+                                StateDispatcher.dispatchFileSuccess(
                                     taskTmp,
                                     "${taskTmp.parentDir}/${taskTmp.fileId}/${taskTmp.fileVersion}/${taskTmp.fileName}",
                                     true
                                 )
-                                taskManager.removeFileTask(fileTask.getFileKey())
+                                taskManager.removeFileTaskList(fileTask.fileKey)
                             }
                         }
                         fileTask1s.distinct().forEach { groupName ->
@@ -678,7 +678,7 @@ internal class DownloadEngineManagerImpl(
                                             TAG,
                                             "dispatchSuccess:groupTask ${groupTask.groupName} download Success"
                                         )
-                                        getStateDispatcher().dispatchGroupSuccess(groupTask)
+                                        StateDispatcher.dispatchGroupSuccess(groupTask)
                                     } else {
                                         if (groupTask.isCanceled()) {
                                             taskManager.removeGroup(groupTask.groupName)
@@ -688,7 +688,7 @@ internal class DownloadEngineManagerImpl(
                                             if (groupTask.allFilesComplete()) {
                                                 groupTask.status = DownloadStatus.FAIL
                                                 taskManager.removeGroup(groupTask.groupName)
-                                                getStateDispatcher().dispatchGroupFail(
+                                                StateDispatcher.dispatchGroupFail(
                                                     groupTask,
                                                     105,
                                                     "some file fail"
@@ -710,7 +710,7 @@ internal class DownloadEngineManagerImpl(
                 }
                 chunks.forEach { chunk ->
                     // 将 chunk 推入调度队列
-                    taskManager.enqueueChunk(chunk)
+                    taskManager.addRunningChunk(chunk)
 
                     val chunkQueueSize = synchronized(taskManager.pendingChunks) {
                         taskManager.pendingChunks.size
@@ -720,282 +720,7 @@ internal class DownloadEngineManagerImpl(
                     // that starts no worker is still taken by a running one.
                     if (chunkQueueSize < maxParallelCount) {
                         DownloadThreadScope.DOWNLOAD.launch {
-                            LogUtil.debug(
-                                TAG,
-                                "downloadChunk ${Thread.currentThread().id} start"
-                            )
-                            // Each pass picks the queued chunk with the highest threadId, ties
-                            // going to the later one in iteration order; a chunk whose threadId is
-                            // below 0 never beats the starting value of 0 and is not picked. The
-                            // chosen chunk moves from runningChunks into pendingChunks while both
-                            // locks are held.
-                            while (true) {
-                                var chunk: ChunkDownloadTask? = null
-                                synchronized(taskManager.runningChunks) {
-                                    for (runnableTask in taskManager.runningChunks) {
-                                        if (runnableTask.threadId >= (chunk?.threadId ?: 0)) {
-                                            chunk = runnableTask
-                                        }
-                                    }
-                                    if (chunk != null) {
-                                        taskManager.runningChunks.remove(chunk!!)
-                                        // pendingChunks is locked while runningChunks is held;
-                                        // taking these two locks in the opposite order on another
-                                        // thread could deadlock.
-                                        synchronized(taskManager.pendingChunks) {
-                                            if (!taskManager.pendingChunks.contains(chunk!!))
-                                                taskManager.pendingChunks.add(chunk!!)
-                                        }
-                                    }
-                                }
-                                if (chunk == null) {
-                                    LogUtil.debug(TAG, "downloadChunk ${Thread.currentThread().id} end")
-                                    break
-                                }
-
-                                LogUtil.debug(TAG, "downloadChunk $chunk")
-                                // Canceled chunks, and chunks whose file task is gone or canceled,
-                                // are released and skipped without a request.
-                                if (chunk!!.status == DownloadStatus.CANCELED) {
-                                    taskManager.releaseChunk(chunk!!)
-                                    LogUtil.warn(TAG, "downloadChunk $chunk canceled!")
-                                    continue
-                                }
-                                val taskList = taskManager.getFileTaskList(chunk!!.fileTaskId)
-                                val task = taskList?.firstTask()
-                                if (task == null) {
-                                    LogUtil.warn(TAG, "downloadChunk $chunk -> null not found!")
-                                    taskManager.releaseChunk(chunk!!)
-                                    continue
-                                } else if (task.isCanceled()) {
-                                    LogUtil.warn(TAG, "downloadChunk $chunk -> $task has canceled!")
-                                    taskManager.releaseChunk(chunk!!)
-                                    continue
-                                }
-                                onConnectChunkTask(task, chunk!!)
-                                fun handleSingleChunkDownload(
-                                    fileTask: FileDownloadTask,
-                                    task: ChunkDownloadTask,
-                                    body: ResponseBody,
-                                    response: Response
-                                ): Boolean {
-                                    // A non-resumable file drops its cache and resets this chunk
-                                    // to cover the whole file, e.g. actualFileSize 1000 gives
-                                    // start 0, end 999, pos 0.
-                                    if (!fileTask.resumable) {
-                                        LogUtil.warn(TAG, "downloadChunk need delete old cache!")
-                                        clearFileCache(
-                                            fileTask.fileVersion,
-                                            fileTask.fileId
-                                        ) // 删除旧的缓存文件
-                                        task.updateStatus(DownloadStatus.WAITING) // 重置状态
-                                        task.start = 0L
-                                        task.end = fileTask.actualFileSize - 1
-                                        task.pos = 0L
-                                        task.threadId = fileTask.priority
-                                    } else if (task.pos > 0) {
-                                        getDownloadExecutor().closeResponse(response)
-                                        LogUtil.info(TAG, "downloadChunk need from breakpoint")
-                                        return false
-                                    }
-                                    fileTask.fixChunkRange(task)
-                                    fileTask.hasProgress = false
-                                    val (status, failCode, msg) = getDownloadExecutor().writeChunk(fileTask, task, body,
-                                        { task, chunk ->
-                                            onStartChunkTask(task, chunk)
-                                        }, { task, chunk ->
-                                            onProgressChunkTask(task, chunk)
-                                        })
-                                    when (status) {
-                                        DownloadStatus.SUCCESS -> {
-                                            onSuccessChunkTask(fileTask, task)
-                                        }
-
-                                        DownloadStatus.FAIL -> {
-                                            // Codes 100 and 117 park the chunk until the network
-                                            // returns instead of counting a retry. Code 107 is
-                                            // never retried. Other codes retry while retryCount is
-                                            // below fileTask.errorCode, which serves as the retry
-                                            // limit here.
-                                            if (failCode == 100 || failCode == 117) {
-                                                handleNetworkUnavailable(task, fileTask, failCode, msg ?: "Network error")
-                                            } else {
-                                                if (failCode != 107 && task.retryCount < fileTask.errorCode) {
-                                                    retryChunkTask(fileTask, task)
-                                                } else {
-                                                    onFailChunkTask(task, failCode, msg)
-                                                }
-                                            }
-                                        }
-
-                                        DownloadStatus.CANCELED -> {
-                                            onCanceledChunkTask(fileTask, task)
-                                        }
-
-                                        else -> {
-
-                                        }
-                                    }
-                                    return true
-                                }
-
-                                // 请求验证实际文件大小
-                                val needVerify = task.actualFileSize == 0L
-                                if (needVerify) {
-                                    val handled = synchronized(task) {
-                                        var result = true
-                                        val allowTypes = getNetworkManager().checkAllowedNetworks(task.allowedNetworks)
-                                        if (!allowTypes.first) {
-                                            handleNetworkUnavailable(chunk!!, task, allowTypes.second, "$task request full not allowed in current internet")
-                                        } else {
-                                            val pair = getDownloadExecutor().executeRequest(
-                                                defaultClient,
-                                                task.downloadUrl,
-                                                null,
-                                                chunk!!
-                                            )
-                                            val response = pair.first
-                                            val errorMessage = pair.second
-                                            if (task.isCanceled()) {
-                                                taskManager.releaseChunk(chunk!!)
-                                            } else if (response == null) {
-                                                if (chunk!!.retryCount < task.errorCode) {
-                                                    retryChunkTask(task, chunk!!)
-                                                } else {
-                                                    onFailChunkTask(chunk!!, 101, errorMessage)
-                                                }
-                                            } else {
-                                                val respounsea = response.handleRedirect(task, chunk!!, defaultClient)
-                                                if (respounsea != null) {
-                                                    val body = respounsea.body
-                                                    LogUtil.debug(
-                                                        TAG,
-                                                        "downloadChunk $task response = ${respounsea.code}, ${body?.contentLength()}"
-                                                    )
-                                                    // OkHttp reports -1 when the length is unknown, so a
-                                                    // response without a usable length goes down the
-                                                    // retry or fail path, never the download path.
-                                                    if (respounsea.isSuccessful && respounsea.code == 200 && body != null && body.contentLength() >= 0) {
-                                                        task.actualFileSize = body.contentLength()
-                                                        synchronized(task.chunkTasks) {
-                                                            task.chunkTasks.forEach { fixTask ->
-                                                                task.fixChunkRange(fixTask)
-                                                            }
-                                                        }
-                                                        // 单文件 header 大小校验
-                                                        val expectSize = task.expectFileSize
-                                                        val actualSize = body.contentLength()
-                                                        // The header check is skipped when either size is 0
-                                                        // or unknown, e.g. expectFileSize 0 always passes.
-                                                        // Equal sizes of 5000 pass; 5000 against 4999 fails
-                                                        // with code 103.
-                                                        val beforeDownload = if (expectSize > 0 && actualSize > 0) {
-                                                            (expectSize == actualSize).also { LogUtil.debug("FileDownloadInterceptor", "beforeDownload check $it. $expectSize vs $actualSize") }
-                                                        } else true
-                                                        if (beforeDownload) {
-                                                            if (task.chunkCount <= 1) {
-                                                                result = handleSingleChunkDownload(task, chunk!!, body, respounsea)
-                                                            } else {
-                                                                result = false
-                                                            }
-                                                        } else {
-                                                            getDownloadExecutor().closeResponse(respounsea)
-                                                            onFailChunkTask(chunk!!, 103, "beforeDownload false")
-                                                        }
-                                                    } else {
-                                                        if (chunk!!.retryCount < task.errorCode) {
-                                                            retryChunkTask(task, chunk!!)
-                                                        } else {
-                                                            onFailChunkTask(chunk!!, 101, "request for actualFileSize fail. ${respounsea.code}")
-                                                        }
-                                                    }
-                                                }
-                                            }
-                                        }
-                                        result
-                                    }
-                                    // handled is true when the chunk was finished, retried, failed
-                                    // or parked here, so the worker moves to the next chunk. It is
-                                    // false for multi-chunk files and for single-chunk resumes,
-                                    // which fall through to the ranged request below.
-                                    if (handled) {
-                                        // 当前线程继续处理下一个 chunk 任务
-                                        continue
-                                    }
-                                }
-                                fun handleChunkDownload(
-                                    origin: FileDownloadTask,
-                                    task: ChunkDownloadTask
-                                ) {
-                                    LogUtil.debug(
-                                        TAG,
-                                        "handleChunkDownload allowTypes： ${origin.allowedNetworks}"
-                                    )
-                                    val allowTypes = getNetworkManager().checkAllowedNetworks(origin.allowedNetworks)
-                                    if (!allowTypes.first) {
-                                        handleNetworkUnavailable(task, origin, allowTypes.second, "$origin request chunk not allowed in current internet")
-                                        return
-                                    }
-                                    origin.fixChunkRange(task)
-                                    // The range is inclusive, so pos == end + 1 means every byte
-                                    // is already written, e.g. start 0, end 999, pos 1000. The
-                                    // chunk is completed without a request.
-                                    if (task.pos == task.end + 1) {
-                                        LogUtil.debug(TAG, "downloadChunk $task 'cur = end + 1'. ${task.pos}")
-                                        onSuccessChunkTask(origin, task)
-                                        return
-                                    }
-                                    // The Range value "pos-end" is inclusive on both ends.
-                                    // displayName is overwritten with the Location URL on a 302,
-                                    // so later ranged requests go straight to that URL.
-                                    val pair = getDownloadExecutor().executeRequest(defaultClient,
-                                        origin.displayName, "${task.pos}-${task.end}", task)
-                                    val response = pair.first
-                                    val errorMessage = pair.second
-                                    LogUtil.debug(
-                                        TAG,
-                                        "downloadChunk $task response = ${response?.code}"
-                                    )
-                                    if (response != null && response.isSuccessful && response.body != null)
-                                    {
-                                        val body = response.body
-                                        val (status, failCode, msg) = getDownloadExecutor().writeChunk(origin, task, body!!,
-                                            { task, chunk ->
-                                                onStartChunkTask(task, chunk)
-                                            }, { task, chunk ->
-                                                onProgressChunkTask(task, chunk)
-                                            })
-                                        when (status) {
-                                            DownloadStatus.SUCCESS -> {
-                                                onSuccessChunkTask(origin, task)
-                                            }
-
-                                            DownloadStatus.FAIL -> {
-                                                if (failCode == 100 || failCode == 117) {
-                                                    handleNetworkUnavailable(task, origin, failCode, msg ?: "Network error")
-                                                } else if (failCode != 107 && task.retryCount < origin.errorCode) {
-                                                    retryChunkTask(origin, task)
-                                                } else {
-                                                    onFailChunkTask(task, failCode, msg)
-                                                }
-                                            }
-
-                                            DownloadStatus.CANCELED -> {
-                                                onCanceledChunkTask(origin, task)
-                                            }
-
-                                            else -> {
-
-                                            }
-                                        }
-                                    } else if (task.retryCount < origin.errorCode) {
-                                        retryChunkTask(origin, task)
-                                    } else {
-                                        onFailChunkTask(task, 101, errorMessage)
-                                    }
-                                }
-                                handleChunkDownload(task, chunk!!)
-                            }
+                            downloadChunk()
                         }
                     }
                 }
@@ -1010,14 +735,296 @@ internal class DownloadEngineManagerImpl(
     }
 
     /**
+     * One download worker: takes queued chunks until none are left.
+     */
+    internal fun downloadChunk() {
+        LogUtil.debug(
+            TAG,
+            "downloadChunk ${Thread.currentThread().id} start"
+        )
+        // Each pass picks the queued chunk with the highest threadId, ties
+        // going to the later one in iteration order; a chunk whose threadId is
+        // below 0 never beats the starting value of 0 and is not picked. The
+        // chosen chunk moves from runningChunks into pendingChunks while both
+        // locks are held.
+        while (true) {
+            var chunk: ChunkTask? = null
+            synchronized(taskManager.runningChunks) {
+                for (runnableTask in taskManager.runningChunks) {
+                    if (runnableTask.threadId >= (chunk?.threadId ?: 0)) {
+                        chunk = runnableTask
+                    }
+                }
+                if (chunk != null) {
+                    taskManager.runningChunks.remove(chunk!!)
+                    // pendingChunks is locked while runningChunks is held;
+                    // taking these two locks in the opposite order on another
+                    // thread could deadlock.
+                    synchronized(taskManager.pendingChunks) {
+                        if (!taskManager.pendingChunks.contains(chunk!!))
+                            taskManager.pendingChunks.add(chunk!!)
+                    }
+                }
+            }
+            if (chunk == null) {
+                LogUtil.debug(TAG, "downloadChunk ${Thread.currentThread().id} end")
+                break
+            }
+
+            LogUtil.debug(TAG, "downloadChunk $chunk")
+            // Canceled chunks, and chunks whose file task is gone or canceled,
+            // are released and skipped without a request.
+            if (chunk!!.status == DownloadStatus.CANCELED) {
+                taskManager.removePendingChunk(chunk!!)
+                LogUtil.warn(TAG, "downloadChunk $chunk canceled!")
+                continue
+            }
+            val taskList = taskManager.getFileTaskList(chunk!!.fileTaskId)
+            val task = taskList?.firstTask()
+            if (task == null) {
+                LogUtil.warn(TAG, "downloadChunk $chunk -> null not found!")
+                taskManager.removePendingChunk(chunk!!)
+                continue
+            } else if (task.isCanceled()) {
+                LogUtil.warn(TAG, "downloadChunk $chunk -> $task has canceled!")
+                taskManager.removePendingChunk(chunk!!)
+                continue
+            }
+            onConnectChunkTask(task, chunk!!)
+            fun handleSingleChunkDownload(
+                fileTask: FileDownloadTask,
+                task: ChunkTask,
+                body: ResponseBody,
+                response: Response
+            ): Boolean {
+                // A non-resumable file drops its cache and resets this chunk
+                // to cover the whole file, e.g. actualFileSize 1000 gives
+                // start 0, end 999, pos 0.
+                if (!fileTask.resumable) {
+                    LogUtil.warn(TAG, "downloadChunk need delete old cache!")
+                    clearFileCache(
+                        fileTask.fileVersion,
+                        fileTask.fileId
+                    ) // 删除旧的缓存文件
+                    task.status = DownloadStatus.WAITING // 重置状态
+                    task.start = 0L
+                    task.end = fileTask.actualFileSize - 1
+                    task.pos = 0L
+                    task.threadId = fileTask.priority
+                } else if (task.pos > 0) {
+                    getDownloadExecutor().closeResponse(response)
+                    LogUtil.info(TAG, "downloadChunk need from breakpoint")
+                    return false
+                }
+                fileTask.fixChunkRange(task)
+                fileTask.hasProgress = false
+                val (status, failCode, msg) = getDownloadExecutor().writeChunk(fileTask, task, body,
+                    { task, chunk ->
+                        onStartChunkTask(task, chunk)
+                    }, { task, chunk ->
+                        onProgressChunkTask(task, chunk)
+                    })
+                when (status) {
+                    DownloadStatus.SUCCESS -> {
+                        onSuccessChunkTask(fileTask, task)
+                    }
+
+                    DownloadStatus.FAIL -> {
+                        // Codes 100 and 117 park the chunk until the network
+                        // returns instead of counting a retry. Code 107 is
+                        // never retried. Other codes retry while retryCount is
+                        // below fileTask.errorCode, which serves as the retry
+                        // limit here.
+                        if (failCode == 100 || failCode == 117) {
+                            handleNetworkUnavailable(task, fileTask, failCode, msg ?: "Network error")
+                        } else {
+                            if (failCode != 107 && task.retryCount < fileTask.errorCode) {
+                                retryChunkTask(fileTask, task)
+                            } else {
+                                onFailChunkTask(task, failCode, msg)
+                            }
+                        }
+                    }
+
+                    DownloadStatus.CANCELED -> {
+                        onCanceledChunkTask(fileTask, task)
+                    }
+
+                    else -> {
+
+                    }
+                }
+                return true
+            }
+
+            // 请求验证实际文件大小
+            val needVerify = task.actualFileSize == 0L
+            if (needVerify) {
+                val handled = synchronized(task) {
+                    var result = true
+                    val allowTypes = NetworkManager.checkAllowedNetworks(getNetworkManager(), task.allowedNetworks)
+                    if (!allowTypes.first) {
+                        handleNetworkUnavailable(chunk!!, task, allowTypes.second, "$task request full not allowed in current internet")
+                    } else {
+                        val pair = getDownloadExecutor().executeRequest(
+                            defaultClient,
+                            task.downloadUrl,
+                            null,
+                            chunk!!
+                        )
+                        val response = pair.first
+                        val errorMessage = pair.second
+                        if (task.isCanceled()) {
+                            taskManager.removePendingChunk(chunk!!)
+                        } else if (response == null) {
+                            if (chunk!!.retryCount < task.errorCode) {
+                                retryChunkTask(task, chunk!!)
+                            } else {
+                                onFailChunkTask(chunk!!, 101, errorMessage)
+                            }
+                        } else {
+                            val respounsea = response.handleRedirect(task, chunk!!, defaultClient)
+                            if (respounsea != null) {
+                                val body = respounsea.body
+                                LogUtil.debug(
+                                    TAG,
+                                    "downloadChunk $task response = ${respounsea.code}, ${body?.contentLength()}"
+                                )
+                                // OkHttp reports -1 when the length is unknown, so a
+                                // response without a usable length goes down the
+                                // retry or fail path, never the download path.
+                                if (respounsea.isSuccessful && respounsea.code == 200 && body != null && body.contentLength() >= 0) {
+                                    task.actualFileSize = body.contentLength()
+                                    synchronized(task.chunkTasks) {
+                                        task.chunkTasks.forEach { fixTask ->
+                                            task.fixChunkRange(fixTask)
+                                        }
+                                    }
+                                    // 单文件 header 大小校验
+                                    val expectSize = task.expectFileSize
+                                    val actualSize = body.contentLength()
+                                    // The header check is skipped when either size is 0
+                                    // or unknown, e.g. expectFileSize 0 always passes.
+                                    // Equal sizes of 5000 pass; 5000 against 4999 fails
+                                    // with code 103.
+                                    val beforeDownload = if (expectSize > 0 && actualSize > 0) {
+                                        (expectSize == actualSize).also { LogUtil.debug("FileDownloadInterceptor", "beforeDownload check $it. $expectSize vs $actualSize") }
+                                    } else true
+                                    if (beforeDownload) {
+                                        if (task.chunkCount <= 1) {
+                                            result = handleSingleChunkDownload(task, chunk!!, body, respounsea)
+                                        } else {
+                                            result = false
+                                        }
+                                    } else {
+                                        getDownloadExecutor().closeResponse(respounsea)
+                                        onFailChunkTask(chunk!!, 103, "beforeDownload false")
+                                    }
+                                } else {
+                                    if (chunk!!.retryCount < task.errorCode) {
+                                        retryChunkTask(task, chunk!!)
+                                    } else {
+                                        onFailChunkTask(chunk!!, 101, "request for actualFileSize fail. ${respounsea.code}")
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    result
+                }
+                // handled is true when the chunk was finished, retried, failed
+                // or parked here, so the worker moves to the next chunk. It is
+                // false for multi-chunk files and for single-chunk resumes,
+                // which fall through to the ranged request below.
+                if (handled) {
+                    // 当前线程继续处理下一个 chunk 任务
+                    continue
+                }
+            }
+            fun handleChunkDownload(
+                origin: FileDownloadTask,
+                task: ChunkTask
+            ) {
+                LogUtil.debug(
+                    TAG,
+                    "handleChunkDownload allowTypes： ${origin.allowedNetworks}"
+                )
+                val allowTypes = NetworkManager.checkAllowedNetworks(getNetworkManager(), origin.allowedNetworks)
+                if (!allowTypes.first) {
+                    handleNetworkUnavailable(task, origin, allowTypes.second, "$origin request chunk not allowed in current internet")
+                    return
+                }
+                origin.fixChunkRange(task)
+                // The range is inclusive, so pos == end + 1 means every byte
+                // is already written, e.g. start 0, end 999, pos 1000. The
+                // chunk is completed without a request.
+                if (task.pos == task.end + 1) {
+                    LogUtil.debug(TAG, "downloadChunk $task 'cur = end + 1'. ${task.pos}")
+                    onSuccessChunkTask(origin, task)
+                    return
+                }
+                // The Range value "pos-end" is inclusive on both ends.
+                // displayName is overwritten with the Location URL on a 302,
+                // so later ranged requests go straight to that URL.
+                val pair = getDownloadExecutor().executeRequest(defaultClient,
+                    origin.displayName, "${task.pos}-${task.end}", task)
+                val response = pair.first
+                val errorMessage = pair.second
+                LogUtil.debug(
+                    TAG,
+                    "downloadChunk $task response = ${response?.code}"
+                )
+                if (response != null && response.isSuccessful && response.body != null)
+                {
+                    val body = response.body
+                    val (status, failCode, msg) = getDownloadExecutor().writeChunk(origin, task, body!!,
+                        { task, chunk ->
+                            onStartChunkTask(task, chunk)
+                        }, { task, chunk ->
+                            onProgressChunkTask(task, chunk)
+                        })
+                    when (status) {
+                        DownloadStatus.SUCCESS -> {
+                            onSuccessChunkTask(origin, task)
+                        }
+
+                        DownloadStatus.FAIL -> {
+                            if (failCode == 100 || failCode == 117) {
+                                handleNetworkUnavailable(task, origin, failCode, msg ?: "Network error")
+                            } else if (failCode != 107 && task.retryCount < origin.errorCode) {
+                                retryChunkTask(origin, task)
+                            } else {
+                                onFailChunkTask(task, failCode, msg)
+                            }
+                        }
+
+                        DownloadStatus.CANCELED -> {
+                            onCanceledChunkTask(origin, task)
+                        }
+
+                        else -> {
+
+                        }
+                    }
+                } else if (task.retryCount < origin.errorCode) {
+                    retryChunkTask(origin, task)
+                } else {
+                    onFailChunkTask(task, 101, errorMessage)
+                }
+            }
+            handleChunkDownload(task, chunk!!)
+        }
+    }
+
+    /**
      * The callback is dropped and the network state cleared only once no file lists remain, so
      * other downloads keep being woken on reconnect.
      */
     private fun unregisterNetworkCallback() {
         if (taskManager.getAllFileTaskLists().isEmpty()) {
             val manager = getNetworkManager()
-            synchronized(manager.callbacks) {
-                manager.callbacks.remove(networkCallback)
+            synchronized(manager.listeners) {
+                manager.listeners.remove(networkCallback)
             }
             getNetworkManager().clearInternet()
         }
@@ -1055,7 +1062,16 @@ internal class DownloadEngineManagerImpl(
         taskManager.cancelGroup(groupName, cancelRunning)
     }
 
-    private fun clearFileCache(
+    /**
+     * Cancels every queued and running group, notifying their listeners.
+     */
+    internal fun clearAllTasks() {
+        taskManager.getAllGroupTasks().keys.forEach { groupName ->
+            removeGroup(groupName, true, false, null)
+        }
+    }
+
+    fun clearFileCache(
         fileVersion: Int,
         fileId: String
     ) {

@@ -28,7 +28,7 @@ internal class GroupDownloadRunnable(
         }
         val distinctCustomTypes = internetTypes.distinct()
         LogUtil.debug("NetworkManager", "initInternet $distinctCustomTypes")
-        val registry = networkManager.callbackRegistry.value
+        val registry = networkManager.callbackRegistry
         synchronized(registry.callbacks) {
             distinctCustomTypes.forEach { type ->
                 val callback =
@@ -53,15 +53,15 @@ internal class GroupDownloadRunnable(
         }
         // record whether each type currently has its transport available
         distinctCustomTypes.forEach { type ->
-            val typeRegistry = networkManager.callbackRegistry.value
+            val typeRegistry = networkManager.callbackRegistry
             val context = typeRegistry.context
             // Depends on the declaration order of InternetType. Reordering the enum changes which
             // transport each type checks, and ordinals above 3 record false.
             networkManager.availability[type] = when (type.ordinal) {
-                0 -> NetworkTransportUtil.hasTransport(context, 1, null)
-                1 -> NetworkTransportUtil.hasTransport(context, 3, null)
-                2 -> NetworkTransportUtil.hasTransport(context, 0, null)
-                3 -> NetworkTransportUtil.hasTransport(context, 4, null)
+                0 -> NetworkTransportUtil.isTransportValidated(context, 1, null)
+                1 -> NetworkTransportUtil.isTransportValidated(context, 3, null)
+                2 -> NetworkTransportUtil.isTransportValidated(context, 0, null)
+                3 -> NetworkTransportUtil.isTransportValidated(context, 4, null)
                 else -> false
             }
         }
@@ -88,13 +88,13 @@ internal class GroupDownloadRunnable(
         // The group is handed to the task manager and the state dispatcher before the loop may
         // start, so the loop finds it.
         impl.taskManager.offerHigherPriorityGroupTask(groupTask)
-        impl.stateDispatcher.addGroupTask(groupTask)
+        impl.stateDispatcher.dispatchWhenStartDownload(groupTask)
         // Only the caller that flips the flag from false to true launches runDownloadGroup. Later
         // groups are just queued for the loop that is already running.
-        if (impl.taskPollRunning.value.compareAndSet(false, true)) {
+        if (impl.taskPollRunning.compareAndSet(false, true)) {
             LogUtil.debug("DownloadEngineManagerImpl", "start download $groupTask")
             DownloadTaskThreadScope.DOWNLOAD_TASK.launch {
-                runDownloadGroup(impl)
+                impl.run()
             }
         }
     }

@@ -4,6 +4,7 @@ import com.oplus.rensalia.base.thread.DownloadThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.engine.config.FileTaskList
 import com.oplus.rensalia.download.engine.data.InternetType
+import com.oplus.rensalia.download.engine.manager.NetworkManager
 import com.oplus.rensalia.downloadmanager.data.DownloadStatus
 import java.util.HashMap
 import kotlinx.coroutines.launch
@@ -42,7 +43,7 @@ internal class RetryWaitingTasksRunnable(
             }
 
             // check if the network match
-            val matchResult = impl.networkManager.checkAllowedNetworks(fileTask.allowedNetworks)
+            val matchResult = NetworkManager.checkAllowedNetworks(impl.networkManager, fileTask.allowedNetworks)
             // Only tasks in WAITING whose allowed networks currently match go on to be retried.
             if (!matchResult.first || fileTask.status != DownloadStatus.WAITING) {
                 LogUtil.debug(
@@ -55,13 +56,13 @@ internal class RetryWaitingTasksRunnable(
 
             // drop the task's entry from the network manager's cache
             val networkManager = impl.networkManager
-            synchronized(networkManager.lastValidTimestamps) {
-                networkManager.lastValidTimestamps.remove(fileTask.fileKey)
+            synchronized(networkManager.waitDeadlines) {
+                networkManager.waitDeadlines.remove(fileTask.fileKey)
             }
 
             // refresh fileTask in the task manager
-            taskManager.refreshFileTask(fileTask)
-            val cache = impl.fileStore.get(fileTask.fileVersion, fileTask.fileId)
+            taskManager.clearAllChunkTaskByFileTask(fileTask)
+            val cache = impl.fileStore.getCache(fileTask.fileVersion, fileTask.fileId)
             // check if the file is waiting for download
             if (fileTask.status == DownloadStatus.WAITING || fileTask.status == DownloadStatus.FAIL) {
                 LogUtil.debug(
@@ -81,8 +82,8 @@ internal class RetryWaitingTasksRunnable(
                 for (chunk in chunkTasks) {
                     // check if the chunk is waiting for download
                     if (chunk.status == DownloadStatus.WAITING || chunk.status == DownloadStatus.FAIL) {
-                        chunk.setStatus(DownloadStatus.WAITING)
-                        taskManager.offerChunkTask(chunk)
+                        chunk.status = DownloadStatus.WAITING
+                        taskManager.addRunningChunk(chunk)
                         LogUtil.debug(
                             "DownloadEngineManagerImpl",
                             "retryWaitingTasksOnNetworkAvailable: offer chunkTask $chunk"
@@ -91,11 +92,11 @@ internal class RetryWaitingTasksRunnable(
                         // For example, with a limit of 3 and 3 pending, the chunk stays queued and
                         // no worker starts.
                         val isPending = synchronized(taskManager.pendingChunks) {
-                            taskManager.pendingChunks.size < impl.maxParallelCount.value
+                            taskManager.pendingChunks.size < impl.maxParallelCount
                         }
                         if (isPending) {
                             DownloadThreadScope.DOWNLOAD.launch {
-                                downloadChunk(impl)
+                                impl.downloadChunk()
                             }
                         }
                     }

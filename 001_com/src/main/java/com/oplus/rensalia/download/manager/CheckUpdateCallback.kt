@@ -1,15 +1,16 @@
 package com.oplus.rensalia.download.manager
 
+import com.oplus.aiunit.download.manager.DownloadManager
 import android.content.Context
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
-import downloadapi.DownloadRequest
+import app.download.request.DownloadRequest
 import updatecheck.CheckUpdateListener
 
 /**
  * Both onError and onSwitch clear updateChecked before anything else. onUI only logs.
  */
-class CheckUpdateCallback(
+internal class CheckUpdateCallback(
     private val downloadManager: DownloadManager,
     private val request: DownloadRequest,
     private val context: Context,
@@ -17,7 +18,7 @@ class CheckUpdateCallback(
 ) : CheckUpdateListener {
     override fun onError(status: Int) {
         downloadManager.updateChecked = false
-        androidx.constraintlayout.solver.c_2.f(status, "checkUpdate onError ", "DownloadManager")
+        LogUtil.i("DownloadManager", "checkUpdate onError $status")
         request.listener?.onFail(status)
     }
 
@@ -33,6 +34,6 @@ class CheckUpdateCallback(
     }
 
     override fun onUI(status: Int) {
-        androidx.constraintlayout.solver.c_2.f(status, "onUI status=", "DownloadManager")
+        LogUtil.i("DownloadManager", "onUI status=$status")
     }
 }

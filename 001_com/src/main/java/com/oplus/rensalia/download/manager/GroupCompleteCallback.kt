@@ -1,10 +1,11 @@
 package com.oplus.rensalia.download.manager
 
+import com.oplus.aiunit.download.manager.DownloadManager
 import dratelin.event.FreezeEvent
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.manager.task.AbsDownloadTask
 
-class GroupCompleteCallback(private val downloadManager: DownloadManager) :
+internal class GroupCompleteCallback(private val downloadManager: DownloadManager) :
     AbsDownloadTask.TaskListener {
     override fun onStatusChanged(state: Int, groupName: String) {
         LogUtil.debug("DownloadManager", "onComplete groupName: $groupName, state: $state")

@@ -1,18 +1,19 @@
 package com.oplus.rensalia.download.manager
 
+import com.oplus.aiunit.download.manager.DownloadManager
 import android.content.Context
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.delegate.PrivacyListener
 import com.oplus.rensalia.download.manager.task.AbsDownloadTask
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
-import downloadapi.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * Keeps every argument showDownloadUI needs, so the download UI can be shown once the privacy
  * answer arrives.
  */
-class PrivacyAgreedCallback(
+internal class PrivacyAgreedCallback(
     private val downloadManager: DownloadManager,
     private val context: Context,
     private val task: AbsDownloadTask,

@@ -51,7 +51,7 @@ internal class GroupDownloadListener(
                 LogUtil.warn("DownloadClient", "callProgress() messenger is null.")
             } else {
                 val request = client.callbacks[groupName]
-                if (request != null && request.finished) {
+                if (request != null && request.enableProgressCallback) {
                     val msg = Message.obtain()
                     val result = Bundle()
                     result.putString("ai::key::download::group_name", groupName)

@@ -8,12 +8,12 @@ import android.os.Message
 import android.os.Parcelable
 import app.download.client.DownloadClient
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil
+import com.oplus.rensalia.base.utils.NetworkUtil2
 import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.download.core.Command
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import app.download.request.DownloadTexts
-import task.TaskRequest
+import app.download.task.TaskRequest
 
 internal class RequestHandler(
     private val controller: DownloadServiceController,
@@ -63,7 +63,7 @@ internal class RequestHandler(
                 val details = controller.unitConfigManager.queryUnitFiles(
                     groupName, appPackage, filter
                 )
-                val (fileSize, finishedSize) = details.fold(0L to 0L) { result, file ->
+                val (fileSize, finishedSize) = details.orEmpty().fold(0L to 0L) { result, file ->
                     result.run {
                         copy(
                             first = first + file.fileSize,
@@ -82,9 +82,9 @@ internal class RequestHandler(
     private fun handleDownloadRequest(bundle: Bundle, client: DownloadClient) {
         val request = DownloadRequest()
         val url = bundle.getString("package::scene_name", "")
-        request.url = url
+        request.sceneName = url
         val backUpUrl = bundle.getString("package::unit_name", "")
-        request.backupUrl = backUpUrl
+        request.unitName = backUpUrl
         val options = DownloadTexts().apply {
             aliasName = bundle.getString("ai::download::key::alias_name", "")
             title = bundle.getString("ai::download::key::title", "")
@@ -95,13 +95,13 @@ internal class RequestHandler(
             downloadCompleteTerm = bundle.getString("ai::download::key::term_download_complete", "")
         }
         request.options = options
-        request.paused = bundle.getBoolean("ai::download::key::enable_progress_ui", false)
-        request.finished = bundle.getBoolean("ai::download::key::enable_progress_callback", false)
-        request.cancelled = bundle.getBoolean("ai::download::key::enable_cellular", false)
-        request.notify = bundle.getBoolean("ai::download::key::silence", false)
+        request.enableProgressUI = bundle.getBoolean("ai::download::key::enable_progress_ui", false)
+        request.enableProgressCallback = bundle.getBoolean("ai::download::key::enable_progress_callback", false)
+        request.enableCellular = bundle.getBoolean("ai::download::key::enable_cellular", false)
+        request.silence = bundle.getBoolean("ai::download::key::silence", false)
         val pi = bundle.getParcelable<Parcelable>("ai::download::key::pending_intent")
-        request.pendingIntent = if (pi is PendingIntent) pi else null
-        request.tag = bundle.getString("ai::download::key::event_id", "")
+        request.callbackPendingIntent = if (pi is PendingIntent) pi else null
+        request.eventId = bundle.getString("ai::download::key::event_id", "")
         request.command = try {
             Command.valueOf(bundle.getString("ai::download::key::request_command", "DOWNLOAD"))
         } catch (e: Throwable) {
@@ -109,33 +109,33 @@ internal class RequestHandler(
         }
         request.extras = bundle
 
-        request.skipConfirmUi = bundle.getBoolean("ai::download::key::skip_confirm_ui", false)
+        request.skipConfirmUI = bundle.getBoolean("ai::download::key::skip_confirm_ui", false)
         if (bundle.containsKey("package::unit_id_list")) {
-            request.taskIds = bundle.getIntegerArrayList("package::unit_id_list")
+            request.unitIdList = bundle.getIntegerArrayList("package::unit_id_list")
         }
         if (bundle.containsKey("package::detect_name_list")) {
-            request.fileNames = bundle.getStringArrayList("package::detect_name_list")
+            request.modelNameList = bundle.getStringArrayList("package::detect_name_list")
         }
         if (bundle.containsKey("ai::download::key::allow_auto_downloads")) {
-            request.fileSizes = bundle.getIntegerArrayList("ai::download::key::allow_auto_downloads")
+            request.allowAutoDownloads = bundle.getIntegerArrayList("ai::download::key::allow_auto_downloads")
         }
 
         val targetPackage = client.clientInfo.appName
         val targetClient = controller.clients[targetPackage]
-        targetClient?.callbacks?.put(request.getDownloadUrl(), request)
+        targetClient?.callbacks?.put(request.groupName, request)
         LogUtil.info("Update.DownloadController", "handleDownloadRequest $request")
         val controller = controller
         val packageName = controller.context
-        if (!NetworkUtil.isNetworkAvailable(packageName)) {
-            val groupName = request.getDownloadUrl()
+        if (!NetworkUtil2.isNetworkAvailable(packageName)) {
+            val groupName = request.groupName
             // 122: no network available
             controller.dispatchToGroup(groupName) {
                 it.callFail2(122, groupName)
             }
             return
         }
-        val downloadUrl = request.getDownloadUrl()
-        request.status = GroupDownloadListener(controller, downloadUrl)
+        val downloadUrl = request.groupName
+        request.listener = GroupDownloadListener(controller, downloadUrl)
         val taskRequest = TaskRequest.create(request)
         controller.downloadManagerService.initialize(packageName, downloadUrl, taskRequest, client.clientInfo)
     }

@@ -3,11 +3,11 @@ package com.oplus.rensalia.download.strategy
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.download.strategy.monitor.MonitorCallback
-import listener.DownloadListener
+import com.oplus.rensalia.download.core.DownloadListener
 
 private const val TAG = "UnitDownLoadManager"
 
-class HeavyDownloadCallback(
+internal class HeavyDownloadCallback(
     private val downloadManager: UnitDownLoadManager,
     private val downloadContext: DownloadContext
 ): DownloadListener {
@@ -18,7 +18,7 @@ class HeavyDownloadCallback(
         // notifyJobFinished.
         val callback = HeavyConditionCallback(downloadManager, downloadContext)
         // 开始监听
-        downloadManager.heavyMonitor.value.startMonitoring(downloadContext, callback)
+        downloadManager.heavyMonitor.startMonitoring(downloadContext, callback)
     }
 
     override fun onStart(fileSize: Long, downloaded: Long) {
@@ -33,28 +33,28 @@ class HeavyDownloadCallback(
             TAG,
             "autoDownloadHeavyFile onSuccess fromBreakpoint: $breakpoint"
         )
-        autoDownloadStore.getStore().putBoolean("already_set_heavy_auto_download_job", false)
+        autoDownloadStore.getCommonRW().putBoolean("already_set_heavy_auto_download_job", false)
         downloadManager.downloading.set(false)
         // 监听结束
-        downloadManager.heavyMonitor.value.notifyJobFinished()
+        downloadManager.heavyMonitor.notifyJobFinished()
     }
 
     override fun onFail(errorCode: Int) {
         LogUtil.error(TAG, "autoDownloadHeavyFile onFail $errorCode")
         // The flag is cleared before scheduleDownload sets it back to true, so after a failure it
         // ends true with a new job pending.
-        autoDownloadStore.getStore().putBoolean("already_set_heavy_auto_download_job", false)
+        autoDownloadStore.getCommonRW().putBoolean("already_set_heavy_auto_download_job", false)
         downloadManager.downloading.set(false)
         downloadContext.scheduleDownload()
         // 监听结束
-        downloadManager.heavyMonitor.value.notifyJobFinished()
+        downloadManager.heavyMonitor.notifyJobFinished()
     }
 
     override fun onCancel() {
         // Unlike onFail, a cancel does not reschedule, so the flag stays false.
-        autoDownloadStore.getStore().putBoolean("already_set_heavy_auto_download_job", false)
+        autoDownloadStore.getCommonRW().putBoolean("already_set_heavy_auto_download_job", false)
         downloadManager.downloading.set(false)
-        downloadManager.heavyMonitor.value.notifyJobFinished()
+        downloadManager.heavyMonitor.notifyJobFinished()
     }
 
     override fun onInstall() {
@@ -71,7 +71,7 @@ class HeavyDownloadCallback(
         override fun onConditionNotSatisfied(tag: String) {
             LogUtil.info(TAG, "onConditionNotSatisfied")
             // 进行暂停操作
-            manager.aiDownloadManager.value.pause("heavy_scene")
+            manager.aiDownloadManager.pause("heavy_scene")
             // Pauses under the "heavy_scene" tag, then retries after defaultHeavyDelay, which also
             // marks the job as set.
             downloadContext.scheduleDownload()

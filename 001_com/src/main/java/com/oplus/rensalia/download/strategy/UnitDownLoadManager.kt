@@ -13,6 +13,8 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.HeavyUnitsUpdateConfig
 import com.oplus.aiunit.configuration.data.QueryFilter
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.strategy.DownloadTask
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandlerFactory
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import com.oplus.rensalia.download.strategy.monitor.BatteryMonitor
@@ -37,7 +39,7 @@ import kotlinx.coroutines.ExecutorCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import tracking.TrackDataSink
 import download.DownloadManagerService
 import download.UnitScheduler
@@ -83,7 +85,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
         MonitorCenter(listOf(ForegroundAppMonitor(), ScreenMonitor(), TemperatureMonitor(), BatteryMonitor()))
     }
 
-    private val drateLinScheduler: EventScheduler by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
+    val drateLinScheduler: EventScheduler by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 
     val configStore: TrackDataSink by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 
@@ -93,7 +95,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
      * 记录是否正在下载
      */
     @Volatile
-    private var downloading = AtomicBoolean(false)
+    var downloading = AtomicBoolean(false)
 
     val aiDownloadManager: DownloadManagerService by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
 

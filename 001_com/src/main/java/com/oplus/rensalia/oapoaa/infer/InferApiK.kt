@@ -6,9 +6,9 @@ import com.oplus.rensalia.oapoaa.bean.OaaCreateParamK
 import com.oplus.rensalia.oapoaa.bean.OaaManifestK
 
 interface InferApiK {
-    fun prepare(createParam: OaaCreateParamK): Int
+    fun prepare(createParam: OaaCreateParamK?): Int
 
-    fun prepare(createParam: OaaCreateParamK, defaultLoraIndex: Int): Int
+    fun prepare(createParam: OaaCreateParamK?, defaultLoraIndex: Int): Int
 
     fun reset(): Int
 
@@ -33,7 +33,7 @@ interface InferApiK {
 
     fun run(input: String, response: StringBuilder, promptMode: Int): Int
 
-    fun run(input: String, imgData: List<List<Float>>, thw: Any, response: StringBuilder): Int
+    fun run(input: String, imgData: @JvmSuppressWildcards List<List<Float>>, thw: Any, response: StringBuilder): Int
     
     fun llmGetTokenSize(input: String): Int
 

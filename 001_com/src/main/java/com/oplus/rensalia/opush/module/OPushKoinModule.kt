@@ -2,7 +2,7 @@ package com.oplus.rensalia.opush.module
 
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
-import com.oplus.rensalia.base.koin.KoinModule
+import com.oplus.rensalia.base.koin.IKoinModule
 import com.oplus.rensalia.base.koin.ProcessType
 import com.oplus.rensalia.dratelin.EventPublisher
 import org.koin.core.component.KoinComponent
@@ -11,7 +11,7 @@ import app.push.OPushPublisher
 import org.koin.dsl.bind
 import org.koin.core.module.Module
 
-class OPushKoinModule : KoinModule, KoinComponent {
+class OPushKoinModule : IKoinModule, KoinComponent {
 
     override fun collectModules(): List<Module> {
         return listOf(

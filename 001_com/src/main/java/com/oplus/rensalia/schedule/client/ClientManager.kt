@@ -5,11 +5,13 @@ import com.oplus.rensalia.base.thread.ScheduleThreadScope
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.core.ParamPackage
+import com.oplus.aiunit.schedule.client.AIClient
+import com.oplus.aiunit.schedule.client.AuthInfo
 import com.oplus.rensalia.dump.IDumpInfo
 import com.oplus.aiunit.schedule.TaskStatusListener
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.rensalia.dratelin.EventScheduler
-import com.oplus.rensalia.urt.base.BaseUnit
+import com.oplus.aiunit.urt.base.BaseUnit
 import app.unit.schedule.TaskCallback
 import app.unit.schedule.UnitManager2
 import tracking.RunningConfigListener
@@ -47,12 +49,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
                             it.statusListener?.onStop(detectName)
                         }
                     }.onFailure { e ->
-                        androidx.constraintlayout.solver.b.j(
-                            e,
-                            StringBuilder("onDestroy call ").append(it).append(" -> ").append(this)
-                                .append(" onDestroy err. "),
-                            TAG
-                        )
+                        LogUtil.error(TAG, "onDestroy call $it -> $this onDestroy err. ${e.message}")
                         // If the first callback threw, SDK-capable clients get onStop once as a
                         // fallback. Other clients get no second attempt because onStop was already
                         // their first call.
@@ -61,12 +58,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
                                 it.statusListener?.onStop(detectName)
                             }
                         }.onFailure { e ->
-                            androidx.constraintlayout.solver.b.j(
-                                e,
-                                StringBuilder("onDestroy call ").append(it).append(" -> ").append(this)
-                                    .append(" onStop err. "),
-                                TAG
-                            )
+                            LogUtil.error(TAG, "onDestroy call $it -> $this onStop err. ${e.message}")
                         }
                     }
                     // This runs outside runCatching, so the unit is detached from the client even
@@ -97,12 +89,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
                             it.statusListener?.onFail(detectName, err)
                         }
                     }.onFailure { e ->
-                        androidx.constraintlayout.solver.b.j(
-                            e,
-                            StringBuilder("onFail call ").append(it).append(" -> ").append(this)
-                                .append(" onFailSpec err. "),
-                            TAG
-                        )
+                        LogUtil.error(TAG, "onFail call $it -> $this onFailSpec err. ${e.message}")
                         // If the first callback threw, SDK-capable clients get onFail once as a
                         // fallback. Other clients already had onFail as their first call.
                         runCatching {
@@ -110,12 +97,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
                                 it.statusListener?.onFail(detectName, err)
                             }
                         }.onFailure { e ->
-                            androidx.constraintlayout.solver.b.j(
-                                e,
-                                StringBuilder("onFail call ").append(it).append(" -> ").append(this)
-                                    .append(" onFail err. "),
-                                TAG
-                            )
+                            LogUtil.error(TAG, "onFail call $it -> $this onFail err. ${e.message}")
                         }
                     }
                     it.removeUnit(unitId)
@@ -188,7 +170,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
         }, 0)
     }
 
-    fun onServiceUnbind(intent: Intent): List<AIClient> {
+    fun onServiceUnbind(intent: Intent?): List<AIClient> {
         // An intent that yields no client returns an empty list without touching state.
         val paramClient = AIClient.fromIntent(intent) ?: return emptyList()
         val sdkVersion = paramClient.sdkVersion
@@ -263,12 +245,7 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
                         // listener is logged and the loop continues.
                         it.statusListener?.onStart(unit, detectName)
                     }.onFailure { e ->
-                        androidx.constraintlayout.solver.b.j(
-                            e,
-                            StringBuilder("onCreate call ").append(it).append(" -> ").append(this)
-                                .append(" onStart err. "),
-                            TAG
-                        )
+                        LogUtil.error(TAG, "onCreate call $it -> $this onStart err. ${e.message}")
                     }
                 }
                 statusNotifier.onConfigLoaded(this, packages)

@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
+import com.oplus.aiunit.schedule.data.OapTaskConfig;
 
 /**
  * Callback for OAP and task state changes. The proxy sends both calls one-way, so callers never

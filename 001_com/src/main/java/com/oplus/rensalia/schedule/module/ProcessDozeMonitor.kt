@@ -14,7 +14,7 @@ import org.koin.core.component.inject
 import dratelin.event.DozeEvent
 import dratelin.event.ScreenEvent
 
-class ProcessDozeMonitor(private val context: Context) : EventSubscriber, KoinComponent {
+class ProcessDozeMonitor(val context: Context) : EventSubscriber, KoinComponent {
 
     companion object {
         private const val TAG = "ProcessDozeMonitor"
@@ -54,7 +54,7 @@ class ProcessDozeMonitor(private val context: Context) : EventSubscriber, KoinCo
     private fun triggerUpdateProcessForeground(triggerType: Int, isForeground: Boolean) {
         val tasks = scheduler.getTasks()
         val filteredTasks = tasks.filter {
-            ProcessForegroundHelper.isAllowedOapApi(it.oapApi)
+            ProcessForegroundHelper.isOapApiAllowed(it.oapApi)
         }
         filteredTasks.forEach {
             // Tasks with no mutexGroup get no intent.
@@ -63,14 +63,14 @@ class ProcessDozeMonitor(private val context: Context) : EventSubscriber, KoinCo
                 runCatching {
                     LogUtil.info(
                         TAG,
-                        "triggerUpdateProcessForeground, className: $serviceClassName, isForeground: $isForeground, triggerType: $triggerType"
+                        "triggerUpdateProcessForeground, className: ${getServiceClassName()}, isForeground: $isForeground, triggerType: $triggerType"
                     )
 
                     val intent = Intent()
                     intent.setComponent(
                         ComponentName(
                             context,
-                            serviceClassName
+                            getServiceClassName()
                         )
                     )
                     intent.putExtra("key_trigger_foreground_update", true)

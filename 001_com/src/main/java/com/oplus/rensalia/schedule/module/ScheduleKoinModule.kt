@@ -18,14 +18,14 @@ import com.oplus.rensalia.schedule.quota.QuotaControlManager
 import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.aiunit.schedule.runtime.AIRuntimeProxy
 import com.oplus.rensalia.schedule.runtime.UnitStateManager
-import inject.DependencyModule
+import org.koin.core.module.Module
 import org.koin.core.Koin
 import org.koin.core.component.KoinComponent
 import org.koin.dsl.module
 import org.koin.dsl.bind
 
 class ScheduleKoinModule : KoinModule, KoinComponent {
-    override fun collectModules(): List<DependencyModule> {
+    override fun collectModules(): List<Module> {
         return listOf(
             module {
                 // Binding to AppModule lets lookups by AppModule return this same singleton.
@@ -36,10 +36,10 @@ class ScheduleKoinModule : KoinModule, KoinComponent {
                 single<TaskStateStore> { UnitStateManager() }
                 // These three share the one AIScheduleHandlerThread handler, so they all get the
                 // same thread's message queue.
-                single { SchedulerController(AIScheduleHandlerThread.handler) }
-                single { RunningTaskController(AIScheduleHandlerThread.handler) }
+                single { SchedulerController(AIScheduleHandlerThread.getLooper()) }
+                single { RunningTaskController(AIScheduleHandlerThread.getLooper()) }
                 single { TaskManager2() }
-                single { AIRuntimeManager(AIScheduleHandlerThread.handler) }
+                single { AIRuntimeManager(AIScheduleHandlerThread.getLooper()) }
                 single { AIRuntimeProxy() }
                 // get() resolves the constructor argument by its parameter type when this
                 // singleton is first requested.

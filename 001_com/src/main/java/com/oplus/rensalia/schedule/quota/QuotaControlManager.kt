@@ -15,15 +15,15 @@ import java.util.Calendar
 import java.util.concurrent.ConcurrentHashMap
 
 class QuotaControlManager(context: Context) : KoinComponent {
-    private val appContext = context
-    private val apiCallPrefs: SharedPreferences? = appContext.getSharedPreferences(
+    val appContext = context
+    val apiCallPrefs: SharedPreferences? = appContext.getSharedPreferences(
         "api_call_info",
         Context.MODE_PRIVATE
     )
-    private val unitConfigManager by inject<IUnitConfigManager>()
+    val unitConfigManager by inject<IUnitConfigManager>()
 
     @Volatile
-    private var apiCallInfoCache = ConcurrentHashMap<String, ConcurrentHashMap<String, Long>>()
+    var apiCallInfoCache = ConcurrentHashMap<String, ConcurrentHashMap<String, Long>>()
 
     init {
         updateApiCallInfoAfterReboot()

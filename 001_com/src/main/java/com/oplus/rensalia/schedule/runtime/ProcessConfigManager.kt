@@ -357,7 +357,7 @@ class ProcessConfigManager : KoinComponent {
      * resolveProcessClass, and the next call tries the query again. The default lazy mode is
      * synchronized, so concurrent first calls run the query only once.
      */
-    private val oapProcessConfig by lazy { unitConfigManager.queryOapProcessConfig("oap_process_config") }
+    val oapProcessConfig by lazy { unitConfigManager.queryOapProcessConfig("oap_process_config") }
 
     /**
      * Maps an OAP name to the ServiceProcess class it is assigned to. Order of choice: the process

@@ -3,6 +3,7 @@ package com.oplus.rensalia.schedule.runtime
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.schedule.service.IServiceProcess
 import org.koin.core.component.KoinComponent

@@ -2,6 +2,7 @@ package com.oplus.rensalia.schedule.runtime
 
 import android.os.Bundle
 import android.os.Message
+import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.aiunit.schedule.TaskStateStore
@@ -64,14 +65,14 @@ internal class UnitStateManager : TaskStateStore, KoinComponent {
         if (ProcessUtil.isMainProcess() && "drive_process" == "drive_process") {
             // Only from the main process: posts what=0 with the unit name and start state to the
             // runtime manager's handler.
-            val message = Message.obtain(runtimeManager.getHandler())
+            val message = Message.obtain(runtimeManager.runtimeHandler)
             message.what = 0
             val bundle = Bundle()
             bundle.putString("key_unit_name", unitName)
             bundle.putBoolean("key_drive_process_state", isStart)
             bundle.putBoolean("key_is_main_proc", false)
             message.obj = bundle
-            runtimeManager.getHandler().sendMessage(message)
+            runtimeManager.runtimeHandler.sendMessage(message)
         }
     }
 

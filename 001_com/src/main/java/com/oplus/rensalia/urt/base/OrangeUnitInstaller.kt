@@ -3,6 +3,7 @@ package com.oplus.rensalia.urt.base
 import android.content.Context
 import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.aiunit.urt.base.UnitInstaller
 import com.oplus.rensalia.configuration.data.IUnitInstallConfig
 import com.oplus.rensalia.configuration.oap2.ApkUtils
 import com.oplus.rensalia.open.framework.IAIPlugin
@@ -86,8 +87,8 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
             if (!flagFile.exists() || !flagFile.isFile) {
                 val unitId = result.config.id.toInt()
                 val version = result.config.version
-                if (LogUtil.level <= Log.INFO) Log.i("RensaLia-$TAG", "try broadcast on new version installed, $unitId, $version")
-                 configManager?.tryBroadcastUnitVersionUpdate(unitId = unitId, version = version)
+                if (LogUtil.logLevel <= Log.INFO) Log.i("RensaLia-$TAG", "try broadcast on new version installed, $unitId, $version")
+                 configManager?.tryBroadcastUnitVersionUpdate(unitId, version)
             }
             createFlagWhenSuccessInstall(result)
             saveInstalled(result)
@@ -193,7 +194,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
             unitVersion,
             sourceFile.name,
             sourceFile.length(),
-            null,
+            "",
             ResType.ZIP,
             subDir,
             false
@@ -210,7 +211,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
             unitVersion,
             sourceFile.name,
             sourceFile.length(),
-            null,
+            "",
             ResType.APK,
             "Plugin",
             false
@@ -234,7 +235,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
             unitVersion,
             sourceFile.name,
             sourceFile.length(),
-            null,
+            "",
             type,
             subDir,
             false,
@@ -266,13 +267,13 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
         synchronized(installedList) {
             val installedInstance = installedList.firstOrNull { it.config.id == idStr }
             if (installedInstance != null && installedInstance.isActive()) {
-                plugin = installedInstance.service as? IAIPlugin
+                plugin = installedInstance.getService() as? IAIPlugin
                 return Pair(plugin, installedInstance.config.version)
             }
         }
 
         val resInstance = unitManager.launchSync(idStr, true)
-        plugin  = resInstance?.service as? IAIPlugin
+        plugin  = resInstance?.getService() as? IAIPlugin
         // A version of -1 means the launch gave back no instance. The plugin is then null as well.
         val version = resInstance?.config?.version ?: -1
         return Pair(plugin, version)
@@ -284,11 +285,11 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
         synchronized(installedList) {
             val installedInstance = installedList.firstOrNull { it.config.id == idStr }
             if (installedInstance != null && installedInstance.isActive()) {
-                return installedInstance.service as? IAIPlugin
+                return installedInstance.getService() as? IAIPlugin
             }
         }
         val resInstance = unitManager.launchIdSpecSync(idStr, version)
-        return  resInstance?.service as? IAIPlugin
+        return  resInstance?.getService() as? IAIPlugin
     }
 
 
@@ -323,7 +324,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
     }
 
     override fun getRegisteredVersion(id: Int): Int {
-        return unitManager.getConfigurationVersion(id = id.toString(), onlyOnlineConfig = true)
+        return unitManager.getConfigurationVersion(id.toString(), true)
     }
 
     override fun getAllInstalledVersion(id: Int): List<Int> {
@@ -357,7 +358,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
 
     override fun getInstalledInfo(id: Int): UnitInstalledInfo? {
         val configuration = unitManager.getLastConfiguration(id.toString())
-        if (LogUtil.level <= Log.DEBUG) Log.d("RensaLia-$TAG", LogUtil.sanitize("getInstalledInfo: id = $id, configuration = $configuration"))
+        if (LogUtil.logLevel <= Log.DEBUG) Log.d("RensaLia-$TAG", LogUtil.sanitize("getInstalledInfo: id = $id, configuration = $configuration"))
         if (configuration != null) {
             try {
                 // A non-numeric id or any other failure while building the info is logged, and the
@@ -375,7 +376,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
                     configuration.autoUninstall,
                 )
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "getInstalledInfo: $e", e)
+                LogUtil.errorWithThrowable(TAG, "getInstalledInfo: $e", e)
             }
         }
         return null

@@ -28,9 +28,8 @@ class UnitProcessor : DelegateProcessor {
      * 第二段：processor 标识是事件处理单元
      * 第三段：unit_manager 标识处理单元名
      */
-    override fun getName(): String {
-        return "ai::processor::unit_manager"
-    }
+    override val name: String
+        get() = "ai::processor::unit_manager"
 
 
     override fun process(pack: Pack, stamp: Stamp): Pack {

@@ -13,7 +13,7 @@ class CloudEraserUnit(proxy: IAIPlugin?, taskConfig: OapTaskConfig, callback: Un
     override fun attach(configPackage: ConfigPackage?): Int {
         // These params must be set before super.attach so the plugin receives them. The host name
         // is sent only for cloud eraser configs, otherwise an empty string.
-        configPackage?.paramPackage?.setParamStr("eraser_host_name", if (runningConfig.isCloudEraser) runningConfig.hostName else "")
+        configPackage?.paramPackage?.setParamStr("eraser_host_name", if (runningConfig.isCloudEraser()) runningConfig.hostName else "")
         configPackage?.paramPackage?.setParamStr("eraser_region", Utils.getCachedRegion())
         return super.attach(configPackage)
     }

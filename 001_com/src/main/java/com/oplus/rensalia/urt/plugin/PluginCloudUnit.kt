@@ -1,6 +1,7 @@
 package com.oplus.rensalia.urt.plugin
 
 import com.oplus.rensalia.open.framework.IAIPlugin
+import com.oplus.aiunit.urt.plugin.PluginUnit
 import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.urt.base.UnitTaskHandler
 

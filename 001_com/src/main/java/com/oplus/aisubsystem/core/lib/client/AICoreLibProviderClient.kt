@@ -83,7 +83,7 @@ class AICoreLibProviderClient(context: Context, coreLibName: String) :
     }) ?: -1
 
     /** @see getOapId */
-    fun getOapIdAsync(): Task<Int> = Tasks.executeInCoroutine(func = ::getOapId)
+    fun getOapIdAsync(): Task<Int> = Tasks.executeInCoroutine(supplier = ::getOapId)
 
     /**
      * 获取 OAP 路径，即结果中的 path 字段。
@@ -111,5 +111,5 @@ class AICoreLibProviderClient(context: Context, coreLibName: String) :
     })
 
     /** @see [getPath] */
-    fun getPathAsync(): Task<String?> = Tasks.executeInCoroutine(func = ::getPath)
+    fun getPathAsync(): Task<String?> = Tasks.executeInCoroutine(supplier = ::getPath)
 }

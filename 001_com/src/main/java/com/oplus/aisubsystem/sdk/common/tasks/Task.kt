@@ -72,78 +72,78 @@ abstract class Task<TResult> : ITask<TResult> {
     throw UnsupportedOperationException("setErrorInfo is not implemented")
   }
 
-  override fun setResult(result: TResult?) {
+  override fun setResult(result: TResult) {
     throw UnsupportedOperationException("setResult is not implemented")
   }
 
   /**
    * Each listener kind has a plain overload and an Executor overload, and neither delegates to the
    * other. A subclass must override both, or the one it skips still throws. They return
-   * ITask<TResult?>, so chained calls lose the non-null result type.
+   * ITask<TResult>, so chained calls lose the non-null result type.
    */
-  override fun addOnSuccessListener(listener: OnSuccessListener<TResult?>): ITask<TResult?> {
+  override fun addOnSuccessListener(listener: OnSuccessListener<TResult>): ITask<TResult> {
     throw UnsupportedOperationException("addOnSuccessListener is not implemented")
   }
 
   override fun addOnSuccessListener(
     executor: Executor,
-    listener: OnSuccessListener<TResult?>,
-  ): ITask<TResult?> {
+    listener: OnSuccessListener<TResult>,
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnSuccessListener is not implemented")
   }
 
-  override fun addOnFailureListener(listener: OnFailureListener): ITask<TResult?> {
+  override fun addOnFailureListener(listener: OnFailureListener): ITask<TResult> {
     throw UnsupportedOperationException("addOnFailureListener is not implemented")
   }
 
   override fun addOnFailureListener(
     executor: Executor,
     listener: OnFailureListener,
-  ): ITask<TResult?> {
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnFailureListener is not implemented")
   }
 
-  override fun addOnCompleteListener(listener: OnCompleteListener<TResult?>): ITask<TResult?> {
+  override fun addOnCompleteListener(listener: OnCompleteListener<TResult>): ITask<TResult> {
     throw UnsupportedOperationException("addOnCompleteListener is not implemented")
   }
 
   override fun addOnCompleteListener(
     executor: Executor,
-    listener: OnCompleteListener<TResult?>,
-  ): ITask<TResult?> {
+    listener: OnCompleteListener<TResult>,
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnCompleteListener is not implemented")
   }
 
-  override fun addOnCanceledListener(listener: OnCanceledListener): ITask<TResult?> {
+  override fun addOnCanceledListener(listener: OnCanceledListener): ITask<TResult> {
     throw UnsupportedOperationException("addOnCanceledListener is not implemented")
   }
 
   override fun addOnCanceledListener(
     executor: Executor,
     listener: OnCanceledListener,
-  ): ITask<TResult?> {
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnCanceledListener is not implemented")
   }
 
-  override fun addOnTimeoutListener(listener: OnTimeoutListener): ITask<TResult?> {
+  override fun addOnTimeoutListener(listener: OnTimeoutListener): ITask<TResult> {
     throw UnsupportedOperationException("addOnTimeoutListener is not implemented")
   }
 
   override fun addOnTimeoutListener(
     executor: Executor,
     listener: OnTimeoutListener,
-  ): ITask<TResult?> {
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnTimeoutListener is not implemented")
   }
 
-  override fun addOnExceptionListener(listener: OnExceptionListener): ITask<TResult?> {
+  override fun addOnExceptionListener(listener: OnExceptionListener): ITask<TResult> {
     throw UnsupportedOperationException("addOnExceptionListener is not implemented")
   }
 
   override fun addOnExceptionListener(
     executor: Executor,
     listener: OnExceptionListener,
-  ): ITask<TResult?> {
+  ): ITask<TResult> {
     throw UnsupportedOperationException("addOnExceptionListener is not implemented")
   }
 }

@@ -3,6 +3,7 @@ package com.oplus.aisubsystem.sdk.common.utils
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
+import com.oplus.rensalia.base.utils.LogUtil
 import java.lang.reflect.Type
 
 const val GSON_TAG = "GsonUtils"
@@ -18,7 +19,7 @@ fun Any?.toJson(): String? {
         val gson = Gson()
         return gson.toJson(this)
     } catch (t: Throwable) {
-        SDKLog.e(GSON_TAG, "toJson exception: $t")
+        LogUtil.e(GSON_TAG, "toJson exception: $t")
         return null
     }
 }
@@ -36,7 +37,7 @@ inline fun <reified T> String?.fromJson(): T? {
         val gson = Gson()
         return gson.fromJson(this, T::class.java)
     } catch (t: Throwable) {
-        SDKLog.e(GSON_TAG, "fromJson exception: $t")
+        LogUtil.e(GSON_TAG, "fromJson exception: $t")
         return null
     }
 }
@@ -56,7 +57,7 @@ fun <T> String?.fromJson(type: Type): T? {
         val gson = Gson()
         return gson.fromJson<T>(this, type)
     } catch (t: Throwable) {
-        SDKLog.e(GSON_TAG, "fromJson exception: $t")
+        LogUtil.e(GSON_TAG, "fromJson exception: $t")
         return null
     }
 }
@@ -74,7 +75,7 @@ fun Any?.toJson(prettyPrinting: Boolean): String? {
 
         return gson.toJson(this)
     } catch (t: Throwable) {
-        SDKLog.e(GSON_TAG, "toJson exception: $t")
+        LogUtil.e(GSON_TAG, "toJson exception: $t")
         return null
     }
 }

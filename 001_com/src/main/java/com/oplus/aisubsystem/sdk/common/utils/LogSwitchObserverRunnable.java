@@ -6,7 +6,7 @@ package com.oplus.aisubsystem.sdk.common.utils;
 public final class LogSwitchObserverRunnable implements Runnable {
     @Override
     public final void run() {
-        SDKLog$logSwitchObserver$2$1.refreshLogSwitch();
+        SDKLog.refreshLogSwitch();
     }
 
 }

@@ -15,7 +15,7 @@ import com.oplus.rensalia.base.component.BaseActivity
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.core.downloadmanager.R
-import com.oplus.aiunit.download.ui.controller.UIController
+import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.aiunit.download.ui.controller.UIControllerImpl
 import com.oplus.rensalia.download.ui.widget.BaseDialogHolder
 import com.oplus.rensalia.download.ui.widget.DownloadErrorDialog
@@ -26,7 +26,7 @@ import com.oplus.aiunit.toolkits.IAICallback
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import download.DownloadManagerService
 import tracking.TrackDataSink
 
@@ -321,7 +321,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
             unitIdList = unitIdList,
             modelNameList = modelNameList,
             callbackPendingIntent = pendingIntent,
-            bundle = downloadRequest,
+            extras = downloadRequest,
             enableAutoInstall = autoInstall
         )
 

@@ -1,5 +1,6 @@
 package com.oplus.aiunit.plugin.base.util
 
+import com.oplus.rensalia.plugin.base.util.PluginLog
 import android.content.Context
 import java.io.BufferedReader
 import java.io.File

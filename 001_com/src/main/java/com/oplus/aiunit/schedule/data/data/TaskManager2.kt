@@ -1,6 +1,7 @@
 package com.oplus.aiunit.schedule.data.data
 
 import com.oplus.aiunit.schedule.data.OapService
+import com.oplus.aiunit.schedule.data.OapTaskInfo
 import org.koin.core.component.KoinComponent
 
 class TaskManager2 : KoinComponent {
@@ -33,7 +34,7 @@ class TaskManager2 : KoinComponent {
         }
     }
 
-    val taskTable = mutableMapOf<String, Any>()
+    val taskTable = mutableMapOf<OapTaskInfo, Task>()
 
     val taskGroups = TaskTable()
 

@@ -6,6 +6,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.schedule.R
+import com.oplus.rensalia.schedule.runtime.service.BaseServiceProcess
 
 public object ProcessForegroundHelper {
     @Volatile
@@ -25,11 +26,11 @@ public object ProcessForegroundHelper {
 
         // This proceeds only from state 1 and with the permission granted. After a success the
         // state changes, so repeated calls do not post the notification again.
-        if (serviceProcess.getForegroundState() != 1 || !isRuntimeServiceAllow) {
+        if (serviceProcess.foregroundState != 1 || !isRuntimeServiceAllow) {
             return
         }
 
-        LogUtil.i(serviceProcess.getLogTag(), "start service foreground, triggerType: $trigger")
+        LogUtil.i(serviceProcess.logTag, "start service foreground, triggerType: $trigger")
         val notification = NotificationCompat.Builder(serviceProcess, "RuntimeNotification")
             .setContentTitle(serviceProcess.getString(R.string.service_platform_running_background))
             .setSmallIcon(R.drawable.app_icon)
@@ -44,17 +45,17 @@ public object ProcessForegroundHelper {
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
             )
         }.onFailure {
-            LogUtil.e(serviceProcess.getLogTag()) { "start service foreground err. $it" }
+            LogUtil.e(serviceProcess.logTag, "start service foreground err. $it")
         }.onSuccess {
             // The new foreground state depends on what triggered the start.
-            serviceProcess.setForegroundState(
+            serviceProcess.foregroundState = (
                 when (trigger) {
                     // For example, trigger 2 from the doze or screen-off path stores state 4. Any
                     // unlisted trigger stores 2.
                     1 -> 3
                     2 -> 4
                     else -> 2
-                },
+                }
             )
         }
     }

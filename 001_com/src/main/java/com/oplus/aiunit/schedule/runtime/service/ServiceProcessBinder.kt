@@ -52,7 +52,7 @@ class ServiceProcessBinder() : IServiceProcess.Stub(), KoinComponent {
      * before this binder is created.
      */
     init {
-        aiRuntimeProxy.setUnitStateCallback(oapStateCallback)
+        aiRuntimeProxy.unitStateCallback = oapStateCallback
     }
 
     private fun addOap(oapTaskConfig: OapTaskConfig): Boolean {
@@ -68,7 +68,7 @@ class ServiceProcessBinder() : IServiceProcess.Stub(), KoinComponent {
             oapInfo.priority = oapTaskConfig.runningConfig.unitVersion
             // A missing memory info gives a weight of 0.
             oapInfo.weight = oapTaskConfig.runningConfig.runningInfo?.memory?.availLoadMem ?: 0F
-            oapInfo.isEnabled = oapTaskConfig.runningConfig.isLocalLLM
+            oapInfo.enabled = oapTaskConfig.runningConfig.isLocalLLM
             oapInfo.runtimeListener = oapTaskConfig.toTaskInfo()
             oapInfo.runningConfig = oapTaskConfig.runningConfig
             if (refOAps.add(oapInfo)) {
@@ -164,20 +164,18 @@ class ServiceProcessBinder() : IServiceProcess.Stub(), KoinComponent {
                 else -> {
                     LogUtil.warn(TAG, "executeTaskAsync: unknown processName = $processName")
                     RuntimeResult(
-                        0,
-                        ErrorCode.kErrorInvalidParam.value(),
-                        9,
-                        "unknown processName"
+                        runtimeErrorCode = ErrorCode.kErrorInvalidParam.value(),
+                        runtimeReason = "unknown processName"
                     )
                 }
             }
 
             taskConfig.oapStateCallback?.onTaskStateChanged(
                 taskConfig,
-                runtimeResult.getRuntimeState(),
-                runtimeResult.getRuntimeReason(),
-                runtimeResult.getRuntimeErrorCode(),
-                runtimeResult.getRuntimeExtra()
+                runtimeResult.runtimeState,
+                runtimeResult.runtimeReason,
+                runtimeResult.runtimeErrorCode,
+                runtimeResult.runtimeExtra
             )
         }.invokeOnCompletion {
             // A non-null cause means the body threw or the job was cancelled, including a throw
@@ -234,7 +232,7 @@ class ServiceProcessBinder() : IServiceProcess.Stub(), KoinComponent {
         LogUtil.i(TAG, "onClientChange $clientId -> $state")
         // State 0 tears down that client's units. Any other state is only logged.
         if (state == 0) {
-            aiRuntimeProxy.getUnitManager().destroy(clientId)
+            aiRuntimeProxy.unitManager.destroy(clientId)
         }
     }
 

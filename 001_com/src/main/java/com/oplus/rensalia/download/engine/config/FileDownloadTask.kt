@@ -30,6 +30,7 @@ internal class FileDownloadTask(
     var actualFileSize = 0L
 
     var resumable = true
+    var minBufferSize = 0
     var chunkCount = 0
 
     var callback: TransferNotifier? = null

@@ -9,18 +9,18 @@ import com.oplus.rensalia.download.engine.network.NetworkCallbackRegistry
 import com.oplus.rensalia.download.engine.network.NetworkTransportUtil
 import java.util.concurrent.ConcurrentHashMap
 
-class NetworkManager(private val context: Context) : NetworkCallbackRegistry.NetworkStateListener {
-    private val callbackRegistry: NetworkCallbackRegistry by lazy {
+class NetworkManager(val context: Context) : NetworkCallbackRegistry.NetworkStateListener {
+    val callbackRegistry: NetworkCallbackRegistry by lazy {
         NetworkCallbackRegistry(context)
     }
     /**
      * Holds the last reported state per type. A type with no entry has not been reported since
      * creation or since the last clearInternet.
      */
-    private val availability = ConcurrentHashMap<InternetType, Boolean>()
-    private val listeners = mutableListOf<ConnectivityListener>()
+    val availability = ConcurrentHashMap<InternetType, Boolean>()
+    val listeners = mutableListOf<ConnectivityListener>()
 
-    private val lastSeen = HashMap<String, Long>()
+    val waitDeadlines = HashMap<String, Long>()
 
     override fun onUnavailable(type: InternetType) {
         availability[type] = false
@@ -36,7 +36,7 @@ class NetworkManager(private val context: Context) : NetworkCallbackRegistry.Net
         if (needNotify) {
             synchronized(listeners) {
                 listeners.forEach { listener ->
-                    listener.onUnavailable(type)
+                    listener.onAvailable(type)
                 }
             }
         }
@@ -66,7 +66,7 @@ class NetworkManager(private val context: Context) : NetworkCallbackRegistry.Net
     }
 
     interface ConnectivityListener {
-        fun onUnavailable(type: InternetType)
+        fun onAvailable(type: InternetType)
     }
 
     companion object {

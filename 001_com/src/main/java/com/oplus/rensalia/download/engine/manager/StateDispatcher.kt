@@ -29,35 +29,35 @@ class StateDispatcher : KoinComponent {
             groupTask.copyFileTasks().forEach { fileTask: FileDownloadTask ->
                 if (fileTask.status == DownloadStatus.CONNECTING) {
                     fileTask.callback?.notifyPause(
-                        fileTask.getFileVersion(),
-                        fileTask.getFileId()
+                        fileTask.fileVersion,
+                        fileTask.fileId
                     )
                 } else if (fileTask.status == DownloadStatus.DOWNLOADING) {
                     fileTask.callback?.notifyError(
-                        fileTask.getFileVersion(),
-                        fileTask.getFileId()
+                        fileTask.fileVersion,
+                        fileTask.fileId
                     )
                 } else if (fileTask.status == DownloadStatus.CANCELED) {
                     fileTask.callback?.notifyStart(
-                        fileTask.getFileVersion(),
-                        fileTask.getFileId()
+                        fileTask.fileVersion,
+                        fileTask.fileId
                     )
                 } else if (fileTask.status == DownloadStatus.FAIL) {
                     // No error code is known on this path, so 0 is reported.
                     fileTask.callback?.notifyStatus(
-                        fileTask.getFileVersion(),
+                        fileTask.fileVersion,
                         0,
-                        fileTask.getFileId()
+                        fileTask.fileId
                     )
                 } else if (fileTask.status == DownloadStatus.WAITING) {
                     fileTask.callback?.notifyCancel(
-                        fileTask.getFileVersion(),
-                        fileTask.getFileId()
+                        fileTask.fileVersion,
+                        fileTask.fileId
                     )
                 } else if (fileTask.status == DownloadStatus.NONE) {
                     fileTask.callback?.notifyCancel(
-                        fileTask.getFileVersion(),
-                        fileTask.getFileId()
+                        fileTask.fileVersion,
+                        fileTask.fileId
                     )
                 }
             }
@@ -97,27 +97,27 @@ class StateDispatcher : KoinComponent {
      * Fails a file and every task sharing its file key, then fails each affected group whose files
      * have all finished. errorCode and errorMsg are passed to every file and group callback.
      */
-    fun failFileTaskAndGroups(fileTask: FileDownloadTask, errorCode: Int, errorMsg: String?) {
+    internal fun failFileTaskAndGroups(fileTask: FileDownloadTask, errorCode: Int, errorMsg: String?) {
         val groupNames: MutableList<String> = ArrayList()
         // Returns without any callback when no task list exists for this file key.
-        val files = taskManager.value.getFileTaskList(fileTask.getFileKey())
+        val files = taskManager.value.getFileTaskList(fileTask.fileKey)
             ?: return
 
         // Failing happens only once every chunk of this file task is complete. Otherwise nothing
         // is failed, groupNames stays empty, and the group loop below does nothing.
         if (fileTask.allChunksComplete()) {
-            fileTask.setStatus(DownloadStatus.FAIL)
+            fileTask.status = DownloadStatus.FAIL
             // Every task registered under this file key is failed and notified, not just fileTask.
             // The group name of each one is recorded for the check below.
             for (task in files.copyTasks()) {
-                groupNames.add(task.getGroupTaskName())
-                task.setStatus(DownloadStatus.FAIL)
+                groupNames.add(task.groupTaskName)
+                task.status = DownloadStatus.FAIL
                 dispatchFileFail(task, errorCode, errorMsg)
             }
             // The key is removed after the fail callbacks are launched, but those callbacks run
             // later on the dispatcher. A callback may therefore observe the task as already
             // removed.
-            taskManager.value.removeFileTask(fileTask.getFileKey())
+            taskManager.value.removeFileTaskList(fileTask.fileKey)
         }
 
         // distinct() makes sure a group that holds several of the failed tasks is checked and
@@ -140,10 +140,10 @@ class StateDispatcher : KoinComponent {
             }
             // The first task's status is set here, then every task registered under the group name
             // is failed and notified, and finally the group is removed.
-            fileTaskOfGroup.setStatus(DownloadStatus.FAIL)
+            fileTaskOfGroup.status = DownloadStatus.FAIL
             groupList?.copyTasks()?.let {
                 for (group in it) {
-                    group.setStatus(DownloadStatus.FAIL)
+                    group.status = DownloadStatus.FAIL
                     dispatchGroupFail(group, errorCode, errorMsg)
                 }
             }
@@ -161,8 +161,8 @@ class StateDispatcher : KoinComponent {
             // dispatcher, and a null callback or listener makes it a no-op.
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyStart(
-                    fileTask.getFileVersion(),
-                    fileTask.getFileId()
+                    fileTask.fileVersion,
+                    fileTask.fileId
                 )
             }
         }
@@ -173,8 +173,8 @@ class StateDispatcher : KoinComponent {
         internal fun dispatchFileConnect(fileTask: FileDownloadTask) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyPause(
-                    fileTask.getFileVersion(),
-                    fileTask.getFileId()
+                    fileTask.fileVersion,
+                    fileTask.fileId
                 )
             }
         }
@@ -189,9 +189,9 @@ class StateDispatcher : KoinComponent {
         ) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyStatus(
-                    fileTask.getFileVersion(),
+                    fileTask.fileVersion,
                     errorCode,
-                    fileTask.getFileId()
+                    fileTask.fileId
                 )
             }
         }
@@ -207,7 +207,7 @@ class StateDispatcher : KoinComponent {
         ) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyProgress(
-                    fileTask.getFileId(), fileTask.getFileVersion(),
+                    fileTask.fileId, fileTask.fileVersion,
                     fullSize, offsetSize, speed
                 )
             }
@@ -219,8 +219,8 @@ class StateDispatcher : KoinComponent {
         internal fun dispatchFileStart(fileTask: FileDownloadTask) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyError(
-                    fileTask.getFileVersion(),
-                    fileTask.getFileId()
+                    fileTask.fileVersion,
+                    fileTask.fileId
                 )
             }
         }
@@ -235,8 +235,8 @@ class StateDispatcher : KoinComponent {
         ) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyRetry(
-                    fileTask.getFileVersion(),
-                    fileTask.getFileId(),
+                    fileTask.fileVersion,
+                    fileTask.fileId,
                     filePath, fromBreakPoint
                 )
             }
@@ -248,8 +248,8 @@ class StateDispatcher : KoinComponent {
         internal fun dispatchFileWait(fileTask: FileDownloadTask) {
             DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                 fileTask.callback?.notifyCancel(
-                    fileTask.getFileVersion(),
-                    fileTask.getFileId()
+                    fileTask.fileVersion,
+                    fileTask.fileId
                 )
             }
         }

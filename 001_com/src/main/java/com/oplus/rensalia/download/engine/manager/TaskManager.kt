@@ -16,12 +16,12 @@ import kotlinx.coroutines.launch
  * waiting-then-running in the activate methods, so any new nesting must keep that order.
  */
 internal class TaskManager {
-    private val runningChunks = linkedSetOf<ChunkTask>()
-    private val pendingChunks = linkedSetOf<ChunkTask>()
+    val runningChunks = linkedSetOf<ChunkTask>()
+    val pendingChunks = linkedSetOf<ChunkTask>()
     private val waitingGroups = hashMapOf<String, GroupTaskList>()
     private val runningGroups = hashMapOf<String, GroupTaskList>()
-    private val waitingFiles = hashMapOf<String, FileTaskList>()
-    private val runningFiles = hashMapOf<String, FileTaskList>()
+    val waitingFiles = hashMapOf<String, FileTaskList>()
+    val runningFiles = hashMapOf<String, FileTaskList>()
 
     /**
      * Returns a new map, but the FileTaskList values are shared, not copied. A key present in both
@@ -94,7 +94,7 @@ internal class TaskManager {
                         // another name is not protected here.
                         val allTaskIdExceptGroup = getAllTaskIdExceptGroup(groupName)
                         LogUtil.debug(TAG, "allTaskIdExceptGroup: $allTaskIdExceptGroup")
-                        !allTaskIdExceptGroup.contains(it.getFileKey())
+                        !allTaskIdExceptGroup.contains(it.fileKey)
                     }
                     .filter {
                         it.groupTaskName == groupName
@@ -105,17 +105,17 @@ internal class TaskManager {
                         if (!hasOtherFileTask) {
                             // Chunks are torn down only when no other group still needs this file.
                             // Otherwise the shared download keeps going.
-                            cancelChunkByFileTaskId(it.getFileKey(), groupName, runningChunks, cleanFile)
-                            cancelChunkByFileTaskId(it.getFileKey(), groupName, pendingChunks, cleanFile)
+                            cancelChunkByFileTaskId(it.fileKey, groupName, runningChunks, cleanFile)
+                            cancelChunkByFileTaskId(it.fileKey, groupName, pendingChunks, cleanFile)
                         }
                         // The task keeps its status when another group still needs the file and
                         // this group's chunks are still queued or running.
                         if (hasOtherFileTask && fileTaskUsed) {
                             return@forEach
                         }
-                        it.setStatus(DownloadStatus.CANCELED)
+                        it.status = DownloadStatus.CANCELED
                         if (notifyCallBack) {
-                            DownloadDispatcherScope.scope.launch {
+                            DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                                 it.callback?.notifyCancel(it.fileVersion, it.fileId)
                             }
                         }
@@ -144,10 +144,10 @@ internal class TaskManager {
     fun cancelGroup(groupName: String, notifyCallBack: Boolean) {
         synchronized(waitingGroups) {
             waitingGroups[groupName]?.copyTasks()?.forEach {
-                it.setStatus(DownloadStatus.CANCELED)
+                it.status = DownloadStatus.CANCELED
                 LogUtil.debug(TAG, "cancelGroup $it")
                 if (notifyCallBack) {
-                    DownloadDispatcherScope.scope.launch {
+                    DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                         it.listener?.onCancel()
                     }
                 }
@@ -156,10 +156,10 @@ internal class TaskManager {
         }
         synchronized(runningGroups) {
             runningGroups[groupName]?.copyTasks()?.forEach {
-                it.setStatus(DownloadStatus.CANCELED)
+                it.status = DownloadStatus.CANCELED
                 LogUtil.debug(TAG, "cancelGroup $it")
                 if (notifyCallBack) {
-                    DownloadDispatcherScope.scope.launch {
+                    DownloadDispatcherScope.DOWNLOAD_DISPATCHER.launch {
                         it.listener?.onCancel()
                     }
                 }
@@ -172,7 +172,7 @@ internal class TaskManager {
         val allTaskIds = synchronized(runningGroups) {
             val groupTasks = runningGroups.filterKeys { it != groupName }
             groupTasks.flatMap { (_, list) ->
-                list.copyTasks().flatMap { task -> task.copyFileTasks().map { it.getFileKey() } }
+                list.copyTasks().flatMap { task -> task.copyFileTasks().map { it.fileKey } }
             }.toSet()
         }
         LogUtil.debug(TAG, "getAllTaskIdExceptGroup: $allTaskIds")
@@ -184,7 +184,7 @@ internal class TaskManager {
             // Iterator.remove is needed to delete entries while walking the set.
             val iterator = runningChunks.iterator()
             while (iterator.hasNext()) {
-                if (fileTask.getFileKey() == iterator.next().fileTaskId) {
+                if (fileTask.fileKey == iterator.next().fileTaskId) {
                     iterator.remove()
                 }
             }
@@ -192,7 +192,7 @@ internal class TaskManager {
         synchronized(pendingChunks) {
             val iterator = pendingChunks.iterator()
             while (iterator.hasNext()) {
-                if (fileTask.getFileKey() == iterator.next().fileTaskId) {
+                if (fileTask.fileKey == iterator.next().fileTaskId) {
                     iterator.remove()
                 }
             }
@@ -207,7 +207,7 @@ internal class TaskManager {
 
     fun isChunkInUse(fileTask: FileDownloadTask): Boolean {
         val groupName = fileTask.groupTaskName
-        val taskId = fileTask.getFileKey()
+        val taskId = fileTask.fileKey
         synchronized(runningChunks) {
             // A chunk counts as in use only when both the file key and the group name match.
             if (runningChunks.any { (taskId == it.fileTaskId && groupName == it.groupTaskName) }) {
@@ -243,7 +243,7 @@ internal class TaskManager {
         synchronized(runningGroups) {
             runningGroups[task.groupName]?.let { groupTaskList ->
                 status = groupTaskList.firstTask()?.status ?: DownloadStatus.WAITING
-                task.setStatus(status)
+                task.status = status
                 val addInPosition = groupTaskList.addTask(task)
                 LogUtil.debug(TAG, "offerNewGroupTask $task to running groups - $addInPosition. status = ${task.status}")
                 // Returning here skips file task registration entirely when the group is already
@@ -254,10 +254,10 @@ internal class TaskManager {
         synchronized(waitingGroups) {
             val addInPosition = waitingGroups[task.groupName]?.let { groupTasklist ->
                 status = groupTasklist.firstTask()?.status ?: DownloadStatus.WAITING
-                task.setStatus(status)
+                task.status = status
                 groupTasklist.insertTask(task)
             } ?: run {
-                task.setStatus(DownloadStatus.WAITING)
+                task.status = DownloadStatus.WAITING
                 waitingGroups[task.groupName] = GroupTaskList(task.groupName).apply {
                     addTask(task)
                 }
@@ -268,9 +268,9 @@ internal class TaskManager {
         val fileTasks = task.copyFileTasks()
         fileTasks.forEach{
             synchronized(runningFiles) {
-                runningFiles[it.getFileKey()]?.let { fileTaskList ->
+                runningFiles[it.fileKey]?.let { fileTaskList ->
                     status = fileTaskList.firstTask()?.status ?: DownloadStatus.WAITING
-                    it.setStatus(status)
+                    it.status = status
                     val addInPosition = fileTaskList.addTask(it)
                     LogUtil.debug(TAG, "offerNewFileTask $it to running files - $addInPosition. status = ${it.status}")
                     // Skips the waiting-files step for this file only.
@@ -278,13 +278,13 @@ internal class TaskManager {
                 }
             }
             synchronized(waitingFiles) {
-                val addInPosition = waitingFiles[it.getFileKey()]?.let { fileTaskList ->
+                val addInPosition = waitingFiles[it.fileKey]?.let { fileTaskList ->
                     status = fileTaskList.firstTask()?.status ?: DownloadStatus.WAITING
-                    it.setStatus(status)
+                    it.status = status
                     fileTaskList.insertTask(it)
                 } ?: run {
-                    it.setStatus(DownloadStatus.WAITING)
-                    waitingFiles[it.getFileKey()] = FileTaskList(it.getFileKey()).apply {
+                    it.status = DownloadStatus.WAITING
+                    waitingFiles[it.fileKey] = FileTaskList(it.fileKey).apply {
                         addTask(it)
                     }
                     0
@@ -320,7 +320,7 @@ internal class TaskManager {
         }
         if (lowPriorityTaskList.isNotEmpty()) {
             LogUtil.info(TAG, "offerNewGroupTask: higher priority task:${task.groupName},relate files:" +
-                "${task.copyFileTasks().map { it.getFileKey() }.toTypedArray().contentToString()},cancel low priority:" +
+                "${task.copyFileTasks().map { it.fileKey }.toTypedArray().contentToString()},cancel low priority:" +
                 "${lowPriorityTaskList.map { it.groupName }.toTypedArray().contentToString()}")
             lowPriorityTaskList.forEach { lowPriorityTask ->
                 cancelGroup(lowPriorityTask.groupName, false)

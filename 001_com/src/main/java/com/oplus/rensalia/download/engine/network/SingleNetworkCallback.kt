@@ -15,7 +15,7 @@ class SingleNetworkCallback(private val context: Context, val internetType: Inte
     @Volatile var connected = false
 
     private val connectManagerLazy by lazy {
-        context.getSystemService(ConnectivityManager::class.java)
+        context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
     private val connectManager get() = connectManagerLazy
 

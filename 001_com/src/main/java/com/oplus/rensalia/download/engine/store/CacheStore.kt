@@ -2,7 +2,7 @@ package com.oplus.rensalia.download.engine.store
 
 import android.content.Context
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.engine.config.TaskIdBuilder
+import com.oplus.rensalia.download.engine.config.FileDownloadTask
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -20,13 +20,13 @@ class CacheStore(val context: Context) : FileCacheStore {
     override fun put(cache: DownloadFileCache) {
         val fileId = cache.fileId
         val fileVersion = cache.fileVersion
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         cacheMap[id] = cache
         spStore.put(cache)
     }
 
     override fun getCache(fileVersion: Int, fileId: String): DownloadFileCache? {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         // On a memory miss, loads from SPStore, which may correct or drop the entry, and keeps the
         // result in memory.
         return cacheMap[id] ?: spStore.getCache(fileVersion, fileId)?.also {
@@ -35,12 +35,12 @@ class CacheStore(val context: Context) : FileCacheStore {
     }
 
     override fun getCacheOrRemoved(fileVersion: Int, fileId: String): DownloadFileCache? {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         return getCache(fileVersion, fileId) ?: removedMap[id]
     }
 
     override fun remove(fileVersion: Int, fileId: String) {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         // Only caches held in memory are kept as removed; one found only in SPStore is not.
         cacheMap.remove(id)?.let {
             removedMap[id] = it
@@ -50,7 +50,7 @@ class CacheStore(val context: Context) : FileCacheStore {
         spStore.remove(fileVersion, fileId)
     }
     override fun clearRemoved(fileVersion: Int, fileId: String) {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         LogUtil.info(TAG, "clearRemovedCache cache id: $id")
         removedMap.remove(id)
     }

@@ -3,7 +3,7 @@ package com.oplus.rensalia.download.engine.store
 import androidx.annotation.Keep
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.downloadmanager.data.DownloadStatus
-import storage.FileUtil
+import app.storage.FileUtil2
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -52,7 +52,7 @@ class DownloadFileCache {
                 LogUtil.info(TAG, "merge ${fileId}-$fileVersion exists")
                 return Pair(targetFile, 0)
             } else {
-                FileUtil.deletePath(targetFilePath)
+                FileUtil2.deletePath(targetFilePath)
             }
         }
         val targetDir = File(downloadDir)
@@ -76,11 +76,11 @@ class DownloadFileCache {
             // check; the whole downloadDir, chunks included, is then deleted.
             if (File(targetFilePath).length() != fullSize) {
                 LogUtil.error(TAG, "merge failed! expected:$fullSize,actual:${File(targetFilePath).length()}")
-                FileUtil.deletePath(downloadDir)
+                FileUtil2.deletePath(downloadDir)
                 return Pair(null, 109)
             }
             // clear tmp chunk cache files
-            FileUtil.deletePath(cacheDir)
+            FileUtil2.deletePath(cacheDir)
         } catch (e: Throwable) {
             LogUtil.error(TAG, "merge $fileId-$fileVersion fail. ${e.message}")
             // Running out of disk is told apart only by the exception message text.
@@ -151,26 +151,26 @@ class DownloadFileCache {
                 chunkCache.pos = chunkCache.start + file.length()
                 // A chunk file longer than its inclusive range is corrupt.
                 if (chunkCache.pos > chunkCache.end + 1) {
-                    FileUtil.deletePath(cacheDir)
+                    FileUtil2.deletePath(cacheDir)
                     return false
                 }
             } else {
                 // Without a file, the chunk must be untouched (pos == start) or finished (pos ==
                 // end + 1).
                 if (chunkCache.pos - 1 != chunkCache.end && chunkCache.pos != chunkCache.start) {
-                    FileUtil.deletePath(cacheDir)
+                    FileUtil2.deletePath(cacheDir)
                     return false
                 }
                 if (chunkCache.pos > chunkCache.end + 1) {
                     LogUtil.warn(TAG, "correct $fileId-$fileVersion fail by cache break invalid")
-                    FileUtil.deletePath(cacheDir)
+                    FileUtil2.deletePath(cacheDir)
                     return false
                 }
                 // An all-zero range means offsets were never set; they are spread evenly, the last
                 // chunk taking the remainder. E.g. fullSize 10, 3 chunks: 0..2, 3..5, 6..9.
                 if (chunkCache.start == 0L && chunkCache.end == 0L && fullSize > 0) {
                     if (chunkCache.pos != 0L) {
-                        FileUtil.deletePath(cacheDir)
+                        FileUtil2.deletePath(cacheDir)
                         return false
                     }
                     chunkCache.start = index * chunkSize
@@ -186,7 +186,7 @@ class DownloadFileCache {
                     if (fullSize != 0L && chunkCache.end >= 0) {
                         return@mapIndexed
                     }
-                    FileUtil.deletePath(cacheDir)
+                    FileUtil2.deletePath(cacheDir)
                     return false
                 }
             }

@@ -3,10 +3,10 @@ package com.oplus.rensalia.download.engine.store
 import android.content.Context
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.engine.config.TaskIdBuilder
+import com.oplus.rensalia.download.engine.config.FileDownloadTask
 import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
-import storage.FileUtil
+import app.storage.FileUtil2
 import app.storage.GsonHolder
 
 /**
@@ -23,12 +23,12 @@ class SPStore(context: Context) : FileCacheStore {
     override fun put(cache: DownloadFileCache) {
         val fileId = cache.fileId
         val fileVersion = cache.fileVersion
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         cacheSP.putString(id, GsonHolder.gson.toJson(cache))
     }
 
     override fun getCache(fileVersion: Int, fileId: String): DownloadFileCache? {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         val cacheStr = cacheSP.getString(id, null) ?: return null
         val type = object : TypeToken<DownloadFileCache>() {}.type
         val parsed = runCatching {
@@ -50,11 +50,11 @@ class SPStore(context: Context) : FileCacheStore {
     }
 
     override fun remove(fileVersion: Int, fileId: String) {
-        val id = TaskIdBuilder.buildId(fileVersion, fileId)
+        val id = FileDownloadTask.buildId(fileVersion, fileId)
         // Only a readable entry has its download directory deleted; an unparsable or broken one
         // just loses its record.
         getCache(fileVersion, fileId)?.let {
-            FileUtil.deletePath(it.downloadDir)
+            FileUtil2.deletePath(it.downloadDir)
         }
         cacheSP.remove(id)
     }

@@ -3,7 +3,7 @@ package com.oplus.rensalia.download.manager.priority
 import android.content.Context
 import android.util.Log
 import app.callback.TransferListener
-import downloadrequest.DownloadRequest
+import app.download.request.DownloadRequest
 import app.download.task.TaskInfo
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.store.UnitUpdateConfig
@@ -15,6 +15,7 @@ import com.oplus.rensalia.download.engine.data.InternetType
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
+import app.unit.schedule.UnitManager2
 import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.third.dcs.data.ITrackData
 import com.oplus.rensalia.third.dcs.data.UnitFileDownloadTrack
@@ -27,7 +28,7 @@ import org.koin.core.component.inject
  * Base class for a priority download level.
  * Once all files of this slice are done, [parentSlice] is started as the next priority level.
  */
-abstract class AbsPriorityDownloadSlice(
+internal abstract class AbsPriorityDownloadSlice(
     val context: Context,
     val groupName: String,
     val request: DownloadRequest,
@@ -45,7 +46,7 @@ abstract class AbsPriorityDownloadSlice(
      * Keys are "unitId-unitVersion". A key is set only after a track event is actually sent, so
      * each file is reported at most once.
      */
-    private val reportedFiles = HashMap<String, Boolean>()
+    val reportedFiles = HashMap<String, Boolean>()
     /**
      * Last total seen by PriorityDownloadCallback.onProgress, used to turn running totals into
      * deltas.
@@ -67,9 +68,9 @@ abstract class AbsPriorityDownloadSlice(
     private val updateConfig: UnitUpdateConfig? by lazy {
         UnitUpdateConfigStore.loadUpdateConfig(context, groupName)
     }
-    private val drateLin: SystemStateProvider by inject()
+    val drateLin: SystemStateProvider by inject()
     val engine: DownloadEngine by inject()
-    private val storage: Any by inject()
+    val storage: Lazy<UnitManager2> = inject<UnitManager2>()
     private val trackReporter: TrackDataSink by inject()
 
     abstract val downloadType: Int
@@ -86,10 +87,10 @@ abstract class AbsPriorityDownloadSlice(
         }
         return TaskInfo(
             groupName = groupName,
-            isSelfPackage = isSelfPackage,
+            downloadType = isSelfPackage,
             priority = request.extras?.getInt("ai::key::download_priority", 50) ?: 50,
             files = downloadFiles,
-            pathList = downloadFiles.associate { it.unitId to it.fileUrl },
+            downloadUrlMap = downloadFiles.associate { it.unitId to it.fileUrl },
             allowedTypes = mutableListOf()
         )
     }
@@ -97,7 +98,7 @@ abstract class AbsPriorityDownloadSlice(
     fun isAppAvailable(): Boolean {
         // Without an update config or a known foreground app, the check passes.
         val config = updateConfig ?: return true
-        val fgApp = drateLin.foregroundApp ?: return true
+        val fgApp = drateLin.getForegroundApp() ?: return true
         if (fgApp in config.blackApps.orEmpty()) {
             LogUtil.warn("AbsPriorityDownloadSlice", "checkAppAvailable fail $fgApp")
             return false
@@ -107,7 +108,7 @@ abstract class AbsPriorityDownloadSlice(
 
     fun isBatteryAvailable(): Boolean {
         val config = updateConfig ?: return true
-        val charging = drateLin.isCharging.second
+        val charging = drateLin.getBatteryState().second
         LogUtil.info("AbsPriorityDownloadSlice", "checkBatteryAvailable ${config.minBattery} with cur $charging")
         // Passes when the value equals minBattery, e.g. 20 against 20.
         return charging >= config.minBattery
@@ -115,7 +116,7 @@ abstract class AbsPriorityDownloadSlice(
 
     fun isGameModeAllowed(): Boolean {
         val config = updateConfig ?: return true
-        val game = drateLin.gameMode.first
+        val game = drateLin.getGameMode().first
         if (config.gameModeDisable && game) {
             LogUtil.warn("AbsPriorityDownloadSlice", "checkGameAvailable fail!")
             return false
@@ -125,7 +126,7 @@ abstract class AbsPriorityDownloadSlice(
 
     fun isTemperatureAvailable(maxTemperature: Float): Boolean {
         val config = updateConfig ?: return true
-        val temperature = drateLin.temperature ?: 0f
+        val temperature = drateLin.getTemperature() ?: 0f
         // A missing reading becomes 0 and is treated as unknown, so the check passes.
         if (temperature == 0f) return true
         // A config maxTemperature below 1 turns the check off. Otherwise the argument is the
@@ -156,7 +157,7 @@ abstract class AbsPriorityDownloadSlice(
             // fetched in this run, and an offset above 0 marks a resumed file.
             val fileBreakPointMap = fileList.associate { aiFile ->
                 val key = "${aiFile.unitId}-${aiFile.unitVersion.toInt()}"
-                val value = engine.resolveUnitKey(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
+                val value = engine.getCacheSize(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
                 key to value
             }
             val fileCallback = PriorityFileCallback(map, this, fileBreakPointMap)
@@ -173,7 +174,7 @@ abstract class AbsPriorityDownloadSlice(
                 })
             }
             group?.let {
-                engine.startTask(it, transferCallback, fileCallback)
+                engine.startGroupDownload(it, transferCallback, fileCallback)
             }
         }
     }
@@ -220,7 +221,7 @@ abstract class AbsPriorityDownloadSlice(
                 if (ITrackData.isSamplingHit()) {
                     slice.trackReporter.trackUnitFileDownload(
                         UnitFileDownloadTrack(
-                            scene = slice.request.scene,
+                            scene = slice.request.sceneName,
                             unitId = unitId,
                             unitVersion = unitVersion,
                             state = state,
@@ -233,8 +234,8 @@ abstract class AbsPriorityDownloadSlice(
                                 .toString(),
                             callingPgkVer = slice.request.extras?.getLong("package::package_version")
                                 .toString(),
-                            requestEventId = slice.request.requestEventId,
-                            isBackground = UIController.isSceneInBackground(slice.request.scene),
+                            requestEventId = slice.request.eventId,
+                            isBackground = UIController.isSceneInBackground(slice.request.sceneName),
                             sdkVersionName = slice.request.extras?.getString("package::sdk_version_name")
                                 .toString(),
                             extParams = "0",

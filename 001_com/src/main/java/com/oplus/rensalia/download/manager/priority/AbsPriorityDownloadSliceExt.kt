@@ -11,5 +11,5 @@ internal fun AbsPriorityDownloadSlice.executeInstall(file: AIFile, filePath: Str
     // value.
     fileStates[file.unitId] = 5
 
-    handleFileFinished(5, file, filePath, fromBreak)
+    AbsPriorityDownloadSlice.handleFileFinished(this, 5, file, filePath, fromBreak)
 }

@@ -2,12 +2,12 @@ package com.oplus.rensalia.download.manager.priority
 
 import android.content.Context
 import android.util.Log
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.downloadmanager.data.AIFile
 
-class HighPrioritySliceTask(
+internal class HighPrioritySliceTask(
     context: Context,
     groupName: String,
     request: DownloadRequest,
@@ -43,15 +43,14 @@ class HighPrioritySliceTask(
     override fun onFileDone(unitId: Int, path: String, bytes: Long) {
     }
 
-    override fun getDownloadType(): Int {
-        return priority
-    }
+    override val downloadType: Int
+        get() = priority
 
     override fun startDownload() {
         // Start limit in degrees is 39, or 42 when raiseLimitFlag is nonzero. This is 3 above the
         // low slice's limits.
         var maxTemperature = 39.0F
-        if (getDrateLin().getTemperatureConfig().raiseLimitFlag != 0L) {
+        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
             maxTemperature = 42.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

@@ -2,7 +2,7 @@ package com.oplus.rensalia.download.manager.priority
 
 import android.content.Context
 import android.util.Log
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.downloadmanager.data.AIFile
@@ -10,7 +10,7 @@ import com.oplus.rensalia.downloadmanager.data.AIFile
 /**
  * This slice is always built with a null parent slice.
  */
-class LowPrioritySliceTask(
+internal class LowPrioritySliceTask(
     context: Context,
     groupName: String,
     request: DownloadRequest,
@@ -40,7 +40,7 @@ class LowPrioritySliceTask(
      * in flight is not cut off here. Exceeding the limit cancels the whole parent task.
      */
     override fun onFileDone(unitId: Int, path: String, bytes: Long) {
-        val mainCpuTemperature = getDrateLin().getCurrentTemperature()
+        val mainCpuTemperature = drateLin.getTemperature()
         if (mainCpuTemperature ?: 0f > 36f) {
             if (LogUtil.logLevel <= Log.INFO) {
                 Log.i("RensaLia-LowPrioritySlice", "low priority task must be stop because current temperature is $mainCpuTemperature")
@@ -49,14 +49,13 @@ class LowPrioritySliceTask(
         }
     }
 
-    override fun getDownloadType(): Int {
-        return priority
-    }
+    override val downloadType: Int
+        get() = priority
 
     override fun startDownload() {
         // Start limit is 36, or 39 when raiseLimitFlag is nonzero.
         var maxTemperature = 36.0F
-        if (getDrateLin().getTemperatureConfig().raiseLimitFlag != 0L) {
+        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
             maxTemperature = 39.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

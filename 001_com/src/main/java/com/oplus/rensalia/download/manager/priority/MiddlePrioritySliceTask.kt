@@ -2,7 +2,7 @@ package com.oplus.rensalia.download.manager.priority
 
 import android.content.Context
 import android.util.Log
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.downloadmanager.data.AIFile
@@ -12,7 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
  * Besides the start checks, this slice samples temperature during the download at every 300 MB
  * mark.
  */
-class MiddlePrioritySliceTask(
+internal class MiddlePrioritySliceTask(
     context: Context,
     groupName: String,
     request: DownloadRequest,
@@ -77,7 +77,7 @@ class MiddlePrioritySliceTask(
                 lastReportedMb = sizeMb
                 // A missing reading counts as 0, so it never cancels. The mid-download limit stays
                 // at 37 even when raiseLimitFlag raised the start limit to 40.
-                val mainCpuTemperature = getDrateLin().getCurrentTemperature() ?: 0f
+                val mainCpuTemperature = drateLin.getTemperature() ?: 0f
                 if (mainCpuTemperature > 37f) {
                     if (LogUtil.logLevel <= Log.INFO) {
                         Log.i("RensaLia-MiddlePrioritySlice", "middle priority task must be stop because current temperature is $mainCpuTemperature, download size ${sizeMb}Mb")
@@ -102,14 +102,13 @@ class MiddlePrioritySliceTask(
         }
     }
 
-    override fun getDownloadType(): Int {
-        return priority
-    }
+    override val downloadType: Int
+        get() = priority
 
     override fun startDownload() {
         // Start limit is 37, or 40 when raiseLimitFlag is nonzero.
         var maxTemperature = 37.0F
-        if (getDrateLin().getTemperatureConfig().raiseLimitFlag != 0L) {
+        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
             maxTemperature = 40.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

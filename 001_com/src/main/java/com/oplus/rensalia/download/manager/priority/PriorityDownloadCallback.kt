@@ -10,7 +10,7 @@ import java.util.ArrayList
  * Listener methods require param to be an AbsPriorityDownloadSlice; drawPath requires an ArrayList
  * of t_2.
  */
-class PriorityDownloadCallback(private val param: Any) : TransferListener {
+internal class PriorityDownloadCallback(private val param: Any) : TransferListener {
 
     constructor() : this(ArrayList<t_2?>())
 

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * status, 2 on finish, and 0 on pause, error, progress and cancel. Notifications for unknown keys
  * are ignored.
  */
-class PriorityFileCallback(
+internal class PriorityFileCallback(
     private val fileMap: Map<String, AIFile>,
     private val slice: AbsPriorityDownloadSlice,
     private val offsetMap: Map<String, Long>
@@ -25,7 +25,7 @@ class PriorityFileCallback(
     override fun notifyStart(unitVersion: Int, fileId: String) {
         val aiFile = fileMap["$fileId-$unitVersion"] ?: return
         slice.fileStates[aiFile.unitId] = 4
-        val unitKey = slice.engine.resolveUnitKey(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
+        val unitKey = slice.engine.getCacheSize(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
         val offset = offsetMap["$fileId-$unitVersion"] ?: 0L
         // actualSize is the engine value now minus the offset read at start, e.g. 30 MB now after
         // 10 MB resumed gives 20 MB.
@@ -140,7 +140,7 @@ class PriorityFileCallback(
     override fun notifyStatus(unitVersion: Int, state: Int, fileId: String) {
         val aiFile = fileMap["$fileId-$unitVersion"] ?: return
         slice.fileStates[aiFile.unitId] = 3
-        val unitKey = slice.engine.resolveUnitKey(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
+        val unitKey = slice.engine.getCacheSize(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
         val offset = offsetMap["$fileId-$unitVersion"] ?: 0L
         // Sent with isFinished false. If the file was already tracked at start, reportFileTrack
         // drops it.

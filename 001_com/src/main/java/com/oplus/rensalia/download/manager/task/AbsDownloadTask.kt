@@ -8,8 +8,8 @@ import com.oplus.rensalia.download.manager.GroupCompleteCallback
 import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import rensalia.orange.api.InstallManager
-import o4.DownloadListener
-import o4.DownloadRequest
+import com.oplus.rensalia.download.core.DownloadListener
+import app.download.request.DownloadRequest
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.concurrent.ConcurrentHashMap
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap
 internal abstract class AbsDownloadTask(
     protected val context: Context,
     val groupName: String,
-    protected val request: DownloadRequest,
+    val request: DownloadRequest,
     val fileList: List<AIFile>,
     listener: GroupCompleteCallback?
 ) : KoinComponent {
@@ -74,10 +74,10 @@ internal abstract class AbsDownloadTask(
     }
 
     // key: unitId value: priority
-    protected val priorities: HashMap<Int, Int> = hashMapOf()
+    val priorities: HashMap<Int, Int> = hashMapOf()
 
     // 所有的回调对象
-    protected val callbacks = ConcurrentHashMap<String, DownloadListener>()
+    val callbacks = ConcurrentHashMap<String, DownloadListener>()
 
     /**
      * 初始化
@@ -146,7 +146,7 @@ internal abstract class AbsDownloadTask(
         }
         // Registered callbacks always hear the failure. The UI result is set only when the request
         // asks for UI.
-        if (request.showUi) {
+        if (request.enableProgressUI) {
             val result = when (error) {
                 // Several error codes share one UI result, and any code not listed maps to 3.
                 100, 117, 121 -> 2

@@ -17,7 +17,7 @@ internal class FileEventListener(
     private val filesByKey: Map<String, AIFile>,
     private val task: SimpleDownloadTask,
     private val reportEnabled: Boolean,
-    private val downloadedBytes: MutableMap<String, Long>
+    private val downloadedBytes: Map<String, Long>
 ) : TransferNotifier {
 
     override fun notifyStart(index: Int, fileId: String) {
@@ -29,8 +29,8 @@ internal class FileEventListener(
         t.priorities[aiFile.unitId] = 4
         // Despite its name, this holds the engine's downloaded byte count for the unit. The report
         // below gets that count minus the bytes already recorded for this file.
-        var startTime = t.getDownloadEngine()
-            .getDownloadedBytes(
+        var startTime = t.downloadEngine
+            .getCacheSize(
                 aiFile.unitVersion.toInt(),
                 aiFile.unitId.toString()
             )
@@ -47,19 +47,19 @@ internal class FileEventListener(
             true)
         (t.configService.value as StatisticListener).onStatistic(
             DownloadStats(
-                unitId = aiFile.unitId,
-                unitVersion = aiFile.unitVersion,
+                oaxID = aiFile.unitId,
+                oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
-                type = 2,
-                status = 111,
+                eventType = 2,
+                statusCode = 111,
                 duration = System.currentTimeMillis() - t.startTime,
-                fileSize = aiFile.fileSize,
-                remainingSize = aiFile.fileSize - downloadedSize,
-                reportEnabled = reportEnabled,
-                networkType = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
+                totalSize = aiFile.fileSize,
+                downloadSize = aiFile.fileSize - downloadedSize,
+                downloadType = reportEnabled,
+                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
                 temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
                 battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getAvailableMemory(),
+                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -81,19 +81,19 @@ internal class FileEventListener(
         t.priorities[aiFile.unitId] = 0
         (t.configService.value as StatisticListener).onStatistic(
             DownloadStats(
-                unitId = aiFile.unitId,
-                unitVersion = aiFile.unitVersion,
+                oaxID = aiFile.unitId,
+                oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
-                type = 1,
-                status = 0,
+                eventType = 1,
+                statusCode = 0,
                 duration = 0L,
-                fileSize = aiFile.fileSize,
-                remainingSize = 0L,
-                reportEnabled = reportEnabled,
-                networkType = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
+                totalSize = aiFile.fileSize,
+                downloadSize = 0L,
+                downloadType = reportEnabled,
+                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
                 temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
                 battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getAvailableMemory(),
+                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -120,22 +120,24 @@ internal class FileEventListener(
         // run.
         t.priorities[aiFile.unitId] = 2
         // Either install this file right away, or finish once every pending file is downloaded
-        if (t.request.autoInstall) {
+        if (t.request.enableAutoInstall) {
             // onInstall fires only when some unit is at 1 or 5 and none is at 0. The install
             // itself is launched whether or not that holds.
             if (t.priorities.values.any { it == 1 || it == 5 }
                 && !t.priorities.values.contains(0)) {
                 t.callbacks.values.forEach { callback -> callback.onInstall() }
             }
-            InstallThreadScope.INSTALL.launch(block = t.executeInstall(
-                aiFile,
-                path,
-                downloadedSize
-            ))
+            InstallThreadScope.INSTALL.launch {
+                t.executeInstall(
+                    aiFile,
+                    path,
+                    downloadedSize
+                )
+            }
         } else if (t.pendingFiles.all { t.priorities[it.unitId] == 2 }) {
             // Reached only when every pending file's unit is at 2. An empty pendingFiles list also
             // passes, because all() is true on empty.
-            t.finishDownload()
+            t.handleComplete()
         }
 
         SimpleDownloadTask.reportDownloadResult(t,
@@ -148,19 +150,19 @@ internal class FileEventListener(
             true)
         (t.configService.value as StatisticListener).onStatistic(
             DownloadStats(
-                unitId = aiFile.unitId,
-                unitVersion = aiFile.unitVersion,
+                oaxID = aiFile.unitId,
+                oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
-                type = 2,
-                status = 0,
+                eventType = 2,
+                statusCode = 0,
                 duration = System.currentTimeMillis() - t.startTime,
-                fileSize = aiFile.fileSize,
-                remainingSize = aiFile.fileSize - downloadedSize,
-                reportEnabled = reportEnabled,
-                networkType = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
+                totalSize = aiFile.fileSize,
+                downloadSize = aiFile.fileSize - downloadedSize,
+                downloadType = reportEnabled,
+                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
                 temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
                 battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getAvailableMemory(),
+                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -172,8 +174,8 @@ internal class FileEventListener(
         t.priorities[aiFile.unitId] = 3
         // As in notifyStart, this is the engine's byte count, reported minus the bytes recorded
         // for the file.
-        val endTime = t.getDownloadEngine()
-            .getDownloadedBytes(
+        val endTime = t.downloadEngine
+            .getCacheSize(
                 aiFile.unitVersion.toInt(),
                 aiFile.unitId.toString()
             )
@@ -188,19 +190,19 @@ internal class FileEventListener(
             false)
         (t.configService.value as StatisticListener).onStatistic(
             DownloadStats(
-                unitId = aiFile.unitId,
-                unitVersion = aiFile.unitVersion,
+                oaxID = aiFile.unitId,
+                oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
-                type = 2,
-                status = downloadStatus,
+                eventType = 2,
+                statusCode = downloadStatus,
                 duration = System.currentTimeMillis() - t.startTime,
-                fileSize = aiFile.fileSize,
-                remainingSize = aiFile.fileSize - downloadedSize,
-                reportEnabled = reportEnabled,
-                networkType = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
+                totalSize = aiFile.fileSize,
+                downloadSize = aiFile.fileSize - downloadedSize,
+                downloadType = reportEnabled,
+                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
                 temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
                 battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getAvailableMemory(),
+                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }

@@ -6,7 +6,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
-import o4.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * 优先级下载监听

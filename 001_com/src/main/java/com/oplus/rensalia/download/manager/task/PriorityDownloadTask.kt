@@ -11,7 +11,7 @@ import com.oplus.rensalia.download.manager.priority.LowPrioritySliceTask
 import com.oplus.rensalia.download.manager.priority.MiddlePrioritySliceTask
 import com.oplus.rensalia.download.manager.priority.UnitIdMapping
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import o4.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * 优先级下载任务
@@ -84,7 +84,7 @@ internal class PriorityDownloadTask(
         // downloadedSize starts from what is already on disk, while totalSize is the sum of the
         // declared file sizes.
         val prepareSize = fileList.sumOf {
-            downloadEngine.getUnitSize(it.unitVersion.toInt(), it.unitId.toString())
+            downloadEngine.getCacheSize(it.unitVersion.toInt(), it.unitId.toString())
         }
         val total = fileList.sumOf { it.fileSize }
         totalSize = total
@@ -163,7 +163,7 @@ internal class PriorityDownloadTask(
      */
     override fun cancel() {
         LogUtil.debug(TAG, "cancel $groupName")
-        downloadEngine.cancelGroup(
+        downloadEngine.removeGroup(
             groupName, true, true, null
         )
         // notifyCancel must come before reset, because reset clears the callbacks and would leave
@@ -190,7 +190,7 @@ internal class PriorityDownloadTask(
      */
     fun completeDownload() {
         val localSize = fileList.sumOf {
-            downloadEngine.getUnitSize(it.unitVersion.toInt(), it.unitId.toString())
+            downloadEngine.getCacheSize(it.unitVersion.toInt(), it.unitId.toString())
         }
         // The UI flag is true only when something was already counted as downloaded. notifySuccess
         // runs before notifyStatus(6) marks the task finished.
@@ -203,7 +203,7 @@ internal class PriorityDownloadTask(
      */
     override fun getLocalSize(): Long {
         return fileList.sumOf {
-            downloadEngine.getUnitSize(it.unitVersion.toInt(), it.unitId.toString())
+            downloadEngine.getCacheSize(it.unitVersion.toInt(), it.unitId.toString())
         }
     }
 }

@@ -12,6 +12,7 @@ import com.oplus.rensalia.download.engine.data.InternetType
 import com.oplus.rensalia.download.manager.GroupCompleteCallback
 import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
+import app.unit.schedule.UnitManager2
 import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.third.dcs.data.ITrackData
 import com.oplus.rensalia.third.dcs.data.UnitFileDownloadTrack
@@ -23,11 +24,11 @@ import kotlinx.coroutines.launch
 import app.unit2.AiModelList
 import org.koin.core.component.inject
 import app.report.StatisticListener
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import tracking.TrackDataSink
 import java.io.File
 
-class SimpleDownloadTask(
+internal class SimpleDownloadTask(
     context: Context,
     groupName: String,
     request: DownloadRequest,
@@ -45,7 +46,7 @@ class SimpleDownloadTask(
          */
         private val reportedUnits = hashMapOf<String, Boolean>()
 
-        private fun reportDownloadResult(
+        fun reportDownloadResult(
             task: SimpleDownloadTask,
             unitId: Int,
             version: Long,
@@ -64,7 +65,7 @@ class SimpleDownloadTask(
             }
             task.reporter.value.trackUnitFileDownload(
                 UnitFileDownloadTrack(
-                    scene = task.request.scene,
+                    scene = task.request.sceneName,
                     unitId = unitId,
                     unitVersion = version,
                     errorCode = errorCode,
@@ -75,8 +76,8 @@ class SimpleDownloadTask(
                     cellularEnabled = task.enableCellular,
                     requestPackage = task.request.extras?.getString("package::package_name").toString(),
                     versionCode = task.request.extras?.getLong("package::package_version").toString(),
-                    callType = task.request.callType,
-                    appIsBackground = UIController.isSceneInBackground(task.request.scene),
+                    callType = task.request.eventType,
+                    appIsBackground = UIController.isSceneInBackground(task.request.sceneName),
                     requestVersionName = task.request.extras?.getString("package::sdk_version_name").toString(),
                     forceCellular = "1",
                     networkChanged = "0"
@@ -91,11 +92,13 @@ class SimpleDownloadTask(
 
     private val reporter: Lazy<TrackDataSink> = inject<TrackDataSink>()
 
-    private val configService: Lazy<StatisticListener> = inject<StatisticListener>()
+    private val unitManager: Lazy<UnitManager2> = inject<UnitManager2>()
 
-    private val drateLinService: Lazy<SystemStateProvider> = inject<SystemStateProvider>()
+    val configService: Lazy<StatisticListener> = inject<StatisticListener>()
 
-    private var pendingFiles = arrayListOf<AIFile>()
+    val drateLinService: Lazy<SystemStateProvider> = inject<SystemStateProvider>()
+
+    var pendingFiles = arrayListOf<AIFile>()
 
     override fun reset() {
         super.reset()
@@ -106,7 +109,7 @@ class SimpleDownloadTask(
     override fun getLocalSize(): Long {
         var localSize = 0L
         pendingFiles.forEach {
-            localSize += downloadEngine.getDownloadedSize(it.unitVersion.toInt(), it.unitId.toString())
+            localSize += downloadEngine.getCacheSize(it.unitVersion.toInt(), it.unitId.toString())
         }
         return localSize
     }
@@ -122,7 +125,7 @@ class SimpleDownloadTask(
                 return@forEach
             }
             totalSize += it.fileSize
-            downloadedSize += downloadEngine.getDownloadedSize(it.unitVersion.toInt(), it.unitId.toString())
+            downloadedSize += downloadEngine.getCacheSize(it.unitVersion.toInt(), it.unitId.toString())
             pendingList.add(it)
         }
         this.totalSize = totalSize
@@ -152,20 +155,20 @@ class SimpleDownloadTask(
             highPriority,
             priority = request.extras?.getInt("ai::key::download_priority", defaultPriority)
                 ?: defaultPriority,
-            fileList = pendingList,
+            files = pendingList,
             // 设置或应用调用、非静默下载时优先使用高速地址
-            fileUrls = pendingList.associate {
+            downloadUrlMap = pendingList.associate {
                 // The high-speed URL is used only when it is non-empty and the call is from
                 // settings or an app, or is not silent. Otherwise the normal URL is used.
                 it.unitId to if (it.fileUrlHighSpeed.isNotEmpty() &&
-                    (request.callType == "SETTINGS_CALL" || request.callType == "APP_CALL" || !request.silence)
+                    (request.eventType == "SETTINGS_CALL" || request.eventType == "APP_CALL" || !request.silence)
                 ) {
                     it.fileUrlHighSpeed
                 } else {
                     it.fileUrl
                 }
             },
-            networkList =
+            allowedTypes =
             if (enableCellular) {
                 // With cellular allowed, every network type is accepted. Without it, a validated
                 // Wi-Fi also permits VPN and Ethernet, and anything else allows Wi-Fi alone.
@@ -185,7 +188,7 @@ class SimpleDownloadTask(
         // Snapshot of bytes already on disk per file, taken before enqueue, keyed the same way as
         // fileMap.
         val fileInfoMap = fileMap.mapValues {
-            downloadEngine.getDownloadedSize(it.value.unitVersion.toInt(), it.value.unitId.toString())
+            downloadEngine.getCacheSize(it.value.unitVersion.toInt(), it.value.unitId.toString())
         }
         val listener =
             FileEventListener(
@@ -194,7 +197,7 @@ class SimpleDownloadTask(
                 request.extras?.getString("package::package_name").toString() == context.packageName,
                 fileInfoMap
             )
-        downloadEngine.enqueue(taskInfo, callback, listener)
+        downloadEngine.startGroupDownload(taskInfo, callback, listener)
         // Set after enqueue. handleComplete measures the speed from this point.
         startTime = System.currentTimeMillis()
     }
@@ -204,10 +207,10 @@ class SimpleDownloadTask(
         execute(enableCellular)
     }
 
-    private fun handleComplete() {
+    fun handleComplete() {
         var realDownloadSize = 0L
         pendingFiles.forEach { aiFile ->
-            realDownloadSize += downloadEngine.getDownloadedSize(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
+            realDownloadSize += downloadEngine.getCacheSize(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
         }
         // Local copies so the speed and the report use one consistent set of values.
         val startTime = startTime
@@ -222,7 +225,7 @@ class SimpleDownloadTask(
             // Multiplying before dividing keeps integer precision. For example, 10485760 bytes in
             // 5000 ms gives 10485760 * 1000 / 5000 / 1024 = 2048 KB/s.
             val speed = size * 1000L / costTime / 1024L
-            val dailyData = OKVRW.open("DailyData")
+            val dailyData = OKVRW.getRW("DailyData")
             val history = dailyData.getString("download_speed", "") ?: ""
             val record = "${System.currentTimeMillis()}_$speed"
             // Records are "millis_speed" joined with "|" and appended to any earlier history.
@@ -240,14 +243,14 @@ class SimpleDownloadTask(
         // groups whose units get an uninstall event.
         val needDeleteFile = !AiModelList.modelNames.contains(groupName)
         LogUtil.debug(TAG, "storeCacheWhenCancel $needDeleteFile")
-        downloadEngine.cancel(groupName, true, needDeleteFile) {
+        downloadEngine.removeGroup(groupName, true, needDeleteFile) {
             if (LogUtil.logLevel <= Log.INFO) {
                 Log.i("RensaLia-$TAG", "clear download cache for $groupName")
             }
             if (AiModelList.modelNames.contains(groupName)) {
                 // 通知SL卸载该组的能力
                 val unitIdList = arrayListOf<Int>()
-                unitIdList.addAll(downloadEngine.getUnitIds(groupName, fileList))
+                unitIdList.addAll(downloadEngine.removeFilesNotInGroup(groupName, fileList))
                 val data = Bundle()
                 data.putIntegerArrayList("package::unit_id_list", unitIdList)
                 AIDelegate.delegate(Pack(data),
@@ -281,10 +284,10 @@ class SimpleDownloadTask(
             )
             // 5 marks this unit as installed. The group finishes only when every entry is 5.
             priorities[aiFile.unitId] = 5
-            downloadEngine.clearCache(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
+            downloadEngine.removeFileCache(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
             if (priorities.values.all { it == 5 }) {
                 // 安装完成后就通知SL驱动能力
-                val preloadConfigList = unitConfigManager.value.queryPreloadUnitConfig(
+                val preloadConfigList = unitConfigManager.queryPreloadUnitConfig(
                     groupName, null, request.getRequestType() == 0
                 )
                 val unitNameList = arrayListOf<String>()
@@ -299,7 +302,7 @@ class SimpleDownloadTask(
                 // Each file must show as installed locally. Any miss fails the group with 120 and
                 // status 7, and handleComplete is skipped.
                 fileList.forEach {
-                    val installed = localUnitChecker.value.isLocalInstalled(it.unitId.toString())
+                    val installed = localUnitChecker.isLocalInstalled(it.unitId.toString())
                     if (!installed) {
                         LogUtil.debug(TAG, "verifyInstallState failed file: $it")
                         notifyFail(120)

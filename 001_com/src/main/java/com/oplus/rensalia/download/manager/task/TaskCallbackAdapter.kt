@@ -64,7 +64,7 @@ internal class TaskCallbackAdapter(
         target.notifyProgress(totalSize, downloadedSize, speed)
     }
 
-    override fun onFail(resultCode: Int, errorInfo: String) {
+    override fun onFail(resultCode: Int, errorInfo: String?) {
         val t = target as SimpleDownloadTask
         LogUtil.debug("SimpleDownloadTask", "onFail group ${t.groupName} $resultCode")
         // The error code is stored only for groups listed in AiModelList.modelNames.

@@ -92,8 +92,8 @@ object DownloadConditionHandlerFactory {
             LogUtil.warn(TAG, "handCheckFailure wifi unavailable!")
             // A wifi failure reschedules the heavy job; without heavy config the delay is 5 * 60 *
             // 1000 = 300000 ms.
-            it.scheduleDownload(
-                (it.heavyUpdateConfig?.wifiRetryDelay ?: 5) * 60 * 1000L
+            scheduleDownload(
+                (heavyUpdateConfig?.wifiRetryDelay ?: 5) * 60 * 1000L
             )
         }
         heavyRandomTimeConditionHandler.setNext(heavyWifiConditionHandler)
@@ -150,7 +150,7 @@ object DownloadConditionHandlerFactory {
             LogUtil.warn(TAG, "autoDownloadFile wifi unavailable!")
             // Unlike the heavy chain, a failure here schedules a retry that needs wifi; without
             // config the delay is 300000 ms.
-            it.scheduleWifiRetry((it.updateConfig?.wifiRetryDelay?:5)*60*1000L)
+            scheduleWifiRetry((updateConfig?.wifiRetryDelay?:5)*60*1000L)
         }
         // 如果自动下载成功过，且距成功时间不超过三天，则需要再加入静默检测
         if (downloadContext.updateStore.isAutoDownloadSuccessOnce() && (System.currentTimeMillis() - downloadState.successTime <= DownloadContext.THREE_DAYS_TIME_MILLIS)) {

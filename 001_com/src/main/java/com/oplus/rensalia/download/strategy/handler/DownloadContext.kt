@@ -57,7 +57,7 @@ class DownloadContext(
     fun scheduleDownload(delayGap: Long = defaultHeavyDelay) {
         unitDownLoadManager.scheduleHeavyJob(delayGap, false)
         // 调度的时候，将标记更新，表示当前已经调度
-        updateStore.getStore().putBoolean("already_set_heavy_auto_download_job", true)
+        updateStore.getCommonRW().putBoolean("already_set_heavy_auto_download_job", true)
     }
 
     companion object {

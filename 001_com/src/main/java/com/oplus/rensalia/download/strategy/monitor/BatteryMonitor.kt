@@ -46,7 +46,7 @@ class BatteryMonitor : JobMonitor, KoinComponent {
     /**
      * An existing callback is kept. A later start cannot replace it until stop clears it.
      */
-    override fun start(callback: CenterMonitorCallback) {
+    override fun startMonitoring(callback: CenterMonitorCallback) {
         if (subscriber.callback == null) {
             subscriber.callback = callback
         }
@@ -56,7 +56,7 @@ class BatteryMonitor : JobMonitor, KoinComponent {
     /**
      * Clearing the callback after unregistering lets the next start install a new one.
      */
-    override fun stop() {
+    override fun stopMonitoring() {
         eventBus.unregisterSubscriber(subscriber)
         subscriber.callback = null
     }

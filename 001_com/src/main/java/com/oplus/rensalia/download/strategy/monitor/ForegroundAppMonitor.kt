@@ -68,14 +68,14 @@ class ForegroundAppMonitor : JobMonitor, KoinComponent {
     /**
      * An existing callback is kept until stop clears it, so repeated starts do not swap it.
      */
-    override fun start(callback: CenterMonitorCallback) {
+    override fun startMonitoring(callback: CenterMonitorCallback) {
         if (subscriber.callback == null) {
             subscriber.callback = callback
         }
         eventBus.registerSubscriber(subscriber)
     }
 
-    override fun stop() {
+    override fun stopMonitoring() {
         eventBus.unregisterSubscriber(subscriber)
         subscriber.callback = null
     }

@@ -25,14 +25,14 @@ class LLMMonitor : JobMonitor, KoinComponent {
      * start and stop must pass the same stateListener object. The first callback is kept until
      * stop clears it.
      */
-    override fun start(callback: CenterMonitorCallback) {
+    override fun startMonitoring(callback: CenterMonitorCallback) {
         if (this.callback == null) {
             this.callback = callback
         }
         scheduleManager.forEachTask(stateListener)
     }
 
-    override fun stop() {
+    override fun stopMonitoring() {
         scheduleManager.forEachTaskReverse(stateListener)
         this.callback = null
     }

@@ -55,14 +55,14 @@ class ScreenMonitor : JobMonitor, KoinComponent {
     /**
      * An existing callback is kept until stop clears it.
      */
-    override fun start(callback: CenterMonitorCallback) {
+    override fun startMonitoring(callback: CenterMonitorCallback) {
         if (subscriber.callback == null) {
             subscriber.callback = callback
         }
         eventBus.registerSubscriber(subscriber)
     }
 
-    override fun stop() {
+    override fun stopMonitoring() {
         eventBus.unregisterSubscriber(subscriber)
         subscriber.callback = null
     }

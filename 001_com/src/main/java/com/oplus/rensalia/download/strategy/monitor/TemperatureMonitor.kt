@@ -55,7 +55,7 @@ class TemperatureMonitor : JobMonitor, KoinComponent {
                 return
             }
             // 处于该状态时放宽温度上限
-            val temperatureGap = if (stateBoard.sleepState.timestamp != 0L) {
+            val temperatureGap = if ((stateBoard.getSleepState()?.state ?: 0L) != 0L) {
                 TEMPERATURE_UPPER_LIMIT.let { it + 3 }
             } else {
                 TEMPERATURE_UPPER_LIMIT

@@ -3,10 +3,10 @@ package com.oplus.rensalia.download.ui.controller
 import android.content.Context
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import common.progressConversion
+import app.unit2.UnitConversionUtil.progressConversion
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 
 private const val TAG = "DownloadDialogManager"
 

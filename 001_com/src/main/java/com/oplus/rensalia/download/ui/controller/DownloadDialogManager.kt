@@ -19,12 +19,12 @@ import com.oplus.rensalia.download.ui.widget.DownloadProgressDialog
 import com.oplus.rensalia.download.ui.widget.InstallConfirmDialog
 import com.oplus.rensalia.third.dcs.data.DownloadBackgroundTrack
 import kotlinx.coroutines.launch
-import model.DownloadRequest
+import app.download.request.DownloadRequest
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import status.DownloadStatusReporter
-import track.DcsEventSender
-import whitelist.DownloadWhitelist
+import download.DownloadManagerService
+import tracking.TrackDataSink
+import app.unit2.AiModelList
 
 /**
  * Single holder of the dialog state for the whole process: one request, caller, callback and size
@@ -35,29 +35,29 @@ import whitelist.DownloadWhitelist
 internal object DownloadDialogManager : KoinComponent {
     private const val TAG = "DownloadDialogManager"
 
-    private val statusReporter: DownloadStatusReporter by inject()
+    private val statusReporter: DownloadManagerService by inject()
 
-    private var progressDialog: DownloadProgressDialog? = null
+    var progressDialog: DownloadProgressDialog? = null
     private var errorDialog: DownloadErrorDialog? = null
     private var installConfirmDialog: InstallConfirmDialog? = null
 
-    private var progressNotification: DownloadDialogCallback? = null
+    var progressNotification: DownloadDialogCallback? = null
 
     private var caller: String = ""
 
     private var request: DownloadRequest? = null
     private var requestCaller: String? = null
 
-    private var totalSize = 0L
-    private var leftSize = 0L
+    var totalSize = 0L
+    var leftSize = 0L
 
-    private var progressStartTime: Long = 0
+    var progressStartTime: Long = 0
 
     private var clickCancel = false
 
     private var clickConfirm = false
 
-    private var callback: ConfirmCallback? = null
+    private var callback: DownloadManagerCallbackBase? = null
 
     /**
      * Rebinds each live dialog to the new context. The error dialog is dismissed and rebuilt,
@@ -98,7 +98,7 @@ internal object DownloadDialogManager : KoinComponent {
         caller: String,
         totalSize: Long,
         leftSize: Long,
-        callback: ConfirmCallback,
+        callback: DownloadManagerCallbackBase,
         requestCaller: String?,
         context: Context,
         isUpdate: Boolean, estimateTime: Long
@@ -107,7 +107,7 @@ internal object DownloadDialogManager : KoinComponent {
             // A repeated call for the task whose confirm dialog is already showing is ignored. A
             // call for a different task replaces that dialog.
             if (installConfirmDialog?.dialog?.isShowing == true &&
-                request.taskId == this@DownloadDialogManager.request?.taskId
+                request.groupName == this@DownloadDialogManager.request?.groupName
             ) {
                 return@launch
             }
@@ -158,10 +158,10 @@ internal object DownloadDialogManager : KoinComponent {
                         // they go straight to background download, or to the notification
                         // permission request.
                         val isModelDownload: Boolean =
-                            request.packageName in DownloadWhitelist.modelNames
+                            request.packageName in AiModelList.modelNames
                         if (clickConfirm) {
                             val isBackgroundDownload = !isModelDownload
-                            if (request.showProgress && isBackgroundDownload) {
+                            if (request.enableProgressUI && isBackgroundDownload) {
                                 // Launched separately, so the progress dialog is created after
                                 // this dismiss callback returns.
                                 MainThreadScope.MAIN.launch {
@@ -181,14 +181,14 @@ internal object DownloadDialogManager : KoinComponent {
                                 val currentRequest = this@DownloadDialogManager.request
                                 val currentCallback = this@DownloadDialogManager.callback
                                 if (currentRequest != null && currentCallback != null) {
-                                    currentCallback.onConfirmed(
-                                        currentRequest.taskId,
+                                    currentCallback.onDownload(
+                                        currentRequest.groupName,
                                         isWifiOrNone == true
                                     )
                                 }
                             } catch (ex: Throwable) {
                                 // log the failure
-                                androidx.constraintlayout.solver.b.j(ex, StringBuilder("callInstallConfirm: "), TAG)
+                                LogUtil.e(TAG, "callInstallConfirm: $ex")
                             }
 
                             // With notification permission this goes to the background now.
@@ -232,11 +232,11 @@ internal object DownloadDialogManager : KoinComponent {
         try {
             val currentRequest = request
             if (currentRequest != null) {
-                callback?.onCancelled(currentRequest.taskId)
+                callback?.onCancel(currentRequest.groupName)
             }
         } catch (ex: Throwable) {
             // log the failure
-            androidx.constraintlayout.solver.b.j(ex, StringBuilder("callInstallCancel: "), TAG)
+            LogUtil.e(TAG, "callInstallCancel: $ex")
         }
     }
 
@@ -310,7 +310,7 @@ internal object DownloadDialogManager : KoinComponent {
                             progressNotification?.let { UIController.unregisterProgressAndResultListener(it) }
                             progressNotification = null
 
-                            statusReporter.pause(request.taskId)
+                            statusReporter.pause(request.groupName)
                         }
 
                         progressDialog = null
@@ -327,7 +327,7 @@ internal object DownloadDialogManager : KoinComponent {
 
         UIController.registerProgressAndResultListener(progressNotification!!)
         // false marks the task as foreground while the dialog shows progress.
-        UIController.setSceneBackground(request.taskId, false)
+        UIController.setSceneBackground(request.groupName, false)
     }
 
     fun gotoBackgroundDownload(context: Context, isGranted: Boolean) {
@@ -335,7 +335,7 @@ internal object DownloadDialogManager : KoinComponent {
 
         // With no request, an empty task id is used. Detaching the dialog listener hands progress
         // over to the calls below.
-        UIController.setSceneBackground(request?.taskId ?: "", true)
+        UIController.setSceneBackground(request?.groupName ?: "", true)
         progressNotification?.let {
             UIController.unregisterProgressAndResultListener(it)
         }
@@ -361,12 +361,12 @@ internal object DownloadDialogManager : KoinComponent {
         }
 
         val downloadBackgroundTrack = DownloadBackgroundTrack(
-            request?.taskId ?: "",
+            request?.groupName ?: "",
             isGranted,
             clickConfirm
         )
-        // Tracking is skipped when no DcsEventSender is available from Koin.
-        getKoin().getOrNull<DcsEventSender>()?.onTrack(
+        // Tracking is skipped when no TrackDataSink is available from Koin.
+        getKoin().getOrNull<TrackDataSink>()?.onTrack(
             downloadBackgroundTrack
         )
     }
@@ -376,7 +376,7 @@ internal object DownloadDialogManager : KoinComponent {
         // a context.
         val context =
             UIController.activityRefs[null]
-                ?: BaseApplication.application
+                ?: BaseApplication.getApplication()
         LogUtil.debug(TAG, "onCheckPermissionFinished isGranted: $isGranted")
         gotoBackgroundDownload(context, isGranted)
 
@@ -402,7 +402,7 @@ internal object DownloadDialogManager : KoinComponent {
 
         // A later error while an error dialog is showing is dropped, not queued.
         if (errorDialog?.dialog?.isShowing == true) {
-            androidx.constraintlayout.solver.c_2.f(errorCode, "error dialog showing with errorCode: ", TAG)
+            LogUtil.debug(TAG, "error dialog showing with errorCode: $errorCode")
             return
         }
 
@@ -428,7 +428,7 @@ internal object DownloadDialogManager : KoinComponent {
                         caller,
                         errorCode,
                         leftSize,
-                        retry = {
+                        retryAction = {
                             LogUtil.debug(TAG, "retryDownload")
                             request?.let {
                                 // The dialog is posted to the main thread, while resume is called
@@ -440,10 +440,10 @@ internal object DownloadDialogManager : KoinComponent {
                                         caller
                                     )
                                 }
-                                statusReporter.resume(it.taskId)
+                                statusReporter.isTaskRunning(it.groupName)
                             }
                         },
-                        callback =
+                        dialogCallback =
                         object : DialogCallback {
                             override fun onCancel() {
                                 LogUtil.debug(TAG, "showDownloadErrorDialog onCancel")

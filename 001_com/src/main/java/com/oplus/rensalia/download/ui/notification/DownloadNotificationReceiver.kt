@@ -3,7 +3,6 @@ package com.oplus.rensalia.download.ui.notification
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.activity.result.c_2
 import com.oplus.rensalia.base.utils.LogUtil
 import download.DownloadManagerService
 import org.koin.core.component.KoinComponent
@@ -38,7 +37,7 @@ internal class DownloadNotificationReceiver: BroadcastReceiver(), KoinComponent 
                 }
             }
         } catch (e: Throwable) {
-            c_2.j(e, StringBuilder("onReceive failed:"), TAG)
+            LogUtil.e(TAG, "onReceive failed:$e")
         }
     }
 }

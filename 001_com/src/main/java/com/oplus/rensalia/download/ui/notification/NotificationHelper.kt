@@ -17,7 +17,7 @@ import com.oplus.rensalia.core.downloadmanager.R
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.launch
 import app.unit2.AiModelList
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * All state lives in this singleton. Map entries are mutated only inside MainThreadScope.MAIN
@@ -35,7 +35,7 @@ object NotificationHelper {
      */
     private var nextNotifyId = 2000
     /**
-     * Keyed by DownloadRequest.modelName. A group's count is 1 while its progress notification is
+     * Keyed by DownloadRequest.groupName. A group's count is 1 while its progress notification is
      * live and 0 once it has completed or been cancelled.
      */
     private val activeNotifications = ConcurrentHashMap<String, NotificationGroup>()
@@ -47,17 +47,17 @@ object NotificationHelper {
     fun setNotifyInstalling(context: Context, task: DownloadRequest) {
         // Only models in AiModelList get an installing notification. Nothing in this method resets
         // count, so the foreground service stays up until a result or cancel arrives.
-        if (!AiModelList.modelNames.contains(task.modelName)) {
+        if (!AiModelList.modelNames.contains(task.groupName)) {
             return
         }
         MainThreadScope.MAIN.launch {
-            val sceneName = task.modelName
+            val sceneName = task.groupName
             val notifyGroup = activeNotifications[sceneName] ?: return@launch
             LogUtil.debug(TAG, "setNotifyInstalling $sceneName $notifyGroup")
             // A count of 0 means the scene already finished or was cancelled. Posting here would
             // bring back a notification the user has already dismissed.
             if (notifyGroup.count == 0) {
-                LogUtil.warning(TAG, "setNotifyInstalling $sceneName skip 0")
+                LogUtil.warn(TAG, "setNotifyInstalling $sceneName skip 0")
                 return@launch
             }
             try {
@@ -66,7 +66,7 @@ object NotificationHelper {
                 notifyManager.createNotificationChannel(channel)
                 val notifyId = notifyGroup.id
                 val pendingIntent =
-                    task.pendingIntent ?: createPendingIntent(context, notifyId, task.modelName, false)
+                    task.callbackPendingIntent ?: createPendingIntent(context, notifyId, task.groupName, false)
                 val title = buildInstallingText(context, task)
                 var builder = NotificationCompat.Builder(context, channel.id)
                     .setSmallIcon(R.drawable.app_icon)
@@ -79,7 +79,7 @@ object NotificationHelper {
                     .setPriority(4)
                 notifyManager.notify(notifyId, builder.build())
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "createResultNotification failed:", e)
+                LogUtil.errorWithThrowable(TAG, "createResultNotification failed:", e)
             }
         }
     }
@@ -87,7 +87,7 @@ object NotificationHelper {
     @JvmStatic
     fun updateNotifyProgress(context: Context, task: DownloadRequest, progress: Float) {
         MainThreadScope.MAIN.launch {
-            val sceneName = task.modelName
+            val sceneName = task.groupName
             var notifyGroup = activeNotifications[sceneName]
             if (notifyGroup == null) {
                 notifyGroup = NotificationGroup(sceneName, nextNotifyId)
@@ -106,7 +106,7 @@ object NotificationHelper {
                     LogUtil.i(TAG, "createProgressNotification $notifyGroup")
                     val channel = buildChannel()
                     notifyManager.createNotificationChannel(channel)
-                    val pendingIntent = createPendingIntent(context, notifyId, task.modelName, true)
+                    val pendingIntent = createPendingIntent(context, notifyId, task.groupName, true)
                     val builder = NotificationCompat.Builder(context, channel.id)
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle(title)
@@ -130,7 +130,7 @@ object NotificationHelper {
                     notifyManager.notify(notifyId, build())
                 }
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "createProgressNotification failed:", e)
+                LogUtil.errorWithThrowable(TAG, "createProgressNotification failed:", e)
             }
             // Set even when posting threw, so the group counts as active and later result or
             // installing calls are not skipped.
@@ -152,14 +152,14 @@ object NotificationHelper {
                     ContextCompat.startForegroundService(context, intent)
                     foregroundStarted = true
                 } catch (e: Throwable) {
-                    LogUtil.error(TAG, "startForegroundNecessary failed. ", e)
+                    LogUtil.errorWithThrowable(TAG, "startForegroundNecessary failed. ", e)
                 }
             }
         }
     }
 
     private fun buildInstallingText(context: Context, request: DownloadRequest): String {
-        val tips: String = when (request.modelName) {
+        val tips: String = when (request.groupName) {
             "ai_mllm_all" -> {
                 context.getString(R.string.offline_large_model_multimodal_group)
             }
@@ -177,21 +177,21 @@ object NotificationHelper {
     @JvmStatic
     fun setNotifyResult(context: Context, task: DownloadRequest, errorCode: Int) {
         MainThreadScope.MAIN.launch {
-            val sceneName = task.modelName
+            val sceneName = task.groupName
             val notifyGroup = activeNotifications[sceneName] ?: return@launch
             LogUtil.debug(
                 TAG,
                 "setNotifyResult $sceneName $notifyGroup, errorCode: $errorCode"
             )
             if (notifyGroup.count == 0) {
-                LogUtil.warning(TAG, "setNotifyResult $sceneName skip 0")
+                LogUtil.warn(TAG, "setNotifyResult $sceneName skip 0")
                 return@launch
             }
             try {
                 val notifyManager = NotificationManagerCompat.from(context)
                 val channel = buildChannel()
                 notifyManager.createNotificationChannel(channel)
-                var pendingIntent = task.pendingIntent
+                var pendingIntent = task.callbackPendingIntent
                 val notifyId = notifyGroup.id
                 if (pendingIntent == null) {
                     pendingIntent = createPendingIntent(context, notifyId, sceneName, false)
@@ -218,7 +218,7 @@ object NotificationHelper {
                 }
                 notifyManager.notify(notifyId, builder.build())
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "createResultNotification failed:", e)
+                LogUtil.errorWithThrowable(TAG, "createResultNotification failed:", e)
             }
             // Runs even if posting the result failed, so the group is always marked complete and
             // the foreground service can be stopped.
@@ -287,7 +287,7 @@ object NotificationHelper {
                     onNotifyComplete(context, sceneName)
                 }
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "cancelNotify failed:", e)
+                LogUtil.errorWithThrowable(TAG, "cancelNotify failed:", e)
             }
         }
     }
@@ -314,19 +314,19 @@ object NotificationHelper {
                     notifyGroup.groupName?.let { onNotifyComplete(context, it) }
                 }
             } catch (e: Throwable) {
-                LogUtil.error(TAG, "cancelNotify failed:", e)
+                LogUtil.errorWithThrowable(TAG, "cancelNotify failed:", e)
             }
         }
     }
 
     private fun buildResultTitle(context: Context, request: DownloadRequest, errorCode: Int): String {
-        val modelName = request.modelName
+        val modelName = request.groupName
         val isLargeModel = AiModelList.modelNames.contains(modelName)
         // Error code 0 is treated as success, 4 as install failure, and every other code as
         // download failure. A non-empty caller text always wins.
         return when (errorCode) {
             0 -> {
-                var title = request.successText
+                var title = request.options.downloadCompleteTerm
                 if (title.isEmpty()) {
                     title = if (isLargeModel) {
                         buildResultText(context, request, errorCode)
@@ -337,7 +337,7 @@ object NotificationHelper {
                 title
             }
             4 -> {
-                var title = request.installFailedText
+                var title = request.options.installRetryTerm
                 if (title.isEmpty()) {
                     title = if (isLargeModel) {
                         buildResultText(context, request, errorCode)
@@ -348,7 +348,7 @@ object NotificationHelper {
                 title
             }
             else -> {
-                var title = request.failedText
+                var title = request.options.downloadRetryTerm
                 if (title.isEmpty()) {
                     title = if (isLargeModel) {
                         buildResultText(context, request, errorCode)
@@ -387,8 +387,8 @@ object NotificationHelper {
     }
 
     private fun buildProgressText(context: Context, request: DownloadRequest, progress: Float): String {
-        val isLargeModel = AiModelList.modelNames.contains(request.modelName)
-        var text = request.progressText
+        val isLargeModel = AiModelList.modelNames.contains(request.groupName)
+        var text = request.options.downloadingTerm
         if (text.isEmpty()) {
             if (isLargeModel) {
                 val modelName: String = request.extras?.getString(
@@ -443,7 +443,7 @@ object NotificationHelper {
             context.startService(intent)
             foregroundStarted = false
         } catch (e: Throwable) {
-            LogUtil.error(TAG, "stopForegroundNecessary failed. ", e)
+            LogUtil.errorWithThrowable(TAG, "stopForegroundNecessary failed. ", e)
         }
     }
 }

@@ -10,14 +10,14 @@ import com.oplus.rensalia.base.R.string as BaseStringRes
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.core.downloadmanager.R
 import com.oplus.rensalia.download.ui.widget.BaseDialogHolder.DialogCallback
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import dialogbuilder.DialogBuilder
 
 /**
  * Maps an error code to a bottom dialog. It keeps the last arguments so the dialog can be rebuilt
  * when night mode changes.
  */
-class DownloadErrorDialog(private var context: Context) : BaseDialogHolder() {
+class DownloadErrorDialog(var context: Context) : BaseDialogHolder() {
 
     companion object
 
@@ -90,7 +90,7 @@ class DownloadErrorDialog(private var context: Context) : BaseDialogHolder() {
         }
     }
 
-    private fun dismissAndRebuild() {
+    fun dismissAndRebuild() {
         dialog?.takeIf { it.isShowing }?.also {
             // Rebuilds only for a live Activity context. Otherwise the old dialog stays up
             // unchanged.

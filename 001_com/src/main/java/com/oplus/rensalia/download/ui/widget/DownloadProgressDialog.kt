@@ -10,13 +10,13 @@ import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.core.downloadmanager.R
 import app.unit2.AiModelList
 import kotlinx.coroutines.launch
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * Bottom-aligned download progress dialog. It keeps the last request, caller and callback so it
  * can rebuild itself when night mode changes.
  */
-internal class DownloadProgressDialog constructor(private var context: Context) : BaseDialogHolder() {
+internal class DownloadProgressDialog constructor(var context: Context) : BaseDialogHolder() {
 
     // 可配置入参
     private var dialogCallback: BaseDialogHolder.DialogCallback? = null
@@ -43,7 +43,7 @@ internal class DownloadProgressDialog constructor(private var context: Context) 
         }
     }
 
-    private fun recreateDialog() {
+    fun recreateDialog() {
         // 只有在Dialog正在显示时，才有recreate的意义
         val dialog = dialog ?: return
         if (!dialog.isShowing) {
@@ -84,7 +84,7 @@ internal class DownloadProgressDialog constructor(private var context: Context) 
             uiMode = context.resources.configuration.uiMode
             this@DownloadProgressDialog.dialogCallback = dialogCallback
             var title: String
-            val isNeuralModel = AiModelList.modelNames.contains(request.modelName)
+            val isNeuralModel = AiModelList.modelNames.contains(request.groupName)
             val isRensaLiaCaller = caller == "com.oplus.rensalia"
             // Non-model plugins get a generic title. Models get a named title only for callers
             // other than com.oplus.rensalia that supply a non-empty name.
@@ -127,7 +127,7 @@ internal class DownloadProgressDialog constructor(private var context: Context) 
         MainThreadScope.MAIN.launch {
             dialog?.let {
                 var title: String
-                val isNeuralModel = AiModelList.modelNames.contains(request.modelName)
+                val isNeuralModel = AiModelList.modelNames.contains(request.groupName)
                 val isRensaLiaCaller = caller == "com.oplus.rensalia"
                 if (!isNeuralModel) {
                     title = context.getString(R.string.downloading_plugin)

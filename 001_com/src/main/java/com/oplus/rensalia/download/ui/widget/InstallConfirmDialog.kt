@@ -17,13 +17,13 @@ import app.unit2.UnitConversionUtil
 import dialogkit.CheckBoxButtonClickListener
 import dialogkit.CheckBoxDialogBuilder
 import dialogkit.DialogBuilder
-import entity.DownloadRequest
+import app.download.request.DownloadRequest
 
 /**
  * Holds the arguments of the last shown dialog so that it can be rebuilt with the same content
  * after an orientation or UI-mode change.
  */
-class InstallConfirmDialog(private var context: Context) : BaseDialogHolder() {
+class InstallConfirmDialog(var context: Context) : BaseDialogHolder() {
 
     companion object {
         private const val TAG = "InstallConfirmDialog"
@@ -34,12 +34,12 @@ class InstallConfirmDialog(private var context: Context) : BaseDialogHolder() {
      * all. It is read again on every show, so a rebuilt dialog picks up the network at that
      * moment.
      */
-    private var isWifiOrNone: Boolean = true
+    var isWifiOrNone: Boolean = true
     private var isUpdate = false
     private var fileSize = 0L
     private var estimatedTime = 0L
-    private var request: DownloadRequest? = null
-    private var dialogCallback: DialogCallback? = null
+    var request: DownloadRequest? = null
+    var dialogCallback: DialogCallback? = null
 
     private var orientation: Int = Configuration.ORIENTATION_PORTRAIT
 
@@ -92,10 +92,10 @@ class InstallConfirmDialog(private var context: Context) : BaseDialogHolder() {
     ) {
         // 当前联网信息
         this.isWifiOrNone = !NetworkUtil2.isCellularValidated(context)
-        val modelName = request.modelName
+        val modelName = request.groupName
         // 标题
-        var dialogTitle = request.title
-        // A non-empty request.title is used as is. Only an empty one is replaced by a title chosen
+        var dialogTitle = request.options.title
+        // A non-empty request.options.title is used as is. Only an empty one is replaced by a title chosen
         // from caller, update flag, model list and network.
         if (dialogTitle.isEmpty()) {
             val isLargeModel = modelName in AiModelList.modelNames
@@ -104,7 +104,7 @@ class InstallConfirmDialog(private var context: Context) : BaseDialogHolder() {
                 TAG, "getTitle caller: $caller, isUpdate: $isUpdate, "
                     + "isSelf: $isSelf, largeModel: $isLargeModel, isWifi: $isWifiOrNone"
             )
-            dialogTitle = request.title
+            dialogTitle = request.options.title
             if (dialogTitle.isEmpty()) {
                 // The branches are tried in order. With caller "com.oplus.rensalia" and a listed
                 // model, the title depends on update and network. Other callers with a listed

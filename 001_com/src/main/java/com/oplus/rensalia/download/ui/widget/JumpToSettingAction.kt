@@ -2,7 +2,6 @@ package com.oplus.rensalia.download.ui.widget
 
 import android.content.Intent
 import android.provider.Settings
-import androidx.activity.result.c_2
 import com.oplus.rensalia.base.utils.LogUtil
 
 private const val TAG = "DownloadErrorDialog"
@@ -21,7 +20,7 @@ internal class JumpToSettingAction(private val receiver: DownloadErrorDialog) : 
             val intent = Intent(Settings.ACTION_WIRELESS_SETTINGS) //设置跳转
             receiver.context.startActivity(intent)
         } catch (e: Throwable) {
-            c_2.j(e, StringBuilder("jumpToSetting failed:"), TAG)
+            LogUtil.e(TAG, "jumpToSetting failed:$e")
         }
     }
 }

@@ -8,7 +8,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.aiunit.schedule.TaskStateStore
 import com.oplus.aiunit.schedule.data.OapInfo
-import com.oplus.rensalia.schedule.runtime.awareness.limiter.BatteryLimiter2
+import com.oplus.rensalia.schedule.runtime.awareness.limiter.BatteryLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.ChargingLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.ConfigLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.CpuLimiter
@@ -43,7 +43,7 @@ class AwarenessManager(private val looper: Looper) : KoinComponent {
     private val scheduler: TaskStateStore by inject()
     private val limiters = setOf(
         TemperatureLimiter(),
-        BatteryLimiter2(),
+        BatteryLimiter(),
         ChargingLimiter(),
         CpuLimiter(),
         MemoryLimiter(),

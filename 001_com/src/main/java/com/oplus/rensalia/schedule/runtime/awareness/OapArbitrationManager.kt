@@ -8,11 +8,11 @@ import schedule.suspend.SuspendController
 
 /**
  * Listens to task state changes and removes each oap that goes offline from
- * SuspendController.suspendingOapSet.
+ * SuspendController.suspendingOaps.
  */
 class OapArbitrationManager : KoinComponent {
     companion object {
-        private val aigcOapNames = setOf(
+        val aigcOapNames = setOf(
             "device_aigc_sdinpainting_qcom", "device_aigc_sdinpainting_qcom_pro",
             "device_aigc_sdinpainting_mtk", "offline_aigc_call_summaryqcom",
             "offline_aigc_call_summarymtk", "oap_nlp_llm_summarize_mtk",
@@ -20,12 +20,12 @@ class OapArbitrationManager : KoinComponent {
             "oap_nlp_llm_summarize_threeparty_qcom", "oap_nlp_llm_summarize_7b_mtk",
             "oap_nlp_llm_summarize_7b_qcom"
         )
-        private val captionOapNames = setOf(
+        val captionOapNames = setOf(
             "ai_caption", "ai_caption_card"
         )
     }
 
-    private val scheduler: TaskStateStore by inject()
+    val scheduler: TaskStateStore by inject()
     init {
         LogUtil.info("OapArbitrationManager", "init")
         scheduler.forEachTask { oapItem, isOnline ->
@@ -36,7 +36,7 @@ class OapArbitrationManager : KoinComponent {
                 // held.
                 writeLock.lock()
                 try {
-                    val suspendingOapSet = SuspendController.suspendingOapSet
+                    val suspendingOapSet = SuspendController.suspendingOaps
                     // The removal happens inside this log call, and the logged result is true only
                     // if the oap was suspending. The call must stay even if the logging changes.
                     LogUtil.info(

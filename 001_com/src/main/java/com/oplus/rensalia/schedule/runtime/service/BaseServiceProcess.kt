@@ -5,6 +5,8 @@ import android.content.Intent
 import android.os.IBinder
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.schedule.client.AIClient
+import com.oplus.aiunit.schedule.runtime.service.ProcessForegroundHelper
+import com.oplus.aiunit.schedule.runtime.service.ServiceProcessBinder
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.FreezeEvent
@@ -45,7 +47,7 @@ abstract class BaseServiceProcess : Service(), KoinComponent {
         LogUtil.d("ClientManager", "onServiceCreate")
         // Each creation sets itself as currentService, so the most recently created instance is
         // the one later foreground stops act on.
-        manager.serviceRegistry.register(manager)
+        manager.taskHub.registerCallback(manager)
         ProcessForegroundHelper.currentService = this
         LogUtil.i(logTag, "onCreate")
     }

@@ -76,7 +76,7 @@ class TaskImpl<TResult> : Task<TResult>() {
      * TaskExecutors.
      */
     override fun addOnCanceledListener(listener: OnCanceledListener): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnCanceledPendingResult(backgroundExecutor, listener))
     }
     
@@ -86,7 +86,7 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     override fun addOnCompleteListener(listener: OnCompleteListener<TResult>): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnCompletePendingResult(backgroundExecutor, listener))
     }
     
@@ -96,7 +96,7 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     override fun addOnExceptionListener(listener: OnExceptionListener): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnExceptionPendingResult(backgroundExecutor, listener))
     }
     
@@ -106,7 +106,7 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     override fun addOnFailureListener(listener: OnFailureListener): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnFailurePendingResult(backgroundExecutor, listener))
     }
     
@@ -116,7 +116,7 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     override fun addOnSuccessListener(listener: OnSuccessListener<TResult>): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnSuccessPendingResult(backgroundExecutor, listener))
     }
     
@@ -126,7 +126,7 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     override fun addOnTimeoutListener(listener: OnTimeoutListener): ITask<TResult> {
-        val backgroundExecutor = TaskExecutors.getInstance().backgroundExecutor
+        val backgroundExecutor = TaskExecutors.instance.executor
         return addPendingResult(OnTimeoutPendingResult(backgroundExecutor, listener))
     }
     

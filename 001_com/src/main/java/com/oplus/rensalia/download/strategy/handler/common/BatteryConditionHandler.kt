@@ -31,7 +31,7 @@ class BatteryConditionHandler : DownloadConditionHandler() {
 
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         with(downloadContext) {
-            if (autoDownloadStore.isAutoDownloadSuccessOnce()) {
+            if (updateStore.isAutoDownloadSuccessOnce()) {
                 val config = updateConfig
                 val eventId = EventId.BATTERY
                 val batteryEvent = factorEventMap[eventId] as? BatteryEvent

@@ -32,7 +32,7 @@ class DownloadNumConditionHandler : DownloadConditionHandler() {
 
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         return with(downloadContext) {
-            if (!autoDownloadStore.isAutoDownloadNumAllow(context)) {
+            if (!updateStore.isAutoDownloadNumAllow(context)) {
                 LogUtil.i(TAG, "check download num failed")
                 // Init or privacy events still pass when the count limit is reached; any other
                 // event fails.

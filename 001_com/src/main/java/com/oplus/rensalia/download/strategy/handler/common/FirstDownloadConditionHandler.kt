@@ -37,7 +37,7 @@ class FirstDownloadConditionHandler : DownloadConditionHandler() {
 
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         with(downloadContext) {
-            if (!autoDownloadStore.isAutoDownloadSuccessOnce()) {
+            if (!updateStore.isAutoDownloadSuccessOnce()) {
                 val temperatureEvent =
                     factorEventMap[EventId.TEMPERATURE] as? TemperatureEvent
                 // With no temperature event the reading is taken as 0.0, so it passes unless

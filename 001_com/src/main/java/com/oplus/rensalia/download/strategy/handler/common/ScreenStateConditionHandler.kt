@@ -36,7 +36,7 @@ class ScreenStateConditionHandler : DownloadConditionHandler() {
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         with(downloadContext) {
             // Before the first successful auto download the screen state is not checked at all.
-            if (autoDownloadStore.isAutoDownloadSuccessOnce()) {
+            if (updateStore.isAutoDownloadSuccessOnce()) {
                 // A missing event gives a null state, which fails the check below.
                 val screenState = (factorEventMap[EventId.SCREEN] as? ScreenEvent)?.state
                 LogUtil.i(TAG, "checkCondition, screen state = $screenState")

@@ -36,7 +36,7 @@ class TemperatureConditionHandler : DownloadConditionHandler() {
 
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         with(downloadContext) {
-            if (!autoDownloadStore.isAutoDownloadSuccessOnce()) {
+            if (!updateStore.isAutoDownloadSuccessOnce()) {
                 return true
             }
             // Reads the config from CommonUnitStore, not from the context; if none is stored, the

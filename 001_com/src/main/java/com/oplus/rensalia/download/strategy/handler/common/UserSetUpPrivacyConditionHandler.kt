@@ -11,7 +11,7 @@ import com.oplus.rensalia.download.strategy.handler.DownloadContext
 import tracking.TrackDataSink
 import org.koin.core.component.inject
 
-internal class UserSetUpPrivacyConditionHandler : DownloadConditionHandler() {
+class UserSetUpPrivacyConditionHandler : DownloadConditionHandler() {
 
     companion object {
         private const val TAG = "UserSetUpPrivacyConditionHandler"
@@ -40,7 +40,7 @@ internal class UserSetUpPrivacyConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             0,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

@@ -33,7 +33,7 @@ internal class WifiAutoDownloadConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             2,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

@@ -27,7 +27,7 @@ internal class WifiWalidConditionHandler(private val handleFailure: DownloadCont
         AutoDownloadResultCollector.trackAutoDownloadResult(
             8,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

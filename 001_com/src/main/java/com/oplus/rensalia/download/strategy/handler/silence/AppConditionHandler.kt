@@ -42,7 +42,7 @@ internal class AppConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             13,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

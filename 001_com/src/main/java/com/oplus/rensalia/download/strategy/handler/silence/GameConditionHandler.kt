@@ -46,7 +46,7 @@ internal class GameConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             12,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

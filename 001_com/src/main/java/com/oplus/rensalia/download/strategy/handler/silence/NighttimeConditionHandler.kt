@@ -26,8 +26,8 @@ internal class NighttimeConditionHandler : DownloadConditionHandler() {
             return true
         }
 
-        val autoDownloadStore = downloadContext.autoDownloadStore
-        val downloadState = autoDownloadStore.downloadState
+        val autoDownloadStore = downloadContext.updateStore
+        val downloadState = autoDownloadStore.getDownloadState()
         val isAutoDownloadFile = downloadState.state
         val sizeLimit = downloadContext.sizeLimit
         // A delay is considered only when the auto-download state is on with a positive time, and
@@ -57,7 +57,7 @@ internal class NighttimeConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             9,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

@@ -21,8 +21,8 @@ internal class RandomTimeConditionHandler : DownloadConditionHandler() {
      * Satisfied once already_set_auto_download_job is true. An absent key reads as false.
      */
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
-        val autoDownloadStore = downloadContext.autoDownloadStore
-        return autoDownloadStore.preferences.getBoolean(
+        val autoDownloadStore = downloadContext.updateStore
+        return autoDownloadStore.getCommonRW().getBoolean(
             "already_set_auto_download_job", false
         )
     }
@@ -42,7 +42,7 @@ internal class RandomTimeConditionHandler : DownloadConditionHandler() {
         AutoDownloadResultCollector.trackAutoDownloadResult(
             11,
             downloadContext.retryTime,
-            downloadSuccessTime = AutoDownloadUnitStore.unitsDownloadSuccessTime,
+            AutoDownloadUnitStore.getUnitsDownloadSuccessTime(),
             callback
         )
     }

@@ -22,7 +22,7 @@ class ScheduleConditionHandler : DownloadConditionHandler() {
      * Returns true only when JobScheduler has no pending job with id 1004. A job that is already
      * scheduled and not yet finished makes this check fail.
      */
-    override fun checkCondition(downloadContext: DownloadContext): Boolean {
+    override fun isSatisfied(downloadContext: DownloadContext): Boolean {
         val jobScheduler =
             downloadContext.context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
         // 1004 为自动下载任务的 JobId
@@ -35,7 +35,7 @@ class ScheduleConditionHandler : DownloadConditionHandler() {
      * Reports the already-pending case to the result collector with code 10, the context's retry
      * count and the stored per-unit download success times.
      */
-    override fun invokeFailCallback(downloadContext: DownloadContext) {
+    override fun onUnsatisfied(downloadContext: DownloadContext) {
         LogUtil.i(TAG, "checkCondition,already has autoDownload pending job ")
         val limitTime = downloadCallback
 

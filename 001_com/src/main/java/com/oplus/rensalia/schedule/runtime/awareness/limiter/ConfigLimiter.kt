@@ -18,16 +18,16 @@ import kotlin.Lazy
 /**
  * Configuration-related limit
  */
-internal abstract class ConfigLimiter : EventSubscriber, KoinComponent {
+abstract class ConfigLimiter : EventSubscriber, KoinComponent {
 
     var active = false
     /**
      * A set, so an OapInfo already present (by its equality) is not added twice.
      */
-    private val relatedOapSet = mutableSetOf<OapInfo>()
+    val relatedOapSet = mutableSetOf<OapInfo>()
     protected var lastQueryTime = 0L
 
-    private val dratelinManager: Lazy<EventScheduler> = inject()
+    val dratelinManager: Lazy<EventScheduler> = inject()
 
     abstract fun getLimiterName(): String
 

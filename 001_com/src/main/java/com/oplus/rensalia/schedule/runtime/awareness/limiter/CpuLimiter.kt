@@ -37,7 +37,7 @@ internal class CpuLimiter : ConfigLimiter() {
         }
         val configHighLoadAvail = cpuConfig.highLoadAvail
         val policy = cpuConfig.policy
-        val curCpuLoad: Boolean = event.isOSenseCpuHighLoad
+        val curCpuLoad: Boolean = event.state
 
         // Limits only when load is high and the config does not allow running under high load;
         // otherwise -1.

@@ -15,6 +15,9 @@ public final class AppContextProvider {
 
     public static volatile TrackEnv trackEnv = TrackEnv.RELEASE;
 
+    /** Debug switch of the SDK; set by the host app, off by default. */
+    public static volatile boolean isDebug = false;
+
     /** Prefix put before the SDK database names. */
     public static volatile String dbPrefix = "";
 

@@ -66,7 +66,7 @@ class JNISuspendCallbackHandler {
                             val suspend = if (mSuspendStatusManager.getStatus(oapId.toString())) 1 else 0
                             val msg = "mSuspendDecodingCallback onCallback, oapId: $oapId, suspendStatus: ${suspend != 0}"
                             if (LogUtil.logLevel <= Log.INFO) {
-                                Log.i("RensaLia", LogUtil.formatMessage(msg))
+                                Log.i("RensaLia", LogUtil.ensureNotEmpty(msg))
                             }
                             return suspend
                         }
@@ -92,7 +92,7 @@ class JNISuspendCallbackHandler {
                             val suspend = if (mSuspendStatusManager.getStatus(oapId.toString())) 1 else 0
                             val msg = "mSuspendPipelineCallback onCallback, oapId: $oapId, suspendStatus: ${suspend != 0}"
                             if (LogUtil.logLevel <= Log.INFO) {
-                                Log.i("RensaLia", LogUtil.formatMessage(msg))
+                                Log.i("RensaLia", LogUtil.ensureNotEmpty(msg))
                             }
                             return suspend
                         }

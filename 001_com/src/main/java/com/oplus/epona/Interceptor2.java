@@ -1,0 +1,10 @@
+package com.oplus.epona;
+
+import app.core.InterceptorChain;
+
+/**
+ * One step of a call: serves the chain's request itself or hands it on with chain.proceed().
+ */
+public interface Interceptor2 {
+    void intercept(InterceptorChain chain);
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for Epona's own service in the platform process (handler.EponaSelfHandler), which no
+ * registry serves: it keeps the transfer binders that processes register by component name, so
+ * that lookups inside the platform process find them without a provider query.
+ */
+package handler;
+
+import android.os.IBinder;
+
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class EponaSelfHandler {
+    private static final EponaSelfHandler INSTANCE = new EponaSelfHandler();
+
+    public final ConcurrentHashMap<String, IBinder> transfers = new ConcurrentHashMap<>();
+
+    private EponaSelfHandler() {
+    }
+
+    public static EponaSelfHandler getInstance() {
+        return INSTANCE;
+    }
+
+    public void registerTransfer(String componentName, IBinder binder) {
+        transfers.put(componentName, binder);
+    }
+}
