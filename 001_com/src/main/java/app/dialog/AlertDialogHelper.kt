@@ -4,17 +4,18 @@ import android.content.Context
 import android.view.ContextThemeWrapper
 import android.view.Gravity
 import androidx.appcompat.app.AlertDialog
-import builder.DialogBuilder
+import dialog.DialogBuilder
 import com.oplus.ai.ui.base.BaseSettingsActivity
 import com.support.appcompat.R
-import overlay.ThemeOverlay
+import theme.ThemeOverlay
 import theme.ThemeExt
 
 class AlertDialogHelper(context: BaseSettingsActivity) {
     /**
      * Built once and reused; null until a dialog is created.
      */
-    private var dialog: AlertDialog? = null
+    var dialog: AlertDialog? = null
+        private set
     private val context: Context = context
 
     interface DialogCallback {
@@ -42,8 +43,7 @@ class AlertDialogHelper(context: BaseSettingsActivity) {
             val themeWrapper = ContextThemeWrapper(context, themeStyle)
             // The dialog style is layered over the main theme, so its attributes win.
             val dialogWrapper = ContextThemeWrapper(themeWrapper, dialogStyle)
-            val overlayName = ThemeOverlay.NAME
-            ThemeOverlay.Holder.INSTANCE.applyOverlay(dialogWrapper)
+            ThemeOverlay.getInstance().applyThemeOverlays(dialogWrapper)
             val dialogBuilder = DialogBuilder(dialogWrapper)
             dialogBuilder.title(title)
             dialogBuilder.message(message)

@@ -16,9 +16,9 @@ class KoinFragmentFactory : FragmentFactory(), KoinComponent {
         val clazz = Class.forName(className).kotlin
         // Resolve from the own scope if set, otherwise from the root scope of Koin
         val fragment = if (scope != null) {
-            scope.d(null, clazz, null) as Fragment?
+            scope.getOrNull<Fragment>(clazz)
         } else {
-            getKoin().a.d.d(null, clazz, null) as Fragment?
+            getKoin().getOrNull<Fragment>(clazz)
         }
         // A null result falls back to default reflective construction.
         return fragment ?: super.instantiate(classLoader, className)

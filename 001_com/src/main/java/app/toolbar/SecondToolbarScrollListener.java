@@ -2,7 +2,7 @@ package app.toolbar;
 
 import android.view.View;
 
-import com.garberex.appcompat.behavior.SecondToolbarBehavior;
+import com.oplus.rensalia.base.ui.SecondToolbarBehavior;
 
 /**
  * Forwards every scroll change to the toolbar behavior and ignores the scroll offsets.
@@ -17,6 +17,6 @@ public final class SecondToolbarScrollListener implements View.OnScrollChangeLis
 
   @Override
   public final void onScrollChange(View v, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
-    toolbarBehavior.b();
+    toolbarBehavior.updateDivider();
   }
 }

@@ -32,5 +32,17 @@ data class AIGCDetailData(
     }
 
     companion object {
+        /**
+         * A copy of [old] with the new state, progress and download info.
+         */
+        @JvmStatic
+        fun clone(old: AIGCDetailData, state: Int, percentage: Float, info: Pair<Boolean, Long>?): AIGCDetailData {
+            return old.copy(downloadState = state, downloadedPercentage = percentage, downloadInfo = info)
+        }
+
+        @JvmStatic
+        fun create(old: AIGCDetailData, state: Int, percentage: Float, info: Pair<Boolean, Long>?): AIGCDetailData {
+            return clone(old, state, percentage, info)
+        }
     }
 }

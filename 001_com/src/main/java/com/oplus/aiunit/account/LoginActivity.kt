@@ -10,7 +10,7 @@ import com.oplus.rensalia.delegate.AuthorizePack
 import com.oplus.rensalia.delegate.Stamp
 import com.oplus.aiunit.toolkits.AISettings
 
-import settings.CheckUpdateListener
+import listener.CheckUpdateListener
 
 /**
  * Hosts the authorize flow and passes itself to AuthorizeProcessor, which finishes it once login

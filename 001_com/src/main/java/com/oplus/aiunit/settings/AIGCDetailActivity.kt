@@ -29,7 +29,7 @@ class AIGCDetailActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
         addWindowInsetsListener()
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         fromNewIntent = true
         // Replaces the stored intent so resolveTitleAndName reads the new extras and not the ones

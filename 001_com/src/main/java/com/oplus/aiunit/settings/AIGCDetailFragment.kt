@@ -30,7 +30,7 @@ import com.oplus.rensalia.settings.viewmodel.AIGCDetailViewModel
 import com.oplus.rensalia.settings.widget.RensaLiaDownloadButton
 import com.oplus.aiunit.toolkits.AISettings
 import com.oplus.rensalia.dcs.MultiDispatchRunnable
-import app.aigc.data.AigcDetailData
+import app.aigc.data.AIGCDetailData
 import app.dialog.AlertDialogHelper
 import app.popup.MenuItemModel
 import com.support.appcompat.R.attr
@@ -295,7 +295,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
             ?.setTextColor(Color.parseColor("#E3665D"))
     }
 
-    fun handleDownloadState(data: AigcDetailData?) {
+    fun handleDownloadState(data: AIGCDetailData?) {
         if (data == null) return
 
         // The use-type choice is enabled only in download state 4, the state in which the button
@@ -454,7 +454,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
 
     val mainHandlerLazy = lazy { Handler(Looper.getMainLooper()) }
 
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // A change without a key is rejected.
         val key = preference?.key ?: return false
         // A value that is not a Boolean is treated as off.

@@ -24,7 +24,7 @@ class AIGCHomeActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
         }
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         fromNewIntent = true
         setIntent(intent)
@@ -37,7 +37,7 @@ class AIGCHomeActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
         super.onAttachedToWindow()
         // Only on devices with the fold feature. Unfolded follows the user's rotation; folded
         // locks to portrait.
-        if (ScreenUtils.isFoldFeature2(this)) {
+        if (ScreenUtils.isFoldFeature(this)) {
             requestedOrientation = if (ScreenUtils.isUnFold(this)) {
                 ActivityInfo.SCREEN_ORIENTATION_USER
             } else {
@@ -50,7 +50,7 @@ class AIGCHomeActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
         super.onConfigurationChanged(newConfig)
         // Repeated here so the lock follows a fold or unfold that arrives as a configuration
         // change.
-        if (ScreenUtils.isFoldFeature2(this)) {
+        if (ScreenUtils.isFoldFeature(this)) {
             requestedOrientation = if (ScreenUtils.isUnFold(this)) {
                 ActivityInfo.SCREEN_ORIENTATION_USER
             } else {

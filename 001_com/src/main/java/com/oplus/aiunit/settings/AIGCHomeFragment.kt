@@ -1,5 +1,6 @@
 package com.oplus.aiunit.settings
 
+import com.oplus.rensalia.settings.AIGCDetailDownloadCallback
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.os.Bundle
@@ -19,7 +20,7 @@ import com.oplus.rensalia.settings.common.UIController
 import com.oplus.aiunit.toolkits.AISettings
 
 class AIGCHomeFragment : BasePreferenceFragment(), Preference.OnPreferenceChangeListener {
-    private var autoDownloadPreference: COUISwitchPreference? = null
+    var autoDownloadPreference: COUISwitchPreference? = null
     private var callSummarySupported = false
     private var numMediaAndVoiceSupported = false
     /**
@@ -35,7 +36,7 @@ class AIGCHomeFragment : BasePreferenceFragment(), Preference.OnPreferenceChange
         addPreferencesFromResource(R.xml.fragment_aigc_home)
     }
 
-    override fun onCreateView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(layoutInflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = super.onCreateView(layoutInflater, container, savedInstanceState)
         activity?.let {
             // Same capability checks as AIGCDetailActivity.resolveTitleAndName. They must agree,
@@ -139,7 +140,7 @@ class AIGCHomeFragment : BasePreferenceFragment(), Preference.OnPreferenceChange
         return true
     }
 
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         val key = preference?.key ?: return false
         // A non-Boolean value is rejected, leaving the switch unchanged.
         val value = newValue as? Boolean ?: return false

@@ -13,6 +13,8 @@ import com.google.android.material.appbar.AppBarLayout
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.SDKLitUtil
+import com.oplus.rensalia.settings.BaseSettingsFragment
+import com.oplus.rensalia.settings.LayoutWaitListener
 import insets.InsetsListener
 
 /**
@@ -45,7 +47,7 @@ open class BasePreferenceFragment : BaseSettingsFragment() {
      */
     final override fun onCreateRecyclerView(
         inflater: LayoutInflater,
-        parent: ViewGroup?,
+        parent: ViewGroup,
         savedInstanceState: Bundle?
     ): RecyclerView {
         super.onCreateRecyclerView(inflater, parent, savedInstanceState)
@@ -67,7 +69,7 @@ open class BasePreferenceFragment : BaseSettingsFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Assumes the base view is never null.
         val view = super.onCreateView(inflater, container, savedInstanceState)!!
         val mToolbar = view.findViewById<COUIToolbar>(R.id.toolbar)
@@ -87,9 +89,9 @@ open class BasePreferenceFragment : BaseSettingsFragment() {
         )
         mToolbar.setNavigationOnClickListener { hostActivity.onBackPressedDispatcher.onBackPressed() }
 
-        val divider = view.findViewById<View>(R.id.divider_line)
+        val divider = view.findViewById<View>(R.id.divider_line)!!
         val dividerParams = divider.layoutParams
-        dividerParams.height = if (SDKLitUtil.isNewVersion()) {
+        dividerParams.height = if (SDKLitUtil.isAtLeastOS13Point2()) {
             hostActivity.resources.getDimensionPixelSize(com.support.toolbar.R.dimen.toolbar_divider_height)
         } else {
             hostActivity.resources.getDimensionPixelOffset(com.oplus.ai.ui.base.R.dimen.divider_background_height)
@@ -101,16 +103,16 @@ open class BasePreferenceFragment : BaseSettingsFragment() {
             toolbarParams.height = when {
                 // The first matching branch wins, so the latest-version check must stay ahead of
                 // the new-version check.
-                SDKLitUtil.isLatestVersion() ->
+                SDKLitUtil.isAtLeastOS14Point0() ->
                     hostActivity.resources.getDimensionPixelSize(com.support.toolbar.R.dimen.toolbar_min_height) - 5
-                SDKLitUtil.isNewVersion() ->
+                SDKLitUtil.isAtLeastOS13Point2() ->
                     hostActivity.resources.getDimensionPixelSize(com.support.toolbar.R.dimen.toolbar_min_height)
                 else ->
                     hostActivity.resources.getDimensionPixelOffset(com.oplus.ai.ui.base.R.dimen.toolbar_min_height_for_old)
             }
             it.layoutParams = toolbarParams
         }
-        val appBarLayout = view.findViewById<AppBarLayout>(com.support.preference.R.id.appbar_layout)
+        val appBarLayout = view.findViewById<AppBarLayout>(com.support.preference.R.id.appbar_layout)!!
         appBarLayout.setOnApplyWindowInsetsListener(InsetsListener())
         // Reads listView, so it must run after super.onCreateView has created it.
         setListViewParam(appBarLayout)

@@ -21,17 +21,17 @@ class ColorAnimatorUpdateListener(
             val currentFraction = animator.animatedFraction
             // At either end, the exact start or end colour is set before the interpolated one.
             if (currentFraction <= 0.0f) {
-                view.s_3 = startColor
+                view.setBackgroundColor(startColor)
                 view.invalidate()
             }
             if (currentFraction >= 1.0f) {
-                view.s_3 = endColor
+                view.setBackgroundColor(endColor)
                 view.invalidate()
             }
             val animationValue = evaluator.evaluate(currentFraction, startColor, endColor)
             // ArgbEvaluator returns the colour boxed as Any, so it is unboxed before use.
             if (animationValue is Number) {
-                view.s_3 = animationValue.toInt()
+                view.setBackgroundColor(animationValue.toInt())
                 view.invalidate()
             }
         }

@@ -3,6 +3,7 @@ package com.oplus.aiunit.settings
 import android.content.DialogInterface
 import androidx.activity.ComponentActivity
 import com.oplus.rensalia.base.ui.util.DialogUtils
+import com.oplus.rensalia.settings.mainHandler
 
 class DismissListener(val activity: ComponentActivity) : DialogInterface.OnDismissListener {
     override fun onDismiss(dialog: DialogInterface?) {

@@ -5,13 +5,13 @@ import android.os.Bundle
 import android.text.TextUtils
 import androidx.preference.PreferenceScreen
 import androidx.recyclerview.widget.RecyclerView
-import com.garberex.appcompat.preference.n_2
+import com.garberex.appcompat.preference.COUIPreferenceFragment
 
 /**
  * Highlights the preference named by ":settings:fragment_args_key" and reapplies the highlight
  * whenever the list adapter's data changes.
  */
-abstract class HighlightablePreferenceFragment : n_2() {
+abstract class HighlightablePreferenceFragment : COUIPreferenceFragment() {
 
     companion object {
         private const val SAVE_HIGHLIGHTED_KEY = "android:preference_highlighted"

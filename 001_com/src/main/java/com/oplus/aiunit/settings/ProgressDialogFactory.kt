@@ -11,12 +11,12 @@ class ProgressDialogFactory(
     val callback: CheckUpdateListener?,
     val packageName: String?,
     val isGuideEnable: Boolean
-) : com.oplus.aiunit.base.ui.util.DialogFactory {
+) : com.oplus.rensalia.base.ui.util.DialogFactory {
     /**
      * Shows the dialog at the bottom of the screen, cancelable by back or an outside touch. The
      * activity finishes on dismiss only when isGuideEnable is true.
      */
-    override fun create(activity: ComponentActivity, vararg args: Any): DialogInfo {
+    override fun create(activity: ComponentActivity, vararg args: Any?): DialogInfo {
         val alertDialog = dialog.show()
         alertDialog.window?.setGravity(Gravity.BOTTOM)
         alertDialog.setCanceledOnTouchOutside(true)

@@ -1,5 +1,6 @@
 package com.oplus.aiunit.settings
 
+import com.oplus.rensalia.settings.PersonalPrivacyLinkSpan
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -16,7 +17,7 @@ import layout.ContentLayoutHolder
 
 class RensaLiaSettingsActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +28,7 @@ class RensaLiaSettingsActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
             AppLogger.i("RensaLiaSettingsActivity", "onCreate boot setup")
             setContentView(R.layout.rensalia_settings_activity)
 
-            val content = findViewById<FrameLayout>(androidx.constraintlayout.widget.R.id.content)
+            val content = findViewById<FrameLayout>(android.R.id.content)
             val contentLayoutHolder = ContentLayoutHolder(content)
             runOnUiThread(androidx.room.j(this, contentLayoutHolder, 2))
             // Throws if the content frame is missing from the layout.

@@ -28,7 +28,7 @@ class ShowProgressRunnable(
             setCancelButton(R.string.cancel, CancelClickListener(activity))
             setOnDismissListener(DismissListener(activity))
         }
-        DialogUtils.showDialog2(activity, ProgressDialogFactory(dialog, callback, packageName, isGuideEnable), 2002)
+        DialogUtils.showDialog(activity, ProgressDialogFactory(dialog, callback, packageName, isGuideEnable), 2002)
         // Reports the UI as shown; DismissListener reports 0 when it goes away.
         DialogUtils.getDialogInfo(activity, 2002)?.remoteCallback?.onUI(1)
     }

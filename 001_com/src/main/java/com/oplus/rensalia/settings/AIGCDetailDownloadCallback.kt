@@ -1,10 +1,11 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCHomeFragment
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.NetworkUtils
 import com.oplus.rensalia.download.core.DownloadInfo
 import com.oplus.rensalia.download.core.DownloadListener
-import com.oplus.rensalia.download.core.isFinished
+import com.oplus.rensalia.download.core.DownloadStatusKt.isFinished
 import com.oplus.rensalia.settings.common.PrivacyCallBack
 import com.oplus.rensalia.settings.common.UIController
 import com.oplus.rensalia.settings.viewmodel.AIGCDetailViewModel
@@ -60,7 +61,7 @@ class AIGCDetailDownloadCallback(val target: Any) : PrivacyCallBack,
         // On this path target must be an AIGCHomeFragment, and download events on the same
         // instance would then fail the viewModel cast.
         val fragment = target as AIGCHomeFragment
-        fragment.autoDownloadSwitch?.isChecked = result
+        fragment.autoDownloadPreference?.isChecked = result
         UIController.setLocalLLMAutoDownloadSwitch(result)
         if (result) {
             AIGCHomeFragment.trackAutoDownloadSwitch(true)
@@ -84,17 +85,17 @@ class AIGCDetailDownloadCallback(val target: Any) : PrivacyCallBack,
         AppLogger.d(VIEW_MODEL_TAG, "checkDownloadInfo ")
         // A finished download with network access is restored as in-progress at its saved
         // percentage; anything else refreshes the detail state.
-        if (isFinished(info.state) && NetworkUtils.isNetworkAvailable(viewModel.appContext)) {
+        if (isFinished(info.status) && NetworkUtils.isNetworkAvailable(viewModel.applicationContext)) {
             AppLogger.i(VIEW_MODEL_TAG, "restoreDownloadCheck  ")
-            val totalSize = info.totalSize
+            val totalSize = info.totalBytes
             viewModel.emitState(
                 2,
-                if (totalSize > 0) info.downloadSize * 100f / totalSize else 0f,
+                if (totalSize > 0) info.downloadedBytes * 100f / totalSize else 0f,
                 Pair(true, 1L)
             )
         } else {
             viewModel.updateDetailState()
-            val sceneName = viewModel.oapKey
+            val sceneName = viewModel.getOapKey()
             AppLogger.i(VIEW_MODEL_TAG, "checkAICaptionStatus getSceneName = $sceneName")
             if (sceneName == "ai_caption") {
                 viewModel.aiCaptionStatus.value = 1

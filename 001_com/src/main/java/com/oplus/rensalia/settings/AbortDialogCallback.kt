@@ -20,7 +20,7 @@ internal class AbortDialogCallback(
     override fun onConfirm() {
         val opt = if (isUpdate) "update" else "download"
         AppLogger.info("OfflineLargeModelFragment", "$opt abort dialog onConfirm [$scene, $info]")
-        fragment.reloadScene(scene)
+        OfflineLargeModelFragment.reloadScene(fragment, scene)
     }
 
     override fun onDismiss() {

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCHomeFragment
 import android.util.Log
 import androidx.preference.Preference
 import com.oplus.ai.settingsui.R
@@ -23,7 +24,7 @@ class AiCaptionMenuClickListener (private val target: Any , private val type: In
                     R.string.guide_activity_boot_title_card_auto_fill,"ai_caption_card")
 
                 else -> (target as OfflineLargeModelFragment).run {
-                    val view = aiSearchUseType?.itemView
+                    val view = aiSearchUseType?.getItemView()
                     val pkgName = "ai_caption"
                     // The package default serves both as the stored-value default and as the
                     // fallback when viewModel is null.

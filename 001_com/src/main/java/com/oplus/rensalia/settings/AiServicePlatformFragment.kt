@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.HighlightablePreferenceFragment
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -163,7 +164,7 @@ class AiServicePlatformFragment : HighlightablePreferenceFragment(), Preference.
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view = super.onCreateView(inflater, container, savedInstanceState)
 
         // The global switch has no change listener, so every toggle goes straight to putBoolean in
@@ -227,7 +228,7 @@ class AiServicePlatformFragment : HighlightablePreferenceFragment(), Preference.
     }
 
     override fun onPreferenceChange(
-        preference: Preference?,
+        preference: Preference,
         newValue: Any?
     ): Boolean {
         // A preference with no key rejects the change.

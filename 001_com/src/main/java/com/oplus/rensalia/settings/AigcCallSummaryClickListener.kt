@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCHomeFragment
 import androidx.preference.Preference
 import com.heytap.epona.ITransferCallback
 import com.heytap.epona.Response

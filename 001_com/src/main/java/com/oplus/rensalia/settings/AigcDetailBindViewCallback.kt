@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCDetailFragment
 import android.view.View
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
@@ -15,7 +16,7 @@ class AigcDetailBindViewCallback(private val fragment: AIGCDetailFragment) : Cus
         override fun onBindView(view: View?) {
             AppLogger.info("AIGCDetailFragment", "initView")
             fragment.viewModel?.let { viewModel ->
-                UIController.queryByName(viewModel.oapKey, viewModel.uiCallback)
+                UIController.queryByName(viewModel.getOapKey(), viewModel.uiCallback)
             }
             // With a null view every lookup yields null, so these fields are cleared rather than
             // left pointing at old views.

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCHomeFragment
 import android.content.pm.PackageManager
 import androidx.preference.Preference
 import com.oplus.ai.settingsui.R

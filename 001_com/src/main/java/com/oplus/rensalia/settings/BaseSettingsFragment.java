@@ -9,15 +9,16 @@ import android.text.TextUtils;
 import androidx.preference.PreferenceScreen;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.garberex.appcompat.preference.k_2;
+import com.garberex.appcompat.preference.COUIPreferenceFragment;
+import com.oplus.aiunit.settings.HighlightablePreferenceGroupAdapter;
 
 /**
  * Preference fragment that keeps its highlight adapter in sync with list changes.
  */
-public abstract class BaseSettingsFragment extends k_2 {
+public abstract class BaseSettingsFragment extends COUIPreferenceFragment {
 
     public RecyclerView.Adapter adapter;
-    public HighlightController highlightController;
+    public HighlightablePreferenceGroupAdapter highlightController;
     public boolean highlighted = false;
     public boolean bound = false;
 
@@ -75,9 +76,9 @@ public abstract class BaseSettingsFragment extends k_2 {
     public final void refreshHighlight() {
         // getView and getListView cannot be used until the fragment is added.
         if (!isAdded()) return;
-        HighlightController hc = this.highlightController;
+        HighlightablePreferenceGroupAdapter hc = this.highlightController;
         if (hc != null) {
-            hc.updateHighlight(getView(), getListView());
+            hc.highlight(getView(), getListView());
         }
     }
 
@@ -95,7 +96,7 @@ public abstract class BaseSettingsFragment extends k_2 {
         }
         // The controller is also the list adapter; keeping it lets refreshHighlight and state
         // saving reach it.
-        HighlightController hc = new HighlightController(preferenceScreen, highlightKey, this.highlighted);
+        HighlightablePreferenceGroupAdapter hc = new HighlightablePreferenceGroupAdapter(preferenceScreen, highlightKey, this.highlighted);
         this.highlightController = hc;
         return hc;
     }
@@ -139,11 +140,11 @@ public abstract class BaseSettingsFragment extends k_2 {
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        HighlightController controller = this.highlightController;
+        HighlightablePreferenceGroupAdapter controller = this.highlightController;
         if (controller != null) {
             // Saves the controller's current flag, which may differ from the one restored in
             // onCreate.
-            savedInstanceState.putBoolean("android:preference_highlighted", controller.highlighted);
+            savedInstanceState.putBoolean("android:preference_highlighted", controller.isHighlighted());
         }
     }
 

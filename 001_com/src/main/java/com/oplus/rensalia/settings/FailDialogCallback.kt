@@ -20,7 +20,7 @@ internal class FailDialogCallback(
     override fun onConfirm() {
         val opt = if (isUpdate) "update" else "download"
         AppLogger.info("OfflineLargeModelFragment", "$opt fail dialog onConfirm [$scene, $info]")
-        fragment.reloadScene(scene)
+        OfflineLargeModelFragment.reloadScene(fragment, scene)
     }
 
     override fun onDismiss() {

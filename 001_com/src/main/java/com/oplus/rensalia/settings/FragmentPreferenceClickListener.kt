@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCDetailFragment
 import android.util.Log
 import androidx.preference.Preference
 import com.oplus.ai.ui.base.compat.AiUseTypeRegistry
@@ -89,7 +90,7 @@ class FragmentPreferenceClickListener(val fragment: com.garberex.appcompat.prefe
             }
             else -> {
                 fragment as OfflineLargeModelFragment
-                val p = fragment.voiceScribeUseType?.itemView
+                val p = fragment.voiceScribeUseType?.getItemView()
                 var useType = AiUseTypeRegistry.getDefaultUseType("aigc_call_summary")
                 // The offline package use type replaces the registry default only when the
                 // fragment has a viewModel.

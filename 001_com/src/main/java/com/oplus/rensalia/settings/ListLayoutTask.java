@@ -6,8 +6,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.oplus.ai.ui.base.util.AppLogger;
 
-import retrofit2.d;
-import retrofit2.k_2;
+import retrofit2.Call;
+import retrofit2.Callback;
 
 public final class ListLayoutTask implements Runnable {
 
@@ -50,8 +50,7 @@ public final class ListLayoutTask implements Runnable {
                 }
                 break;
             default:
-                k_2.b owner = ((k_2.b.a) this.target).this$0;
-                ((d) this.view).onFailure(owner, (Throwable) this.data);
+                ((Callback) this.view).onFailure((Call) this.target, (Throwable) this.data);
                 break;
         }
     }

@@ -24,7 +24,7 @@ class OfflineLargeFillLightClickListener(private val target: Any, private val ty
          * as handled.
          */
         override fun onPreferenceClick(preference: Preference): Boolean = with(target as OfflineLargeModelFragment) {
-            val view = fillLightUseType?.itemView
+            val view = fillLightUseType?.getItemView()
             // The stored value is read with 0 as its default. The package default is used only
             // when viewModel is null or the lookup returns null.
             val useType = viewModel?.getOfflinePkgUseType("fill_light", 0)

@@ -1,5 +1,7 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIGCHomeActivity
+import com.oplus.aiunit.settings.HighlightablePreferenceFragment
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
@@ -15,7 +17,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceDataStore
 import androidx.recyclerview.widget.RecyclerView
-import builder.DialogBuilder
+import dialog.DialogBuilder
 import com.garberex.appcompat.grid.COUIPercentWidthRecyclerView
 import com.garberex.appcompat.preference.COUIPreferenceCategory
 import com.garberex.appcompat.preference.COUISwitchPreference
@@ -35,7 +37,7 @@ import com.support.appcompat.R.attr
 import com.support.appcompat.R.color
 import app.dialog.AlertDialogHelper
 import kotlinx.coroutines.launch
-import app.aigc.data.AigcDetailData
+import app.aigc.data.AIGCDetailData
 import app.popup.MenuItemModel
 import app.popup.PopupMenu
 import scene.PendingSceneUtil
@@ -69,8 +71,8 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
     var downloadFailScenes = ArrayList<String>()
     var abortDialogScenes = ArrayList<String>()
     var failDialogScenes = ArrayList<String>()
-    var multimodalState: AigcDetailData? = null
-    var visionState: AigcDetailData? = null
+    var multimodalState: AIGCDetailData? = null
+    var visionState: AIGCDetailData? = null
     var errorReported = false
 
     var vm: OfflineLargeViewModel? = null
@@ -221,7 +223,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         return rv
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         AppLogger.logDebug(TAG, "onCreateView")
         val v = super.onCreateView(inflater, container, savedInstanceState)
         // Error lists missing from the bundle fall back to empty lists, so later code never
@@ -351,7 +353,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         vm?.queryData(SCENE_MULTIMODAL)
         vm?.queryData(SCENE_VISION)
 
-        // On first creation no AigcDetailData has arrived yet, so both state fields are null and
+        // On first creation no AIGCDetailData has arrived yet, so both state fields are null and
         // nothing is drawn here. The same restore runs again from the update methods when
         // downloadState is 6 and errCode is 0.
         restoreDownloadStatus()
@@ -457,7 +459,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         outState.putStringArrayList(SCENE_DOWNLOAD_ERROR_FAIL_DIALOG_SHOWING_LIST, failDialogScenes)
     }
 
-    override fun onPreferenceChange(preference: Preference?, newValue: Any?): Boolean {
+    override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
         // Returning false rejects the change, so the switch keeps its old checked state. A null
         // key or a non-Boolean value is rejected.
         val key = preference?.key ?: return false
@@ -842,7 +844,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         }
     }
 
-    fun updateMultimodalState(state: AigcDetailData?) {
+    fun updateMultimodalState(state: AIGCDetailData?) {
         if (state == null) return
 
         // isFirst is true only for the first non-null state. It gates the one-time dialog restore
@@ -1108,7 +1110,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
      * nothing here. The status text is always drawn, but the dialog appears only when
      * consumePending returns true.
      */
-    fun showRetryOrHandle(state: AigcDetailData, sceneId: String, description: String) {
+    fun showRetryOrHandle(state: AIGCDetailData, sceneId: String, description: String) {
         AppLogger.logDebug(TAG, "deal with download error code: ${state.errCode} , scene: $sceneId")
         when (state.errCode) {
             1 -> {
@@ -1134,7 +1136,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
      * "1.2" and "GB". Otherwise a fixed abort text is shown in the main status row. Both use the
      * error colour.
      */
-    fun showAbortStatus(state: AigcDetailData, sceneId: String) {
+    fun showAbortStatus(state: AIGCDetailData, sceneId: String) {
         val isUpdate = state.versionState == 1
         if (sceneId == SCENE_MULTIMODAL) {
             if (isUpdate) {
@@ -1173,7 +1175,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         }
     }
 
-    fun updateVisionState(state: AigcDetailData?) {
+    fun updateVisionState(state: AIGCDetailData?) {
         if (state == null) return
 
         val isFirst = visionState == null
@@ -1352,7 +1354,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
     }
 
     fun showAbortRetryDialog(
-        state: AigcDetailData, sceneId: String, description: String?, needShowDialog: Boolean,
+        state: AIGCDetailData, sceneId: String, description: String?, needShowDialog: Boolean,
     ) {
         val controller = UIController
         val code = controller.getLLMDownloadErrorCode(sceneId)
@@ -1388,7 +1390,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
     }
 
     fun showInstallFailDialog(
-        state: AigcDetailData, sceneId: String, description: String?, needShowDialog: Boolean,
+        state: AIGCDetailData, sceneId: String, description: String?, needShowDialog: Boolean,
     ) {
         val controller = UIController
         val code = controller.getLLMDownloadErrorCode(sceneId)
@@ -1424,7 +1426,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
      * This mirrors showAbortStatus with the fail strings. A sceneId that is neither scene changes
      * nothing.
      */
-    fun showFailStatus(state: AigcDetailData, sceneId: String) {
+    fun showFailStatus(state: AIGCDetailData, sceneId: String) {
         val isUpdate = state.versionState == 1
         if (sceneId == SCENE_MULTIMODAL) {
             if (isUpdate) {

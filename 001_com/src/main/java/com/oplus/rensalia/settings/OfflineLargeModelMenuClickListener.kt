@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.HighlightablePreferenceFragment
 import android.util.Log
 import androidx.preference.Preference
 import com.oplus.ai.ui.base.compat.AiUseTypeRegistry
@@ -23,7 +24,7 @@ class OfflineLargeModelMenuClickListener(
 
             else -> {
                 val fragment: OfflineLargeModelFragment = target as OfflineLargeModelFragment
-                val p = fragment.smartFillUseType?.itemView
+                val p = fragment.smartFillUseType?.getItemView()
                 var useType = AiUseTypeRegistry.getDefaultUseType("ai_caption_card")
                 // The offline package use type replaces the registry default only when a viewModel
                 // exists.

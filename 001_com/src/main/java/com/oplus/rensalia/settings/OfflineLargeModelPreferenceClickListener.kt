@@ -40,7 +40,7 @@ class OfflineLargeModelPreferenceClickListener(
 
             else -> {
                 fragment as OfflineLargeModelFragment
-                val p = fragment.removeUseType?.itemView
+                val p = fragment.removeUseType?.getItemView()
                 // With a viewModel, the fallback passed in is 0 rather than the registry default;
                 // the registry default applies only without a viewModel.
                 val deleteUseType = fragment.viewModel?.let {

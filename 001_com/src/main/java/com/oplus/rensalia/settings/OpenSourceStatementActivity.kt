@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.RensaLiaBaseSettingsActivity
 import android.content.Context
 import android.os.Bundle
 import android.widget.TextView

@@ -1,5 +1,6 @@
 package com.oplus.rensalia.settings
 
+import com.oplus.aiunit.settings.AIBaseSettingsActivity
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle

@@ -3,6 +3,7 @@ package com.oplus.rensalia.settings
 import android.content.Context
 import android.view.View
 import app.text.LinkSpan
+import com.oplus.aiunit.settings.RensaLiaSettingsActivity
 import com.oplus.rensalia.settings.common.UIController
 
 class PersonalPrivacyLinkSpan(context: Context, val mActivity: RensaLiaSettingsActivity?) :
@@ -10,6 +11,6 @@ class PersonalPrivacyLinkSpan(context: Context, val mActivity: RensaLiaSettingsA
     override fun onClick(widget: View) {
         // Base LinkSpan click handling runs first, then the privacy screen opens.
         super.onClick(widget)
-        UIController.startPersonalPrivacyActivity(mActivity)
+        mActivity?.let { UIController.startPersonalPrivacyActivity(it) }
     }
 }

@@ -17,7 +17,7 @@ class PrivacyDialogCallback(
     /**
      * The vararg args are not read; the result holds only the constructor's dialog and listener.
      */
-    override fun create(activity: ComponentActivity, vararg args: Any): DialogInfo {
+    override fun create(activity: ComponentActivity, vararg args: Any?): DialogInfo {
         val btnAgree = dialog.findViewById<CustomProgressButton>(R.id.btn_privacy_confirm)
         val tvContent = dialog.findViewById<TextView>(R.id.txt_content)
         // Both views are needed for text adaptation. If either is missing, no listener is added

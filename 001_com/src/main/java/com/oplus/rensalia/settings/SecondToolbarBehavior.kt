@@ -20,7 +20,7 @@ import com.oplus.rensalia.R
  * Fades the app bar divider in and shrinks its side margins as the list's first item scrolls up
  * under the bar.
  */
-class SecondToolbarBehavior : CoordinatorLayout.c_2<AppBarLayout>, AbsListView.OnScrollListener {
+class SecondToolbarBehavior : CoordinatorLayout.Behavior<AppBarLayout>, AbsListView.OnScrollListener {
     private val mResources: Resources
     private var mListFirstChildInitY = 0
     private var mDividerAlphaChangeEndY = 0
@@ -68,10 +68,10 @@ class SecondToolbarBehavior : CoordinatorLayout.c_2<AppBarLayout>, AbsListView.O
             val layoutManager = (mScrollView as RecyclerView).layoutManager as LinearLayoutManager?
             if (layoutManager != null) {
                 if (firstVisibleItemPosition < 0) {
-                    firstVisibleItemPosition = layoutManager.N0()
+                    firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
                 }
-                if (firstVisibleItemPosition >= layoutManager.N0()) {
-                    mChild = layoutManager.q(firstVisibleItemPosition)
+                if (firstVisibleItemPosition >= layoutManager.findFirstVisibleItemPosition()) {
+                    mChild = layoutManager.findViewByPosition(firstVisibleItemPosition)
                     if (mChild != null) {
                         mChild!!.getLocationOnScreen(mLocation)
                         mLocationY = mLocation[1]

@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Lets a RecyclerView drive the same divider update on every scroll step.
  */
-class SecondToolbarScrollListener(private val behavior: SecondToolbarBehavior) : RecyclerView.t_2() {
+class SecondToolbarScrollListener(private val behavior: SecondToolbarBehavior) : RecyclerView.OnScrollListener() {
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         behavior.onListScroll()
     }

@@ -122,21 +122,21 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
 
             setView(view)
 
-            view.findViewById<TextView>(R.id.txt_content).text = if (AppStatusOwner.isDomestic()) {
+            view.findViewById<TextView>(R.id.txt_content)!!.text = if (AppStatusOwner.isDomestic()) {
                 context.getString(R.string.privacy_content_simple)
             } else {
                 context.getString(R.string.privacy_content)
             }
-            val linkTextView = view.findViewById<TextView>(R.id.txt_link)
-            linkTextView.movementMethod = LinkTouchMovementMethod.INSTANCE
+            val linkTextView = view.findViewById<TextView>(R.id.txt_link)!!
+            linkTextView.movementMethod = LinkTouchMovementMethod.instance
             linkTextView.text = buildPrivacyLinkText(linkTextView.context, activity)
-            val agreeButton = view.findViewById<CustomProgressButton>(R.id.btn_privacy_confirm).apply {
+            val agreeButton = view.findViewById<CustomProgressButton>(R.id.btn_privacy_confirm)!!.apply {
                 visibility = View.VISIBLE
                 setMax(100)
                 text = context.getString(R.string.privacy_button_agree)
             }
-            val exitButton = view.findViewById<COUITextView>(R.id.txt_privacy_exit).apply {
-                setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getScaledTextSize(
+            val exitButton = view.findViewById<COUITextView>(R.id.txt_privacy_exit)!!.apply {
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.scaleTextSize(
                     resources.getDimensionPixelSize(com.support.progressbar.R.dimen.coui_install_download_progress_textsize).toFloat(),
                     resources.configuration.fontScale, 2))
                 visibility = View.VISIBLE
@@ -257,8 +257,8 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
                     // Both views must exist before the layout and attach listeners can link them.
                     // Otherwise they are skipped and only logged.
                     if (btnAgree != null && tvContent != null) {
-                        btnAgree.addOnLayoutChangeListener(AgreeButtonLayoutListener(btnAgree, tvContent))
-                        btnAgree.addOnAttachStateChangeListener(AgreeButtonAttachListener(btnAgree, tvContent))
+                        btnAgree.addOnLayoutChangeListener(PrivacyButtonLayoutChangeListener(btnAgree, tvContent))
+                        btnAgree.addOnAttachStateChangeListener(PrivacyButtonAttachListener(btnAgree, tvContent))
                     } else {
                         LogUtil.debug(TAG, "btnAgree == null || tvContent == null")
                     }
@@ -284,9 +284,9 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
 fun showWithdrawPrivacyDialog(context: FragmentActivity, privacyDialogCallback: WithdrawPrivacyHost.OnButtonClickListener?) {
     val view = LayoutInflater.from(context).inflate(R.layout.layout_withdraw_privacy, null, false)
     val builder = DialogBuilder(context).apply { setView(view) }
-    view.findViewById<TextView>(R.id.txt_content).text = context.getString(R.string.withdraw_privacy_notice)
-    val linkTextView = view.findViewById<TextView>(R.id.txt_link)
-    linkTextView.movementMethod = LinkTouchMovementMethod.INSTANCE
+    view.findViewById<TextView>(R.id.txt_content)!!.text = context.getString(R.string.withdraw_privacy_notice)
+    val linkTextView = view.findViewById<TextView>(R.id.txt_link)!!
+    linkTextView.movementMethod = LinkTouchMovementMethod.instance
     // No activity is available to the link span here.
     linkTextView.text = buildPrivacyLinkText(context, null)
     builder.setTitleText(context.getString(R.string.withdraw_privacy_title))
@@ -294,13 +294,13 @@ fun showWithdrawPrivacyDialog(context: FragmentActivity, privacyDialogCallback: 
     // reach the visible dialog.
     val dialog = builder.show()
 
-    view.findViewById<CustomProgressButton>(R.id.btn_privacy_confirm).apply {
+    view.findViewById<CustomProgressButton>(R.id.btn_privacy_confirm)!!.apply {
         visibility = View.VISIBLE
         text = context.getString(R.string.withdraw_not_yet)
         setActionEventChangeListener(PrivacyWithdrawCallback(context))
     }
-    view.findViewById<COUITextView>(R.id.txt_privacy_exit).apply {
-        setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getScaledTextSize(
+    view.findViewById<COUITextView>(R.id.txt_privacy_exit)!!.apply {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.scaleTextSize(
             resources.getDimensionPixelSize(com.support.progressbar.R.dimen.coui_install_download_progress_textsize).toFloat(),
             resources.configuration.fontScale, 2))
         visibility = View.VISIBLE

@@ -4,7 +4,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.wholepack.UnitInfo
 import com.oplus.rensalia.configuration.data.remote.RemoteUnitConfig
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import unitkey.UnitKeyFactory
+import unit.key.UnitKeyFactory
 
 object WholePackAdapter {
     private const val TAG: String = "WholePackAdapter"

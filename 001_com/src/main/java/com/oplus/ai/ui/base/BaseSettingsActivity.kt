@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.View
 import com.garberex.appcompat.toolbar.COUIToolbar
 import com.oplus.ai.ui.base.util.CommonUtils
+import com.oplus.rensalia.base.component.BaseActivity
 import com.oplus.rensalia.base.utils.ApiVersionUtils
 import com.oplus.rensalia.settings.common.UIController
 
@@ -17,7 +18,7 @@ open class BaseSettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // Only above API level 35 and while user setup is unfinished. The navigation bar is
         // hidden, and immersive-sticky keeps it hidden after the user swipes it back.
-        if ((ApiVersionUtils.getApiVersion() > 35) && !CommonUtils.isUserSetupComplete(this)) {
+        if ((ApiVersionUtils.oplusVersion > 35) && !CommonUtils.isUserSetupComplete(this)) {
             // 用户设置未完成时隐藏导航栏
             window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or

@@ -20,9 +20,8 @@ class SettingsProcessor(
     private val context: Context
 ) : DelegateProcessor {
 
-    override fun getName(): String {
-        return "ai::processor::ui"
-    }
+    override val name: String
+        get() = "ai::processor::ui"
 
     override fun process(pack: Pack, stamp: Stamp): Pack {
         val params = pack.data
@@ -36,7 +35,7 @@ class SettingsProcessor(
                 val packageName = params.getString("package::unit_name", "")!!
                 val enable = params.getBoolean("ai::key::settings_enable", false)
                 // only the detect switches known to SwitchCompat may be written
-                val errorCode = if (SwitchCompat.detectNames.contains(packageName)) {
+                val errorCode = if (SwitchCompat.defaultDetectNames.contains(packageName)) {
                     try {
                         val contentResolver = context.contentResolver
                         val key = "ai::settings::detect::$packageName"

@@ -5,8 +5,8 @@ import android.content.Context
 import android.provider.Settings
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.BaseApplication
-import com.oplus.rensalia.base.localDetectKey
-import com.oplus.rensalia.base.localDetectUseTypeKey
+import com.oplus.rensalia.base.LocalDetectKeys.localDetectKey
+import com.oplus.rensalia.base.LocalDetectKeys.localDetectUseTypeKey
 import com.oplus.rensalia.base.utils.ApiVersionUtils
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
@@ -27,7 +27,7 @@ object SwitchCompat {
     private   val settingsStore: Lazy<KeyValueStore>
     val sceneGroupMap: HashMap<String, String>
     private val offlineDetectNames: ArrayList<String>
-    private val defaultDetectNames: Array<String>
+    val defaultDetectNames: Array<String>
     private val blackOperatorNames: Array<String>
     private   val isBlackOperator: Lazy<Boolean>
     private   val defSwitch: Lazy<Int>
@@ -116,7 +116,7 @@ object SwitchCompat {
             // agreement pending.
             isUserCloseDownloadInBootSetup() || !getSettingsStore().getBoolean(PRIVACY_AGREED, true)
         } else {
-            if (ApiVersionUtils.isAndroid15OrLater()) {
+            if (ApiVersionUtils.isAndroid15OrLater) {
                 isUserCloseDownloadInBootSetup() || !getSettingsStore().getBoolean(PRIVACY_AGREED, true)
             } else {
                 // Before Android 15 outside domestic, the boot-setup close flag is not considered.
@@ -143,7 +143,7 @@ object SwitchCompat {
             -1 -> {
                 // Without a recorded choice, auto-download being off is treated the same as a user
                 // close. This call may also write SP_AUTO_DOWNLOAD.
-                if (isAutoDownloadEnabled(BaseApplication.application)) {
+                if (isAutoDownloadEnabled(BaseApplication.getApplication())) {
                     false
                 } else {
                     true
@@ -158,11 +158,11 @@ object SwitchCompat {
         return try {
             // Copies the system switch into the local store before reading it
             if (AppStatusOwner.isDomestic()) {
-                val autodownload = SystemSettingsCompat.getSwitch(context)
+                val autodownload = SystemSettingsCompat.getSwitchOpen(context)
                 getSettingsStore().checkKey(autodownload, SP_AUTO_DOWNLOAD)
             } else if (!AppStatusOwner.isDomestic()) {
-                if (ApiVersionUtils.isAndroid15OrLater()) {
-                    val autodownload = SystemSettingsCompat.getSwitch(context)
+                if (ApiVersionUtils.isAndroid15OrLater) {
+                    val autodownload = SystemSettingsCompat.getSwitchOpen(context)
                     getSettingsStore().checkKey(autodownload, SP_AUTO_DOWNLOAD)
                 } else {
                     // Once setup is complete on this branch, the local value is used and the
@@ -170,7 +170,7 @@ object SwitchCompat {
                     if (CommonUtils.isUserSetupComplete(context)) {
                         return getSettingsStore().getInt(SP_AUTO_DOWNLOAD, defValue) == 1
                     } else {
-                        val autodownload = SystemSettingsCompat.getSwitch(context)
+                        val autodownload = SystemSettingsCompat.getSwitchOpen(context)
                         getSettingsStore().checkKey(autodownload, SP_AUTO_DOWNLOAD)
                     }
                 }
@@ -247,7 +247,7 @@ object SwitchCompat {
         if (!isOpen) {
             // This is true when domestic or on Android 15+. A close made before setup completes
             // stores 1, and any other close stores 0.
-            if (AppStatusOwner.isDomestic() || (AppStatusOwner.isDomestic().not() && ApiVersionUtils.isAndroid15OrLater())) {
+            if (AppStatusOwner.isDomestic() || (AppStatusOwner.isDomestic().not() && ApiVersionUtils.isAndroid15OrLater)) {
                 if (CommonUtils.isUserSetupComplete(context)) {
                     getSettingsStore().checkKey(0, CLOSE_DOWNLOAD_BOOT_SETUP_KEY)
                 } else {
@@ -324,7 +324,7 @@ object SwitchCompat {
         // The default is on in every case
         defSwitch = lazy {
             if (!AppStatusOwner.isDomestic()) {
-                ApiVersionUtils.isAndroid15OrLater()
+                ApiVersionUtils.isAndroid15OrLater
             }
             1
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.provider.Settings
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.utils.LogUtil
-import settings.helper.SettingsUriHelper
+import settings.provider.SettingsUriHelper
 
 object SystemSettingsCompat {
     private const val TAG = "SystemSettingsCompat"

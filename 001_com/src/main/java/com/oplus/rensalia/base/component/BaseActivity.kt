@@ -56,7 +56,7 @@ abstract class BaseActivity : AppCompatActivity() {
   fun setScreenOrientation() {
     // Only fold-feature devices get an orientation: unfolded follows the user's rotation, folded
     // is locked to portrait.
-    if (ScreenUtils.isFoldFeature2(this)) {
+    if (ScreenUtils.isFoldFeature(this)) {
       requestedOrientation = if (ScreenUtils.isUnFold(this)) ActivityInfo.SCREEN_ORIENTATION_USER else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
   }

@@ -1,6 +1,8 @@
 package com.oplus.rensalia.configuration.data
 
 import androidx.annotation.Keep
+import com.oplus.aiunit.configuration.data.OverloadApp
+import com.oplus.aiunit.configuration.data.Power
 import kotlinx.parcelize.Parcelize
 import android.os.Parcelable
 

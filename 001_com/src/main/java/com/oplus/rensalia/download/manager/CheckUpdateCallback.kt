@@ -5,7 +5,7 @@ import android.content.Context
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.downloadmanager.data.ClientInfo
 import app.download.request.DownloadRequest
-import updatecheck.CheckUpdateListener
+import listener.CheckUpdateListener
 
 /**
  * Both onError and onSwitch clear updateChecked before anything else. onUI only logs.

@@ -22,7 +22,7 @@ class CustomCOUIMenuPreference @JvmOverloads constructor(
      * Requires a non-null holder, since it is force-unwrapped. The callback runs after the
      * superclass has bound the row, so it sees the fully bound view.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         val view = holder!!.itemView
         itemView = view

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.preference.PreferenceViewHolder
-import androidx.preference.R
+import android.R
 import com.garberex.appcompat.preference.COUIPreference
 
 /**
@@ -26,7 +26,7 @@ class CustomCOUIPreference @JvmOverloads constructor(
      * Needs a non-null holder. The callback runs after the superclass binding, with the same row
      * view stored here.
      */
-    override fun onBindViewHolder(holder: PreferenceViewHolder?) {
+    override fun onBindViewHolder(holder: PreferenceViewHolder) {
         super.onBindViewHolder(holder)
         val view = holder!!.itemView
         itemView = view

@@ -7,6 +7,6 @@ import androidx.lifecycle.LifecycleOwner
  * setCurrentOwner takes no context, so it swaps only the owner.
  */
 interface IDownloadUIController {
-    fun setUIContext(lifecycleOwner: LifecycleOwner, context: Context)
-    fun setCurrentOwner(lifecycleOwner: LifecycleOwner)
+    fun setUIContext(lifecycleOwner: LifecycleOwner?, context: Context?)
+    fun setCurrentOwner(lifecycleOwner: LifecycleOwner?)
 }

@@ -39,7 +39,7 @@ interface IUIController {
     fun isLightOs(): Boolean
 
     fun startDownload(context: Context, request: DownloadRequest, eventId: String = "")
-    fun postUpdateEvent(event: String, caller: String)
+    fun postUpdateEvent(event: String, caller: String?)
     fun startPrivacyActivity(context: Context)
     fun startPersonalPrivacyActivity(context: Context)
     fun startPersonalUserPrivacyActivity(context: Context)
@@ -63,7 +63,7 @@ interface IUIController {
      * Returns whether the reset was applied.
      */
     fun resetLLMDownloadErrorCode(sceneName: String): Boolean
-    fun showPrivacyDialog(context: Context, callback: PrivacyCallBack, caller: String? = null, scene: String? = null)
+    fun showPrivacyDialog(context: Context, callback: PrivacyCallBack?, caller: String? = null, scene: String? = null)
     fun getLocalLLMAutoDownloadSwitch(type: Int): Int
     /**
      * The setter takes a Boolean while the getter returns an Int for a given type, so the two are

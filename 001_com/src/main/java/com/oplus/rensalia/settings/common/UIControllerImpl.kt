@@ -37,7 +37,7 @@ import ipc.WlanAutoEventSender
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import kotlinx.coroutines.flow.Flow
-import request.DownloadRequest
+import app.download.request.DownloadRequest
 import task.DownloadTask
 import tracking.TrackDataSink
 
@@ -361,7 +361,7 @@ class UIControllerImpl : IUIController, KoinComponent {
         val downloadTask = DownloadTask.convert(request).apply {
             this.eventId = eventId
         }
-        downloadManager.initialize(context, request.getDownloadUrl(), downloadTask, clientInfo)
+        downloadManager.initialize(context, request.groupName, downloadTask, clientInfo)
     }
 
     override fun cancelByName(name: String) {

@@ -97,7 +97,7 @@ object RemindUtil {
     fun setRemindForRensaLia(context: Context) {
         // Runs on AIScope, so this returns before the insert happens; a failed insert is only
         // logged and the caller never sees it.
-        AIScope.scope.launch {
+        AIScope.launch {
             try {
                 LogUtil.debug("RemindUtil", "setRemindForRensaLia start")
                 // getResourceName stores the qualified resource name, such as

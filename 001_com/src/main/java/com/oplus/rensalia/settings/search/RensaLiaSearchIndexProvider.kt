@@ -16,8 +16,8 @@ import com.oplus.settingslib.provider.OplusSearchIndexablesProvider
 open class RensaLiaSearchIndexProvider : OplusSearchIndexablesProvider() {
     private object TitleIdResolver {
         fun getTitleResId(): Int {
-            val isSupportLargeModel = UIController.isSupportLargeModel
-            val isSupportAIEnter = UIController.isSupportAIEnter
+            val isSupportLargeModel = UIController.isSupportLargeModel()
+            val isSupportAIEnter = UIController.isSupportAIEnter()
             AppLogger.debug(
                 TAG, "LITTLE_BU_ASSISTANT_STRING_ID get isSupportAI : " + isSupportAIEnter
                         + ", isSupportLargeModel : " + isSupportLargeModel
@@ -131,7 +131,7 @@ open class RensaLiaSearchIndexProvider : OplusSearchIndexablesProvider() {
             }
             // On light OS no XML rows are added at all. The local rows in queryRawData do not
             // check isLightOs.
-            if (!UIController.isLightOs) {
+            if (!UIController.isLightOs()) {
                 cursor.addRow(row)
             }
         }
@@ -142,7 +142,7 @@ open class RensaLiaSearchIndexProvider : OplusSearchIndexablesProvider() {
         AppLogger.debug(TAG, "queryRawData")
         val cursor = MatrixCursor(SearchIndexColumns.rawData)
         val titleId = TitleIdResolver.getTitleResId()
-        if (!UIController.isLightOs) {
+        if (!UIController.isLightOs()) {
             AppLogger.info(TAG, "add rensalia settings")
             val aigcRow = buildRow(
                 getLocalizedString(R.string.app_name),
@@ -169,8 +169,8 @@ open class RensaLiaSearchIndexProvider : OplusSearchIndexablesProvider() {
                 UIController.getLLMSettingsList().contains("aigc_call_summary")
             ) {
                 AppLogger.info(TAG, "add local search settings with summary")
-                val isVoiceScribe = UIController.isAIVoiceScribe
-                val isNewSummary = UIController.isNewSummary
+                val isVoiceScribe = UIController.isAIVoiceScribe()
+                val isNewSummary = UIController.isNewSummary()
                 AppLogger.debug(
                     TAG, "LOCAL_SUMMARY_STRING_ID get isVoiceScribe : " + isVoiceScribe +
                             ", isNewSummary : " + isNewSummary

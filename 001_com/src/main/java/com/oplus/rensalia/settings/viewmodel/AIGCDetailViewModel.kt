@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.aigc.data.AigcDetailData
+import app.aigc.data.AIGCDetailData
 import app.download.request.DownloadRequest
 import app.download.request.DownloadTexts
 import com.oplus.ai.settingsui.R
@@ -30,8 +30,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 class AIGCDetailViewModel(
-    private val applicationContext: Context,
-    private val detectName: String,
+    val applicationContext: Context,
+    val detectName: String,
     private val titleId: Int,
 ) : ViewModel() {
 
@@ -59,15 +59,16 @@ class AIGCDetailViewModel(
      * threads.
      */
     @Volatile
-    var detailState: AigcDetailData = AigcDetailData(0)
+    var detailState: AIGCDetailData = AIGCDetailData(0)
 
-    private val detailEvents = MutableSharedFlow<AigcDetailData>(replay = 1)
+    private val detailEvents = MutableSharedFlow<AIGCDetailData>(replay = 1)
     val detailFlow = detailEvents.asSharedFlow().filterNotNull()
 
     internal val uiCallback = AIGCDetailDownloadCallback(this)
-    private val backRef = SettingsDownloadListenerForAIGC().also {
-        it.viewModel = this
-    }
+    val backRef = AIGCDetailDownloadCallback(this)
+
+    /** Set to 1 once a query finds the caption model not finished. */
+    val aiCaptionStatus = MutableStateFlow(0)
 
     fun clearAll() {
         viewModelScope.launch(ioDispatcher) {
@@ -75,7 +76,7 @@ class AIGCDetailViewModel(
             UIController.uninstall(getOapKey())
             // The state resets to 0 only 250 ms after the uninstall call returns.
             delay(250)
-            detailState = AigcDetailData(0)
+            detailState = AIGCDetailData(0)
             updateDetailState()
         }
     }
@@ -87,7 +88,7 @@ class AIGCDetailViewModel(
         } else {
             state
         }
-        val data = AigcDetailData.clone(detailState, realState, percentage, info)
+        val data = AIGCDetailData.clone(detailState, realState, percentage, info)
         AppLogger.d(TAG, "emit  $data")
         // detailState is replaced at once, but the emit runs later on IO. With replay = 1, a late
         // collector still receives the last emitted data.

@@ -1,6 +1,6 @@
 package com.oplus.rensalia.settings.viewmodel
 
-import app.aigc.data.AigcDetailData
+import app.aigc.data.AIGCDetailData
 import android.app.Application
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -13,7 +13,7 @@ import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.NetworkUtils
 import com.oplus.rensalia.download.core.DownloadInfo
-import com.oplus.rensalia.download.core.isFinished
+import com.oplus.rensalia.download.core.DownloadStatusKt.isFinished
 import com.oplus.aiunit.settings.AIGCHomeActivity
 import com.oplus.rensalia.settings.common.BaseDownloadListener
 import com.oplus.rensalia.settings.common.UIController
@@ -49,7 +49,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
     val appContext: Application = application
 
     private val llmSwitchStatus: Flow<Boolean> by lazy {
-        UIController.llmSwitchStatusFlow ?: flowOf(true).distinctUntilChanged()
+        UIController.getLlmSwitchStatusFlow() ?: flowOf(true).distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.Lazily, true)
     }
 
@@ -68,17 +68,17 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
      * need the latest reference across threads.
      */
     @Volatile
-    private var multimodalState: AigcDetailData = AigcDetailData(0)
+    private var multimodalState: AIGCDetailData = AIGCDetailData(0)
     /**
      * replay = 1 lets a collector that subscribes late still receive the last published group
      * state.
      */
-    private val multimodalStateEvents = MutableSharedFlow<AigcDetailData>(replay = 1, extraBufferCapacity = 0)
+    private val multimodalStateEvents = MutableSharedFlow<AIGCDetailData>(replay = 1, extraBufferCapacity = 0)
     val multimodalStateFlow = multimodalStateEvents.asSharedFlow().filterNotNull()
 
     @Volatile
-    private var visionState: AigcDetailData = AigcDetailData(0)
-    private val visionStateEvents = MutableSharedFlow<AigcDetailData>(replay = 1, extraBufferCapacity = 0)
+    private var visionState: AIGCDetailData = AIGCDetailData(0)
+    private val visionStateEvents = MutableSharedFlow<AIGCDetailData>(replay = 1, extraBufferCapacity = 0)
     val visionStateFlow = visionStateEvents.asSharedFlow().filterNotNull()
 
     private val groupVisibleEvents = MutableSharedFlow<Map<String, Boolean>>(replay = 1, extraBufferCapacity = 0)
@@ -304,8 +304,8 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
 
     private var multimodalGroupStatus: Int? = null
     private var visionGroupStatus: Int? = null
-    private var multimodalChecked = false
-    private var visionChecked = false
+    var multimodalChecked = false
+    var visionChecked = false
 
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 
@@ -344,7 +344,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
 
             val switchRecordTime = System.currentTimeMillis()
             // When no switch flow exists, the LLM switch counts as on.
-            val llmSwitchStatus = UIController.llmSwitchStatusFlow?.first() ?: true
+            val llmSwitchStatus = UIController.getLlmSwitchStatusFlow()?.first() ?: true
             val (populatedGroupData, populatedItemData) = initLlmPreferencesList(llmSwitchStatus)
             AppLogger.d(TAG, "initPreferenceData cost time = ${System.currentTimeMillis() - switchRecordTime}")
 
@@ -378,7 +378,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
      * Recomputes sizes, version and error for a group and returns the download state to show.
      * Version maps to a stored group status as 1 -> 2, 2 -> 1, anything else -> 0.
      */
-    fun updateDetailState(detail: AigcDetailData, groupName: String): Int {
+    fun updateDetailState(detail: AIGCDetailData, groupName: String): Int {
         var downloadState = detail.downloadState
         // 检查并更新当前本地文件大小及校验结果
         val itemNeedDownloadSize = UIController.getNeedDownloadSize(groupName)
@@ -554,7 +554,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
             // A notifying request starts paused and without retries. A silent one retries, and
             // both may resume.
             this.notify = notify
-            allowRetry = !notify
+            allowResume = !notify
             allowResume = true
             status = multimodalListener
             paused = notify
@@ -589,7 +589,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         val request = DownloadRequest().apply {
             url = VISION_GROUP
             this.notify = notify
-            allowRetry = !notify
+            allowResume = !notify
             allowResume = true
             status = visionListener
             paused = notify
@@ -971,7 +971,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
             currentState.versionState = 0
             AppLogger.d(TAG, "before emit data, fix the multimodalGroup versionState")
         }
-        val data = AigcDetailData.create(multimodalState, fixState, percentage, downloadSize)
+        val data = AIGCDetailData.create(multimodalState, fixState, percentage, downloadSize)
         AppLogger.d(TAG, "emit  $data")
         // The flow emit runs on IO. The field is replaced right away, so later calls in this
         // thread build on the new data even before the emit has run.
@@ -1003,7 +1003,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
             currentState.versionState = 0
             AppLogger.d(TAG, "before emit data, fix the visionGroup versionState")
         }
-        val data = AigcDetailData.create(visionState, fixState, percentage, downloadSize)
+        val data = AIGCDetailData.create(visionState, fixState, percentage, downloadSize)
         AppLogger.d(TAG, "emit  $data")
         viewModelScope.launch(ioDispatcher) {
             visionStateEvents.emit(data)

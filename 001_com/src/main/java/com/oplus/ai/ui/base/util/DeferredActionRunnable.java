@@ -7,7 +7,7 @@ import com.oplus.ai.ui.base.BaseSettingsActivity;
 import com.oplus.aisubsystem.sdk.common.tasks.Task;
 import com.oplus.aisubsystem.sdk.common.tasks.impl.OnSuccessPendingResult;
 
-import holder.FrameHolder;
+import layout.ContentLayoutHolder;
 
 /**
  * Runs one of two deferred actions, selected by {@code mode}: 0 pads a frame below an app bar,
@@ -35,7 +35,7 @@ public final class DeferredActionRunnable implements Runnable {
                 // The height is read when run executes, so the app bar must be measured by then. A
                 // null first throws here, before the holder check.
                 int measuredHeight = ((AppBarLayout) this.first).getMeasuredHeight();
-                FrameHolder holder = (FrameHolder) this.second;
+                ContentLayoutHolder holder = (ContentLayoutHolder) this.second;
                 // A null holder only skips the padding. The frame's top padding becomes the bar
                 // height, keeping its content below the bar.
                 if (holder != null) {

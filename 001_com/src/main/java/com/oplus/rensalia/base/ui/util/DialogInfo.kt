@@ -2,7 +2,7 @@ package com.oplus.rensalia.base.ui.util
 
 import android.app.Dialog
 import com.oplus.rensalia.delegate.PrivacyListener
-import remote.CheckUpdateListener
+import listener.CheckUpdateListener
 
 /** 弹窗信息，包含弹窗、隐私同意回调、远程配置更新回调等数据 */
 data class DialogInfo(
@@ -17,4 +17,5 @@ data class DialogInfo(
     var configLoad: Boolean = false,    //配置是否加载
     var disableToast: Boolean = true,   //是否禁用Toast
     var showTms: Long = 0,              //弹窗弹出的时间
+    var isTriggerByBusiness: Boolean = false,
 )

@@ -11,7 +11,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.core.downloadmanager.R
 import com.oplus.rensalia.download.ui.widget.BaseDialogHolder.DialogCallback
 import app.download.request.DownloadRequest
-import dialogbuilder.DialogBuilder
+import dialog.DialogBuilder
 
 /**
  * Maps an error code to a bottom dialog. It keeps the last arguments so the dialog can be rebuilt

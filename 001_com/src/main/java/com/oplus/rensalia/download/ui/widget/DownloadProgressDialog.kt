@@ -1,6 +1,6 @@
 package com.oplus.rensalia.download.ui.widget
 
-import alert.DialogBuilder
+import dialog.DialogBuilder
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration

@@ -16,7 +16,7 @@ import app.unit2.AiModelList
 import app.unit2.UnitConversionUtil
 import dialogkit.CheckBoxButtonClickListener
 import dialogkit.CheckBoxDialogBuilder
-import dialogkit.DialogBuilder
+import dialog.DialogBuilder
 import app.download.request.DownloadRequest
 
 /**

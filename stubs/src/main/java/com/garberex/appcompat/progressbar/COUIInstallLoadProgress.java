@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the vendor widget library's install and download progress button com.garberex.appcompat.progressbar.COUIInstallLoadProgress, which no registry
+ * serves: an AppCompat button that keeps a progress value within its maximum.
+ */
+package com.garberex.appcompat.progressbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatButton;
+
+public class COUIInstallLoadProgress extends AppCompatButton {
+
+    private int max = 100;
+    private int progress = 0;
+
+    public COUIInstallLoadProgress(Context context) {
+        super(context);
+    }
+
+    public COUIInstallLoadProgress(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public COUIInstallLoadProgress(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public int getMax() {
+        return max;
+    }
+
+    public void setMax(int max) {
+        this.max = max;
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    /** Keeps the progress; the label the caller sets shows it. */
+    public void setProgress(int progress) {
+        this.progress = Math.max(0, Math.min(progress, max));
+    }
+
+    /** Matches this button's text size to the given label's, so the two read alike. */
+    public void textAdaptation(TextView label) {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, label.getTextSize());
+    }
+}

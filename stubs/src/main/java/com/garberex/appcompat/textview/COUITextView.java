@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the vendor widget library's text view com.garberex.appcompat.textview.COUITextView, which no
+ * registry serves: an AppCompat TextView.
+ */
+package com.garberex.appcompat.textview;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+public class COUITextView extends AppCompatTextView {
+
+    public COUITextView(Context context) {
+        super(context);
+    }
+
+    public COUITextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public COUITextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

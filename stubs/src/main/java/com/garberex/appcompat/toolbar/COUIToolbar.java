@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the vendor widget library's toolbar com.garberex.appcompat.toolbar.COUIToolbar,
+ * which no registry serves: an AndroidX Toolbar.
+ */
+package com.garberex.appcompat.toolbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.Toolbar;
+
+public class COUIToolbar extends Toolbar {
+
+    public COUIToolbar(Context context) {
+        super(context);
+    }
+
+    public COUIToolbar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public COUIToolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+}

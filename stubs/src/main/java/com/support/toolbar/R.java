@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the vendor widget library's resource class com.support.toolbar.R, which no registry
+ * serves: the ids of the resources the program names, which 001_com/src/main/res defines under the
+ * same names with these ids (values/public_support.xml).
+ */
+package com.support.toolbar;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class dimen {
+        private dimen() {
+        }
+
+        public static final int toolbar_divider_height = 0x7f070f00;
+        public static final int toolbar_min_height = 0x7f070f01;
+    }
+}
