@@ -27,10 +27,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class EventBusTest {
 
+    /** Subscribers are kept by name, so each recorder names itself after what it observes. */
     private class Recorder(private val ids: Array<EventId>, count: Int) : EventSubscriber {
         val events = CopyOnWriteArrayList<AIEvent>()
         val latch = CountDownLatch(count)
         override fun observable() = ids
+        override fun getSubscriberName() = ids.joinToString()
         override fun onEvents(events: List<AIEvent>) {
             this.events.addAll(events)
             events.forEach { latch.countDown() }
@@ -68,9 +70,13 @@ class EventBusTest {
         }
 
         context.sendBroadcast(Intent(Intent.ACTION_POWER_CONNECTED))
-        shadowOf(Looper.getMainLooper()).idle()
+        // The publisher works on the event thread and may need the main looper meanwhile.
+        val until = System.currentTimeMillis() + 5000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (!battery.latch.await(20, TimeUnit.MILLISECONDS) && System.currentTimeMillis() < until)
 
-        assertTrue(battery.latch.await(5, TimeUnit.SECONDS))
+        assertEquals(0, battery.latch.count)
         assertTrue((battery.events.single() as BatteryEvent).isCharging)
         assertEquals(0, screen.events.size)
     }
