@@ -56,7 +56,7 @@ import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.aiunit.update.IQuotaControlConfigProvider
 import com.oplus.aiunit.update.ITaskScheduleConfigProvider
-import unitmanager.UnitManager
+import com.oplus.aiunit.urt.core.UnitManager
 import dump.registry.DumpTag
 import dratelin.event.UpdateEvent
 import org.koin.core.component.KoinComponent
@@ -332,7 +332,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         val unitConfigs = sortUnitGroupDescending(detectName, unitGroup)
         // 遍历所有模型，如果有一个支持且NDD安装成功即为可用
         unitConfigs.forEach {
-            if (router.queryUnitInfoWithTypeSerious(it, filter).isEnableAndFull) return true
+            if (router.queryUnitInfoWithTypeSerious(it, filter).isEnableAndFull()) return true
         }
         return false
     }
@@ -343,7 +343,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         LogUtil.debug(TAG, "isUnitSupported $unitName. r = $r")
         if (r == null) return false
         // 获取对应模型NDD安装成功且支持即为可用
-        return router.queryUnitInfoWithTypeSerious(r).isEnableAndFull
+        return router.queryUnitInfoWithTypeSerious(r).isEnableAndFull()
     }
 
     override fun isLLMEnable(filter: QueryFilter?): Boolean {

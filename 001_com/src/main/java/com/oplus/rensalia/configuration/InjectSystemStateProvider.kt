@@ -1,25 +1,27 @@
 package com.oplus.rensalia.configuration
 
 import com.oplus.rensalia.dratelin.SystemStateProvider
-import keys.Qualifier
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
 /**
  * System state provider
  */
-class InjectSystemStateProvider(val thisInject : KoinComponent, val qualifier: Qualifier?, val parameters: (() -> Any?)?) : () -> Any? {
+class InjectSystemStateProvider(val thisInject : KoinComponent, val qualifier: Qualifier?, val parameters: ParametersDefinition?) : () -> Any? {
 
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): Any? {
        // The is-check picks the lookup root. A scope component supplies its own root, and any
        // other component starts from getKoin().
        return (
            if( thisInject is KoinScopeComponent ) {
-                thisInject.b()
+                thisInject.scope
             }
             else {
-                thisInject.getKoin().a.d
+                thisInject.getKoin().scopeRegistry.rootScope
             }
-        ).b(parameters, SystemStateProvider::class, qualifier)
+        ).get<Any?>(SystemStateProvider::class, qualifier, parameters)
     }
 }

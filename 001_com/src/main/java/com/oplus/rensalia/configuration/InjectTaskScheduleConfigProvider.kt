@@ -1,22 +1,24 @@
 package com.oplus.rensalia.configuration
 
 import com.oplus.aiunit.update.ITaskScheduleConfigProvider
-import keys.Qualifier
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 
-class InjectTaskScheduleConfigProvider(val thisInject : KoinComponent, val qualifier: Qualifier?, val parameters: (() -> Any?)?) : () -> Any? {
+class InjectTaskScheduleConfigProvider(val thisInject : KoinComponent, val qualifier: Qualifier?, val parameters: ParametersDefinition?) : () -> Any? {
 
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): Any? {
        // The is-check picks the lookup root. A scope component supplies its own root, and any
        // other component starts from getKoin().
        return (
            if( thisInject is KoinScopeComponent ) {
-                thisInject.b()
+                thisInject.scope
             }
             else {
-                thisInject.getKoin().a.d
+                thisInject.getKoin().scopeRegistry.rootScope
             }
-        ).b(parameters, ITaskScheduleConfigProvider::class, qualifier)
+        ).get<Any?>(ITaskScheduleConfigProvider::class, qualifier, parameters)
     }
 }

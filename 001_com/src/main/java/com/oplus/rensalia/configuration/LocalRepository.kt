@@ -2,9 +2,8 @@ package com.oplus.rensalia.configuration
 
 import android.util.ArrayMap
 import com.oplus.rensalia.base.utils.ParseUtil
-import com.oplus.rensalia.router.ConfigParser
-import storage.StoreFactory
-import store.KeyValueStore
+import com.oplus.okvrw.OKVRW
+import com.oplus.okvrw.base.KeyValueStore
 
 object LocalRepository {
     /**
@@ -21,8 +20,8 @@ object LocalRepository {
         if (result != null) {
             return result
         }
-        val str = rw.getString(id)
-        result = ConfigParser.parseConfiguration(str)
+        val str = rw.getString(id, null)
+        result = ParseUtil.parseJsonFromString(str, Configuration::class.java)
         // Missing or unparseable entries are not cached and are read from the store again on every
         // lookup.
         if (result != null) {
@@ -39,7 +38,7 @@ object LocalRepository {
     private fun <T> setTableItem(id: String, unitConfigItem: T, itemMap: MutableMap<String, T>,
                                  rw: KeyValueStore) {
         itemMap[id] = unitConfigItem
-        rw.putString(id, ParseUtil.toJson(unitConfigItem))
+        rw.putString(id, ParseUtil.toJsonString(unitConfigItem))
     }
 
     private fun setUnitItem(unitConfigItem: Configuration,
@@ -47,7 +46,7 @@ object LocalRepository {
         val id = unitConfigItem.unitId
         // Keyed by unitId; saving the same id again replaces both the cached and the stored entry.
         itemMap[id] = unitConfigItem
-        rw.putString(id, ParseUtil.toJson(unitConfigItem))
+        rw.putString(id, ParseUtil.toJsonString(unitConfigItem))
     }
 
     /**
@@ -55,11 +54,11 @@ object LocalRepository {
      */
     fun getConfigurationBy(unitID: String): Configuration? {
         return getUnitItem(unitID, configurationCache,
-                StoreFactory.getStore("LocalUnitTable"))
+                OKVRW.getRW("LocalUnitTable"))
     }
 
     fun saveConfiguration(unitConfigItem: Configuration) {
         setUnitItem(unitConfigItem, configurationCache,
-            StoreFactory.getStore("LocalUnitTable"))
+            OKVRW.getRW("LocalUnitTable"))
     }
 }

@@ -38,16 +38,16 @@ internal class UnitGroupComparator(
         // 2. Then decide by environment priority: isLocalExactly vs isCloudExactly
         return when {
             // If config1 is localExactly with priority, prioritize config1
-            config1.isLocalExactly && config2.isCloudExactly && priorityLocal -> -1
+            config1.isLocalExactly() && config2.isCloudExactly() && priorityLocal -> -1
 
             // If config2 is localExactly with priority, prioritize config2
-            config2.isLocalExactly && config1.isCloudExactly && priorityLocal -> 1
+            config2.isLocalExactly() && config1.isCloudExactly() && priorityLocal -> 1
 
             // If config1 is cloudExactly with priority, prioritize config1
-            config1.isCloudExactly && config2.isLocalExactly && priorityCloud -> -1
+            config1.isCloudExactly() && config2.isLocalExactly() && priorityCloud -> -1
 
             // If config2 is cloudExactly with priority, prioritize config2
-            config2.isCloudExactly && config1.isLocalExactly && priorityCloud -> 1
+            config2.isCloudExactly() && config1.isLocalExactly() && priorityCloud -> 1
             // 3. Default compare priority, larger number means higher priority
             else -> {
                 // With both flags set, the local checks run first, so local wins. For example,

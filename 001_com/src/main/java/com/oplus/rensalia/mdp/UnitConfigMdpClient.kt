@@ -89,7 +89,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
     @Volatile
     private var checkUpdateStatus: CheckUpdateStatus? = null
 
-    private val commonStore = OKVRW.a_2.a("common")
+    private val commonStore = OKVRW.getRW("common")
 
     companion object {
         /**
@@ -490,7 +490,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
             val versionPair = ctrl?.configCodeVersion("rensalia_global_publish_table")
             // The stored version is what checkGlobalTableVersion later compares against 0.
             versionPair?.let { (_, version) ->
-                CommonUnitStore.getCommonRW().a(version, "mdp_global_talble_version")
+                CommonUnitStore.commonRW.a(version, "mdp_global_talble_version")
             }
         }
 
@@ -552,7 +552,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
             LogUtil.info("UnitConfigMdpClient", "adg benchmark = $benchmarkAdg")
             benchmarkAdg
         } else {
-            val adgStore = OKVRW.a_2.a("common")
+            val adgStore = OKVRW.getRW("common")
             // -1 marks that no bucket exists yet. A random bucket in 0..9999 is then drawn once
             // and persisted, so the same value is reused on later starts. The benchmark branch
             // reads a property, defaulting to 2000, and persists nothing.
@@ -640,7 +640,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
         // until a new success is recorded.
         if (CommonUnitStore.isAppProtocolChanged()) {
             // 清除配置更新成功时间戳
-            CommonUnitStore.getCommonRW().putLong("config_update_success_time", 0L)
+            CommonUnitStore.commonRW.putLong("config_update_success_time", 0L)
         }
 
         val enableRandomRequest = CommonUnitStore.getConfigUpdateSuccessTime() > 0L
@@ -725,7 +725,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
         // started and false is returned.
         if (mdpVersion != null && mdpVersion != Integer.MIN_VALUE) {
             // 存在间接缓存的version时表示公共表已更新
-            if (CommonUnitStore.getCommonRW().getInt("mdp_global_talble_version", -1) > 0) {
+            if (CommonUnitStore.commonRW.getInt("mdp_global_talble_version", -1) > 0) {
                 LogUtil.info("UnitConfigMdpClient", "checkGlobalTableVersion the table has updated")
                 return true
             }

@@ -39,7 +39,7 @@ import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.rensalia.orange.data.InstallConfiguration
 import com.oplus.okvrw.base.KeyValueStore
 
-import singleton.SingletonHolder
+import app.singleton.SingletonHolder
 import app.unit.schedule.UnitManager2
 import rensalia.orange.api.InstallManager
 import dump.registry.DumpTag
@@ -83,7 +83,7 @@ class UnitRouter private constructor(private val context: Context) :
         // Only local, enabled units of this detect take part. distinctBy keeps the first entry per
         // id, so forceUpdate and publishVersion come from the first unit that listed that file.
         val allEnable = unitTable.filter {
-            it.value.isEnableWithFilter(filter).first && it.value.detectName == name && it.value.isLocal
+            it.value.isEnableWithFilter(filter).first && it.value.detectName == name && it.value.isLocal()
         }.values.flatMap { unit ->
             totalRelates(unit).map { (_, relate) ->
                 val idList = relate.dependencyIdsIfLocal
@@ -105,7 +105,7 @@ class UnitRouter private constructor(private val context: Context) :
         val allEnable = unitTable.filter {
             it.value.isEnableWithFilter(filter).first &&
                     (SceneName.isAllScene(name) || it.value.scenes?.contains(name) == true) &&
-                    it.value.isLocal
+                    it.value.isLocal()
         }.values.flatMap { unit ->
             totalRelates(unit).flatMap { (_, relate) ->
                 val idList = relate.dependencyIdsIfLocal
@@ -145,7 +145,7 @@ class UnitRouter private constructor(private val context: Context) :
         // Walks every local enabled unit; a file is needed when the update store has it and its
         // version is above the installed one, or a forced update applies.
         unitTable.forEach { (_, config) ->
-            if (config.isLocal && config.isEnableWithFilter(filter).first) {
+            if (config.isLocal() && config.isEnableWithFilter(filter).first) {
                 // 基础能力只在缺失时才下载
                 if (baseUnitChecker.isBaseUnit(config) && !baseUnitChecker.isBaseUnitMissing()) {
                     LogUtil.debug(TAG, "allNeedDownloadFiles:baseUnit:${config.unitId} no need download")
@@ -473,7 +473,7 @@ class UnitRouter private constructor(private val context: Context) :
         when (unitType) {
             UnitType.ENGINE -> {
                 val match = unitTable.filter { (_, config) ->
-                    config.isDetector && config.children.contains(unitId)
+                    config.isDetector() && config.children.contains(unitId)
                 }
                 match.forEach { (name, _) ->
                     val updateConfig = updateStore.getUnitConfig(name)
@@ -485,7 +485,7 @@ class UnitRouter private constructor(private val context: Context) :
             }
             UnitType.OAA -> {
                 val match = unitTable.filter { (_, config) ->
-                    config.isOap && config.children.contains(unitId)
+                    config.isOap() && config.children.contains(unitId)
                 }
                 match.forEach { (name, _) ->
                     val updateConfig = updateStore.getUnitConfig(name)
@@ -607,7 +607,7 @@ class UnitRouter private constructor(private val context: Context) :
      * Only asset configs where isCloudExactly holds are merged again into the local store.
      */
     fun onRegionChanged() {
-        val clouds = assetStore.loadAssetUnits().filter { it.isCloudExactly }
+        val clouds = assetStore.loadAssetUnits().filter { it.isCloudExactly() }
         clouds.forEach {
             localStore.mergeConfigShallow(it.assetTransformToLocal(), true, false)
         }
@@ -621,7 +621,7 @@ class UnitRouter private constructor(private val context: Context) :
     fun queryLocalLLMSettingsNames(filter: QueryFilter?) = unitTable.values.let { units ->
         LogUtil.debug(TAG, "queryLocalLLMSettingsNames $filter ${units.size}")
         units.asSequence().filter {
-            it.isLocalLLM && queryUnitInfoWithTypeSerious(
+            it.isLocalLLM() && queryUnitInfoWithTypeSerious(
                 it,
                 filter
             ).enable && SwitchCompat.offlineDetectNames.contains(it.detectName)
@@ -777,9 +777,9 @@ class UnitRouter private constructor(private val context: Context) :
             }
             val enable = result.first
             val disableType = result.second
-            if (relate.isLocal) {
+            if (relate.isLocal()) {
                 val errorTrace = updateWrapperWithFileStatus(relate, unitInfo.fileWrapper)
-                if (errorTrace.isNotEmpty && LogUtil.logLevel <= Log.DEBUG) {
+                if (errorTrace.isNotEmpty() && LogUtil.logLevel <= Log.DEBUG) {
                     Log.d(
                         "RensaLia-${TAG}", "queryUnitInfoWithTypeSerious, " +
                                 "${relate.unitId} is local, " +
@@ -1148,7 +1148,7 @@ class UnitRouter private constructor(private val context: Context) :
             unitTable.filter {
                 val scenes = it.value.scenes
                 scenes?.contains(sceneName) ?: false
-                        && it.value.isLocal
+                        && it.value.isLocal()
                         && it.value.isEnableWithFilter(queryFilter).first
             }.values.toList()
         }
@@ -1172,7 +1172,7 @@ class UnitRouter private constructor(private val context: Context) :
         unitTable.forEach { (_, unitConfig) ->
             sceneName.forEach { name ->
                 val scenes = unitConfig.scenes
-                if (scenes?.contains(name) ?: false && unitConfig.isLocal && unitConfig.isLLMGroup
+                if (scenes?.contains(name) ?: false && unitConfig.isLocal() && unitConfig.isLLMGroup()
                     && unitConfig.isEnableWithFilter(queryFilter).first
                 ) {
                     linkedHashMap[name]?.add(unitConfig)
@@ -1475,7 +1475,7 @@ class UnitRouter private constructor(private val context: Context) :
                 runCatching {
                     val uri = Uri.parse(SUPER_TEXT_URI)
                     val contentValues = ContentValues()
-                    contentValues.apply { put(ENABLE_KEY, config.isSupport) }
+                    contentValues.apply { put(ENABLE_KEY, config.isSupport()) }
                     // use releases the provider client after the update, also when update throws.
                     context.contentResolver.acquireUnstableContentProviderClient(uri)?.use { client ->
                         client.update(uri, contentValues,null, null)

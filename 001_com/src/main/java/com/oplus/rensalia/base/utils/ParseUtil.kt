@@ -31,7 +31,7 @@ object ParseUtil {
         return try {
             gson.fromJson(jsonStr, type)
         } catch (t: Throwable) {
-            LogUtil.error(TAG, "parseJsonFromStr $jsonStr failed. ${t.message}")
+            LogUtil.errorWithThrowable(TAG, "parseJsonFromStr $jsonStr failed. ", t)
             null
         }
     }
@@ -41,7 +41,7 @@ object ParseUtil {
         return try {
             gson.toJson(obj)
         } catch (t: Throwable) {
-            LogUtil.error(TAG, "toJson $obj failed. ${t.message}")
+            LogUtil.errorWithThrowable(TAG, "toJson $obj failed. ", t)
             ""
         }
     }

@@ -22,9 +22,8 @@ interface IUnitInstallConfig {
      * Defaults are no automatic uninstall and no child units. The type checks below all read
      * unitType through UnitType.
      */
-    fun getAutoUninstall(): Boolean {
-        return false
-    }
+    val autoUninstall: Boolean
+        get() = false
 
     fun isOap(): Boolean {
         return UnitType.isOap(unitType)
@@ -46,9 +45,8 @@ interface IUnitInstallConfig {
         return UnitType.isPlugin(unitType)
     }
 
-    fun getChildren(): List<Int> {
-        return emptyList()
-    }
+    val children: List<Int>
+        get() = emptyList()
 
-    fun getBatchCheckInfo(): Map<String, UnitInfo>
+    val batchCheckInfo: Map<String, UnitInfo>?
 }

@@ -1,6 +1,77 @@
 package com.oplus.rensalia.configuration.database
 
 /**
+ * A UnitConfig property and the stable id that its rows are stored under.
+ */
+enum class Attributes(val unchangeableId: Int, val propertyName: String) {
+    OAA(OAA_ID, "oaa"),
+    OPT_OAA(OPT_OAA_ID, "optOaa"),
+    IS_STATIC_OCR_ENABLE(IS_STATIC_OCR_ENABLE_ID, "isStaticOcrEnable"),
+    HOSTNAME(HOSTNAME_ID, "hostName"),
+    ENGINES(ENGINES_ID, "engines"),
+    OPT_ENGINES(OPT_ENGINES_ID, "optEngines"),
+    UNIT_NAME(UNIT_NAME_ID, "unitName"),
+    UNIT_ID(UNIT_ID_ID, "unitId"),
+    DETECT_NAME(DETECT_NAME_ID, "detectName"),
+    UNIT_TYPE(UNIT_TYPE_ID, "unitType"),
+    UNIT_VERSION(UNIT_VERSION_ID, "unitVersion"),
+    PUBLISH_VERSION(PUBLISH_VERSION_ID, "publishVersion"),
+    PRIORITY(PRIORITY_ID, "priority"),
+    DISABLED(DISABLED_ID, "disabled"),
+    DISABLE_TYPE(DISABLE_TYPE_ID, "disableType"),
+    WHITE_APPS(WHITE_APPS_ID, "whiteApps"),
+    BLACK_APPS(BLACK_APPS_ID, "blackApps"),
+    SELL_SKIP(SELL_SKIP_ID, "sellSkip"),
+    SELL_ENABLE(SELL_ENABLE_ID, "sellEnable"),
+    PRE_OTA_ENABLE(PRE_OTA_ENABLE_ID, "preOtaEnable"),
+    MIN_PROTOCOL(MIN_PROTOCOL_ID, "minProtocol"),
+    MIN_API(MIN_API_ID, "minApi"),
+    PROCESS(PROCESS_ID, "process"),
+    RELATES(RELATES_ID, "relates"),
+    SCENES(SCENES_ID, "scenes"),
+    IS_LLM(IS_LLM_ID, "isLLM"),
+    ATTACH_LLM(ATTACH_LLM_ID, "attachLLM"),
+    IS_CLOUD_API(IS_CLOUD_API_ID, "isCloudApi"),
+    PRELOAD(PRELOAD_ID, "preload"),
+    NEED_LOGIN(NEED_LOGIN_ID, "needLogin"),
+    NEED_APPLY(NEED_APPLY_ID, "needApply"),
+    RUNNING_INFO(RUNNING_INFO_ID, "runningInfo"),
+    TAGS(TAGS_ID, "tags"),
+    CUSTOM(CUSTOM_ID, "custom"),
+    NEED_SCHEDULE(NEED_SCHEDULE_ID, "needSchedule"),
+    NEED_PROCESS(NEED_PROCESS_ID, "needProcess"),
+    NOT_ALLOW_PREEMPT(NOT_ALLOW_PREEMPT_ID, "notAllowPreempt"),
+    IS_WHOLE_PACK(IS_WHOLE_PACK_ID, "isWholePack"),
+    CAN_BATCH_FORCE_OVERRIDE(CAN_BATCH_FORCE_OVERRIDE_ID, "canBatchForceOverride"),
+    BATCH_FILE(BATCH_FILE_ID, "batchFile"),
+    BATCH_CHECK_INFO(BATCH_CHECK_INFO_ID, "batchCheckInfo"),
+    WHITE_MODELS(WHITE_MODELS_ID, "whiteModels"),
+    WHITE_REGIONS(WHITE_REGIONS_ID, "whiteRegions"),
+    MIN_COLOR_API(MIN_COLOR_API_ID, "minColorApi"),
+    MIN_ANDROID_API(MIN_ANDROID_API_ID, "minAndroidApi"),
+    MIN_RAM(MIN_RAM_ID, "minRam"),
+    OTA_RANGE(OTA_RANGE_ID, "otaRange"),
+    BLACK_OPERATORS(BLACK_OPERATORS_ID, "blackOperators"),
+    AUTO_DOWNLOAD(AUTO_DOWNLOAD_ID, "autoDownload"),
+    AUTO_UNINSTALL(AUTO_UNINSTALL_ID, "autoUninstall"),
+    GLOBAL_PUBLISH_VERSION(GLOBAL_PUBLISH_VERSION_ID, "globalPublishVersion"),
+    UPDATE_BROADCAST(UPDATE_BROADCAST_ID, "updateBroadcast"),
+    EXEMPT_LLM_AUTO_DOWNLOAD(EXEMPT_LLM_AUTO_DOWNLOAD_ID, "exemptLLMAutoDownload"),
+    SOURCE_REGION(SOURCE_REGION_ID, "sourceRegion"),
+    AUTO_DOWN_LOAD_PRIORITY(AUTO_DOWN_LOAD_PRIORITY_ID, "autoDownloadPriority"),
+    FORCE_TOP_PRIORITY(FORCE_TOP_PRIORITY_ID, "forceTopPriority"),
+    ODM_TYPE_FILTER(ODM_TYPE_FILTER_ID, "odmTypeFilter"),
+    FORCE_UPDATE_VERSION_LIST(FORCE_UPDATE_VERSION_LIST_ID, "forceUpdateVersionList");
+
+    companion object {
+        @JvmStatic
+        fun fromPropertyName(propertyName: String): Int? {
+            return entries.firstOrNull { it.propertyName == propertyName }?.unchangeableId
+        }
+    }
+}
+
+/**
  * Ids 1 to 58 are each distinct and follow declaration order with no gaps. They are private to
  * this file, so only code here can use them.
  */

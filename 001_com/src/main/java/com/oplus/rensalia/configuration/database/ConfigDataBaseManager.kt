@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.Flow
  *
  * <p> 本类不负责复杂的升级逻辑，只针对新版DB提供通用方法
  */
-internal class ConfigDataBaseManager(
+class ConfigDataBaseManager(
     private val database: ConfigDatabase,
     private val converter: UnitConfigEntityConverter
 ) {

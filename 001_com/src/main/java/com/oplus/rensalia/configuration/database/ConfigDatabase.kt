@@ -14,6 +14,6 @@ import androidx.room.RoomDatabase
     version = 1,
     exportSchema = false
 )
-internal abstract class ConfigDatabase : RoomDatabase() {
+abstract class ConfigDatabase : RoomDatabase() {
     abstract fun configDao(): ConfigDao
 }

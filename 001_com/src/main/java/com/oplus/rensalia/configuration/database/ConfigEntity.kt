@@ -8,7 +8,7 @@ import androidx.room.Entity
  * pair unique.
  */
 @Entity(tableName = "configTable", primaryKeys = ["name", "attribute_id"])
-internal data class ConfigEntity(
+data class ConfigEntity(
     @ColumnInfo(name = "name")
     val name: String,
 

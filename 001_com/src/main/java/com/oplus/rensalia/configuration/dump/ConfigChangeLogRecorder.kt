@@ -27,11 +27,11 @@ object ConfigChangeLogRecorder {
         // unitId
         resultMap[""] = listOf(newConfig.unitId.toString())
         // 获取新老配置的是否白名单
-        val oldModelStatus = oldConfig.isInWhiteModel
-        val newModelStatus = newConfig.isInWhiteModel
+        val oldModelStatus = oldConfig.isInWhiteModel()
+        val newModelStatus = newConfig.isInWhiteModel()
         val modelStatusList = listOf(oldModelStatus, newModelStatus)
-        val oldRegionStatus = oldConfig.isInWhiteRegion
-        val newRegionStatus = newConfig.isInWhiteRegion
+        val oldRegionStatus = oldConfig.isInWhiteRegion()
+        val newRegionStatus = newConfig.isInWhiteRegion()
         val regionStatusList = listOf(oldRegionStatus, newRegionStatus)
         // 删除原始的whiteModels 和 whiteRegions，过滤为boolean格式
         resultMap.remove("whiteModels")

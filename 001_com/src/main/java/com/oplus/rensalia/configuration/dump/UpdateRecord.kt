@@ -9,7 +9,7 @@ import java.time.ZoneId
  * Immutable snapshot of one update event for dump output. Every field except timeStamp may be
  * null; null and blank both mean "absent", and dump skips such fields.
  */
-internal data class UpdateRecord(
+data class UpdateRecord(
     val eventId: String? = null,
     val timeStamp: String = "",
     val message: String? = null,

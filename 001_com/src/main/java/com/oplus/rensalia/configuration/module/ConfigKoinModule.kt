@@ -10,7 +10,6 @@ import com.oplus.aiunit.configuration.UnitConfigManager
 import com.oplus.rensalia.configuration.checker.BaseUnitCheckerImpl
 import com.oplus.rensalia.configuration.checker.IBaseUnitChecker
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
-import com.oplus.rensalia.configuration.database.ConfigDao
 import com.oplus.rensalia.configuration.database.ConfigDataBaseManager
 import com.oplus.rensalia.configuration.database.ConfigDatabase
 import com.oplus.rensalia.configuration.database.ConfigDatabaseFactory

@@ -18,9 +18,8 @@ class UnitConfigProcessor : DelegateProcessor {
 
     private val unitConfigManager: IUnitConfigManager by inject()
 
-    override fun getName(): String {
-        return "ai::processor::unit_config_manager"
-    }
+    override val name: String
+        get() = "ai::processor::unit_config_manager"
 
     /**
      * Only the launch event is acted on; any other event falls through. Every call returns a new

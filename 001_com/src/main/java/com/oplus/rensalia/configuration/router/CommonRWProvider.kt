@@ -6,6 +6,6 @@ import com.oplus.okvrw.base.KeyValueStore
 class CommonRWProvider : () -> KeyValueStore {
     override fun invoke(): KeyValueStore {
         // Each call asks the OKVRW factory for the store named "common".
-        return OKVRW.factory.getRW("common");
+        return OKVRW.getRW("common");
     }
 }

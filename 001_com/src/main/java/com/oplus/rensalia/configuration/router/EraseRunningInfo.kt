@@ -8,7 +8,7 @@ import com.oplus.rensalia.configuration.data.Temperature
 /**
  * 消除功能的运行时配置
  */
-internal data class EraseRunningInfo(
+data class EraseRunningInfo(
     // 温度控制
     val temperature: Float = 47.0f,
     // 自动清理内存

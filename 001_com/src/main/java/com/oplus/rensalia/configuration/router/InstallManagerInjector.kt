@@ -7,9 +7,10 @@ import org.koin.core.parameter.ParametersDefinition
 
 class InstallManagerInjector(
     val injector: KoinComponent,
-    val qualifier: v9.a_2?,
+    val qualifier: org.koin.core.qualifier.Qualifier?,
     val parameters: ParametersDefinition?
 ) : () -> InstallManager {
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): InstallManager {
         // Scoped components use their own scope; other components fall back to the shared Koin
         // root scope.
@@ -18,6 +19,6 @@ class InstallManagerInjector(
         }else{
             injector.getKoin().scopeRegistry.rootScope
         }
-        return scope.b(parameters,InstallManager::class,qualifier)
+        return scope.get(InstallManager::class, qualifier, parameters)
     }
 }

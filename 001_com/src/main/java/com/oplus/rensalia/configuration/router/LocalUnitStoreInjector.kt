@@ -7,9 +7,10 @@ import org.koin.core.parameter.ParametersDefinition
 
 class LocalUnitStoreInjector(
     val injector: KoinComponent,
-    val qualifier: v9.a_2?,
+    val qualifier: org.koin.core.qualifier.Qualifier?,
     val parameters: ParametersDefinition?
 ) : () -> LocalUnitStore {
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): LocalUnitStore {
         // A scoped component resolves from its own scope; any other component falls back to the
         // Koin root scope.
@@ -18,6 +19,6 @@ class LocalUnitStoreInjector(
         }else{
             injector.getKoin().scopeRegistry.rootScope
         }
-        return scope.b(parameters, LocalUnitStore::class, qualifier)
+        return scope.get(LocalUnitStore::class, qualifier, parameters)
     }
 }

@@ -7,9 +7,10 @@ import org.koin.core.parameter.ParametersDefinition
 
 class UnitManager2Injector(
     val injector: KoinComponent,
-    val qualifier: v9.a_2?,
+    val qualifier: org.koin.core.qualifier.Qualifier?,
     val parameters: ParametersDefinition?
 ) : () -> UnitManager2 {
+    @OptIn(org.koin.core.annotation.KoinInternalApi::class)
     override fun invoke(): UnitManager2 {
         // Scoped components use their own scope; other components fall back to the shared Koin
         // root scope.
@@ -18,6 +19,6 @@ class UnitManager2Injector(
         }else{
             injector.getKoin().scopeRegistry.rootScope
         }
-        return scope.b(parameters,UnitManager2::class, qualifier)
+        return scope.get(UnitManager2::class, qualifier, parameters)
     }
 }

@@ -72,10 +72,10 @@ class AcdpUpdateHelper(
         // forces a full update next time. It is cleared only after a fully successful overwrite
         // run, or when no configs are pending.
         if (CommonUnitStore.isAppProtocolChanged()) {
-            CommonUnitStore.getCommonRW().putBoolean("need_full_update_by_app_upgrade", true)
+            CommonUnitStore.commonRW.putBoolean("need_full_update_by_app_upgrade", true)
             AtomicBoolean(true)
         } else {
-            val needFullUpdate = CommonUnitStore.getCommonRW().getBoolean(
+            val needFullUpdate = CommonUnitStore.commonRW.getBoolean(
                 "need_full_update_by_app_upgrade", false
             )
             AtomicBoolean(needFullUpdate)
@@ -212,7 +212,7 @@ class AcdpUpdateHelper(
         val costTime = System.currentTimeMillis() - startTime
         val result = when (response) {
             is ResponseResult.Success -> {
-                CommonUnitStore.getCommonRW().apply {
+                CommonUnitStore.commonRW.apply {
                     // Success time, environment, OTA version and region are recorded only when the
                     // URL fetch succeeds.
                     putLong("adp_config_update_success_time", System.currentTimeMillis())
@@ -285,7 +285,7 @@ class AcdpUpdateHelper(
             checkUpdateFinish()
             // compareAndSet means only the run that flips the flag writes false to the store.
             if (needFullUpdateByAppUpgrade.compareAndSet(true, false)) {
-                CommonUnitStore.getCommonRW()
+                CommonUnitStore.commonRW
                     .putBoolean("need_full_update_by_app_upgrade", false)
             }
             return ConfigUpdateResult(
@@ -344,7 +344,7 @@ class AcdpUpdateHelper(
             val updateAllSuccess = updateFailId.isEmpty() && updateSuccessId.isNotEmpty()
             if (updateAllSuccess) {
                 getUpdateStore().refreshForceTime()
-                CommonUnitStore.getCommonRW().apply {
+                CommonUnitStore.commonRW.apply {
                     putLong("config_update_success_time", System.currentTimeMillis())
                     putString("last_config_update_region", Utils.getCachedRegion())
                     putStringValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
@@ -357,7 +357,7 @@ class AcdpUpdateHelper(
                 if (isOverwrite) {
                     allUpdateManager.onAllUpdateSuccess()
                     if (needFullUpdateByAppUpgrade.compareAndSet(true, false)) {
-                        CommonUnitStore.getCommonRW()
+                        CommonUnitStore.commonRW
                             .putBoolean("need_full_update_by_app_upgrade", false)
                     }
                 }

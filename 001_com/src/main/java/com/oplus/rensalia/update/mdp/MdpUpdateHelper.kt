@@ -132,13 +132,13 @@ class MdpUpdateHelper(
     // 更新成功后，刷新强制更新时间
     updateStore.refreshForceTime()
     // 更新时间戳
-    CommonUnitStore.getCommonRW().putLong("config_update_success_time", System.currentTimeMillis())
+    CommonUnitStore.commonRW.putLong("config_update_success_time", System.currentTimeMillis())
     // 更新APP地区
-    CommonUnitStore.getCommonRW().putString("last_config_update_region", Utils.getCachedRegion())
+    CommonUnitStore.commonRW.putString("last_config_update_region", Utils.getCachedRegion())
     // 地区OTA类型
-    CommonUnitStore.getCommonRW().putValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
+    CommonUnitStore.commonRW.putValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
     // 地区OTA版本号
-    CommonUnitStore.getCommonRW().putString("last_config_update_ota_version", SystemPropertiesCompat.getOtaVersion())
+    CommonUnitStore.commonRW.putString("last_config_update_ota_version", SystemPropertiesCompat.getOtaVersion())
     // cancel MDP
     unitConfigMdpClient.cancel()
 

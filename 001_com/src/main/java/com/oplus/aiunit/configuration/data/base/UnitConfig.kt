@@ -22,6 +22,8 @@ import com.oplus.rensalia.configuration.data.UnitQueryConfig
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.configuration.data.UnitUseInIsSupportConfig
+import com.oplus.rensalia.configuration.data.base.DependConfig
+import com.oplus.rensalia.configuration.data.base.ForceUpdateConfig
 import com.oplus.rensalia.configuration.data.local.CloudEraserConfig
 import com.oplus.rensalia.configuration.data.local.DetectorConfig
 import com.oplus.rensalia.configuration.data.local.ModelConfig
@@ -1039,60 +1041,20 @@ open class UnitConfig : IDumpInfo {
         // Values are captured when this object is built, so later changes to the config do not
         // show through it.
         return object : IUnitInstallConfig {
-            private val publishVersion: Long = this@UnitConfig.publishVersion
-            private val unitId: Int = this@UnitConfig.unitId
-            private val unitName: String = this@UnitConfig.unitName
-            private val unitType: String = this@UnitConfig.unitType
+            override val publishVersion: Long = this@UnitConfig.publishVersion
+            override val unitId: Int = this@UnitConfig.unitId
+            override val unitName: String = this@UnitConfig.unitName
+            override val unitType: String = this@UnitConfig.unitType
             /**
              * toInt keeps only the low 32 bits, so unitVersion must fit in an Int to pass through
              * unchanged.
              */
-            private val unitVersion: Int = this@UnitConfig.unitVersion.toInt()
-            private val detectName: String = this@UnitConfig.detectName
-            private val batchCheckInfo: Map<String, UnitInfo>? = this@UnitConfig.batchCheckInfo
-            private val children: List<Int> = this@UnitConfig.getChildren()
-            private val disabled: Boolean = this@UnitConfig.disabled
-            private val autoUninstall: Boolean = this@UnitConfig.autoUninstall
-
-            override fun getPublishVersion(): Long {
-                return publishVersion
-            }
-
-            override fun getUnitId(): Int {
-                return unitId
-            }
-
-            override fun getUnitName(): String {
-                return unitName
-            }
-
-            override fun getUnitType(): String {
-                return unitType
-            }
-
-            override fun getUnitVersion(): Int {
-                return unitVersion
-            }
-
-            override fun getDetectName(): String {
-                return detectName
-            }
-
-            override fun getBatchCheckInfo(): Map<String, UnitInfo>? {
-                return batchCheckInfo
-            }
-
-            override fun getChildren(): List<Int> {
-                return children
-            }
-
-            override fun getDisabled(): Boolean {
-                return disabled
-            }
-
-            override fun getAutoUninstall(): Boolean {
-                return autoUninstall
-            }
+            override val unitVersion: Int = this@UnitConfig.unitVersion.toInt()
+            override val detectName: String = this@UnitConfig.detectName
+            override val batchCheckInfo: Map<String, UnitInfo>? = this@UnitConfig.batchCheckInfo
+            override val children: List<Int> = this@UnitConfig.getChildren()
+            override val disabled: Boolean = this@UnitConfig.disabled
+            override val autoUninstall: Boolean = this@UnitConfig.autoUninstall
         }
     }
 
@@ -1105,21 +1067,21 @@ open class UnitConfig : IDumpInfo {
         // are evaluated once, at the time of this call.
         return UnitRunningConfig(
             publishVersion = publishVersion,
-            id = unitId,
+            unitId = unitId,
             unitName = unitName,
             unitType = unitType,
             unitVersion = unitVersion.toInt(),
             detectName = detectName,
             priority = priority,
-            localLLM = isLocalLLM(),
+            isLocalLLM = isLocalLLM(),
             runningInfo = runningInfo?.copy(),
-            plugin = isPlugin(),
-            cloud = isCloud(),
-            cloudApi = isCloudApi,
-            local = isLocal(),
-            support = isSupport(),
-            internetNecessary = isInternetNecessary(),
-            scenes = scenes,
+            isPlugin = isPlugin(),
+            isCloud = isCloud(),
+            isCloudApi = isCloudApi,
+            isLocal = isLocal(),
+            isSupport = isSupport(),
+            isInternetNecessary = isInternetNecessary(),
+            scenes = scenes?.toMutableList(),
             minProtocol = minProtocol,
             minApi = minApi,
             needSchedule = needSchedule,

@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.FileUtil
+import com.oplus.rensalia.base.utils.FileUtil2
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.configuration.data.base.ConfigParser
@@ -81,7 +82,7 @@ class ApkAssetsLoadStrategy : AssetLoadStrategy {
             dest.parent?.let { File(it).mkdirs() }
             // Removes any earlier file or directory at dest, so the copy replaces it instead of
             // failing on a directory.
-            FileUtil.deleteRecursively(dest)
+            FileUtil2.deleteRecursively(dest)
             // The check skips building the sanitized message when debug logging is off.
             if (LogUtil.logLevel <= Log.DEBUG) {
                 Log.d("RensaLia-$TAG", LogUtil.sanitize("relocateUnitToUnifiedDir, copying apk pre-installed unit to ${dest.path}"))

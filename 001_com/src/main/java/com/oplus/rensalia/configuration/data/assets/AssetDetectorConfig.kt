@@ -26,7 +26,7 @@ open class AssetDetectorConfig : AssetUnitConfig() {
      * 218103811, 5].
      */
     override fun getRelateUnits(): List<Int> {
-        return if (isEngineFramework) {
+        return if (isEngineFramework()) {
             super.getRelateUnits().distinct()
         } else {
             val tempList = arrayListOf(201326591, 218103813, 218103809, 218103811)

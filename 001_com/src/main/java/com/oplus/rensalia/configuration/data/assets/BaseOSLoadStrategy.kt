@@ -98,13 +98,13 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
             if (LogUtil.logLevel <= Log.DEBUG) {
                 Log.d(
                     "RensaLia-$TAG",
-                    ("relocateUnitToUnifiedDir, linking os pre-installed unit " +
-                            "$osBinary to $unifiedLocation").sanitize(),
+                    LogUtil.sanitize("relocateUnitToUnifiedDir, linking os pre-installed unit " +
+                            "$osBinary to $unifiedLocation"),
                 )
             }
             FileUtil2.createSymlink(osBinary, unifiedLocation)
         } catch (e: IOException) {
-            LogUtil.errorSanitized(
+            LogUtil.errorSanitizedWithThrowable(
                 TAG,
                 "relocateUnitToUnifiedDir, failed for $resConfig from ${wrapper.from}",
                 e,
@@ -184,8 +184,8 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
             val osRootMyComponent = it.path.removePrefix(osSubSysDir).removePrefix(File.separator)
             LogUtil.v(
                 TAG,
-                "listFilesFromOS from osSubSysDir:${osSubSysDir.sanitize()} " +
-                    "osRootMyComponent:${osRootMyComponent.sanitize()}",
+                "listFilesFromOS from osSubSysDir:${LogUtil.sanitize(osSubSysDir)} " +
+                    "osRootMyComponent:${LogUtil.sanitize(osRootMyComponent)}",
             )
             val osFile = listFilesFromDir(it)
             val osOSFile = osFile.mapValues { fi ->
@@ -257,7 +257,7 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
                     resConfigList.add(it)
                 }
             } catch (e: Exception) {
-                LogUtil.errorSanitized(TAG, "loadOap2ResConfigs: Failed to process OAP2 file $fileName, error: ${e.message}", e)
+                LogUtil.errorSanitizedWithThrowable(TAG, "loadOap2ResConfigs: Failed to process OAP2 file $fileName, error: ${e.message}", e)
             }
         }
         return resConfigList
@@ -301,7 +301,7 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
                     onUnitLoaded(it)
                 }
             } catch (e: Exception) {
-                LogUtil.errorSanitized(TAG, "processOap2UnitConfigs: Failed to process OAP2 file $fileName, error: ${e.message}", e)
+                LogUtil.errorSanitizedWithThrowable(TAG, "processOap2UnitConfigs: Failed to process OAP2 file $fileName, error: ${e.message}", e)
             }
         }
     }

@@ -51,7 +51,7 @@ class DataOap2LoadStrategy : BaseOSLoadStrategy() {
                 if (!targetFile.exists()) {
                     try {
                         file.copyTo(targetFile, overwrite = false)
-                        LogUtil.d(TAG, "copy file: ${file.absolutePath.sanitize()} -> ${targetFile.absolutePath.sanitize()}")
+                        LogUtil.d(TAG, "copy file: ${LogUtil.sanitize(file.absolutePath)} -> ${LogUtil.sanitize(targetFile.absolutePath)}")
                     } catch (e: Exception) {
                         LogUtil.errorSanitized(TAG, "process file failed: ${file.absolutePath}, error: ${e.message}")
                     }

@@ -39,7 +39,7 @@ class CloudEraserConfig : UnitConfig() {
 
     override fun toRunningConfig(): UnitRunningConfig {
         val runningConfig = super.toRunningConfig()
-        runningConfig.setHostName(hostName)
+        runningConfig.hostName = hostName
         return runningConfig
     }
 

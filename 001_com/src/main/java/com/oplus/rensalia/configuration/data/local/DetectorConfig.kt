@@ -27,7 +27,7 @@ open class DetectorConfig : UnitConfig() {
      * their own type.
      */
     init {
-        setUnitType(UnitType.DETECTOR.value)
+        unitType = UnitType.DETECTOR.value
     }
 
     var engines: List<Int>?  = null
@@ -95,10 +95,10 @@ open class DetectorConfig : UnitConfig() {
         val children = mutableListOf<DependConfig>()
         children.addAll(super.getChildrenDetail())
         engines?.also { children.addAll(it.map { id ->
-            DependConfig(childId = id, required = true)
+            DependConfig(id = id, strict = true)
         }) }
         optEngines?.also { children.addAll(it.map { id ->
-            DependConfig(childId = id, required = false)
+            DependConfig(id = id, strict = false)
         }) }
         return children
     }
@@ -117,18 +117,18 @@ open class DetectorConfig : UnitConfig() {
 
     override fun toInstallConfig(): IUnitInstallConfig {
         return DetectorInstallConfig(
-            publishVersion = getPublishVersion(),
-            unitId = getUnitId(),
-            unitName = getUnitName(),
-            unitType = getUnitType(),
-            unitVersion = getUnitVersion().toInt(),
-            detectName = getDetectName(),
-            required = engines ?: emptyList(),
-            optional = optEngines ?: emptyList(),
-            batchCheckInfo = getBatchCheckInfo(),
+            publishVersion = publishVersion,
+            unitId = unitId,
+            unitName = unitName,
+            unitType = unitType,
+            unitVersion = unitVersion.toInt(),
+            detectName = detectName,
+            engines = engines ?: emptyList(),
+            optEngines = optEngines ?: emptyList(),
+            batchCheckInfo = batchCheckInfo,
             children = getChildren(),
-            disabled = getDisabled(),
-            autoUninstall = getAutoUninstall()
+            disabled = disabled,
+            autoUninstall = autoUninstall
         )
     }
 

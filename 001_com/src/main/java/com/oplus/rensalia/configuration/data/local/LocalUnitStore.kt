@@ -274,14 +274,14 @@ class LocalUnitStore(
         // The subtype is chosen from the isDetector, isOcr and isOap flags. If the cast fails, the
         // base object is serialized instead.
         val configStr = ParseUtil.toJsonString(
-            if (unitConfig.isDetector) {
-                if (unitConfig.isOcr) {
+            if (unitConfig.isDetector()) {
+                if (unitConfig.isOcr()) {
                     (unitConfig as? OcrDetectorConfig) ?: unitConfig
                 } else {
                     (unitConfig as? DetectorConfig) ?: unitConfig
                 }
             } else {
-                if (unitConfig.isOap) {
+                if (unitConfig.isOap()) {
                     (unitConfig as? OapConfig) ?: unitConfig
                 } else {
                     unitConfig
@@ -516,11 +516,11 @@ class LocalUnitStore(
                 setUnitConfig(config, overwriteSame, overwriteForce)
             }
 
-            if (config.isLocalLLM) {
+            if (config.isLocalLLM()) {
                 if (LogUtil.logLevel <= Log.DEBUG) {
                     Log.d("RensaLia-$TAG", "mergeConfigShallow config:$config")
                 }
-                if (config.isSupport) {
+                if (config.isSupport()) {
                     // The switch is set only when the lookup yields 2, so a value already stored
                     // is left unchanged.
                     if (SwitchCompat.getLocalLLMSwitchOrDefault(2, config.detectName, true) == 2) {
@@ -531,7 +531,7 @@ class LocalUnitStore(
                     // is still supported.
                     val table = getUnitTable()
                     val currentDetectConfigs = table.filterValues { it.detectName == config.detectName }
-                    val isSupportAvaliable = currentDetectConfigs.values.any { it.isSupport }
+                    val isSupportAvaliable = currentDetectConfigs.values.any { it.isSupport() }
                     if (!isSupportAvaliable) {
                         LogUtil.info(TAG, "mergeUnitConfigs llm disabled -> ${config.detectName}")
                         // The disabled event is tracked only when the lookup yields 1, before the

@@ -11,15 +11,15 @@ open class ModelConfig : UnitConfig() {
      * New models default to no automatic download and no automatic uninstall.
      */
     init {
-        setUnitType(UnitType.MODEL.value)
-        setAutoDownload(false)
-        setAutoUninstall(false)
+        unitType = UnitType.MODEL.value
+        autoDownload = false
+        autoUninstall = false
     }
 
     fun buildLocalModel(config: ModelConfig) {
         this.build(config)
-        config.setAutoUninstall(this.getAutoUninstall())
-        config.setAutoDownload(this.getAutoDownload())
+        config.autoUninstall = this.autoUninstall
+        config.autoDownload = this.autoDownload
     }
 
     /**
@@ -27,8 +27,8 @@ open class ModelConfig : UnitConfig() {
      */
     fun copyModel(config: ModelConfig, shallow: Boolean = false) {
         this.copy(config, shallow)
-        this.setAutoUninstall(config.getAutoUninstall())
-        this.setAutoDownload(config.getAutoDownload())
+        this.autoUninstall = config.autoUninstall
+        this.autoDownload = config.autoDownload
     }
 
     override fun clone(): ModelConfig {

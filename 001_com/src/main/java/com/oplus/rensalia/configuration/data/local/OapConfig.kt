@@ -14,7 +14,7 @@ class OapConfig : UnitConfig() {
     }
 
     init {
-        setUnitType(UnitType.OAP.value)
+        unitType = UnitType.OAP.value
     }
 
     var oaa: List<Int>? = null
@@ -85,10 +85,10 @@ class OapConfig : UnitConfig() {
         val children = mutableListOf<DependConfig>()
         children.addAll(super.getChildrenDetail())
         oaa?.also { children.addAll(it.map { id ->
-            DependConfig(childId = id, required = true)
+            DependConfig(id = id, strict = true)
         }) }
         optOaa?.also { children.addAll(it.map { id ->
-            DependConfig(childId = id, required = false)
+            DependConfig(id = id, strict = false)
         }) }
         return children
     }
@@ -111,18 +111,18 @@ class OapConfig : UnitConfig() {
 
     override fun toInstallConfig(): OapInstallConfig {
         return OapInstallConfig(
-            publishVersion = getPublishVersion(),
-            unitId = getUnitId(),
-            unitName = getUnitName(),
-            unitType = getUnitType(),
-            unitVersion = getUnitVersion().toInt(),
-            detectName = getDetectName(),
+            publishVersion = publishVersion,
+            unitId = unitId,
+            unitName = unitName,
+            unitType = unitType,
+            unitVersion = unitVersion.toInt(),
+            detectName = detectName,
             oaa = oaa ?: emptyList(),
             optOaa = optOaa ?: emptyList(),
-            batchCheckInfo = getBatchCheckInfo(),
+            batchCheckInfo = batchCheckInfo,
             children = getChildren(),
-            disabled = getDisabled(),
-            autoUninstall = getAutoUninstall()
+            disabled = disabled,
+            autoUninstall = autoUninstall
         )
     }
 

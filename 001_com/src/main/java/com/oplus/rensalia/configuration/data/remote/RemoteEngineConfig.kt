@@ -25,8 +25,8 @@ data class RemoteEngineConfig(
             unitId,
             UnitType.ENGINE.value,
             publishVersion,
-            enable = true,
-            downLoadRule = true
+            querySuccess = true,
+            isConfigExist = true
         )
     }
 

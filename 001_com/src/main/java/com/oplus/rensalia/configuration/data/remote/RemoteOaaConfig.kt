@@ -42,6 +42,6 @@ data class RemoteOaaConfig(
     }
 
     fun getOaaPublish(): UnitPublish {
-        return UnitPublish(oaaId, UnitType.OAA.value, publishVersion, null, true, true)
+        return UnitPublish(oaaId, UnitType.OAA.value, publishVersion, querySuccess = true, isConfigExist = true)
     }
 }

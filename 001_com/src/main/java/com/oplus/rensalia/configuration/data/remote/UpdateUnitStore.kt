@@ -189,13 +189,13 @@ class UpdateUnitStore {
     }
 
     fun setUnitConfig(config: UnitConfig): Boolean {
-        val setConfig = if (config.isDetector) {
-            if (config.isOcr) {
+        val setConfig = if (config.isDetector()) {
+            if (config.isOcr()) {
                 config as? OcrDetectorConfig ?: config
             } else {
                 config as? DetectorConfig ?: config
             }
-        } else if (config.isOap) {
+        } else if (config.isOap()) {
             config as? OapConfig ?: config
         } else {
             config

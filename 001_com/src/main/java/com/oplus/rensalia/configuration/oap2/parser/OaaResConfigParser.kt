@@ -36,7 +36,7 @@ class OaaResConfigParser : IOap2ResConfigParser {
             schemaVersion.first >= 3 && ApkUtils.isPluginInApk(oaaId, resFile.absolutePath)
         // Unzip directories are only resolved for an apk; otherwise the list stays empty.
         val unZipDirList = if (isApk) {
-            val context: Context = BaseApplication.appHolder.getApplication().applicationContext
+            val context: Context = BaseApplication.getApplication().applicationContext
             Oap2Utils.getUnZipDirList(context, resFile)
         } else {
             emptyList()
@@ -56,7 +56,7 @@ class OaaResConfigParser : IOap2ResConfigParser {
             oaaId.toString(), oaaVersion, resFile.name, resFile.length(),
             FileUtil2.getFileSha256Hash(resFile, false) ?: "", resType,
             UnitType.getStorageDir(UnitType.OAA) ?: "",
-            unZipDirList = unZipDirList, schemaVersion = schemaVersion
+            unzipDirList = unZipDirList, schemaVersion = schemaVersion
         )
     }
 }

@@ -33,7 +33,7 @@ class OapResConfigParser : IOap2ResConfigParser {
             oapId.toString(), oapVersion, resFile.name, resFile.length(),
             FileUtil2.getFileSha256Hash(resFile, false),
             ResType.OAP2, UnitType.getStorageDir(UnitType.OAP) ?: "",
-            unZipDirList = emptyList(), schemaVersion = schemaVersion
+            unzipDirList = emptyList(), schemaVersion = schemaVersion
         )
     }
 }

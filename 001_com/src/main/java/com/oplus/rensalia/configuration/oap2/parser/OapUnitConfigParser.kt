@@ -48,13 +48,13 @@ class OapUnitConfigParser : IOap2UnitConfigParser {
         unitConfig.run {
             this.oapId = oapId
             this.oapName = oapName
-            this.oapVersion = oapVersion
+            this.oapVersion = oapVersion.toLong()
             this.oapApi = oapApi
             // TypeToken keeps the List<Int> element type, which erasure would otherwise drop.
             val type: Type = object : TypeToken<List<Int>>() {}.type
             this.oaa = ParseUtil.parseJsonFromString(oaaList, type)
-            this.LLM = isLLM
-            this.cloudApi = isCloudApi
+            this.isLLM = isLLM
+            this.isCloudApi = isCloudApi
             // Configs read from metadata are always marked preinstalled.
             this.preinstall = true
         }

@@ -201,7 +201,7 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
         // This flattens the headers to "name:value" pairs joined by "|", for example
         // "duid:x|uregion:y|...", before encryption.
         val headersStr = headers.joinToString(separator = "|") { header ->
-            "${header.first}:${header.second}"
+            "${header.first()}:${header.second}"
         }
 
         return EncryptUtil.encryptKmsRequestHeader(headersStr).apply { LogUtil.debug(TAG, "createRequestHeaders $headersStr") }

@@ -5,7 +5,6 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.update.acdp.configUrl.data.ResponseRetryAfter
 import com.oplus.rensalia.update.acdp.data.PushKey
 import com.oplus.rensalia.update.acdp.data.ResponseSuccess
-import kotlin.text.StringsKt
 import org.json.JSONObject
 
 object JsonUtils {
@@ -26,14 +25,13 @@ object JsonUtils {
             responseSuccess?.data?.keys?.mapNotNull { item ->
                 // 对每个元素进行安全包装
                 runCatching {
-                    val fileName = StringsKt.N(item.key, "|")
+                    val fileName = item.key.substringBefore("|")
                     PushKey(
-                        fileName = fileName,
+                        id = fileName,
                         key = item.key,
                         unitType = item.unitType,
                         url = item.url,
-                        fileDownloadPriority = item.fileDownloadPriority,
-                        version = 0
+                        fileDownloadPriority = item.fileDownloadPriority
                     )
                 }.onFailure {
                     LogUtil.error(TAG, "Failed to parse item: ${item.key}, error: ${it.message}")
