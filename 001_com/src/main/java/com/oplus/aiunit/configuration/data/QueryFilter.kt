@@ -84,7 +84,7 @@ public data class QueryFilter(
         fun default(): QueryFilter {
             return QueryFilter(
                 AppStatusOwner.appId,
-                AppStatusOwner.getVersionCode(),
+                AppStatusOwner.getVersionCode().toLong(),
                 AIProtocol.getClientProtocol()
             )
         }

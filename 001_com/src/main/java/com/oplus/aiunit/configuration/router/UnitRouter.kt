@@ -1468,7 +1468,7 @@ class UnitRouter private constructor(private val context: Context) :
      * provider yields a null client and nothing is sent; any failure is logged, not thrown.
      */
     fun updateOcrStatusToSuperText() {
-        if (ApiVersionUtils.getOplusVersion() < 33) {
+        if (ApiVersionUtils.oplusVersion < 33) {
             LogUtil.info(TAG, "updateOcrStatusToSuperText")
             val ocrArConfig = unitTable.get(UNIT_NAME_OCR_AR)
             ocrArConfig?.let { config ->

@@ -77,7 +77,7 @@ object CommonUnitStore : KoinComponent {
         if (!localConfigPath.isNullOrEmpty() && File(localConfigPath).exists()) {
             val type1 = object : TypeToken<UnitUpdateConfig>() {}.type
             localConfig =
-                ParseUtil.parseJsonFromFile(File(localConfigPath), type1)
+                ParseUtil.parseJsonFromFile(File(localConfigPath), type1) as? UnitUpdateConfig
         }
         // The bundled asset wins unless the local version is strictly higher. For example, asset 3
         // with local 5 gives local, and asset 3 with local 3 gives asset. If the asset fails to
@@ -94,7 +94,7 @@ object CommonUnitStore : KoinComponent {
         unitUpdateConfig = config
         LogUtil.info(
             "CommonDataStore",
-            "getUpdateConfig updateConfig${config?.getRandomSettings()}",
+            "getUpdateConfig updateConfig${config?.randomSettings}",
         )
 
         return config

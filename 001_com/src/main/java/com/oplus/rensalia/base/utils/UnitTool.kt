@@ -3,7 +3,6 @@ package com.oplus.rensalia.base.utils
 import android.os.Bundle
 import android.provider.Settings
 import android.util.Log
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.compat.SwitchCompat
@@ -72,7 +71,7 @@ object UnitTool {
         runCatching {
             Settings.System.putString(context.contentResolver, "ai::prop::llm::running", value)
         }.exceptionOrNull()?.let {
-            b.j(it, StringBuilder("putSystemString error: "), "SystemSettingsCompat")
+            LogUtil.error("SystemSettingsCompat", "putSystemString error: $it")
         }
     }
 }

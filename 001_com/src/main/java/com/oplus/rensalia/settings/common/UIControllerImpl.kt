@@ -259,7 +259,7 @@ class UIControllerImpl : IUIController, KoinComponent {
         return PackageUtil.isSupportedApp() &&
                 PackageUtil.getMetadataInt(
                     BaseApplication.getApplication(), "support_ai_voiceScribe"
-                )?.let { it >= 1 } == true && ApiVersionUtils.getOplusVersion() >= 35
+                )?.let { it >= 1 } == true && ApiVersionUtils.oplusVersion >= 35
     }
 
     override fun isNeedApplyPrivacy(context: Context): Boolean {

@@ -233,7 +233,7 @@ open class UnitConfig : IDumpInfo {
             // A zero or negative OS version or memory reading does not fail the check; only a
             // positive value below the minimum fails. With minRam 8, a reading of 6 fails while a
             // reading of 0 passes.
-            ApiVersionUtils.getOplusVersion() < minColorApi && ApiVersionUtils.getOplusVersion() > 0 -> false
+            ApiVersionUtils.oplusVersion < minColorApi && ApiVersionUtils.oplusVersion > 0 -> false
             Utils.getTotalMemGb() < minRam && Utils.getTotalMemGb() > 0 -> false
             else -> true
         }
@@ -859,7 +859,7 @@ open class UnitConfig : IDumpInfo {
     }
 
     fun getUnitPublish(): UnitPublish {
-        return UnitPublish(unitId, unitType, publishVersion, null, true, true, 0)
+        return UnitPublish(unitId, unitType, publishVersion, querySuccess = true, isConfigExist = true, retryTimes = 0)
     }
 
     open fun getRelateUnits(): List<Int> {
