@@ -18,7 +18,7 @@ class AIDelegate {
         private val instance by lazy { AIDelegate() }
 
         @JvmStatic
-        fun delegate(pack: Pack, stamp: Stamp): Pack? {
+        fun delegate(pack: Pack, stamp: Stamp): Pack {
             val p = instance.processors[stamp.to]
             // With no processor for stamp.to, or a null result, an empty Pack is returned, so
             // callers never get null.

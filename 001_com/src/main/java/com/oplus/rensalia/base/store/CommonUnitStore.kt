@@ -167,7 +167,7 @@ object CommonUnitStore : KoinComponent {
     fun refreshAppCheckUpdate(context: ComponentActivity, isSuccess: Boolean) {
         val old = commonRW.getInt("app_check_update_num", 0)
         // With no config, max is 0, so every call resets the time and the count stays at 1.
-        val max = getUpdateConfig(context)?.getMaxAppCheckUpdateOneDay() ?: 0
+        val max = getUpdateConfig(context)?.maxAppCheckUpdateOneDay ?: 0
         LogUtil.info(
             "CommonDataStore",
             "refreshAppCheckUpdate $isSuccess. old = $old, max = $max",
