@@ -36,6 +36,13 @@ object SwitchCompat {
         return settingsStore.value
     }
 
+    // The user preference of each known detect name is its stored switch state (2 = closed by the user).
+    val detectKeyMap: Map<String, String>
+        get() = sceneGroupMap.keys.associateWith { localDetectKey(it) }
+
+    @JvmStatic
+    fun getInt(key: String, default: Int): Int = getSettingsStore().getInt(key, default)
+
     @JvmStatic
     fun getDownloadState(context: Context, detectName: String): Int {
         // Names outside defaultDetectNames (only "aigc_call_summary") give -1. Debug mode gives 1

@@ -5,8 +5,6 @@ import com.oplus.aiunit.configuration.data.OverloadApp
 import com.oplus.aiunit.configuration.data.Power
 import kotlinx.parcelize.Parcelize
 import android.os.Parcelable
-import com.oplus.aiunit.configuration.data.OverloadApp
-import com.oplus.aiunit.configuration.data.Power
 
 /**
  * Every section defaults to null, so a section that is never set stays null instead of becoming a
