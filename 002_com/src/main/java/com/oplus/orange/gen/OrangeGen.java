@@ -45,6 +45,14 @@ public final class OrangeGen implements IAIEngine, IPlugin {
     }
 
     @Override
+    public long nativeMemoryNeed(int detectorId) {
+        if (this.hook != null) {
+            this.hook.call(id, version, "nativeMemoryNeed");
+        }
+        return this.plugin.nativeMemoryNeed(detectorId);
+    }
+
+    @Override
     public int detach(String unitId) {
         if (this.hook != null) {
             this.hook.call(id, version, "detach");

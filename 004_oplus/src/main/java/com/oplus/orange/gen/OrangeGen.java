@@ -8,7 +8,7 @@ public final class OrangeGen implements com.oplus.rensalia.open.framework.IAIPlu
 
     private String id;
     private int version;
-    private com.oplus.rensalia.plugin.nlpCws.NlpCwsPlugin plugin = new com.oplus.rensalia.plugin.nlpCws.NlpCwsPlugin();
+    private com.oplus.aiunit.plugin.nlpCws.NlpCwsPlugin plugin = new com.oplus.aiunit.plugin.nlpCws.NlpCwsPlugin();
     private com.oplus.orange.library.OrangeHook hook;
 
     public OrangeGen(String id, int version) {

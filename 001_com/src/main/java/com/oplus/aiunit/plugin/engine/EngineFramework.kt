@@ -48,6 +48,10 @@ class EngineFramework : KoinComponent {
         return engine?.collectOnceQuality(callPkg) ?: ""
     }
 
+    fun nativeMemoryNeed(detectorId: Int): Long {
+        return engine?.nativeMemoryNeed(detectorId) ?: 0L
+    }
+
     private fun notCreated(method: String): Int {
         LogUtil.warn(TAG, "$method before onCreate")
         return ErrorCode.kErrorNotInit.value()

@@ -4,7 +4,7 @@ import com.oplus.aiunit.core.ConfigPackage
 import com.oplus.aiunit.core.FramePackage
 
 interface IAIPlugin {
-    fun process(framePackage: FramePackage): Int
+    fun process(framePackage: FramePackage?): Int
     /**
      * The defaults return 0 and do nothing, so plugins may skip overriding.
      */
