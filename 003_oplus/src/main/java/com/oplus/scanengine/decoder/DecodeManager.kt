@@ -2,6 +2,7 @@ package com.oplus.scanengine.decoder
 
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.os.Environment
 import android.util.Log
 
 import com.oplus.scanengine.common.data.BarcodeFormat
@@ -12,15 +13,16 @@ import com.oplus.scanengine.common.settings.DecodeSettings
 import com.oplus.scanengine.common.utils.ByteArrayUtil
 import com.oplus.scanengine.common.utils.ImageUtil
 import com.oplus.scanengine.common.utils.LogUtils
-import com.oplus.scanengine.common.utils.recycleSafe
+import com.oplus.scanengine.common.utils.recycleBitmap
 import com.oplus.scanengine.decode.AlgorithmDecoder
-import com.oplus.zxing.BinaryBitmap
-import com.oplus.zxing.DecodeHintType
-import com.oplus.zxing.MultiFormatReader
-import com.oplus.zxing.PlanarYUVLuminanceSource
-import com.oplus.zxing.Result
-import com.oplus.zxing.c
-import com.oplus.zxing.common.g
+import com.google.zxing.BinaryBitmap
+import com.google.zxing.DecodeHintType
+import com.google.zxing.LuminanceSource
+import com.google.zxing.MultiFormatReader
+import com.google.zxing.PlanarYUVLuminanceSource
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.Result
+import com.google.zxing.common.HybridBinarizer
 
 import java.io.File
 import java.io.FileOutputStream
@@ -96,15 +98,13 @@ object DecodeManager {
 
         // Any exception yields null, which callers take as the cue to try the next strategy.
         try {
-            if (reader.b == null) {
-                reader.setHints(null)
-            }
-            val result: Result = reader.b(bitmap)
+            // decodeWithState sets up the readers first when no hints were set yet.
+            val result: Result = reader.decodeWithState(bitmap)
             LogUtils.w(TAG, "decodeBinaryBitmap result = $result")
-            val qBarScanResult = QBarScanResult(result.a, result.d)
+            val qBarScanResult = QBarScanResult(result.text, BarcodeFormat.valueOf(result.barcodeFormat.name))
             // Score and rect come from the detection, not from the reader.
-            qBarScanResult.score = score
-            qBarScanResult.rect = rect
+            qBarScanResult.setScore(score)
+            rect?.let { qBarScanResult.setRect(it) }
             return qBarScanResult
         } catch (e: Exception) {
             LogUtils.w(TAG, "decodeBinaryBitmap error, "+e.message)
@@ -290,19 +290,19 @@ object DecodeManager {
         }
         // Results built in this method never reference the rectified bitmap, so it is recycled on
         // every path.
-        bitmap?.let { it.recycleSafe() }
+        bitmap?.let { it.recycleBitmap() }
         return result
     }
 
     /**
      * Expands the binary image into a row-major ARGB array of width times height. Pixels where
-     * matrix.b(x, y) holds become opaque black 0xff000000, and all others opaque white (-1 is
+     * matrix[x, y] holds become opaque black 0xff000000, and all others opaque white (-1 is
      * 0xffffffff). With width 3, cell (1, 1) lands at index 4. Never returns null.
      */
     fun getPixels(image: BinaryBitmap): IntArray? {
-        val matrix = image.a()
-        val width = matrix.a
-        val height = matrix.b
+        val matrix = image.blackMatrix
+        val width = matrix.width
+        val height = matrix.height
         LogUtils.d(TAG, "getPixels->   $width  $height")
         val pixels = IntArray(width * height)
         // A do-while body runs at least once, so these guards keep a zero dimension from writing
@@ -314,7 +314,7 @@ object DecodeManager {
                 if (width > 0) {
                     var x = 0
                     do {
-                        pixels[offset + x] = if (matrix.b(x, y)) 0xff000000.toInt() else -0x1
+                        pixels[offset + x] = if (matrix[x, y]) 0xff000000.toInt() else -0x1
                     } while (width > ++x)
                 }
             } while (height > ++y)
@@ -331,10 +331,12 @@ object DecodeManager {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         bitmap.setPixels(pixels, 0, width, 0, 0, width, height)
         val bitName = System.currentTimeMillis().toString()
-        val path = com.oplus.zxing.qrcode.b.c
+        // The same debug folder that DetectManager saves its pictures to.
+        val path = "test/scan"
         try {
             Log.e("QRCodeUtils", "1")
-            val baseDir = com.oplus.zxing.qrcode.b.b
+            @Suppress("DEPRECATION") val baseDir =
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).path
             val dir = File(baseDir)
             Log.e("QRCodeUtils", "2")
             if (!dir.exists()) {
@@ -398,7 +400,8 @@ object DecodeManager {
             EnumMap(
                 DecodeHintType::class.java
             )
-        hints[DecodeHintType.POSSIBLE_FORMATS] = decodeFormats
+        hints[DecodeHintType.POSSIBLE_FORMATS] =
+            decodeFormats.map { com.google.zxing.BarcodeFormat.valueOf(it.name) }
         val reader =
             MultiFormatReader()
         reader.setHints(hints)
@@ -434,7 +437,18 @@ object DecodeManager {
                 rect.height(), rect.width(), false
             )
         }
-        return BinaryBitmap(g(source))
+        return BinaryBitmap(HybridBinarizer(source))
+    }
+
+    /**
+     * Luminance of the bitmap's pixels, or its inverse (light codes on a dark ground read as dark
+     * on light).
+     */
+    private fun bitmapLuminanceSource(bitmap: Bitmap, isInverted: Boolean): LuminanceSource {
+        val pixels = IntArray(bitmap.width * bitmap.height)
+        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        val source = RGBLuminanceSource(bitmap.width, bitmap.height, pixels)
+        return if (isInverted) source.invert() else source
     }
 
     /**
@@ -450,7 +464,7 @@ object DecodeManager {
         // 原图解码
         var result: QBarScanResult? = decodeBinaryBitmap(
             reader,
-            BinaryBitmap(g(c(bitmap, 0))),
+            BinaryBitmap(HybridBinarizer(bitmapLuminanceSource(bitmap, false))),
             score,
             rect
         )
@@ -463,7 +477,7 @@ object DecodeManager {
             LogUtils.d(TAG, "decodeBitmap with BitmapLuminanceSourceColorInversion")
             result = decodeBinaryBitmap(
                 reader, BinaryBitmap(
-                    g(c(bitmap, 1))
+                    HybridBinarizer(bitmapLuminanceSource(bitmap, true))
                 ),
                 score, rect
             )
@@ -490,7 +504,7 @@ object DecodeManager {
         val rotationBitmap = ImageUtil.rotate(bitmap, 90f)
         val result = decodeBitmap(rotationBitmap, reader, codeFormat, score, rect)
         if (result != null) {
-            rotationBitmap.recycleSafe()
+            rotationBitmap.recycleBitmap()
             return result
         }
         return null
@@ -519,7 +533,7 @@ object DecodeManager {
     }
 
     private fun recycleBitmapWhenSuccess(bitmap: Bitmap, rectifiedBitmap: Bitmap?) {
-        rectifiedBitmap?.recycleSafe()
+        rectifiedBitmap?.recycleBitmap()
     }
 
     /**
@@ -554,8 +568,8 @@ object DecodeManager {
             val pixels: IntArray? = getPixels(binaryBitmap)
             val content: String? = AlgorithmDecoder.zBarDecodePixels(
                 pixels,
-                binaryBitmap.c(),
-                binaryBitmap.b(),
+                binaryBitmap.width,
+                binaryBitmap.height,
                 2
             )
             if (content != null) {
@@ -572,7 +586,7 @@ object DecodeManager {
      * 解码图像结果
      */
     @Throws(CloneNotSupportedException::class)
-    fun decode(data: DetectData): QBarScanResult? {
+    fun decode(data: DetectData): QBarScanResult {
         val codeFormat = data.codeFormat
         val score = data.score
         var rect = data.rect
@@ -681,7 +695,7 @@ object DecodeManager {
                     result = decodeAdapter(cropBitmap, codeFormat, score, rect)
                     result?.let {
                         it.decodeImg = cropBitmap
-                        return result
+                        return it
                     }
                 }
 
@@ -691,8 +705,8 @@ object DecodeManager {
                     // it is given, so the detection rect is put back.
                     result = decodeByteArray(data, cropByteArray)
                     result?.let {
-                        it.rect = rect
-                        return result
+                        it.setRect(rect)
+                        return it
                     }
                 }
                 // return default result

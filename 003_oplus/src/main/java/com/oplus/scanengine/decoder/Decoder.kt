@@ -144,7 +144,7 @@ class Decoder private constructor() {
                 // on every list decode. A null or empty model path falls back to the bundled
                 // assets.
                 if (DecodeSettings.tryHarderDecode) {
-                    val modelPath = DecodeSettings.modelPath
+                    val modelPath = DecodeSettings.getModelPath()
                     if (modelPath.isNullOrEmpty()) {
                         AlgorithmDecoder.initCodeRectifier(context.applicationContext.assets)
                     } else {
@@ -233,6 +233,6 @@ class Decoder private constructor() {
      */
     fun initModel(path: String) {
         // The path is read on the next list decode, and only when try harder is on.
-        DecodeSettings.modelPath = path
+        DecodeSettings.setModelPath(path)
     }
 }

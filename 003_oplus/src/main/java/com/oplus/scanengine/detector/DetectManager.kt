@@ -30,8 +30,8 @@ internal class DetectManager private constructor() {
 
                 instance = DetectManager()
                 codeDetector = AlgorithmDetector()
-                val trackMode = DetectSettings.getTrackMode()
-                val detectModelType = DetectSettings.getDetectModelType()
+                val trackMode = DetectSettings.trackMode
+                val detectModelType = DetectSettings.detectModelType
 
                 var result = false
                 if (!modelPath.isNullOrEmpty()) {
@@ -161,7 +161,7 @@ internal class DetectManager private constructor() {
     fun detectImageByBitmap(bitmap: Bitmap): ArrayList<DetectData>? {
         LogUtils.d(TAG, "start detectImageByBitmap")
 
-        val trackMode = DetectSettings.getCropDetectMode()
+        val trackMode = DetectSettings.cropDetectMode
         if (bitmap.isRecycled) {
             LogUtils.e(TAG, "bitmap isRecycled")
             return null
@@ -175,8 +175,8 @@ internal class DetectManager private constructor() {
     fun detectImageByByteArray(context: Context, bytes: ByteArray, width: Int, height: Int): ArrayList<DetectData>? {
         LogUtils.d(TAG, "start detectImageByByteArray")
 
-        val preDetect = DetectSettings.getPreDetectMode()
-        val trackMode = DetectSettings.getCropDetectMode()
+        val preDetect = DetectSettings.preDetectMode
+        val trackMode = DetectSettings.cropDetectMode
 
         if (bytes.isEmpty()) {
             return null
@@ -192,8 +192,8 @@ internal class DetectManager private constructor() {
     fun detectImageByByteArrayWithTrack(context: Context, bytes: ByteArray, width: Int, height: Int, point: Point, forceDetect: Boolean): ArrayList<DetectData>? {
         LogUtils.d(TAG, "start detectImageByByteArray")
 
-        val preDetect = DetectSettings.getPreDetectMode()
-        val trackMode = DetectSettings.getCropDetectMode()
+        val preDetect = DetectSettings.preDetectMode
+        val trackMode = DetectSettings.cropDetectMode
 
         if (!forceDetect && checkSimilarity(bytes)) return null
 

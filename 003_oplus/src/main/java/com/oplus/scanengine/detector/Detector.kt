@@ -28,25 +28,25 @@ class Detector private constructor() {
      * 设置是否开启预测检测
      */
     fun initPreDetectMode(enable: Boolean) {
-        DetectSettings.setPreDetectMode(enable)
+        DetectSettings.preDetectMode = enable
     }
 
     /**
      * 设置是否开启裁剪检测
      */
     fun initCropDetectMode(enable: Boolean) {
-        DetectSettings.setCropDetectMode(enable)
+        DetectSettings.cropDetectMode = enable
     }
 
     /**
      * 设置是否开启追踪
      */
     fun initTrack(enable: Boolean) {
-        DetectSettings.setTrackMode(enable)
+        DetectSettings.trackMode = enable
     }
 
     fun initDetectModelType(type: Int) {
-        DetectSettings.setDetectModelType(type)
+        DetectSettings.detectModelType = type
     }
 
     fun detect(context: Context, bytes: ByteArray, width: Int, height: Int, point: Point, forceDetect: Boolean, callBack: DetectCallBack) {

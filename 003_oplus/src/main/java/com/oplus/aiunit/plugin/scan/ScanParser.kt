@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.data.IBitmap
 import com.oplus.aiunit.plugin.base.core.RecognizeParser
+import com.oplus.rensalia.plugin.scan.ScanResult
 import org.json.JSONArray
 import org.json.JSONObject
 

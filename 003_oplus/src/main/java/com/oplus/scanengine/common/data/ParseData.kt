@@ -3,7 +3,7 @@ package com.oplus.scanengine.common.data
 import android.content.Context
 import android.graphics.Bitmap
 import com.oplus.scanengine.common.utils.LogUtils
-import com.oplus.scanengine.detect.R
+import com.oplus.rensalia.plugin.scan.R
 import java.net.URI
 import java.util.Locale
 

@@ -147,7 +147,7 @@ class FileUtils {
             paint.setXfermode(PorterDuffXfermode(PorterDuff.Mode.DST_ATOP))
             cv.drawRect(0.toFloat(), 0.toFloat(), targetWidth.toFloat(), targetHeight.toFloat(), paint)
             // The input bitmap is recycled here, so callers must not use it after this call.
-            BitmapUtil.recycleBitmap(bitmap)
+            bitmap.recycleBitmap()
             return newbmp
         }
 
@@ -239,7 +239,7 @@ class FileUtils {
                     saveMd5()
                     LogUtils.d(TAG, "saveBitmapLocal: success")
                 }
-                BitmapUtil.recycleBitmap(newBitmap)
+                newBitmap.recycleBitmap()
                 // The scan broadcast lets MediaStore index temp.jpg, which firstInAllPicture
                 // relies on. It is sent even when compression failed.
                 val scannerSendBroadcast = Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file))

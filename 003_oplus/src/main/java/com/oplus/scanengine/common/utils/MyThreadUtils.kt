@@ -43,3 +43,27 @@ fun ui(delayMillis: Long = 0, runnable: () -> Unit) {
         ThreadUtil.mHandler.post(Runnable(runnable))
     }
 }
+
+// Always hands the action to a worker.
+fun runOnIo(action: () -> Unit) {
+    io(runnable = action)
+}
+
+// Runs in place when already off the main thread, otherwise on a worker.
+fun runOnIoNow(action: () -> Unit) {
+    runNotUi(runnable = action)
+}
+
+// Always posts the action to the main thread.
+fun runOnUi(action: () -> Unit) {
+    ui(runnable = action)
+}
+
+// Runs in place when already on the main thread, otherwise posts it there.
+fun runOnUiNow(action: () -> Unit) {
+    if (assertUIThread()) {
+        action.invoke()
+    } else {
+        ui(runnable = action)
+    }
+}

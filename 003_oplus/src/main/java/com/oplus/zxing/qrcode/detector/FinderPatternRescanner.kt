@@ -1,5 +1,6 @@
 package com.oplus.zxing.qrcode.detector
 
+import com.google.zxing.qrcode.detector.FinderPattern
 import kotlin.math.abs
 
 /**

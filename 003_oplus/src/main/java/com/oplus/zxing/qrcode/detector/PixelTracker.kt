@@ -1,6 +1,6 @@
 package com.oplus.zxing.qrcode.detector
 
-import com.oplus.zxing.common.BitMatrix
+import com.google.zxing.common.BitMatrix
 import kotlin.math.abs
 
 /**

@@ -8,6 +8,7 @@ import com.oplus.aiunit.plugin.base.core.RecognizeParser
 import com.oplus.rensalia.plugin.base.util.PluginLog
 import com.oplus.aiunit.plugin.scan.ScanParser
 import com.oplus.rensalia.plugin.scan.ScanResult
+import com.oplus.rensalia.plugin.scan.engine.IEngine
 import com.oplus.aiunit.plugin.scan.engine.decode.DecodeEngine
 import com.oplus.aiunit.plugin.scan.engine.detect.DetectEngine
 

@@ -8,6 +8,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.base.util.FileUtil
 import com.oplus.rensalia.plugin.base.util.PluginLog
 import com.oplus.rensalia.plugin.scan.ScanResult
+import com.oplus.rensalia.plugin.scan.engine.IEngine
 import com.oplus.scanengine.common.data.DetectData
 import com.oplus.scanengine.common.data.QBarScanResult
 import com.oplus.scanengine.decoder.DecodeCallBack
@@ -23,10 +24,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * desc : 使用二合一引擎
  */
-class MergeEngine(override val context: Context) : IEngine {
+class MergeEngine(private val context: Context) : IEngine {
+    override fun getContext(): Context = context
+
     private val isInit = AtomicBoolean(false)
-    private val detector by lazy { Detector.getInstance() }
-    private val decoder by lazy { Decoder.getInstance() }
+    private val detector by lazy { Detector.instance }
+    private val decoder by lazy { Decoder.instance }
 
 
     override fun init(framePackage: FramePackage): Boolean {

@@ -27,7 +27,8 @@ public interface IEngine {
 
     int runByBitmap(Bitmap bitmap, FramePackage frameParm, ScanResult result);
 
-    void release();
+    default void release() {
+    }
 
     Context getContext();
 

@@ -22,7 +22,9 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Engine around the shared Decoder singleton. Each run call blocks its calling thread until the
  * decoder answers through a one-shot callback.
  */
-class DecodeEngine(override val context: Context) : IEngine {
+class DecodeEngine(private val context: Context) : IEngine {
+    override fun getContext(): Context = context
+
     companion object {
         private const val TAG = "DecodeEngine"
         /**
@@ -41,10 +43,10 @@ class DecodeEngine(override val context: Context) : IEngine {
     }
 
     /**
-     * lazy, so Decoder.getInstance() runs on first use rather than at construction.
+     * lazy, so Decoder.instance runs on first use rather than at construction.
      */
     private val decoder by lazy {
-        Decoder.getInstance()
+        Decoder.instance
     }
     private val isInit = AtomicBoolean(false)
 

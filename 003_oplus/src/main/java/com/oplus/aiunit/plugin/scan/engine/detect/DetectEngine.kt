@@ -22,14 +22,16 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Engine around the shared Detector singleton. Init runs lazily from each run call and is retried
  * until it succeeds.
  */
-class DetectEngine(override val context: Context) : IEngine {
+class DetectEngine(private val context: Context) : IEngine {
+    override fun getContext(): Context = context
+
     companion object {
         private const val TAG = "DetectEngine"
         private const val AWAIT_TIME_MAX = 5L
     }
 
     private val detector by lazy {
-        Detector.getInstance()
+        Detector.instance
     }
     private val isInit = AtomicBoolean(false)
 
