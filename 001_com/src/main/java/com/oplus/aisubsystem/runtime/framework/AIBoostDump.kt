@@ -62,8 +62,8 @@ class AIBoostDump : KoinComponent, IDumpInfo {
                         // for info can trigger a daily upload.
                         info = with(this.infoProvider.value) {
                             return@with listOf(
-                                    getDumpTimestamp(),
-                                    getDumpName()
+                                    dumpTimestamp,
+                                    dumpName
                             ).joinToString(";")
                         }
                     } catch (e: Throwable) {

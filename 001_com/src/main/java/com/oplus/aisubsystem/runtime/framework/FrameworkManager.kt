@@ -111,7 +111,8 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
         aiBoostDump.dumpInfo(dumpTag, writer, args)
     }
 
-    override fun getDumpTimestamp(): Long {
+    override val dumpTimestamp: Long
+        get() {
             // When an override is set, the native version is not queried and nothing is tracked.
             if (debugAIBoostVersion > 0) {
                 LogUtil.i("AIBoostApiImpl", "getAIBoostVersion:debug version=${debugAIBoostVersion}")
@@ -157,7 +158,8 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
             }
         }
 
-    override fun getDumpName(): String {
+    override val dumpName: String
+        get() {
             if (debugAIBoostPlatform.isNotEmpty()) {
                 LogUtil.i("AIBoostApiImpl", "getAIBoostPlatform:debug platform=$debugAIBoostPlatform")
                 return debugAIBoostPlatform
@@ -191,7 +193,8 @@ class FrameworkManager(private val context: Context) : DumpSource, KoinComponent
             return platform ?: ""
         }
 
-    override fun getDumpData(): FrameworkConfig = FrameworkConfig(LocalAIEngine.ENGINE_FRAMEWORK_ID, LocalAIEngine.VERSION)
+    override val dumpData: FrameworkConfig
+        get() = FrameworkConfig(LocalAIEngine.ENGINE_FRAMEWORK_ID, LocalAIEngine.VERSION)
 
     /**
      * 每日最多上报一次

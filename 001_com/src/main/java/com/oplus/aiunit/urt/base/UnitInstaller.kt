@@ -511,7 +511,7 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
             }
             "batch" -> {
                 val unitConfig = (configManager?.queryUnitInstallConfig(id.toInt()))
-                val infoList = unitConfig?.getBatchCheckInfo()
+                val infoList = unitConfig?.batchCheckInfo
                 if (infoList == null) {
                     LogUtil.warn("ZipUtils", "handleWholePackInstall:unit config null")
                 } else {

@@ -125,11 +125,11 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
     /**
      * Skips duplicates so a callback receives each event once.
      */
-    override fun registerCallback(callback: TaskCallback?) {
+    override fun registerCallback(callback: TaskCallback) {
         if (callback != null && !callbacks.contains(callback)) callbacks.add(callback)
     }
 
-    override fun setClientManager(callback: ClientManager?) {
+    override fun setClientManager(callback: ClientManager) {
         callbacks.remove(callback)
     }
 
@@ -224,7 +224,7 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
             manager.callbacks.forEach { it.onTaskStateChanged(taskConfig, removed) }
         }
 
-        override fun onTaskFailed(taskConfig: OapTaskConfig, retCode: Int, errorMsg: String) {
+        override fun onTaskFailed(taskConfig: OapTaskConfig, retCode: Int, errorMsg: String?) {
             LogUtil.warn("UnitManager", "onFail: ${taskConfig.runningConfig.unitName}, err = $retCode, msg = $errorMsg")
             manager.callbacks.forEach { it.onTaskFailed(taskConfig, retCode, errorMsg) }
         }
@@ -273,7 +273,7 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
         return driverBus.pluginDriver.hasUnit(unitId) || driverBus.engineDriver.containsUnit(unitId)
     }
 
-    override fun isUnitEnabled(unitId: Int): Boolean {
+    override fun isInstalled(unitId: Int): Boolean {
         return getInstaller().isInstalled(unitId)
     }
 
@@ -512,7 +512,7 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
 
         val childList = ArrayList<Bundle>()
 
-        targetInstallConfig.getChildren().forEach {
+        targetInstallConfig.children.forEach {
             val id = it.toInt()
             val info = getInstaller().getInstalledInfo(id)
             if (info != null) {
@@ -546,8 +546,8 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
             bundle.putParcelableArrayList("children_info", ArrayList(childList))
         }
 
-        if (targetInstallConfig.getChildren().isNotEmpty()) {
-            bundle.putIntegerArrayList("children_id", ArrayList(targetInstallConfig.getChildren()))
+        if (targetInstallConfig.children.isNotEmpty()) {
+            bundle.putIntegerArrayList("children_id", ArrayList(targetInstallConfig.children))
         }
 
         return bundle
@@ -642,7 +642,7 @@ internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
         )
     }
 
-    override fun checkInstall(installConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode?, String?> {
+    override fun checkInstall(installConfig: IUnitInstallConfig): Triple<Boolean, ErrorCode, String?> {
 
         return getInstaller().install(installConfig)
 

@@ -34,7 +34,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
     private val aiEngine: IAIEngine by inject<IAIEngine>()
     private val frameworkProvider: DumpSource by inject<DumpSource>()
     val drateLin: SystemStateProvider by inject<SystemStateProvider>()
-    val frameworkConfig: FrameworkConfig by lazy { frameworkProvider.getDumpData() }
+    val frameworkConfig: FrameworkConfig by lazy { frameworkProvider.dumpData }
     val activeUnitMap = ConcurrentHashMap<Int, EngineUnit>()
     private var lastActiveTimeMillis: Long = System.currentTimeMillis()
 

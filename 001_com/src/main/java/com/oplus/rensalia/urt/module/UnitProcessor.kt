@@ -54,11 +54,9 @@ class UnitProcessor : DelegateProcessor {
                     "process: get event=ai::event:region_change_update_units"
                 )
                 val regionChangeHelper = RegionChangeUpdateUnitsHelper()
-                // Other pack types are ignored. A null preloadUnitList throws
-                // NullPointerException.
+                // Other pack types are ignored.
                 if (pack is UpdateUnitsPack) {
-                    val unitsBeforeChange = pack.preloadUnitList!!
-                    regionChangeHelper.updateUnit(pack.instantUnitList, unitsBeforeChange)
+                    regionChangeHelper.updateUnit(pack.needDownloadUnits, pack.needUninstallUnits)
                 }
             }
 
