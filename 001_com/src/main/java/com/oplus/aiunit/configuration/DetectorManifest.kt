@@ -3,6 +3,7 @@ package com.oplus.aiunit.configuration
 import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
+import com.oplus.rensalia.configuration.WorkLoop
 
 class DetectorManifest(
     val version: String = "",

@@ -180,7 +180,7 @@ interface IUnitConfigManager : IDumpInfo {
      * 判断是否挂起OapTask
      * @param oapTaskInfo 指定 OapTask
      */
-    fun isNeedToSchedule(oapTaskInfo: OapTaskInfo?): Boolean
+    fun isNeedToSchedule(oapTaskInfo: OapTaskInfo): Boolean
 
     /**
      * 获取用户偏好
@@ -222,19 +222,19 @@ interface IUnitConfigManager : IDumpInfo {
     /**
      * 获取本地对应检测点的算子和文件总大小
      */
-    fun queryLocalFileSizeBySceneName(sceneName:String, filter: QueryFilter):Long
+    fun queryLocalFileSizeBySceneName(sceneName:String, filter: QueryFilter?):Long
 
     /**
      * 判断应用是否支持
      */
-    fun checkUnitValidBySceneName(sceneName:String, filter: QueryFilter):Boolean
+    fun checkUnitValidBySceneName(sceneName:String, filter: QueryFilter?):Boolean
 
     /**
      * 判断应用是否支持
      */
-    fun checkUnitValidBySceneNames(sceneNames: List<String>, filter: QueryFilter): Map<String, Boolean>?
+    fun checkUnitValidBySceneNames(sceneNames: List<String>, filter: QueryFilter?): Map<String, Boolean>?
 
-    fun queryPendingDownloadSizeByScene(sceneName: String, filter: QueryFilter): Long
+    fun queryPendingDownloadSizeByScene(sceneName: String, filter: QueryFilter?): Long
 
     /**
      * 查询本地已有的大模型设置项
@@ -247,23 +247,23 @@ interface IUnitConfigManager : IDumpInfo {
     ): Boolean
 
     /**
-     * The mutable, nullable result lets callers edit the list in place, and they must handle null.
+     * The enabled units of the group (scene or detect) that are marked preload.
      */
-    fun queryPreloadUnitConfig(groupName: String, filter: QueryFilter, isScene: Boolean): MutableList<UnitQueryConfig>?
+    fun queryPreloadUnitConfig(groupName: String, filter: QueryFilter?, isScene: Boolean): List<UnitQueryConfig>
     fun queryUnitInfoByGroup(
         groupName: String,
         filter: QueryFilter,
         isScene: Boolean
     ): QueryInfo?
 
-    fun isLLMEnable(filter: QueryFilter) : Boolean
+    fun isLLMEnable(filter: QueryFilter?) : Boolean
 
     /**
      * A null result has to be handled by the caller as no config for this unitId.
      */
     fun queryUnitUseInIsSupportConfig(unitId: Int): UnitUseInIsSupportConfig?
 
-    fun queryEnabledUnitConfigByScene(sceneName: String, filter: QueryFilter): List<IUnitInstallConfig>
+    fun queryEnabledUnitConfigByScene(sceneName: String, filter: QueryFilter?): List<IUnitInstallConfig>
     /**
      * Returns nothing, so the caller gets no signal of whether unitId was known or the update
      * applied.

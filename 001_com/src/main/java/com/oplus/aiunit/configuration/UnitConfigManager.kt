@@ -16,7 +16,7 @@ import com.oplus.rensalia.base.loader.ConfigLoaderUtils
 import com.oplus.rensalia.base.thread.AIDispatchers
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.aiunit.base.utils.DirectoryPermissionHelper
-import com.oplus.rensalia.base.utils.FileUtil
+import com.oplus.rensalia.base.utils.FileUtil2
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
@@ -37,6 +37,7 @@ import com.oplus.rensalia.configuration.data.UnitUseInIsSupportConfig
 import com.oplus.rensalia.configuration.data.base.DetectWrapper
 import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.aiunit.configuration.data.base.UnitInfoWrapper
+import com.oplus.rensalia.configuration.UnitStateBroadcaster
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
 import com.oplus.rensalia.configuration.database.ConfigDataBaseManager
 import com.oplus.aiunit.configuration.router.UnitRouter
@@ -56,7 +57,7 @@ import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.aiunit.update.IQuotaControlConfigProvider
 import com.oplus.aiunit.update.ITaskScheduleConfigProvider
-import com.oplus.aiunit.urt.core.UnitManager
+import app.unit.schedule.UnitManager2
 import dump.registry.DumpTag
 import dratelin.event.UpdateEvent
 import org.koin.core.component.KoinComponent
@@ -80,7 +81,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
 
     private val router: UnitRouter by lazy { UnitRouter.getInstance(context) }
 
-    private val unitManager: UnitManager by inject()
+    private val unitManager: UnitManager2 by inject()
     private val stateManager: TaskStateStore by inject()
     private val monitorManager: EventScheduler by inject()
     private val stateBoard: SystemStateProvider by inject()
@@ -106,7 +107,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
     }
 
     override fun getConfigLastUpdateTime(): Long {
-        return router.updateStore.lastForceTime
+        return router.updateStore.getLastForceTime()
     }
 
     /**
@@ -295,7 +296,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
                     }
                 }, c)
             )
-            if (c.isLLM()) {
+            if (c.isLLM) {
                 detectWrapper.isLLM = true
             }
             // When the first available unit is found and no supported index is set yet, it also
@@ -363,7 +364,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         }
         val unitConfig = oapTaskInfo.unitConfig
         val unitType = unitConfig.unitType
-        val currentTaskScheduleConfig = taskScheduleConfigProvider.getTaskScheduleConfig()
+        val currentTaskScheduleConfig = taskScheduleConfigProvider.taskScheduleConfig
         if (currentTaskScheduleConfig == null) {
             LogUtil.info(TAG, "isNeedToSchedule: unitType = $unitType, taskScheduleConfig is null, return false.")
             return false
@@ -387,6 +388,13 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
                 LogUtil.info(TAG, "isNeedToSchedule: unitType = $unitType, config not support, return false.")
                 false
             }
+    }
+
+    /**
+     * Every unit of the detect with its computed state, in the order queryDetectWrapperInfo ranks them.
+     */
+    override fun querySimpleUnitInfo(detectName: String, filter: QueryFilter?): List<SimpleUnitInfo>? {
+        return queryDetectWrapperInfo(detectName, filter).infoList.map { it.simpleInfo }
     }
 
     override fun queryDetectInfo(detectName: String, filter: QueryFilter?): Bundle {
@@ -490,7 +498,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
             dataBundle.run {
                 putLong(
                     "package::detect_config_last_update_time",
-                    router.updateStore.lastForceTime)
+                    router.updateStore.getLastForceTime())
             }
         }
         return dataBundle
@@ -691,7 +699,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
     }
 
     override fun queryPreinstallAssetsConfig(): List<AssetInstallConfig> {
-        return router.filteredPreinstallAssets.map { it.toInstallConfig() }
+        return router.getFilteredPreinstallAssets().map { it.toInstallConfig() }
     }
 
     /**
@@ -704,7 +712,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
             }
 
             QuotaControlConfig::class -> {
-                quotaControlConfigProvider.getQuotaControlConfig()?.run { result = this }
+                quotaControlConfigProvider.quotaControlConfig?.run { result = this }
             }
         }
         return result as T?
@@ -743,7 +751,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
     private fun sortUnitGroupDescending(
         unitGroup: List<UnitConfig>, preferences: Int
     ): List<UnitConfig> {
-        val isNetworkAvailable = stateBoard.isNetworkAvailable
+        val isNetworkAvailable = stateBoard.isNetworkAvailable()
         val priorityLocal = preferences == 1
                 || (preferences == 0 && !isNetworkAvailable)
         val priorityCloud = preferences == 2
@@ -790,7 +798,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         for (config in configGroup) {
             // LLM units that are not cloud APIs count as local here, along with exactly local
             // units.
-            if ((config.isLLM() && !config.isCloudApi()) || config.isLocalExactly()) {
+            if ((config.isLLM && !config.isCloudApi) || config.isLocalExactly()) {
                 localAioConfig.add(config)
             }
         }
@@ -882,7 +890,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         Trace.beginSection("UnitConfigManager#preWork")
         UnitTool.setLlmRunning(false)
         // 是否需要进行升级处理, 优先处理compat, 再进行init()
-        val lastRunAppVersion = router.getLastRunAppVersion()
+        val lastRunAppVersion = router.lastRunAppVersion
         // A last-run version of 0 or less skips compat. Only versions from 1 up to below 1303000
         // run it.
         if (lastRunAppVersion > 0 && lastRunAppVersion < FRAMEWORK_UPGRADE_VERSION) {
@@ -935,11 +943,11 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
     }
 
     /**
-     * Blocks the calling thread until the dump finishes on the dump dispatcher.
+     * Blocks the calling thread until the dump finishes on the default dispatcher.
      */
     override fun dumpInfo(dumpTag: DumpTag, writer: PrintWriter, args: Array<String>) {
-        runBlocking(AIDispatchers.dumpDispatcher) {
-            dumpUnitConfig(dumpTag, IndentingPrintWriter(writer, " ", 120), args)
+        runBlocking(AIDispatchers.Default) {
+            dumpUnitConfig(dumpTag, IndentingPrintWriter(writer), args)
         }
     }
 
@@ -950,7 +958,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
             indentingPrintWriter.println("=== Configuration Dump Information ===\n")
             indentingPrintWriter.println("Basic Information:")
             indentingPrintWriter.println("----------------------------")
-            val lastForceTime = router.updateStore.lastForceTime
+            val lastForceTime = router.updateStore.getLastForceTime()
             val lastForceTimeStr =
                 SimpleDateFormat(
                     "yyyy-MM-dd HH:mm:ss",
@@ -1038,7 +1046,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
                     }
                 }
                 "trigger_update_from_assets" -> {
-                    if (!LogUtil.isDeveloperMode()) {
+                    if (!LogUtil.devMode) {
                         indentingPrintWriter.println("Abort, not in developer mode.")
                         return@runCatching
                     }
@@ -1119,13 +1127,13 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
         result = result.let {
             // Each deletion result is computed before the &&, so all three directories are deleted
             // even if an earlier one fails. The combined result is only logged.
-            val clearResult = FileUtil.deleteRecursivelyByPath("$filePath${File.separator}Detector")
+            val clearResult = FileUtil2.deleteRecursivelyByPath("$filePath${File.separator}Detector")
             it && clearResult
         }.let {
-            val clearResult = FileUtil.deleteRecursivelyByPath("$filePath${File.separator}Engine")
+            val clearResult = FileUtil2.deleteRecursivelyByPath("$filePath${File.separator}Engine")
             it && clearResult
         }.let {
-            val clearResult = FileUtil.deleteRecursivelyByPath("$filePath${File.separator}Eva")
+            val clearResult = FileUtil2.deleteRecursivelyByPath("$filePath${File.separator}Eva")
             it && clearResult
         }
         LogUtil.debug(TAG, "doCompat clear result $result cost ${System.currentTimeMillis() - start}")
@@ -1143,13 +1151,13 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
             return
         }
 
-        val symbolLink = FileUtil.readSymbolicLink(File(sourcePath))
+        val symbolLink = FileUtil2.readSymbolicLink(File(sourcePath))
         if (symbolLink.isNullOrEmpty()) {
             LogUtil.error(TAG, "deleteDataPreinstallUnit, readSymbolicLink failed, id = $id")
             return
         }
         if (symbolLink.startsWith("/data/oplus/os/ai")) {
-            if (!FileUtil.deleteRecursivelyByPath(symbolLink)) {
+            if (!FileUtil2.deleteRecursivelyByPath(symbolLink)) {
                 LogUtil.error(TAG, "deleteDataPreinstallUnit, delete file failed, id = $id")
             } else {
                 LogUtil.infoSanitized(

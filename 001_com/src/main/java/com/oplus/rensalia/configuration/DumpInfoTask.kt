@@ -1,9 +1,10 @@
 package com.oplus.rensalia.configuration
 
+import com.oplus.aiunit.configuration.UnitConfigManager
 import com.oplus.rensalia.base.utils.IndentingPrintWriter
 import com.oplus.rensalia.dump.DebugTag
 import com.oplus.rensalia.dump.DumpTags
-import dump.DumpTag
+import dump.registry.DumpTag
 import java.io.PrintWriter
 
 /**

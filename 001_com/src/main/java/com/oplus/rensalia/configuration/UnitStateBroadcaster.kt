@@ -137,7 +137,7 @@ object UnitStateBroadcaster {
             val oaaList = arrayListOf<Bundle>()
             // Each child's version is read from the local store at send time. With no children, an
             // empty list is still attached.
-            unitConfig.children.forEach {
+            unitConfig.getChildren().forEach {
                 val bundle = Bundle().apply {
                     val curUnitId = it.toInt()
                     putInt(EXTRA_OAA_ID, curUnitId)
@@ -188,7 +188,7 @@ object UnitStateBroadcaster {
         for ((_, config) in parentConfigs) {
             // If two configs share a unitId, the later one replaces the earlier. toSet drops
             // duplicate child ids.
-            map[config.unitId] = config.children.toSet()
+            map[config.unitId] = config.getChildren().toSet()
         }
         return map
     }

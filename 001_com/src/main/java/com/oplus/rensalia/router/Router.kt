@@ -6,7 +6,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.RemoteException
 import com.oplus.rensalia.base.AppStatusOwner
-import com.oplus.rensalia.base.toolkits.SingletonHolder
+import app.singleton.SingletonHolder
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import factory.StoreFactory

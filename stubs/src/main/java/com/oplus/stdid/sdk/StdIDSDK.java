@@ -3,6 +3,8 @@ package com.oplus.stdid.sdk;
 
 import android.content.Context;
 
+import com.oplus.stdid.bean.StdIDInfo;
+
 public final class StdIDSDK {
 
     private StdIDSDK() {
@@ -17,6 +19,14 @@ public final class StdIDSDK {
 
     public static String getDUID(Context context) {
         return "";
+    }
+
+    public static StdIDInfo getStdIds(Context context, int types) {
+        StdIDInfo info = new StdIDInfo();
+        if ((types & StdIDInfo.Type_DUID) != 0) {
+            info.duid = getDUID(context);
+        }
+        return info;
     }
 
     public static boolean getOUIDStatus(Context context) {

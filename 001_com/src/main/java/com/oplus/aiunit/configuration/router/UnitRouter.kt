@@ -32,11 +32,14 @@ import com.oplus.rensalia.configuration.data.remote.UpdateUnitStore
 import com.oplus.rensalia.configuration.dump.ConfigChangeLogRecorder
 import com.oplus.rensalia.configuration.dump.UpdateRecord
 import com.oplus.rensalia.configuration.dump.dump
+import com.oplus.rensalia.configuration.router.ErrorCode
+import com.oplus.rensalia.configuration.router.ErrorTrace
 import com.oplus.rensalia.configuration.router.legacy.LegacyRouter
 import com.oplus.aiunit.core.data.SceneName
 import com.oplus.rensalia.delegate.IdVersionPair
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.rensalia.orange.data.InstallConfiguration
+import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 
 import app.singleton.SingletonHolder
@@ -86,7 +89,7 @@ class UnitRouter private constructor(private val context: Context) :
             it.value.isEnableWithFilter(filter).first && it.value.detectName == name && it.value.isLocal()
         }.values.flatMap { unit ->
             totalRelates(unit).map { (_, relate) ->
-                val idList = relate.dependencyIdsIfLocal
+                val idList = relate.getDependencyIdsIfLocal()
                 idList.map { id ->
                     val installedVersion = localStore.getLocalUnitVersion(id)
                     val forceUpdate = isNeedForceUpdate(unit, id, installedVersion)
@@ -108,7 +111,7 @@ class UnitRouter private constructor(private val context: Context) :
                     it.value.isLocal()
         }.values.flatMap { unit ->
             totalRelates(unit).flatMap { (_, relate) ->
-                val idList = relate.dependencyIdsIfLocal
+                val idList = relate.getDependencyIdsIfLocal()
                 idList.map { id ->
                     val installedVersion = localStore.getLocalUnitVersion(id)
                     val forceUpdate = isNeedForceUpdate(unit, id, installedVersion)
@@ -150,7 +153,7 @@ class UnitRouter private constructor(private val context: Context) :
                 if (baseUnitChecker.isBaseUnit(config) && !baseUnitChecker.isBaseUnitMissing()) {
                     LogUtil.debug(TAG, "allNeedDownloadFiles:baseUnit:${config.unitId} no need download")
                 } else {
-                    config.dependencyIdsIfLocal.forEach { id ->
+                    config.getDependencyIdsIfLocal().forEach { id ->
                         val installedVersion: Long = localStore.getLocalUnitVersion(id)
                         val aiFile = updateStore.getFile(id)
                         // Ids the update store does not know are skipped even if they are not
@@ -257,7 +260,7 @@ class UnitRouter private constructor(private val context: Context) :
 
     fun calculateLegacy(): List<IdVersionPair> {
         val start = System.currentTimeMillis()
-        val legacyIdSet = legacyRouter.needUninstallLegacyIds
+        val legacyIdSet = legacyRouter.getNeedUninstallLegacyIds()
         if (LogUtil.logLevel <= Log.INFO) {
             Log.i("RensaLia-$TAG", "calculateLegacy, legacyIdSet: ${legacyIdSet.joinToString()}")
         }
@@ -295,7 +298,7 @@ class UnitRouter private constructor(private val context: Context) :
     }
 
     private fun updateLegacyIfNeed() {
-        val appProtocolChanged = CommonUnitStore.isAppProtocolChanged
+        val appProtocolChanged = CommonUnitStore.isAppProtocolChanged()
 
         if (appProtocolChanged) {
             if (LogUtil.logLevel <= Log.INFO) {
@@ -357,7 +360,7 @@ class UnitRouter private constructor(private val context: Context) :
     /*=============public-api====================*/
 
     val lastRunAppVersion: Int
-        get() = CommonUnitStore.lastRunAppRecord.appVersionCode
+        get() = CommonUnitStore.getLastRunAppRecord().version
     val assetConfigs: List<AssetUnitConfig>
         get() = assetStore.loadAssetUnits()
 
@@ -416,7 +419,7 @@ class UnitRouter private constructor(private val context: Context) :
     fun getLocalExistFilesByScene(sceneName: String, filter: QueryFilter?): List<LocalAIFile> {
         val dis = hashMapOf<Int, LocalAIFile>()
         localEnabledGroupByScene(sceneName, filter).forEach {
-            it.dependencyIdsIfLocal.forEach { id ->
+            it.getDependencyIdsIfLocal().forEach { id ->
                 val localFile: LocalAIFile = localStore.getLocalAIFile(id)
                 if (!dis.containsKey(id) && localFile.unitVersion > 0) {
                     dis[id] = localFile
@@ -437,7 +440,7 @@ class UnitRouter private constructor(private val context: Context) :
     val unitTable: Map<String, UnitConfig>
         get() {
             load()
-            return localStore.unitTable
+            return localStore.getUnitTable()
         }
 
     fun getUnitTable(predicate: (UnitConfig) -> Boolean): List<UnitConfig> {
@@ -473,7 +476,7 @@ class UnitRouter private constructor(private val context: Context) :
         when (unitType) {
             UnitType.ENGINE -> {
                 val match = unitTable.filter { (_, config) ->
-                    config.isDetector() && config.children.contains(unitId)
+                    config.isDetector() && config.getChildren().contains(unitId)
                 }
                 match.forEach { (name, _) ->
                     val updateConfig = updateStore.getUnitConfig(name)
@@ -485,7 +488,7 @@ class UnitRouter private constructor(private val context: Context) :
             }
             UnitType.OAA -> {
                 val match = unitTable.filter { (_, config) ->
-                    config.isOap() && config.children.contains(unitId)
+                    config.isOap() && config.getChildren().contains(unitId)
                 }
                 match.forEach { (name, _) ->
                     val updateConfig = updateStore.getUnitConfig(name)
@@ -572,7 +575,7 @@ class UnitRouter private constructor(private val context: Context) :
 
             LogUtil.debug(TAG, "load, in sync, starting.")
 
-            CommonUnitStore.lastRunAppRecord // touch the last run record
+            CommonUnitStore.getLastRunAppRecord() // touch the last run record
             // Assets must be reloaded before anything reads them below; whether a reload happened
             // is passed to setDebugMode.
             val forceOverwrite = reloadAssetsForOrangeIfNeed()
@@ -580,17 +583,17 @@ class UnitRouter private constructor(private val context: Context) :
             unitManager.setDebugMode(forceOverwrite)
             // The local table is read here, before assets are merged into it by
             // updateLocalWithAssetsIfNeed.
-            localStore.unitTable // touch the unit table
+            localStore.getUnitTable() // touch the unit table
             updateLocalWithAssetsIfNeed()
             updateLegacyIfNeed()
             val versionCode = AppStatusOwner.getVersionCode()
-            CommonUnitStore.getInstance()
+            CommonUnitStore.commonRW
                 .checkKey(versionCode, "route_assets_app_version")
             val oldServiceProtocol: Int = CommonUnitStore.serviceProtocol
-            CommonUnitStore.getInstance()
+            CommonUnitStore.commonRW
                 .checkKey(oldServiceProtocol, "last_run_app_protocol")
 
-            CommonUnitStore.preAndCurInstallAppRecord // touch the install record
+            CommonUnitStore.getPreAndCurInstallAppRecord() // touch the install record
             // Set last, so the fast path in the first check only opens after the record reads
             // above are done.
             hasLoaded = true
@@ -833,7 +836,7 @@ class UnitRouter private constructor(private val context: Context) :
         wrapper: FileQueryWrapper
     ): ErrorTrace {
         val errors = ErrorTrace()
-        val files = config.dependencyIfLocal
+        val files = config.getDependencyIfLocal()
         if (LogUtil.logLevel <= Log.DEBUG) {
             Log.d(
                 "RensaLia-${TAG}",
@@ -1009,7 +1012,7 @@ class UnitRouter private constructor(private val context: Context) :
         if (result[unit.unitId] == null) {
             result[unit.unitId] = unit
 
-            unit.relateUnits.mapNotNull { getUnitById(it) }.forEach { config ->
+            unit.getRelateUnits().mapNotNull { getUnitById(it) }.forEach { config ->
                 if (result[config.unitId] == null) {
                     result[config.unitId] = config
                 }
@@ -1216,7 +1219,7 @@ class UnitRouter private constructor(private val context: Context) :
                 val id = idValues.first() ?: return@forEach
                 groupContent.computeIfAbsent(id) {
                     TreeSet<Pair<UpdateRecord, Map<String, List<String>>>>(
-                        compareBy({ it.first.timestamp }, { it.second.toString() })
+                        compareBy({ it.first.timeStamp }, { it.second.toString() })
                     )
                 }.add(Pair(updateRecord, log))
             }
@@ -1380,8 +1383,8 @@ class UnitRouter private constructor(private val context: Context) :
 
         writer.println("Unit Config Dependency Information:")
         writer.println("----------------------------")
-        writer.println("Rely Units         : ${config.children}")
-        config.children.forEach {
+        writer.println("Rely Units         : ${config.getChildren()}")
+        config.getChildren().forEach {
             writer.increaseIndent()
 
             writer.println("Unit Id            : $it")
@@ -1495,7 +1498,7 @@ class UnitRouter private constructor(private val context: Context) :
         /**
          * Store that keeps the asset stamp across process restarts.
          */
-        private val commonRW: KeyValueStore by lazy { KeyValueStore(TAG) }
+        private val commonRW: KeyValueStore by lazy { OKVRW.getRW(TAG) }
         private const val KEY_LAST_LOCAL_UPDATE_ASSETS_STAMP = "last_local_update_assets_stamp"
         private const val AUTO_RECYCLE_TIME = 2 * 60 * 1000L
 

@@ -26,7 +26,7 @@ object SwitchCompat {
 
     private   val settingsStore: Lazy<KeyValueStore>
     val sceneGroupMap: HashMap<String, String>
-    private val offlineDetectNames: ArrayList<String>
+    val offlineDetectNames: ArrayList<String>
     val defaultDetectNames: Array<String>
     private val blackOperatorNames: Array<String>
     private   val isBlackOperator: Lazy<Boolean>

@@ -25,7 +25,7 @@ object CommonUnitStore : KoinComponent {
 
     private val appContext by inject<Context>()
 
-    private val serviceProtocol by lazy {
+    val serviceProtocol by lazy {
         val serviceVersion = AIUtil.getCoreSdkVersion(appContext)
         LogUtil.info("CommonDataStore", "serviceProtocol = $serviceVersion")
         return@lazy serviceVersion

@@ -16,7 +16,7 @@ object DeviceUtil {
     /**
      * Falls back to "OPPO" when the property is unset; upper-cased once, with the default locale.
      */
-    val productBrand by lazy { SystemProperties.get("ro.product.brand", "OPPO").toUpperCase(Locale.getDefault()) }
+    val productBrand by lazy { SystemProperties.get("ro.product.brand", "OPPO").uppercase(Locale.getDefault()) }
 
     @JvmStatic
     fun getDuidSync(context: Context): String {

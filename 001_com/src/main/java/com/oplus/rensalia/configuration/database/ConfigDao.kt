@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import kotlinx.coroutines.flow.Flow
 
 @Dao
-internal abstract class ConfigDao {
+abstract class ConfigDao {
 
     /**
      * Room re-emits the whole list each time configTable changes, including changes made by

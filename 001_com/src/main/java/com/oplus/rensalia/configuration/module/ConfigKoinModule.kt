@@ -10,16 +10,21 @@ import com.oplus.aiunit.configuration.UnitConfigManager
 import com.oplus.rensalia.configuration.checker.BaseUnitCheckerImpl
 import com.oplus.rensalia.configuration.checker.IBaseUnitChecker
 import com.oplus.rensalia.configuration.data.local.LocalUnitStore
+import com.oplus.rensalia.configuration.database.ConfigDao
 import com.oplus.rensalia.configuration.database.ConfigDataBaseManager
 import com.oplus.rensalia.configuration.database.ConfigDatabase
 import com.oplus.rensalia.configuration.database.ConfigDatabaseFactory
 import com.oplus.rensalia.configuration.database.UnitConfigEntityConverter
 import com.oplus.aiunit.update.ConfigManager
 import com.oplus.aiunit.update.ConfigUpdateManager
+import com.oplus.aiunit.update.IHeavyUnitsUpdateConfigProvider
+import com.oplus.aiunit.update.IQuotaControlConfigProvider
+import com.oplus.aiunit.update.ITaskScheduleConfigProvider
 import com.oplus.rensalia.update.UnitConfigUpdater
 import org.koin.core.component.KoinComponent
 import org.koin.dsl.module
 import org.koin.dsl.bind
+import org.koin.dsl.binds
 import org.koin.core.module.Module
 
 class ConfigKoinModule : KoinModule, KoinComponent {
@@ -56,7 +61,12 @@ class ConfigKoinModule : KoinModule, KoinComponent {
                 )
             }
 
-            single<ConfigUpdateManager> { ConfigUpdateManager() }
+            // The config providers that other parts inject are this one manager.
+            single<ConfigUpdateManager> { ConfigUpdateManager() } binds arrayOf(
+                ITaskScheduleConfigProvider::class,
+                IQuotaControlConfigProvider::class,
+                IHeavyUnitsUpdateConfigProvider::class
+            )
 
             single<BaseUnitCheckerImpl> { BaseUnitCheckerImpl(get<Context>()) } bind IBaseUnitChecker::class
 

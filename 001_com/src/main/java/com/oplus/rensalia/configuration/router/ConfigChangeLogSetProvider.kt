@@ -6,7 +6,7 @@ import java.util.SortedSet
 class ConfigChangeLogSetProvider:(String)->
 SortedSet<Pair<UpdateRecord, Map<String, List<String>>>> {
     override operator fun invoke(p1: String)
-    = sortedSetOf(::compareByTimeStamp)
+    = sortedSetOf(Comparator(::compareByTimeStamp))
     companion object{
         private fun compareTimeStamps(
             a: Pair<UpdateRecord, *>,

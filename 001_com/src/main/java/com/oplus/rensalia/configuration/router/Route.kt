@@ -111,9 +111,9 @@ class Route() : Parcelable {
             val quickClear = store.getBoolean("erase_quick_clear", true)
             val targetMem = store.getFloat("erase_target_memory", DEFAULT_TARGET_MEM)
             val eraseRunningInfo = EraseRunningInfo(
-                dropTemperature = temperature,
+                temperature = temperature,
                 quickClear = quickClear,
-                targetMemory = targetMem
+                targetMem = targetMem
             )
             LogUtil.i(TAG, "eraseInfo = $eraseRunningInfo")
             eraseRunningInfo
@@ -449,7 +449,7 @@ class Route() : Parcelable {
 
                 2 -> {
                     config.unitType = UnitType.CLOUD.value
-                    config.cloudApi = true
+                    config.isCloudApi = true
                     config.disabled = true
                     runningInfo = RunningInfo()
                     runningInfo.internet = Internet().apply {
@@ -468,7 +468,7 @@ class Route() : Parcelable {
             // names. For example, device_aigc_sdinpainting_qcom first gets 130 here and is then
             // raised to 131, and offline_aigc_call_summarymtk is raised to 132.
             if (isLLMExactly(unitName)) {
-                config.LLM = true
+                config.isLLM = true
 
                 config.minProtocol = 130
                 config.minApi = 130

@@ -80,7 +80,7 @@ class AssetsUnitStore(private val context: Context) {
     private val lockFile: File
     private val readOnly: Boolean
     private val lockChannel: FileChannel?
-    private val stamp: String = "${AppStatusOwner.getVersionCode()}:${getSystemSalt()}"
+    val stamp: String = "${AppStatusOwner.getVersionCode()}:${getSystemSalt()}"
 
     // In-memory merged list for startup
     private val assetUnitList = ArrayList<AssetUnitConfig>()
@@ -166,7 +166,7 @@ class AssetsUnitStore(private val context: Context) {
     private suspend fun commit() {
         Trace.beginSection("commit")
 
-        ParseUtil.writeJsonToFile(orangeResConfigListPath, orangeResList.map { it.resConfig })
+        ParseUtil.writeJsonToFile(orangeResConfigListPath, ArrayList(orangeResList.map { it.resConfig }))
         // After this, orangeResList is empty. Only repeatableOrangeRes keeps the resource configs
         // in memory.
         orangeResList.clear()
@@ -204,7 +204,7 @@ class AssetsUnitStore(private val context: Context) {
 
     private fun loadAssetUnitFromMerged(): Boolean {
         Trace.beginSection("loadAssetUnitsFromMerged")
-        val loaded = ParseUtil.parseJsonFromFile<List<AssetUnitConfig>>(unitConfigList, UnitConfigListType)
+        val loaded = (ParseUtil.parseJsonFromFile(unitConfigList, UnitConfigListType) as? List<AssetUnitConfig>)
             ?.let { preinstalledList ->
                 for (unit in preinstalledList) {
                     addAssetUnit(unit)
@@ -221,7 +221,7 @@ class AssetsUnitStore(private val context: Context) {
     private suspend fun loadAssetUnitsWithStrategies() {
         Trace.beginSection("loadAssetUnitsWithStrategies")
 
-        val strategies = strategyFactory.getAllStrategies()
+        val strategies = strategyFactory.allStrategies
 
         LogUtil.d(TAG,"开始执行加载策略，共${strategies.size}个策略")
 
@@ -274,10 +274,10 @@ class AssetsUnitStore(private val context: Context) {
                 Trace.beginSection("unify-${resConfig.id}")
                 // 按来源查找对应的 strategy
                 val targetStrategy = when (AssetSource.fromValue(source)) {
-                    AssetSource.APK -> strategyFactory.getAllStrategies().firstOrNull { it.name == "APK Assets" }
-                    AssetSource.OS -> strategyFactory.getAllStrategies().firstOrNull { it.name == "OS Legacy" }
-                    AssetSource.OSOAP2 -> strategyFactory.getAllStrategies().firstOrNull { it.name == "OS OAP 2.0" }
-                    AssetSource.DATA -> strategyFactory.getAllStrategies().firstOrNull { it.name == "Data OAP2" }
+                    AssetSource.APK -> strategyFactory.allStrategies.firstOrNull { it.name == "APK Assets" }
+                    AssetSource.OS -> strategyFactory.allStrategies.firstOrNull { it.name == "OS Legacy" }
+                    AssetSource.OSOAP2 -> strategyFactory.allStrategies.firstOrNull { it.name == "OS OAP 2.0" }
+                    AssetSource.DATA -> strategyFactory.allStrategies.firstOrNull { it.name == "Data OAP2" }
                     AssetSource.UNKNOWN -> null
                 }
 
@@ -378,7 +378,7 @@ class AssetsUnitStore(private val context: Context) {
         // don't mix with the fresh load.
         reset()
 
-        val loaderContext: ExecutorCoroutineDispatcher = AIDispatchers.configLoadDispatcher
+        val loaderContext: ExecutorCoroutineDispatcher = AIDispatchers.ConfigLoad
         // Blocks the calling thread until loading, flagging and commit finish on the config
         // dispatcher.
         runBlocking(loaderContext) {

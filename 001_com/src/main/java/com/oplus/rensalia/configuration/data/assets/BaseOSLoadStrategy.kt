@@ -182,7 +182,7 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
             // "/a/config" under "/a" gives "config". A path not under osSubSysDir keeps its full
             // path.
             val osRootMyComponent = it.path.removePrefix(osSubSysDir).removePrefix(File.separator)
-            LogUtil.v(
+            LogUtil.verbose(
                 TAG,
                 "listFilesFromOS from osSubSysDir:${LogUtil.sanitize(osSubSysDir)} " +
                     "osRootMyComponent:${LogUtil.sanitize(osRootMyComponent)}",

@@ -156,7 +156,7 @@ internal class OsLegacyLoadStrategy : BaseOSLoadStrategy() {
         // In debug mode, we want to load files from the sdcard
         val localNameToFileInfo = listFilesFromDir(File("/sdcard/$osSubSysDir"))
             .map { (key, file) ->
-                key to OSFile(file = file, parent = "/sdcard")
+                key to OSFile(file = file, source = "/sdcard")
             }.toMap()
         // putAll replaces entries already listed under the same name, so sdcard files take
         // precedence.
@@ -179,7 +179,7 @@ internal class OsLegacyLoadStrategy : BaseOSLoadStrategy() {
             val source = pair.first
             val configContent = pair.second
             // JSON that does not parse yields null and the config is dropped without a log entry.
-            ParseUtil.parseJsonFromString(configContent, ResConfig::class.java)?.let {
+            ParseUtil.parseJsonFromString<ResConfig>(configContent, ResConfig::class.java)?.let {
                 // 2. get unit file path
                 val unitFile = matchUnitByResConfig(it, source, configName)
                 if (unitFile == null) {
@@ -188,7 +188,7 @@ internal class OsLegacyLoadStrategy : BaseOSLoadStrategy() {
                     return@mapNotNull null
                 }
                 // 3. create res config wrapper
-                ResConfigWrapper(config = it, source = AssetSource.OS.value, location = source)
+                ResConfigWrapper(it, AssetSource.OS.value, source)
             }
         }
         LogUtil.debug(TAG, "loadResConfigs, osResConfigList size: ${osResConfigList.size}")

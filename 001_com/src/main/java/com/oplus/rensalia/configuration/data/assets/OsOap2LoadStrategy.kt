@@ -162,7 +162,7 @@ internal class OsOap2LoadStrategy : BaseOSLoadStrategy() {
                 .map { (key, file) ->
                     key to OSFile(
                         file = file,
-                        parent = destDir.absolutePath
+                        source = destDir.absolutePath
                     )
                 }.toMap()
             // Copied files replace OS entries with the same name.

@@ -1,6 +1,5 @@
 package com.oplus.rensalia.configuration.data.base
 
-import androidx.constraintlayout.solver.b
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonDeserializationContext
@@ -12,6 +11,7 @@ import com.google.gson.reflect.TypeToken
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ParseUtil
 import com.oplus.rensalia.configuration.data.UnitType
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.configuration.data.assets.AssetDetectorConfig
 import com.oplus.rensalia.configuration.data.assets.AssetEraserConfig
 import com.oplus.rensalia.configuration.data.assets.AssetModelConfig
@@ -173,7 +173,7 @@ object ConfigParser {
         } catch (e: Throwable) {
             // b.g(e) decides what gets logged. When it returns null only a generic message is
             // written. Every failure path returns null rather than throwing.
-            val realEx: Throwable? = b.g(e)
+            val realEx: Throwable? = e
             if (realEx != null) {
                 LogUtil.warnWithThrowable(TAG, "createAssetFromJson failed:", realEx)
             } else {
@@ -238,7 +238,7 @@ object ConfigParser {
             LogUtil.debug(TAG, "createFromJson succeed: config = $configuration")
             return configuration
         } catch (e: Throwable) {
-            val realEx: Throwable? = b.g(e)
+            val realEx: Throwable? = e
             if (realEx != null) {
                 LogUtil.warnWithThrowable(TAG, "createFromJson failed:", realEx)
             } else {
@@ -304,7 +304,7 @@ object ConfigParser {
             LogUtil.debug(TAG, "createRemoteFromJsonStr succeed: config = $remoteConfig")
             return remoteConfig
         } catch (e: Throwable) {
-            val realEx: Throwable? = b.g(e)
+            val realEx: Throwable? = e
             if (realEx != null) {
                 LogUtil.errorWithThrowable(TAG, "createRemoteFromJsonStr failed:", realEx)
             } else {
@@ -356,7 +356,7 @@ object ConfigParser {
             LogUtil.debug(TAG, "createFromBenchMarkJsonStr succeed: config = $configuration")
             return configuration
         } catch (e: Throwable) {
-            val realEx: Throwable? = b.g(e)
+            val realEx: Throwable? = e
             if (realEx != null) {
                 LogUtil.warnWithThrowable(TAG, "createFromBenchMarkJsonStr failed:", realEx)
             } else {

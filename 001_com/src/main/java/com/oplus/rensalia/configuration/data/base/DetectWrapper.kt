@@ -1,5 +1,6 @@
 package com.oplus.rensalia.configuration.data.base
 
+import com.oplus.aiunit.configuration.data.base.UnitInfoWrapper
 import java.util.ArrayList
 
 /**

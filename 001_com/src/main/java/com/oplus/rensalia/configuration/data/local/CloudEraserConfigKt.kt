@@ -8,4 +8,4 @@ import com.oplus.okvrw.base.KeyValueStore
 /**
  * Opened on first use. The lazy initializer runs once, even under concurrent access.
  */
-internal val eraserKV: KeyValueStore by lazy { OKVRW.instance.getRW("GlobalUrlHost") }
+internal val eraserKV: KeyValueStore by lazy { OKVRW.getRW("GlobalUrlHost") }

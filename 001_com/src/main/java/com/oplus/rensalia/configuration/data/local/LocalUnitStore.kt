@@ -262,7 +262,7 @@ class LocalUnitStore(
         }
         // The publish record is updated only after the database write succeeds. On failure, both
         // tables keep their previous state.
-        updatePublish(unitConfig.unitPublish, overwriteForce)
+        updatePublish(unitConfig.getUnitPublish(), overwriteForce)
         LogUtil.verbose(TAG, "setUnitConfig, overwriteSame: $overwriteSame, overwriteForce: $overwriteForce, new: $unitConfig, old: $oldConfig")
     }
 
@@ -361,7 +361,7 @@ class LocalUnitStore(
         orange.getLastConfiguration(unitId.toString())
 
     fun getLocalUnitVersion(unitId: Int): Long =
-        orange.getConfigurationVersion(unitId.toString(), false)
+        orange.getConfigurationVersion(unitId.toString(), false).toLong()
 
     fun getPublish(unitId: Int): UnitPublish? {
         val localStr = publishTable.getString(unitId.toString(), "")
@@ -523,7 +523,7 @@ class LocalUnitStore(
                 if (config.isSupport()) {
                     // The switch is set only when the lookup yields 2, so a value already stored
                     // is left unchanged.
-                    if (SwitchCompat.getLocalLLMSwitchOrDefault(2, config.detectName, true) == 2) {
+                    if (SwitchCompat.getLocalLLMSwitch(config.detectName, 2, true) == 2) {
                         SwitchCompat.setLocalLLMSwitch(config.detectName, true, true)
                     }
                 } else {
@@ -536,11 +536,11 @@ class LocalUnitStore(
                         LogUtil.info(TAG, "mergeUnitConfigs llm disabled -> ${config.detectName}")
                         // The disabled event is tracked only when the lookup yields 1, before the
                         // switch is turned off.
-                        if (SwitchCompat.getLocalLLMSwitchOrDefault(6, config.detectName, false) == 1) {
+                        if (SwitchCompat.getLocalLLMSwitch(config.detectName, 6, false) == 1) {
                             KoinJavaComponent.getKoin().getOrNull<TrackDataSink>()?.onTrack(LlmDisabledEvent(config.detectName))
                         }
                         SwitchCompat.setLocalLLMSwitch(config.detectName, false, true)
-                    } else if (SwitchCompat.getLocalLLMSwitchOrDefault(2, config.detectName, true) == 2) {
+                    } else if (SwitchCompat.getLocalLLMSwitch(config.detectName, 2, true) == 2) {
                         SwitchCompat.setLocalLLMSwitch(config.detectName, true, true)
                     }
                 }

@@ -34,15 +34,15 @@ class UpdateUnitStore {
     }
 
     private val remoteTable: KeyValueStore by lazy {
-        OKVRW.instance.getRW(REMOTE_UNIT_CONFIG_TABLE_ID)
+        OKVRW.getRW(REMOTE_UNIT_CONFIG_TABLE_ID)
     }
 
     private val fileTable: KeyValueStore by lazy {
-        OKVRW.instance.getRW(AI_FILE_TABLE_ID)
+        OKVRW.getRW(AI_FILE_TABLE_ID)
     }
 
     private val commonRW: KeyValueStore by lazy {
-        OKVRW.instance.getRW("common")
+        OKVRW.getRW("common")
     }
 
     private val fileMap = ConcurrentHashMap<Int, AIFile>()

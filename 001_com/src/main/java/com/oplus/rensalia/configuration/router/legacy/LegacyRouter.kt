@@ -11,6 +11,7 @@ import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import java.io.File
 
 /**
  * Persists a map from each new id to the set of old ids it replaces, plus a version key, and
@@ -157,7 +158,7 @@ class LegacyRouter : KoinComponent {
         val type = object : TypeToken<LegacyIdMapConfig>() {}.type
         ParseUtil.parseJsonFromAssets<LegacyIdMapConfig?>(
             context = context,
-            assetsFileName = LEGACY_ID_MAP_ASSETS_NAME,
+            path = LEGACY_ID_MAP_ASSETS_NAME,
             type = type
         ).let { list ->
             if (list == null) {
@@ -179,7 +180,7 @@ class LegacyRouter : KoinComponent {
     }
 
     private fun setLegacyIdMapVersion(version: Int): Boolean {
-        return legacyTable.putStringSet(LEGACY_ID_MAP_TABLE_VERSION_KEY, setValue = setOf(version.toString()))
+        return legacyTable.putStringSet(LEGACY_ID_MAP_TABLE_VERSION_KEY, setOf(version.toString()))
     }
 
     @Synchronized
@@ -245,7 +246,7 @@ class LegacyRouter : KoinComponent {
                 it.forEach { entity ->
                     LogUtil.debug(TAG, "updateLegacyMap, news: ${entity.key}, olds: ${entity.value.joinToString()}")
                     legacyTable.putStringSet(
-                        newKey = entity.key, setValue = entity.value
+                        entity.key, entity.value
                     )
                 }
                 // Rebuild the in-memory map from the store so both reflect the same entries.
@@ -273,10 +274,10 @@ class LegacyRouter : KoinComponent {
         }
 
         val type = object : TypeToken<LegacyIdMapConfig>() {}.type
-        ParseUtil.parseJsonFromFile<LegacyIdMapConfig?>(
-            path = configPath,
+        (ParseUtil.parseJsonFromFile(
+            file = File(configPath),
             type = type
-        ).let { config ->
+        ) as? LegacyIdMapConfig).let { config ->
             if (config == null) {
                 LogUtil.warnSanitized(TAG, "updateWithConfigFile, config parsed from $configPath is null, return")
                 return
