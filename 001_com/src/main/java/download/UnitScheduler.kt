@@ -17,7 +17,7 @@ interface UnitScheduler : IDumpInfo {
         overTime: Long,
         updateEvent: UpdateEvent,
         eventMap: Map<EventId, AIEvent>,
-        heavyUnitsUpdateConfig: HeavyUnitsUpdateConfig,
+        heavyUnitsUpdateConfig: HeavyUnitsUpdateConfig?,
         preDownload: Boolean
     )
 
@@ -28,7 +28,7 @@ interface UnitScheduler : IDumpInfo {
         updateEvent: UpdateEvent,
         fileKeys: List<AIFile>,
         eventMap: Map<EventId, AIEvent>?,
-        heavyUnitsUpdateConfig: HeavyUnitsUpdateConfig,
+        heavyUnitsUpdateConfig: HeavyUnitsUpdateConfig?,
         preDownload: Boolean
     )
 

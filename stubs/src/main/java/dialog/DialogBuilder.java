@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.garberex.appcompat.progressbar.COUIHorizontalProgressBar;
+
 public class DialogBuilder extends AlertDialog.Builder {
 
     public static final int DEFAULT_THEME = 0;
@@ -22,6 +24,8 @@ public class DialogBuilder extends AlertDialog.Builder {
     private int gravity = Gravity.NO_GRAVITY;
     private int animationStyle = 0;
     private TextView progressTitle;
+    private int themeResId = DEFAULT_THEME;
+    private final AnimController animController = new AnimController();
 
     public DialogBuilder(Context context) {
         super(context);
@@ -29,6 +33,87 @@ public class DialogBuilder extends AlertDialog.Builder {
 
     public DialogBuilder(Context context, int themeResId) {
         super(context, themeResId);
+        this.themeResId = themeResId;
+    }
+
+    /** The window gravity under the vendor's name, for example Gravity.BOTTOM (80). */
+    public int getLocation() {
+        return gravity;
+    }
+
+    public void setLocation(int location) {
+        this.gravity = location;
+    }
+
+    public AnimController getAnimController() {
+        return animController;
+    }
+
+    /** Turns the window animation of the dialog on or off. */
+    public final class AnimController {
+        public void setAnimEnabled(boolean enabled, int level) {
+            animationStyle = enabled && level > 0 ? com.support.dialog.R.style.Animation_COUI_Dialog : 0;
+        }
+    }
+
+    /** The vendor builder applies its default dialog style here; the AppCompat style is that style. */
+    public DialogBuilder initStyle() {
+        return this;
+    }
+
+    /**
+     * Lays the builder out for the theme it was made with: the progress theme gets a horizontal
+     * progress bar, found in the dialog under the id progress.
+     */
+    public DialogBuilder setup() {
+        if (themeResId == com.support.dialog.R.style.COUIAlertDialog_Progress_Cancelable) {
+            Context context = getContext();
+            LinearLayout layout = new LinearLayout(context);
+            layout.setOrientation(LinearLayout.VERTICAL);
+            int padding = Math.round(24 * context.getResources().getDisplayMetrics().density);
+            layout.setPadding(padding, padding, padding, padding);
+            COUIHorizontalProgressBar progressBar = new COUIHorizontalProgressBar(context);
+            progressBar.setId(com.support.dialog.R.id.progress);
+            progressBar.setMax(100);
+            layout.addView(progressBar);
+            setView(layout);
+        }
+        return this;
+    }
+
+    public DialogBuilder setDialogTitle(CharSequence title) {
+        setTitle(title);
+        return this;
+    }
+
+    public DialogBuilder setDialogMessage(CharSequence message) {
+        setMessage(message);
+        return this;
+    }
+
+    public DialogBuilder setMessageText(CharSequence message) {
+        setMessage(message);
+        return this;
+    }
+
+    public DialogBuilder setNegative(CharSequence text, DialogInterface.OnClickListener listener) {
+        setNegativeButton(text, listener);
+        return this;
+    }
+
+    public DialogBuilder setPositive(CharSequence text, DialogInterface.OnClickListener listener) {
+        setPositiveButton(text, listener);
+        return this;
+    }
+
+    public DialogBuilder setNegativeAction(int textId, DialogInterface.OnClickListener listener) {
+        setNegativeButton(textId, listener);
+        return this;
+    }
+
+    public DialogBuilder setPositiveAction(int textId, DialogInterface.OnClickListener listener) {
+        setPositiveButton(textId, listener);
+        return this;
     }
 
     public int getGravity() {

@@ -39,7 +39,7 @@ class HeavyAccessConditionHandler : DownloadConditionHandler() {
         val toRemove = mutableListOf<String>()
         needDownLoad?.forEach {
             // scenes whose switch state is 1 are left out of the download
-            if (SwitchCompat.getSwitchState(it) == 1) {
+            if (SwitchCompat.getLocalUserState(it) == 1) {
                 toRemove.add(it)
             }
         }

@@ -14,7 +14,7 @@ class HeavyLLMConditionHandler : DownloadConditionHandler() {
         val taskStateStore = GlobalContext.get().get<TaskStateStore>()
         // Passes when no enabled task exists, or when every enabled task has oapApi "ai_caption"
         // or oapName "speech_asr_pro". Any other enabled task counts as running.
-        if (taskStateStore.tasks.filter {
+        if (taskStateStore.getTasks().filter {
                 it.enabled
             }.none {
                 it.oapApi != "ai_caption" && it.oapName != "speech_asr_pro"

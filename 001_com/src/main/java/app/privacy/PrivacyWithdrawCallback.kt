@@ -2,7 +2,6 @@ package app.privacy
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
-import androidx.constraintlayout.solver.b
 import com.oplus.rensalia.base.ui.util.DialogInfo
 import com.oplus.rensalia.base.ui.util.DialogUtils
 import com.oplus.rensalia.base.utils.LogUtil
@@ -52,7 +51,7 @@ class PrivacyWithdrawCallback(val host: Any) : ProgressButtonStyler, CheckUpdate
                 it.onCall(bundle)
             }
         }.exceptionOrNull()?.let {
-            b.j(it, StringBuilder("callUI: "), "UserPrivacyFragment")
+            LogUtil.error("UserPrivacyFragment", "callUI: ${it.message}")
         }
     }
 }

@@ -6,5 +6,5 @@ import com.oplus.rensalia.dump.IDumpInfo
  * Dump info provider that also supports an explicit flush.
  */
 interface DumpHandler : IDumpInfo {
-    fun flush()
+    fun cleanseRecord()
 }

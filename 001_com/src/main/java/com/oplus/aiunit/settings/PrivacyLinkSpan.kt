@@ -5,9 +5,10 @@ import android.content.Intent
 import android.view.View
 import androidx.activity.ComponentActivity
 import app.text.LinkSpan
-import util.startActivitySafe
+import app.track.util.startActivitySafe
+import com.oplus.rensalia.settings.PersonalPrivacyActivity
 
-class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity) : LinkSpan(context) {
+class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity?) : LinkSpan(context) {
     override fun onClick(widget: View) {
         super.onClick(widget)
         val context: Context = widget.context

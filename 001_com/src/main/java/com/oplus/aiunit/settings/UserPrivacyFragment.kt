@@ -6,13 +6,15 @@ import androidx.fragment.app.Fragment
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.aiunit.toolkits.IAICallback
 import app.privacy.PrivacyWithdrawCallback
+import com.oplus.rensalia.settings.finishAlertDialog
+import com.oplus.rensalia.settings.showUserPrivacyAlertWithActivity
 
 /**
  * Headless fragment. It shows the privacy alert over its activity and reports results through an
  * optional binder callback passed in the arguments.
  */
 class UserPrivacyFragment : Fragment() {
-    private var callback: IAICallback? = null
+    var callback: IAICallback? = null
 
     private val TAG = "UserPrivacyFragment"
 
@@ -35,12 +37,12 @@ class UserPrivacyFragment : Fragment() {
         activity?.let {
             showUserPrivacyAlertWithActivity(
                 activity = it,
-                popup = true,
-                packageName = packageName,
+                finishActivityWhenDismiss = true,
+                caller = packageName,
                 scene = scene,
-                fromGuide = load,
+                configLoad = load,
                 disableToast = disableToast ?: true,
-                callback = privacyWithdrawCallback
+                remoteCallback = privacyWithdrawCallback
             )
         }
     }
@@ -81,7 +83,7 @@ class UserPrivacyFragment : Fragment() {
                     it.onCall(bundle)
                 }
             }.onFailure {
-                androidx.constraintlayout.solver.b.j(it, StringBuilder("callSwitch: "), "UserPrivacyFragment")
+                LogUtil.error("UserPrivacyFragment", "callSwitch: ${it.message}")
             }
         }
     }

@@ -8,6 +8,7 @@ import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.ui.util.DialogUtils
 import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.rensalia.download.manager.CheckUpdateCallback
 import com.oplus.rensalia.ui.R
 import dratelin.event.UpdateEvent
 import kotlinx.coroutines.launch
@@ -18,7 +19,7 @@ import kotlinx.coroutines.launch
 private const val TAG = "UserPrivacyHelper"
 private const val DIALOG_CHECK_UPDATE = 2002
 
-class CheckUpdateUpdateListener(
+internal class CheckUpdateUpdateListener(
     private val activity: FragmentActivity,
     private val callback: CheckUpdateCallback?,
     private val scope: LifecycleCoroutineScope

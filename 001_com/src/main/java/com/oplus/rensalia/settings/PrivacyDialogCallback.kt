@@ -12,7 +12,7 @@ import com.oplus.rensalia.ui.R
 
 class PrivacyDialogCallback(
     private val dialog: AlertDialog,
-    private val listener: PrivacyListener
+    private val listener: PrivacyListener?
 ) : DialogFactory {
     /**
      * The vararg args are not read; the result holds only the constructor's dialog and listener.

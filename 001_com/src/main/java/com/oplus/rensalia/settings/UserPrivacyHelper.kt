@@ -17,6 +17,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.lifecycleScope
 import app.dialog.ProgressButtonStyler
 import com.garberex.appcompat.textview.COUITextView
+import com.oplus.aiunit.settings.PrivacyLinkSpan
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.store.CommonUnitStore
@@ -38,10 +39,11 @@ import kotlinx.coroutines.launch
 import app.text.LinkTouchMovementMethod
 import org.koin.java.KoinJavaComponent
 import app.privacy.PrivacyWithdrawCallback
+import listener.CheckUpdateListener
 import style.ViewStyleUtils
 import ui.text.TextSizeUtils
 import tracking.TrackDataSink
-import util.ActivityUtils
+import app.track.util.startActivitySafe
 
 private const val TAG = "UserPrivacyHelper"
 private const val DIALOG_PRIVACY_ALERT = 2001
@@ -89,7 +91,7 @@ fun showUserPrivacyAlert(context: Context, userPrivacyCallBack: PrivacyListener?
             }
             putExtra("ai::key::activity_intent_data", bundle)
         }
-        ActivityUtils.startActivitySafe(context, intent)
+        context.startActivitySafe(intent)
     }
 }
 
@@ -100,7 +102,7 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
                                      configLoad : Boolean = false,
                                      disableToast : Boolean = true,
                                      userPrivacyCallBack: PrivacyListener? = null,
-                                     remoteCallback : PrivacyWithdrawCallback? = null) {
+                                     remoteCallback : CheckUpdateListener? = null) {
     MainThreadScope.MAIN.launch {
         LogUtil.debug(TAG, "showUserPrivacyAlertWithActivity")
         val scope = activity.lifecycleScope
@@ -281,7 +283,7 @@ fun showUserPrivacyAlertWithActivity(activity: ComponentActivity,
     }
 }
 
-fun showWithdrawPrivacyDialog(context: FragmentActivity, privacyDialogCallback: WithdrawPrivacyHost.OnButtonClickListener?) {
+fun showWithdrawPrivacyDialog(context: FragmentActivity, privacyDialogCallback: PrivacyListener?) {
     val view = LayoutInflater.from(context).inflate(R.layout.layout_withdraw_privacy, null, false)
     val builder = DialogBuilder(context).apply { setView(view) }
     view.findViewById<TextView>(R.id.txt_content)!!.text = context.getString(R.string.withdraw_privacy_notice)

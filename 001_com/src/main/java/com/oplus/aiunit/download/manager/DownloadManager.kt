@@ -52,7 +52,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
 
 
     override fun setTaskState(state: Int, fileId: String) {
-        downloadEngine.setTaskState(state, fileId)
+        downloadEngine.removeFileCache(state, fileId)
     }
 
     override fun getTaskProgress(version: Int, fileId: String): Long {
@@ -60,7 +60,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
     }
 
     override fun start() {
-        downloadEngine.start()
+        downloadEngine.clearOldDownloadFiles()
     }
 
     /**
@@ -160,7 +160,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
     fun executeDownload(context: Context, request: DownloadRequest, clientInfo: ClientInfo) {
         val enableUI = !request.silence
         val extra = request.extras
-        val queryFilter = buildQueryFilter(extra, clientInfo).apply { isFilterCloud = true }
+        val queryFilter = buildQueryFilter(extra, clientInfo).apply { filterCloud = true }
 
         // Query unit files
         val unitInfoList = queryFiles(request, queryFilter) ?: run {
@@ -288,8 +288,8 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
             LogUtil.info(TAG, "scheduleAutoDownload by ${clientInfo.appName}")
             val queryFilter =
                 buildQueryFilter(request.extras, clientInfo).apply {
-                    isFilterCloud = true
-                    isFilterLocalLLM = true
+                    filterCloud = true
+                    filterLocalLLM = true
                 }
 
             val unitInfoList = queryFiles(request, queryFilter)
@@ -508,7 +508,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
                     queryFilter,
                     request.getRequestType() == 0
                 )
-                    .downloadType == 2,
+                    ?.downloadType == 2,
                 request, totalSize, needDownloadSize, totalTime, callback, clientInfo.appName, i
             )
         }

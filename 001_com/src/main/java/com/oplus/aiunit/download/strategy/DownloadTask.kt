@@ -35,7 +35,7 @@ internal class DownloadTask(
         val downloadRequest = DownloadRequest(
             event.sceneName, event.sceneName, silence = true, extras = extras, listener = listener
         )
-        downloadRequest.eventType = event.type.name
+        downloadRequest.eventType = event.eventId.name
         // The client info names this app's own package and version, not a bound caller.
         val clientInfo = ClientInfo(
             manager.context.packageName,

@@ -13,6 +13,7 @@ import com.oplus.rensalia.base.utils.ProcessUtil
 import com.oplus.rensalia.base.utils.UnitTool
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.delegate.AIDelegate
+import com.oplus.rensalia.delegate.PrivacyListener
 import com.oplus.rensalia.settings.remind.RemindUtil
 import com.oplus.rensalia.settings.showUserPrivacyAlert
 import com.oplus.rensalia.dratelin.EventScheduler
@@ -63,14 +64,14 @@ class UIModuleApplication : AppModule {
             if (event is AppSwitchEvent && event.activityFront && event.activityTags?.contains("update") == true) {
                 val currentTime = System.currentTimeMillis()
                 // A missing timestamp reads as 0, so the first check after install always passes.
-                if (currentTime - CommonUnitStore.getCommonRW().getLong("service_show_privacy_time", 0L) >= DAY_MILLIS) {
+                if (currentTime - CommonUnitStore.commonRW.getLong("service_show_privacy_time", 0L) >= DAY_MILLIS) {
                     showAndUpdateWithAppEvent(this@UIModuleApplication, event)
                     // Returning here keeps a handled switch event out of the later branches.
                     return
                 }
             }
             // Bind events share the same once-a-day timestamp as switch events.
-            if (event is AppBindEvent && (System.currentTimeMillis() - CommonUnitStore.getCommonRW().getLong("service_show_privacy_time", 0L) >= DAY_MILLIS)) {
+            if (event is AppBindEvent && (System.currentTimeMillis() - CommonUnitStore.commonRW.getLong("service_show_privacy_time", 0L) >= DAY_MILLIS)) {
                 // Shown only when the config exists, appBindEnable is true and the whitelist entry
                 // for bindAction contains bindExtra. A null at any step skips it.
                 CommonUnitStore.getUpdateConfig(context)?.takeIf { it.appBindEnable ?: false }
@@ -135,8 +136,8 @@ class UIModuleApplication : AppModule {
                 }
                 // When the alert is needed, the dispatch waits for its callback, whatever the
                 // result.
-                showUserPrivacyAlert(application.context, object : PrivacyAlertCallback {
-                    override fun onResult(requestType: String?, message: Bundle?) {
+                showUserPrivacyAlert(application.context, object : PrivacyListener {
+                    override fun onPrivacyAgreed(agreed: Boolean) {
                         dispatchToDrateLin(application, event)
                     }
                 }, packageName, sceneName)
@@ -145,7 +146,7 @@ class UIModuleApplication : AppModule {
             }
             // The timestamp is written as soon as the alert is requested or skipped, not when the
             // user answers.
-            CommonUnitStore.getCommonRW().putLong("service_show_privacy_time", System.currentTimeMillis())
+            CommonUnitStore.commonRW.putLong("service_show_privacy_time", System.currentTimeMillis())
         }
 
         private fun dispatchToDrateLin(application: UIModuleApplication, event: AIEvent) {

@@ -108,7 +108,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
     override fun scheduleUnits(
         event: UpdateEvent,
         files: List<AIFile>,
-        factorEventMap: Map<EventId, AIEvent>,
+        factorEventMap: Map<EventId, AIEvent>?,
         config: HeavyUnitsUpdateConfig?,
         isHeavy: Boolean,
     ) {
@@ -126,7 +126,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
             LogUtil.info(TAG, "tryAutoDownloadHeavyFiles:fullSize 0,no need download")
             return
         }
-        val downloadContext = DownloadContext(context, event, factorEventMap, files, fullSize, config, isHeavy)
+        val downloadContext = DownloadContext(context, event, factorEventMap ?: emptyMap(), files, fullSize, config, isHeavy)
         // Skips only while a run is flagged and the last start is at most 2 hours (7,200,000 ms)
         // old. A run started at T blocks a call at T+1h, but a call at T+2h+1ms goes ahead even if
         // the flag is still set.
@@ -182,7 +182,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
         queryFilter.exemptLLMAutoDownload = true
         val scenes = ArrayList<String>()
         // 跳过开关状态为 1 的场景
-        scenesList.forEach { scene -> if (SwitchCompat.getSwitchState(scene) != 1) scenes.add(scene) }
+        scenesList.forEach { scene -> if (SwitchCompat.getLocalUserState(scene) != 1) scenes.add(scene) }
         if (scenes.isEmpty()) {
             LogUtil.warn(TAG, "genHeavyFilter: need download scenes empty")
             return null
@@ -214,7 +214,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
         // The timestamp is refreshed before the conditions are checked, so a rejected attempt
         // still restarts the 1 hour window for the guard above.
         lastDownloadTime = System.currentTimeMillis()
-        val preState = AutoDownloadUnitStore.downloadState
+        val preState = AutoDownloadUnitStore.getDownloadState()
         LogUtil.info(TAG, "tryAutoDownloadUnitFiles, autoDownloadFile size = ${fileList.size} preState = $preState isReginChangeIntercept:$isRegionInterceptEnabled")
         val downloadContext = DownloadContext(context, event, factorEventMap, fileList, sizeLimit, config, isRegionInterceptEnabled)
         downloadContext.retryTime = System.currentTimeMillis()
@@ -281,14 +281,14 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
     override fun dumpInfo(
         dumpTag: DumpTag,
         writer: PrintWriter,
-        args: Array<out String>
+        args: Array<String>
     ) {
         // runBlocking holds the calling thread until the dump work finishes.
         runBlocking(AIDispatchers.Default) {
             if (dumpTag == DebugTag.FORCE_SET_AUTO_DOWNLOAD) {
                 // Callers must pass an IndentingPrintWriter, or this cast throws.
                 val formatPrintWriter = writer as IndentingPrintWriter
-                AutoDownloadUnitStore.store().putBoolean("is_auto_download_success_once", true)
+                AutoDownloadUnitStore.getCommonRW().putBoolean("is_auto_download_success_once", true)
                 AutoDownloadUnitStore.refreshUnitsDownloadState(
                     context,
                     0,
@@ -316,7 +316,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
                         val delayMs = args[1].toLong()
                         if (jobId == HEAVY_AUTO_DOWNLOAD_JOB_ID) {
                             scheduleHeavyJob(delayMs, true)
-                            AutoDownloadUnitStore.store().putBoolean("already_set_heavy_auto_download_job", true)
+                            AutoDownloadUnitStore.getCommonRW().putBoolean("already_set_heavy_auto_download_job", true)
                             formatPrintWriter.println("resetJob success,delay=$delayMs ms")
                         }
                     }
@@ -342,7 +342,7 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
     private fun notifyAutoDownloadNothingToUpdate() {
         LogUtil.info(TAG, "notifyAutoDownloadNothingToUpdate")
         // 本次升级判断为无需下载的情况，认为静默下载成功
-        AutoDownloadUnitStore.store().putLong("units_download_success_time", System.currentTimeMillis())
+        AutoDownloadUnitStore.getCommonRW().putLong("units_download_success_time", System.currentTimeMillis())
         LogUtil.info("AutoDownloadUnitStore", "markNothingToDownloadAsAutoDownloadSuccess")
     }
 
@@ -394,10 +394,10 @@ internal class UnitDownLoadManager : UnitScheduler, KoinComponent {
     fun scheduleUpdateNeedWifi(delay: Long, jobId: Int, persisted: Boolean) {
         val request = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
         // The job needs a Wi-Fi transport before it may run.
-        drateLinScheduler.scheduleJob(jobId, delay, persist = persisted) {
+        drateLinScheduler.scheduleJob(jobId, delay, replace = persisted) {
             it.setRequiredNetwork(request)
         }
         // The flag is written right after the scheduleJob call, with no check of its outcome.
-        AutoDownloadUnitStore.store().putBoolean("already_set_auto_download_job", true)
+        AutoDownloadUnitStore.getCommonRW().putBoolean("already_set_auto_download_job", true)
     }
 }

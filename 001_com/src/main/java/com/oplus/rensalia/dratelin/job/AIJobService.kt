@@ -89,7 +89,7 @@ class AIJobService : JobService(), KoinComponent {
                     if (LogUtil.logLevel <= Log.INFO) {
                         Log.i("RensaLia-$TAG", "onStartJob, job cleanse call stats cache, id: ${params?.jobId}")
                     }
-                    statsCacheManager.flush()
+                    statsCacheManager.cleanseRecord()
                     jobFinished(params, false)
                     if (LogUtil.logLevel <= Log.INFO) {
                         Log.i("RensaLia-$TAG", "onStartJob, jobFinished: ${params?.jobId}")

@@ -1,9 +1,11 @@
 package com.oplus.rensalia.settings.common
 
 import android.content.Context
+import androidx.activity.ComponentActivity
 import app.download.request.DownloadRequest
 import com.oplus.rensalia.download.core.DownloadListener
 import kotlinx.coroutines.flow.Flow
+import listener.CheckUpdateListener
 
 /**
  * Settings screens reach switches, downloads, privacy and tracking through this interface. The
@@ -64,6 +66,7 @@ interface IUIController {
      */
     fun resetLLMDownloadErrorCode(sceneName: String): Boolean
     fun showPrivacyDialog(context: Context, callback: PrivacyCallBack?, caller: String? = null, scene: String? = null)
+    fun checkPrivacy(activity: ComponentActivity, listener: CheckUpdateListener, configLoad: Boolean)
     fun getLocalLLMAutoDownloadSwitch(type: Int): Int
     /**
      * The setter takes a Boolean while the getter returns an Int for a given type, so the two are

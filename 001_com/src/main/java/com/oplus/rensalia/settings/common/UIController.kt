@@ -1,11 +1,13 @@
 package com.oplus.rensalia.settings.common
 
 import android.content.Context
+import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.download.request.DownloadRequest
 import com.oplus.ai.ui.base.util.ReflectUtil2
 import com.oplus.rensalia.download.core.DownloadListener
 import kotlinx.coroutines.flow.Flow
+import listener.CheckUpdateListener
 
 /**
  * Forwards calls to controller implementations that are created by class name,
@@ -43,6 +45,10 @@ object UIController {
         scene: String? = null
     ) {
         controller?.showPrivacyDialog(context, callback, caller, scene)
+    }
+
+    fun checkPrivacy(activity: ComponentActivity, listener: CheckUpdateListener, configLoad: Boolean) {
+        controller?.checkPrivacy(activity, listener, configLoad)
     }
 
     fun isNeedApplyPrivacy(context: Context): Boolean {

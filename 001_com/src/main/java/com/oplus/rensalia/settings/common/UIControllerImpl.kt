@@ -1,6 +1,7 @@
 package com.oplus.rensalia.settings.common
 
 import android.content.Context
+import androidx.activity.ComponentActivity
 import android.content.Intent
 import android.os.Bundle
 
@@ -28,6 +29,7 @@ import com.oplus.rensalia.settings.PersonalPrivacyActivity
 import com.oplus.rensalia.settings.PersonalUserPrivacyActivity
 import com.oplus.rensalia.settings.PrivacyActivity
 import com.oplus.rensalia.settings.showUserPrivacyAlert
+import com.oplus.rensalia.settings.showUserPrivacyAlertWithActivity
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import download.DownloadManagerService
@@ -37,6 +39,7 @@ import ipc.WlanAutoEventSender
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import kotlinx.coroutines.flow.Flow
+import listener.CheckUpdateListener
 import app.download.request.DownloadRequest
 import task.DownloadTask
 import tracking.TrackDataSink
@@ -183,6 +186,11 @@ class UIControllerImpl : IUIController, KoinComponent {
             caller,
             scene
         )
+    }
+
+    override fun checkPrivacy(activity: ComponentActivity, listener: CheckUpdateListener, configLoad: Boolean) {
+        showUserPrivacyAlertWithActivity(activity, caller = activity.packageName, configLoad = configLoad,
+            remoteCallback = listener)
     }
 
     override fun postUpdateEvent(event: String, caller: String?) {

@@ -21,7 +21,7 @@ class ReportCallback(
      * one, ends retrying.
      */
     override fun onFailure(call: Call, e: IOException) {
-        LogUtil.e(AISystemReporter.TAG, "onFailure, ${report.getFailureLogInfo()}", e)
+        LogUtil.e(AISystemReporter.TAG, "onFailure, ${report.failureLogInfo}", e)
         // Retry with a growing delay; give up after the one-hour attempt
         when (delay) {
             0L -> reporter.scheduleReport(report, env, url, context, 1000L)
@@ -33,7 +33,7 @@ class ReportCallback(
     }
 
     override fun onResponse(call: Call, response: Response) {
-        LogUtil.i(AISystemReporter.TAG, "onResponse, get statusCode: ${response.code()}, ${report.getLogInfo()}")
+        LogUtil.i(AISystemReporter.TAG, "onResponse, get statusCode: ${response.code}, ${report.logInfo}")
         // Closing the response frees its connection; the body is never read, only the status code.
         response.close()
         call.cancel()

@@ -1,7 +1,6 @@
 package com.oplus.rensalia.statistical.quality
 
 import android.content.Context
-import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.statistical.data.report.Report
 import com.oplus.rensalia.statistical.quality.http.OkHttpHelper
@@ -27,7 +26,7 @@ class ReportTask(
             }
             val request = OkHttpHelper.buildRequest(context, encodedData, env, url)
             val client: OkHttpClient = OkHttpHelper.client
-            LogUtil.i(AISystemReporter.TAG, "report, start report, delay is $delay, ${report.getLogInfo()}")
+            LogUtil.i(AISystemReporter.TAG, "report, start report, delay is $delay, ${report.logInfo}")
             // The callback gets this task's delay so that onFailure can choose the next step of
             // the retry chain.
             client.newCall(request).enqueue(
@@ -41,9 +40,7 @@ class ReportTask(
                 )
             )
         } catch (e: Throwable) {
-            if (LogUtil.logLevel <= Log.ERROR) {
-                Log.e("RensaLia", LogUtil.formatMessage(AISystemReporter.TAG), e)
-            }
+            LogUtil.e(AISystemReporter.TAG, "report task failed", e)
         }
     }
 }

@@ -74,7 +74,7 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
                     .format(Date(lastUpdateTime))
                 pw.println("Last RensaLia Config Updated Time From Remote: $formattedTime")
                 // The range comes back as a pair, so minDate is printed before maxDate.
-                val (minDate, maxDate) = statDao.loadDateRange()
+                val (minDate, maxDate) = statDao.loadDateRange()!!
                 pw.println("Cache In Database Range From $minDate to $maxDate")
                 pw.println("----------------------------")
                 pw.println()
@@ -136,7 +136,7 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
     private suspend fun dumpCacheCsv(pw: IndentingPrintWriter) {
         // Raw rows are printed only when LogUtil.isDevMode is on; otherwise a single notice line
         // is written.
-        if (!LogUtil.isDevMode) {
+        if (!LogUtil.devMode) {
             pw.println("Abort, please switch on logkit first.")
             return
         }
@@ -152,10 +152,10 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
             "Duration(ms)")
         sb.append(columns.joinToString(","))
         data.forEach {
-            val unitConfig = configManager.value.queryUnitConfigById(it.cacheId)
+            val unitConfig = configManager.value.queryUnitConfigById(it.id)
             val unitName = unitConfig?.unitName
             // A unit with no config gives a null name, which joinToString prints as "null".
-            val row = listOf(it.cacheId, it.version, unitName, it.date, it.hour, it.frequency,
+            val row = listOf(it.id, it.version, unitName, it.date, it.hour, it.frequency,
                 it.duration)
             sb.append("\n").append(row.joinToString(","))
         }
@@ -216,7 +216,7 @@ class StatsDumpManager(database: StatDatabase, repo: CallStatRepository) : DumpH
             val cacheEntries = callStatRepository.dao.loadEntriesBetween(startingDate, lastRecordDate)
             // Maxima are kept apart for each (cacheId, version) pair, so a new version of a unit
             // starts its own row.
-            val groupedResults = cacheEntries.groupBy { Pair(it.cacheId, it.version) }
+            val groupedResults = cacheEntries.groupBy { Pair(it.id, it.version) }
             val windowData = mutableListOf<HourlyCallStatMax>()
             groupedResults.forEach { (itemId, cacheEntries) ->
                 val maxFrequencyEntry = cacheEntries.maxByOrNull { it.frequency }

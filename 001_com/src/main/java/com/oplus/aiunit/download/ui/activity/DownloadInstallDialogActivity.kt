@@ -16,7 +16,6 @@ import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.core.downloadmanager.R
 import com.oplus.rensalia.download.ui.controller.UIController
-import com.oplus.aiunit.download.ui.controller.UIControllerImpl
 import com.oplus.rensalia.download.ui.widget.BaseDialogHolder
 import com.oplus.rensalia.download.ui.widget.DownloadErrorDialog
 import com.oplus.rensalia.download.ui.widget.DownloadProgressDialog
@@ -28,6 +27,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import app.download.request.DownloadRequest
 import download.DownloadManagerService
+import theme.ThemeOverlay
 import tracking.TrackDataSink
 
 /**
@@ -41,20 +41,20 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
         private const val POST_NOTIFICATIONS_PERMISSION_CODE = 1
     }
 
-    private var totalSize = 0L
-    private var leftSize = 0L
+    var totalSize = 0L
+    var leftSize = 0L
     private var dialogType = 0
-    private var installConfirmDialog: InstallConfirmDialog? = null
-    private var progressDialog: DownloadProgressDialog? = null
+    var installConfirmDialog: InstallConfirmDialog? = null
+    internal var progressDialog: DownloadProgressDialog? = null
     private var errorDialog: DownloadErrorDialog? = null
     private var callerPkg = ""
-    private var callback: IAICallback? = null
+    var callback: IAICallback? = null
     /**
      * The progress dialog's onDismiss reads these flags to decide between pausing, handing off to
      * the background, or doing nothing. showDownloadProgressDialog resets them on each show.
      */
-    private var isClickCancel = false
-    private var isClickConfirm = false
+    var isClickCancel = false
+    var isClickConfirm = false
     private var isShowNotificationPermission = false
     private var isShowDownloadErrorDialog = false
     /**
@@ -62,7 +62,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
      * while a new progress dialog takes its place.
      */
     private var isRetrying = false
-    private var dialogShowTime = 0L
+    var dialogShowTime = 0L
     private val handler by lazy {Handler(Looper.getMainLooper())}
     /**
      * The error dialog's onDismiss removes any pending run of this task before handing off to the
@@ -117,7 +117,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
     private fun onCheckPermissionFinished(granted: Boolean) {
         LogUtil.debug(TAG, "onCheckPermissionFinished isGranted: $granted")
         gotoBackgroundDownload(granted)
-        val text = com.oplus.aiunit.core.downloadmanager.R.string.service_platform_running_background_new
+        val text = R.string.service_platform_running_background_new
         MainThreadScope.MAIN.launch {
             Toast.makeText(this@DownloadInstallDialogActivity, text, Toast.LENGTH_SHORT).show()
         }
@@ -134,7 +134,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
         isClickCancel = false
         isClickConfirm = false
         val progressDialog = DownloadProgressDialog(this)
-        progressDialog.show(request, callerPkg, object : BaseDialogHolder.DialogCallback {
+        progressDialog.show(request, callerPkg.orEmpty(), object : BaseDialogHolder.DialogCallback {
             override fun onCancel() {
                 LogUtil.debug(TAG, "showDownloadProgressDialog onCancel")
                 isClickCancel = true
@@ -190,7 +190,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
      * The error flag is set before the progress dialog is dismissed, so that dialog's onDismiss
      * does not hand off to the background.
      */
-    private fun showDownloadErrorDialog(errorCode: Int, leftSize: Long) {
+    fun showDownloadErrorDialog(errorCode: Int, leftSize: Long) {
         isShowDownloadErrorDialog = true
         isRetrying = false
         progressDialog?.dismissDialog()
@@ -269,7 +269,7 @@ open class DownloadInstallDialogActivity : BaseActivity(), KoinComponent {
         super.onConfigurationChanged(newConfig)
         // The theme update is queued with runOnUiThread, while the open dialogs receive the new
         // configuration right away.
-        runOnUiThread { UIControllerImpl.updateTheme(this) }
+        runOnUiThread { ThemeOverlay.getInstance().applyThemeOverlays(this) }
         installConfirmDialog?.onConfigChanged(newConfig)
         progressDialog?.onConfigurationChanged(newConfig)
         errorDialog?.onConfigurationChanged(newConfig)

@@ -7,7 +7,7 @@ import app.download.request.DownloadRequest
 import app.download.task.TaskInfo
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.store.UnitUpdateConfig
-import com.oplus.rensalia.base.store.UnitUpdateConfigStore
+import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.NetworkUtil2
 import com.oplus.rensalia.download.engine.DownloadEngine
@@ -66,7 +66,7 @@ internal abstract class AbsPriorityDownloadSlice(
      */
     val cancelled = AtomicBoolean(false)
     private val updateConfig: UnitUpdateConfig? by lazy {
-        UnitUpdateConfigStore.loadUpdateConfig(context, groupName)
+        CommonUnitStore.getUpdateConfig(context)
     }
     val drateLin: SystemStateProvider by inject()
     val engine: DownloadEngine by inject()
@@ -224,22 +224,22 @@ internal abstract class AbsPriorityDownloadSlice(
                             scene = slice.request.sceneName,
                             unitId = unitId,
                             unitVersion = unitVersion,
-                            state = state,
-                            resumeable = isResumable,
-                            expectSize = expectedSize,
-                            actualSize = actualSize,
-                            isSilence = slice.request.silence,
-                            isFullNetwork = slice.allowAllNetworks,
-                            callingPgk = slice.request.extras?.getString("package::package_name")
+                            code = state,
+                            breakpoint = isResumable,
+                            fullSize = expectedSize,
+                            downloadSize = actualSize,
+                            silence = slice.request.silence,
+                            internet = slice.allowAllNetworks,
+                            caller = slice.request.extras?.getString("package::package_name")
                                 .toString(),
-                            callingPgkVer = slice.request.extras?.getLong("package::package_version")
+                            callerVersion = slice.request.extras?.getLong("package::package_version")
                                 .toString(),
-                            requestEventId = slice.request.eventId,
-                            isBackground = UIController.isSceneInBackground(slice.request.sceneName),
-                            sdkVersionName = slice.request.extras?.getString("package::sdk_version_name")
+                            requestEventId = slice.request.eventId ?: "",
+                            background = UIController.isSceneInBackground(slice.request.sceneName),
+                            sdkName = slice.request.extras?.getString("package::sdk_version_name")
                                 .toString(),
-                            extParams = "0",
-                            downLoadType = slice.downloadType.toString(),
+                            taskType = "0",
+                            taskPriority = slice.downloadType.toString(),
                         ), isFinished
                     )
                     // Marked only when sent; a sampling miss leaves the key open for a later event

@@ -50,7 +50,7 @@ internal class HighPrioritySliceTask(
         // Start limit in degrees is 39, or 42 when raiseLimitFlag is nonzero. This is 3 above the
         // low slice's limits.
         var maxTemperature = 39.0F
-        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
+        if ((drateLin.getSleepState()?.state ?: 0L) != 0L) {
             maxTemperature = 42.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

@@ -55,7 +55,7 @@ internal class LowPrioritySliceTask(
     override fun startDownload() {
         // Start limit is 36, or 39 when raiseLimitFlag is nonzero.
         var maxTemperature = 36.0F
-        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
+        if ((drateLin.getSleepState()?.state ?: 0L) != 0L) {
             maxTemperature = 39.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

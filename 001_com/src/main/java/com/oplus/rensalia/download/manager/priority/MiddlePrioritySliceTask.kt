@@ -108,7 +108,7 @@ internal class MiddlePrioritySliceTask(
     override fun startDownload() {
         // Start limit is 37, or 40 when raiseLimitFlag is nonzero.
         var maxTemperature = 37.0F
-        if (drateLin.getTemperatureConfig().raiseLimitFlag != 0L) {
+        if ((drateLin.getSleepState()?.state ?: 0L) != 0L) {
             maxTemperature = 40.0F
         }
         val isTemperatureAvailable = isTemperatureAvailable(maxTemperature)

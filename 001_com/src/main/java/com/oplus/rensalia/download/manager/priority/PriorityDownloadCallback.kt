@@ -1,18 +1,11 @@
 package com.oplus.rensalia.download.manager.priority
 
-import android.graphics.Path
 import app.callback.TransferListener
-import g6.g
-import shape.t_2
-import java.util.ArrayList
 
 /**
- * Listener methods require param to be an AbsPriorityDownloadSlice; drawPath requires an ArrayList
- * of t_2.
+ * Listener methods require param to be an AbsPriorityDownloadSlice.
  */
 internal class PriorityDownloadCallback(private val param: Any) : TransferListener {
-
-    constructor() : this(ArrayList<t_2?>())
 
     override fun onStart() {
         (param as AbsPriorityDownloadSlice).callback?.onStart()
@@ -51,13 +44,5 @@ internal class PriorityDownloadCallback(private val param: Any) : TransferListen
      */
     override fun onSuccess() {
 
-    }
-
-    fun drawPath(path: Path) {
-        (param as ArrayList<t_2?>).asReversed().forEach {
-            if (it != null && !it.a) {
-                g.a(path, it.d.l() / 100f, it.e.l() / 100f, it.f.l() / 360f)
-            }
-        }
     }
 }

@@ -111,7 +111,7 @@ internal class PriorityFileCallback(
         slice.fileStates[aiFile.unitId] = 2
         // Async requests finish on the install scope, so the next level may start after this
         // method returns.
-        if (slice.request.isAsync) {
+        if (slice.request.enableAutoInstall) {
             InstallThreadScope.INSTALL.launch {
                 AbsPriorityDownloadSlice.handleFileFinished(slice, 2, aiFile, path, resumeable)
             }

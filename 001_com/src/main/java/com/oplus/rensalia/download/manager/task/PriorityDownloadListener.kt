@@ -7,6 +7,7 @@ import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
 import app.download.request.DownloadRequest
+import com.oplus.aiunit.configuration.data.QueryFilter
 
 /**
  * 优先级下载监听
@@ -77,7 +78,7 @@ internal class PriorityDownloadListener(
      */
     override fun onSuccess() {
         LogUtil.debug("PriorityDownloadTask", "onSuccess group $groupName")
-        if (request.preloadUnits) {
+        if (request.enableAutoInstall) {
             // With preloading on, every file must be installed. The first missing one fails the
             // group with 120 and returns, so there is no preload and no completion.
             for (file in task.fileList) {
@@ -90,11 +91,11 @@ internal class PriorityDownloadListener(
             // The last argument is true only when the preload mode is 0.
             val configs =
                 task.unitConfigManager.queryPreloadUnitConfig(
-                    groupName, null,
-                    request.getPreloadMode() == 0
+                    groupName, QueryFilter.default(),
+                    request.getRequestType() == 0
                 )
             val unitNames = arrayListOf<String>()
-            configs.forEach {
+            configs?.forEach {
                 unitNames.add(it.unitName)
             }
             val bundle = Bundle()

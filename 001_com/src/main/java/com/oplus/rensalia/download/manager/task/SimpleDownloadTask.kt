@@ -25,6 +25,7 @@ import app.unit2.AiModelList
 import org.koin.core.component.inject
 import app.report.StatisticListener
 import app.download.request.DownloadRequest
+import com.oplus.aiunit.configuration.data.QueryFilter
 import tracking.TrackDataSink
 import java.io.File
 
@@ -68,19 +69,19 @@ internal class SimpleDownloadTask(
                     scene = task.request.sceneName,
                     unitId = unitId,
                     unitVersion = version,
-                    errorCode = errorCode,
-                    isResumed = isResumed,
-                    totalPackageSize = totalSize,
-                    downloadPackageSize = downloadSize,
-                    fromSystem = task.request.silence,
-                    cellularEnabled = task.enableCellular,
-                    requestPackage = task.request.extras?.getString("package::package_name").toString(),
-                    versionCode = task.request.extras?.getLong("package::package_version").toString(),
-                    callType = task.request.eventType,
-                    appIsBackground = UIController.isSceneInBackground(task.request.sceneName),
-                    requestVersionName = task.request.extras?.getString("package::sdk_version_name").toString(),
-                    forceCellular = "1",
-                    networkChanged = "0"
+                    code = errorCode,
+                    breakpoint = isResumed,
+                    fullSize = totalSize,
+                    downloadSize = downloadSize,
+                    silence = task.request.silence,
+                    internet = task.enableCellular,
+                    caller = task.request.extras?.getString("package::package_name").toString(),
+                    callerVersion = task.request.extras?.getLong("package::package_version").toString(),
+                    requestEventId = task.request.eventType,
+                    background = UIController.isSceneInBackground(task.request.sceneName),
+                    sdkName = task.request.extras?.getString("package::sdk_version_name").toString(),
+                    taskType = "1",
+                    taskPriority = "0"
                 ),
                 networkChangedDuringDownload
             )
@@ -288,10 +289,10 @@ internal class SimpleDownloadTask(
             if (priorities.values.all { it == 5 }) {
                 // 安装完成后就通知SL驱动能力
                 val preloadConfigList = unitConfigManager.queryPreloadUnitConfig(
-                    groupName, null, request.getRequestType() == 0
+                    groupName, QueryFilter.default(), request.getRequestType() == 0
                 )
                 val unitNameList = arrayListOf<String>()
-                preloadConfigList.forEach {
+                preloadConfigList?.forEach {
                     unitNameList.add(it.unitName)
                 }
                 val data = Bundle()

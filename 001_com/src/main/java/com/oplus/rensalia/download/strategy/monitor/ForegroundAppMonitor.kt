@@ -41,7 +41,7 @@ class ForegroundAppMonitor : JobMonitor, KoinComponent {
                 LogUtil.i(TAG, "get foreground app: ${event.appPackage}")
                 // Only an app coming to the front is checked. An app leaving the front is logged
                 // and ignored.
-                if (!event.isAppFront) {
+                if (!event.appFront) {
                     return
                 }
 

@@ -13,8 +13,8 @@ class LLMMonitor : JobMonitor, KoinComponent {
 
     // 大模型任务运行时（字幕与 speech_asr_pro 除外）打断下载
     private val stateListener = { info: OapInfo, isRunning: Boolean ->
-        if (info.isLlm && info.sceneName != "ai_caption" &&
-            info.detectName != "speech_asr_pro" && isRunning
+        if (info.enabled && info.oapApi != "ai_caption" &&
+            info.oapName != "speech_asr_pro" && isRunning
         ) {
             LogUtil.p(TAG, "onEvents:llm not satisfied")
             callback?.onConditionNotSatisfied(TAG)

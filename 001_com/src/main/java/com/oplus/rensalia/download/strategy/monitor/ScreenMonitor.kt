@@ -35,7 +35,7 @@ class ScreenMonitor : JobMonitor, KoinComponent {
             // A nonzero quiet value hands the interruption to ScreenMonitorJobs. A zero value
             // cancels the job stored under this TAG, if there is one. Events that are not
             // ScreenEvent do neither.
-            if (event is ScreenEvent && event.quiet != 0) {
+            if (event is ScreenEvent && event.state != 0) {
                 ScreenMonitorJobs.scheduleScreenMonitor {
                     LogUtil.p(TAG, "onEvents:screen not satisfied")
                     callback?.onConditionNotSatisfied(TAG)

@@ -30,9 +30,9 @@ class FirstDownloadChecker(
             LogUtil.info(TAG, "scheduleProperJob job delay:$delay ms")
             val networkRequest = NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).build()
             checker.get<EventScheduler>().scheduleJob(
-                type = 2002,
-                interval = delay,
-                scheduleIfExist = false,
+                jobId = 2002,
+                delayMs = delay,
+                replace = false,
             ) {
                 // The job requires Wi-Fi transport and a battery that is not low, and it runs at
                 // JobInfo high priority.

@@ -159,7 +159,7 @@ class DownloadErrorDialog(var context: Context) : BaseDialogHolder() {
                             )
                         Pair(
                             size,
-                            BaseApplication.application.getString(
+                            BaseApplication.getApplication().getString(
                                 BaseStringRes.size_unit_g_byte
                             )
                         )
@@ -176,7 +176,7 @@ class DownloadErrorDialog(var context: Context) : BaseDialogHolder() {
                                 totalBytes.toDouble() / 1048576)
                         Pair(
                             size,
-                            BaseApplication.application.getString(
+                            BaseApplication.getApplication().getString(
                                 BaseStringRes.size_unit_m_byte
                             )
                         )
@@ -189,7 +189,7 @@ class DownloadErrorDialog(var context: Context) : BaseDialogHolder() {
                         // totalBytes.
                         Pair(
                             size,
-                            BaseApplication.application.getString(
+                            BaseApplication.getApplication().getString(
                                 BaseStringRes.size_unit_m_byte
                             )
                         )

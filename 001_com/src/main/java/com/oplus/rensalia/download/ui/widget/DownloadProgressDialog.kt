@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
 import android.view.Gravity
+import android.view.View
 import com.garberex.appcompat.progressbar.COUIHorizontalProgressBar
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.core.downloadmanager.R
@@ -120,6 +121,15 @@ internal class DownloadProgressDialog constructor(var context: Context) : BaseDi
             dialog.setCanceledOnTouchOutside(false)
             dialog.setCancelable(false)
             this@DownloadProgressDialog.dialog = dialog
+        }
+    }
+
+    /**
+     * Makes the dialog's progress bar visible; nothing happens before the dialog is shown.
+     */
+    fun showDownloadProgress() {
+        MainThreadScope.MAIN.launch {
+            dialog?.findViewById<COUIHorizontalProgressBar?>(com.support.dialog.R.id.progress)?.visibility = View.VISIBLE
         }
     }
 

@@ -193,7 +193,7 @@ class InstallConfirmDialog(var context: Context) : BaseDialogHolder() {
         // 描述
         val dialogMsg: String
         // 引导升级类说明
-        val promptText = request.prefix
+        val promptText = request.options.description
         // When there is a prefix, the message is the prefix, then the mobile-network notice if on
         // cellular, then the size and time line.
         if (promptText.isNotEmpty()) {
@@ -521,7 +521,7 @@ class InstallConfirmDialog(var context: Context) : BaseDialogHolder() {
         // recreateDialog removes this listener before dismissing, so a rebuild does not reach it.
         // Only a dismissal by any other route does.
         dialogBuilder.setOnDismissListener(
-            RecreateDialogDismissListener(
+            DismissResetListener(
                 this, dialogCallback
             )
         )

@@ -13,6 +13,6 @@ import app.callstat.CallStatCacheEntity
  */
 @Database(entities = [CallStatCacheEntity::class], version = 1, exportSchema = false)
 @TypeConverters(DateConverter::class)
-internal abstract class StatDatabase : RoomDatabase() {
+abstract class StatDatabase : RoomDatabase() {
     abstract fun statDao(): CallStatDao
 }

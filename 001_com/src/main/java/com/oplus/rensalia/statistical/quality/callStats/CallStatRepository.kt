@@ -7,7 +7,7 @@ import java.time.LocalDate
 class CallStatRepository(
     database: StatDatabase
 ) {
-    private val dao: CallStatDao = database.statDao()
+    val dao: CallStatDao = database.statDao()
 
     suspend fun calculateMovingAverages(
         referenceDate: LocalDate
@@ -25,12 +25,12 @@ class CallStatRepository(
             MovingAverageResult(
                 id = id,
                 version = version,
-                days3Avg = days3Freq,
-                days3AvgDuration = days3Duration,
-                days7Avg = days7Freq,
-                days7AvgDuration = days7Duration,
-                days14Avg = days14Freq,
-                days14AvgDuration = days14Duration
+                ma3Frequency = days3Freq,
+                ma3Duration = days3Duration,
+                ma7Frequency = days7Freq,
+                ma7Duration = days7Duration,
+                ma14Frequency = days14Freq,
+                ma14Duration = days14Duration
             )
         }
     }
@@ -86,12 +86,12 @@ class CallStatRepository(
             DailyCallStatMax(
                 id = key.first,
                 version = key.second,
-                days = days,
-                maxFrequencyDate = maxFreqRecord.date,
+                window = days,
+                maxFreqDate = maxFreqRecord.date,
                 maxFrequency = maxFreqRecord.totalFrequency,
 
-                maxFrequencyDurationDate = maxDurRecord.date,
-                maxFrequencyDuration = maxDurRecord.totalDuration
+                maxDurDate = maxDurRecord.date,
+                maxDuration = maxDurRecord.totalDuration
             )
         }
     }

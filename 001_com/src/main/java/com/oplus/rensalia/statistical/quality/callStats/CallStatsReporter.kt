@@ -57,7 +57,7 @@ class CallStatsReporter(database: StatDatabase) : DcsCallback {
     }
 
     private suspend fun callStatsInner(entry: CallStatCacheEntity): Unit =
-        repository.queryEntries(entry.cacheID, entry.version, entry.date, entry.hour) // repository method call
+        repository.queryEntries(entry.id, entry.version, entry.date, entry.hour) // repository method call
             .let { existingDataList ->
                 when (existingDataList.size) {
                     0 -> {
@@ -71,7 +71,7 @@ class CallStatsReporter(database: StatDatabase) : DcsCallback {
                         // becomes frequency 4 and duration 160.
                         val addInput = existingDataList.first().let { existing ->
                             CallStatCacheEntity(
-                                existing.cacheID,
+                                existing.id,
                                 existing.version,
                                 existing.date,
                                 existing.hour,
@@ -95,7 +95,7 @@ class CallStatsReporter(database: StatDatabase) : DcsCallback {
      */
     private suspend fun handleAbnormalCase(entry: CallStatCacheEntity) {
         LogUtil.debug("CallStatReporter", "abnormalCase, invalid data, cleanse")
-        repository.deleteMatching(entry.cacheID, entry.version, entry.date, entry.hour)
+        repository.deleteMatching(entry.id, entry.version, entry.date, entry.hour)
         repository.insertEntry(entry)
     }
 }

@@ -20,7 +20,7 @@ import org.apache.commons.codec.digest.DigestUtils
  * buildRequest only builds the request; nothing in this object sends it.
  */
 object OkHttpHelper {
-    private val client: OkHttpClient by lazy { OkHttpClient.Builder().build() }
+    val client: OkHttpClient by lazy { OkHttpClient.Builder().build() }
 
     @JvmStatic
     fun buildRequest(context: Context, body: String, env: String, servletPath: String): Request {

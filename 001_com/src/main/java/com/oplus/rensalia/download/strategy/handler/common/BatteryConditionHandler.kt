@@ -20,7 +20,7 @@ class BatteryConditionHandler : DownloadConditionHandler() {
     override fun onUnsatisfied(downloadContext: DownloadContext) {
         LogUtil.i(TAG, "autoDownloadFile battery unavailable!")
         // Schedules a retry before reporting, so the attempt is tried again later.
-        downloadContext.scheduleWifiRetry(downloadContext.defaultRetryDelay)
+        downloadContext.scheduleWifiRetry(downloadContext.defaultDelay)
         AutoDownloadResultCollector.trackAutoDownloadResult(
             7,
             downloadContext.retryTime,

@@ -18,7 +18,7 @@ class ScreenStateConditionHandler : DownloadConditionHandler() {
      * The retry is scheduled first, then the failure is logged and reported with code 5.
      */
     override fun onUnsatisfied(downloadContext: DownloadContext) {
-        downloadContext.scheduleWifiRetry(downloadContext.defaultRetryDelay)
+        downloadContext.scheduleWifiRetry(downloadContext.defaultDelay)
         // Reads the screen state again only for logging; it is null when no screen event is
         // present.
         val screenState = (downloadContext.factorEventMap[EventId.SCREEN] as? ScreenEvent)?.state

@@ -23,7 +23,7 @@ class TemperatureConditionHandler : DownloadConditionHandler() {
 
     override fun onUnsatisfied(downloadContext: DownloadContext) {
         LogUtil.i(TAG, "autoDownloadFile temperature unavailable!")
-        downloadContext.scheduleWifiRetry(downloadContext.defaultRetryDelay)
+        downloadContext.scheduleWifiRetry(downloadContext.defaultDelay)
         with(downloadContext) {
             AutoDownloadResultCollector.trackAutoDownloadResult(
                 6,
@@ -52,7 +52,7 @@ class TemperatureConditionHandler : DownloadConditionHandler() {
             }
             val state = thermalProvider.getSleepState()
             // The limit is raised by 3 while a sleep time is recorded
-            val thresholdTemperature = if (state.sleepTime != 0L) {
+            val thresholdTemperature = if ((state?.state ?: 0L) != 0L) {
                 config.maxTemperature + 3
             } else {
                 config.maxTemperature

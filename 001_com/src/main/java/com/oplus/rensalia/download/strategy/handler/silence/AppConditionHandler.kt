@@ -38,7 +38,7 @@ internal class AppConditionHandler : DownloadConditionHandler() {
     override fun onUnsatisfied(downloadContext: DownloadContext) {
         LogUtil.info(TAG, "autoDownloadFile app unavailable!")
         // Retries after the context's default delay, then reports result code 13.
-        downloadContext.scheduleWifiRetry(downloadContext.defaultRetryDelay.value)
+        downloadContext.scheduleWifiRetry(downloadContext.defaultDelay)
         AutoDownloadResultCollector.trackAutoDownloadResult(
             13,
             downloadContext.retryTime,
