@@ -5,8 +5,10 @@ import android.content.Intent
 import android.view.View
 import androidx.activity.ComponentActivity
 import app.text.LinkSpan
-import app.track.util.startActivitySafe
+import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.settings.PersonalPrivacyActivity
+import com.oplus.rensalia.settings.PersonalUserPrivacyActivity
+import com.oplus.rensalia.settings.PrivacyTransparentActivity
 
 class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity?) : LinkSpan(context) {
     override fun onClick(widget: View) {
@@ -25,6 +27,7 @@ class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity?
             (activity as PrivacyTransparentActivity).isAgreed = false
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         }
-        context.startActivitySafe(intent)
+        runCatching { context.startActivity(intent) }
+            .onFailure { LogUtil.debug("PrivacyLinkSpan", "startActivitySafe onFailure: $it") }
     }
 }

@@ -21,7 +21,7 @@ import com.oplus.rensalia.ui.R
 import fileutil.FileHelper
 import kotlinx.coroutines.launch
 
-class PersonalPrivacyActivity : AIBaseSettingsActivity() {
+open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
     lateinit var rootView: ViewGroup
 
     // 用于表示需要保存的文件名

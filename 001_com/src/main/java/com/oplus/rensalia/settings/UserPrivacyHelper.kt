@@ -43,7 +43,6 @@ import listener.CheckUpdateListener
 import style.ViewStyleUtils
 import ui.text.TextSizeUtils
 import tracking.TrackDataSink
-import app.track.util.startActivitySafe
 
 private const val TAG = "UserPrivacyHelper"
 private const val DIALOG_PRIVACY_ALERT = 2001
@@ -91,7 +90,8 @@ fun showUserPrivacyAlert(context: Context, userPrivacyCallBack: PrivacyListener?
             }
             putExtra("ai::key::activity_intent_data", bundle)
         }
-        context.startActivitySafe(intent)
+        runCatching { context.startActivity(intent) }
+            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
     }
 }
 

@@ -52,7 +52,7 @@ class AIRuntime internal constructor(
      */
     private val runningTasks = mutableSetOf<OapTaskInfo>()
 
-    val runningOaps = mutableSetOf<OapInfo>()
+    private val runningOaps = mutableSetOf<OapInfo>()
 
     private val stateManager: TaskStateStore by inject()
 

@@ -246,7 +246,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             // No runtime under this class name. A live runtime of another class already running an
             // oap with the same name is reused instead, so one oap does not end up in two
             // processes.
-            val entry = aiRuntimeMap.entries.firstOrNull { it.value.runningOaps.any { it.oapName == task.oapName } }
+            val entry = aiRuntimeMap.entries.firstOrNull { it.value.getRunningOaps().any { it.oapName == task.oapName } }
             if (entry != null) {
                 val key = entry.key
                 val value = entry.value
@@ -417,7 +417,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         runtime: AIRuntime,
         isUnexpectedDestroy: Boolean
     ) {
-        LogUtil.info(TAG, "onRuntimeDestroy runningTasks=${runtime.getAllTasks().size} runningOap=${runtime.runningOaps} isUnexpectedDestroy=$isUnexpectedDestroy")
+        LogUtil.info(TAG, "onRuntimeDestroy runningTasks=${runtime.getAllTasks().size} runningOap=${runtime.getRunningOaps()} isUnexpectedDestroy=$isUnexpectedDestroy")
         val scheduler = taskScheduler.taskGroups
         val runtimeIdentity = runtime.getRuntimeIdentity()
         LogUtil.info("TaskScheduler", "onRuntimeDestroyed $runtimeIdentity getAllTasks()=${runtime.getAllTasks().size}")
@@ -437,7 +437,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
             OapTaskInfo.reportFailure(it, "runtime destroyed", null, 0)
         }
 
-        runtime.runningOaps.forEach { oapInfo ->
+        runtime.getRunningOaps().forEach { oapInfo ->
             if (isUnexpectedDestroy) {
                 scheduleController.updateTask(oapInfo, false)
             }
@@ -463,7 +463,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         if (isUnexpectedDestroy) {
             val procName = runtime.getRuntimeIdentity()
             // Each entry has the form "oapName:priority" and the list is sent as JSON.
-            val unitIdList = toJsonString(runtime.runningOaps.map {
+            val unitIdList = toJsonString(runtime.getRunningOaps().map {
                 "${it.oapName}:${it.priority}"
             })
             val event = ProcErrorTrack().apply {
@@ -505,13 +505,13 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
         LogUtil.info(TAG, "killServiceProcess: $serviceClassName")
         val runtime = aiRuntimeMap[serviceClassName]
         if (runtime != null) {
-            LogUtil.info(TAG, "killServiceProcess: oapSize=${runtime.runningOaps.size} taskSize=${runtime.getAllTasks().size}")
+            LogUtil.info(TAG, "killServiceProcess: oapSize=${runtime.getRunningOaps().size} taskSize=${runtime.getAllTasks().size}")
             runtime.getAllTasks().forEach { taskInfo ->
                 LogUtil.info(TAG, "killServiceProcess: stop taskInfo=$taskInfo")
                 OapTaskInfo.reportFailure(taskInfo, "force kill service", errorCode, 0)
                 taskInfo.notifyFailure(errorCode, "force kill service")
             }
-            runtime.runningOaps.forEach { oapInfo ->
+            runtime.getRunningOaps().forEach { oapInfo ->
                 scheduleController.updateTask(oapInfo, false)
             }
             // The runtime is put into killingRuntimeMap before it leaves aiRuntimeMap, so a
@@ -686,7 +686,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                     }
                 }
 
-                indentingPrintWriter.println("$processTitle (class=${runtime.getRuntimeIdentity()}, pid=$serviceProcessPid) -> ${runtime.runningOaps}")
+                indentingPrintWriter.println("$processTitle (class=${runtime.getRuntimeIdentity()}, pid=$serviceProcessPid) -> ${runtime.getRunningOaps()}")
             }
         } else if (dumpTag == DumpTags.WORKER_CONFIG) {
             val indentingPrintWriter = writer as IndentingPrintWriter
