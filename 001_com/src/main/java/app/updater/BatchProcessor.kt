@@ -6,7 +6,7 @@ import app.cloud.UnitPublishRecord
 open interface BatchProcessor {
     fun reset()
 
-    suspend fun loadPending() : List<UnitPublishRecord>
+    suspend fun loadPending() : List<UnitPublishRecord>?
 
     fun waitFor(timeoutMS : Long) : Boolean
 
@@ -19,8 +19,8 @@ open interface BatchProcessor {
         cloud : Boolean, callback : (UnitPublishRecord, CloudConfig?, Throwable?) -> Unit
     ) : List<UnitPublishRecord>
 
-    fun setItems(items : ArrayList<UnitPublishRecord>)
-    fun setProgressListener(listener : ((pos : Int) -> Unit)?) : Boolean
+    fun setItems(items : List<String>)
+    fun setProgressListener(listener : (pos : Int) -> Unit) : Boolean
     fun setPaused(pause: Boolean)
     fun cancel()
     fun isBusy() : Boolean

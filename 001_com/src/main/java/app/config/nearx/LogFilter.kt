@@ -1,17 +1,17 @@
 package app.config.nearx
 
 import com.oplus.rensalia.base.BaseApplication
-import com.oplus.nearx.track.internal.utils.e
+import com.oplus.nearx.track.internal.utils.ILogHook
 
-class LogFilter : e {
-    companion object {
+class LogFilter : ILogHook {
+    companion object FilterRules {
 
         /**
-         * Read once, when the companion is first used, so BaseApplication.application must already
-         * be set by then.
+         * Read once, when the companion is first used, so BaseApplication.getApplication() must
+         * already work by then.
          */
         private val rensaliaCacheDir =
-            BaseApplication.application.applicationContext.cacheDir.absolutePath
+            BaseApplication.getApplication().applicationContext.cacheDir.absolutePath
 
         /**
          * Returns true for log lines that mention URLs, version fields,
@@ -35,19 +35,19 @@ class LogFilter : e {
      * All five overrides share one rule, so changing isNetworkOrCacheLog changes every level at
      * once.
      */
-    override fun a(tag: String, format: String, vararg obj: Any?): Boolean {
-        return isNetworkOrCacheLog(tag, format)
-    }
-
-    override fun b(tag: String, format: String, vararg obj: Any?): Boolean {
-        return isNetworkOrCacheLog(tag, format)
-    }
-
-    override fun c(tag: String, format: String, vararg obj: Any?): Boolean {
+    override fun v(tag: String, format: String, vararg obj: Any?): Boolean {
         return isNetworkOrCacheLog(tag, format)
     }
 
     override fun d(tag: String, format: String, vararg obj: Any?): Boolean {
+        return isNetworkOrCacheLog(tag, format)
+    }
+
+    override fun i(tag: String, format: String, vararg obj: Any?): Boolean {
+        return isNetworkOrCacheLog(tag, format)
+    }
+
+    override fun w(tag: String, format: String, vararg obj: Any?): Boolean {
         return isNetworkOrCacheLog(tag, format)
     }
 

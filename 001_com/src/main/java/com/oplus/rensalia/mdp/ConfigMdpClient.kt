@@ -14,10 +14,10 @@ import com.oplus.rensalia.base.utils.DeviceUtil
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.Utils
 import app.config.nearx.FileSource
-import app.config.nearx.FilterRules
+import app.config.nearx.LogFilter.FilterRules
 import app.updater.UpdateChecker
 import java.util.concurrent.ConcurrentHashMap
-import logger.Logger
+import com.heytap.common.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 

@@ -37,7 +37,7 @@ import app.config.nearx.OaaConfigSource
 import app.config.nearx.PublishRecord
 import app.updater.BatchProcessor
 import app.dump.DumpSource
-import logging.Logger
+import com.heytap.common.Logger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import java.util.concurrent.ConcurrentHashMap
@@ -136,15 +136,15 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
         val brand: String = Build.MODEL
 
         // 运营商
-        val operator: String = SystemPropertiesCompat.operator.value
+        val operator: String = SystemPropertiesCompat.operator
         // The operator is sent lowercased, and only when it is non-empty.
         if (operator.isNotEmpty()) {
             cloudParams["C_operator"] = operator.lowercase()
         }
 
-        cloudParams["C_soc_model"] = SystemPropertiesCompat.socModel.value
+        cloudParams["C_soc_model"] = SystemPropertiesCompat.socModel
 
-        cloudParams["C_product_series"] = SystemPropertiesCompat.productSeries.value
+        cloudParams["C_product_series"] = SystemPropertiesCompat.productSeries
 
         cloudParams["C_aiboost_version"] = aiBoostLazy.value.dumpTimestamp.toString()
 
@@ -159,19 +159,19 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
      * Verbose through warn levels are enabled only for network or cache logs, as LogFilter
      * decides.
      */
-    override fun isVerboseEnabled(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
+    override fun verbose(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
         return LogFilter.FilterRules.isNetworkOrCacheLog(tag, format)
     }
 
-    override fun isDebugEnabled(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
+    override fun debug(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
         return LogFilter.FilterRules.isNetworkOrCacheLog(tag, format)
     }
 
-    override fun isInfoEnabled(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
+    override fun info(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
         return LogFilter.FilterRules.isNetworkOrCacheLog(tag, format)
     }
 
-    override fun isWarnEnabled(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
+    override fun warn(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
         return LogFilter.FilterRules.isNetworkOrCacheLog(tag, format)
     }
 
@@ -179,7 +179,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
      * Every hooked message is written at error level, with the throwable appended, or "null" when
      * there is none.
      */
-    override fun logMessage(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
+    override fun error(tag: String, format: String, t: Throwable?, vararg obj: Any?): Boolean {
         val logText = "$format : $t"
 
         LogUtil.error(tag, logText)
@@ -288,7 +288,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
                         val cloudConfig = config?.let {
                             // Cloud config types by kind: engine 1, OAA 2, OAP 3, group 4,
                             // anything else 5.
-                            CloudConfig(1, configFile = it.aiFile, publishFile = it.unitPublish)
+                            CloudConfig(1, file = it.getAIFile(), unitPublish = it.getUnitPublish())
                         }
                         updateAdd(unit, cloudConfig, e)
                         checkCompletion(unit)
@@ -319,7 +319,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
                 UnitType.isOaa(type) -> {
                     val oaaCallback: (NearXOaaConfig?, Throwable?) -> Unit = { config, e ->
                         val cloudConfig = config?.let {
-                            CloudConfig(2, configFile = it.aiFile, publishFile = it.oaaPublish)
+                            CloudConfig(2, file = it.getAIFile(), unitPublish = it.getOaaPublish())
                         }
                         updateAdd(unit, cloudConfig, e)
                     }
@@ -347,7 +347,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
                 UnitType.isOap(type) -> {
                     queryUnit(unit.configCode) { filePath, e ->
                         val cloudConfig = filePath?.let {
-                            CloudConfig(3, filePath = it)
+                            CloudConfig(3, filepath = it)
                         }
                         updateAdd(unit, cloudConfig, e)
                     }
@@ -358,7 +358,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
                     queryUnit(unit.configCode) { filePath, e ->
                         val cloudConfig = filePath?.let {
                             val cloudConfigType = if (UnitType.isGroup(type)) 4 else 5
-                            CloudConfig(cloudConfigType, filePath = it)
+                            CloudConfig(cloudConfigType, filepath = it)
                         }
                         updateAdd(unit, cloudConfig, e)
                         checkCompletion(unit)
@@ -456,7 +456,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
     /**
      * The ctrl merges these codes, and a copy is kept for the version check in waitFor.
      */
-    override fun setItems(configCodes: ArrayList<String>) {
+    override fun setItems(configCodes: List<String>) {
         LogUtil.info("UnitConfigMdpClient", "initConfigUpdateSession with: $configCodes")
         ctrl?.mergeConfigs(configCodes.toMutableList())
         this.configCodes.clear()
@@ -472,7 +472,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
             LogUtil.debug("UnitConfigMdpClient", "waitConfigUpdated start")
             configUpdateLatch?.await(timeoutMillis, TimeUnit.MILLISECONDS)
         } catch (throwable: Throwable) {
-            androidx.constraintlayout.solver.b.j(throwable, StringBuilder("count down latch await exception: "), "UnitConfigMdpClient")
+            LogUtil.error("UnitConfigMdpClient", "count down latch await exception: ${throwable.message}")
         }
 
         var success = false
@@ -490,7 +490,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
             val versionPair = ctrl?.configCodeVersion("rensalia_global_publish_table")
             // The stored version is what checkGlobalTableVersion later compares against 0.
             versionPair?.let { (_, version) ->
-                CommonUnitStore.commonRW.a(version, "mdp_global_talble_version")
+                CommonUnitStore.commonRW.checkKey(version, "mdp_global_talble_version")
             }
         }
 
@@ -559,7 +559,7 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
             var localAdg = adgStore.getInt("mdp_adg_id", -1)
             if (localAdg == -1) {
                 localAdg = (0 until 10000).random(Random)
-                adgStore.a(localAdg, "mdp_adg_id")
+                adgStore.checkKey(localAdg, "mdp_adg_id")
             }
             LogUtil.info("UnitConfigMdpClient", "adg = $localAdg")
             localAdg
@@ -660,15 +660,15 @@ class UnitConfigMdpClient : BatchProcessor, Logger.LogHook, KoinComponent {
 
         builder.logHook(this@UnitConfigMdpClient)
 
-        TrackApi.c_2.a_2(region).apply {
-            c = true
-            d = true
-            f = true
-            e = LogFilter()
+        TrackApi.StaticConfig.Builder(region).apply {
+            debug = true
+            multiProcess = true
+            enableUploadProcess = true
+            logHook = LogFilter()
         }.let {
-            TrackApi.c_2(it)
+            TrackApi.StaticConfig(it)
         }.also {
-            TrackApi.a(contextLazy.value as Application, it)
+            TrackApi.staticInit(contextLazy.value as Application, it)
         }
 
         // Only the DUID is supplied; the other ids are empty strings.

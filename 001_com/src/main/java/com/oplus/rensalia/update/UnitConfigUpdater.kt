@@ -29,6 +29,8 @@ import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.data.event.SysConfig
 import com.oplus.rensalia.third.dcs.data.AcTimeUtil
+import com.oplus.aiunit.update.IConfigUpdateCallback
+import com.oplus.aiunit.update.IHeavyUnitsUpdateConfigProvider
 import com.oplus.rensalia.update.collector.EventCollector
 import com.oplus.rensalia.update.helper.UpdateHelperFactory
 import com.oplus.aiunit.update.mdp.IUpdateHelper
@@ -107,7 +109,8 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
 
     private val heavyUnitsUpdateConfigProvider: IHeavyUnitsUpdateConfigProvider by inject()
 
-    override fun getName() = "ai::processor::update"
+    override val name: String
+        get() = "ai::processor::update"
 
     private val unitConfigMdpClient: BatchProcessor by inject()
 
@@ -148,7 +151,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
             LogUtil.error(TAG, "filterBaseUnitsIfNeed:base unit missing")
             return fileList
         }
-        val baseUnitsFilter: List<UnitConfig> = unitRouter.getUnitTable(filter = { baseUnitChecker.isBaseUnit(it) })
+        val baseUnitsFilter: List<UnitConfig> = unitRouter.getUnitTable(predicate = { baseUnitChecker.isBaseUnit(it) })
         if (baseUnitsFilter.isEmpty()) {
             LogUtil.debug(TAG, "filterBaseUnitsIfNeed:no base unit config")
             return fileList
@@ -156,7 +159,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
         val unitIds = mutableSetOf<Int>()
         baseUnitsFilter.forEach { unitConfig ->
             unitIds.add(unitConfig.unitId)
-            unitIds.addAll(unitConfig.children)
+            unitIds.addAll(unitConfig.getChildren())
         }
         LogUtil.debug(TAG, "filterBaseUnitsIfNeed:filter ids=${unitIds.toTypedArray().contentToString()}")
         return fileList.filterNot { aiFile ->
@@ -236,13 +239,13 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
         }
         ConfigUpdateThreadScope.CONFIG_UPDATE_WORK.launch {
             LogUtil.debug(TAG, "updateUnitConfig $event")
-            if (!AppStatusOwner.isAuthAvailable) {
+            if (!AppStatusOwner.isAuthAvailable()) {
                 onFail(400)
                 isConfigUpdating.set(false)
                 AutoDownloadResultCollector.trackAutoDownloadResult(
                     0,
                     System.currentTimeMillis(),
-                    updateStore.unitDownloadSuccessTime,
+                    updateStore.getUnitDownloadSuccessTime(),
                     trackManager
                 )
                 return@launch
@@ -251,7 +254,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 onFail(401)
                 // A retry is scheduled only when an automatic event is waiting; manual requests
                 // just get the 401 failure.
-                val needAutoEvent = eventList.find { it.isAutoEvent() }
+                val needAutoEvent = eventList.find { it.isNotCallEvent() }
                 if (needAutoEvent != null) {
                     scheduleIfAutoUpdateFail(needAutoEvent)
                 }
@@ -259,7 +262,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 AutoDownloadResultCollector.trackAutoDownloadResult(
                     20,
                     System.currentTimeMillis(),
-                    updateStore.unitDownloadSuccessTime,
+                    updateStore.getUnitDownloadSuccessTime(),
                     trackManager
                 )
                 return@launch
@@ -271,10 +274,10 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
             var firstNeedAutoDownloadFilesSize = 0L
             eventList.forEach { e ->
                 val queryFilter = e.queryFilter ?: QueryFilter.default().also { filter -> e.queryFilter = filter }
-                queryFilter.filterSwitchClose = e.isAutoEvent()
+                queryFilter.filterSwitchClose = e.isNotCallEvent()
                 // Unless the local LLM auto-download switch is 1, automatic events leave out local
                 // LLM units, units attached to them and units not marked for auto download.
-                if (e.isAutoEvent() && SwitchCompat.getLocalLLMAutoDownloadSwitch(-1) != 1) {
+                if (e.isNotCallEvent() && SwitchCompat.getLocalLLMAutoDownloadSwitch(-1) != 1) {
                     queryFilter.filterLocalLLM = true
                     queryFilter.filterAttachLocalLLM = true
                     queryFilter.filterNotAutoDownload = true
@@ -288,7 +291,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 // Only the first listed event with a positive total is kept, and only when the
                 // triggering event is automatic; later events still get their own size through the
                 // listener.
-                if (firstNeedAutoDownloadFilesSize <= 0L && event.isAutoEvent() && needAutoDownloadFilesSize > 0) {
+                if (firstNeedAutoDownloadFilesSize <= 0L && event.isNotCallEvent() && needAutoDownloadFilesSize > 0) {
                     firstNeedAutoDownloadFilesSize = needAutoDownloadFilesSize
                     filesNeedToDownloadForFirstEvent = allNeedDownloadFiles
                     firstNeedAutoDownloadEvent = e
@@ -300,7 +303,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
             clearEvents()
             isConfigUpdating.set(false)
             val isInterceptDownload = RegionChangeUtils.shouldInterceptDownload(
-                CommonUnitStore.isRegionChange, updateStore
+                CommonUnitStore.isRegionChange(), updateStore
             )
 
             val heavyProviderConfig = heavyUnitsUpdateConfigProvider.heavyUnitsUpdateConfig
@@ -386,7 +389,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                         val screenChargeDelay = CommonUnitStore.getUpdateConfig(context)?.screenChargeDelay ?: 0
                         LogUtil.debug(TAG, "onEvents $event for screen & charge to update delay $screenChargeDelay min")
                         val isRegionChange = updateHelper.isAutoUpdateOrDownloadAllow(
-                            isDelay = screenChargeDelay > 0
+                            filterInternet = screenChargeDelay > 0
                         )
                         // Holds the result of isAutoUpdateOrDownloadAllow; nothing runs unless it
                         // is true.
@@ -449,15 +452,15 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                     unitConfigMdpClient.reset()
                     // A country change resets the batch processor and the stored success time,
                     // then updates only when both network and auth are available.
-                    CommonUnitStore.getStore().putLong("config_update_success_time", 0L)
-                    if (NetworkUtil2.isNetworkAvailable(context) && AppStatusOwner.isAuthAvailable) {
+                    CommonUnitStore.commonRW.putLong("config_update_success_time", 0L)
+                    if (NetworkUtil2.isNetworkAvailable(context) && AppStatusOwner.isAuthAvailable()) {
                         updateUnitConfig(UpdateEvent(EventId.SYS_CHANGE, null))
                     }
                 }
             }
 
             event is IdentifiedEvent -> {
-                KoinJavaComponent.getKoin().getOrNull<TrackDataSink>()?.onNewEvent(AcTimeUtil())
+                KoinJavaComponent.getKoin().getOrNull<TrackDataSink>()?.onTrack(AcTimeUtil())
                 // 随机延迟0-5分钟
                 val delay = Random.nextLong(5 * 60 * 1000L) // 5分钟
                 LogUtil.info(TAG, "onEvents: receive OPUSH update msg,updateConfigDelay at least:${delay * 1.0 / 60000} min")

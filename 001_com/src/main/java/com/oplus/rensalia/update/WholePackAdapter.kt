@@ -33,7 +33,7 @@ object WholePackAdapter {
             LogUtil.warn(TAG, "adapt:construct batch file info failed:${config.batchFile}")
             return
         }
-        val aiFiles = config.aIFiles
+        val aiFiles = config.getAIFiles()
         if(aiFiles.isNullOrEmpty()){
             LogUtil.warn(TAG, "adapt:files empty")
             return

@@ -50,9 +50,9 @@ abstract class AbstractUpdateHelper(dependencies: UpdateHelperDependencies) : IU
     ) {
         monitorManager.scheduleJob(
             jobId = jobId,
-            delayMillis = delay,
+            delayMs = delay,
             replace = replace,
-            jobCustomCondition = jobCustomCondition
+            configBuilder = jobCustomCondition
         )
     }
 

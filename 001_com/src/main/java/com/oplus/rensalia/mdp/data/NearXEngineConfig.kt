@@ -1,7 +1,7 @@
 package com.oplus.rensalia.mdp.data
 
 import androidx.annotation.Keep
-import com.heytap.nearx.cloudconfig.anotation.FieldIndex
+import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.aiunit.third.mdp.data.UnitPublish
@@ -57,9 +57,8 @@ data class NearXEngineConfig(
             unitId,
             UnitType.ENGINE.value,
             publishVersion,
-            isEnable = true,
-            isAvailable = true,
-            state = 0
+            querySuccess = true,
+            isConfigExist = true
         )
     }
 }

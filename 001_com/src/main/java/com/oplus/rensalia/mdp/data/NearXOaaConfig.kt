@@ -1,7 +1,7 @@
 package com.oplus.rensalia.mdp.data
 
 import androidx.annotation.Keep
-import com.heytap.nearx.cloudconfig.anotation.FieldIndex
+import com.heytap.nearx.tangramconfig.anotation.FieldIndex
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import com.oplus.aiunit.third.mdp.data.UnitPublish
@@ -52,16 +52,15 @@ data class NearXOaaConfig(
     }
 
     /**
-     * The entry is always published as enabled and available, with state 0.
+     * The entry is always published as queried successfully with its config present.
      */
     fun getOaaPublish(): UnitPublish {
         return UnitPublish(
             oaaId,
             UnitType.OAA.value,
             publishVersion,
-            isEnable = true,
-            isAvailable = true,
-            state = 0
+            querySuccess = true,
+            isConfigExist = true
         )
     }
 }

@@ -139,7 +139,7 @@ class AcdpUpdateHelper(
                 // For server-busy codes the same random interval is both recorded in the checker
                 // and returned as the next schedule delay.
                 if (httpCode in acdpUpdateConfig.responseErrorRetryCodes) {
-                    retryInterval = acdpUpdateConfig.randomInterval
+                    retryInterval = acdpUpdateConfig.getRandomInterval()
                     updateAllowChecker.onFetchError(httpCode, retryInterval)
                     LogUtil.warn(
                         TAG,
@@ -216,7 +216,7 @@ class AcdpUpdateHelper(
                     // Success time, environment, OTA version and region are recorded only when the
                     // URL fetch succeeds.
                     putLong("adp_config_update_success_time", System.currentTimeMillis())
-                    putStringValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
+                    checkKey(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
                     putString(
                         "last_config_update_ota_version", SystemPropertiesCompat.getOtaVersion()
                     )
@@ -225,7 +225,7 @@ class AcdpUpdateHelper(
                 updateAllowChecker.onFetchSuccess(response.code, updateReason)
                 UrlUpdateResult(
                     state = 0,
-                    requestTraceInfo = requestTraceInfo,
+                    traceInfo = requestTraceInfo,
                     response = response
                 )
             }
@@ -234,7 +234,7 @@ class AcdpUpdateHelper(
                 val retryTime = utcToTimestamp(response.retryAfter)
                 UrlUpdateResult(
                     state = -2,
-                    requestTraceInfo = requestTraceInfo,
+                    traceInfo = requestTraceInfo,
                     response = response,
                     retryDelayMs = retryTime
                 )
@@ -242,7 +242,7 @@ class AcdpUpdateHelper(
             is ResponseResult.Error -> {
                 UrlUpdateResult(
                     state = -1,
-                    requestTraceInfo = requestTraceInfo,
+                    traceInfo = requestTraceInfo,
                     response = response,
                     exceptions = response.exceptions
                 )
@@ -250,7 +250,7 @@ class AcdpUpdateHelper(
             else -> {
                 UrlUpdateResult(
                     state = -3,
-                    requestTraceInfo = requestTraceInfo
+                    traceInfo = requestTraceInfo
                 )
             }
         }
@@ -289,16 +289,16 @@ class AcdpUpdateHelper(
                     .putBoolean("need_full_update_by_app_upgrade", false)
             }
             return ConfigUpdateResult(
-                updateSuccessUnits = emptyList(),
-                updateFailUnits = emptyList(),
-                updateAllSuccess = true,
+                successIds = emptyList(),
+                failIds = emptyList(),
+                isSuccess = true,
                 costMs = System.currentTimeMillis() - startTime
             )
         } else {
             val updateResult = UnitConfigUpdateExecutor(context, acdpUpdateConfig).updateUnitConfigs(
                 event = event,
-                isFullUpdate = isOverwrite,
-                idList = idList,
+                overwrite = isOverwrite,
+                downloadInfos = idList,
                 errorTraces = errorTraces
             ) { updateFlow ->
                 ConfigUpdateThreadScope.CONFIG_UPDATE_WORK.launch {
@@ -343,11 +343,11 @@ class AcdpUpdateHelper(
             // At least one success is required; an empty result map does not count as all-success.
             val updateAllSuccess = updateFailId.isEmpty() && updateSuccessId.isNotEmpty()
             if (updateAllSuccess) {
-                getUpdateStore().refreshForceTime()
+                updateStore.refreshForceTime()
                 CommonUnitStore.commonRW.apply {
                     putLong("config_update_success_time", System.currentTimeMillis())
                     putString("last_config_update_region", Utils.getCachedRegion())
-                    putStringValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
+                    checkKey(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
                     putString(
                         "last_config_update_ota_version", SystemPropertiesCompat.getOtaVersion()
                     )
@@ -369,9 +369,9 @@ class AcdpUpdateHelper(
                 }
             }
             return ConfigUpdateResult(
-                updateSuccessUnits = updateSuccessId,
-                updateFailUnits = updateFailId,
-                updateAllSuccess = updateAllSuccess,
+                successIds = updateSuccessId,
+                failIds = updateFailId,
+                isSuccess = updateAllSuccess,
                 costMs = System.currentTimeMillis() - startTime
             )
         }
@@ -406,17 +406,17 @@ class AcdpUpdateHelper(
         // download is on and the download manager allows it.
         val pass = NetworkUtil2.isNetworkAvailable(context) ||
                 (NetworkUtil2.isWifiValidated(context) &&
-                        SwitchCompat.isAutoDownloadEnabled(context) && downloadManager.isDownloadAllowed())
+                        SwitchCompat.isAutoDownloadEnabled(context) && downloadManager.isIdle())
         LogUtil.debug(TAG, "isAutoUpdateOrDownloadAllow:$pass")
         return pass
     }
 
     override suspend fun updateConfigIfNeeded(event: UpdateEvent) {
-        monitorManager.postFreezeEvent(FreezeEvent("ai_update", 1, true, false))
+        monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, true, false))
         val startTime = System.currentTimeMillis()
         LogUtil.info(TAG, "updateConfigIfNeeded, check if need update")
         val (isUrlUpdate, updateReason, priority) = updateAllowChecker.checkUrlsUpdateAllow(
-            getEventList()
+            eventList
         )
         LogUtil.info(
             TAG,
@@ -498,7 +498,7 @@ class AcdpUpdateHelper(
                 } else {
                     updateAllowChecker.onConfigUpdateFail()
                     // A config failure overrides any interval set by the URL stage.
-                    interval = acdpUpdateConfig.randomInterval
+                    interval = acdpUpdateConfig.getRandomInterval()
                     LogUtil.warn(
                         TAG,
                         "updateConfigIfNeeded, update unit config download urls failed," +
@@ -515,7 +515,7 @@ class AcdpUpdateHelper(
         } finally {
             // Runs even on exception or cancellation, so the freeze event is always released and
             // the next job is always scheduled.
-            monitorManager.postFreezeEvent(FreezeEvent("ai_update", 1, false, false))
+            monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, false, false))
             LogUtil.info(TAG, "updateConfigIfNeeded, schedule next update after: $interval ms")
             monitorManager.scheduleJob(1001, interval, false) { it.setRequiresCharging(true) }
             if (isHitGray()) {
@@ -530,11 +530,11 @@ class AcdpUpdateHelper(
                     // result variables as they stand when this block executes.
                     TrackThreadScope.TRACK.launch {
                         val triggerInfo = AcdpUpdateTracker.TriggerInfo(
-                            updateEvent = event,
-                            updatePriority = priority,
-                            isFullUpdate = isOverwrite,
-                            startTimestamp = startTime,
-                            isUpdateAll = triggerUpdateConfigs,
+                            event = event,
+                            priority = priority,
+                            isFull = isOverwrite,
+                            startTime = startTime,
+                            needUpdateConfig = triggerUpdateConfigs,
                         )
                         val updateResult = Pair(updateUrlResult, updateConfigResult)
                         AcdpUpdateTracker(dcsTrackManager).track(

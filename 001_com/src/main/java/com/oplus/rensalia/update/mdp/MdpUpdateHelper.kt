@@ -19,6 +19,7 @@ import com.oplus.rensalia.third.dcs.data.UnitConfigFetchTrack
 import com.oplus.rensalia.third.dcs.data.UnitConfigUpgradeTrack
 import com.oplus.aiunit.third.mdp.data.UnitPublish
 import com.oplus.aiunit.update.IConfigUpdateCallback
+import com.oplus.aiunit.update.mdp.AbstractUpdateHelper
 import com.oplus.rensalia.update.RegionChangeUtils
 import com.oplus.rensalia.update.UpdateHelperDependencies
 import com.oplus.rensalia.update.WholePackAdapter
@@ -64,7 +65,7 @@ class MdpUpdateHelper(
     // Allowed when the network is available and the interval has passed. It is also allowed on
     // validated Wi-Fi with auto download on and downloads permitted, regardless of the interval.
     // filterInternet bypasses both network checks.
-    val isAllow = (isNetworkValidated || (isWifiNetworkValidated && SwitchCompat.isAutoDownloadEnabled(context) && downloadManager.isDownloadAllowed()))
+    val isAllow = (isNetworkValidated || (isWifiNetworkValidated && SwitchCompat.isAutoDownloadEnabled(context) && downloadManager.isIdle()))
     LogUtil.debug(TAG, "isAutoUpdateOrDownloadAllow:${isAllow}")
     return isAllow
   }
@@ -113,7 +114,7 @@ class MdpUpdateHelper(
         RegionChangeUtils.handleRegionChangeAsync(context, oldLocalConfigs)
       }
       updateResult.time()
-      dcsTrackManager.reportUpgradeResult(updateResult)
+      dcsTrackManager.trackUnitConfigUpgrade(updateResult)
     } else {
       LogUtil.warn(TAG, "updateUnitConfig: update failed:${result.second}")
       // 402 means the publish table held nothing new, so it is not reported as a fetch failure.
@@ -122,7 +123,7 @@ class MdpUpdateHelper(
         updateResultFail.time()
         updateResultFail.success = 0
         updateResultFail.code = result.second
-        dcsTrackManager.reportFetchResult(updateResultFail)
+        dcsTrackManager.trackUnitConfigFetch(updateResultFail)
       }
     }
   }
@@ -136,7 +137,7 @@ class MdpUpdateHelper(
     // 更新APP地区
     CommonUnitStore.commonRW.putString("last_config_update_region", Utils.getCachedRegion())
     // 地区OTA类型
-    CommonUnitStore.commonRW.putValue(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
+    CommonUnitStore.commonRW.checkKey(SystemPropertiesCompat.getEnvironment(), "last_config_update_ota_type")
     // 地区OTA版本号
     CommonUnitStore.commonRW.putString("last_config_update_ota_version", SystemPropertiesCompat.getOtaVersion())
     // cancel MDP
@@ -159,12 +160,12 @@ class MdpUpdateHelper(
     LogUtil.info(TAG, "updateConfigInner start for $event overwrite $overwrite")
     // Opens the ai_update freeze. Every return path below posts the matching closing event, at
     // 149, 175 or 197, so a new return must do the same.
-    this.monitorManager.postEvent(FreezeEvent("ai_update", 1, true, false))
+    this.monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, true, false))
     val isBusy = unitConfigMdpClient.isBusy()
     val publishTable = unitConfigMdpClient.loadPending()
     if (publishTable == null) {
       LogUtil.warn(TAG, "updateConfigInner" + " fetch remote publish table timeout")
-      this.monitorManager.postEvent(FreezeEvent("ai_update", 1, false, false))
+      this.monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, false, false))
       return Pair(false, 404)
     }
     // Progress 1 is sent only if loading the table took 500 ms or more.
@@ -192,7 +193,7 @@ class MdpUpdateHelper(
       if (LogUtil.logLevel <= Log.INFO) {
         Log.i("RensaLia-MdpUpdateHelper", "updateConfigInner" + ", update expect ${publishTable.size} actual ${needUpdateList.size} elapse ${System.currentTimeMillis() - startTime}" + "ms")
       }
-      this.monitorManager.postEvent(FreezeEvent("ai_update", 1, false, false))
+      this.monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, false, false))
       // On a region change, processing fewer records than the table lists counts as a failure. For
       // example, 8 of 10 records gives a failure even if waitFor succeeded.
       if (!success || (isRegionChanged && needUpdateList.size < publishTable.size)) {
@@ -219,7 +220,7 @@ class MdpUpdateHelper(
       updateConfigFromList(publishTable, event, overwrite, isRegionChanged)
     }
     updateCallback.onProgress(100)
-    this.monitorManager.postEvent(FreezeEvent("ai_update", 1, false, false))
+    this.monitorManager.dispatchEvent(FreezeEvent("ai_update", 1, false, false))
     return Pair(false, 402)
   }
 
@@ -248,7 +249,7 @@ class MdpUpdateHelper(
   // skip only when every pending event is a non-call event that is not forced
   private fun shouldSkipUpdateInner(): Boolean {
     // An empty eventList gives true from all(), so no event overrides the skip.
-    return eventList.all { it.isNotCallEvent() && !it.isForced() }
+    return eventList.all { it.isNotCallEvent() && !it.isInitOrPrivacyEvent() }
   }
 
   private suspend fun updateConfigFromList(
@@ -297,7 +298,7 @@ class MdpUpdateHelper(
       unitPublishRecord.unitType,
       unitPublishRecord.publishVersion
     )
-    localPublish.configExist = false
+    localPublish.isConfigExist = false
     val unitId = unitPublishRecord.unitId
     // An IllegalStateException is treated as a query that succeeded but returned no config. The
     // retry count grows, and no fetch failure is reported.
@@ -319,7 +320,7 @@ class MdpUpdateHelper(
       updateResult.version = unitPublishRecord.publishVersion
       // A null message becomes the string "null".
       updateResult.msg = throwable?.message.toString()
-      dcsTrackManager.reportFetchResult(updateResult)
+      dcsTrackManager.trackUnitConfigFetch(updateResult)
     }
     localStore.updatePublish(localPublish, overwrite)
   }
@@ -361,7 +362,7 @@ class MdpUpdateHelper(
     if (remoteConfig.isWholePack) {
       WholePackAdapter.adapt(remoteConfig)
     }
-    val remoteFileList = remoteConfig.aiFiles
+    val remoteFileList = remoteConfig.getAIFiles()
     val remoteUnit = remoteConfig.remoteTransformToLocal()
     // The config goes to updateStore first, is then merged into localStore, and its files are
     // stored last.
@@ -374,7 +375,7 @@ class MdpUpdateHelper(
   }
 
   private fun updateRemoteUnit(remoteUnitConfig: RemoteUnitConfig, overwrite: Boolean) {
-    val remoteFileList = remoteUnitConfig.aiFiles
+    val remoteFileList = remoteUnitConfig.getAIFiles()
     val localUnitConfig = remoteUnitConfig.remoteTransformToLocal()
     updateStore.setUnitConfig(localUnitConfig)
     localStore.mergeConfigShallow(localUnitConfig, overwrite, overwrite)

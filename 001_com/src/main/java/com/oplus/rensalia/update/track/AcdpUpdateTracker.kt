@@ -123,7 +123,7 @@ class AcdpUpdateTracker(private val dcsTrackManager: TrackDataSink) {
         // The stored skip events are consumed while the data is built, before reportEvent is
         // called.
         val data = buildEventData(context, triggerInfo, updateResult, localConfigs, delayMs, errorTraces)
-        dcsTrackManager.reportEvent("config_update", EVENT_ID, data)
+        dcsTrackManager.trackEvent("config_update", EVENT_ID, data)
     }
 
     private suspend fun buildEventData(context: Context,

@@ -47,11 +47,11 @@ internal class ConfigUpdateStore(
         }
         // Publish data is applied only after the file registers; if it fails, localStore is left
         // untouched and false is returned.
-        if (!updateStore.setFile(engine.aiFile)) {
+        if (!updateStore.setFile(engine.getAIFile())) {
             LogUtil.error(TAG, "updateRemoteEngineConfig empty $engine")
             return false
         }
-        localStore.updatePublish(engine.unitPublish, overwrite)
+        localStore.updatePublish(engine.getUnitPublish(), overwrite)
         return true
     }
 
@@ -85,11 +85,11 @@ internal class ConfigUpdateStore(
             LogUtil.debug(TAG, "updateRemoteOaaConfig oaa is null")
             return false
         }
-        if (!updateStore.setFile(oaa.aiFile)) {
+        if (!updateStore.setFile(oaa.getAIFile())) {
             LogUtil.error(TAG, "updateRemoteOaaConfig empty $oaa")
             return false
         }
-        localStore.updatePublish(oaa.oaaPublish, overwrite)
+        localStore.updatePublish(oaa.getOaaPublish(), overwrite)
         return true
     }
 
@@ -106,7 +106,7 @@ internal class ConfigUpdateStore(
             WholePackAdapter.adapt(oap)
         }
 
-        val listAiFiles = oap.aiFiles
+        val listAiFiles = oap.getAIFiles()
 
         val oapUnitConfig = oap.remoteTransformToLocal()
         recordUnitConfig(preUpdateConfigs, oapUnitConfig.unitId)
@@ -125,7 +125,7 @@ internal class ConfigUpdateStore(
     }
 
     private fun updateRemoteUnit(remote: RemoteUnitConfig, overwrite: Boolean) {
-        val listAiFiles = remote.aiFiles
+        val listAiFiles = remote.getAIFiles()
 
         val oapUnitConfig = remote.remoteTransformToLocal()
         recordUnitConfig(preUpdateConfigs, oapUnitConfig.unitId)

@@ -1,17 +1,18 @@
 package com.oplus.rensalia.update.acdp.config
 
 import android.content.Context
-import co.touchlab.stately.collections.b
 import com.oplus.rensalia.base.thread.ConfigDownloadThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.dump.ConfigChangeLogRecorder
 import com.oplus.rensalia.configuration.dump.toDumpRecord
+import com.oplus.aiunit.configuration.data.base.UnitConfig
 import com.oplus.rensalia.update.acdp.data.AcdpUpdateConfig
 import com.oplus.rensalia.update.acdp.data.ConfigDownloadInfo
 import com.oplus.rensalia.update.acdp.utils.OkHttpClientFactory
 import dratelin.event.UpdateEvent
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.max
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.TimeoutCancellationException
@@ -40,8 +41,8 @@ internal class UnitConfigUpdateExecutor(
 
         val costStartTime = System.currentTimeMillis()
         val updateProgress = MutableStateFlow(Progress(0, ""))
-        val beforeUpdateConfig = b<String, String>()
-        val afterUpdateConfig = b<String, String>()
+        val beforeUpdateConfig: MutableSet<UnitConfig> = ConcurrentHashMap.newKeySet()
+        val afterUpdateConfig: MutableSet<UnitConfig> = ConcurrentHashMap.newKeySet()
         val configStore = ConfigUpdateStore(context, beforeUpdateConfig, afterUpdateConfig)
 
         val progressJob = updateProcess(updateProgress)
@@ -75,9 +76,9 @@ internal class UnitConfigUpdateExecutor(
         progressJob.cancel()
         // Runs once, after all stores are done, so both maps are complete.
         ConfigChangeLogRecorder.recordConfigsDiff(
-            beforeConfigs = beforeUpdateConfig,
-            afterConfigs = afterUpdateConfig,
-            configChangeRecord = toDumpRecord(event)
+            preUpdateConfig = beforeUpdateConfig,
+            postUpdateConfigs = afterUpdateConfig,
+            record = event.toDumpRecord()
         )
         LogUtil.info(TAG, "updateUnitConfig, update cost " +
                 "${System.currentTimeMillis() - costStartTime}ms")

@@ -33,7 +33,7 @@ class AcdpUpdateAllowChecker(private val acdpUpdateConfig: AcdpUpdateConfig) {
         val lastCheckDiffTime = diffCheckStateStore.lastCheckDiffTime
         // A check within randomInterval of the last fetch is always refused, even when the quota
         // still allows it. This is tested before the updateInterval branch.
-        if (currentTime - lastCheckDiffTime < acdpUpdateConfig.randomInterval) {
+        if (currentTime - lastCheckDiffTime < acdpUpdateConfig.getRandomInterval()) {
             LogUtil.debug(TAG, "canAppCheckUpdate, random interval limit")
             return false
         }
@@ -70,7 +70,7 @@ class AcdpUpdateAllowChecker(private val acdpUpdateConfig: AcdpUpdateConfig) {
         }
 
         val lastCheckDiffTime = diffCheckStateStore.lastCheckDiffTime
-        if (currentTime - lastCheckDiffTime < acdpUpdateConfig.randomInterval) {
+        if (currentTime - lastCheckDiffTime < acdpUpdateConfig.getRandomInterval()) {
             LogUtil.debug(TAG, "canAutoUpdate:random interval limit")
             return false
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject
  */
 object DnsCheckInfoCollector {
     private const val TAG = "DnsCheckInfoCollector"
-    private val DNS_DISPATCHER: ExecutorCoroutineDispatcher = AIDispatchers.dnsProbeDispatcher
+    private val DNS_DISPATCHER: ExecutorCoroutineDispatcher = AIDispatchers.DnsProbe
 
     private const val DNS_MODE_OFF = "off"
     private const val DNS_MODE_OPPORTUNISTIC = "opportunistic"

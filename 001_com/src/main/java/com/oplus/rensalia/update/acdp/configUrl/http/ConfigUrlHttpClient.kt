@@ -7,7 +7,7 @@ import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.loader.ConfigLoaderUtils
 import com.oplus.rensalia.base.utils.DeviceUtil
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil
+import com.oplus.rensalia.base.utils.NetworkUtil2
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.update.acdp.configUrl.IConfigUrlManager
 import com.oplus.rensalia.update.acdp.configUrl.data.RequestException
@@ -201,7 +201,7 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
         // This flattens the headers to "name:value" pairs joined by "|", for example
         // "duid:x|uregion:y|...", before encryption.
         val headersStr = headers.joinToString(separator = "|") { header ->
-            "${header.first()}:${header.second}"
+            "${header.first}:${header.second}"
         }
 
         return EncryptUtil.encryptKmsRequestHeader(headersStr).apply { LogUtil.debug(TAG, "createRequestHeaders $headersStr") }
@@ -236,7 +236,7 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
             LogUtil.debug(TAG, "sendRequest headers is null")
             return RequestResult(null, 0L, 0L, 0, listOf(RequestException("null request headers")))
         }
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!NetworkUtil2.isNetworkAvailable(context)) {
             LogUtil.debug(TAG, "sendRequest network is unavailable")
             return RequestResult(null, 0L, 0L, 0, listOf(RequestException("network unavailable")))
         }

@@ -144,7 +144,7 @@ class ResponseProcessor(private val context: Context) {
                         Pair(
                             ResponseResult.RetryAfter(
                                 code = bizCode,
-                                headerRetryAfter = JsonUtils.parseRetryAfterJson(responseBodyJson)
+                                retryAfter = JsonUtils.parseRetryAfterJson(responseBodyJson)
                             ), bizCode
                         )
                     )

@@ -34,7 +34,7 @@ object EncryptUtil {
         }
         runCatching.onFailure {
             LogUtil.errorWithThrowable(TAG, "ServiceBasedKMS exception = ${it.message}", it)
-        }.getOrNull<ServiceBasedKMS?>()
+        }.getOrNull()
     }
 
     private fun getKMS_PUBLIC_KEY(): String {

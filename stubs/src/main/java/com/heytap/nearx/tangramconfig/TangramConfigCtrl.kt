@@ -1,0 +1,159 @@
+/*
+ * Stand-in for the cloud config SDK's controller com.heytap.nearx.tangramconfig.TangramConfigCtrl,
+ * which no registry serves. The real controller fetches config files from the vendor's config
+ * server into its config directory and serves them from there. No config server is reachable
+ * here, so an update check reports ServerUnreachable, and the configs served are the files already
+ * in the config directory, one per config code: the file itself (kind 2), or its JSON read into
+ * the type the source asks for.
+ */
+package com.heytap.nearx.tangramconfig
+
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.heytap.common.LogLevel
+import com.heytap.common.Logger
+import com.heytap.nearx.tangramconfig.api.CheckUpdateStatus
+import com.heytap.nearx.tangramconfig.api.IIdProvider
+import com.heytap.nearx.tangramconfig.device.ApkBuildInfo
+import com.heytap.nearx.tangramconfig.impl.AbsConfigUpdateOberver
+import com.heytap.nearx.tangramconfig.observable.Observable
+import java.io.File
+import java.io.FileNotFoundException
+import java.lang.reflect.InvocationHandler
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Proxy
+import java.lang.reflect.Type
+import java.util.concurrent.CopyOnWriteArraySet
+
+class TangramConfigCtrl private constructor(private val builder: Builder, context: Context) {
+    private val configDir = File(builder.configDir ?: context.filesDir.absolutePath)
+    private val logger = Logger(builder.logLevel, builder.logHook)
+    private val configCodes = CopyOnWriteArraySet(builder.defaultConfigs)
+
+    @Volatile
+    var gatewayUpdate = builder.gatewayUpdate
+        private set
+
+    @Volatile
+    var randomTimeRequest = true
+        private set
+
+    @Volatile
+    var intervalTimeDisabled = false
+        private set
+
+    /**
+     * Every method of [service] returns an Observable of the config [configCode].
+     */
+    fun <T> create(service: Class<T>, configCode: String, kind: Int): T {
+        val handler = InvocationHandler { proxy, method, args ->
+            if (method.declaringClass == Any::class.java) {
+                when (method.name) {
+                    "equals" -> proxy === args?.get(0)
+                    "hashCode" -> System.identityHashCode(proxy)
+                    else -> "${service.simpleName}($configCode)"
+                }
+            } else {
+                val valueType = (method.genericReturnType as ParameterizedType).actualTypeArguments[0]
+                Observable({ read(configCode, if (kind == 2) File::class.java else valueType) })
+            }
+        }
+        return service.cast(Proxy.newProxyInstance(service.classLoader, arrayOf(service), handler))
+    }
+
+    fun from(configCode: String): ConfigQuery = ConfigQuery(configCode)
+
+    inner class ConfigQuery(private val configCode: String) {
+        @Suppress("UNCHECKED_CAST")
+        fun <T> observableList(entity: Class<T>): Observable<List<T>> =
+            Observable({ read(configCode, TypeToken.getParameterized(List::class.java, entity).type) as List<T>? })
+    }
+
+    private fun read(configCode: String, type: Type): Any? {
+        val file = File(configDir, configCode)
+        if (!file.isFile) {
+            logger.log(LogLevel.LEVEL_WARNING, TAG, "config $configCode is not in $configDir")
+            throw FileNotFoundException("config $configCode not fetched")
+        }
+        logger.log(LogLevel.LEVEL_DEBUG, TAG, "read config $configCode from ${file.absolutePath}")
+        return if (type == File::class.java) file else file.reader().use { Gson().fromJson<Any?>(it, type) }
+    }
+
+    /**
+     * The version of a config is the time its file was written, in seconds; Int.MIN_VALUE when it
+     * has none.
+     */
+    fun configCodeVersion(configCode: String): Pair<String, Int> {
+        val file = File(configDir, configCode)
+        return configCode to if (file.isFile) (file.lastModified() / 1000).toInt() else Int.MIN_VALUE
+    }
+
+    fun mergeConfigs(codes: MutableList<String>) {
+        configCodes.addAll(codes)
+    }
+
+    fun checkUpdate(): Boolean {
+        logger.log(LogLevel.LEVEL_WARNING, TAG, "checkUpdate $configCodes for ${builder.productId}: no config server reachable")
+        builder.updateCallback?.onCheckUpdateStatus(CheckUpdateStatus.ServerUnreachable)
+        return false
+    }
+
+    fun setGatewayUpdate(enable: Boolean) {
+        gatewayUpdate = enable
+    }
+
+    fun setEnableRandomTimeRequest(enable: Boolean) {
+        randomTimeRequest = enable
+    }
+
+    fun disableIntervalTime(disable: Boolean) {
+        intervalTimeDisabled = disable
+    }
+
+    fun destroy() {
+        configCodes.clear()
+    }
+
+    class Builder {
+        internal var productId = ""
+        internal var env = Env.RELEASE
+        internal var buildInfo: ApkBuildInfo? = null
+        internal var areaHost: DynamicAreaHost? = null
+        internal var logHook: Logger.LogHook? = null
+        internal var configDir: String? = null
+        internal var idProvider: IIdProvider? = null
+        internal var logLevel = LogLevel.LEVEL_WARNING
+        internal var defaultConfigs: List<String> = emptyList()
+        internal var updateCallback: AbsConfigUpdateOberver? = null
+        internal var gatewayUpdate = false
+
+        fun productId(productId: String) = apply { this.productId = productId }
+
+        fun apiEnv(env: Env) = apply { this.env = env }
+
+        fun setBuildInfo(buildInfo: ApkBuildInfo) = apply { this.buildInfo = buildInfo }
+
+        fun areaHost(areaHost: DynamicAreaHost) = apply { this.areaHost = areaHost }
+
+        fun logHook(logHook: Logger.LogHook) = apply { this.logHook = logHook }
+
+        fun configDir(configDir: String) = apply { this.configDir = configDir }
+
+        fun setProvider(idProvider: IIdProvider) = apply { this.idProvider = idProvider }
+
+        fun logLevel(logLevel: LogLevel) = apply { this.logLevel = logLevel }
+
+        fun setDefaultConfigs(configs: List<String>) = apply { defaultConfigs = configs }
+
+        fun updateCallback(observer: AbsConfigUpdateOberver) = apply { updateCallback = observer }
+
+        fun setGatewayUpdate() = apply { gatewayUpdate = true }
+
+        fun build(context: Context) = TangramConfigCtrl(this, context)
+    }
+
+    private companion object {
+        const val TAG = "TangramConfigCtrl"
+    }
+}
