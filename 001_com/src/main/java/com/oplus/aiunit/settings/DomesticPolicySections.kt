@@ -53,7 +53,7 @@ class DomesticPolicySections(private val context: Context) {
             String.format(
             context.getString(R.string.policy_domestic_section_welcome),
             "<b>${context.getString(R.string.the_application)}</b>",
-            if (DeviceUtil.getProductBrand() == "REALME") {
+            if (DeviceUtil.productBrand == "REALME") {
                 // The address chosen by brand fills the second placeholder of the welcome text.
                 // The first placeholder is the app name wrapped in <b>, so Html.fromHtml renders
                 // it bold.
@@ -136,7 +136,7 @@ class DomesticPolicySections(private val context: Context) {
         // The link text, the paragraph argument and the target Uri all come from one
         // brand-specific string. The visible link therefore always matches the address that opens.
         sections.add(PolicySection(arrayListOf(createBody(
-            jump = if (DeviceUtil.getProductBrand() == "REALME") {
+            jump = if (DeviceUtil.productBrand == "REALME") {
                 SectionJumpBody(context.getString(R.string.policy_domestic_section_contact_realme_link),
                     context.getString(R.string.policy_domestic_section_contact_paragraph3_realme, context.getString(R.string.policy_domestic_section_contact_realme_link)),
                     Uri.parse(context.getString(R.string.policy_domestic_section_contact_realme_link)))
@@ -150,7 +150,7 @@ class DomesticPolicySections(private val context: Context) {
         // with newlines into one text. Each brand check compares with an exact upper-case literal,
         // so any other value, including one in a different case, takes the else branch.
         sections.add(PolicySection(arrayListOf(
-            createBody(text = if (DeviceUtil.getProductBrand() == "REALME") {
+            createBody(text = if (DeviceUtil.productBrand == "REALME") {
                 String.format("%s\n%s\n%s",
                     context.getString(R.string.realme_footer_annotation),
                     context.getString(R.string.realme_address),

@@ -13,9 +13,14 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import com.garberex.appcompat.privacypolicy.COUIPrivacyPolicyView
-import com.garberex.appcompat.privacypolicy.a_2
+import com.garberex.appcompat.privacypolicy.addArticleBody
+import com.garberex.appcompat.privacypolicy.addSection
+import com.garberex.appcompat.privacypolicy.dimensionOf
+import com.garberex.appcompat.privacypolicy.inflateTextView
+import com.garberex.appcompat.snackbar.COUISnackBar
 import com.garberex.appcompat.toolbar.COUIToolbar
-import com.oplus.aisubsystem.sdk.common.tasks.impl.TaskCallbackRunnable
+import com.oplus.aiunit.settings.DomesticPolicySections
+import com.oplus.aiunit.settings.PrivacyLinkSpan
 import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.ui.R
 import fileutil.FileHelper
@@ -80,21 +85,20 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
         title = ""
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        rootView = findViewById(R.id.root)
+        rootView = requireViewById(R.id.root)
         dividerLine = findViewById(com.oplus.rensalia.base.R.id.divider_line)
         policyView = findViewById(R.id.policy_view)
         dividerLine?.let { line ->
             dividerLayoutParams = line.layoutParams
             // Queued on the view instead of run inline, so it executes after onCreate returns.
-            line.post(TaskCallbackRunnable(this, line, 2))
+            // The line's first width is the base the scroll listener widens from.
+            line.post { lastScrollY = line.width }
         }
         policyView?.apply {
-            val title = a_2.e(
-                this,
+            val title = inflateTextView(
                 com.support.privacypolicy.R.layout.coui_component_privacy_policy_article_heading
             )
-            val padding = a_2.b(
-                title,
+            val padding = title.dimensionOf(
                 com.support.privacypolicy.R.dimen.coui_component_privacy_policy_title_padding
             )
             title.setPadding(padding, padding, padding, padding)
@@ -109,7 +113,7 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
             title.tag = 1
             title.text = getString(R.string.rensalia_personal_privacy_link)
             addView(title)
-            a_2.f(this) {
+            addSection {
                 val viewString = getString(com.oplus.ai.settingsui.R.string.btn_download)
                 val spanString =
                     SpannableStringBuilder(viewString).apply {
@@ -126,7 +130,7 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                         )
                     }
-                a_2.a(this) {
+                addArticleBody {
                     // Without a link movement method the TextView does not dispatch taps to its
                     // spans.
                     movementMethod = LinkMovementMethod.getInstance()
@@ -136,7 +140,7 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
             DomesticPolicySections(
                 this@PersonalPrivacyActivity
             ).buildSections().forEach { section ->
-                a_2.f(this) {
+                addSection {
                     // Each body becomes one view. A jumpBody gets linked text, bold text uses the
                     // section heading layout, and right-aligned body text uses the full-width
                     // layout. Non-body entries are always shown as headings. Bodies with null
@@ -171,29 +175,27 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
                             // Bold linked text still needs the link movement method, or taps on
                             // the span are not delivered.
                             if (body.isBodyBold) {
-                                a_2.e(
-                                    this@f,
+                                this@addSection.inflateTextView(
                                     com.support.privacypolicy.R.layout.coui_component_privacy_policy_section_heading
                                 ).apply {
                                     movementMethod = LinkMovementMethod.getInstance()
                                     text = span
                                 }.also { addView(it) }
-                            } else a_2.a(this@f) {
+                            } else this@addSection.addArticleBody {
                                 movementMethod = LinkMovementMethod.getInstance()
                                 span
                             }
                         } ?: run {
                             if (body.isBody) {
                                 if (body.isBodyBold) {
-                                    body.getContent()?.run {
-                                        a_2.e(
-                                            this@f,
+                                    body.content?.run {
+                                        this@addSection.inflateTextView(
                                             com.support.privacypolicy.R.layout.coui_component_privacy_policy_section_heading
                                         ).apply {
                                             text = this@run
                                         }.also { addView(it) }
                                     }
-                                } else body.getContent()?.run {
+                                } else body.content?.run {
                                     if (body.alignRight) {
                                         (View.inflate(
                                             context,
@@ -202,12 +204,11 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
                                         ) as TextView).apply {
                                             text = this@run
                                         }.also { addView(it) }
-                                    } else a_2.a(this@f) { this@run }
+                                    } else this@addSection.addArticleBody { this@run }
                                 }
                             } else {
-                                body.getContent()?.run {
-                                    a_2.e(
-                                        this@f,
+                                body.content?.run {
+                                    this@addSection.inflateTextView(
                                         com.support.privacypolicy.R.layout.coui_component_privacy_policy_section_heading
                                     ).apply {
                                         text = this@run
@@ -220,7 +221,7 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
             }
         }
         // Attached last, after all policy sections have been added.
-        findViewById<ScrollView>(R.id.scrollview).setOnScrollChangeListener(
+        findViewById<ScrollView>(R.id.scrollview)?.setOnScrollChangeListener(
             PersonalPrivacyScrollListener(
                 this
             )
@@ -255,10 +256,12 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
                                     this@run,
                                     this@apply
                                 )
-                                rootView.postDelayed(
-                                    androidx.room.e(this@PersonalPrivacyActivity, this@run, 4),
-                                    200
-                                )
+                                rootView.postDelayed({
+                                    // A "saved" bar whose action opens the saved file.
+                                    COUISnackBar.make(rootView, getString(R.string.toast_save_finish), 2000).apply {
+                                        setOnAction(R.string.view_detail, UriClickListener(this@run, this@PersonalPrivacyActivity))
+                                    }.show()
+                                }, 200)
                             }
                         }
                     }

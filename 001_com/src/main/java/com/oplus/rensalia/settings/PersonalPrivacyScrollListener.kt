@@ -16,14 +16,14 @@ class PersonalPrivacyScrollListener(val activity: PersonalPrivacyActivity) :
         if (activity.dividerLine != null) {
             // scrollY is clamped to dividerAlphaChangeOffset so alpha stays in 0 to 1; for
             // example, with an offset of 100, scrollY 50 gives 0.5 and 300 gives 1.
-            val sy = if(scrollY <= activity.dividerAlphaChangeOffset.value) scrollY else activity.dividerAlphaChangeOffset.value
+            val sy = if(scrollY <= activity.dividerAlphaChangeOffset) scrollY else activity.dividerAlphaChangeOffset
             activity.dividerLine?.alpha =
-                abs(sy) / activity.dividerAlphaChangeOffset.value.toFloat()
+                abs(sy) / activity.dividerAlphaChangeOffset.toFloat()
             // Stays 0 until scrollY passes the alpha offset, then grows as scrollY over
             // dividerWidthChangeOffset, with no upper clamp.
             activity.dividerAlpha =
-                abs(if (scrollY <= activity.dividerAlphaChangeOffset.value) 0 else scrollY) / activity.dividerWidthChangeOffset.value.toFloat()
-            activity.dividerLayoutParams?.width = (activity.lastScrollY + activity.marginLeftRight.value * activity.dividerAlpha).toInt()
+                abs(if (scrollY <= activity.dividerAlphaChangeOffset) 0 else scrollY) / activity.dividerWidthChangeOffset.toFloat()
+            activity.dividerLayoutParams?.width = (activity.lastScrollY + activity.marginLeftRight * activity.dividerAlpha).toInt()
             activity.dividerLine?.layoutParams = activity.dividerLayoutParams
         }
     }

@@ -21,10 +21,12 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.bind
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // starts its own Koin, not the program's
 class EventBusTest {
 
     /** Subscribers are kept by name, so each recorder names itself after what it observes. */
@@ -64,7 +66,8 @@ class EventBusTest {
         scheduler.registerSubscriber(screen)
         // The scheduler registers its publishers on the event thread; wait for the receiver.
         val deadline = System.currentTimeMillis() + 5000
-        while (shadowOf(context as android.app.Application).registeredReceivers.isEmpty() &&
+        while (shadowOf(context as android.app.Application).registeredReceivers
+                .none { it.intentFilter.hasAction(Intent.ACTION_POWER_CONNECTED) } &&
             System.currentTimeMillis() < deadline) {
             Thread.sleep(20)
         }

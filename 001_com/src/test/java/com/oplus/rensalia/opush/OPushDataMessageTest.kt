@@ -19,9 +19,11 @@ import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // starts its own Koin, not the program's
 class OPushDataMessageTest {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()

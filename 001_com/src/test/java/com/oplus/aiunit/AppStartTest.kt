@@ -1,0 +1,55 @@
+package com.oplus.aiunit
+
+import android.content.Intent
+import com.oplus.rensalia.base.AppModule
+import com.oplus.rensalia.core.RensaLiaService
+import java.io.FileDescriptor
+import java.io.PrintWriter
+import java.io.StringWriter
+import org.junit.After
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
+
+/**
+ * The program's start as Android does it: the manifest's App with all its Koin modules, then the AI
+ * service created, bound and dumped. The dump is printed.
+ */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+
+    companion object {
+        init {
+            ShadowLog.stream = System.out
+        }
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun appStartsAndServiceBindsAndDumps() {
+        assertTrue(RuntimeEnvironment.getApplication() is App)
+        val appModules = GlobalContext.get().getAll<AppModule>()
+        println("App modules: ${appModules.map { it.javaClass.simpleName }}")
+
+        val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
+        assertNotNull(service.onBind(Intent()))
+
+        val dump = StringWriter()
+        val method = RensaLiaService::class.java.getDeclaredMethod(
+            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
+        )
+        method.isAccessible = true
+        PrintWriter(dump).use { method.invoke(service, FileDescriptor(), it, arrayOf<String>()) }
+        println(dump)
+        assertTrue(dump.toString().isNotEmpty())
+    }
+}
