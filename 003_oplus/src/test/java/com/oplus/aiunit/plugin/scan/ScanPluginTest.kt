@@ -1,0 +1,60 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
+package com.oplus.aiunit.plugin.scan
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.oplus.aiunit.core.FramePackage
+import com.oplus.aiunit.core.data.IBitmap
+import com.oplus.orange.entity.OPlugin
+import com.oplus.orange.launch.ApkLauncher
+import com.oplus.orange.module.OrangeKoinModule
+import com.oplus.rensalia.open.framework.IAIPlugin
+import com.oplus.rensalia.orange.data.ResConfig
+import com.oplus.rensalia.orange.data.ResType
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ScanPluginTest {
+    @After
+    fun tearDown() = stopKoin()
+
+    @Test
+    fun hostLaunchesPluginWhichDecodesQrCode() {
+        val app = RuntimeEnvironment.getApplication()
+        startKoin { androidContext(app); modules(OrangeKoinModule().collectModules()) }
+        val dir = File(app.filesDir, "scan").apply { mkdirs() }
+        val apk = File("target/res/resources.ap_").copyTo(File(dir, "scan.apk"), true)
+        // The installer unpacks the package's native libraries here; their stand-ins are shadows.
+        File(dir, "lib").mkdirs()
+        listOf("detect", "decode").forEach { File(dir, "lib/libscan_engine_$it.so").createNewFile() }
+        val config = ResConfig("scan", 1, apk.name, apk.length(), "", ResType.APK, "Plugin", false)
+        val plugin = ApkLauncher(app).launch(OPlugin(config, dir.path, apk.path))!!.getService() as IAIPlugin
+
+        val matrix = QRCodeWriter().encode("https://www.oplus.com", BarcodeFormat.QR_CODE, 200, 200)
+        val qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+        for (x in 0 until 200) for (y in 0 until 200) qr.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
+        val fp = FramePackage().apply {
+            setParam("custom::bitmap_binder", object : IBitmap.Stub() { override fun getBitmap() = qr })
+            setParam("custom::scan_run_type", 2)
+            setParam("custom::code_format", 1)
+            setParam("custom::rect_right", 200)
+            setParam("custom::rect_bottom", 200)
+        }
+        assertEquals(0, plugin.process(fp))
+        val decoded = JSONObject(fp.getParamStr("package::json_result")).getJSONArray("decodeResult").getJSONObject(0)
+        assertEquals("https://www.oplus.com", decoded.getString("mShowResult"))
+    }
+}
