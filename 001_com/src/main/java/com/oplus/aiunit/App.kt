@@ -40,7 +40,7 @@ import org.koin.core.component.KoinComponent
 
 import dratelin.event.SysEvent
 
-class App : BaseApplication(), KoinComponent {
+open class App : BaseApplication(), KoinComponent {
 
     /**
      * Modules are de-duplicated by class name and the first instance wins, so an annotation module
