@@ -70,7 +70,7 @@ class SharedPrefsReadWriter(context: Context, name : String) : KeyValueStore {
     /**
      * Returns def when the key is absent. The returned set should not be modified in place.
      */
-    override fun getStringSet(key: String, def: Set<String>): Set<String>? {
+    override fun getStringSet(key: String, def: Set<String>?): Set<String>? {
         return prefs.getStringSet(key, def)
     }
 

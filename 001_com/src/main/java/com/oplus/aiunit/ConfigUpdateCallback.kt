@@ -28,32 +28,34 @@ class ConfigUpdateCallback(
             } else {
                 resultCode = 2
             }
-            provider.notifyCallback(
-                aiCallback,
-                Bundle().also {
+            with(provider) {
+                aiCallback.notifyCallback(Bundle().also {
                     it.putInt(
                         "package::request_config_update_result",
                         resultCode
                     )
                 })
+            }
         } else {
             LogUtil.info(TAG, "request_configuration_update:success")
-            provider.notifyCallback(
-                aiCallback,
-                Bundle().also {
+            with(provider) {
+                aiCallback.notifyCallback(Bundle().also {
                     it.putInt(
                         "package::request_config_update_result",
                         1
                     )
                 })
+            }
         }
     }
 
     override fun onFail(errorCode: Int) {
         // The error code is passed through unchanged, so it shares the key with 1, 2 and 401.
-        provider.notifyCallback(aiCallback, Bundle().also {
-            it.putInt("package::request_config_update_result", errorCode)
-        })
+        with(provider) {
+            aiCallback.notifyCallback(Bundle().also {
+                it.putInt("package::request_config_update_result", errorCode)
+            })
+        }
     }
 
     companion object {

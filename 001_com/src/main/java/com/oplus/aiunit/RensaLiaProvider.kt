@@ -61,7 +61,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
 
     private val drateLin : EventScheduler by inject()
 
-    private val configManager : IUnitConfigManager by inject()
+    val configManager : IUnitConfigManager by inject()
 
     private val reporter : TrackDataSink by inject()
 
@@ -74,7 +74,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
     override fun onCreate(): Boolean {
         LogUtil.debug(TAG, "onCreate")
         startTime = System.currentTimeMillis()
-        appInitializer.value?.init(BaseApplication.app())
+        appInitializer.value?.init(BaseApplication.getApplication())
         uriMatcher = UriMatcher(UriMatcher.NO_MATCH)
         uriMatcher.addURI(AUTHORITY_ACOA, "query/unit/*", QUERY_ONE_UNIT)
         uriMatcher.addURI(AUTHORITY_ACOCR, "query/unit/*", QUERY_ONE_UNIT)
@@ -84,7 +84,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
     }
 
     override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-        if (LogUtil.getLogLevel() <= Log.INFO) {
+        if (LogUtil.logLevel <= Log.INFO) {
             Log.i("RensaLia-$TAG", "call status = ${AppStatusOwner.toDebugString()}")
         }
         try {
@@ -130,7 +130,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                     )
                 }
             }
-            if (LogUtil.getLogLevel() <= Log.DEBUG) {
+            if (LogUtil.logLevel <= Log.DEBUG) {
                 Log.d("RensaLia-$TAG", "call extras = $extras")
             }
 
@@ -144,7 +144,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                     bundleResult = handleCommonCall(extras)
                 }
             }
-            if (LogUtil.getLogLevel() <= Log.DEBUG) {
+            if (LogUtil.logLevel <= Log.DEBUG) {
                 Log.d("RensaLia-$TAG", "call: bundle result = $bundleResult")
             }
             return bundleResult
@@ -178,7 +178,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         val applicationInfo = getAppContext().packageManager
             .getApplicationInfo(callingPackage, PackageManager.GET_META_DATA)
         val authStyle = applicationInfo.metaData?.get("com.oplus.aiunit.auth_style")?.toString() ?: ""
-        LogUtil.trace(TAG, "authorizeByRemote $callingPackage, $authStyle")
+        LogUtil.verbose(TAG, "authorizeByRemote $callingPackage, $authStyle")
         return checkAuthorized(null, authStyle)
     }
 
@@ -207,10 +207,10 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         selectionArgs: Array<out String>?,
         sortOrder: String?
     ): Cursor? {
-        if (LogUtil.getLogLevel() <= Log.INFO) {
+        if (LogUtil.logLevel <= Log.INFO) {
             Log.i("RensaLia-$TAG", "query status = ${AppStatusOwner.toDebugString()}")
         }
-        if (LogUtil.getLogLevel() <= Log.DEBUG) {
+        if (LogUtil.logLevel <= Log.DEBUG) {
             Log.d("RensaLia-$TAG", LogUtil.sanitize("query uri = $uri $selection ${selectionArgs.contentToString()}"))
         }
         try {
@@ -317,7 +317,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         configManager.querySimpleUnitInfo(
             detect,
             QueryFilter(getCallingPackage())
-        ).forEach {
+        )?.forEach {
             matrixCursor.newRow().add(it.id).add(it.name).add(it.state)
                 .add(if (it.isAvailable) 1 else 0)
                 .add(if (it.isUnsupportedBySelf) 1 else 0)
@@ -344,7 +344,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
         // 不带sdk的调用
         val sdkSupported = if (sdk > 0) sdk >= 100 else true
         val detectSupported = configManager.isDetectSupported(unitName,
-            QueryFilter(pkgName = getCallingPackage(), sdkVersion = sdk)
+            QueryFilter(appName = getCallingPackage(), sdkVersion = sdk)
         )
         bundle.putBoolean("package::unit_supported", sdkSupported && detectSupported)
         LogUtil.info(TAG, "call support. [sdk: $sdkSupported, $unitName: $detectSupported]")
@@ -354,7 +354,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
     private fun handleCommonCall(extras: Bundle): Bundle? {
         val bundle: Bundle
         val methodCall = extras.getString("ai::key::method_call")
-        if (LogUtil.getLogLevel() <= Log.DEBUG) {
+        if (LogUtil.logLevel <= Log.DEBUG) {
             Log.d("RensaLia-$TAG", "commonCall: method = $methodCall")
         }
         when (methodCall) {
@@ -802,8 +802,8 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                         EventId.APP_AUTO_CALL,
                         null
                     ).apply {
-                        caller = "BREENO_AI"
-                        filter = queryFilter.clone()
+                        appCaller = "BREENO_AI"
+                        this.queryFilter = queryFilter.clone()
                     }
                 )
                 val useTypes =
@@ -839,8 +839,8 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
                     EventId.APP_AUTO_CALL,
                     null
                 ).apply {
-                    caller = "BREENO_AI"
-                    filter = queryFilter.clone()
+                    appCaller = "BREENO_AI"
+                    this.queryFilter = queryFilter.clone()
                 }
             )
         )

@@ -124,7 +124,7 @@ interface IUnitConfigManager : IDumpInfo {
      * @param filter 查询过滤
      * @return Bundle, 返回的结果每个key对应一个detect name相关的数据值
      */
-    fun queryDetectInfo(detectName: String, filter: QueryFilter? = null): Bundle?
+    fun queryDetectInfo(detectName: String, filter: QueryFilter? = null): Bundle
 
     /**
      * 根据检测点名称获取对应的算子信息(无具体配置信息)
@@ -239,7 +239,7 @@ interface IUnitConfigManager : IDumpInfo {
     /**
      * 查询本地已有的大模型设置项
      */
-    fun queryLocalLLMSettingsNames(filter: QueryFilter): List<String>?
+    fun queryLocalLLMSettingsNames(filter: QueryFilter): List<String>
 
     fun isUnitRunningAvailable(
         unitName: String,
@@ -254,7 +254,7 @@ interface IUnitConfigManager : IDumpInfo {
         groupName: String,
         filter: QueryFilter,
         isScene: Boolean
-    ): QueryInfo?
+    ): QueryInfo
 
     fun isLLMEnable(filter: QueryFilter?) : Boolean
 

@@ -12,10 +12,10 @@ class AIDelegate {
      * Keyed by processor name so routing is a map lookup, and concurrent so processors can be
      * added or removed while other threads route.
      */
-    private val processors = ConcurrentHashMap<String, DelegateProcessor>()
+    internal val processors = ConcurrentHashMap<String, DelegateProcessor>()
 
     companion object {
-        private val instance by lazy { AIDelegate() }
+        internal val instance by lazy { AIDelegate() }
 
         @JvmStatic
         fun delegate(pack: Pack, stamp: Stamp): Pack {

@@ -4,21 +4,15 @@ import java.util.ServiceLoader
 
 object KoinModuleFactory {
     /**
-     * Created once and shared. The first getAnnotationModules call drains it, so later calls
-     * return an empty list.
+     * Each call loads the modules anew, so an App created again in the same process (as a test
+     * host does) gets them all again.
      */
-    private val moduleIterator: Iterator<IKoinModule> by lazy {
+    fun getAnnotationModules(): ArrayList<IKoinModule> {
+        val result = ArrayList<IKoinModule>()
         ServiceLoader.load(
             IKoinModule::class.java,
             Thread.currentThread().getContextClassLoader()
-        ).iterator()
-    }
-
-    fun getAnnotationModules(): ArrayList<IKoinModule> {
-        val result = ArrayList<IKoinModule>()
-        moduleIterator.forEachRemaining { consumer: IKoinModule? ->
-            result.add(consumer!!)
-        }
+        ).forEach { result.add(it) }
         return result
     }
 }

@@ -1,0 +1,170 @@
+package com.oplus.aiunit.core
+
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import android.os.Process
+import com.oplus.aiunit.core.callback.IUnitStatusListener
+import com.oplus.aiunit.core.protocol.common.ErrorCode
+import com.oplus.aiunit.schedule.runtime.AIRuntime
+import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
+import com.oplus.rensalia.core.RensaLiaService
+import com.oplus.rensalia.schedule.client.ClientManager
+import com.oplus.rensalia.schedule.service.IServiceProcess
+import java.io.FileDescriptor
+import java.io.PrintWriter
+import java.io.StringWriter
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * RensaLiaService as a client app uses it: the App from the manifest, the service bound, and the
+ * IService calls made on the binder it hands out.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RensaLiaServiceClientTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ServiceController<RensaLiaService>
+    private lateinit var service: IService
+
+    @Before
+    fun bind() {
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        controller = Robolectric.buildService(RensaLiaService::class.java).create()
+        service = IService.Stub.asInterface(controller.get().onBind(Intent()))
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun grantSafePermission() = shadowOf(app).grantPermissions(
+        Process.myPid(), Process.myUid(), "oplus.permission.OPLUS_COMPONENT_SAFE"
+    )
+
+    private fun callerParams(detect: String? = null) = ParamPackage().apply {
+        setParam("package::package_name", app.packageName)
+        setParam("package::auth_style", "0")
+        setParam("package::sdk_version", 200)
+        setParam("package::sdk_version_name", "2.0.0")
+        setParam("package::start_time", "0")
+        setParam("package::cost_time", "0")
+        detect?.let { setParam("package::unit_name", it) }
+    }
+
+    private fun authorizedClient(): Int {
+        grantSafePermission()
+        return service.authorize(callerParams())
+    }
+
+    @Test
+    fun authorizeAcceptsCallerHoldingThePermission() {
+        assertEquals(ErrorCode.kErrorNone.value(), authorizedClient())
+        val clientManager = GlobalContext.get().get<ClientManager>()
+        assertTrue(clientManager.onStatus(Process.myUid(), app.packageName))
+    }
+
+    @Test
+    fun authorizeRefusesCallerWithoutThePermission() {
+        assertEquals(ErrorCode.kErrorAuthorizeFail.value(), service.authorize(callerParams()))
+        val clientManager = GlobalContext.get().get<ClientManager>()
+        assertFalse(clientManager.onStatus(Process.myUid(), app.packageName))
+    }
+
+    @Test
+    fun processForADetectWithNoUnitAnswersRouteNotFound() {
+        authorizedClient()
+        val frame = FramePackage()
+        frame.mergeParam(callerParams("no_such_detect"))
+        assertEquals(ErrorCode.kErrorRouteNotFound.value(), service.process(frame))
+    }
+
+    @Test
+    fun isActiveIsFalseAndReleaseFailsForADetectWithNoUnit() {
+        authorizedClient()
+        assertFalse(service.isActive(callerParams("no_such_detect")))
+
+        val failed = CountDownLatch(1)
+        var code = -1
+        val release = callerParams("no_such_detect").apply {
+            setParam("package::unit_listener", object : IUnitStatusListener.Stub() {
+                override fun onStart(unit: IUnit?, detectName: String?) {}
+                override fun onStop(detectName: String?) {}
+                override fun onFail(detectName: String?, errCode: Int) {
+                    code = errCode
+                    failed.countDown()
+                }
+                override fun onDestroy(detectName: String?, unitName: String?) {}
+                override fun onFailSpec(detectName: String?, unitName: String?, errCode: Int, msg: String?) {}
+            })
+        }
+        service.release(release)
+        assertTrue(failed.await(10, TimeUnit.SECONDS))
+        assertEquals(ErrorCode.kErrorRouteNotFound.value(), code)
+    }
+
+    @Test
+    fun unbindingClientReleasesItsUnitsInEveryRuntime() {
+        authorizedClient()
+        val clientManager = GlobalContext.get().get<ClientManager>()
+        val client = clientManager.clients.values.single()
+        client.unitIds.add(7)
+
+        val released = mutableListOf<String>()
+        val runtimeManager = GlobalContext.get().get<AIRuntimeManager>()
+        listOf("ServiceProcess0", "ServiceProcess1").forEach { name ->
+            val process = object : IServiceProcess.Default() {
+                override fun onClientChange(str: String, i: Int) {
+                    released.add("$name:$str:$i")
+                }
+            }
+            runtimeManager.aiRuntimeMap[name] =
+                AIRuntime(process, name, name, Handler(Looper.getMainLooper()))
+        }
+
+        val intent = Intent().putExtra("package::package_name", app.packageName)
+            .putExtra("package::client_pid", Process.myPid())
+            .putExtra("package::client_uid", Process.myUid())
+            .putExtra("package::sdk_version", 200)
+        controller.get().onUnbind(intent)
+
+        assertEquals(
+            listOf("ServiceProcess0:${client.clientId}:0", "ServiceProcess1:${client.clientId}:0"),
+            released.sorted()
+        )
+        assertFalse(client.isValid())
+        assertTrue(client.unitIds.isEmpty())
+    }
+
+    private fun dump(vararg args: String): String {
+        val out = StringWriter()
+        val method = RensaLiaService::class.java.getDeclaredMethod(
+            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
+        )
+        method.isAccessible = true
+        PrintWriter(out).use { method.invoke(controller.get(), FileDescriptor(), it, arrayOf(*args)) }
+        return out.toString()
+    }
+
+    @Test
+    fun dumpAnswersClientsATagAndUsage() {
+        authorizedClient()
+        assertTrue(dump("client").contains("${Process.myPid()}-${Process.myUid()}-${app.packageName}"))
+        assertTrue(dump("worker").startsWith("Workers:"))
+        assertTrue(dump("nonsense").startsWith("Usage: adb shell dumpsys activity service RensaLiaService [client | worker"))
+    }
+}

@@ -1,0 +1,57 @@
+package com.oplus.rensalia.dcs
+
+import android.content.Intent
+import com.oplus.aiunit.core.IService
+import com.oplus.aiunit.core.ParamPackage
+import com.oplus.statistics.OplusTrack
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import com.oplus.rensalia.core.RensaLiaService
+
+/**
+ * After the program's start, a client that drives a unit without being authorized is refused, and
+ * the refused unit load is tracked through the DCS manager into the statistics agent.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DcsTrackManagerTest {
+
+    @After
+    fun stop() {
+        OplusTrack.setRecordListener(null)
+        stopKoin()
+    }
+
+    @Test
+    fun refusedDriveIsTrackedAsUnitLoad() {
+        val tracker = GlobalContext.get().get<DcsTrackManager>()
+        // The DCS module switches tracking on from its start-up coroutine.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!tracker.ready && System.currentTimeMillis() < deadline) Thread.sleep(50)
+
+        val records = LinkedBlockingQueue<OplusTrack.Record>()
+        OplusTrack.setRecordListener { if (it.eventId == "unit_load") records.add(it) }
+
+        val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
+        val binder = IService.Stub.asInterface(service.onBind(Intent()))
+        val param = ParamPackage().apply {
+            setParam("package::package_name", "com.example.client")
+            setParam("package::unit_name", "image_deblur")
+        }
+        binder.drive(param)
+
+        val record = records.poll(20, TimeUnit.SECONDS)
+        assertNotNull(record)
+        assertEquals("unit_performance", record!!.logTag)
+        assertEquals("com.example.client", record.data.single()["call_pkg"])
+        assertEquals(param.getParamInt("package::error_code").toString(), record.data.single()["code"])
+    }
+}

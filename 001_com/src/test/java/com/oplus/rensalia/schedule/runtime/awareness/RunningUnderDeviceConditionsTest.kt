@@ -1,0 +1,91 @@
+package com.oplus.rensalia.schedule.runtime.awareness
+
+import android.app.Application
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import com.oplus.aiunit.core.ParamPackage
+import com.oplus.aiunit.schedule.data.OapTaskConfig
+import com.oplus.aiunit.schedule.data.OapTaskInfo
+import com.oplus.aiunit.schedule.runtime.AIRuntime
+import com.oplus.rensalia.configuration.data.RunningInfo
+import com.oplus.rensalia.configuration.data.Temperature
+import com.oplus.rensalia.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.schedule.service.IServiceProcess
+import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import schedule.suspend.SuspendController
+
+/**
+ * A unit running in a worker under the started program (App from the manifest): when the device
+ * passes its RunningInfo temperature limit, the program suspends it through the worker's binder.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RunningUnderDeviceConditionsTest {
+
+    /** The worker process's binder as the host sees it; it accepts every task. */
+    private class FakeWorker : IServiceProcess.Stub() {
+        val suspended = CopyOnWriteArrayList<Pair<String, Int>>()
+        override fun executeTaskAsync(oapTaskConfig: OapTaskConfig?) = true
+        override fun getServicePid() = android.os.Process.myPid()
+        override fun getSubProcMemUsageInMb() = 0L
+        override fun notifyProcState(i: Int, bundle: Bundle?) {}
+        override fun onClientChange(str: String?, i: Int) {}
+        override fun suspendOap(str: String, i: Int) {
+            suspended += str to i
+        }
+    }
+
+    private val context: Application get() = RuntimeEnvironment.getApplication()
+
+    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun waitFor(condition: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < until) {
+            idleMain()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun thermalBroadcast(celsius: Int) =
+        Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", celsius)
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun temperaturePastUnitLimitSuspendsItThroughWorkerBinder() {
+        val worker = FakeWorker()
+        val runtime = AIRuntime(worker, "worker", "worker", Handler(Looper.getMainLooper()))
+        val config = UnitRunningConfig(
+            publishVersion = 1, unitId = 123, unitName = "oap_test", unitType = "local",
+            detectName = "detect_test", priority = 0, isLocalLLM = false,
+            runningInfo = RunningInfo(temperature = Temperature(true, 45f, 45f, 2)),
+            isPlugin = false, isCloud = false, isCloudApi = false, isLocal = true,
+            isSupport = true, isInternetNecessary = false
+        )
+        runtime.executeTask(OapTaskInfo("worker", "client", config, ParamPackage(), "run"))
+        // The temperature publisher registers on the event thread.
+        waitFor {
+            shadowOf(context).registeredReceivers
+                .any { it.intentFilter.hasAction("oplus.intent.action.THERMAL_LEVEL_CHANGE") }
+        }
+
+        // Below the limit first: events run in order on one thread, so only the second one acts.
+        context.sendBroadcast(thermalBroadcast(40))
+        context.sendBroadcast(thermalBroadcast(50))
+        waitFor { worker.suspended.isNotEmpty() }
+
+        assertEquals(listOf("123" to 2), worker.suspended.toList())
+        assertEquals(listOf("oap_test"), SuspendController.suspendingOaps.map { it.oapName })
+    }
+}
