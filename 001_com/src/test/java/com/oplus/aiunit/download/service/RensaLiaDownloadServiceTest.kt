@@ -1,0 +1,177 @@
+package com.oplus.aiunit.download.service
+
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
+import com.oplus.aiunit.configuration.router.UnitRouter
+import com.oplus.rensalia.configuration.data.base.ConfigParser
+import com.oplus.rensalia.downloadmanager.data.AIFile
+import java.io.ByteArrayOutputStream
+import java.security.MessageDigest
+import java.util.Random
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowStatFs
+
+/**
+ * A client app binds the running program's download service and asks over its Messenger for a
+ * unit's file. The unit's config and file entry are written through the program's config stores, as
+ * a config update leaves them; the file comes from an HTTP server on this machine.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RensaLiaDownloadServiceTest {
+
+    companion object {
+        private const val CLIENT = "com.example.client"
+        private const val DETECT = "test_download_detect"
+        private const val UNIT_ID = 90001
+        private const val KEY_COMMAND = "ai::key::download::response_command"
+    }
+
+    private val server = MockWebServer()
+    private val replyThread = HandlerThread("client-replies").apply { start() }
+    private val replies = LinkedBlockingQueue<Bundle>()
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun device() {
+        // Validated Wi-Fi and free storage.
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
+    }
+
+    @After
+    fun stop() {
+        replyThread.quitSafely()
+        server.shutdown()
+        stopKoin()
+    }
+
+    /** A unit package: a zip holding the model file and the hash.json that the install checks. */
+    private fun unitPackage(): ByteArray {
+        val model = ByteArray(200 * 1024).also { Random(7).nextBytes(it) }
+        val out = ByteArrayOutputStream()
+        ZipOutputStream(out).use {
+            it.putNextEntry(ZipEntry("model.bin")); it.write(model)
+            it.putNextEntry(ZipEntry("hash.json")); it.write("{\"model.bin\": \"${sha256(model)}\"}".toByteArray())
+        }
+        return out.toByteArray()
+    }
+
+    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+        .joinToString("") { "%02x".format(it) }
+
+    /** The config store is written off the main thread, as the config update does. */
+    private fun publishUnit(size: Int, hash: String) {
+        val router = UnitRouter.getInstance(context)
+        Thread {
+            router.localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
+                """{"unitName":"test_download_model","unitId":$UNIT_ID,"detectName":"$DETECT","unitType":"Model","unitVersion":0}"""
+            )!!)
+            router.updateStore.setFile(AIFile().apply {
+                unitId = UNIT_ID
+                unitVersion = 2
+                unitType = "Model"
+                fileName = "test_download_model.zip"
+                fileUrl = server.url("/units/test_download_model.zip").toString()
+                fileSize = size.toLong()
+                fileHash = hash
+            })
+        }.apply { start(); join() }
+    }
+
+    /** Binds the service as the client app and returns a sender of its requests. */
+    private fun bindAsClient(): (String) -> Unit {
+        val intent = Intent(context, RensaLiaDownloadService::class.java)
+            .putExtra("package::package_name", CLIENT)
+        val service = Robolectric.buildService(RensaLiaDownloadService::class.java, intent).create().get()
+        val server = Messenger(service.onBind(intent)!!)
+        val replyTo = Messenger(Handler(replyThread.looper) { replies.add(Bundle(it.data)); true })
+        return { command ->
+            server.send(Message.obtain().apply {
+                data = Bundle().apply {
+                    putString("package::package_name", CLIENT)
+                    putString("ai::download::key::request_command", command)
+                    putString("package::unit_name", DETECT)
+                    putBoolean("ai::download::key::skip_confirm_ui", true)
+                    putBoolean("ai::download::key::enable_progress_callback", true)
+                }
+                this.replyTo = replyTo
+            })
+        }
+    }
+
+    /** Replies until one whose command is in [last] arrives, or 30 s pass. */
+    private fun awaitReplies(vararg last: Int): List<Bundle> {
+        val got = mutableListOf<Bundle>()
+        val end = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val reply = replies.poll(100, TimeUnit.MILLISECONDS) ?: continue
+            got += reply
+            if (reply.getInt(KEY_COMMAND) in last) break
+        }
+        return got
+    }
+
+    /** One App start per JVM: the wrong-hash download first, then the same client's good one. */
+    @Test
+    fun clientDownloadFailsOnWrongHashThenQueriesAndDownloadsUnitFile() {
+        val bytes = unitPackage()
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
+        publishUnit(bytes.size, sha256("other bytes".toByteArray()))
+        val send = bindAsClient()
+
+        send("DOWNLOAD")
+        val fail = awaitReplies(6, 7).last()
+        assertEquals(7, fail.getInt(KEY_COMMAND))
+        assertEquals(106, fail.getInt("ai::key::download::error_code"))
+
+        publishUnit(bytes.size, sha256(bytes))
+        send("QUERY")
+        val query = awaitReplies(9).last()
+        assertEquals(9, query.getInt(KEY_COMMAND))
+        assertEquals(0, query.getInt("ai::key::download::state"))
+        assertEquals(bytes.size.toLong(), query.getLong("ai::key::download::full_size"))
+
+        send("DOWNLOAD")
+        val got = awaitReplies(6, 7)
+        val codes = got.map { it.getInt(KEY_COMMAND) }
+        assertEquals("prepare first: $codes", 2, codes.first())
+        assertTrue("start and progress: $codes", codes.indexOf(3) in 1 until codes.indexOf(4))
+        assertEquals("success: $got", 6, codes.last())
+        assertEquals(bytes.size.toLong(), got.last().getLong("ai::key::download::full_size"))
+        assertEquals("/units/test_download_model.zip", server.takeRequest().path)
+    }
+}

@@ -1,0 +1,76 @@
+package com.oplus.orange
+
+import app.unit.schedule.UnitManager2
+import com.oplus.rensalia.base.thread.AIHandlerThread
+import com.oplus.rensalia.configuration.data.UnitType
+import java.io.File
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Unit packages installed from a file through the unit runtime (its installer, Orange underneath) as
+ * the download task hands them over, on an IO thread.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UnitPackageInstallTest {
+
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var unitManager: UnitManager2
+
+    @Before
+    fun start() {
+        // The App posts the unit config's start-up work (router load, Orange init) to this thread.
+        val started = CountDownLatch(1)
+        AIHandlerThread.handler.post { started.countDown() }
+        assertTrue(started.await(60, TimeUnit.SECONDS))
+        unitManager = GlobalContext.get().get()
+    }
+
+    @After
+    fun stop() = stopKoin()
+
+    private fun install(id: Int, version: Int, file: File): Int = runBlocking(Dispatchers.IO) {
+        unitManager.installUnit(id.toString(), version, file, UnitType.ENGINE.value)
+    }
+
+    /** A unit zip holding model.bin and a hash.json that names the given SHA-256 for it. */
+    private fun unitZip(name: String, hashOf: ByteArray): File {
+        val model = "model weights".toByteArray()
+        val hash = MessageDigest.getInstance("SHA-256").digest(hashOf).joinToString("") { "%02x".format(it) }
+        return File(context.cacheDir, name).also { file ->
+            ZipOutputStream(file.outputStream()).use { zip ->
+                zip.putNextEntry(ZipEntry("model.bin")); zip.write(model); zip.closeEntry()
+                zip.putNextEntry(ZipEntry("hash.json")); zip.write("{\"model.bin\": \"$hash\"}".toByteArray()); zip.closeEntry()
+            }
+        }
+    }
+
+    @Test
+    fun zipWithMatchingHashInstallsAndWrongHashIsRefused() {
+        val good = unitZip("good.zip", "model weights".toByteArray())
+        assertEquals(0, install(990001, 3, good))
+        assertTrue(unitManager.isInstalled(990001))
+        assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
+
+        val bad = unitZip("bad.zip", "other weights".toByteArray())
+        assertNotEquals(0, install(990002, 1, bad))
+        assertFalse(unitManager.isInstalled(990002))
+    }
+}
