@@ -18,7 +18,9 @@ import com.oplus.aiunit.toolkits.IAICallback
 import dratelin.event.UpdateEvent
 import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent
-import util.startActivitySafe
+import com.oplus.rensalia.settings.CheckUpdateUpdateListener
+import com.oplus.rensalia.settings.finishAlertDialog
+import com.oplus.rensalia.settings.mainHandler
 
 /**
  * Reads the request arguments, applies the check rate limit, then either reports and finishes or
@@ -48,28 +50,28 @@ class CheckUpdateFragment : Fragment() {
         LogUtil.debug("UserPrivacyHelper", "checkUpdate")
 
         // Checks are limited per day and to one per hour once a check has run
-        val limitDisabled = CommonUnitStore.isUpdateLimitDisabled()
-        val limitExempt = CommonUnitStore.isUpdateLimitExempt()
-        val hasUpdateTimestamp = CommonUnitStore.getAppUpdateTimestamp() > 0L
+        val limitDisabled = CommonUnitStore.isOtaTypeChange() || CommonUnitStore.isOtaVersionChange()
+        val limitExempt = CommonUnitStore.isRegionChange()
+        val hasUpdateTimestamp = CommonUnitStore.getConfigUpdateSuccessTime() > 0L
         // The limit applies only when it is neither disabled nor exempt, an update timestamp
         // exists, and the hysteresis mark is within 24 h (86400000 ms). Otherwise the check always
         // proceeds.
         val checkAllowed = if (!limitDisabled && !limitExempt && hasUpdateTimestamp &&
             System.currentTimeMillis() -
-            CommonUnitStore.getPreferences().getLong("app_check_update_time_hysteresis", 0L) <= 86400000L
+            CommonUnitStore.commonRW.getLong("app_check_update_time_hysteresis", 0L) <= 86400000L
         ) {
             val interval =
-                System.currentTimeMillis() - CommonUnitStore.getPreferences().getLong("app_check_update_time", 0L)
+                System.currentTimeMillis() - CommonUnitStore.commonRW.getLong("app_check_update_time", 0L)
             // 3600000 ms is 1 h. A stored check state blocks a new check for an hour after the
             // last check time.
-            if (CommonUnitStore.getPreferences().getBoolean("app_check_update_state", false) && interval < 3600000L) {
+            if (CommonUnitStore.commonRW.getBoolean("app_check_update_state", false) && interval < 3600000L) {
                 LogUtil.debug("CommonDataStore", "isAppCheckUpdateAllow interval < 1h")
                 false
             } else {
-                val checkCount = CommonUnitStore.getPreferences().getInt("app_check_update_num", 0)
+                val checkCount = CommonUnitStore.commonRW.getInt("app_check_update_num", 0)
                 // A missing config gives a maximum of 0, so no check is allowed while the limit
                 // applies.
-                checkCount < (CommonUnitStore.getUnitUpdateConfig(activity)?.maxAppCheckUpdateOneDay ?: 0)
+                checkCount < (CommonUnitStore.getUpdateConfig(activity)?.maxAppCheckUpdateOneDay ?: 0)
             }
         } else {
             true
@@ -86,7 +88,7 @@ class CheckUpdateFragment : Fragment() {
         if (!NetworkUtil2.isNetworkAvailable(activity)) {
             if (isGuideEnable) {
                 MainThreadScope.MAIN.launch {
-                    activity.startActivitySafe(Intent(Settings.ACTION_WIRELESS_SETTINGS))
+                    runCatching { activity.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) }
                 }
             }
             remoteCallback?.sendCallback(0, ErrorCode.kErrorNoInternet.value())
@@ -97,7 +99,7 @@ class CheckUpdateFragment : Fragment() {
             // Reset before dispatch, so a dismiss before the result arrives counts as an
             // unfinished check.
             DialogUtils.getDialogInfo(activity, 2002)?.checkComplete = false
-            val listener = CheckUpdateEventListener(activity, remoteCallback, activityScope)
+            val listener = CheckUpdateUpdateListener(activity, remoteCallback, activityScope)
             val dialogInfo = DialogUtils.getDialogInfo(activity, 2002)
             val dialog = dialogInfo?.dialog
             if (isGuideEnable && dialog == null) {
@@ -115,8 +117,8 @@ class CheckUpdateFragment : Fragment() {
             val scheduler = KoinJavaComponent.getKoin().get<EventScheduler>()
             val event = UpdateEvent(EventId.APP_CHECK_UPDATE, listener)
             // The caller falls back to packageName, then to an empty string.
-            event.caller = dialogInfo?.caller ?: packageName ?: ""
-            scheduler.dispatch(event)
+            event.appCaller = dialogInfo?.caller ?: packageName ?: ""
+            scheduler.dispatchEvent(event)
             // Without the guide, pending posts such as the progress and timeout runnables are
             // dropped and the activity closes at once. Results still reach the listener.
             if (!isGuideEnable) {

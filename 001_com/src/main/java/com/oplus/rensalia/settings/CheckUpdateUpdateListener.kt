@@ -8,10 +8,10 @@ import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.ui.util.DialogUtils
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.download.manager.CheckUpdateCallback
 import com.oplus.rensalia.ui.R
 import dratelin.event.UpdateEvent
 import kotlinx.coroutines.launch
+import listener.CheckUpdateListener
 
 /**
  * Shares the tag with UserPrivacyHelper, so logs from both files appear together.
@@ -21,7 +21,7 @@ private const val DIALOG_CHECK_UPDATE = 2002
 
 internal class CheckUpdateUpdateListener(
     private val activity: FragmentActivity,
-    private val callback: CheckUpdateCallback?,
+    private val callback: CheckUpdateListener?,
     private val scope: LifecycleCoroutineScope
 ) : UpdateEvent.UpdateListener {
     override fun onFail(retCode: Int) {
