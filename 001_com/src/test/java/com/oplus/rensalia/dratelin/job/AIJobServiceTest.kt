@@ -5,14 +5,12 @@ import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.os.Bundle
-import android.os.Looper
-import app.event.AIEvent
+import com.oplus.rensalia.dratelin.EventRecorder
 import com.oplus.rensalia.dratelin.EventScheduler
-import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.job.AIJobService
+import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import dratelin.event.ScheduleEvent
-import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,29 +31,9 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AIJobServiceTest {
 
-    private class Recorder(private val id: EventId) : EventSubscriber {
-        val events = CopyOnWriteArrayList<AIEvent>()
-        override fun observable() = arrayOf(id)
-        override fun getSubscriberName() = "recorder-$id"
-        override fun onEvents(events: List<AIEvent>) {
-            this.events.addAll(events)
-        }
-    }
-
     private val context: Application get() = RuntimeEnvironment.getApplication()
 
     private val scheduler: EventScheduler get() = GlobalContext.get().get()
-
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-
-    /** Events and publishers run on the event thread, which may need the main looper meanwhile. */
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < until) {
-            idleMain()
-            Thread.sleep(20)
-        }
-    }
 
     @After
     fun stop() = stopKoin()
@@ -64,12 +42,12 @@ class AIJobServiceTest {
     fun cleanseJobScheduledAtStartRunsThroughJobServiceAndDispatchesItsScheduleEvent() {
         val jobScheduler = context.getSystemService(JobScheduler::class.java)!!
         // The unit configuration's start work runs on its own thread and then schedules it.
-        waitFor { jobScheduler.getPendingJob(2003) != null }
+        waitRunningMainLooper { jobScheduler.getPendingJob(2003) != null }
         val pending = jobScheduler.getPendingJob(2003)
         assertNotNull("the start schedules the cleanse job 2003", pending)
         assertEquals(ComponentName(context, AIJobService::class.java), pending!!.service)
 
-        val recorder = Recorder(EventId.SCHEDULE)
+        val recorder = EventRecorder(EventId.SCHEDULE)
         scheduler.registerSubscriber(recorder)
         val service = Robolectric.buildService(AIJobService::class.java).create().get()
         val params = JobParameters(
@@ -78,7 +56,7 @@ class AIJobServiceTest {
         )
 
         assertTrue(service.onStartJob(params))
-        waitFor { shadowOf(service).isJobFinished && recorder.events.isNotEmpty() }
+        waitRunningMainLooper { shadowOf(service).isJobFinished && recorder.events.isNotEmpty() }
 
         assertTrue(shadowOf(service).isJobFinished)
         assertFalse(shadowOf(service).isRescheduleNeeded)

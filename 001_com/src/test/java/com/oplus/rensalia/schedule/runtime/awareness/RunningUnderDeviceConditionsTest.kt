@@ -12,6 +12,7 @@ import com.oplus.aiunit.schedule.runtime.AIRuntime
 import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.rensalia.configuration.data.Temperature
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
+import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import com.oplus.rensalia.schedule.service.IServiceProcess
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
@@ -46,16 +47,6 @@ class RunningUnderDeviceConditionsTest {
 
     private val context: Application get() = RuntimeEnvironment.getApplication()
 
-    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < until) {
-            idleMain()
-            Thread.sleep(20)
-        }
-    }
-
     private fun thermalBroadcast(celsius: Int) =
         Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", celsius)
 
@@ -75,7 +66,7 @@ class RunningUnderDeviceConditionsTest {
         )
         runtime.executeTask(OapTaskInfo("worker", "client", config, ParamPackage(), "run"))
         // The temperature publisher registers on the event thread.
-        waitFor {
+        waitRunningMainLooper {
             shadowOf(context).registeredReceivers
                 .any { it.intentFilter.hasAction("oplus.intent.action.THERMAL_LEVEL_CHANGE") }
         }
@@ -83,7 +74,7 @@ class RunningUnderDeviceConditionsTest {
         // Below the limit first: events run in order on one thread, so only the second one acts.
         context.sendBroadcast(thermalBroadcast(40))
         context.sendBroadcast(thermalBroadcast(50))
-        waitFor { worker.suspended.isNotEmpty() }
+        waitRunningMainLooper { worker.suspended.isNotEmpty() }
 
         assertEquals(listOf("123" to 2), worker.suspended.toList())
         assertEquals(listOf("oap_test"), SuspendController.suspendingOaps.map { it.oapName })
