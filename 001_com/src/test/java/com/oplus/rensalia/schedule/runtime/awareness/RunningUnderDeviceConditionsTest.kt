@@ -13,13 +13,16 @@ import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.rensalia.configuration.data.Temperature
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.rensalia.dratelin.waitRunningMainLooper
+import com.oplus.rensalia.schedule.runtime.service.ServiceProcess0
 import com.oplus.rensalia.schedule.service.IServiceProcess
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -53,18 +56,21 @@ class RunningUnderDeviceConditionsTest {
     @After
     fun stop() = stopKoin()
 
-    @Test
-    fun temperaturePastUnitLimitSuspendsItThroughWorkerBinder() {
-        val worker = FakeWorker()
-        val runtime = AIRuntime(worker, "worker", "worker", Handler(Looper.getMainLooper()))
+    private fun runOnWorker(worker: FakeWorker, serviceClassName: String, detectName: String, runningInfo: RunningInfo?) {
+        val runtime = AIRuntime(worker, serviceClassName, "worker", Handler(Looper.getMainLooper()))
         val config = UnitRunningConfig(
             publishVersion = 1, unitId = 123, unitName = "oap_test", unitType = "local",
-            detectName = "detect_test", priority = 0, isLocalLLM = false,
-            runningInfo = RunningInfo(temperature = Temperature(true, 45f, 45f, 2)),
+            detectName = detectName, priority = 0, isLocalLLM = false, runningInfo = runningInfo,
             isPlugin = false, isCloud = false, isCloudApi = false, isLocal = true,
             isSupport = true, isInternetNecessary = false
         )
         runtime.executeTask(OapTaskInfo("worker", "client", config, ParamPackage(), "run"))
+    }
+
+    @Test
+    fun temperaturePastUnitLimitSuspendsItThroughWorkerBinder() {
+        val worker = FakeWorker()
+        runOnWorker(worker, "worker", "detect_test", RunningInfo(temperature = Temperature(true, 45f, 45f, 2)))
         // The temperature publisher registers on the event thread.
         waitRunningMainLooper {
             shadowOf(context).registeredReceivers
@@ -78,5 +84,29 @@ class RunningUnderDeviceConditionsTest {
 
         assertEquals(listOf("123" to 2), worker.suspended.toList())
         assertEquals(listOf("oap_test"), SuspendController.suspendingOaps.map { it.oapName })
+    }
+
+    @Test
+    fun screenOffDuringAllowedApiTaskPutsItsWorkerInForeground() {
+        // A normal permission the manifest declares is granted at install.
+        shadowOf(context).grantPermissions("android.permission.FOREGROUND_SERVICE")
+        runOnWorker(FakeWorker(), ServiceProcess0::class.java.name, "ai_omni", null)
+        waitRunningMainLooper {
+            shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) }
+        }
+
+        context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        // The doze monitor asks the worker's service to go to the foreground.
+        var start: Intent? = null
+        waitRunningMainLooper {
+            start = generateSequence { shadowOf(context).nextStartedService }
+                .firstOrNull { it.getBooleanExtra("key_is_foreground", false) }
+            start != null
+        }
+        val service = Robolectric.buildService(ServiceProcess0::class.java, start).create().startCommand(0, 1).get()
+
+        assertEquals(ServiceProcess0::class.java.name, start!!.component!!.className)
+        assertNotNull(shadowOf(service).lastForegroundNotification)
+        assertEquals(3, service.foregroundState)
     }
 }
