@@ -4,6 +4,7 @@ import android.os.Looper
 import app.event.AIEvent
 import com.oplus.rensalia.dratelin.data.EventId
 import java.util.concurrent.CopyOnWriteArrayList
+import org.koin.core.context.GlobalContext
 import org.robolectric.Shadows.shadowOf
 
 /** Records what the program's event bus delivers for one event id. */
@@ -15,6 +16,10 @@ class EventRecorder(private val id: EventId) : EventSubscriber {
         this.events.addAll(events)
     }
 }
+
+/** Registers a recorder for [id] on the started program's event bus. */
+fun recordOnBus(id: EventId) =
+    EventRecorder(id).also { GlobalContext.get().get<EventScheduler>().registerSubscriber(it) }
 
 /**
  * Waits up to 15 s for [condition]. Events and publishers run on the event thread, which may need

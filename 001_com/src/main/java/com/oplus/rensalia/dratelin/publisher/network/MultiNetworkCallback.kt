@@ -9,6 +9,7 @@ import android.net.NetworkRequest
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dratelin.data.event.NetworkType
 import com.oplus.rensalia.dratelin.publisher.NetworkPublisher
+import dratelin.event.NetworkDataEvent
 
 /**
  * Registers one request covering every given transport and forwards each callback to the listener
@@ -23,6 +24,8 @@ class MultiNetworkCallback(
   private val networks: Set<NetworkType> = networks
 
   private val listener: NetworkChangeListener? = listener
+
+  private val publisher: NetworkPublisher? = listener
 
   val tag = "MultiNetworkDispatcher$$networks"
 
@@ -48,7 +51,7 @@ class MultiNetworkCallback(
 
   /**
    * Reports each watched type as changed while a validated internet network of it exists, and as
-   * lost otherwise.
+   * lost otherwise, then the whole state as one NetworkDataEvent.
    */
   fun checkNetworkState() {
     val present = hashSetOf<NetworkType>()
@@ -64,6 +67,10 @@ class MultiNetworkCallback(
     networks.forEach {
       if (it in present) listener?.onNetworkChanged(it) else listener?.onNetworkLost(it)
     }
+    publisher?.publishEvent(NetworkDataEvent().apply {
+      available = present.isNotEmpty()
+      networkTypes = present
+    })
   }
 
   override fun onAvailable(network: Network) {
