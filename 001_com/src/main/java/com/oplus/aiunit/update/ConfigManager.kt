@@ -7,6 +7,7 @@ import app.event.AIEvent
 import app.updater.UpdateChecker
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.utils.LogUtil
+import com.oplus.aiunit.configuration.PublicRepository
 import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
@@ -85,7 +86,7 @@ class ConfigManager(context: Context): KoinComponent, UpdateChecker.UpdateCallba
             ID_ACDP_UPDATE_CONFIG,
             ID_SCHEDULE_PROCESS_CONFIG,
             ID_HEAVY_UNITS_UPDATE_CONFIG -> {
-                CommonUnitStore.setInternalConfigPath(configId, filePath)
+                PublicRepository.setInternalConfigPath(configId, filePath)
             }
             ID_AI_SUBSYSTEM_LEGACY_ID_MAP_REMOTE -> {
                 // 映射表单独处理

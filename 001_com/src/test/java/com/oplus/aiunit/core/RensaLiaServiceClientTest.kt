@@ -11,6 +11,8 @@ import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.rensalia.schedule.service.IServiceProcess
+import com.oplus.aiunit.update.ConfigManager
+import java.io.File
 import java.io.FileDescriptor
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -18,6 +20,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -148,6 +151,22 @@ class RensaLiaServiceClientTest {
         )
         assertFalse(client.isValid())
         assertTrue(client.unitIds.isEmpty())
+    }
+
+    @Test
+    fun processPastTheCallersDailyQuotaIsRefused() {
+        authorizedClient()
+        // A quota config as a config update delivers it: one call a day for this caller.
+        val file = File(app.filesDir, "api_quota_control_v1.json")
+        file.writeText(
+            """{"version":1,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
+                """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
+        )
+        GlobalContext.get().get<ConfigManager>().onUpdate("api_quota_control", file.path)
+        fun process() = service.process(FramePackage().apply { mergeParam(callerParams("image_deblur")) })
+
+        assertNotEquals(ErrorCode.kErrorRequestLimit.value(), process())
+        assertEquals(ErrorCode.kErrorRequestLimit.value(), process())
     }
 
     private fun dump(vararg args: String): String {
