@@ -11,7 +11,7 @@ class WlanAutoDownloadSetting(val context: Context) : StepChangeListener() {
     }
 
     override fun getSwitchKey(): String {
-        return UIController.autoDownloadSwitchKey
+        return UIController.getAutoDownloadSwitchKey()
     }
 
     /**
@@ -19,7 +19,7 @@ class WlanAutoDownloadSetting(val context: Context) : StepChangeListener() {
      */
     override fun isChecked(): Boolean {
         return UIController.isWlanAutoDownloadEnable(context).also {
-            val domain = if (UIController.isDomestic) {
+            val domain = if (UIController.isDomestic()) {
                "StrengthenService"
             } else {
                 "SystemService"

@@ -92,7 +92,7 @@ class RensaLiaDownloadServiceTest {
         .joinToString("") { "%02x".format(it) }
 
     /** The config store is written off the main thread, as the config update does. */
-    private fun publishUnit(size: Int, hash: String) {
+    private fun publishUnit(size: Int, hash: String, version: Long = 2) {
         val router = UnitRouter.getInstance(context)
         Thread {
             router.localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
@@ -100,7 +100,7 @@ class RensaLiaDownloadServiceTest {
             )!!)
             router.updateStore.setFile(AIFile().apply {
                 unitId = UNIT_ID
-                unitVersion = 2
+                unitVersion = version
                 unitType = "Model"
                 fileName = "test_download_model.zip"
                 fileUrl = server.url("/units/test_download_model.zip").toString()
@@ -144,14 +144,26 @@ class RensaLiaDownloadServiceTest {
         return got
     }
 
-    /** One App start per JVM: the wrong-hash download first, then the same client's good one. */
+    /**
+     * One App start per JVM: offline, then the wrong-hash download, then the same client's good one,
+     * then a newer version cancelled while it downloads.
+     */
     @Test
-    fun clientDownloadFailsOnWrongHashThenQueriesAndDownloadsUnitFile() {
+    fun clientDownloadFailsOfflineAndOnWrongHashThenDownloadsAndCancels() {
         val bytes = unitPackage()
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         publishUnit(bytes.size, sha256("other bytes".toByteArray()))
         val send = bindAsClient()
+
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        send("DOWNLOAD")
+        val offline = awaitReplies(6, 7).last()
+        assertEquals(7, offline.getInt(KEY_COMMAND))
+        assertEquals(122, offline.getInt("ai::key::download::error_code"))
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
 
         send("DOWNLOAD")
         val fail = awaitReplies(6, 7).last()
@@ -173,5 +185,12 @@ class RensaLiaDownloadServiceTest {
         assertEquals("success: $got", 6, codes.last())
         assertEquals(bytes.size.toLong(), got.last().getLong("ai::key::download::full_size"))
         assertEquals("/units/test_download_model.zip", server.takeRequest().path)
+
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS))
+        publishUnit(bytes.size, sha256(bytes), version = 3)
+        send("DOWNLOAD")
+        awaitReplies(4)
+        send("CANCEL")
+        assertEquals(8, awaitReplies(6, 7, 8).last().getInt(KEY_COMMAND))
     }
 }
