@@ -232,7 +232,7 @@ interface IUnitConfigManager : IDumpInfo {
     /**
      * 判断应用是否支持
      */
-    fun checkUnitValidBySceneNames(sceneNames: List<String>, filter: QueryFilter?): Map<String, Boolean>?
+    fun checkUnitValidBySceneNames(sceneNames: List<String>, filter: QueryFilter?): Map<String, Boolean>
 
     fun queryPendingDownloadSizeByScene(sceneName: String, filter: QueryFilter?): Long
 

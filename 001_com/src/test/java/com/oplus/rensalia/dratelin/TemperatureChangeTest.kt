@@ -35,12 +35,15 @@ class TemperatureChangeTest {
                 .any { it.intentFilter.hasAction("oplus.intent.action.THERMAL_LEVEL_CHANGE") }
         }
 
-        context.sendBroadcast(
-            Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", 47)
-        )
-        // The publisher also reports the reading it took at registration.
+        // The publisher also reports the reading it took at registration, which may come later:
+        // the device reports until the board holds the new reading.
         fun received() = recorder.events.any { (it as TemperatureEvent).currentTemperature == 47f }
-        waitRunningMainLooper { received() }
+        waitRunningMainLooper {
+            context.sendBroadcast(
+                Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", 47)
+            )
+            received() && board.getTemperature() == 47f
+        }
 
         assertTrue(received())
         assertEquals(47f, board.getTemperature())

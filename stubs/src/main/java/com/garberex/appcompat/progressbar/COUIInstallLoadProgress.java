@@ -24,8 +24,9 @@ public class COUIInstallLoadProgress extends AppCompatButton {
         super(context, attrs);
     }
 
+    /** A style of 0 means the button style, as for the widget's other constructors. */
     public COUIInstallLoadProgress(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs, defStyleAttr != 0 ? defStyleAttr : android.R.attr.buttonStyle);
     }
 
     public int getMax() {

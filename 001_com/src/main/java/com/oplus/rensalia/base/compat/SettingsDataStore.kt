@@ -115,6 +115,19 @@ object SettingsDataStore {
     }
 
     /**
+     * Reads the detect name's switch under the same key setLocalDetectSwitch writes it to.
+     */
+    fun getLocalDetectSwitch(detectName: String, defaultSwitchValue: Int, isDqaVersion: Boolean): Flow<Int> {
+        val nameKey = when (detectName) {
+            "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
+            "aigc_call_summary" -> PreferenceKeys.aiCallKey
+            "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
+            else -> PreferenceKeys.aiCaptionKey
+        }
+        return getLocalDetectSwitch(nameKey, detectName, defaultSwitchValue, isDqaVersion)
+    }
+
+    /**
      * Never stored, so the caller-supplied default is emitted until a value is written.
      */
     fun getWlanUpdateSwitchStatus(defaultValue: Boolean): Flow<Boolean> {

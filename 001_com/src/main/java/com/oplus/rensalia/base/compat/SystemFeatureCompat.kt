@@ -8,7 +8,7 @@ object SystemFeatureCompat {
     private const val TAG = "SystemFeatureCompat"
 
     private val saleModeCache = AIFeatureState<Boolean>()
-    private val featureCache = AIFeatureState<Boolean>()
+    val featureCache = AIFeatureState<Boolean>()
 
     fun hasFeature2(context: Application, feature: String, systemFeature: String): Boolean {
         return runCatching {

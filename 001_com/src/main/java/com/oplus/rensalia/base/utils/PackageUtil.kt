@@ -18,7 +18,7 @@ object PackageUtil {
             ret = info.metaData?.getInt(key)
             LogUtil.info(TAG, "getMetadataInt pkgName:$pkgName, key:$key, result:$ret")
         } catch (t: Throwable) {
-            androidx.activity.result.c_2.j(t, StringBuilder("getMetadataInt failed, "), TAG)
+            LogUtil.e(TAG, "getMetadataInt failed, ${t.message}")
         }
 
         return ret
@@ -35,7 +35,7 @@ object PackageUtil {
             ret = info.metaData?.getBoolean(key) ?: false
             LogUtil.info(TAG, "getMetadataBoolean pkgName:$pkgName, key:$key, result:$ret")
         } catch (t: Throwable) {
-            androidx.activity.result.c_2.j(t, StringBuilder("getMetadataBoolean failed, "), TAG)
+            LogUtil.e(TAG, "getMetadataBoolean failed, ${t.message}")
         }
 
         return ret

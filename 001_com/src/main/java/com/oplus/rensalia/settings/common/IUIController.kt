@@ -12,9 +12,9 @@ import listener.CheckUpdateListener
  * Flow getters let the UI observe changes instead of polling.
  */
 interface IUIController {
-    fun checkAISettingsUpdate(context: Context, callback: SettingsUpdateCallback?)
+    fun checkAISettingsUpdate(context: Context, callback: SettingsUpdateCallback)
 
-    fun checkAIOfflineLLMUpdate(context: Context, scene: String, callback: SettingsUpdateCallback?)
+    fun checkAIOfflineLLMUpdate(context: Context, scene: String, callback: SettingsUpdateCallback)
 
     fun getLlmSwitchStatusFlow(): Flow<Boolean>
 

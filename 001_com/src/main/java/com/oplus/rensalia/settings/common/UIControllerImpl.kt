@@ -34,14 +34,13 @@ import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import download.DownloadManagerService
 import dratelin.event.UpdateEvent
-import extensions.startActivitySafe
 import ipc.WlanAutoEventSender
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import kotlinx.coroutines.flow.Flow
 import listener.CheckUpdateListener
 import app.download.request.DownloadRequest
-import task.DownloadTask
+import app.download.task.TaskRequest
 import tracking.TrackDataSink
 
 class UIControllerImpl : IUIController, KoinComponent {
@@ -139,34 +138,37 @@ class UIControllerImpl : IUIController, KoinComponent {
     }
 
     override fun startPrivacyActivity(context: Context) {
-        context.startActivitySafe(Intent(context, PrivacyActivity::class.java))
+        runCatching { context.startActivity(Intent(context, PrivacyActivity::class.java)) }
+            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
     }
 
     override fun startPersonalPrivacyActivity(context: Context) {
-        context.startActivitySafe(Intent(context, PersonalPrivacyActivity::class.java))
+        runCatching { context.startActivity(Intent(context, PersonalPrivacyActivity::class.java)) }
+            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
     }
 
     override fun startPersonalUserPrivacyActivity(context: Context) {
-        context.startActivitySafe(Intent(context, PersonalUserPrivacyActivity::class.java))
+        runCatching { context.startActivity(Intent(context, PersonalUserPrivacyActivity::class.java)) }
+            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
     }
 
     override fun isLightOs(): Boolean {
         val application = BaseApplication.getApplication()
         // The feature lookup is done once and then served from the cache
-        val cache = SystemFeatureCompat.lightOsCache
+        val cache = SystemFeatureCompat.featureCache
         val booleanValue: Boolean
         // Once loaded, the cached value is the Boolean stored below, so the cast holds.
-        if (cache.isLoaded) {
+        if (cache.initialized) {
             booleanValue = cache.value as Boolean
         } else {
-            booleanValue = SystemFeatureCompat.hasFeature(
+            booleanValue = SystemFeatureCompat.hasFeature2(
                 application,
                 "oplus.software.support_gp.product_light",
                 "oplus.software.support_gp.product_light"
             )
             // Set the value before the loaded flag, so a loaded cache has a value to read.
             cache.value = booleanValue
-            cache.isLoaded = true
+            cache.initialized = true
         }
         LogUtil.info("SystemFeatureCompat", "isLightOs $booleanValue")
         return booleanValue
@@ -214,7 +216,7 @@ class UIControllerImpl : IUIController, KoinComponent {
                 }
 
                 override fun onFail(errorCode: Int) {
-                    androidx.constraintlayout.solver.c_2.f(errorCode, "check plugin update fail : ", TAG)
+                    LogUtil.debug(TAG, "check plugin update fail : $errorCode")
                     callback.onFail(errorCode)
                 }
             },
@@ -242,7 +244,7 @@ class UIControllerImpl : IUIController, KoinComponent {
                 }
 
                 override fun onFail(errorCode: Int) {
-                    androidx.constraintlayout.solver.c_2.f(errorCode, "check plugin update fail : ", TAG)
+                    LogUtil.debug(TAG, "check plugin update fail : $errorCode")
                     callback.onFail(errorCode)
                 }
             },
@@ -261,17 +263,17 @@ class UIControllerImpl : IUIController, KoinComponent {
     }
 
     override fun isAIVoiceScribe(): Boolean {
-        // All three must hold: a supported app, the metadata value at least 1, and an Oplus
+        // All three must hold: a supported model, the metadata value at least 1, and an Oplus
         // version of at least 35. Missing metadata gives null and so false. The metadata is not
-        // read when the app is not supported.
-        return PackageUtil.isSupportedApp() &&
+        // read when the model is not supported.
+        return PackageUtil.isCurrentModelSupported() &&
                 PackageUtil.getMetadataInt(
                     BaseApplication.getApplication(), "support_ai_voiceScribe"
                 )?.let { it >= 1 } == true && ApiVersionUtils.oplusVersion >= 35
     }
 
     override fun isNeedApplyPrivacy(context: Context): Boolean {
-        return SwitchCompat.isNeedApplyPrivacy()
+        return SwitchCompat.isPrivacyAgreementPending()
     }
 
     override fun isSupportLargeModel(): Boolean = FeatureOption.isSupportLargeModel()
@@ -311,9 +313,7 @@ class UIControllerImpl : IUIController, KoinComponent {
             // key second. A failure is logged and swallowed.
             SwitchCompat.getSettingsStore().checkKey(if (value) 1 else 0, "ai::settings::aigc_auto_download")
         }.onFailure { e ->
-            androidx.constraintlayout.solver.b.j(
-                e, StringBuilder("putLocalLLMAutoDownloadSwitch exception. "), "SwitchCompat"
-            )
+            LogUtil.e("SwitchCompat", "putLocalLLMAutoDownloadSwitch exception. ${e.message}")
         }
     }
 
@@ -322,9 +322,9 @@ class UIControllerImpl : IUIController, KoinComponent {
     }
 
     override fun isNewSummary(): Boolean {
-        // Needs a supported app and the metadata value at least 3. If the metadata is missing, the
+        // Needs a supported model and the metadata value at least 3. If the metadata is missing, the
         // result is false.
-        val versionCodeMatch = PackageUtil.isSupportedApp() &&
+        val versionCodeMatch = PackageUtil.isCurrentModelSupported() &&
                 PackageUtil.getMetadataInt(
                     BaseApplication.getApplication(), "global_summary_support"
                 )?.let { it >= 3 } == true
@@ -347,7 +347,7 @@ class UIControllerImpl : IUIController, KoinComponent {
         runCatching {
             getKoin().getOrNull<WlanAutoEventSender>()?.sendClickEvent()
         }.onFailure {
-            androidx.activity.result.c_2.j(it, StringBuilder("IPCServer.sendClickWlanAutoEvent failed: "), TAG)
+            LogUtil.e(TAG, "IPCServer.sendClickWlanAutoEvent failed: $it")
         }
     }
 
@@ -366,7 +366,7 @@ class UIControllerImpl : IUIController, KoinComponent {
             ), 0, ""
         )
         // The event id goes on the task before it is handed to the download manager.
-        val downloadTask = DownloadTask.convert(request).apply {
+        val downloadTask = TaskRequest.create(request).apply {
             this.eventId = eventId
         }
         downloadManager.initialize(context, request.groupName, downloadTask, clientInfo)
@@ -388,7 +388,7 @@ class UIControllerImpl : IUIController, KoinComponent {
         val (cur, tot) = calculateSize(
             configManager.queryUnitFiles(
                 groupName, 0, QueryFilter.default()
-            )
+            ).orEmpty()
         )
         val resTaskInfo = DownloadInfo()
         resTaskInfo.name = groupName
@@ -412,16 +412,16 @@ class UIControllerImpl : IUIController, KoinComponent {
         return sum to tot
     }
 
-    override fun getLocalDetectSwitchFlow(detectName: String, onDefault: Int, direct: Boolean): Flow<Int>? {
+    override fun getLocalDetectSwitchFlow(detectName: String, onDefault: Int, direct: Boolean): Flow<Int> {
         return SettingsDataStore.getLocalDetectSwitch(detectName, onDefault, direct)
     }
 
-    override fun getLlmSwitchStatusFlow(): Flow<Boolean>? {
+    override fun getLlmSwitchStatusFlow(): Flow<Boolean> {
         return SettingsDataStore.getLlmSwitchStatus()
     }
 
-    override fun getWlanAutoDownloadStatusFlow(context: Context): Flow<Boolean>? {
-        return SettingsDataStore.getWlanUpdateSwitchStatus(context)
+    override fun getWlanAutoDownloadStatusFlow(context: Context): Flow<Boolean> {
+        return SettingsDataStore.getWlanUpdateSwitchStatus(SwitchCompat.isAutoDownloadEnabled(context))
     }
 
     override fun isWlanAutoDownloadEnable(context: Context): Boolean {
@@ -433,9 +433,7 @@ class UIControllerImpl : IUIController, KoinComponent {
             // One key per scene. A missing key or a failed read gives 0.
             SwitchCompat.getSettingsStore().getInt("ai::settings::llm_download_error_code::$sceneName", 0)
         }.onFailure { e ->
-            androidx.constraintlayout.solver.b.j(
-                e, StringBuilder("getLocalDetectDownloadState exception. "), "SwitchCompat"
-            )
+            LogUtil.e("SwitchCompat", "getLocalDetectDownloadState exception. ${e.message}")
         }.getOrDefault(0)
     }
 
@@ -445,7 +443,7 @@ class UIControllerImpl : IUIController, KoinComponent {
             SwitchCompat.getSettingsStore().checkKey(state, "ai::settings::llm_user_state::$detectName")
             true
         }.onFailure { e ->
-            androidx.constraintlayout.solver.b.j(e, StringBuilder("setLocalLLMSwitch exception. "), "SwitchCompat")
+            LogUtil.e("SwitchCompat", "setLocalLLMSwitch exception. ${e.message}")
         }.getOrDefault(false)
     }
 

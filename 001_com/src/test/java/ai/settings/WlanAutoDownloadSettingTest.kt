@@ -1,0 +1,46 @@
+package ai.settings
+
+import com.oplus.rensalia.dcs.DcsTrackManager
+import com.oplus.statistics.OplusTrack
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The system Settings app loads the Wi-Fi auto-download tile of the started program and toggles it. */
+@RunWith(RobolectricTestRunner::class)
+class WlanAutoDownloadSettingTest {
+
+    @After
+    fun stop() {
+        OplusTrack.setRecordListener(null)
+        stopKoin()
+    }
+
+    @Test
+    fun togglingTheTileStoresTheSwitchAndTracksIt() {
+        // The DCS module switches tracking on from its start-up coroutine.
+        val tracker = GlobalContext.get().get<DcsTrackManager>()
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!tracker.ready && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        val records = LinkedBlockingQueue<OplusTrack.Record>()
+        OplusTrack.setRecordListener { if (it.eventId == "wlan_auto_download_switch") records.add(it) }
+        val tile = WlanAutoDownloadSetting(RuntimeEnvironment.getApplication())
+
+        tile.onCheckedChanged(false)
+        assertFalse(tile.isChecked())
+        assertEquals("0", records.poll(20, TimeUnit.SECONDS)!!.data.single()["switch"])
+
+        tile.onCheckedChanged(true)
+        assertTrue(tile.isChecked())
+        assertEquals("1", records.poll(20, TimeUnit.SECONDS)!!.data.single()["switch"])
+    }
+}

@@ -1,0 +1,76 @@
+package com.oplus.rensalia.settings
+
+import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
+import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.delegate.AIDelegate
+import com.oplus.rensalia.delegate.PrivacyListener
+import com.oplus.rensalia.delegate.PrivacyPack
+import com.oplus.rensalia.delegate.Stamp
+import com.oplus.rensalia.settings.widget.CustomProgressButton
+import com.oplus.rensalia.ui.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Privacy consent asked for a calling app through the started program's UI processor (App from the
+ * manifest): the privacy window opens over the caller, and the user's answer is stored.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PrivacyConsentTest {
+
+    @After
+    fun stop() = stopKoin()
+
+    /** Asks as the caller would and opens the window the program starts for it. */
+    private fun openPrivacyWindow(): Activity {
+        val pack = PrivacyPack(object : PrivacyListener {
+            override fun onPrivacyAgreed(agreed: Boolean) {}
+        })
+        pack.data.putString("package::package_name", "com.example.caller")
+        pack.data.putString("package::scene_name", "download")
+        AIDelegate.delegate(pack, Stamp("test", "ai::processor::ui", "ai::event::show_privacy_alert"))
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val activity = Robolectric.buildActivity(PrivacyTransparentActivity::class.java, started).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun agreedFlag() = SwitchCompat.getSettingsStore().getBoolean("ai::settings::user_privacy_agreed", false)
+
+    @Test
+    fun agreeingStoresConsentAndClosesTheWindow() {
+        val activity = openPrivacyWindow()
+
+        // The agree button acts on a tap released inside it.
+        val agree = ShadowDialog.getLatestDialog().findViewById<CustomProgressButton>(R.id.btn_privacy_confirm)!!
+        val (x, y) = agree.width / 2f to agree.height / 2f
+        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertTrue(agreedFlag())
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun exitingLeavesConsentRefused() {
+        val activity = openPrivacyWindow()
+
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_privacy_exit)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(false, agreedFlag())
+        assertTrue(activity.isFinishing)
+    }
+}
