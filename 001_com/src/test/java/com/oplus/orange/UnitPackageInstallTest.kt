@@ -1,8 +1,11 @@
 package com.oplus.orange
 
 import app.unit.schedule.UnitManager2
+import com.oplus.aiunit.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.rensalia.configuration.data.UnitType
+import com.oplus.rensalia.configuration.data.base.ConfigParser
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
@@ -63,11 +66,23 @@ class UnitPackageInstallTest {
     }
 
     @Test
-    fun zipWithMatchingHashInstallsAndWrongHashIsRefused() {
+    fun zipWithMatchingHashInstallsWrongHashIsRefusedAndOldVersionsGo() {
         val good = unitZip("good.zip", "model weights".toByteArray())
         assertEquals(0, install(990001, 3, good))
         assertTrue(unitManager.isInstalled(990001))
         assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
+
+        // Version 5 launched: the versions below it are uninstalled, as for a routed unit.
+        Thread {
+            UnitRouter.getInstance(context).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
+                """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine","unitVersion":5}"""
+            )!!)
+        }.apply { start(); join() }
+        assertEquals(0, install(990001, 5, unitZip("newer.zip", "model weights".toByteArray())))
+        assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
+        GlobalContext.get().get<IUnitConfigManager>().uninstallOldVersionOnLaunched(990001, 5)
+        assertFalse(File(context.filesDir, "Engine/990001/3").exists())
+        assertTrue(File(context.filesDir, "Engine/990001/5/model.bin").isFile)
 
         val bad = unitZip("bad.zip", "other weights".toByteArray())
         assertNotEquals(0, install(990002, 1, bad))

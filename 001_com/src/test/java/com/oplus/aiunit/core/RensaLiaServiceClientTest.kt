@@ -180,10 +180,14 @@ class RensaLiaServiceClientTest {
     }
 
     @Test
-    fun dumpAnswersClientsATagAndUsage() {
+    fun dumpAnswersAllClientsEachTagAndUsage() {
         authorizedClient()
         assertTrue(dump("client").contains("${Process.myPid()}-${Process.myUid()}-${app.packageName}"))
         assertTrue(dump("worker").startsWith("Workers:"))
         assertTrue(dump("nonsense").startsWith("Usage: adb shell dumpsys activity service RensaLiaService [client | worker"))
+        assertTrue(dump().startsWith("Clients:"))
+        (RensaLiaServiceBinder.getSupportedDumpTags() - "debug").forEach { assertTrue(it, dump(it).isNotBlank()) }
+        // A debug tag names its command after "debug".
+        assertTrue(dump("debug", "set_wlan_auto_download_status", "1").contains("open successfully"))
     }
 }
