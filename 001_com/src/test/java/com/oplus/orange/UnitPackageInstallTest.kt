@@ -26,6 +26,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Unit packages installed from a file through the unit runtime (its installer, Orange underneath) as
@@ -66,18 +67,23 @@ class UnitPackageInstallTest {
     }
 
     @Test
-    fun zipWithMatchingHashInstallsWrongHashIsRefusedAndOldVersionsGo() {
+    fun zipWithMatchingHashInstallsAndBroadcastsWrongHashIsRefusedAndOldVersionsGo() {
+        // The unit's config, as a config update writes it, names the broadcast its install sends.
+        Thread {
+            UnitRouter.getInstance(context).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
+                """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine",""" +
+                    """"unitVersion":5,"updateBroadcast":{"action":"com.example.UNIT_UPDATED","permission":"com.example.UNIT"}}"""
+            )!!)
+        }.apply { start(); join() }
         val good = unitZip("good.zip", "model weights".toByteArray())
         assertEquals(0, install(990001, 3, good))
         assertTrue(unitManager.isInstalled(990001))
         assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
+        val sent = shadowOf(context).broadcastIntents.single { it.action == "com.example.UNIT_UPDATED" }
+        assertEquals(990001, sent.getIntExtra("oap_id", 0))
+        assertEquals(3, sent.getIntExtra("oap_version", 0))
 
-        // Version 5 launched: the versions below it are uninstalled, as for a routed unit.
-        Thread {
-            UnitRouter.getInstance(context).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
-                """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine","unitVersion":5}"""
-            )!!)
-        }.apply { start(); join() }
+        // Version 5 launched: the versions below it are uninstalled.
         assertEquals(0, install(990001, 5, unitZip("newer.zip", "model weights".toByteArray())))
         assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
         GlobalContext.get().get<IUnitConfigManager>().uninstallOldVersionOnLaunched(990001, 5)
