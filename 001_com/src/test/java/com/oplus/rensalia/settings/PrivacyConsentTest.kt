@@ -3,6 +3,7 @@ package com.oplus.rensalia.settings
 import android.app.Activity
 import android.os.Looper
 import android.view.MotionEvent
+import androidx.fragment.app.FragmentActivity
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.PrivacyListener
@@ -65,6 +66,7 @@ class PrivacyConsentTest {
 
     @Test
     fun exitingLeavesConsentRefused() {
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
         val activity = openPrivacyWindow()
 
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_privacy_exit)!!.performClick()
@@ -72,5 +74,20 @@ class PrivacyConsentTest {
 
         assertEquals(false, agreedFlag())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun withdrawingConsentClearsIt() {
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(R.style.Theme_COUI_Main)
+        // The withdraw dialog as the settings page opens it.
+        showWithdrawPrivacyDialog(controller.setup().get(), null)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_privacy_exit)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(false, agreedFlag())
     }
 }
