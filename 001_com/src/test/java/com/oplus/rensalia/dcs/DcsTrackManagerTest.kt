@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package com.oplus.rensalia.dcs
 
 import android.content.Intent
@@ -6,9 +8,11 @@ import com.oplus.aiunit.core.ParamPackage
 import com.oplus.statistics.OplusTrack
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import app.hash.StringHasher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -53,5 +57,16 @@ class DcsTrackManagerTest {
         assertEquals("unit_performance", record!!.logTag)
         assertEquals("com.example.client", record.data.single()["call_pkg"])
         assertEquals(param.getParamInt("package::error_code").toString(), record.data.single()["code"])
+    }
+
+    @Test
+    fun userSampledEventsKeepTheirDecisionAcrossCalls() {
+        val tracker = GlobalContext.get().get<DcsTrackManager>()
+        val decisions = (1..200).map { tracker.shouldSample(4, 1, "event_$it") }
+        // Decided by the user's seed and the event id, not remembered: the same again without the cache.
+        StringHasher.cache.clear()
+        assertEquals(decisions, (1..200).map { tracker.shouldSample(4, 1, "event_$it") })
+        // About one event in four is kept.
+        assertTrue(decisions.count { it } in 25..75)
     }
 }
