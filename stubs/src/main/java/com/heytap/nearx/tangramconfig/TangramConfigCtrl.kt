@@ -1,10 +1,13 @@
 /*
  * Stand-in for the cloud config SDK's controller com.heytap.nearx.tangramconfig.TangramConfigCtrl,
- * which no registry serves. The real controller fetches config files from the vendor's config
- * server into its config directory and serves them from there. No config server is reachable
- * here, so an update check reports ServerUnreachable, and the configs served are the files already
- * in the config directory, one per config code: the file itself (kind 2), or its JSON read into
- * the type the source asks for.
+ * which no registry serves: it fetches config files from the config server that the area host
+ * names into its config directory and serves them from there, one file per config code: the file
+ * itself (kind 2), or its JSON read into the type the source asks for. An update check with no
+ * server reports ServerUnreachable; otherwise it reports StartImmediately and, on its own thread,
+ * asks GET <server>/<productId>/<configCode> for each config code, sending the MD5 of the file it
+ * holds as If-None-Match. A 200 answer whose body has the MD5 its ETag gives replaces the file;
+ * 304, an error or a wrong MD5 keeps the file it has. Progress goes to the update callback after
+ * each code, 100 at the end. A query made while an update runs is answered when the update ends.
  */
 package com.heytap.nearx.tangramconfig
 
@@ -15,11 +18,23 @@ import com.heytap.common.LogLevel
 import com.heytap.common.Logger
 import com.heytap.nearx.tangramconfig.api.CheckUpdateStatus
 import com.heytap.nearx.tangramconfig.api.IIdProvider
+import com.heytap.nearx.tangramconfig.bean.CheckupdateInfo
+import com.heytap.nearx.tangramconfig.bean.ConfigVersionInfo
 import com.heytap.nearx.tangramconfig.device.ApkBuildInfo
 import com.heytap.nearx.tangramconfig.impl.AbsConfigUpdateOberver
 import com.heytap.nearx.tangramconfig.observable.Observable
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
+import java.security.MessageDigest
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
+import okhttp3.HttpUrl
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.lang.reflect.InvocationHandler
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Proxy
@@ -30,6 +45,11 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
     private val configDir = File(builder.configDir ?: context.filesDir.absolutePath)
     private val logger = Logger(builder.logLevel, builder.logHook)
     private val configCodes = CopyOnWriteArraySet(builder.defaultConfigs)
+    private val http = OkHttpClient()
+    private val updates: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, UPDATE_THREAD).apply { isDaemon = true } }
+
+    @Volatile
+    private var lastUpdate: Future<*>? = null
 
     @Volatile
     var gatewayUpdate = builder.gatewayUpdate
@@ -71,6 +91,9 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
     }
 
     private fun read(configCode: String, type: Type): Any? {
+        if (Thread.currentThread().name != UPDATE_THREAD) {
+            runCatching { lastUpdate?.get() }
+        }
         val file = File(configDir, configCode)
         if (!file.isFile) {
             logger.log(LogLevel.LEVEL_WARNING, TAG, "config $configCode is not in $configDir")
@@ -94,10 +117,57 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
     }
 
     fun checkUpdate(): Boolean {
-        logger.log(LogLevel.LEVEL_WARNING, TAG, "checkUpdate $configCodes for ${builder.productId}: no config server reachable")
-        builder.updateCallback?.onCheckUpdateStatus(CheckUpdateStatus.ServerUnreachable)
-        return false
+        val server = builder.areaHost?.host()
+        if (server == null) {
+            logger.log(LogLevel.LEVEL_WARNING, TAG, "checkUpdate $configCodes for ${builder.productId}: no config server set")
+            builder.updateCallback?.onCheckUpdateStatus(CheckUpdateStatus.ServerUnreachable)
+            return false
+        }
+        val codes = configCodes.toList()
+        builder.updateCallback?.onCheckUpdateStatus(CheckUpdateStatus.StartImmediately)
+        lastUpdate = updates.submit {
+            codes.forEachIndexed { i, code ->
+                fetch(server, code)
+                builder.updateCallback?.onConfigUpdateProgress(
+                    CheckupdateInfo(codes, (i + 1) * 100 / codes.size),
+                    ConfigVersionInfo(codes.associate { configCodeVersion(it) })
+                )
+            }
+        }
+        return true
     }
+
+    private fun fetch(server: HttpUrl, configCode: String) {
+        val file = File(configDir, configCode)
+        val request = Request.Builder()
+            .url(server.newBuilder().addPathSegment(builder.productId).addPathSegment(configCode).build())
+            .apply { if (file.isFile) header("If-None-Match", "\"${md5(file.readBytes())}\"") }
+            .build()
+        try {
+            http.newCall(request).execute().use { response ->
+                val body = response.body?.bytes()
+                val etag = response.header("ETag")?.removePrefix("W/")?.trim('"')
+                when {
+                    response.code == 304 -> logger.log(LogLevel.LEVEL_DEBUG, TAG, "config $configCode not modified")
+                    !response.isSuccessful || body == null ->
+                        logger.log(LogLevel.LEVEL_WARNING, TAG, "config $configCode: server answered ${response.code}, keeps the old one")
+                    !md5(body).equals(etag, ignoreCase = true) ->
+                        logger.log(LogLevel.LEVEL_WARNING, TAG, "config $configCode: MD5 differs from ETag $etag, keeps the old one")
+                    else -> {
+                        configDir.mkdirs()
+                        val part = File(configDir, "$configCode.part")
+                        part.writeBytes(body)
+                        Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
+                        logger.log(LogLevel.LEVEL_DEBUG, TAG, "config $configCode fetched into ${file.absolutePath}")
+                    }
+                }
+            }
+        } catch (e: IOException) {
+            logger.log(LogLevel.LEVEL_WARNING, TAG, "config $configCode not fetched, keeps the old one: $e")
+        }
+    }
+
+    private fun md5(bytes: ByteArray) = MessageDigest.getInstance("MD5").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun setGatewayUpdate(enable: Boolean) {
         gatewayUpdate = enable
@@ -113,6 +183,7 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
 
     fun destroy() {
         configCodes.clear()
+        updates.shutdown()
     }
 
     class Builder {
@@ -155,5 +226,6 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
 
     private companion object {
         const val TAG = "TangramConfigCtrl"
+        const val UPDATE_THREAD = "TangramConfigUpdate"
     }
 }

@@ -1,0 +1,118 @@
+package com.oplus.rensalia.update
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import com.heytap.nearx.tangramconfig.DynamicAreaHost
+import com.oplus.aiunit.configuration.IUnitConfigManager
+import com.oplus.aiunit.configuration.data.QueryFilter
+import com.oplus.rensalia.base.store.CommonUnitStore
+import com.oplus.rensalia.dratelin.EventScheduler
+import dratelin.event.ScheduleEvent
+import java.io.File
+import java.security.MessageDigest
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemProperties
+
+/**
+ * The started program (App from the manifest), pointed at a config server on this machine, checks
+ * for updates on its schedule job: the server's newer unit config is fetched, checked against its
+ * ETag (MD5), stored and put in force over the bundled one. A later push-triggered check whose
+ * answer fails the MD5 check keeps that config.
+ */
+@RunWith(RobolectricTestRunner::class)
+class UnitConfigUpdateTest {
+
+    companion object {
+        private const val CODE = "cloud_image_deblur_config"
+    }
+
+    private val context: Context get() = RuntimeEnvironment.getApplication()
+    private val server = MockWebServer()
+
+    /** Config code to (body, ETag) the server answers with; 304 when the client holds that ETag. */
+    private val files = mutableMapOf<String, Pair<String, String>>()
+
+    @After
+    fun stop() {
+        server.shutdown()
+        stopKoin()
+    }
+
+    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
+        .joinToString("") { "%02x".format(it) }
+
+    private fun unitConfig(version: Int) =
+        """{"unitName":"cloud_image_deblur","unitId":185622532,"unitType":"Cloud","detectName":"image_deblur","unitVersion":$version,"publishVersion":$version}"""
+
+    private fun inForce() = GlobalContext.get().get<IUnitConfigManager>()
+        .getSupportOrAvailable("image_deblur", QueryFilter(appName = "com.example.client", sdkVersion = 100, api = 100), true)!!
+        .first.unitVersion
+
+    private fun successTime() = CommonUnitStore.getConfigUpdateSuccessTime()
+
+    /**
+     * Dispatches the schedule job [jobId] and waits for the update it starts to succeed; a job that
+     * lands while the previous update still runs is skipped by the updater, so it is sent again.
+     */
+    private fun runJob(jobId: Int) {
+        val before = successTime()
+        repeat(4) {
+            GlobalContext.get().get<EventScheduler>().dispatchEvent(ScheduleEvent(jobId))
+            val end = System.currentTimeMillis() + 10_000
+            while (successTime() == before && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(100)
+            }
+            if (successTime() != before) return
+        }
+        throw AssertionError("no update after job $jobId")
+    }
+
+    @Test
+    fun newerConfigIsFetchedStoredAndInForceAndBadChecksumKeepsIt() {
+        val cm = context.getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val (body, etag) = files[request.path!!.substringAfterLast('/')] ?: return MockResponse().setResponseCode(404)
+                if (request.getHeader("If-None-Match") == "\"$etag\"") return MockResponse().setResponseCode(304)
+                return MockResponse().setHeader("ETag", "\"$etag\"").setBody(body)
+            }
+        }
+        ShadowSystemProperties.override(DynamicAreaHost.SERVER_URL_PROPERTY, server.url("/").toString())
+        val table = """[{"unitId":185622532,"unitType":"Cloud","configCode":"$CODE","publishVersion":2}]"""
+        files["rensalia_global_publish_table"] = table to md5(table)
+        files[CODE] = unitConfig(2) to md5(unitConfig(2))
+        assertEquals(1, inForce())
+
+        runJob(1000)
+        assertTrue(server.takeRequest().path!!.startsWith("/mdp_1682/"))
+        assertEquals(unitConfig(2), File(context.cacheDir, CODE).readText())
+        assertEquals(2, inForce())
+
+        files[CODE] = unitConfig(3) to md5("something else")
+        runJob(1007)
+        assertEquals(unitConfig(2), File(context.cacheDir, CODE).readText())
+        assertEquals(2, inForce())
+    }
+}
