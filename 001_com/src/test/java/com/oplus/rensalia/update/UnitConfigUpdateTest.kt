@@ -1,12 +1,11 @@
 package com.oplus.rensalia.update
 
 import android.content.Context
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.configuration.data.QueryFilter
+import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.ScheduleEvent
@@ -26,7 +25,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemProperties
 
 /**
@@ -86,12 +84,7 @@ class UnitConfigUpdateTest {
 
     @Test
     fun newerConfigIsFetchedStoredAndInForceAndBadChecksumKeepsIt() {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        validatedWifiAndStorage(context)
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val (body, etag) = files[request.path!!.substringAfterLast('/')] ?: return MockResponse().setResponseCode(404)

@@ -3,24 +3,18 @@ package com.oplus.aiunit.download.service
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
-import com.oplus.aiunit.configuration.router.UnitRouter
-import com.oplus.rensalia.configuration.data.base.ConfigParser
-import com.oplus.rensalia.downloadmanager.data.AIFile
-import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
-import java.util.Random
+import com.oplus.aiunit.download.publishUnit
+import com.oplus.aiunit.download.sha256
+import com.oplus.aiunit.download.unitPackage
+import com.oplus.aiunit.download.validatedWifiAndStorage
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -35,8 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import org.robolectric.shadows.ShadowStatFs
 
 /**
  * A client app binds the running program's download service and asks over its Messenger for a
@@ -59,16 +51,7 @@ class RensaLiaDownloadServiceTest {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
     @Before
-    fun device() {
-        // Validated Wi-Fi and free storage.
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
-    }
+    fun device() = validatedWifiAndStorage(context)
 
     @After
     fun stop() {
@@ -77,38 +60,9 @@ class RensaLiaDownloadServiceTest {
         stopKoin()
     }
 
-    /** A unit package: a zip holding the model file and the hash.json that the install checks. */
-    private fun unitPackage(): ByteArray {
-        val model = ByteArray(200 * 1024).also { Random(7).nextBytes(it) }
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use {
-            it.putNextEntry(ZipEntry("model.bin")); it.write(model)
-            it.putNextEntry(ZipEntry("hash.json")); it.write("{\"model.bin\": \"${sha256(model)}\"}".toByteArray())
-        }
-        return out.toByteArray()
-    }
-
-    private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
-        .joinToString("") { "%02x".format(it) }
-
-    /** The config store is written off the main thread, as the config update does. */
-    private fun publishUnit(size: Int, hash: String, version: Long = 2) {
-        val router = UnitRouter.getInstance(context)
-        Thread {
-            router.localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
-                """{"unitName":"test_download_model","unitId":$UNIT_ID,"detectName":"$DETECT","unitType":"Model","unitVersion":0}"""
-            )!!)
-            router.updateStore.setFile(AIFile().apply {
-                unitId = UNIT_ID
-                unitVersion = version
-                unitType = "Model"
-                fileName = "test_download_model.zip"
-                fileUrl = server.url("/units/test_download_model.zip").toString()
-                fileSize = size.toLong()
-                fileHash = hash
-            })
-        }.apply { start(); join() }
-    }
+    private fun publishUnit(size: Int, hash: String, version: Long = 2) = publishUnit(
+        context, UNIT_ID, DETECT, server.url("/units/$DETECT.zip").toString(), size, hash, version
+    )
 
     /** Binds the service as the client app and returns a sender of its requests. */
     private fun bindAsClient(): (String) -> Unit {
@@ -150,7 +104,7 @@ class RensaLiaDownloadServiceTest {
      */
     @Test
     fun clientDownloadFailsOfflineAndOnWrongHashThenDownloadsAndCancels() {
-        val bytes = unitPackage()
+        val bytes = unitPackage(7)
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         publishUnit(bytes.size, sha256("other bytes".toByteArray()))
@@ -184,7 +138,7 @@ class RensaLiaDownloadServiceTest {
         assertTrue("start and progress: $codes", codes.indexOf(3) in 1 until codes.indexOf(4))
         assertEquals("success: $got", 6, codes.last())
         assertEquals(bytes.size.toLong(), got.last().getLong("ai::key::download::full_size"))
-        assertEquals("/units/test_download_model.zip", server.takeRequest().path)
+        assertEquals("/units/$DETECT.zip", server.takeRequest().path)
 
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(8 * 1024, 100, TimeUnit.MILLISECONDS))
         publishUnit(bytes.size, sha256(bytes), version = 3)
