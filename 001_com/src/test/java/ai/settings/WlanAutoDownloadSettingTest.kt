@@ -1,8 +1,7 @@
 package ai.settings
 
-import com.oplus.rensalia.dcs.DcsTrackManager
+import com.oplus.rensalia.dcs.trackedRecords
 import com.oplus.statistics.OplusTrack
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -27,12 +25,7 @@ class WlanAutoDownloadSettingTest {
 
     @Test
     fun togglingTheTileStoresTheSwitchAndTracksIt() {
-        // The DCS module switches tracking on from its start-up coroutine.
-        val tracker = GlobalContext.get().get<DcsTrackManager>()
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!tracker.ready && System.currentTimeMillis() < deadline) Thread.sleep(50)
-        val records = LinkedBlockingQueue<OplusTrack.Record>()
-        OplusTrack.setRecordListener { if (it.eventId == "wlan_auto_download_switch") records.add(it) }
+        val records = trackedRecords("wlan_auto_download_switch")
         val tile = WlanAutoDownloadSetting(RuntimeEnvironment.getApplication())
 
         tile.onCheckedChanged(false)

@@ -6,7 +6,6 @@ import android.content.Intent
 import com.oplus.aiunit.core.IService
 import com.oplus.aiunit.core.ParamPackage
 import com.oplus.statistics.OplusTrack
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import app.hash.StringHasher
 import org.junit.After
@@ -36,13 +35,7 @@ class DcsTrackManagerTest {
 
     @Test
     fun refusedDriveIsTrackedAsUnitLoad() {
-        val tracker = GlobalContext.get().get<DcsTrackManager>()
-        // The DCS module switches tracking on from its start-up coroutine.
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!tracker.ready && System.currentTimeMillis() < deadline) Thread.sleep(50)
-
-        val records = LinkedBlockingQueue<OplusTrack.Record>()
-        OplusTrack.setRecordListener { if (it.eventId == "unit_load") records.add(it) }
+        val records = trackedRecords("unit_load")
 
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         val binder = IService.Stub.asInterface(service.onBind(Intent()))
