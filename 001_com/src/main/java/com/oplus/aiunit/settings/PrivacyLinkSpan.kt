@@ -10,6 +10,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.settings.PersonalPrivacyActivity
 import com.oplus.rensalia.settings.PersonalUserPrivacyActivity
 import com.oplus.rensalia.settings.PrivacyTransparentActivity
+import util.startActivitySafe
 
 class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity?, private val uri: Uri? = null) : LinkSpan(context) {
     override fun onClick(widget: View) {
@@ -38,7 +39,6 @@ class PrivacyLinkSpan(context: Context, private val activity: ComponentActivity?
             (activity as PrivacyTransparentActivity).isAgreed = false
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TOP))
         }
-        runCatching { context.startActivity(intent) }
-            .onFailure { LogUtil.debug("PrivacyLinkSpan", "startActivitySafe onFailure: $it") }
+        context.startActivitySafe(intent)
     }
 }

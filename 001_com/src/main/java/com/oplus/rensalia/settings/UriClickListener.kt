@@ -3,7 +3,7 @@ package com.oplus.rensalia.settings
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import com.oplus.rensalia.base.utils.LogUtil
+import util.startActivitySafe
 
 /**
  * Opens the saved privacy file at [uri] for viewing.
@@ -13,7 +13,6 @@ class UriClickListener(private val uri: Uri, private val activity: PersonalPriva
         val intent = Intent(Intent.ACTION_VIEW)
             .setDataAndType(uri, activity.contentResolver.getType(uri) ?: "text/plain")
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        runCatching { activity.startActivity(intent) }
-            .onFailure { LogUtil.debug("UriClickListener", "startActivitySafe onFailure: $it") }
+        activity.startActivitySafe(intent)
     }
 }

@@ -43,6 +43,7 @@ import listener.CheckUpdateListener
 import style.ViewStyleUtils
 import ui.text.TextSizeUtils
 import tracking.TrackDataSink
+import util.ActivityUtils
 
 private const val TAG = "UserPrivacyHelper"
 private const val DIALOG_PRIVACY_ALERT = 2001
@@ -90,8 +91,7 @@ fun showUserPrivacyAlert(context: Context, userPrivacyCallBack: PrivacyListener?
             }
             putExtra("ai::key::activity_intent_data", bundle)
         }
-        runCatching { context.startActivity(intent) }
-            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
+        ActivityUtils.startActivitySafe(context, intent)
     }
 }
 

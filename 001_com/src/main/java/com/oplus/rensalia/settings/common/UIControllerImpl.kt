@@ -42,6 +42,7 @@ import listener.CheckUpdateListener
 import app.download.request.DownloadRequest
 import app.download.task.TaskRequest
 import tracking.TrackDataSink
+import util.startActivitySafe
 
 class UIControllerImpl : IUIController, KoinComponent {
 
@@ -138,18 +139,15 @@ class UIControllerImpl : IUIController, KoinComponent {
     }
 
     override fun startPrivacyActivity(context: Context) {
-        runCatching { context.startActivity(Intent(context, PrivacyActivity::class.java)) }
-            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
+        context.startActivitySafe(Intent(context, PrivacyActivity::class.java))
     }
 
     override fun startPersonalPrivacyActivity(context: Context) {
-        runCatching { context.startActivity(Intent(context, PersonalPrivacyActivity::class.java)) }
-            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
+        context.startActivitySafe(Intent(context, PersonalPrivacyActivity::class.java))
     }
 
     override fun startPersonalUserPrivacyActivity(context: Context) {
-        runCatching { context.startActivity(Intent(context, PersonalUserPrivacyActivity::class.java)) }
-            .onFailure { LogUtil.debug(TAG, "startActivitySafe onFailure: $it") }
+        context.startActivitySafe(Intent(context, PersonalUserPrivacyActivity::class.java))
     }
 
     override fun isLightOs(): Boolean {
