@@ -9,15 +9,21 @@ import androidx.fragment.app.FragmentActivity
 import app.event.AIEvent
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.toolkits.IAICallback
+import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
 import dratelin.event.UpdateEvent
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import com.heytap.nearx.tangramconfig.DynamicAreaHost
+import com.oplus.aiunit.download.validatedWifiAndStorage
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -27,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemProperties
 
 /**
  * The update check a calling app asks for: CheckUpdateFragment with the caller's package and an
@@ -43,8 +50,13 @@ class CheckUpdateFragmentTest {
         }
     }
 
+    private val server = MockWebServer()
+
     @After
-    fun stop() = stopKoin()
+    fun stop() {
+        server.shutdown()
+        stopKoin()
+    }
 
     private fun setNetwork(validated: Boolean) {
         val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -53,6 +65,14 @@ class CheckUpdateFragmentTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         } else null
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
+    }
+
+    private fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
     }
 
     private fun startCheck() {
@@ -77,22 +97,40 @@ class CheckUpdateFragmentTest {
     }
 
     @Test
-    fun withNetworkAppCheckUpdateIsDispatchedForTheCaller() {
-        setNetwork(true)
-        val seen = CountDownLatch(1)
-        var caller: String? = null
+    fun withNetworkTheCheckRunsForTheCallerAndASecondWithinTheHourIsRefused() {
+        validatedWifiAndStorage(app)
+        // The config server on this machine serves the publish table and the unit config it names.
+        val files = mapOf(
+            "rensalia_global_publish_table" to """[{"unitId":185622532,"unitType":"Cloud","configCode":"cloud_image_deblur_config","publishVersion":2}]""",
+            "cloud_image_deblur_config" to """{"unitName":"cloud_image_deblur","unitId":185622532,"unitType":"Cloud","detectName":"image_deblur","unitVersion":2,"publishVersion":2}"""
+        )
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val body = files[request.path!!.substringAfterLast('/')] ?: return MockResponse().setResponseCode(404)
+                val etag = MessageDigest.getInstance("MD5").digest(body.toByteArray()).joinToString("") { "%02x".format(it) }
+                return MockResponse().setHeader("ETag", "\"$etag\"").setBody(body)
+            }
+        }
+        ShadowSystemProperties.override(DynamicAreaHost.SERVER_URL_PROPERTY, server.url("/").toString())
+        val callers = CopyOnWriteArrayList<String>()
         KoinJavaComponent.getKoin().get<EventScheduler>().registerSubscriber(object : EventSubscriber {
             override fun observable() = arrayOf(EventId.APP_CHECK_UPDATE)
             override fun onEvents(events: List<AIEvent>) {
-                (events.firstOrNull { it is UpdateEvent } as UpdateEvent?)?.let {
-                    caller = it.appCaller
-                    seen.countDown()
-                }
+                events.filterIsInstance<UpdateEvent>().forEach { callers.add(it.appCaller) }
             }
         })
+        // The update the program runs at its start ends first; a check arriving during it is only queued.
+        await { CommonUnitStore.getConfigUpdateSuccessTime() > 0 }
         startCheck()
-        assertTrue(seen.await(5, TimeUnit.SECONDS))
-        assertEquals("com.example.caller", caller)
-        assertTrue(answers.none { it.getInt("package::error_code") == ErrorCode.kErrorNoInternet.value() })
+        await { answers.any { it.getInt("ai::key::settings_status") == 1 } }
+        assertEquals(listOf("com.example.caller"), callers)
+        assertEquals(ErrorCode.kErrorNone.value(), answers.last().getInt("package::error_code"))
+        assertEquals(1, answers.last().getInt("ai::key::settings_status"))
+
+        answers.clear()
+        startCheck()
+        Thread.sleep(500)
+        assertEquals(1, callers.size)
+        assertEquals(1, answers.single().getInt("ai::key::settings_status"))
     }
 }

@@ -1,9 +1,12 @@
 package com.oplus.rensalia.settings
 
 import android.app.Activity
+import android.os.Bundle
 import android.os.Looper
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentActivity
+import com.oplus.aiunit.settings.UserPrivacyFragment
+import com.oplus.aiunit.toolkits.IAICallback
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.PrivacyListener
@@ -49,19 +52,53 @@ class PrivacyConsentTest {
 
     private fun agreedFlag() = SwitchCompat.getSettingsStore().getBoolean("ai::settings::user_privacy_agreed", false)
 
-    @Test
-    fun agreeingStoresConsentAndClosesTheWindow() {
-        val activity = openPrivacyWindow()
-
-        // The agree button acts on a tap released inside it.
+    /** The agree button acts on a tap released inside it. */
+    private fun tapAgree() {
         val agree = ShadowDialog.getLatestDialog().findViewById<CustomProgressButton>(R.id.btn_privacy_confirm)!!
         val (x, y) = agree.width / 2f to agree.height / 2f
         agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun agreeingStoresConsentAndClosesTheWindow() {
+        val activity = openPrivacyWindow()
+
+        tapAgree()
 
         assertTrue(agreedFlag())
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aCallerHostingThePrivacyFragmentHearsItsAnswer() {
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
+        val answers = mutableListOf<Bundle>()
+        val callback = object : IAICallback.Stub() {
+            override fun onCall(bundle: Bundle) {
+                answers.add(bundle)
+            }
+        }
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
+        controller.get().setTheme(R.style.Theme_COUI_Main)
+        val fragment = UserPrivacyFragment().apply {
+            arguments = Bundle().apply {
+                putBinder("ai::key::ai_callback", callback)
+                putString("package::package_name", "com.example.caller")
+            }
+        }
+        controller.setup().get().supportFragmentManager.beginTransaction().add(fragment, "privacy").commitNow()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        tapAgree()
+
+        assertTrue(agreedFlag())
+        val switch = answers.single { it.getInt("ai::key::settings_callback_type", -1) == 0 }
+        assertEquals(1, switch.getInt("ai::key::settings_status", -1))
+        assertEquals(listOf(1, 0), answers.filter { it.getInt("ai::key::settings_callback_type") == 1 }
+            .map { it.getInt("ai::key::settings_ui_status") })
+        assertTrue(controller.get().isFinishing)
     }
 
     @Test
