@@ -1,29 +1,46 @@
 package com.oplus.rensalia.account.module
 
 import com.oplus.okvrw.OKVRW
+import com.oplus.rensalia.dratelin.EventScheduler
+import dratelin.event.ScheduleEvent
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.koin.java.KoinJavaComponent
 import org.robolectric.RobolectricTestRunner
 
-/** After the program's start (App from the manifest), the account module refreshes the sign-in once. */
+/**
+ * After the program's start (App from the manifest), the account module refreshes the sign-in, and
+ * again a minute after a schedule job.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AccountRefreshTest {
 
     @After
     fun stop() = stopKoin()
 
-    @Test
-    fun signInIsRefreshedOnceAfterStart() {
-        val common = OKVRW.getRW("common")
-        // The refresh is posted a second after the start; not signed in, it asks for a sign-in.
-        val until = System.currentTimeMillis() + 15_000
+    private val common = OKVRW.getRW("common")
+
+    private fun refreshedWithin(millis: Long): Boolean {
+        val until = System.currentTimeMillis() + millis
         while (!common.getBoolean("already_refresh_account", false) && System.currentTimeMillis() < until) {
             Thread.sleep(50)
         }
+        return common.getBoolean("already_refresh_account", false)
+    }
 
-        assertTrue(common.getBoolean("already_refresh_account", false))
+    @Test
+    fun signInIsRefreshedAfterStartAndAMinuteAfterAScheduleJob() {
+        // The refresh is posted a second after the start; not signed in, it asks for a sign-in.
+        assertTrue(refreshedWithin(15_000))
+
+        // Cleared, so the next refresh asks again; a schedule job posts it with a minute's delay.
+        common.putBoolean("already_refresh_account", false)
+        KoinJavaComponent.getKoin().get<EventScheduler>().dispatchEvent(ScheduleEvent(1))
+        assertFalse(refreshedWithin(50_000))
+        assertTrue(refreshedWithin(20_000))
     }
 }
