@@ -190,4 +190,13 @@ class RensaLiaServiceClientTest {
         // A debug tag names its command after "debug".
         assertTrue(dump("debug", "set_wlan_auto_download_status", "1").contains("open successfully"))
     }
+
+    @Test
+    fun dumpReportsTheAcceleratorPlatformAndVersionAndSetsTheirOverrides() {
+        // Without the accelerator library the engine framework reports an unknown version and platform.
+        assertEquals("aiBoostInfo:0;", dump("debug", "change_aiboost_paras", "aiBoostInfo").trim())
+        assertTrue(dump("debug", "change_aiboost_paras", "aiBoostPlatform", "MT").contains("setAIBoostPlatform success"))
+        assertTrue(dump("debug", "change_aiboost_paras", "aiBoostVersion", "10020030").contains("setAIBoostVersion success"))
+        assertEquals("aiBoostInfo:10020030;MT", dump("debug", "change_aiboost_paras", "aiBoostInfo").trim())
+    }
 }

@@ -1,0 +1,58 @@
+package com.oplus.aiunit.core
+
+import android.content.Intent
+import android.os.Process
+import app.unit.schedule.UnitManager2
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * A client app that ran a unit on a worker goes away (Android unbinds it from RensaLiaService when
+ * it unbinds or dies): the worker drops the client's config from the unit and releases the unit.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ClientLossReleasesUnitTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun unitOfAnUnboundClientIsReleasedOnTheWorker() {
+        val support = WorkerTestSupport(app, "test_loss_detect")
+        support.awaitStart()
+        support.publishUnit("""{"unitName":"test_loss_unit","unitId":990201,"detectName":"test_loss_detect","unitType":"OAP","unitVersion":1}""")
+        val zip = File(app.cacheDir, "test_loss_unit.zip")
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("model.bin")); it.write("model weights".toByteArray()); it.closeEntry()
+        }
+        support.installUnit(990201, zip, "OAP")
+        support.bindWorker("test_loss_unit")
+        support.bindClient()
+        support.process("test-loss-config")
+        val unitManager = GlobalContext.get().get<UnitManager2>()
+        assertTrue(unitManager.isUnitRunning(990201))
+
+        // Android's unbind of the client, carrying the identity its SDK puts in the bind intent.
+        support.controller.get().onUnbind(
+            Intent().putExtra("package::package_name", app.packageName)
+                .putExtra("package::client_pid", Process.myPid())
+                .putExtra("package::client_uid", Process.myUid())
+                .putExtra("package::sdk_version", 200)
+        )
+
+        assertTrue(support.waitFor { !unitManager.isUnitRunning(990201) })
+        assertFalse(unitManager.isUnitInstalled(990201))
+    }
+}

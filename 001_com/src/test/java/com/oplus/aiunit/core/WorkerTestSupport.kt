@@ -1,0 +1,118 @@
+package com.oplus.aiunit.core
+
+import android.app.Application
+import android.app.Service
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.os.Process
+import app.unit.schedule.UnitManager2
+import com.oplus.aiunit.configuration.router.UnitRouter
+import com.oplus.rensalia.base.thread.AIHandlerThread
+import com.oplus.rensalia.configuration.data.base.ConfigParser
+import com.oplus.rensalia.core.RensaLiaService
+import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * The started program (App from the manifest) serving one client app: a unit config published and
+ * its package installed as an update and a download hand them over, the worker service the config
+ * assigns bound the way Android binds it, and RensaLiaService bound by the client.
+ */
+class WorkerTestSupport(private val app: Application, private val detect: String) {
+
+    lateinit var controller: ServiceController<RensaLiaService>
+    lateinit var service: IService
+
+    /** Waits for the start-up work the App posts to the unit config's thread (router load, Orange init). */
+    fun awaitStart() {
+        val started = CountDownLatch(1)
+        AIHandlerThread.handler.post { started.countDown() }
+        assertTrue(started.await(60, TimeUnit.SECONDS))
+    }
+
+    /** The unit's config, written off the main thread as a config update writes it. */
+    fun publishUnit(json: String) = Thread {
+        UnitRouter.getInstance(app).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(json)!!)
+    }.apply { start(); join() }
+
+    /** The unit's package, installed through the unit runtime as the download task hands it over. */
+    fun installUnit(unitId: Int, file: File, type: String) {
+        var code = -1
+        Thread {
+            code = GlobalContext.get().get<UnitManager2>().installUnit(unitId.toString(), 1, file, type)
+        }.apply { start(); join() }
+        assertEquals(0, code)
+    }
+
+    /** Android's side of the worker binding: the worker service the program binds for [unitName]. */
+    fun bindWorker(unitName: String) {
+        @Suppress("UNCHECKED_CAST")
+        val workerClass = ProcessConfigManager.getInstance().resolveProcessClass(unitName) as Class<out Service>
+        val workerIntent = Intent(app, workerClass)
+        val worker = Robolectric.buildService(workerClass, workerIntent).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            workerIntent, ComponentName(app, workerClass), worker.onBind(workerIntent)
+        )
+    }
+
+    fun callerParams() = ParamPackage().apply {
+        setParam("package::package_name", app.packageName)
+        setParam("package::client_package_name", app.packageName)
+        setParam("package::auth_style", "0")
+        setParam("package::sdk_version", 200)
+        setParam("package::sdk_version_name", "2.0.0")
+        setParam("package::start_time", "0")
+        setParam("package::cost_time", "0")
+        setParam("package::unit_name", detect)
+    }
+
+    /** The client app binds the AI service and authorizes, holding the permission it needs. */
+    fun bindClient() {
+        shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
+        shadowOf(app).grantPermissions(Process.myPid(), Process.myUid(), "oplus.permission.OPLUS_COMPONENT_SAFE")
+        controller = Robolectric.buildService(RensaLiaService::class.java).create()
+        service = IService.Stub.asInterface(controller.get().onBind(Intent()))
+        assertEquals(0, service.authorize(callerParams()))
+    }
+
+    /**
+     * The client's frame with its config under [configUuid], as the SDK sends it. process blocks
+     * its caller and the program refuses to bind its worker on the main thread, so the client calls
+     * from its own thread while the main looper delivers the binding.
+     */
+    fun process(configUuid: String): FramePackage {
+        val config = ConfigPackage().apply { paramPackage.setParam("package::config_uuid", configUuid) }
+        val frame = FramePackage().apply {
+            mergeParam(callerParams())
+            setParam("package::config_uuid", configUuid)
+            setParam("package::config_package", config)
+        }
+        var result = -1
+        val call = Thread { result = service.process(frame) }.apply { start() }
+        while (call.isAlive) {
+            shadowOf(Looper.getMainLooper()).idle()
+            call.join(10)
+        }
+        assertEquals(0, result)
+        return frame
+    }
+
+    /** Runs the main looper until [condition] holds, for at most 15 s. */
+    fun waitFor(condition: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + 15000
+        while (!condition() && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+}
