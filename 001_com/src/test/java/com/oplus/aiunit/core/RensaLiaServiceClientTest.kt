@@ -12,7 +12,14 @@ import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.rensalia.schedule.service.IServiceProcess
 import com.oplus.aiunit.update.ConfigManager
-import java.io.File
+import com.heytap.nearx.tangramconfig.DynamicAreaHost
+import com.oplus.aiunit.configuration.PublicRepository
+import java.security.MessageDigest
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import java.io.FileDescriptor
 import java.io.PrintWriter
 import java.io.StringWriter
@@ -33,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowSystemProperties
 
 /**
  * RensaLiaService as a client app uses it: the App from the manifest, the service bound, and the
@@ -156,13 +165,25 @@ class RensaLiaServiceClientTest {
     @Test
     fun processPastTheCallersDailyQuotaIsRefused() {
         authorizedClient()
-        // A quota config as a config update delivers it: one call a day for this caller.
-        val file = File(app.filesDir, "api_quota_control_v1.json")
-        file.writeText(
-            """{"version":1,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
-                """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
-        )
-        GlobalContext.get().get<ConfigManager>().onUpdate("api_quota_control", file.path)
+        // The quota config on the config server on this machine: one call a day for this caller.
+        val quota = """{"version":1,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
+            """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
+        val etag = MessageDigest.getInstance("MD5").digest(quota.toByteArray()).joinToString("") { "%02x".format(it) }
+        MockWebServer().use { server ->
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) =
+                    if (request.path!!.endsWith("/api_quota_control")) MockResponse().setHeader("ETag", "\"$etag\"").setBody(quota)
+                    else MockResponse().setResponseCode(404)
+            }
+            ShadowSystemProperties.override(DynamicAreaHost.SERVER_URL_PROPERTY, server.url("/").toString())
+            // The program subscribes to its named configs 5 s after its config manager starts.
+            GlobalContext.get().get<ConfigManager>()
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
+            val until = System.currentTimeMillis() + 15_000
+            while (PublicRepository.getInternalConfigPath("api_quota_control").isEmpty() && System.currentTimeMillis() < until) {
+                Thread.sleep(50)
+            }
+        }
         fun process() = service.process(FramePackage().apply { mergeParam(callerParams("image_deblur")) })
 
         assertNotEquals(ErrorCode.kErrorRequestLimit.value(), process())

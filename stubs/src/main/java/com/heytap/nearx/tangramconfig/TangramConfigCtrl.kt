@@ -8,6 +8,8 @@
  * holds as If-None-Match. A 200 answer whose body has the MD5 its ETag gives replaces the file;
  * 304, an error or a wrong MD5 keeps the file it has. Progress goes to the update callback after
  * each code, 100 at the end. A query made while an update runs is answered when the update ends.
+ * A config code that the controller is not yet tracking is added by create, and fetched when its
+ * source is first read.
  */
 package com.heytap.nearx.tangramconfig
 
@@ -67,6 +69,7 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
      * Every method of [service] returns an Observable of the config [configCode].
      */
     fun <T> create(service: Class<T>, configCode: String, kind: Int): T {
+        val added = configCodes.add(configCode)
         val handler = InvocationHandler { proxy, method, args ->
             if (method.declaringClass == Any::class.java) {
                 when (method.name) {
@@ -76,7 +79,10 @@ class TangramConfigCtrl private constructor(private val builder: Builder, contex
                 }
             } else {
                 val valueType = (method.genericReturnType as ParameterizedType).actualTypeArguments[0]
-                Observable({ read(configCode, if (kind == 2) File::class.java else valueType) })
+                Observable({
+                    if (added) builder.areaHost?.host()?.let { fetch(it, configCode) }
+                    read(configCode, if (kind == 2) File::class.java else valueType)
+                })
             }
         }
         return service.cast(Proxy.newProxyInstance(service.classLoader, arrayOf(service), handler))
