@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowSystemProperties
  * The started program (App from the manifest), pointed at a config server on this machine, checks
  * for updates on its schedule job: the server's newer unit config is fetched, checked against its
  * ETag (MD5), stored and put in force over the bundled one. A later push-triggered check whose
- * answer fails the MD5 check keeps that config.
+ * answer fails the MD5 check keeps that config; a region change checks again.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnitConfigUpdateTest {
@@ -107,5 +107,16 @@ class UnitConfigUpdateTest {
         runJob(1007)
         assertEquals(unitConfig(2), File(context.cacheDir, CODE).readText())
         assertEquals(2, inForce())
+
+        // A region change, as the configuration change tells the program, checks again.
+        files[CODE] = unitConfig(3) to md5(unitConfig(3))
+        ShadowSystemProperties.override("persist.sys.oplus.region", "IN")
+        (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
+        val until = System.currentTimeMillis() + 20_000
+        while (inForce() != 3 && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(100)
+        }
+        assertEquals(3, inForce())
     }
 }

@@ -129,6 +129,8 @@ class AutoDownloadConditionsTest {
         // Screen off, charging, Wi-Fi: the same job takes the automatic download. Right after an
         // install it waits 6 minutes (APP_PROTOCOL_DOWNLOAD_TIME_MS) and holds the process awake.
         broadcast(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
+        // Screen off while charging also sets the update's own job, due after the configured minutes.
+        assertTrue("update job 1002 set", waitFor(10) { jobs.getPendingJob(1002) != null })
         bus.dispatchEvent(ScheduleEvent(1000))
         assertTrue("download taken and held: ${keepAlives(freeze)}",
             waitFor(30) { keepAlives(freeze).size > afterRefusal.size + 2 && held(keepAlives(freeze)) == 1 })
