@@ -71,10 +71,10 @@ class PrivacyConsentTest {
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun aCallerHostingThePrivacyFragmentHearsItsAnswer() {
-        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
-        val answers = mutableListOf<Bundle>()
+    private val answers = mutableListOf<Bundle>()
+
+    /** A calling app's activity hosting the privacy fragment with its IAICallback, as the caller's SDK adds it. */
+    private fun hostPrivacyFragment(): FragmentActivity {
         val callback = object : IAICallback.Stub() {
             override fun onCall(bundle: Bundle) {
                 answers.add(bundle)
@@ -90,27 +90,43 @@ class PrivacyConsentTest {
         }
         controller.setup().get().supportFragmentManager.beginTransaction().add(fragment, "privacy").commitNow()
         shadowOf(Looper.getMainLooper()).idle()
+        return controller.get()
+    }
+
+    /** The caller's answers: the switch status, and the window shown (1) then closed (0). */
+    private fun switchStatus() = answers.single { it.getInt("ai::key::settings_callback_type", -1) == 0 }
+        .getInt("ai::key::settings_status", -1)
+
+    private fun uiStatuses() = answers.filter { it.getInt("ai::key::settings_callback_type") == 1 }
+        .map { it.getInt("ai::key::settings_ui_status") }
+
+    @Test
+    fun aCallerHostingThePrivacyFragmentHearsItsAgreement() {
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
+        val activity = hostPrivacyFragment()
 
         tapAgree()
 
         assertTrue(agreedFlag())
-        val switch = answers.single { it.getInt("ai::key::settings_callback_type", -1) == 0 }
-        assertEquals(1, switch.getInt("ai::key::settings_status", -1))
-        assertEquals(listOf(1, 0), answers.filter { it.getInt("ai::key::settings_callback_type") == 1 }
-            .map { it.getInt("ai::key::settings_ui_status") })
-        assertTrue(controller.get().isFinishing)
+        assertEquals(1, switchStatus())
+        assertEquals(listOf(1, 0), uiStatuses())
+        assertTrue(activity.isFinishing)
     }
 
     @Test
-    fun exitingLeavesConsentRefused() {
+    fun aCallerThatDeclinesHearsItAndDownloadsStayRefused() {
         SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
-        val activity = openPrivacyWindow()
+        val activity = hostPrivacyFragment()
 
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_privacy_exit)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(false, agreedFlag())
+        assertEquals(0, switchStatus())
+        assertEquals(listOf(1, 0), uiStatuses())
         assertTrue(activity.isFinishing)
+        // The download manager asks for consent again instead of downloading.
+        assertTrue(SwitchCompat.isPrivacyAgreementPending())
     }
 
     @Test
