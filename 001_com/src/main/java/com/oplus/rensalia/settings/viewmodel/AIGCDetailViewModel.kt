@@ -143,7 +143,7 @@ class AIGCDetailViewModel(
             this.finished = true
             // The bundle lets the intent reopen this detail screen with the same detectName and
             // titleId.
-            this.pendingIntent = CommonUtils.createActivityPendingIntent(currentActivity, "com.oplus.rensalia.settings.AIGCDetailActivity", Bundle().also {
+            this.pendingIntent = CommonUtils.createActivityPendingIntent(currentActivity, "com.oplus.aiunit.settings.AIGCDetailActivity", Bundle().also {
                 it.putString("last_aigc_detail_detect_name", detectName)
                 it.putInt("last_aigc_detail_title_id", titleId)
             }, 100)
