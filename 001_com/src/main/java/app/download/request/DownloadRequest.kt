@@ -52,7 +52,7 @@ class DownloadRequest(
      * Packs the request under the keys DownloadInstallDialogActivity reads back.
      */
     fun toBundle(): Bundle = Bundle().apply {
-        putString("ai::key::download::group_name", sceneName)
+        putString("ai::key::download::group_name", groupName)
         putString("package::scene_name", packageName)
         putString("package::unit_name", unitName)
         putString("ai::download::key::package_name", extras?.getString("package::package_name") ?: "")

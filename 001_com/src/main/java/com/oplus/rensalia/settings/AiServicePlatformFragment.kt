@@ -75,7 +75,7 @@ class AiServicePlatformFragment : HighlightablePreferenceFragment(), Preference.
         }
     }
 
-    override fun getPageTitle(): String {
+    override fun getTitle(): String {
         return requireActivity().title.toString()
     }
 

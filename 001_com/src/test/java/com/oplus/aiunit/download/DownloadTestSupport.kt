@@ -1,17 +1,29 @@
 package com.oplus.aiunit.download
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Bundle
 import android.os.Environment
+import android.os.Handler
+import android.os.HandlerThread
+import android.os.Looper
+import android.os.Message
+import android.os.Messenger
 import com.oplus.aiunit.configuration.router.UnitRouter
+import com.oplus.aiunit.download.service.RensaLiaDownloadService
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import java.io.ByteArrayOutputStream
 import java.security.MessageDigest
 import java.util.zip.ZipEntry
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.zip.ZipOutputStream
 import kotlin.random.Random
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowStatFs
@@ -62,4 +74,58 @@ fun publishUnit(context: Context, unitId: Int, detect: String, url: String, size
             fileHash = hash
         })
     }.apply { start(); join() }
+}
+
+/**
+ * A client app bound to the running program's download service, as the client SDK binds it: its
+ * requests go over the service's Messenger and the program's replies collect in [replies].
+ */
+class TestDownloadClient(context: Context, private val name: String = "com.example.client") {
+    private val replyThread = HandlerThread("client-replies").apply { start() }
+    val replies = LinkedBlockingQueue<Bundle>()
+    private val replyTo = Messenger(Handler(replyThread.looper) { replies.add(Bundle(it.data)); true })
+    private val service: Messenger
+
+    init {
+        val intent = Intent(context, RensaLiaDownloadService::class.java).putExtra("package::package_name", name)
+        val bound = Robolectric.buildService(RensaLiaDownloadService::class.java, intent).create().get()
+        service = Messenger(bound.onBind(intent)!!)
+    }
+
+    /** Asks for [unit] with [command]; [extras] adds the request's other keys. */
+    fun send(command: String, unit: String, extras: Bundle.() -> Unit = {}) = service.send(Message.obtain().apply {
+        data = Bundle().apply {
+            putString("package::package_name", name)
+            putString("ai::download::key::request_command", command)
+            putString("package::unit_name", unit)
+            extras()
+        }
+        replyTo = this@TestDownloadClient.replyTo
+    })
+
+    fun close() = replyThread.quitSafely()
+}
+
+/** Runs the main looper until [condition] holds or [seconds] pass; returns the condition. */
+fun waitFor(seconds: Int, condition: () -> Boolean): Boolean {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition() && System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+    return condition()
+}
+
+/**
+ * Waits for the next activity the program starts and opens it as Android would: the intent must
+ * resolve to an activity the manifest declares, which is created with the manifest's theme.
+ */
+fun openNextStartedActivity(context: Application): Activity {
+    var intent: Intent? = null
+    check(waitFor(30) { intent = intent ?: shadowOf(context).nextStartedActivity; intent != null }) { "no activity started" }
+    val info = context.packageManager.resolveActivity(intent!!, 0)
+    checkNotNull(info) { "not declared in the manifest: ${intent!!.component}" }
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(info.activityInfo.name) as Class<Activity>
+    return Robolectric.buildActivity(type, intent).setup().get().also { shadowOf(Looper.getMainLooper()).idle() }
 }

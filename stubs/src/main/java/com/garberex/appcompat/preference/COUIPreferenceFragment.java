@@ -1,7 +1,8 @@
 /*
  * Stand-in for the vendor widget library's preference screen fragment
  * com.garberex.appcompat.preference.COUIPreferenceFragment, which no registry serves: an AndroidX
- * PreferenceFragmentCompat that starts with no preferences; subclasses add theirs.
+ * PreferenceFragmentCompat that starts with no preferences; subclasses add theirs. Its title is empty
+ * unless a subclass gives one.
  */
 package com.garberex.appcompat.preference;
 
@@ -13,5 +14,10 @@ public class COUIPreferenceFragment extends PreferenceFragmentCompat {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+    }
+
+    /** The title the vendor fragment shows over its list; subclasses give theirs. */
+    public String getTitle() {
+        return "";
     }
 }

@@ -7,6 +7,9 @@ object ApiVersionUtils {
     @JvmStatic
     val isAndroid15OrLater get() = Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE
 
+    @JvmStatic
+    fun isS() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+
     /**
      * Read once; 0 if the OplusBuild call throws.
      */

@@ -32,6 +32,8 @@ class RensaLiaSearchIndexProviderTest {
             assertEquals(1, it.count)
             it.moveToFirst()
             assertEquals(R.xml.fragment_ai_service_platform, it.getInt(it.getColumnIndex("xmlResId")))
+            // The settings app opens the result by this class name, which must be the program's activity.
+            Class.forName(it.getString(it.getColumnIndex("intentTargetClass")))
         }
         query("indexables_raw").use {
             assertEquals(1, it.count)

@@ -142,7 +142,7 @@ object NotificationHelper {
                     val intent = Intent()
                     intent.component = ComponentName(
                         context.packageName,
-                        "com.oplus.rensalia.download.service.RensaLiaDownloadService"
+                        "com.oplus.aiunit.download.service.RensaLiaDownloadService"
                     )
                     // Sent as true when starting here and as false when stopping in
                     // onNotifyComplete.
@@ -437,7 +437,7 @@ object NotificationHelper {
             val intent = Intent()
             intent.component = ComponentName(
                 context.packageName,
-                "com.oplus.rensalia.download.service.RensaLiaDownloadService"
+                "com.oplus.aiunit.download.service.RensaLiaDownloadService"
             )
             intent.putExtra("download::key::stop_foreground_notify", false)
             context.startService(intent)

@@ -1,0 +1,123 @@
+package com.oplus.rensalia.download.strategy
+
+import android.Manifest
+import android.app.Application
+import android.app.job.JobScheduler
+import android.content.Intent
+import android.os.BatteryManager
+import com.oplus.aiunit.download.publishUnit
+import com.oplus.aiunit.download.sha256
+import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
+import com.oplus.aiunit.download.unitPackage
+import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.aiunit.download.waitFor
+import com.oplus.rensalia.dratelin.EventScheduler
+import com.oplus.rensalia.dratelin.data.EventId
+import com.oplus.rensalia.dratelin.recordOnBus
+import com.oplus.rensalia.dratelin.waitRunningMainLooper
+import download.DownloadManagerService
+import dratelin.event.FreezeEvent
+import dratelin.event.ScheduleEvent
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.locks.LockSupport
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+/**
+ * The program's automatic download, taken by its update job on a charging, screen-off device with
+ * Wi-Fi, runs after its first-run wait (APP_PROTOCOL_DOWNLOAD_TIME_MS, a coroutine delay: with
+ * kotlinx.coroutines instrumented it reads Robolectric's clock, which the test moves on) and is
+ * stopped when the charger is pulled, with its retry job 1004 set.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["kotlinx.coroutines"])
+class AutoDownloadInterruptTest {
+
+    companion object {
+        private const val UNIT_ID = 90022
+        private const val DETECT = "test_auto_interrupt"
+        private const val SCENE = "all_scene"
+    }
+
+    private val server = MockWebServer()
+    private val context: Application get() = RuntimeEnvironment.getApplication()
+    private val bus: EventScheduler get() = GlobalContext.get().get()
+    private val downloads: DownloadManagerService get() = GlobalContext.get().get()
+    private val bytes = unitPackage(4)
+
+    @Before
+    fun device() {
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        validatedWifiAndStorage(context)
+        // The file streams for about 10 s, so the download is still running when the charger goes.
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(2 * 1024, 100, TimeUnit.MILLISECONDS))
+        AutoDownloadUnitStore.getCommonRW().putBoolean(AutoDownloadUnitStore.KEY_AUTO_DOWNLOAD_SUCCESS_ONCE, true)
+    }
+
+    @After
+    fun stop() {
+        server.shutdown()
+        stopKoin()
+    }
+
+    /** Sends a device broadcast and waits until its event is on the program's bus. */
+    private fun broadcast(id: EventId, intent: Intent) {
+        val recorder = recordOnBus(id)
+        waitRunningMainLooper { shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(intent.action) } }
+        context.sendBroadcast(intent)
+        waitRunningMainLooper { recorder.events.isNotEmpty() }
+        assertTrue("$id event delivered", recorder.events.isNotEmpty())
+    }
+
+    /** Moves the device clock on; the coroutine timer thread wakes to run what is now due. */
+    private fun passTime(duration: Duration) {
+        ShadowSystemClock.advanceBy(duration)
+        Thread.getAllStackTraces().keys.filter { it.name.startsWith("kotlinx.coroutines.DefaultExecutor") }
+            .forEach { LockSupport.unpark(it) }
+    }
+
+    @Test
+    fun unpluggingTheChargerStopsARunningAutomaticDownload() {
+        publishUnit(context, UNIT_ID, DETECT, server.url("/units/$DETECT.zip").toString(), bytes.size, sha256(bytes),
+            extra = ",\"autoDownload\":true")
+        val jobs = context.getSystemService(JobScheduler::class.java)!!
+        broadcast(EventId.BATTERY, Intent(Intent.ACTION_BATTERY_CHANGED)
+            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+            .putExtra(BatteryManager.EXTRA_LEVEL, 80)
+            .putExtra(BatteryManager.EXTRA_SCALE, 100))
+        broadcast(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
+
+        val freeze = recordOnBus(EventId.FREEZE)
+        bus.dispatchEvent(ScheduleEvent(1000))
+        // Taken: after the update job's own hold and release, the program holds itself awake for
+        // the first-run wait.
+        val holds = { freeze.events.filterIsInstance<FreezeEvent>().filter { it.reason == "ai_update" }.map { it.keepAlive } }
+        assertTrue("download taken, waiting: ${holds()}", waitFor(30) { holds().size >= 3 && holds().last() })
+        assertEquals("nothing fetched before the wait ends", 0, server.requestCount)
+        passTime(Duration.ofMinutes(6))
+        assertTrue("automatic download running", waitFor(30) { server.requestCount > 0 && downloads.hasTask(SCENE) })
+        assertNull(jobs.getPendingJob(1004))
+
+        broadcast(EventId.BATTERY, Intent(Intent.ACTION_POWER_DISCONNECTED))
+        assertTrue("download stopped", waitFor(10) { !downloads.hasTask(SCENE) })
+        assertNotNull("retry job 1004 set", jobs.getPendingJob(1004))
+    }
+}
