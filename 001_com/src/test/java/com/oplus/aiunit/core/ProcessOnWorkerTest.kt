@@ -18,6 +18,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowStatsLog
 
 /**
  * A client app binds RensaLiaService and calls process for a detect that a unit config routes to an
@@ -68,5 +69,8 @@ class ProcessOnWorkerTest {
         val runtime = GlobalContext.get().get<AIRuntimeManager>().aiRuntimeMap[ServiceProcess79::class.java.name]!!
         assertEquals(setOf(UNIT_NAME), runtime.getRunningOaps().map { it.oapName }.toSet())
         assertTrue(GlobalContext.get().get<UnitManager2>().isUnitRunning(UNIT_ID))
+        // The drive's quality data (the unit-running atom, before and after the drive) is written
+        // to statsd through the statistics module's reporter.
+        assertTrue(support.waitFor { ShadowStatsLog.getStatsLogs().count { it.atomId() == 100266 } >= 2 })
     }
 }
