@@ -1,6 +1,7 @@
 package com.oplus.rensalia.download.engine
 
 import android.app.Application
+import android.net.ConnectivityManager
 import com.oplus.aiunit.download.TestDownloadClient
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
@@ -22,11 +23,13 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
- * A client app's unit download loses its connection halfway through the file. The engine keeps the
- * bytes it already wrote to the chunk's cache, asks the server again for the rest only (a Range
- * request from where it stopped), and the file lands whole and passes its hash check.
+ * A client app's unit download loses its connection halfway through the file, and the Wi-Fi with
+ * it. The engine keeps the bytes it already wrote to the chunk's cache and waits; when the Wi-Fi
+ * returns it asks the server for the rest only (a Range request from where it stopped), and the
+ * file lands whole and passes its hash check.
  */
 @RunWith(RobolectricTestRunner::class)
 class InterruptedDownloadResumeTest {
@@ -49,14 +52,20 @@ class InterruptedDownloadResumeTest {
     }
 
     @Test
-    fun droppedConnectionResumesFromTheCachedBytesWithARangeRequest() {
+    fun droppedConnectionResumesFromTheCachedBytesWhenTheWifiReturns() {
         validatedWifiAndStorage(context)
-        // The whole file is cut off halfway; a ranged request gets the bytes it names.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val wifi = connectivity.getNetworkCapabilities(network)!!
+        // The whole file is cut off halfway as the Wi-Fi goes; a ranged request gets the bytes it names.
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val range = request.getHeader("Range")
                     ?: return MockResponse().setBody(Buffer().write(bytes))
-                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY).also {
+                            shadowOf(connectivity).setNetworkCapabilities(network, null)
+                            shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+                        }
                 val from = range.removePrefix("bytes=").substringBefore('-').toInt()
                 return MockResponse().setResponseCode(206)
                     .setHeader("Content-Range", "bytes $from-${bytes.size - 1}/${bytes.size}")
@@ -71,6 +80,10 @@ class InterruptedDownloadResumeTest {
         }
 
         val commands = mutableListOf<Int>()
+        waitFor(5) { server.requestCount > 1 }
+        assertEquals("nothing asked while offline", 1, server.requestCount)
+        shadowOf(connectivity).setNetworkCapabilities(network, wifi)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, wifi) }
         waitFor(30) { client.replies.poll()?.let { commands += it.getInt(KEY_COMMAND) }; commands.any { it in setOf(6, 7, 8) } }
         assertEquals("downloaded and hash-checked: $commands", 6, commands.last())
 
