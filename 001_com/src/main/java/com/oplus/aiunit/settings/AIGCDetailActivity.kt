@@ -11,6 +11,10 @@ import com.oplus.okvrw.OKVRW
 class AIGCDetailActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
 
     private var fromNewIntent = false
+
+    /** True once after a new intent: the fragment then rebuilds its page for the new extras. */
+    val needRefresh: Boolean
+        get() = fromNewIntent.also { fromNewIntent = false }
     private var titleId: Int = R.string.settings_local_aigc_title
     private var detectName = "aigc_sdinpainting"
 

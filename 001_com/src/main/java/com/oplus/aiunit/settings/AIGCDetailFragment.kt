@@ -13,6 +13,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -29,7 +30,7 @@ import com.oplus.rensalia.settings.common.UIController
 import com.oplus.rensalia.settings.viewmodel.AIGCDetailViewModel
 import com.oplus.rensalia.settings.widget.RensaLiaDownloadButton
 import com.oplus.aiunit.toolkits.AISettings
-import com.oplus.rensalia.dcs.MultiDispatchRunnable
+import com.oplus.rensalia.settings.AigcDetailBindViewCallback
 import app.aigc.data.AIGCDetailData
 import app.dialog.AlertDialogHelper
 import app.popup.MenuItemModel
@@ -99,7 +100,11 @@ class AIGCDetailFragment : BasePreferenceFragment(),
         viewModelStore.clear()
         viewModel = ViewModelProvider(
             this,
-            InstalledPredicate(this)
+            object : ViewModelProvider.Factory {
+                @Suppress("UNCHECKED_CAST")
+                override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                    AIGCDetailViewModel(getAIGCActivity().applicationContext, detectName, titleResId) as T
+            }
         )[AIGCDetailViewModel::class.java]
         viewModel?.initData()
         lifecycleScope.launch {
@@ -110,7 +115,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
                     launch {
                         // The value of localSwitchStateFlow is itself a flow. The detail group is
                         // shown only while the switch is on.
-                        vm.localSwitchStateFlow.value.collect {
+                        vm.localSwitchStateFlow.collect {
                             AppLogger.d(TAG, "localSwitchStateFlow ${it}.")
                             (aigcSwitchPref as? COUISwitchPreference)?.setChecked(it)
                             aigcDetailCategory?.isVisible = it
@@ -196,7 +201,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
                             setUseType(position)
                             true
                         },
-                    )
+                    ).apply { show(getAIGCActivity()) }
                     true
                 }
             }
@@ -205,23 +210,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
             setOnPreferenceClickListener { JumpUtil.jumpToPreference(getAIGCActivity(), it) }
             // These views are captured again on every bind. Before the first bind they are null,
             // and handleDownloadState skips them.
-            setOnBindViewCallback { preference, holder ->
-                sizeText = holder.findViewById(R.id.text_size) as TextView
-                tipText= holder.findViewById(R.id.text_tip) as TextView
-                tipText?.let {
-                    it.setText(R.string.settings_local_aigc_file_check_tip)
-                    it.setOnClickListener {
-                        viewModel?.upgradeAigc()
-                    }
-                }
-                downloadButton = holder.findViewById(R.id.download_button) as RensaLiaDownloadButton
-                downloadButton?.apply {
-                    initStats()
-                    setOnDownloadClickListener {
-                        viewModel?.let { vm -> vm.procDownloadButtonClick(activity, it) }
-                    }
-                }
-            }
+            setOnBindViewCallback(AigcDetailBindViewCallback(this@AIGCDetailFragment))
         }
 
         getAIGCActivity().obtainStyledAttributes(themeAttrs).getColor(0, 0)
@@ -229,7 +218,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
         warningTextColor = getAIGCActivity().obtainStyledAttributes(themeAttrs).getColor(1, 0)
         if (deleteDialogShowing) {
             // Without a view model, the dialog shows a size of 0 bytes.
-            val sizeInByte = viewModel?.let { UIController.getLocalFileSize(it.oapKey) } ?: 0L
+            val sizeInByte = viewModel?.let { UIController.getLocalFileSize(it.getOapKey()) } ?: 0L
             val sizePair = CommonUtils.formatByteSize(getAIGCActivity(), sizeInByte)
             showDeleteDialog(sizePair.first, sizePair.second)
         }
@@ -318,7 +307,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
                     if (btn.state != 0) {
                         btn.setTextId(R.string.btn_download)
                         btn.state = 0
-                        btn.setProgress(0.0f)
+                        btn.progress = 0.0f
                     }
                 }
                 updateSizeText(CommonUtils.formatByteSize(getAIGCActivity(), data.totalSize))
@@ -329,7 +318,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
                     // Progress is only shown once the button is already in the downloading state
                     if (btn.state == 1) {
                         btn.setText(progressText + "%")
-                        btn.setProgress(data.downloadedPercentage)
+                        btn.progress = data.downloadedPercentage
                     }
                     // The state is set after the check, so the first state 2 update only switches
                     // the button. Its percentage appears from the next update.
@@ -398,6 +387,34 @@ class AIGCDetailFragment : BasePreferenceFragment(),
         sizeText?.let {
             it.text = getAIGCActivity().getString(R.string.settings_local_aigc_file_size, size.first, size.second)
         }
+    }
+
+    /**
+     * The download button's click, by the state handleDownloadState gave it: 0 (download) and 4
+     * (failed) open the download dialog, 1 (downloading) cancels, 5 (installed) asks to delete the
+     * local files; 3 (installing) does nothing.
+     */
+    fun onClickButton(view: View) {
+        val vm = viewModel ?: return
+        when ((view as RensaLiaDownloadButton).state) {
+            0, 4 -> vm.showDownloadDialog(getAIGCActivity(), false)
+            1 -> UIController.cancelByName(vm.getOapKey())
+            5 -> CommonUtils.formatByteSize(getAIGCActivity(), UIController.getLocalFileSize(vm.getOapKey()))
+                .let { showDeleteDialog(it.first, it.second) }
+        }
+    }
+
+    /**
+     * Posted after the button is laid out: the button is at least 60 wide and at most a third of
+     * the row. Nothing changes before the row is bound.
+     */
+    fun fitDownloadButton(button: RensaLiaDownloadButton) {
+        val layout = rootLayout ?: return
+        val btnTextSize = button.textSize
+        AppLogger.log(TAG, "width = ${layout.width}, measuredWidth = ${layout.measuredWidth}")
+        button.setBtnMinWidth(60.0f)
+        button.setMaxWidth(layout.width / 3)
+        button.setTextSize(btnTextSize)
     }
 
     fun showToastMain(toastRes: Int) {
@@ -493,7 +510,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
 
         // The runnable is queued on the button, so it runs after the resume pass has finished.
         downloadButton?.let { btn ->
-            btn.post(MultiDispatchRunnable(this@AIGCDetailFragment, btn, 1))
+            btn.post { fitDownloadButton(btn) }
         }
 
         AppLogger.i(TAG, "onResume $detectName")

@@ -4,7 +4,6 @@ import com.oplus.aiunit.settings.AIGCDetailFragment
 import android.view.View
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
-import com.oplus.rensalia.dcs.MultiDispatchRunnable
 import com.oplus.rensalia.settings.common.CustomCOUIPreference
 import com.oplus.rensalia.settings.common.UIController
 
@@ -29,7 +28,7 @@ class AigcDetailBindViewCallback(private val fragment: AIGCDetailFragment) : Cus
             fragment.handleDownloadState(fragment.viewModel?.detailState)
             fragment.downloadButton?.setOnClickListener(fragment::onClickButton)
             fragment.downloadButton?.let { button ->
-                button.post(MultiDispatchRunnable(fragment, button, 1))
+                button.post { fragment.fitDownloadButton(button) }
             }
         }
     }

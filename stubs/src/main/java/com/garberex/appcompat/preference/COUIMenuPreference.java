@@ -28,6 +28,15 @@ public class COUIMenuPreference extends ListPreference {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
+    /** The chosen value's text shown on the row, here its summary. */
+    public void setAssignment(CharSequence assignment) {
+        setSummary(assignment);
+    }
+
+    public CharSequence getAssignment() {
+        return getSummary();
+    }
+
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);

@@ -59,7 +59,7 @@ class AIGCDetailViewModel(
      * threads.
      */
     @Volatile
-    var detailState: AIGCDetailData = AIGCDetailData(0)
+    var detailState: AIGCDetailData = AIGCDetailData()
 
     private val detailEvents = MutableSharedFlow<AIGCDetailData>(replay = 1)
     val detailFlow = detailEvents.asSharedFlow().filterNotNull()
@@ -76,7 +76,7 @@ class AIGCDetailViewModel(
             UIController.uninstall(getOapKey())
             // The state resets to 0 only 250 ms after the uninstall call returns.
             delay(250)
-            detailState = AIGCDetailData(0)
+            detailState = AIGCDetailData()
             updateDetailState()
         }
     }
@@ -135,25 +135,25 @@ class AIGCDetailViewModel(
         val titleStr = currentActivity.getString(titleId)
         val request = DownloadRequest()
         request.apply {
-            url = getOapKey()
-            this.status = uiCallback
-            this.notify = pause
-            this.paused = pause
+            sceneName = getOapKey()
+            this.listener = uiCallback
+            this.enableProgressUI = pause
+            this.allowRetry = !pause
             this.allowResume = !pause
-            this.finished = true
+            this.enableAutoInstall = true
             // The bundle lets the intent reopen this detail screen with the same detectName and
             // titleId.
-            this.pendingIntent = CommonUtils.createActivityPendingIntent(currentActivity, "com.oplus.aiunit.settings.AIGCDetailActivity", Bundle().also {
+            this.callbackPendingIntent = CommonUtils.createActivityPendingIntent(currentActivity, "com.oplus.aiunit.settings.AIGCDetailActivity", Bundle().also {
                 it.putString("last_aigc_detail_detect_name", detectName)
                 it.putInt("last_aigc_detail_title_id", titleId)
             }, 100)
             options = DownloadTexts().apply {
                 title = currentActivity.getString(R.string.dialog_download_aigc_title)
-                content = currentActivity.getString(R.string.dialog_download_aigc_content_with_tips)
-                downloadFailTips = currentActivity.getString(R.string.notice_plugin_download_fail_tips, titleStr)
-                installFailTips = currentActivity.getString(R.string.notice_plugin_install_fail_tips, titleStr)
-                downloadingTips = currentActivity.getString(R.string.notice_plugin_downloading_tips, titleStr)
-                downloadSuccessTips = currentActivity.getString(R.string.notice_plugin_download_success_tips, titleStr)
+                description = currentActivity.getString(R.string.dialog_download_aigc_content_with_tips)
+                downloadRetryTerm = currentActivity.getString(R.string.notice_plugin_download_fail_tips, titleStr)
+                installRetryTerm = currentActivity.getString(R.string.notice_plugin_install_fail_tips, titleStr)
+                downloadingTerm = currentActivity.getString(R.string.notice_plugin_downloading_tips, titleStr)
+                downloadCompleteTerm = currentActivity.getString(R.string.notice_plugin_download_success_tips, titleStr)
             }
         }
         UIController.startDownload(currentActivity, request)

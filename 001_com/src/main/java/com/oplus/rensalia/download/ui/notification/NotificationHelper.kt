@@ -254,7 +254,7 @@ object NotificationHelper {
             data.putBoolean("ai::settings::llm_retry_download", !isCancelTask)
             CommonUtils.createActivityPendingIntent(
                 context.applicationContext!!,
-                "com.oplus.rensalia.settings.AIGCHomeActivity",
+                "com.oplus.aiunit.settings.AIGCHomeActivity",
                 data,
                 notifyId
             )

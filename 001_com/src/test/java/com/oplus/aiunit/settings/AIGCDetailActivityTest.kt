@@ -1,0 +1,69 @@
+package com.oplus.aiunit.settings
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import com.oplus.ai.settingsui.R
+import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.download.unitPackage
+import com.oplus.aiunit.download.waitFor
+import com.oplus.rensalia.base.compat.SwitchCompat
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * The detail page of an on-device model in the started program: an installed model offers
+ * deletion, and its use-type row opens the choice list, whose pick is stored for the model.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AIGCDetailActivityTest {
+
+    @After
+    fun stop() = stopKoin()
+
+    @Test
+    fun installedModelOffersDeletionAndItsUseTypeChoice() {
+        val context = RuntimeEnvironment.getApplication()
+        Settings.Secure.putInt(context.contentResolver, "user_setup_complete", 1)
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
+        // The eraser's on-device model, published and installed as an update and a download hand it over.
+        val support = WorkerTestSupport(context, "aigc_sdinpainting").apply { awaitStart() }
+        support.publishUnit("{\"unitName\":\"aigc_sdinpainting_model\",\"unitId\":90062,\"detectName\":\"aigc_sdinpainting\"," +
+            "\"unitType\":\"Model\",\"unitVersion\":1,\"isLLM\":true,\"scenes\":[\"local_call_inpaint_oap\"]}")
+        support.installUnit(90062, File(context.cacheDir, "eraser.zip").apply { writeBytes(unitPackage(62)) }, "Model")
+
+        // As the home page's row opens it.
+        val data = Bundle().apply {
+            putString("package::unit_name", "aigc_sdinpainting")
+            putInt("ai::key::aigc_title_id", R.string.settings_local_aigc_title)
+        }
+        val intent = Intent(context, AIGCDetailActivity::class.java).putExtra("ai::key::activity_intent_data", data)
+        val activity = Robolectric.buildActivity(AIGCDetailActivity::class.java, intent).setup().get()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_aigc_detail) as AIGCDetailFragment
+        // Installed: the button offers deletion and the use type can be chosen.
+        assertTrue(waitFor(10) { page.downloadButton?.text == context.getString(R.string.btn_delete) })
+        writeScreen(activity, "aigc_detail")
+
+        val useType = page.useTypePref!!
+        assertTrue(useType.isEnabled)
+        useType.performClick()
+        val popup = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertTrue(popup.isShowing)
+        assertEquals(2, popup.listView.adapter.count)
+        popup.listView.performItemClick(popup.listView, 1, 1)
+        assertTrue(waitFor(5) { SwitchCompat.getOfflinePkgUseType("aigc_sdinpainting", 0) == 1 })
+        assertEquals(context.getString(R.string.dialog_local_aigc_always_use), useType.summary)
+    }
+}
