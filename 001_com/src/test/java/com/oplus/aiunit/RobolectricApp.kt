@@ -14,7 +14,7 @@ import org.robolectric.Shadows.shadowOf
  * the binder of Room's own invalidation service; and Android creates the manifest's content
  * providers before the App's onCreate, where Robolectric waits for their first use.
  */
-class RobolectricApp : App() {
+open class RobolectricApp : App() {
     override fun attachBaseContext(base: Context) {
         val room = ComponentName(base, MultiInstanceInvalidationService::class.java)
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(

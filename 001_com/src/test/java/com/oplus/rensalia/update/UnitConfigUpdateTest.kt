@@ -1,6 +1,7 @@
 package com.oplus.rensalia.update
 
 import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.IUnitConfigManager
@@ -31,7 +32,8 @@ import org.robolectric.shadows.ShadowSystemProperties
  * The started program (App from the manifest), pointed at a config server on this machine, checks
  * for updates on its schedule job: the server's newer unit config is fetched, checked against its
  * ETag (MD5), stored and put in force over the bundled one. A later push-triggered check whose
- * answer fails the MD5 check keeps that config; a region change checks again.
+ * answer fails the MD5 check keeps that config; a region change checks again, and one made while
+ * offline is checked when the network returns.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnitConfigUpdateTest {
@@ -112,11 +114,32 @@ class UnitConfigUpdateTest {
         files[CODE] = unitConfig(3) to md5(unitConfig(3))
         ShadowSystemProperties.override("persist.sys.oplus.region", "IN")
         (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
+        waitFor { inForce() == 3 }
+        assertEquals(3, inForce())
+
+        // A region change while offline waits for the network; the network's return checks again.
+        waitFor { successTime() != 0L } // the check above has finished
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val wifi = connectivity.getNetworkCapabilities(network)
+        connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, null) }
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        files[CODE] = unitConfig(4) to md5(unitConfig(4))
+        ShadowSystemProperties.override("persist.sys.oplus.region", "ID")
+        (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
+        waitFor { successTime() == 0L }
+        assertEquals(3, inForce())
+        shadowOf(connectivity).setNetworkCapabilities(network, wifi)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
+        waitFor { inForce() == 4 }
+        assertEquals(4, inForce())
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
-        while (inForce() != 3 && System.currentTimeMillis() < until) {
+        while (!condition() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(100)
         }
-        assertEquals(3, inForce())
     }
 }
