@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor widget library's preference row with a choice menu com.garberex.appcompat.preference.COUIMenuPreference, which no registry
- * serves: an AndroidX ListPreference.
+ * serves: an AndroidX ListPreference; the chosen value's text (`assignment`) is its summary.
  */
 package com.garberex.appcompat.preference;
 
