@@ -32,7 +32,7 @@ private fun Any.checkPrivacyStatus() {
     }
     // A null state (no visionButton) or a value outside 0, 1, 3 and 4 matches no branch, so the
     // click does nothing.
-    val state = fragment.visionButton?.getState()
+    val state = fragment.visionButton?.state
     // For state 0, network is checked first. A needed privacy consent then takes precedence over
     // starting the download.
     if (state == 0) {

@@ -10,7 +10,7 @@ import com.oplus.rensalia.settings.common.UIController
 
 class AIGCHomeActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
 
-    private var fromNewIntent = false
+    var fromNewIntent = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

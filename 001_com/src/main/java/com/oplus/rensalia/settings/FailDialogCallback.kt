@@ -9,7 +9,7 @@ import com.oplus.rensalia.settings.common.IDialogCallback
 internal class FailDialogCallback(
     private val isUpdate: Boolean,
     private val scene: String,
-    private val info: String,
+    private val info: String?,
     private val fragment: OfflineLargeModelFragment
 ) : IDialogCallback {
     override fun onCancel() {

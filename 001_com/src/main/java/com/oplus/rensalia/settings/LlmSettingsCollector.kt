@@ -6,7 +6,7 @@ internal class LlmSettingsCollector(
 
     suspend fun collect() {
         // Returns at once when viewModel or the flow is null.
-        fragment.viewModel?.llmSwitchLazy.value?.collect(
+        fragment.viewModel?.llmSwitchStatus?.collect(
             LlmSwitchStateCollector(fragment)
         )
     }

@@ -7,7 +7,7 @@ internal fun CoroutineScope.llmSettingsLaunchBlock(fragment: OfflineLargeModelFr
     // Two separate coroutines let both collections run together; a collect that never completes
     // would otherwise block the one after it.
     launch {
-        collectLlmSettingsState(fragment)
+        LlmSettingsCollector(fragment).collect()
     }
     launch {
         fragment.llmSettingsFlowBlock()

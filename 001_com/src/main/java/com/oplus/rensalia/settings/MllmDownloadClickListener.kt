@@ -1,7 +1,7 @@
 package com.oplus.rensalia.settings
 
 import android.view.View
-import com.heytap.mspsdk.util.c_2
+import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.ai.ui.base.util.NetworkUtils
 
 class MllmDownloadClickListener(private val fragment: OfflineLargeModelFragment) : View.OnClickListener {
@@ -11,7 +11,7 @@ class MllmDownloadClickListener(private val fragment: OfflineLargeModelFragment)
                 // Set before the early return, so the scene name changes even when the click is
                 // ignored.
                 sceneName = "ai_mllm_all"
-                if(c_2.h()){
+                if(SdkUtils.isDuplicateClick()){
                     return
                 }
 
@@ -20,9 +20,9 @@ class MllmDownloadClickListener(private val fragment: OfflineLargeModelFragment)
                     0 -> {
                         // Without a network no download starts, and an error dialog is shown
                         // instead.
-                        if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
-                            viewModel?.startMultimodalDownload(getHostActivity(), false)
-                            multimodalButton?.setState(4)
+                        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
+                            viewModel?.startMultimodalDownload(hostActivity, false)
+                            multimodalButton?.state = 4
                                 } else {
                                     showErrorDialog()
                                 }

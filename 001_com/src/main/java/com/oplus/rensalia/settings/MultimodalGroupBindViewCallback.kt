@@ -21,7 +21,7 @@ class MultimodalGroupBindViewCallback(private val fragment: OfflineLargeModelFra
                 // Queried again because the button and status views exist only from this bind on.
                 viewModel?.queryData("ai_mllm_all")
                 multimodalState?.let { state ->
-                    handleDownloadError(
+                    showRetryOrHandle(
                         state,
                         "ai_mllm_all",
                         getString(R.string.offline_large_model_multimodal_group)

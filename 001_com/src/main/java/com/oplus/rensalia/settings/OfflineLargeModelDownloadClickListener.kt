@@ -2,7 +2,7 @@ package com.oplus.rensalia.settings
 
 import android.view.View
 import android.widget.Toast
-import com.heytap.mspsdk.util.c_2
+import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.NetworkUtils
 import com.oplus.rensalia.settings.common.UIController
@@ -14,23 +14,23 @@ class OfflineLargeModelDownloadClickListener(private val fragment: OfflineLargeM
                 sceneName = "ai_mllm_all"
                 // Set before the early return, so the scene name changes even when the click goes
                 // no further.
-                if(c_2.h()){
+                if(SdkUtils.isDuplicateClick()){
                     return
                 }
 
                 // States 0, 1, 3 and 4 are handled. Other states and a null button are ignored.
                 when (multimodalButton?.state) {
                     0 -> {
-                        if (NetworkUtils.isNetworkAvailable(getHostActivity())) {
+                        if (NetworkUtils.isNetworkAvailable(hostActivity)) {
                             // When privacy consent is still needed, the download is left to the
                             // privacy callback, which is given false just as the direct start call
                             // is.
-                            if (UIController.isNeedApplyPrivacy(getHostActivity())) {
+                            if (UIController.isNeedApplyPrivacy(hostActivity)) {
                                 UIController.showPrivacyDialog(
-                                    getHostActivity(), OfflineLargeModelPrivacyCallback(false, fragment),
-                                    getHostActivity().packageName, "llm")
+                                    hostActivity, OfflineLargeModelPrivacyCallback(false, fragment),
+                                    hostActivity.packageName, "llm")
                             } else {
-                                viewModel?.startMultimodalDownload(getHostActivity(), false)
+                                viewModel?.startMultimodalDownload(hostActivity, false)
                             }
                         } else {
                             showErrorDialog()

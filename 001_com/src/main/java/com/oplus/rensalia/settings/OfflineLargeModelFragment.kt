@@ -75,7 +75,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
     var visionState: AIGCDetailData? = null
     var errorReported = false
 
-    var vm: OfflineLargeViewModel? = null
+    var viewModel: OfflineLargeViewModel? = null
 
     // --- Preference controls ---
     var autoDownloadSwitch: COUISwitchPreference? = null
@@ -136,9 +136,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             if (!NetworkUtils.isNetworkAvailable(fragment.hostActivity)) {
                 fragment.showErrorDialog()
             } else if (scene == SCENE_MULTIMODAL) {
-                fragment.vm?.startMultimodalDownload(fragment.hostActivity, false)
+                fragment.viewModel?.startMultimodalDownload(fragment.hostActivity, false)
             } else if (scene == SCENE_VISION) {
-                fragment.vm?.startVisionDownload(fragment.hostActivity, false)
+                fragment.viewModel?.startVisionDownload(fragment.hostActivity, false)
             }
         }
 
@@ -180,8 +180,8 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         super.onAttach(context)
         // The view model is scoped to the activity, so its data outlives re-creation of this
         // fragment. initData runs on every attach.
-        vm = ViewModelProvider(requireActivity())[OfflineLargeViewModel::class.java]
-        vm?.initData()
+        viewModel = ViewModelProvider(requireActivity())[OfflineLargeViewModel::class.java]
+        viewModel?.initData()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -213,7 +213,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         addPreferencesFromResource(R.xml.fragment_offline_large_model)
     }
 
-    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup?, state: Bundle?): RecyclerView {
+    override fun onCreateRecyclerView(inflater: LayoutInflater, parent: ViewGroup, state: Bundle?): RecyclerView {
         val rv: RecyclerView = super.onCreateRecyclerView(inflater, parent, state)
         // Only the percent-width list needs the parent-child hierarchy flag, and other list types
         // are returned unchanged.
@@ -248,28 +248,16 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         // not onDestroyView. They can still fire after the view is gone, and the view fields
         // cleared in onDestroyView turn those updates into no-ops.
         lifecycleScope.launch {
-            vm?.allRollingUpdateData?.collect { models ->
-                if (models.isNotEmpty()) {
-                    updateMultimodalState(models.find { it.aigcId == SCENE_MULTIMODAL })
-                    updateVisionState(models.find { it.aigcId == SCENE_VISION })
-                }
-            }
+            GroupDetailCollector(this@OfflineLargeModelFragment).collect()
         }
 
         UIController.onConfigChanged(hostActivity)
         lifecycleScope.launch {
-            vm?.llmSettingsData?.collect { settings ->
-                llmSwitch?.isChecked = settings.isLlmSwitchOn
-                multimodalGroupEnabled = settings.isMultiModalChecked
-                visionGroupEnabled = settings.isVisionChecked
-            }
+            llmSettingsRepeatBlock()
         }
 
         lifecycleScope.launch {
-            vm?.preferenceItemData?.collect { items ->
-                handlePreferenceItems(SCENE_MULTIMODAL, items)
-                handlePreferenceItems(SCENE_VISION, items)
-            }
+            preferenceRepeatBlock()
         }
 
         llmSwitch = findPreference(KEY_LLM_SWITCH)
@@ -298,29 +286,49 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         // The registry default is used only when there is no view model. The view model lookup
         // receives that default as its fallback.
         var aiSearchUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION)
-        if (vm != null) {
+        if (viewModel != null) {
             aiSearchUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, aiSearchUseTypeValue)
         }
         aiSearchUseType?.setAssignment(getUseTypeSummary(aiSearchUseTypeValue))
-        aiSearchUseType?.setOnPreferenceClickListener(AiCaptionMenuClickListener(this, 1))
+        aiSearchUseType?.setOnPreferenceClickListener {
+            // The OfflineLargeModelFragment branch of the merged AiCaptionMenuClickListener.
+            val p = aiSearchUseType?.getItemView()
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION)) }
+                ?: AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION)
+            Log.i(LOG_TAG, "aiSearchMenuPreference click with useType: $useType, ${p != null}")
+            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_AI_CAPTION), PKG_AI_CAPTION)
+            true
+        }
         voiceScribeUseType = findPreference(KEY_VOICE_SCRIBE_USE_TYPE)
         var voiceScribeUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)
-        if (vm != null) {
+        if (viewModel != null) {
             voiceScribeUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, voiceScribeUseTypeValue)
         }
         voiceScribeUseType?.setAssignment(getUseTypeSummary(voiceScribeUseTypeValue))
-        voiceScribeUseType?.setOnPreferenceClickListener(
-            FragmentPreferenceClickListener(this, 2)
-        )
+        voiceScribeUseType?.setOnPreferenceClickListener {
+            // The OfflineLargeModelFragment branch of the merged FragmentPreferenceClickListener.
+            val p = voiceScribeUseType?.getItemView()
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)) }
+                ?: AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)
+            Log.i(LOG_TAG, "voiceScribeMenuPreference click with useType: $useType, ${p != null}")
+            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_VOICE_SCRIBE), PKG_VOICE_SCRIBE)
+            true
+        }
         smartFillUseType = findPreference(KEY_SMART_FILL_USE_TYPE)
         var smartFillUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)
-        if (vm != null) {
+        if (viewModel != null) {
             smartFillUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, smartFillUseTypeValue)
         }
         smartFillUseType?.setAssignment(getUseTypeSummary(smartFillUseTypeValue))
-        smartFillUseType?.setOnPreferenceClickListener(
-            OfflineLargeModelMenuClickListener(this, 1)
-        )
+        smartFillUseType?.setOnPreferenceClickListener {
+            // The OfflineLargeModelFragment branch of the merged OfflineLargeModelMenuClickListener.
+            val p = smartFillUseType?.getItemView()
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)) }
+                ?: AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)
+            Log.i(LOG_TAG, "smartFillMenuPreference click with useType: $useType, ${p != null}")
+            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_SMART_FILL), PKG_SMART_FILL)
+            true
+        }
         visionGroupInfo = findPreference(KEY_VISION_GROUP_INFO)
         visionGroupInfo?.setOnBindViewCallback(OfflineLargeModelVisionGroupViewBinder(this))
         visionGroupInfoUpdate = findPreference(KEY_VISION_GROUP_INFO_UPDATE)
@@ -330,28 +338,40 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         removeUseType = findPreference(KEY_AI_REMOVE_USE_TYPE)
         // Unlike the three multimodal items, these two fall back to 0 rather than the registry
         // default when a view model exists.
-        val removeUseTypeValue = if (vm != null) {
+        val removeUseTypeValue = if (viewModel != null) {
             OfflineLargeViewModel.getOfflinePkgUseType(PKG_SD_INPAINTING, 0)
         } else {
             AiUseTypeRegistry.getDefaultUseType(PKG_SD_INPAINTING)
         }
         removeUseType?.setAssignment(getUseTypeSummary(removeUseTypeValue))
-        removeUseType?.setOnPreferenceClickListener(
-            OfflineLargeModelPreferenceClickListener(this, 1)
-        )
+        removeUseType?.setOnPreferenceClickListener {
+            // The OfflineLargeModelFragment branch of the merged OfflineLargeModelPreferenceClickListener.
+            val p = removeUseType?.getItemView()
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_SD_INPAINTING, 0) }
+                ?: AiUseTypeRegistry.getDefaultUseType(PKG_SD_INPAINTING)
+            Log.i(LOG_TAG, "aiRemoveMenuPreference click with useType: $useType, ${p != null}")
+            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_SD_INPAINTING), PKG_SD_INPAINTING)
+            true
+        }
         fillLightUseType = findPreference(KEY_FILL_LIGHT_USE_TYPE)
-        val fillLightUseTypeValue = if (vm != null) {
+        val fillLightUseTypeValue = if (viewModel != null) {
             OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0)
         } else {
             AiUseTypeRegistry.getDefaultUseType(PKG_FILL_LIGHT)
         }
         fillLightUseType?.setAssignment(getUseTypeSummary(fillLightUseTypeValue))
-        fillLightUseType?.setOnPreferenceClickListener(
-            OfflineLargeFillLightClickListener(this, 0)
-        )
+        fillLightUseType?.setOnPreferenceClickListener {
+            // The OfflineLargeModelFragment branch of the merged OfflineLargeFillLightClickListener.
+            val p = fillLightUseType?.getItemView()
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0) }
+                ?: AiUseTypeRegistry.getDefaultUseType(PKG_FILL_LIGHT)
+            Log.i(LOG_TAG, "fillLightMenuPreference click with useType: $useType, ${p != null}")
+            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_FILL_LIGHT), PKG_FILL_LIGHT)
+            true
+        }
 
-        vm?.queryData(SCENE_MULTIMODAL)
-        vm?.queryData(SCENE_VISION)
+        viewModel?.queryData(SCENE_MULTIMODAL)
+        viewModel?.queryData(SCENE_VISION)
 
         // On first creation no AIGCDetailData has arrived yet, so both state fields are null and
         // nothing is drawn here. The same restore runs again from the update methods when
@@ -434,9 +454,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             val isNetworkAvailable = NetworkUtils.isNetworkAvailable(hostActivity)
             if (isNetworkAvailable) {
                 if (sceneName == SCENE_MULTIMODAL) {
-                    vm?.startMultimodalDownload(hostActivity, false)
+                    viewModel?.startMultimodalDownload(hostActivity, false)
                 } else {
-                    vm?.startVisionDownload(hostActivity, false)
+                    viewModel?.startVisionDownload(hostActivity, false)
                 }
             } else {
                 showErrorDialog()
@@ -470,7 +490,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             // the privacy dialog is shown. The dialog's callback then decides the final value. A
             // click that isDuplicateClick reports is dropped without a second dialog.
             if (enabled && UIController.isNeedApplyPrivacy(hostActivity)) {
-                val isDuplicateClick = com.heytap.mspsdk.util.c_2.h()
+                val isDuplicateClick = com.heytap.mspsdk.util.SdkUtils.isDuplicateClick()
                 if (isDuplicateClick) {
                     return false
                 }
@@ -501,22 +521,22 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             // The stored use types are reset first and then read back with fixed fallbacks: 1, 0
             // and 1 for the multimodal items, and 0 and 0 for the vision items. With no view model
             // the summaries show those fallbacks directly.
-            vm?.resetOfflinePkgUseType(arrayListOf(PKG_AI_CAPTION, PKG_VOICE_SCRIBE, PKG_SMART_FILL))
+            viewModel?.resetOfflinePkgUseType(arrayListOf(PKG_AI_CAPTION, PKG_VOICE_SCRIBE, PKG_SMART_FILL))
             val aiCaption =
-                if (vm != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, 1) else 1
+                if (viewModel != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, 1) else 1
             aiSearchUseType?.setAssignment(getUseTypeSummary(aiCaption))
 
-            val call = if (vm != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, 0) else 0
+            val call = if (viewModel != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, 0) else 0
             voiceScribeUseType?.setAssignment(getUseTypeSummary(call))
 
-            val smartFillDefault = if (vm != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, 1) else 1
+            val smartFillDefault = if (viewModel != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, 1) else 1
             smartFillUseType?.setAssignment(getUseTypeSummary(smartFillDefault))
         } else if (sceneId == SCENE_VISION) {
-            vm?.resetOfflinePkgUseType(arrayListOf(PKG_SD_INPAINTING, PKG_FILL_LIGHT))
-            val inpainting = if (vm != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_SD_INPAINTING, 0) else 0
+            viewModel?.resetOfflinePkgUseType(arrayListOf(PKG_SD_INPAINTING, PKG_FILL_LIGHT))
+            val inpainting = if (viewModel != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_SD_INPAINTING, 0) else 0
             removeUseType?.setAssignment(getUseTypeSummary(inpainting))
 
-            val fillLight = if (vm != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0) else 0
+            val fillLight = if (viewModel != null) OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0) else 0
             fillLightUseType?.setAssignment(getUseTypeSummary(fillLight))
         }
     }
@@ -551,14 +571,14 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         items.add(
             MenuItemModel().apply {
                 icon = null
-                isEnable = true
+                enabled = true
                 title = headerTitle
                 paddingTop = 3
-                isChecked = false
-                badgeCount = -1
-                iconRes = -1
-                layoutFlags = 7
-                itemType = 0
+                checked = false
+                groupId = -1
+                itemId = -1
+                showAsAction = 7
+                paddingLeft = 0
             })
 
         // Items follow pickList order after the header. Values outside 0..2 are skipped, and a
@@ -595,18 +615,18 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         // keeps choice rows apart from the header row built with itemType 0.
         val item = MenuItemModel().apply {
             icon = null
-            isEnable = true
+            enabled = true
             title = null
             paddingTop = 0
-            isChecked = false
-            badgeCount = -1
-            iconRes = -1
-            layoutFlags = 7
-            itemType = 0
+            this.checked = false
+            groupId = -1
+            itemId = -1
+            showAsAction = 7
+            paddingLeft = 0
             title = hostActivity.getString(titleRes)
-            isEnable = true
-            isChecked = checked
-            itemType = 1
+            enabled = true
+            this.checked = checked
+            paddingLeft = 1
         }
         hostActivity.obtainStyledAttributes(COLOR_ATTRS).getColor(1, 0)
         return item
@@ -635,7 +655,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                     when (sceneName) {
                         SCENE_MULTIMODAL -> {
                             multimodalButton?.setText(R.string.btn_install)
-                            multimodalButton?.setState(0)
+                            multimodalButton?.state = 0
                             // The group's use-type items are turned off right away instead of
                             // waiting for the next state from the view model.
                             setMultimodalGroupEnabled(false)
@@ -643,11 +663,11 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
 
                         SCENE_VISION -> {
                             visionButton?.setText(R.string.btn_install)
-                            visionButton?.setState(0)
+                            visionButton?.state = 0
                             setVisionGroupEnabled(false)
                         }
                     }
-                    if (vm != null) {
+                    if (viewModel != null) {
                         UIController.cancelByName(sceneName)
                     }
                 }
@@ -687,19 +707,19 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                     when (sceneName) {
                         SCENE_MULTIMODAL -> {
                             multimodalUpdateButton?.setText(R.string.btn_update)
-                            multimodalUpdateButton?.setState(0)
+                            multimodalUpdateButton?.state = 0
                             // Cancelling an update puts the main button back to state 3, the same
                             // state used when a version is installed.
-                            multimodalButton?.setState(3)
+                            multimodalButton?.state = 3
                         }
 
                         SCENE_VISION -> {
                             visionUpdateButton?.setText(R.string.btn_update)
-                            visionUpdateButton?.setState(0)
-                            visionButton?.setState(3)
+                            visionUpdateButton?.state = 0
+                            visionButton?.state = 3
                         }
                     }
-                    if (vm != null) {
+                    if (viewModel != null) {
                         UIController.cancelByName(sceneName)
                     }
                 }
@@ -753,7 +773,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 override fun onConfirm() {
                     AppLogger.logDebug(TAG, "showUninstallDialog, onConfirm")
 
-                    vm?.uninstallGroup(sceneName)
+                    viewModel?.uninstallGroup(sceneName)
                     // The use-type summaries fall back to their defaults once the group is
                     // uninstalled.
                     refreshUseTypeSummaries(sceneName)
@@ -854,7 +874,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         when (state.versionState) {
             1 -> {
                 multimodalButton?.setText(R.string.btn_uninstall)
-                multimodalButton?.setState(3)
+                multimodalButton?.state = 3
                 setMultimodalGroupEnabled(null)
                 multimodalGroupInfoUpdate?.isVisible = true
 
@@ -866,13 +886,13 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                         R.string.offline_large_model_update_size, "${result.first} ${result.second}"
                     )
                     multimodalUpdateButton?.setText(R.string.btn_update)
-                    multimodalUpdateButton?.setState(0)
+                    multimodalUpdateButton?.state = 0
                 }
             }
 
             2 -> {
                 multimodalButton?.setText(R.string.btn_uninstall)
-                multimodalButton?.setState(3)
+                multimodalButton?.state = 3
                 setMultimodalGroupEnabled(null)
                 multimodalGroupInfoUpdate?.isVisible = false
             }
@@ -904,9 +924,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             2 -> {
                 if (state.versionState == 1) {
                     multimodalUpdateButton?.setText(R.string.btn_cancel)
-                    multimodalUpdateButton?.setState(1)
+                    multimodalUpdateButton?.state = 1
                     AppLogger.logInfo(TAG, "multimodalGroupBtnDownload setState STATE_DISABLED")
-                    multimodalButton?.setState(4)
+                    multimodalButton?.state = 4
 
                     val fileSize = CommonUtils.formatByteSize(hostActivity, state.needDownloadSize)
                     // Uses the default locale, for example 42.35 becomes "42.4", or "42,4" where a
@@ -922,7 +942,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                     }
                 } else {
                     multimodalButton?.setText(R.string.btn_cancel)
-                    multimodalButton?.setState(1)
+                    multimodalButton?.state = 1
                     val percentage = "%.1f".format(state.downloadedPercentage)
                     multimodalStatusView?.let {
                         it.text = getString(
@@ -941,7 +961,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             1 -> {
                 multimodalButton?.apply {
                     setText(R.string.btn_install)
-                    setState(0)
+                    this.state = 0
                 }
 
                 var hasChecked: Boolean
@@ -950,9 +970,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 // and totalSize 1 GB, 300 MB is shown. Otherwise the full 1 GB is shown.
                 if (state.localSize > 0) {
                     hasChecked = if (SCENE_MULTIMODAL == SCENE_MULTIMODAL) {
-                        vm?.multimodalChecked == true
+                        viewModel?.multimodalChecked == true
                     } else {
-                        vm?.visionChecked == true
+                        viewModel?.visionChecked == true
                     }
                 } else {
                     hasChecked = false
@@ -986,7 +1006,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 val statusTv = if (isUpdate) multimodalUpdateView else multimodalStatusView
                 button?.let {
                     it.setText(R.string.tip_installing)
-                    it.setState(5)
+                    it.state = 5
                 }
                 statusTv?.let {
                     it.text = getString(R.string.offline_large_model_vl_nano_download_success)
@@ -1002,7 +1022,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 val statusTv = if (isUpdate) multimodalUpdateView else multimodalStatusView
                 button?.let {
                     it.setText(R.string.button_retry)
-                    it.setState(0)
+                    it.state = 0
                 }
                 if (state.errCode == 0 && !downloadAbortScenes.contains(SCENE_MULTIMODAL) && !downloadFailScenes.contains(
                         SCENE_MULTIMODAL
@@ -1014,9 +1034,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
 
             4 -> {
                 multimodalButton?.setText(R.string.btn_uninstall)
-                multimodalButton?.setState(3)
+                multimodalButton?.state = 3
                 multimodalStatusView?.apply {
-                    text = getString(R.string.offline_large_model_avl_name_downloaded)
+                    this.text = getString(R.string.offline_large_model_avl_name_downloaded)
                     setTextColor(hostActivity.resources.getColor(color.coui_color_label_secondary))
                 }
                 downloadAbortScenes.remove(SCENE_MULTIMODAL)
@@ -1028,7 +1048,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         // A downloadInfo whose first value is true starts the download with true as the second
         // argument, while manual retries pass false.
         if (list?.first == true) {
-            vm?.startMultimodalDownload(hostActivity, true)
+            viewModel?.startMultimodalDownload(hostActivity, true)
         }
 
         if (isFirst) {
@@ -1044,7 +1064,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             voiceScribeUseType?.setEnabled(enabled)
             smartFillUseType?.setEnabled(enabled)
         } else {
-            val data = vm?.buildPreferenceItems(
+            val data = viewModel?.buildPreferenceItems(
                 SCENE_MULTIMODAL, multimodalGroupEnabled, visionGroupEnabled
             )
             handlePreferenceItems(SCENE_MULTIMODAL, data)
@@ -1061,7 +1081,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 put(KEY_VISION_GROUP_INFO, visionGroupEnabled)
             }
 
-            val list = vm?.buildPreferenceItems(
+            val list = viewModel?.buildPreferenceItems(
                 SCENE_VISION, multimodalGroupEnabled, visionGroupEnabled
             )
             handlePreferenceItems(SCENE_VISION, list)
@@ -1184,7 +1204,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         when (state.versionState) {
             1 -> {
                 visionButton?.setText(R.string.btn_uninstall)
-                visionButton?.setState(3)
+                visionButton?.state = 3
                 setVisionGroupEnabled(null)
                 visionGroupInfoUpdate?.isVisible = true
 
@@ -1196,7 +1216,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                         R.string.offline_large_model_update_size, "${result.first} ${result.second}"
                     )
                     visionUpdateButton?.apply {
-                        setState(0)
+                        this.state = 0
                         setText(R.string.btn_update)
                     }
                 }
@@ -1204,7 +1224,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
 
             2 -> {
                 visionButton?.setText(R.string.btn_uninstall)
-                visionButton?.setState(3)
+                visionButton?.state = 3
                 setVisionGroupEnabled(null)
                 visionGroupInfoUpdate?.isVisible = false
             }
@@ -1230,9 +1250,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 if (state.versionState == 1) {
                     visionUpdateButton?.apply {
                         setText(R.string.btn_cancel)
-                        setState(1)
+                        this.state = 1
                     }
-                    visionButton?.setState(4)
+                    visionButton?.state = 4
 
                     val fileSize = CommonUtils.formatByteSize(hostActivity, state.needDownloadSize)
                     val percentage = "%.1f".format(state.downloadedPercentage)
@@ -1247,7 +1267,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 } else {
                     visionButton?.apply {
                         setText(R.string.btn_cancel)
-                        setState(1)
+                        this.state = 1
                     }
                     val percentage = "%.1f".format(state.downloadedPercentage)
                     visionStatusView?.apply {
@@ -1264,14 +1284,14 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             1 -> {
                 visionButton?.apply {
                     setText(R.string.btn_install)
-                    setState(0)
+                    this.state = 0
                 }
 
                 val isRemainSize = if (state.localSize > 0) {
                     if (SCENE_VISION == SCENE_MULTIMODAL) {
-                        vm?.multimodalChecked == true
+                        viewModel?.multimodalChecked == true
                     } else {
-                        vm?.visionChecked == true
+                        viewModel?.visionChecked == true
                     }
                 } else {
                     false
@@ -1303,7 +1323,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 val statusTv = if (isUpdate) visionUpdateView else visionStatusView
                 button?.apply {
                     setText(R.string.tip_installing)
-                    setState(5)
+                    this.state = 5
                 }
                 statusTv?.apply {
                     text = getString(R.string.offline_large_model_vl_download_success)
@@ -1319,7 +1339,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
                 val statusTv = if (isUpdate) visionUpdateView else visionStatusView
                 button?.apply {
                     setText(R.string.button_retry)
-                    setState(0)
+                    this.state = 0
                 }
                 if (state.errCode == 0 && !downloadAbortScenes.contains(SCENE_VISION) && !downloadFailScenes.contains(
                         SCENE_VISION
@@ -1332,7 +1352,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             4 -> {
                 visionButton?.apply {
                     setText(R.string.btn_uninstall)
-                    setState(3)
+                    this.state = 3
                 }
                 visionStatusView?.apply {
                     text = getString(R.string.offline_large_model_alvm_name_downloaded)
@@ -1345,7 +1365,7 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
 
         val list = state.downloadInfo
         if (list?.first == true) {
-            vm?.startVisionDownload(hostActivity, true)
+            viewModel?.startVisionDownload(hostActivity, true)
         }
 
         if (isFirst) {

@@ -12,7 +12,7 @@ class OfflineLargeModelVisionGroupViewBinder(
         fragment.multimodalSummaryView = view?.findViewById(R.id.group_name)
         fragment.visionStatusView = view?.findViewById(R.id.model_name)
         fragment.visionButton = view?.findViewById(R.id.btnDownload)
-        fragment.visionButton?.setOnClickListener(com.garberex.appcompat.searchview.c_2(fragment, 1))
+        fragment.visionButton?.setOnClickListener(com.garberex.appcompat.searchview.DispatchClickListener(fragment, 1))
         fragment.multimodalSummaryView?.setText(R.string.offline_large_model_visual_group)
         AppLogger.i(
             "OfflineLargeModelFragment",
@@ -22,7 +22,7 @@ class OfflineLargeModelVisionGroupViewBinder(
         fragment.viewModel?.queryData("ai_lvm_all")
         // A stored error is reported only when visionState is non-null.
         fragment.visionState?.let {
-            fragment.handleDownloadError(
+            fragment.showRetryOrHandle(
                 it,
                 "ai_lvm_all",
                 fragment.getString(R.string.offline_large_model_visual_group)

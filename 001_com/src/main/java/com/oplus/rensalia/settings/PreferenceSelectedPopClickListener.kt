@@ -6,7 +6,7 @@ import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.rensalia.settings.common.UIController
 import app.popup.PopupMenu
 
-class PreferenceSelectedPopClickListener(private val type: Int, private val selectList: ArrayList<Any>,
+class PreferenceSelectedPopClickListener(private val type: Int, private val selectList: ArrayList<Int>,
        private val fragment: OfflineLargeModelFragment,
        private val name: String,
        private val menu: PopupMenu

@@ -3,15 +3,18 @@ package com.oplus.aiunit.settings
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
-import androidx.preference.Preference
-import androidx.preference.PreferenceFragmentCompat
+import java.time.Duration
+import androidx.appcompat.app.AlertDialog
 import com.oplus.ai.settingsui.R
+import com.oplus.aiunit.download.openNextStartedActivity
 import com.oplus.aiunit.download.publishUnit
+import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.aiunit.download.waitFor
 import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.settings.OfflineLargeModelFragment
 import com.oplus.rensalia.settings.common.UIController
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,10 +24,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
- * The AIGC home page of the started program, opened by the action its settings search result names:
- * it lists the on-device models the unit configs offer, and a row opens that model's detail page.
+ * The offline large-model page of the started program, opened by the action its settings search
+ * result names: it shows the on-device model group the unit configs offer with its size, and its
+ * download button hands the group to the download module, which asks for confirmation first.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,28 +39,29 @@ class AIGCHomeActivityTest {
     fun stop() = stopKoin()
 
     @Test
-    fun homeListsTheOfferedModelAndOpensItsDetail() {
+    fun pageShowsTheOfferedModelGroupWithItsSizeAndItsDownloadAsksFirst() {
         val context = RuntimeEnvironment.getApplication()
+        validatedWifiAndStorage(context)
         Settings.Secure.putInt(context.contentResolver, "user_setup_complete", 1)
         SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
-        // An on-device large model for the eraser, as a config update publishes it.
+        // An on-device large model for the eraser, as a config update publishes it, in the vision group scene.
         publishUnit(context, 90061, "aigc_sdinpainting", "http://127.0.0.1:9/aigc_sdinpainting.zip", 2048, "00",
-            extra = ",\"isLLM\":true,\"scenes\":[\"local_call_inpaint_oap\"]")
+            extra = ",\"isLLM\":true,\"scenes\":[\"local_call_inpaint_oap\",\"ai_lvm_all\"]")
         UIController.queryLLMSettingsList()
 
         val intent = Intent("com.oplus.rensalia.intent.action.AIGCHome").setPackage(context.packageName)
         assertEquals(AIGCHomeActivity::class.java.name, context.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
         val activity = Robolectric.buildActivity(AIGCHomeActivity::class.java, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_aigc_home) as PreferenceFragmentCompat
-        val eraser = page.findPreference<Preference>("ai::key::pref::aigc_sdinpainting")!!
-        assertTrue(eraser.isVisible)
-        assertFalse(page.findPreference<Preference>("ai::key::pref::aigc_call_summary")!!.isVisible)
-        writeScreen(activity, "aigc_home")
+        val page = activity.supportFragmentManager.findFragmentById(R.id.fragment_aigc_home) as OfflineLargeModelFragment
+        // The eraser belongs to the vision group, shown with the size still to fetch (2048 bytes).
+        assertTrue(waitFor(10) { page.visionGroupCategory?.isVisible == true && page.visionStatusView?.text?.contains("2.0 KB") == true })
+        assertEquals(context.getString(R.string.btn_install), page.visionButton!!.text)
+        writeScreen(activity, "offline_large_model")
 
-        eraser.performClick()
-        val detail = shadowOf(activity).nextStartedActivity
-        assertEquals(AIGCDetailActivity::class.java.name, context.packageManager.resolveActivity(detail, 0)!!.activityInfo.name)
-        assertEquals("aigc_sdinpainting", detail.getBundleExtra("ai::key::activity_intent_data")!!.getString("package::unit_name"))
+        // The page's taps count only a second after the last one, on the program's clock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        page.visionButton!!.performClick()
+        openNextStartedActivity(context)
+        assertTrue("confirm dialog shown", (ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
     }
 }

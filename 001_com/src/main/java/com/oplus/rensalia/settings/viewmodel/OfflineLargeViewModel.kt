@@ -48,7 +48,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
 
     val appContext: Application = application
 
-    private val llmSwitchStatus: Flow<Boolean> by lazy {
+    val llmSwitchStatus: Flow<Boolean> by lazy {
         UIController.getLlmSwitchStatusFlow() ?: flowOf(true).distinctUntilChanged()
             .stateIn(viewModelScope, SharingStarted.Lazily, true)
     }
@@ -68,7 +68,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
      * need the latest reference across threads.
      */
     @Volatile
-    private var multimodalState: AIGCDetailData = AIGCDetailData(0)
+    private var multimodalState: AIGCDetailData = AIGCDetailData()
     /**
      * replay = 1 lets a collector that subscribes late still receive the last published group
      * state.
@@ -77,7 +77,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
     val multimodalStateFlow = multimodalStateEvents.asSharedFlow().filterNotNull()
 
     @Volatile
-    private var visionState: AIGCDetailData = AIGCDetailData(0)
+    private var visionState: AIGCDetailData = AIGCDetailData()
     private val visionStateEvents = MutableSharedFlow<AIGCDetailData>(replay = 1, extraBufferCapacity = 0)
     val visionStateFlow = visionStateEvents.asSharedFlow().filterNotNull()
 
@@ -550,14 +550,14 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
             return
         }
         val request = DownloadRequest().apply {
-            url = MULTIMODAL_GROUP
+            sceneName = MULTIMODAL_GROUP
             // A notifying request starts paused and without retries. A silent one retries, and
             // both may resume.
-            this.notify = notify
+            this.enableProgressUI = notify
             allowResume = !notify
             allowResume = true
-            status = multimodalListener
-            paused = notify
+            listener = multimodalListener
+            allowRetry = !notify
             extras = Bundle().apply {
                 putString(
                     KEY_NOTIFICATION_MODEL_NAME,
@@ -587,12 +587,12 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
             return
         }
         val request = DownloadRequest().apply {
-            url = VISION_GROUP
-            this.notify = notify
+            sceneName = VISION_GROUP
+            this.enableProgressUI = notify
             allowResume = !notify
             allowResume = true
-            status = visionListener
-            paused = notify
+            listener = visionListener
+            allowRetry = !notify
             extras = Bundle().apply {
                 putString(
                     KEY_NOTIFICATION_MODEL_NAME,

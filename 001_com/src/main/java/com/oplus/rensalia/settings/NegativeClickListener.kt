@@ -1,0 +1,11 @@
+package com.oplus.rensalia.settings
+
+import android.content.DialogInterface
+import com.oplus.rensalia.settings.common.IDialogCallback
+
+/** The retry dialog's negative button cancels. */
+class NegativeClickListener(private val callback: IDialogCallback) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        callback.onCancel()
+    }
+}
