@@ -1,6 +1,7 @@
 package com.oplus.aiunit.settings
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
 import java.time.Duration
@@ -15,6 +16,7 @@ import com.oplus.rensalia.settings.OfflineLargeModelFragment
 import com.oplus.rensalia.settings.common.UIController
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +41,7 @@ class AIGCHomeActivityTest {
     fun stop() = stopKoin()
 
     @Test
-    fun pageShowsTheOfferedModelGroupWithItsSizeAndItsDownloadAsksFirst() {
+    fun pageShowsTheOfferedModelGroupAndItsDownloadNeedsTheNetworkAndAsksFirst() {
         val context = RuntimeEnvironment.getApplication()
         validatedWifiAndStorage(context)
         Settings.Secure.putInt(context.contentResolver, "user_setup_complete", 1)
@@ -58,7 +60,19 @@ class AIGCHomeActivityTest {
         assertEquals(context.getString(R.string.btn_install), page.visionButton!!.text)
         writeScreen(activity, "offline_large_model")
 
-        // The page's taps count only a second after the last one, on the program's clock.
+        // Without a network the tap shows the network dialog and starts nothing. The page's taps
+        // count only a second after the last one, on the program's clock.
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        page.visionButton!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("network dialog shown", ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertNull(shadowOf(context).peekNextStartedActivity())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         page.visionButton!!.performClick()
         openNextStartedActivity(context)
