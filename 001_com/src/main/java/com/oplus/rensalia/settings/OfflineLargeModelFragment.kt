@@ -290,45 +290,24 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             aiSearchUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, aiSearchUseTypeValue)
         }
         aiSearchUseType?.setAssignment(getUseTypeSummary(aiSearchUseTypeValue))
-        aiSearchUseType?.setOnPreferenceClickListener {
-            // The OfflineLargeModelFragment branch of the merged AiCaptionMenuClickListener.
-            val p = aiSearchUseType?.getItemView()
-            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION)) }
-                ?: AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION)
-            Log.i(LOG_TAG, "aiSearchMenuPreference click with useType: $useType, ${p != null}")
-            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_AI_CAPTION), PKG_AI_CAPTION)
-            true
-        }
+        // The OfflineLargeModelFragment branch of the merged AiCaptionMenuClickListener.
+        aiSearchUseType?.setOnPreferenceClickListener { showUseTypeMenu(aiSearchUseType, PKG_AI_CAPTION, AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION), "aiSearchMenuPreference") }
         voiceScribeUseType = findPreference(KEY_VOICE_SCRIBE_USE_TYPE)
         var voiceScribeUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)
         if (viewModel != null) {
             voiceScribeUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, voiceScribeUseTypeValue)
         }
         voiceScribeUseType?.setAssignment(getUseTypeSummary(voiceScribeUseTypeValue))
-        voiceScribeUseType?.setOnPreferenceClickListener {
-            // The OfflineLargeModelFragment branch of the merged FragmentPreferenceClickListener.
-            val p = voiceScribeUseType?.getItemView()
-            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)) }
-                ?: AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)
-            Log.i(LOG_TAG, "voiceScribeMenuPreference click with useType: $useType, ${p != null}")
-            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_VOICE_SCRIBE), PKG_VOICE_SCRIBE)
-            true
-        }
+        // The OfflineLargeModelFragment branch of the merged FragmentPreferenceClickListener.
+        voiceScribeUseType?.setOnPreferenceClickListener { showUseTypeMenu(voiceScribeUseType, PKG_VOICE_SCRIBE, AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE), "voiceScribeMenuPreference") }
         smartFillUseType = findPreference(KEY_SMART_FILL_USE_TYPE)
         var smartFillUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)
         if (viewModel != null) {
             smartFillUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, smartFillUseTypeValue)
         }
         smartFillUseType?.setAssignment(getUseTypeSummary(smartFillUseTypeValue))
-        smartFillUseType?.setOnPreferenceClickListener {
-            // The OfflineLargeModelFragment branch of the merged OfflineLargeModelMenuClickListener.
-            val p = smartFillUseType?.getItemView()
-            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)) }
-                ?: AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)
-            Log.i(LOG_TAG, "smartFillMenuPreference click with useType: $useType, ${p != null}")
-            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_SMART_FILL), PKG_SMART_FILL)
-            true
-        }
+        // The OfflineLargeModelFragment branch of the merged OfflineLargeModelMenuClickListener.
+        smartFillUseType?.setOnPreferenceClickListener { showUseTypeMenu(smartFillUseType, PKG_SMART_FILL, AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL), "smartFillMenuPreference") }
         visionGroupInfo = findPreference(KEY_VISION_GROUP_INFO)
         visionGroupInfo?.setOnBindViewCallback(OfflineLargeModelVisionGroupViewBinder(this))
         visionGroupInfoUpdate = findPreference(KEY_VISION_GROUP_INFO_UPDATE)
@@ -344,15 +323,8 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             AiUseTypeRegistry.getDefaultUseType(PKG_SD_INPAINTING)
         }
         removeUseType?.setAssignment(getUseTypeSummary(removeUseTypeValue))
-        removeUseType?.setOnPreferenceClickListener {
-            // The OfflineLargeModelFragment branch of the merged OfflineLargeModelPreferenceClickListener.
-            val p = removeUseType?.getItemView()
-            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_SD_INPAINTING, 0) }
-                ?: AiUseTypeRegistry.getDefaultUseType(PKG_SD_INPAINTING)
-            Log.i(LOG_TAG, "aiRemoveMenuPreference click with useType: $useType, ${p != null}")
-            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_SD_INPAINTING), PKG_SD_INPAINTING)
-            true
-        }
+        // The OfflineLargeModelFragment branch of the merged OfflineLargeModelPreferenceClickListener.
+        removeUseType?.setOnPreferenceClickListener { showUseTypeMenu(removeUseType, PKG_SD_INPAINTING, 0, "aiRemoveMenuPreference") }
         fillLightUseType = findPreference(KEY_FILL_LIGHT_USE_TYPE)
         val fillLightUseTypeValue = if (viewModel != null) {
             OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0)
@@ -360,15 +332,8 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             AiUseTypeRegistry.getDefaultUseType(PKG_FILL_LIGHT)
         }
         fillLightUseType?.setAssignment(getUseTypeSummary(fillLightUseTypeValue))
-        fillLightUseType?.setOnPreferenceClickListener {
-            // The OfflineLargeModelFragment branch of the merged OfflineLargeFillLightClickListener.
-            val p = fillLightUseType?.getItemView()
-            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0) }
-                ?: AiUseTypeRegistry.getDefaultUseType(PKG_FILL_LIGHT)
-            Log.i(LOG_TAG, "fillLightMenuPreference click with useType: $useType, ${p != null}")
-            showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(PKG_FILL_LIGHT), PKG_FILL_LIGHT)
-            true
-        }
+        // The OfflineLargeModelFragment branch of the merged OfflineLargeFillLightClickListener.
+        fillLightUseType?.setOnPreferenceClickListener { showUseTypeMenu(fillLightUseType, PKG_FILL_LIGHT, 0, "fillLightMenuPreference") }
 
         viewModel?.queryData(SCENE_MULTIMODAL)
         viewModel?.queryData(SCENE_VISION)
@@ -550,6 +515,19 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             1 -> getString(R.string.dialog_local_aigc_always_use)
             else -> getString(R.string.dialog_local_aigc_no_use)
         }
+    }
+
+    /**
+     * A use-type row's click: its popup at the row, checked at the stored use type ([storedDefault]
+     * when none is stored; the registry default without a view model).
+     */
+    private fun showUseTypeMenu(pref: CustomCOUIMenuPreference?, pkg: String, storedDefault: Int, name: String): Boolean {
+        val p = pref?.getItemView()
+        val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(pkg, storedDefault) }
+            ?: AiUseTypeRegistry.getDefaultUseType(pkg)
+        Log.i(LOG_TAG, "$name click with useType: $useType, ${p != null}")
+        showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(pkg), pkg)
+        return true
     }
 
     fun showUseTypePopup(
