@@ -3,9 +3,6 @@ package com.oplus.aiunit
 import android.content.Intent
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.core.RensaLiaService
-import java.io.FileDescriptor
-import java.io.PrintWriter
-import java.io.StringWriter
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -43,13 +40,8 @@ class AppStartTest {
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         assertNotNull(service.onBind(Intent()))
 
-        val dump = StringWriter()
-        val method = RensaLiaService::class.java.getDeclaredMethod(
-            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
-        )
-        method.isAccessible = true
-        PrintWriter(dump).use { method.invoke(service, FileDescriptor(), it, arrayOf<String>()) }
+        val dump = service.dumpText()
         println(dump)
-        assertTrue(dump.toString().isNotEmpty())
+        assertTrue(dump.isNotEmpty())
     }
 }

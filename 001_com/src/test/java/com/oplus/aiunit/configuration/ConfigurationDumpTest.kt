@@ -1,10 +1,8 @@
 package com.oplus.aiunit.configuration
 
+import com.oplus.aiunit.dumpText
 import android.content.Intent
 import com.oplus.rensalia.core.RensaLiaService
-import java.io.FileDescriptor
-import java.io.PrintWriter
-import java.io.StringWriter
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,14 +26,7 @@ class ConfigurationDumpTest {
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         service.onBind(Intent())
 
-        val dump = StringWriter()
-        val method = RensaLiaService::class.java.getDeclaredMethod(
-            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
-        )
-        method.isAccessible = true
-        PrintWriter(dump).use { method.invoke(service, FileDescriptor(), it, arrayOf("configuration")) }
-
-        val text = dump.toString()
+        val text = service.dumpText("configuration")
         assertTrue(text, text.contains("Config Size: 1"))
         assertTrue(text, text.contains("Unit Id: 185622532, Unit Name: cloud_image_deblur"))
         assertTrue(text, text.contains("API Name : image_deblur"))

@@ -3,9 +3,6 @@ package com.oplus.aiunit.core
 import android.content.Intent
 import android.os.Process
 import app.unit.schedule.UnitManager2
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,11 +30,7 @@ class ClientLossReleasesUnitTest {
         val support = WorkerTestSupport(app, "test_loss_detect")
         support.awaitStart()
         support.publishUnit("""{"unitName":"test_loss_unit","unitId":990201,"detectName":"test_loss_detect","unitType":"OAP","unitVersion":1}""")
-        val zip = File(app.cacheDir, "test_loss_unit.zip")
-        ZipOutputStream(zip.outputStream()).use {
-            it.putNextEntry(ZipEntry("model.bin")); it.write("model weights".toByteArray()); it.closeEntry()
-        }
-        support.installUnit(990201, zip, "OAP")
+        support.installUnit(990201, support.oapZip("test_loss_unit"), "OAP")
         support.bindWorker("test_loss_unit")
         support.bindClient()
         support.process("test-loss-config")

@@ -6,9 +6,6 @@ import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess79
-import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -51,11 +48,7 @@ class ProcessOnWorkerTest {
         val support = WorkerTestSupport(app, DETECT)
         support.awaitStart()
         support.publishUnit("""{"unitName":"$UNIT_NAME","unitId":$UNIT_ID,"detectName":"$DETECT","unitType":"OAP","unitVersion":1}""")
-        val zip = File(app.cacheDir, "$UNIT_NAME.zip")
-        ZipOutputStream(zip.outputStream()).use {
-            it.putNextEntry(ZipEntry("model.bin")); it.write("model weights".toByteArray()); it.closeEntry()
-        }
-        support.installUnit(UNIT_ID, zip, UnitType.OAP.value)
+        support.installUnit(UNIT_ID, support.oapZip(UNIT_NAME), UnitType.OAP.value)
         assertEquals(ServiceProcess79::class.java, ProcessConfigManager.getInstance().resolveProcessClass(UNIT_NAME))
         support.bindWorker(UNIT_NAME)
         support.bindClient()

@@ -1,5 +1,6 @@
 package com.oplus.aiunit.core
 
+import com.oplus.aiunit.dumpText
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
@@ -20,9 +21,6 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
-import java.io.FileDescriptor
-import java.io.PrintWriter
-import java.io.StringWriter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -190,15 +188,7 @@ class RensaLiaServiceClientTest {
         assertEquals(ErrorCode.kErrorRequestLimit.value(), process())
     }
 
-    private fun dump(vararg args: String): String {
-        val out = StringWriter()
-        val method = RensaLiaService::class.java.getDeclaredMethod(
-            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
-        )
-        method.isAccessible = true
-        PrintWriter(out).use { method.invoke(controller.get(), FileDescriptor(), it, arrayOf(*args)) }
-        return out.toString()
-    }
+    private fun dump(vararg args: String): String = controller.get().dumpText(*args)
 
     @Test
     fun dumpAnswersAllClientsEachTagAndUsage() {

@@ -13,6 +13,8 @@ import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -43,6 +45,13 @@ class WorkerTestSupport(private val app: Application, private val detect: String
     fun publishUnit(json: String) = Thread {
         UnitRouter.getInstance(app).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(json)!!)
     }.apply { start(); join() }
+
+    /** An OAP unit's package: a zip holding its model file. */
+    fun oapZip(unitName: String): File = File(app.cacheDir, "$unitName.zip").also { zip ->
+        ZipOutputStream(zip.outputStream()).use {
+            it.putNextEntry(ZipEntry("model.bin")); it.write("model weights".toByteArray()); it.closeEntry()
+        }
+    }
 
     /** The unit's package, installed through the unit runtime as the download task hands it over. */
     fun installUnit(unitId: Int, file: File, type: String) {

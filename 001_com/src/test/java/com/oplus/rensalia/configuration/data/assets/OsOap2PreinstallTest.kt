@@ -1,5 +1,6 @@
 package com.oplus.rensalia.configuration.data.assets
 
+import com.oplus.aiunit.dumpText
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
@@ -7,9 +8,6 @@ import com.oplus.aiunit.RobolectricApp
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.rensalia.core.RensaLiaService
 import java.io.File
-import java.io.FileDescriptor
-import java.io.PrintWriter
-import java.io.StringWriter
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.After
@@ -77,14 +75,7 @@ class OsOap2PreinstallTest {
 
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         service.onBind(Intent())
-        val dump = StringWriter()
-        val method = RensaLiaService::class.java.getDeclaredMethod(
-            "dump", FileDescriptor::class.java, PrintWriter::class.java, Array<String>::class.java
-        )
-        method.isAccessible = true
-        PrintWriter(dump).use { method.invoke(service, FileDescriptor(), it, arrayOf("configuration")) }
-
-        val text = dump.toString()
+        val text = service.dumpText("configuration")
         assertTrue(text, text.contains("Unit Id: 990101, Unit Name: test_oap"))
     }
 
