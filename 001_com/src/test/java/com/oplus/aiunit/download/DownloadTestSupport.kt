@@ -62,7 +62,7 @@ fun publishUnit(context: Context, unitId: Int, detect: String, url: String, size
     val router = UnitRouter.getInstance(context)
     Thread {
         router.localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
-            """{"unitName":"${detect}_model","unitId":$unitId,"detectName":"$detect","unitType":"Model","unitVersion":0$extra}"""
+            """{"unitName":"${detect}_model","unitId":$unitId,"detectName":"$detect","unitType":"Model","unitVersion":$version$extra}"""
         )!!)
         router.updateStore.setFile(AIFile().apply {
             this.unitId = unitId

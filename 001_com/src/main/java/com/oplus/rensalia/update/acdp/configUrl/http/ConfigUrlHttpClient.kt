@@ -208,11 +208,12 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
     }
 
     private fun createRequestUrl(isHighPriority: Int): String {
-        val baseUrl = if (ConfigUpdateHighPriorityEvent.isHighPriority(isHighPriority)) {
+        val releaseBaseUrl = if (ConfigUpdateHighPriorityEvent.isHighPriority(isHighPriority)) {
             RELEASE_HIGH_PRIORITY_BASE_URL
         } else {
             RELEASE_LOW_PRIORITY_BASE_URL
         }
+        val baseUrl = SystemPropertiesCompat.get("debug.rensalia.acdp.server_url", releaseBaseUrl)
         val api = RELEASE_API_CONFIG_FETCH
         LogUtil.debug(TAG, "createRequestUrl api:$api")
         return baseUrl + api
