@@ -74,6 +74,7 @@ class DcsTrackManagerTest {
 
     @Test
     fun storedRecordsAreUploadedInOneBatchAndKeptWhileTheUploadFails() {
+        trackedRecords("unit_load") // returns once tracking is on
         // Each batch the upload server receives, as its number of unit_load records; it refuses until [accept].
         val batches = LinkedBlockingQueue<Int>()
         var accept = false

@@ -2,15 +2,12 @@ package com.oplus.rensalia.update
 
 import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
-import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.configuration.PublicRepository
-import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.update.ConfigManager
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.ScheduleEvent
-import java.security.MessageDigest
 import java.time.Duration
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
@@ -54,21 +51,11 @@ class AcdpConfigUpdateTest {
         stopKoin()
     }
 
-    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
-        .joinToString("") { "%02x".format(it) }
-
-    private fun unitConfig(version: Int) =
-        """{"unitName":"cloud_image_deblur","unitId":185622532,"unitType":"Cloud","detectName":"image_deblur","unitVersion":$version,"publishVersion":$version}"""
-
     /** Serves [body] as file [name] with [etag] and makes the API hand out its download URL. */
     private fun offer(name: String, body: String, etag: String = md5(body)) {
         files[name] = body to etag
         keys = """{"key":"cloud_image_deblur_config|$name","unit-type":"Cloud","url":"${server.url("/files/$name")}","file-download-priority":0}"""
     }
-
-    private fun inForce() = GlobalContext.get().get<IUnitConfigManager>()
-        .getSupportOrAvailable("image_deblur", QueryFilter(appName = "com.example.client", sdkVersion = 100, api = 100), true)!!
-        .first.unitVersion
 
     private fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
         val until = System.currentTimeMillis() + millis

@@ -4,14 +4,13 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
-import com.oplus.aiunit.configuration.IUnitConfigManager
-import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.rensalia.base.store.CommonUnitStore
+import com.oplus.rensalia.dcs.trackedRecords
 import com.oplus.rensalia.dratelin.EventScheduler
+import com.oplus.statistics.OplusTrack
 import dratelin.event.ScheduleEvent
 import java.io.File
-import java.security.MessageDigest
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -50,19 +49,10 @@ class UnitConfigUpdateTest {
 
     @After
     fun stop() {
+        OplusTrack.setRecordListener(null)
         server.shutdown()
         stopKoin()
     }
-
-    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
-        .joinToString("") { "%02x".format(it) }
-
-    private fun unitConfig(version: Int) =
-        """{"unitName":"cloud_image_deblur","unitId":185622532,"unitType":"Cloud","detectName":"image_deblur","unitVersion":$version,"publishVersion":$version}"""
-
-    private fun inForce() = GlobalContext.get().get<IUnitConfigManager>()
-        .getSupportOrAvailable("image_deblur", QueryFilter(appName = "com.example.client", sdkVersion = 100, api = 100), true)!!
-        .first.unitVersion
 
     private fun successTime() = CommonUnitStore.getConfigUpdateSuccessTime()
 
@@ -95,6 +85,11 @@ class UnitConfigUpdateTest {
             }
         }
         ShadowSystemProperties.override(DynamicAreaHost.SERVER_URL_PROPERTY, server.url("/").toString())
+        // A check while the server has no publish table fails, and the failed fetch is tracked.
+        val fetches = trackedRecords("unit_config_fetch")
+        GlobalContext.get().get<EventScheduler>().dispatchEvent(ScheduleEvent(1000))
+        waitFor { fetches.isNotEmpty() }
+        assertEquals("404", fetches.poll()?.data?.single()?.get("code"))
         val table = """[{"unitId":185622532,"unitType":"Cloud","configCode":"$CODE","publishVersion":2}]"""
         files["rensalia_global_publish_table"] = table to md5(table)
         files[CODE] = unitConfig(2) to md5(unitConfig(2))

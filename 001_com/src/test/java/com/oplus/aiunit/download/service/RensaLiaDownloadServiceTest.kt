@@ -13,6 +13,8 @@ import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.rensalia.dcs.trackedRecords
+import com.oplus.statistics.OplusTrack
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -55,6 +57,7 @@ class RensaLiaDownloadServiceTest {
 
     @After
     fun stop() {
+        OplusTrack.setRecordListener(null)
         replyThread.quitSafely()
         server.shutdown()
         stopKoin()
@@ -109,6 +112,7 @@ class RensaLiaDownloadServiceTest {
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         publishUnit(bytes.size, sha256("other bytes".toByteArray()))
         val send = bindAsClient()
+        val downloads = trackedRecords("unit_file_download")
 
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val wifi = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
@@ -123,6 +127,10 @@ class RensaLiaDownloadServiceTest {
         val fail = awaitReplies(6, 7).last()
         assertEquals(7, fail.getInt(KEY_COMMAND))
         assertEquals(106, fail.getInt("ai::key::download::error_code"))
+        // The failed download's record reaches the statistics agent with the unit and its code.
+        val record = generateSequence { downloads.poll(20, TimeUnit.SECONDS)?.data?.single() }
+            .first { it["unit_id"] == UNIT_ID.toString() }
+        assertEquals("106", record["code"])
 
         publishUnit(bytes.size, sha256(bytes))
         send("QUERY")
