@@ -28,12 +28,7 @@ class ClientLossReleasesUnitTest {
     @Test
     fun unitOfAnUnboundClientIsReleasedOnTheWorker() {
         val support = WorkerTestSupport(app, "test_loss_detect")
-        support.awaitStart()
-        support.publishUnit("""{"unitName":"test_loss_unit","unitId":990201,"detectName":"test_loss_detect","unitType":"OAP","unitVersion":1}""")
-        support.installUnit(990201, support.oapZip("test_loss_unit"), "OAP")
-        support.bindWorker("test_loss_unit")
-        support.bindClient()
-        support.process("test-loss-config")
+        support.runOapUnit(990201, "test_loss_unit", "test-loss-config")
         val unitManager = GlobalContext.get().get<UnitManager2>()
         assertTrue(unitManager.isUnitRunning(990201))
 

@@ -35,12 +35,7 @@ class WorkerDeathTrackedTest {
     @Test
     fun workerDeathIsTrackedAsProcessError() {
         val support = WorkerTestSupport(app, "test_death_detect")
-        support.awaitStart()
-        support.publishUnit("""{"unitName":"test_death_unit","unitId":990401,"detectName":"test_death_detect","unitType":"OAP","unitVersion":1}""")
-        support.installUnit(990401, support.oapZip("test_death_unit"), "OAP")
-        support.bindWorker("test_death_unit")
-        support.bindClient()
-        support.process("test-death-config")
+        support.runOapUnit(990401, "test_death_unit", "test-death-config")
         val records = trackedRecords("proc_error")
 
         val connections = shadowOf(app).boundServiceConnections.filterIsInstance<ServiceProcessConnectionListener>()

@@ -115,6 +115,16 @@ class WorkerTestSupport(private val app: Application, private val detect: String
         return frame
     }
 
+    /** An OAP unit published, installed and run on its worker for the client, with its config under [configUuid]. */
+    fun runOapUnit(unitId: Int, unitName: String, configUuid: String): FramePackage {
+        awaitStart()
+        publishUnit("""{"unitName":"$unitName","unitId":$unitId,"detectName":"$detect","unitType":"OAP","unitVersion":1}""")
+        installUnit(unitId, oapZip(unitName), "OAP")
+        bindWorker(unitName)
+        bindClient()
+        return process(configUuid)
+    }
+
     /** Runs the main looper until [condition] holds, for at most 15 s. */
     fun waitFor(condition: () -> Boolean): Boolean {
         val until = System.currentTimeMillis() + 15000
