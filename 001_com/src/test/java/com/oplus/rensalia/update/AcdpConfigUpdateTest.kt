@@ -108,6 +108,8 @@ class AcdpConfigUpdateTest {
         GlobalContext.get().get<ConfigManager>()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
         waitFor { PublicRepository.getInternalConfigPath("acdp_switch_config").isNotEmpty() }
+        // The bundled config routes once the program has loaded its configs (off the main thread).
+        waitFor { runCatching { inForce() }.isSuccess }
         assertEquals(1, inForce())
 
         offer("v2", unitConfig(2))
