@@ -1,9 +1,11 @@
 package com.oplus.aiunit
 
 import android.content.Intent
+import com.oplus.aiunit.update.ConfigUpdateManager
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.core.RensaLiaService
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +38,12 @@ class AppStartTest {
         assertTrue(RuntimeEnvironment.getApplication() is App)
         val appModules = GlobalContext.get().getAll<AppModule>()
         println("App modules: ${appModules.map { it.javaClass.simpleName }}")
+        // The schedule, quota and heavy-units configs come from the bundled assets, none missing.
+        val configs = GlobalContext.get().get<ConfigUpdateManager>()
+        assertNotNull(configs.taskScheduleConfig?.totalMemoryLimit)
+        assertNotNull(configs.quotaControlConfig?.quotaConfigList)
+        assertNotNull(configs.heavyUnitsUpdateConfig)
+        assertEquals(emptyList<ShadowLog.LogItem>(), ShadowLog.getLogsForTag("RensaLia-AI-LocalConfigLoader"))
 
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         assertNotNull(service.onBind(Intent()))

@@ -163,8 +163,8 @@ class RensaLiaServiceClientTest {
     @Test
     fun processPastTheCallersDailyQuotaIsRefused() {
         authorizedClient()
-        // The quota config on the config server on this machine: one call a day for this caller.
-        val quota = """{"version":1,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
+        // The quota config on the config server on this machine, newer than the bundled one: one call a day for this caller.
+        val quota = """{"version":2,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
             """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
         val etag = MessageDigest.getInstance("MD5").digest(quota.toByteArray()).joinToString("") { "%02x".format(it) }
         MockWebServer().use { server ->
