@@ -3,6 +3,7 @@ package com.oplus.aiunit.settings
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.provider.Settings
@@ -94,6 +95,9 @@ class AIGCHomeActivityTest {
         // The eraser belongs to the vision group, shown with the size still to fetch.
         assertTrue(waitFor(10) { page.visionGroupCategory?.isVisible == true && page.visionStatusView?.text?.contains(SIZE) == true })
         assertEquals(context.getString(R.string.btn_install), button.text)
+        // Its text shows on a solid fill of the theme's primary colour.
+        val fill = button.backgroundTintList!!.defaultColor
+        assertTrue(button.background != null && Color.alpha(fill) == 255 && fill != button.currentTextColor)
         writeScreen(activity, "offline_large_model")
 
         // Without a network the tap shows the network dialog and starts nothing.

@@ -1,9 +1,14 @@
 package com.oplus.rensalia.settings
 
 import android.app.Activity
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
+import android.text.Spanned
+import android.text.TextPaint
 import android.view.MotionEvent
+import android.widget.TextView
+import app.text.LinkSpan
 import androidx.fragment.app.FragmentActivity
 import com.oplus.aiunit.settings.UserPrivacyFragment
 import com.oplus.aiunit.toolkits.IAICallback
@@ -64,6 +69,10 @@ class PrivacyConsentTest {
     @Test
     fun agreeingStoresConsentAndClosesTheWindow() {
         val activity = openPrivacyWindow()
+        // The privacy policy link is drawn in the theme's opaque link colour.
+        val link = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_link)!!.text as Spanned
+        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
+        assertEquals(255, Color.alpha(paint.color))
 
         tapAgree()
 
