@@ -1,6 +1,7 @@
 package com.oplus.rensalia.opush
 
 import android.content.Context
+import android.content.Intent
 import app.event.AIEvent
 import com.heytap.msp.push.mode.DataMessage
 import com.oplus.rensalia.dratelin.AISysMonitorManager
@@ -55,6 +56,10 @@ class OPushDataMessageTest {
 
     @Test
     fun checkUpdateMessageDispatchesTheOpushEvent() {
+        // The push SDK hands its data messages to the app's service declared for its action.
+        val declared = context.packageManager.resolveService(
+            Intent("com.heytap.msp.push.RECEIVE_MCS_MESSAGE").setPackage(context.packageName), 0)
+        assertEquals(OPushDataMessageCallbackService::class.java.name, declared?.serviceInfo?.name)
         push("{\"type\":1,\"msg\":\"{\\\"event\\\":\\\"checkUpdateEvent\\\"}\"}")
         val deadline = System.currentTimeMillis() + 5000
         while (received.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
