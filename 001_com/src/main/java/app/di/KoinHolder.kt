@@ -1,6 +1,6 @@
 package app.di
 
-import org.koin.core.a_2
+import org.koin.core.Koin
 
 /**
  * 单例持有者，用于存储全局Koin实例，提供对全局Koin的访问。
@@ -12,5 +12,5 @@ object KoinHolder {
      * Stays null until assigned; readers must handle the unset case.
      */
     @JvmField
-    var koin: a_2? = null
+    var koin: Koin? = null
 }

@@ -9,10 +9,10 @@ import com.platform.account.net.netrequest.bean.DynamicHostRequest
 import com.platform.account.net.netrequest.bean.DynamicHostResponse
 import com.platform.account.net.netrequest.service.CloudInnerService
 import com.platform.account.net.netrequest.uc.CoreResponse
-import com.platform.account.net.utils.ByteString
-import debug.DebugLog
+import okio.ByteString
+import com.oplus.rensalia.base.utils.LogUtil
 import app.di.KoinHolder
-import dsl.ModuleBuilder
+import org.koin.core.module.Module
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
 import java.io.IOException
@@ -20,15 +20,16 @@ import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import kotlin.math.abs
-import logger.ErrorLog
 import okhttp3.Response
 import org.json.JSONObject
 import org.koin.android.scope.AndroidScopeComponent
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.scope.Scope
 
 object SdkUtils {
+    private const val TAG = "SdkUtils"
 
     @JvmField
     var lastClickTime: Long = 0
@@ -115,8 +116,8 @@ object SdkUtils {
         } catch (e: Exception) {
             null
         } finally {
-            try { outputStream?.close() } catch (e: IOException) { ErrorLog.v(e.toString()) }
-            try { inputStream?.close() } catch (e: IOException) { ErrorLog.v(e.toString()) }
+            try { outputStream?.close() } catch (e: IOException) { LogUtil.verbose(TAG, e.toString()) }
+            try { inputStream?.close() } catch (e: IOException) { LogUtil.verbose(TAG, e.toString()) }
             process?.destroy()
         }
     }
@@ -137,7 +138,7 @@ object SdkUtils {
                 if (count < 512) break
             }
         } catch (e: Exception) {
-            ErrorLog.v(e.toString())
+            LogUtil.verbose(TAG, e.toString())
         }
         return sb.toString()
     }
@@ -171,7 +172,7 @@ object SdkUtils {
             // 由 uid 换算为 u0_aN 格式的用户名
             String.format("u0_a%d", uidStr.toInt() - 10000)
         } catch (e: Exception) {
-            ErrorLog.v(e.toString())
+            LogUtil.verbose(TAG, e.toString())
             null
         }
     }
@@ -214,22 +215,22 @@ object SdkUtils {
 
         // 响应为空时直接返回
         if (response == null) {
-            DebugLog.e("CloudRepository", "getDynamicHostConfig, response is null")
+            LogUtil.e("CloudRepository", "getDynamicHostConfig, response is null")
             return null
         }
 
-        DebugLog.e("CloudRepository", "getDynamicHostConfig, response = $response")
+        LogUtil.e("CloudRepository", "getDynamicHostConfig, response = $response")
 
         val rawResponse: Response = response.raw()
         // A non-successful HTTP status returns null without reading the body.
         if (rawResponse.isSuccessful) {
             val body = response.body() as CoreResponse<*>?
             if (body == null) {
-                DebugLog.e("CloudRepository", "getDynamicHostConfig, responseBody is null")
+                LogUtil.e("CloudRepository", "getDynamicHostConfig, responseBody is null")
                 return null
             }
 
-            DebugLog.e("CloudRepository", "getDynamicHostConfig, responseBody = $rawResponse")
+            LogUtil.e("CloudRepository", "getDynamicHostConfig, responseBody = $rawResponse")
 
             // 业务逻辑: 提取 <DynamicHostResponse>
             return body.data as DynamicHostResponse?
@@ -242,15 +243,16 @@ object SdkUtils {
      * 获取生命周期的 Scope (常服组件与 Koin 组件)
      */
     @JvmStatic
+    @OptIn(KoinInternalApi::class)
     fun getKoinScope(obj: ComponentCallbacks): Scope {
         // Branches are tested in order, so an object matching several types takes the first. The
         // else branch throws IllegalStateException when KoinHolder.koin is null.
         return when (obj) {
-            is AndroidScopeComponent -> obj.b()
-            is KoinScopeComponent -> obj.b()
-            is KoinComponent -> obj.getKoin().a.d
+            is AndroidScopeComponent -> obj.scope
+            is KoinScopeComponent -> obj.scope
+            is KoinComponent -> obj.getKoin().scopeRegistry.rootScope
             else -> (KoinHolder.koin
-                    ?: throw IllegalStateException("KoinApplication has not been started")).a.d
+                    ?: throw IllegalStateException("KoinApplication has not been started")).scopeRegistry.rootScope
         }
     }
 
@@ -264,14 +266,14 @@ object SdkUtils {
     @JvmStatic
     fun md5Hex(s: String?): String? {
         if (s == null) {
-            DebugLog.log("MD5Util", "md5Hex s is null")
+            LogUtil.d("MD5Util", "md5Hex s is null")
             return null
         }
 
         return try {
             val bytes = MessageDigest.getInstance("MD5").digest(s.toByteArray(charset("UTF-8")))
             if (bytes != null && bytes.isNotEmpty()) {
-                ByteString.of(bytes).hex()
+                ByteString.of(*bytes).hex()
             } else {
                 null
             }
@@ -289,8 +291,8 @@ object SdkUtils {
      * 创建模块并执行模块声明
      */
     @JvmStatic
-    fun createKoinModule(moduleDeclaration: Function1<ModuleBuilder, Unit>): ModuleBuilder {
-        val module = ModuleBuilder(false)
+    fun createKoinModule(moduleDeclaration: Module.() -> Unit): Module {
+        val module = Module(false)
         // The declaration runs on the new module before it is returned.
         moduleDeclaration.invoke(module)
         return module

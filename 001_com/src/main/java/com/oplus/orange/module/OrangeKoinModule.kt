@@ -1,5 +1,6 @@
 package com.oplus.orange.module
 
+import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
 import com.oplus.rensalia.base.koin.ProcessType
@@ -25,7 +26,6 @@ import com.oplus.orange.interfaceorangeres.IOrangeResInvalidConfigManager
 import com.oplus.orange.interfaceorangeres.IOrangeResPathProvider
 import com.oplus.orange.interfaceorangeres.IOrangeResStateManager
 import com.oplus.orange.plugin.ORuntime
-import org.koin.dsl.module
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 import org.koin.dsl.bind
@@ -40,7 +40,7 @@ class OrangeKoinModule : KoinComponent,KoinModule {
 
     override fun collectModules(): List<Module> {
         return listOf(
-            module {
+            SdkUtils.createKoinModule {
                 single { OrangeResManagerImpl(get()) } binds arrayOf(
                     IOrangeResConfigQuery::class, IOrangeResStateManager::class, IOrangeResPathProvider::class,
                     IOrangeResConfigWriter::class, IOrangeResInvalidConfigManager::class, IOrangeResInitializer::class

@@ -3,6 +3,7 @@ package com.oplus.rensalia.statistical.module
 import android.content.Context
 import android.database.sqlite.SQLiteException
 import androidx.room.Room
+import com.heytap.mspsdk.util.SdkUtils
 import com.oplus.rensalia.base.AppModule
 import com.oplus.rensalia.base.koin.BuildMode
 import com.oplus.rensalia.base.koin.KoinModule
@@ -20,7 +21,6 @@ import org.koin.core.component.KoinComponent
 import app.report.DumpHandler
 import app.report.StatisticListener
 import java.io.IOException
-import org.koin.dsl.module
 import org.koin.dsl.bind
 import org.koin.core.module.Module
 
@@ -42,7 +42,7 @@ class StatisticalKoinModule : KoinModule, KoinComponent {
     }
 
     override fun collectModules(): List<Module> {
-        return listOf(module {
+        return listOf(SdkUtils.createKoinModule {
             // Every definition below is a singleton in the root scope
             // Also exposes the same singleton under AppModule, so lookups by that interface get
             // this instance rather than a new one.
