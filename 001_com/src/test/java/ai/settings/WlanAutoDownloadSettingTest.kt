@@ -1,7 +1,6 @@
 package ai.settings
 
 import com.oplus.rensalia.dcs.trackedRecords
-import com.oplus.statistics.OplusTrack
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ class WlanAutoDownloadSettingTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         stopKoin()
     }
 

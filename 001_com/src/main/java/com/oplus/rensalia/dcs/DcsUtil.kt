@@ -1,9 +1,20 @@
 package com.oplus.rensalia.dcs
 
+import android.app.Application
 import android.content.Context
+import android.text.TextUtils
+import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.dcs.data.BaseData
-import com.oplus.statistics.OplusTrack
+import com.oplus.statistics.DataOverSizeException
+import l5.TrackSdk
+import l5.TrackerCache
+import n5.CommonBatchBean
+import n5.CommonBean
+import o5.LifecycleCallbacks
+import org.json.JSONArray
+import r5.AppCodeProvider
+import r5.EventMapConverter
 
 /**
  * Every send is skipped when the context is null or tracking was disabled by init.
@@ -27,7 +38,40 @@ object DcsUtil {
         DcsUtil.context = context
         isEnabled = enable
         if (enable) {
-            OplusTrack.init(context)
+            val appCode = AppCodeProvider.getAppCode(context)
+            val applicationContext = context.applicationContext
+            if (applicationContext != null) {
+                val callbacks = LifecycleCallbacks.Holder.instance
+                // This requires the application context to be an Application instance.
+                val application = applicationContext as Application
+                // register the activity lifecycle callbacks only once
+                synchronized(callbacks) {
+                    if (!callbacks.registered) {
+                        application.registerActivityLifecycleCallbacks(callbacks)
+                        callbacks.registered = true
+                    }
+                }
+            }
+            // An empty app code only logs a warning. It is still stored and still used as a
+            // tracker key.
+            if (TextUtils.isEmpty(appCode)) {
+                Log.w("OplusTrack-" + "OplusTrack", "AppCode is empty.")
+            }
+            AppCodeProvider.appCodes[context.applicationContext as Application] = appCode
+            // create a tracker for this app code if none exists yet
+            synchronized(TrackerCache::class.java) {
+                val trackers = TrackerCache.trackers
+                // The nested lock is on the same class object and is reentrant, so it cannot
+                // deadlock.
+                val tracker = synchronized(TrackerCache::class.java) {
+                    trackers[appCode]
+                }
+                // An existing tracker for this app code is kept, so repeated init calls do not
+                // replace it.
+                if (tracker == null) {
+                    trackers[appCode] = TrackerCache(context)
+                }
+            }
         }
     }
 
@@ -38,8 +82,16 @@ object DcsUtil {
         }
         val context = context ?: return
         LogUtil.w(TAG, "app Launch Track")
+        val bean = CommonBean(context)
         // The launch event uses its own app id and log tag, not APP_ID, and it sends no event map.
-        OplusTrack.onCommon(context, CUSTOM_LAUNCH_EVENT_APP_ID, CUSTOM_LAUNCH_EVENT_LOG_TAG, CUSTOM_LAUNCH_EVENT_ID, null)
+        bean.appId = CUSTOM_LAUNCH_EVENT_APP_ID
+        bean.logTag = CUSTOM_LAUNCH_EVENT_LOG_TAG
+        bean.addParam("logTag", CUSTOM_LAUNCH_EVENT_LOG_TAG)
+        bean.eventId = CUSTOM_LAUNCH_EVENT_ID
+        bean.addParam("eventID", CUSTOM_LAUNCH_EVENT_ID)
+        bean.logMap = EventMapConverter.toJson(null).toString()
+        bean.addParam("logMap", bean.logMap)
+        TrackSdk.send(bean, 1)
     }
 
     @JvmStatic
@@ -58,7 +110,16 @@ object DcsUtil {
             return
         }
         val context = context ?: return
-        OplusTrack.onCommon(context, APP_ID, logTag, eventId, eventMap)
+        val bean = CommonBean(context)
+        bean.appId = APP_ID
+        bean.logTag = logTag
+        // Each identifier is set both as a bean field and as a parameter.
+        bean.addParam("logTag", logTag)
+        bean.eventId = eventId
+        bean.addParam("eventID", eventId)
+        bean.logMap = EventMapConverter.toJson(eventMap).toString()
+        bean.addParam("logMap", bean.logMap)
+        TrackSdk.send(bean, 1)
     }
 
     @JvmStatic
@@ -68,7 +129,28 @@ object DcsUtil {
             return
         }
         val context = context ?: return
-        OplusTrack.onCommonBatch(context, APP_ID, logTag, eventId, eventListMap, flagSendTo)
+        val bean = CommonBatchBean(context)
+        bean.appId = APP_ID
+        bean.logTag = logTag
+        bean.addParam("logTag", logTag)
+        bean.eventId = eventId
+        bean.addParam("eventID", eventId)
+        val jsonArray = JSONArray()
+        // An empty list produces "[]", which is still sent.
+        eventListMap.forEach {
+            val json = EventMapConverter.toJson(it)
+            jsonArray.put(json)
+        }
+        val s = jsonArray.toString()
+        // batch payload size limit
+        if (s.length >= 131072) {
+            val message = "DataOverSizeException :" + bean.appId + ", " + bean.logTag + ", " + bean.eventId
+            Log.w("OplusTrack-CommonBatchBean", message)
+            throw DataOverSizeException(message)
+        }
+        bean.mapList = s
+        bean.addParam("mapList", s)
+        TrackSdk.send(bean, flagSendTo)
     }
 
 }

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import com.oplus.rensalia.dcs.trackedRecords
 import com.oplus.rensalia.schedule.runtime.ServiceProcessConnectionListener
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess79
-import com.oplus.statistics.OplusTrack
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +27,6 @@ class WorkerDeathTrackedTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         stopKoin()
     }
 

@@ -1,7 +1,6 @@
 package com.oplus.rensalia.collector
 
 import com.oplus.rensalia.dcs.trackedRecords
-import com.oplus.statistics.OplusTrack
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -22,26 +21,22 @@ class DailyDataCollectorTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         stopKoin()
     }
 
     @Test
     fun dailyRecordsAreSentFromStartAndHeartbeatAndTheUploadIsNoted() {
-        val daily = trackedRecords("daily_data").poll(40, TimeUnit.SECONDS)
+        val records = trackedRecords("daily_data", "download_satisfy")
+        val sent = listOfNotNull(records.poll(40, TimeUnit.SECONDS), records.poll(10, TimeUnit.SECONDS))
+            .associateBy { it.eventId }
+        val daily = sent["daily_data"]
         assertNotNull(daily)
         val startUp = daily!!.data.single()["startUp"]!!
         assertTrue(startUp, startUp.toLong() <= System.currentTimeMillis())
 
         val store = DailyDataCollector.getDailyStore()
-        val until = System.currentTimeMillis() + 10_000
-        var timeline: OplusTrack.Record? = null
-        while (timeline == null && System.currentTimeMillis() < until) {
-            timeline = OplusTrack.drainRecords().firstOrNull { it.eventId == "download_satisfy" }
-            Thread.sleep(50)
-        }
         // The one heartbeat written at the start makes one online span, up to the upload.
-        val lifeTime = timeline!!.data.single()["lifeTime"]!!
+        val lifeTime = sent["download_satisfy"]!!.data.single()["lifeTime"]!!
         assertTrue(lifeTime, Regex("\\d+_\\d+").matches(lifeTime))
         assertTrue(store.getLong("lastUploadTime", 0) > 0)
         assertNull(store.getString("startUpData", null))

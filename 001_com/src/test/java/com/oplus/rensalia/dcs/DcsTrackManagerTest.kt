@@ -5,10 +5,10 @@ package com.oplus.rensalia.dcs
 import android.content.Intent
 import com.oplus.aiunit.core.IService
 import com.oplus.aiunit.core.ParamPackage
-import com.oplus.statistics.OplusTrack
 import java.util.concurrent.TimeUnit
 import app.hash.StringHasher
 import java.util.concurrent.LinkedBlockingQueue
+import l5.TrackSdk
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -36,7 +36,6 @@ class DcsTrackManagerTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         stopKoin()
     }
 
@@ -82,11 +81,11 @@ class DcsTrackManagerTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val batch = JSONArray(request.body.readUtf8())
-                batches.add((0 until batch.length()).count { batch.getJSONObject(it).getString("eventId") == "unit_load" })
+                batches.add((0 until batch.length()).count { batch.getJSONObject(it).getString("eventID") == "unit_load" })
                 return MockResponse().setResponseCode(if (accept) 200 else 503)
             }
         }
-        ShadowSystemProperties.override(OplusTrack.UPLOAD_URL_PROPERTY, server.url("/upload").toString())
+        ShadowSystemProperties.override(TrackSdk.UPLOAD_URL_PROPERTY, server.url("/upload").toString())
         fun nextBatchWith(count: Int) = generateSequence { batches.poll(20, TimeUnit.SECONDS) }.first { it >= count }
 
         refusedDrive()

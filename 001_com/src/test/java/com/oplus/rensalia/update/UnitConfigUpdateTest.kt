@@ -8,7 +8,6 @@ import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dcs.trackedRecords
 import com.oplus.rensalia.dratelin.EventScheduler
-import com.oplus.statistics.OplusTrack
 import dratelin.event.ScheduleEvent
 import java.io.File
 import okhttp3.mockwebserver.Dispatcher
@@ -49,7 +48,6 @@ class UnitConfigUpdateTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         server.shutdown()
         stopKoin()
     }

@@ -14,7 +14,6 @@ import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.rensalia.dcs.trackedRecords
-import com.oplus.statistics.OplusTrack
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -57,7 +56,6 @@ class RensaLiaDownloadServiceTest {
 
     @After
     fun stop() {
-        OplusTrack.setRecordListener(null)
         replyThread.quitSafely()
         server.shutdown()
         stopKoin()
