@@ -4,16 +4,16 @@ import com.oplus.aiunit.settings.AIGCHomeFragment
 import android.util.Log
 import androidx.preference.Preference
 import com.oplus.ai.settingsui.R
-import com.oplus.ai.ui.base.compat.UseTypeCompat
+import com.oplus.ai.ui.base.compat.AiUseTypeRegistry
 import com.oplus.epona.Call
 import com.oplus.epona.ITransferCallback
 import com.oplus.epona.Response
-import com.oplus.epona.ipc.local.RemoteTransfer
+import com.oplus.rensalia.settings.viewmodel.OfflineLargeViewModel
 
 class AiCaptionMenuClickListener (private val target: Any , private val type: Int) : Call.Callback,
         Preference.OnPreferenceClickListener {
         override fun onReceive(response: Response) {
-            RemoteTransfer.a(target as ITransferCallback, response)
+            (target as ITransferCallback).onReceive(response)
         }
 
         override fun onPreferenceClick(preference: Preference): Boolean {
@@ -28,12 +28,12 @@ class AiCaptionMenuClickListener (private val target: Any , private val type: In
                     val pkgName = "ai_caption"
                     // The package default serves both as the stored-value default and as the
                     // fallback when viewModel is null.
-                    val defaultUseType = UseTypeCompat.getDefaultUseType(pkgName)
+                    val defaultUseType = AiUseTypeRegistry.getDefaultUseType(pkgName)
                     val useType =
-                        viewModel?.getOfflinePkgUseType(pkgName, defaultUseType)
+                        viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(pkgName, defaultUseType) }
                             ?: defaultUseType
                     Log.i("RensaLia-UI-OfflineLargeModelFragment", "aiSearchMenuPreference click with useType: $useType, ${view != null}")
-                    showPreferenceSelectedPop(view, useType, UseTypeCompat.getSupportedUseTypeList(pkgName), pkgName)
+                    showUseTypePopup(view, useType, AiUseTypeRegistry.getSupportedUseTypes(pkgName), pkgName)
                     true
                 }
             }

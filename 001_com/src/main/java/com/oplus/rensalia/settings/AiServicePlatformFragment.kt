@@ -187,16 +187,16 @@ class AiServicePlatformFragment : HighlightablePreferenceFragment(), Preference.
         pluginUpdatePreference =
             findPreference<CustomCOUIPreference>("ai::key::pref::ai_service_plugin_update_check")?.apply {
                 setOnBindViewCallback(AiServicePlatformViewBinder(this@AiServicePlatformFragment))
-                onPreferenceClickListener = PluginUpdateClickListener(this@AiServicePlatformFragment, 0)
+                onPreferenceClickListener = FragmentPreferenceClickListener(this@AiServicePlatformFragment, 0)
             }
 
         // category > privacy
         findPreference<COUIJumpPreference>("ai::key::pref::ai_service_privacy")?.onPreferenceClickListener =
-            PrivacyClickListener(this, 0)
+            OfflineLargeModelMenuClickListener(this, 0)
 
         // category > open source statement
         findPreference<COUIJumpPreference>("ai::key::pref::ai_service_open_source")?.onPreferenceClickListener =
-            OpenSourceClickListener(this, 0)
+            OfflineLargeModelPreferenceClickListener(this, 0)
 
         // The scope belongs to the fragment, but the collection is tied to the view lifecycle: all
         // three collectors stop below STARTED and restart on return.

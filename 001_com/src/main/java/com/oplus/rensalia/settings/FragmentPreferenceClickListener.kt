@@ -1,6 +1,8 @@
 package com.oplus.rensalia.settings
 
 import com.oplus.aiunit.settings.AIGCDetailFragment
+import com.garberex.appcompat.preference.COUIPreferenceFragment
+import com.heytap.mspsdk.util.SdkUtils
 import android.util.Log
 import androidx.preference.Preference
 import com.oplus.ai.ui.base.compat.AiUseTypeRegistry
@@ -12,37 +14,30 @@ import com.oplus.rensalia.settings.viewmodel.OfflineLargeViewModel
  * AIGCDetailFragment, and any other value expects OfflineLargeModelFragment. A mismatch throws
  * ClassCastException.
  */
-class FragmentPreferenceClickListener(val fragment: com.garberex.appcompat.preference.k_2, val clickType: Int) :
+class FragmentPreferenceClickListener(val fragment: COUIPreferenceFragment, val clickType: Int) :
     Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
         return when (clickType) {
             0 -> {
                 fragment as AiServicePlatformFragment
                 // When this check holds, the click is reported as unhandled and nothing else runs.
-                if (com.heytap.mspsdk.util.c_2.h()) {
+                if (SdkUtils.isDuplicateClick()) {
                     false
                 } else {
-                    if (UIController.isNeedApplyPrivacy(fragment.settingsActivity)) {
+                    if (UIController.isNeedApplyPrivacy(fragment.currentActivity)) {
                         UIController.showPrivacyDialog(
-                            fragment.settingsActivity,
+                            fragment.currentActivity,
                             AiServicePlatformPrivacyCallback(
-                                PrivacyAgreedCallback(fragment),
+                                PluginUpdateCheckListener(fragment),
                                 fragment
                             ),
-                            fragment.settingsActivity.packageName,
+                            fragment.currentActivity.packageName,
                             "engine"
                         )
                     } else if (!fragment.isLoading) {
-                        // Loading state is emitted before the check and keeps the current
-                        // updateInfo.
-                        fragment.viewModel.emitState(
-                            true, fragment.viewModel.currentState.updateInfo,
-                            null
-                        )
-                        UIController.checkAISettingsUpdate(
-                            fragment.settingsActivity,
-                            CheckPluginUpdateCallback(fragment)
-                        )
+                        // The check listener emits the loading state, keeping the current status,
+                        // and runs the check with its callback.
+                        PluginUpdateCheckListener(fragment)(true)
                     }
                     true
                 }
@@ -50,9 +45,9 @@ class FragmentPreferenceClickListener(val fragment: com.garberex.appcompat.prefe
 
             1 -> {
                 fragment as AIGCDetailFragment
-                if (com.heytap.mspsdk.util.c_2.h()) return false
+                if (SdkUtils.isDuplicateClick()) return false
                 // A missing button counts as state 0.
-                val state = fragment.downloadButton?.getState() ?: 0
+                val state = fragment.downloadButton?.state ?: 0
                 // Button states 1 and 3 consume the click with no action.
                 if (state == 1 || state == 3) {
                     return true
@@ -70,7 +65,7 @@ class FragmentPreferenceClickListener(val fragment: com.garberex.appcompat.prefe
                 if (UIController.isNeedApplyPrivacy(fragment.getAIGCActivity())) {
                     UIController.showPrivacyDialog(
                         fragment.getAIGCActivity(),
-                        com.heytap.mspsdk.proxy.d(fragment),
+                        AIGCDetailCheckListener(fragment),
                         (fragment.getAIGCActivity()).packageName,
                         "llm"
                     )
@@ -80,8 +75,8 @@ class FragmentPreferenceClickListener(val fragment: com.garberex.appcompat.prefe
                     // handled.
                     fragment.viewModel?.let {
                         UIController.checkAIOfflineLLMUpdate(
-                            it.appContext,
-                            it.oapKey,
+                            it.applicationContext,
+                            it.getOapKey(),
                             listener
                         )
                     }

@@ -3,7 +3,8 @@ package com.oplus.rensalia.settings
 import android.content.Context
 import android.util.Log
 import androidx.preference.Preference
-import com.oplus.ai.ui.base.compat.UseTypeCompat
+import com.oplus.ai.ui.base.compat.AiUseTypeRegistry
+import com.oplus.rensalia.settings.viewmodel.OfflineLargeViewModel
 import com.oplus.statistics.record.ServiceRecorder
 import com.oplus.statistics.util.IntentUtils
 import com.oplus.statistics.util.Supplier
@@ -27,10 +28,10 @@ class OfflineLargeFillLightClickListener(private val target: Any, private val ty
             val view = fillLightUseType?.getItemView()
             // The stored value is read with 0 as its default. The package default is used only
             // when viewModel is null or the lookup returns null.
-            val useType = viewModel?.getOfflinePkgUseType("fill_light", 0)
-                    ?: UseTypeCompat.getDefaultUseType("fill_light")
+            val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType("fill_light", 0) }
+                    ?: AiUseTypeRegistry.getDefaultUseType("fill_light")
             Log.i("RensaLia-UI-OfflineLargeModelFragment", "fillLightMenuPreference click with useType: $useType, ${view != null}")
-            showPreferenceSelectedPop(view, useType, UseTypeCompat.getSupportedUseTypeList("fill_light"), "fill_light")
+            showUseTypePopup(view, useType, AiUseTypeRegistry.getSupportedUseTypes("fill_light"), "fill_light")
             true
         }
     }

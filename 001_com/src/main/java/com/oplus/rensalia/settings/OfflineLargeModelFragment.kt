@@ -36,6 +36,9 @@ import com.oplus.rensalia.settings.widget.DownloadButton
 import com.support.appcompat.R.attr
 import com.support.appcompat.R.color
 import app.dialog.AlertDialogHelper
+import app.dialog.CancelClickListener
+import app.dialog.ConfirmClickListener
+import app.dialog.DismissListener
 import kotlinx.coroutines.launch
 import app.aigc.data.AIGCDetailData
 import app.popup.MenuItemModel
@@ -290,24 +293,25 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             aiSearchUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_AI_CAPTION, aiSearchUseTypeValue)
         }
         aiSearchUseType?.setAssignment(getUseTypeSummary(aiSearchUseTypeValue))
-        // The OfflineLargeModelFragment branch of the merged AiCaptionMenuClickListener.
-        aiSearchUseType?.setOnPreferenceClickListener { showUseTypeMenu(aiSearchUseType, PKG_AI_CAPTION, AiUseTypeRegistry.getDefaultUseType(PKG_AI_CAPTION), "aiSearchMenuPreference") }
+        aiSearchUseType?.setOnPreferenceClickListener(AiCaptionMenuClickListener(this, 1))
         voiceScribeUseType = findPreference(KEY_VOICE_SCRIBE_USE_TYPE)
         var voiceScribeUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE)
         if (viewModel != null) {
             voiceScribeUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_VOICE_SCRIBE, voiceScribeUseTypeValue)
         }
         voiceScribeUseType?.setAssignment(getUseTypeSummary(voiceScribeUseTypeValue))
-        // The OfflineLargeModelFragment branch of the merged FragmentPreferenceClickListener.
-        voiceScribeUseType?.setOnPreferenceClickListener { showUseTypeMenu(voiceScribeUseType, PKG_VOICE_SCRIBE, AiUseTypeRegistry.getDefaultUseType(PKG_VOICE_SCRIBE), "voiceScribeMenuPreference") }
+        voiceScribeUseType?.setOnPreferenceClickListener(
+            FragmentPreferenceClickListener(this, 2)
+        )
         smartFillUseType = findPreference(KEY_SMART_FILL_USE_TYPE)
         var smartFillUseTypeValue = AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL)
         if (viewModel != null) {
             smartFillUseTypeValue = OfflineLargeViewModel.getOfflinePkgUseType(PKG_SMART_FILL, smartFillUseTypeValue)
         }
         smartFillUseType?.setAssignment(getUseTypeSummary(smartFillUseTypeValue))
-        // The OfflineLargeModelFragment branch of the merged OfflineLargeModelMenuClickListener.
-        smartFillUseType?.setOnPreferenceClickListener { showUseTypeMenu(smartFillUseType, PKG_SMART_FILL, AiUseTypeRegistry.getDefaultUseType(PKG_SMART_FILL), "smartFillMenuPreference") }
+        smartFillUseType?.setOnPreferenceClickListener(
+            OfflineLargeModelMenuClickListener(this, 1)
+        )
         visionGroupInfo = findPreference(KEY_VISION_GROUP_INFO)
         visionGroupInfo?.setOnBindViewCallback(OfflineLargeModelVisionGroupViewBinder(this))
         visionGroupInfoUpdate = findPreference(KEY_VISION_GROUP_INFO_UPDATE)
@@ -323,8 +327,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             AiUseTypeRegistry.getDefaultUseType(PKG_SD_INPAINTING)
         }
         removeUseType?.setAssignment(getUseTypeSummary(removeUseTypeValue))
-        // The OfflineLargeModelFragment branch of the merged OfflineLargeModelPreferenceClickListener.
-        removeUseType?.setOnPreferenceClickListener { showUseTypeMenu(removeUseType, PKG_SD_INPAINTING, 0, "aiRemoveMenuPreference") }
+        removeUseType?.setOnPreferenceClickListener(
+            OfflineLargeModelPreferenceClickListener(this, 1)
+        )
         fillLightUseType = findPreference(KEY_FILL_LIGHT_USE_TYPE)
         val fillLightUseTypeValue = if (viewModel != null) {
             OfflineLargeViewModel.getOfflinePkgUseType(PKG_FILL_LIGHT, 0)
@@ -332,8 +337,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             AiUseTypeRegistry.getDefaultUseType(PKG_FILL_LIGHT)
         }
         fillLightUseType?.setAssignment(getUseTypeSummary(fillLightUseTypeValue))
-        // The OfflineLargeModelFragment branch of the merged OfflineLargeFillLightClickListener.
-        fillLightUseType?.setOnPreferenceClickListener { showUseTypeMenu(fillLightUseType, PKG_FILL_LIGHT, 0, "fillLightMenuPreference") }
+        fillLightUseType?.setOnPreferenceClickListener(
+            OfflineLargeFillLightClickListener(this, 0)
+        )
 
         viewModel?.queryData(SCENE_MULTIMODAL)
         viewModel?.queryData(SCENE_VISION)
@@ -515,19 +521,6 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
             1 -> getString(R.string.dialog_local_aigc_always_use)
             else -> getString(R.string.dialog_local_aigc_no_use)
         }
-    }
-
-    /**
-     * A use-type row's click: its popup at the row, checked at the stored use type ([storedDefault]
-     * when none is stored; the registry default without a view model).
-     */
-    private fun showUseTypeMenu(pref: CustomCOUIMenuPreference?, pkg: String, storedDefault: Int, name: String): Boolean {
-        val p = pref?.getItemView()
-        val useType = viewModel?.let { OfflineLargeViewModel.getOfflinePkgUseType(pkg, storedDefault) }
-            ?: AiUseTypeRegistry.getDefaultUseType(pkg)
-        Log.i(LOG_TAG, "$name click with useType: $useType, ${p != null}")
-        showUseTypePopup(p, useType, AiUseTypeRegistry.getSupportedUseTypes(pkg), pkg)
-        return true
     }
 
     fun showUseTypePopup(
@@ -1096,9 +1089,9 @@ class OfflineLargeModelFragment : HighlightablePreferenceFragment(), Preference.
         b1.reset()
         b1.setTitle(message)
         b1.setMessage(null as CharSequence?)
-        b1.setPositiveButton(confirmText, PositiveClickListener(callback))
-        b1.setNegativeButton(cancelText!!, NegativeClickListener(callback))
-        b1.setOnDismissListener(DismissClickListener(callback))
+        b1.setPositiveButton(confirmText, ConfirmClickListener(callback))
+        b1.setNegativeButton(cancelText!!, CancelClickListener(callback))
+        b1.setOnDismissListener(DismissListener(callback))
         b1.gravity = 80
         b1.show()
     }

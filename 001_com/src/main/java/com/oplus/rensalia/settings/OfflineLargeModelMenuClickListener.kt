@@ -19,7 +19,7 @@ class OfflineLargeModelMenuClickListener(
         when (type) {
             0 -> {
                 val fragment: AiServicePlatformFragment = target as AiServicePlatformFragment
-                UIController.startPrivacyActivity(fragment.settingsActivity)
+                UIController.startPrivacyActivity(fragment.currentActivity)
             }
 
             else -> {

@@ -24,9 +24,9 @@ class OfflineLargeModelPreferenceClickListener(
         when (clickType) {
             0 -> {
                 fragment as AiServicePlatformFragment
-                val context = fragment.settingsActivity
+                val context = fragment.currentActivity
                 val intent = Intent(
-                    fragment.settingsActivity,
+                    fragment.currentActivity,
                     OpenSourceStatementActivity::class.java
                 )
                 // A launch failure such as ActivityNotFoundException is logged instead of escaping
