@@ -63,9 +63,10 @@ class AIGCHomeActivityTest {
         stopKoin()
     }
 
-    /** Taps [button] as a user would: the page counts a tap only a second after the last one, on the program's clock. */
+    /** Taps [button] as a user would: the page counts a tap only a second after the last one (by the wall clock). */
     private fun tap(button: View) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        Thread.sleep(1000)
         button.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
