@@ -4,11 +4,9 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.window.embedding.ExtensionEmbeddingBackend;
 
-import callback.ViewReadyCallback;
-
 import com.garberex.appcompat.toolbar.COUIToolbar;
 import com.google.android.material.appbar.AppBarLayout;
-import com.oplus.ai.ui.base.R$id;
+import com.oplus.ai.ui.base.R;
 import com.oplus.ai.ui.base.util.DeferredActionRunnable;
 import com.oplus.aisubsystem.sdk.common.tasks.Task;
 import com.oplus.aisubsystem.sdk.common.tasks.impl.OnFailurePendingResult;
@@ -36,14 +34,18 @@ public final class j implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                TransactionExecutor.a((Runnable) this.b, (TransactionExecutor) this.c);
+                try {
+                    ((Runnable) this.b).run();
+                } finally {
+                    ((TransactionExecutor) this.c).scheduleNext();
+                }
                 return;
             case 1:
-                ExtensionEmbeddingBackend.SplitListenerWrapper.a((ExtensionEmbeddingBackend.SplitListenerWrapper) this.b, (List) this.c);
+                ((ExtensionEmbeddingBackend.SplitListenerWrapper) this.b).getCallback().accept((List) this.c);
                 return;
             case 2:
-                COUIToolbar toolbar = (COUIToolbar) ((AppCompatActivity) this.b).findViewById(R$id.toolbar);
-                AppBarLayout appBarLayout = (AppBarLayout) ((AppCompatActivity) this.b).findViewById(R$id.appBarLayout);
+                COUIToolbar toolbar = (COUIToolbar) ((AppCompatActivity) this.b).findViewById(R.id.toolbar);
+                AppBarLayout appBarLayout = (AppBarLayout) ((AppCompatActivity) this.b).findViewById(R.id.appBarLayout);
                 if (appBarLayout != null) {
                     // getIdentifier returns 0 when the platform resource is missing, and then the
                     // top padding falls back to 0.
@@ -62,7 +64,7 @@ public final class j implements Runnable {
                 // The callback is posted to run later on the UI thread. With no app bar it is
                 // never invoked.
                 if (appBarLayout != null) {
-                    appBarLayout.post(new DeferredActionRunnable(appBarLayout, (ViewReadyCallback) this.c, 0));
+                    appBarLayout.post(new DeferredActionRunnable(appBarLayout, this.c, 0));
                     return;
                 }
                 return;

@@ -31,6 +31,7 @@ import com.oplus.rensalia.settings.viewmodel.AIGCDetailViewModel
 import com.oplus.rensalia.settings.widget.RensaLiaDownloadButton
 import com.oplus.aiunit.toolkits.AISettings
 import com.oplus.rensalia.settings.AigcDetailBindViewCallback
+import com.oplus.rensalia.dcs.MultiDispatchRunnable
 import app.aigc.data.AIGCDetailData
 import app.dialog.AlertDialogHelper
 import app.popup.MenuItemModel
@@ -404,19 +405,6 @@ class AIGCDetailFragment : BasePreferenceFragment(),
         }
     }
 
-    /**
-     * Posted after the button is laid out: the button is at least 60 wide and at most a third of
-     * the row. Nothing changes before the row is bound.
-     */
-    fun fitDownloadButton(button: RensaLiaDownloadButton) {
-        val layout = rootLayout ?: return
-        val btnTextSize = button.textSize
-        AppLogger.log(TAG, "width = ${layout.width}, measuredWidth = ${layout.measuredWidth}")
-        button.setBtnMinWidth(60.0f)
-        button.setMaxWidth(layout.width / 3)
-        button.setTextSize(btnTextSize)
-    }
-
     fun showToastMain(toastRes: Int) {
         runOnMain {
             Toast.makeText(getAIGCActivity(), toastRes, Toast.LENGTH_SHORT).show()
@@ -510,7 +498,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
 
         // The runnable is queued on the button, so it runs after the resume pass has finished.
         downloadButton?.let { btn ->
-            btn.post { fitDownloadButton(btn) }
+            btn.post(MultiDispatchRunnable(this@AIGCDetailFragment, btn, 1))
         }
 
         AppLogger.i(TAG, "onResume $detectName")

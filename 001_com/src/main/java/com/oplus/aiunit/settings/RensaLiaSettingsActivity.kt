@@ -7,8 +7,6 @@ import android.text.SpannableStringBuilder
 import android.text.method.LinkMovementMethod
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.garberex.appcompat.toolbar.COUIToolbar
-import com.google.android.material.appbar.AppBarLayout
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.compat.RensaLiaOwnerStatus
 import com.oplus.ai.ui.base.util.AppLogger
@@ -32,15 +30,7 @@ class RensaLiaSettingsActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
 
             val content = findViewById<FrameLayout>(android.R.id.content)
             val contentLayoutHolder = ContentLayoutHolder(content)
-            runOnUiThread {
-                val toolbar = findViewById<COUIToolbar>(R.id.toolbar)
-                val appBarLayout = findViewById<AppBarLayout>(R.id.include_app_bar)
-                val identifier = resources.getIdentifier("status_bar_height", "dimen", "android")
-                appBarLayout?.setPadding(0, if (identifier > 0) resources.getDimensionPixelSize(identifier) else 0, 0, 0)
-                setSupportActionBar(toolbar)
-                supportActionBar?.setDisplayHomeAsUpEnabled(true)
-                appBarLayout?.post { contentLayoutHolder.frame?.setPadding(0, appBarLayout.measuredHeight, 0, 0) }
-            }
+            runOnUiThread(androidx.room.j(this, contentLayoutHolder, 2))
             // Throws if the content frame is missing from the layout.
             val summary = content!!.findViewById<TextView>(R.id.privacy_settings_summary_total)!!
             val apiLevel = ApiVersionUtils.oplusVersion

@@ -126,11 +126,7 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
         if (key.isEmpty()) return
         // Starts a bind track for this caller unless one already exists, in which case the first
         // start time is kept.
-        handler().post {
-            if (!callerSessions.containsKey(key)) {
-                callerSessions[key] = CallerBindDurationTrack(key)
-            }
-        }
+        handler().post(MultiDispatchRunnable(this, key, 0))
     }
 
     override fun onConfigUpdated(
@@ -138,29 +134,7 @@ class DcsDataManager : KoinComponent, RunningConfigListener {
         callers: ArrayList<String>
     ) {
         // Removes the unit's track, merges the callers into it, stops it and reports it.
-        handler().post {
-            val unitName = info.unitName ?: ""
-            if (unitName.isEmpty()) return@post
-            if (LogUtil.logLevel <= Log.INFO) {
-                Log.i("RensaLia-$TAG", "notifyUnitDestroyed: $unitName, callers: $callers")
-            }
-            // An unknown unit is only logged, and nothing is reported for it.
-            val duration = runningUnits.remove(unitName)
-            if (duration == null) {
-                LogUtil.i(TAG, "notifyUnitDestroyed: no running unit found, unitName: $unitName")
-                return@post
-            }
-            // Callers are trimmed, blanks are skipped, and packages already recorded are not
-            // added twice.
-            callers.forEach {
-                val caller = it.trim()
-                if (caller.isNotBlank() && !duration.callPackages.contains(caller)) {
-                    duration.callPackages.add(caller)
-                }
-            }
-            duration.stop()
-            sessionStore().trackUnitRunningDuration(duration)
-        }
+        handler().post(DcsDispatchRunnable(info, 0, this, callers))
     }
 
     override fun onConfigStale(message: String?) {

@@ -4,6 +4,7 @@ import com.oplus.aiunit.settings.AIGCDetailFragment
 import android.view.View
 import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
+import com.oplus.rensalia.dcs.MultiDispatchRunnable
 import com.oplus.rensalia.settings.common.CustomCOUIPreference
 import com.oplus.rensalia.settings.common.UIController
 
@@ -28,7 +29,7 @@ class AigcDetailBindViewCallback(private val fragment: AIGCDetailFragment) : Cus
             fragment.handleDownloadState(fragment.viewModel?.detailState)
             fragment.downloadButton?.setOnClickListener(fragment::onClickButton)
             fragment.downloadButton?.let { button ->
-                button.post { fragment.fitDownloadButton(button) }
+                button.post(MultiDispatchRunnable(fragment, button, 1))
             }
         }
     }

@@ -3,7 +3,6 @@ package com.oplus.rensalia.settings
 import com.oplus.aiunit.settings.RensaLiaBaseSettingsActivity
 import android.content.Context
 import android.os.Bundle
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.ViewCompat
 import com.garberex.appcompat.scrollview.COUIScrollView
@@ -13,6 +12,7 @@ import com.oplus.ai.settingsui.R
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.ai.ui.base.util.runOnIO
 import com.oplus.ai.ui.base.util.runOnMain
+import com.oplus.aisubsystem.sdk.common.tasks.impl.TaskCallbackRunnable
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -30,12 +30,7 @@ class OpenSourceStatementActivity : RensaLiaBaseSettingsActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         if (scrollView != null) {
-            appBarLayout?.post {
-                // Pushes the scroll view below the app bar.
-                val layoutParams = scrollView.layoutParams as ViewGroup.MarginLayoutParams
-                layoutParams.topMargin = appBarLayout.measuredHeight
-                scrollView.layoutParams = layoutParams
-            }
+            appBarLayout?.post(TaskCallbackRunnable(appBarLayout, scrollView, 1))
             ViewCompat.setNestedScrollingEnabled(scrollView, true)
         }
         // Asset reading runs off the main thread; only the text update goes back to main.

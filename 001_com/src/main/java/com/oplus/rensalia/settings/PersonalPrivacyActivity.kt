@@ -19,6 +19,7 @@ import com.garberex.appcompat.privacypolicy.dimensionOf
 import com.garberex.appcompat.privacypolicy.inflateTextView
 import com.garberex.appcompat.snackbar.COUISnackBar
 import com.garberex.appcompat.toolbar.COUIToolbar
+import com.oplus.aisubsystem.sdk.common.tasks.impl.TaskCallbackRunnable
 import com.oplus.aiunit.settings.DomesticPolicySections
 import com.oplus.aiunit.settings.PrivacyLinkSpan
 import com.oplus.rensalia.base.thread.DefaultThreadScope
@@ -91,8 +92,7 @@ open class PersonalPrivacyActivity : AIBaseSettingsActivity() {
         dividerLine?.let { line ->
             dividerLayoutParams = line.layoutParams
             // Queued on the view instead of run inline, so it executes after onCreate returns.
-            // The line's first width is the base the scroll listener widens from.
-            line.post { lastScrollY = line.width }
+            line.post(TaskCallbackRunnable(this, line, 2))
         }
         policyView?.apply {
             val title = inflateTextView(

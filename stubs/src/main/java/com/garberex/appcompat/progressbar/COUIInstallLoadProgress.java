@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor widget library's install and download progress button com.garberex.appcompat.progressbar.COUIInstallLoadProgress, which no registry
- * serves: an AppCompat button that keeps a progress value within its maximum.
+ * serves: an AppCompat button that keeps a progress value within its maximum; its touch-mode width
+ * is its minimum width.
  */
 package com.garberex.appcompat.progressbar;
 
@@ -44,6 +45,11 @@ public class COUIInstallLoadProgress extends AppCompatButton {
     /** Keeps the progress; the label the caller sets shows it. */
     public void setProgress(int progress) {
         this.progress = Math.max(0, Math.min(progress, max));
+    }
+
+    /** The width the button keeps in touch mode: it is at least that wide. */
+    public void setTouchModeWidth(int width) {
+        setMinWidth(width);
     }
 
     /** Matches this button's text size to the given label's, so the two read alike. */

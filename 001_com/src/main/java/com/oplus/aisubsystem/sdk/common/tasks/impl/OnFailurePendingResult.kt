@@ -24,7 +24,7 @@ class OnFailurePendingResult<TResult>(private val executor: Executor,
     }
     
     companion object {
-        private fun <TResult> notifyFailure(pendingResult: OnFailurePendingResult<TResult>,
+        @JvmStatic fun <TResult> notifyFailure(pendingResult: OnFailurePendingResult<TResult>,
                 task: Task<TResult>) {
             pendingResult.listener.onFailure(task.errorCode, task.errorMessage)
         }

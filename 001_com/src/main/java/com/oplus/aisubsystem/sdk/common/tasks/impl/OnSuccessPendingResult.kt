@@ -24,7 +24,7 @@ class OnSuccessPendingResult<TResult>(private val executor: Executor,
          * A successful task with a null result is dropped silently and the listener is never
          * called. The result is read on the executor thread, not at dispatch time.
          */
-        private fun <TResult> notifySuccess(task: Task<TResult>,
+        @JvmStatic fun <TResult> notifySuccess(task: Task<TResult>,
                 pendingResult: OnSuccessPendingResult<TResult>) {
             val result = task.result
             if (result != null) {

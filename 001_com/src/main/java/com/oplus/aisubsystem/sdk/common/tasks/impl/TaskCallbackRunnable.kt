@@ -38,7 +38,7 @@ class TaskCallbackRunnable(val firstArg: Any,
             }
             
             2 -> {
-                (firstArg as PersonalPrivacyActivity).viewWidth = (secondArg as View).width
+                (firstArg as PersonalPrivacyActivity).lastScrollY = (secondArg as View).width
             }
             
             else -> {
