@@ -58,7 +58,13 @@ object SettingsDataStore {
     @JvmStatic
     fun setLocalDetectSwitch(switchState: Int, detectName: String) {
         LogUtil.i(TAG, "detectName: $detectName $switchState")
-        val nameKey = detectSwitchKey(detectName)
+        // Any unrecognised detect name falls through to the caption key.
+        val nameKey = when (detectName) {
+            "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
+            "aigc_call_summary" -> PreferenceKeys.aiCallKey
+            "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
+            else -> PreferenceKeys.aiCaptionKey
+        }
         DefaultThreadScope.DEFAULT.launch {
             dataStore?.edit { preferences ->
                 preferences[nameKey] = switchState
@@ -111,15 +117,14 @@ object SettingsDataStore {
     /**
      * Reads the detect name's switch under the same key setLocalDetectSwitch writes it to.
      */
-    fun getLocalDetectSwitch(detectName: String, defaultSwitchValue: Int, isDqaVersion: Boolean): Flow<Int> =
-        getLocalDetectSwitch(detectSwitchKey(detectName), detectName, defaultSwitchValue, isDqaVersion)
-
-    // Any unrecognised detect name falls through to the caption key.
-    private fun detectSwitchKey(detectName: String) = when (detectName) {
-        "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
-        "aigc_call_summary" -> PreferenceKeys.aiCallKey
-        "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
-        else -> PreferenceKeys.aiCaptionKey
+    fun getLocalDetectSwitch(detectName: String, defaultSwitchValue: Int, isDqaVersion: Boolean): Flow<Int> {
+        val nameKey = when (detectName) {
+            "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
+            "aigc_call_summary" -> PreferenceKeys.aiCallKey
+            "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
+            else -> PreferenceKeys.aiCaptionKey
+        }
+        return getLocalDetectSwitch(nameKey, detectName, defaultSwitchValue, isDqaVersion)
     }
 
     /**
