@@ -45,13 +45,12 @@ public final class TrackSdk {
     }
 
     private static void record(Context context, String appId, Map<String, String> params) {
-        String appCode = AppCodeProvider.appCodes.get(context.getApplicationContext());
-        TrackerCache tracker;
+        Context app = context.getApplicationContext();
+        String appCode = AppCodeProvider.appCodes.get(app);
         synchronized (TrackerCache.class) {
-            tracker = appCode == null ? null : TrackerCache.trackers.get(appCode);
-        }
-        if (tracker == null) {
-            return;
+            if (appCode == null || !TrackerCache.trackers.containsKey(appCode)) {
+                return;
+            }
         }
         String body;
         try {
@@ -59,7 +58,7 @@ public final class TrackSdk {
         } catch (Exception e) {
             return;
         }
-        STORE.execute(() -> storeAndUpload(tracker.context, body));
+        STORE.execute(() -> storeAndUpload(app, body));
     }
 
     private static void storeAndUpload(Context context, String body) {
