@@ -1,8 +1,8 @@
 /*
  * Stand-in for the AI-subsystem client SDK's base client com.oplus.aisubsystem.core.client.AiClient,
  * which no registry serves. The SDK reaches an OAP API of the AI subsystem over IPC; that subsystem
- * is not here, so process() answers kErrorNotInit and leaves the output slot empty. It stands here
- * rather than in stubs/ because it answers with the project's own ErrorCode.
+ * is not here, so process() answers kErrorNotInit and leaves the output slot empty. It compiles with
+ * 001_com because it answers with the project's own ErrorCode.
  */
 package com.oplus.aisubsystem.core.client
 

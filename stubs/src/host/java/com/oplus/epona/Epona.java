@@ -1,7 +1,7 @@
 /*
  * Stand-in for the core of the vendor IPC framework Epona, which no registry serves: components of
- * this process register by name and calls run through the project's interceptors. It stands here
- * rather than in stubs/ because it holds the project's own registry, tracker and transfer classes.
+ * this process register by name and calls run through the project's interceptors. It compiles with
+ * 001_com because it holds the project's own registry, tracker and transfer classes.
  */
 package com.oplus.epona;
 

@@ -1,4 +1,4 @@
-/* Stand-in for the account SDK manager com.platform.usercenter.account.ams.AcAccountManager, which no registry serves: there is no account server, so it reports "not signed in" until a sign-in is made through a client's login with showPage; that sign-in makes a local account with a new random token and ssoid and the device's Android id, which the clients hand out until the process ends. It stands here rather than in stubs/ because it builds the project's own AcAccountToken. */
+/* Stand-in for the account SDK manager com.platform.usercenter.account.ams.AcAccountManager, which no registry serves: there is no account server, so it reports "not signed in" until a sign-in is made through a client's login with showPage; that sign-in makes a local account with a new random token and ssoid and the device's Android id, which the clients hand out until the process ends. It compiles with 001_com because it builds the project's own AcAccountToken. */
 package com.platform.usercenter.account.ams
 
 import android.annotation.SuppressLint

@@ -1,4 +1,4 @@
-/* Stand-in for the account SDK client com.platform.usercenter.account.ams.clients.IAcAccountClient, which no registry serves: the account requests of one app id. It stands here rather than in stubs/ because it hands out the project's own AcAccountToken. */
+/* Stand-in for the account SDK client com.platform.usercenter.account.ams.clients.IAcAccountClient, which no registry serves: the account requests of one app id. It compiles with 001_com because it hands out the project's own AcAccountToken. */
 package com.platform.usercenter.account.ams.clients
 
 import android.content.Context
