@@ -1,7 +1,7 @@
 /*
  * Stand-in for Epona's own service in the platform process (handler.EponaSelfHandler), which no
- * registry serves: it keeps the transfer binders that processes register by component name, so
- * that lookups inside the platform process find them without a provider query.
+ * registry serves: it holds the transfer binders by component name, which lookups inside the
+ * platform process read without a provider query.
  */
 package handler;
 
@@ -19,9 +19,5 @@ public final class EponaSelfHandler {
 
     public static EponaSelfHandler getInstance() {
         return INSTANCE;
-    }
-
-    public void registerTransfer(String componentName, IBinder binder) {
-        transfers.put(componentName, binder);
     }
 }

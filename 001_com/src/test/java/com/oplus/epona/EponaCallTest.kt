@@ -21,7 +21,7 @@ class EponaCallTest {
         Epona.register(object : ComponentHandler {
             override fun getName() = "echo"
             override fun call(request: Request): Response =
-                Response.successResponse(Bundle().apply {
+                Response(Response.CODE_SUCCESS, "", Bundle().apply {
                     putString("reply", request.actionName + ":" + request.bundle.getString("arg"))
                 })
         })

@@ -41,8 +41,4 @@ public class OplusAppSwitchManager {
         observers.put(observer, config == null ? new OplusAppSwitchConfig() : config);
         return true;
     }
-
-    public boolean unregisterAppSwitchObserver(Context context, OnAppSwitchObserver observer) {
-        return observer != null && observers.remove(observer) != null;
-    }
 }

@@ -22,10 +22,6 @@ public final class Response implements Parcelable {
         this.bundle = bundle == null ? new Bundle() : bundle;
     }
 
-    public static Response successResponse(Bundle bundle) {
-        return new Response(CODE_SUCCESS, "", bundle);
-    }
-
     public static Response errorResponse(String message) {
         return new Response(CODE_ERROR, message, null);
     }

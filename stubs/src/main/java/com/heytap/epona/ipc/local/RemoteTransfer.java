@@ -1,7 +1,6 @@
 /*
  * Stand-in for the older Epona transfer registry com.heytap.epona.ipc.local.RemoteTransfer, which
- * no registry serves: the transfer binders registered by component name, one dropped when its
- * process dies.
+ * no registry serves: the transfer binders by component name, one dropped when its process dies.
  */
 package com.heytap.epona.ipc.local;
 
@@ -11,14 +10,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class RemoteTransfer {
     private final ConcurrentHashMap<String, IBinder> transfers = new ConcurrentHashMap<>();
-
-    public void registerRemoteTransfer(String componentName, IBinder binder) {
-        transfers.put(componentName, binder);
-    }
-
-    public IBinder getRemoteTransfer(String componentName) {
-        return transfers.get(componentName);
-    }
 
     public void removeRemoteTransfer(String componentName) {
         transfers.remove(componentName);
