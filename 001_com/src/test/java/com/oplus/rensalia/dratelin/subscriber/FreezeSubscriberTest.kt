@@ -35,14 +35,17 @@ class FreezeSubscriberTest {
     fun stop() = stopKoin()
 
     @Test
-    fun keepAliveIsRequestedAndReleased() {
+    fun keepAliveIsRequestedAndReleasedWithItsLastReason() {
         val scheduler: EventScheduler = GlobalContext.get().get()
 
         scheduler.dispatchEvent(FreezeEvent("ai_update", 1, true, false))
         waitFor { heldRequests().isNotEmpty() }
         assertEquals(1, heldRequests().size)
 
+        // A second reason's request takes the place of the first; both released stop it.
+        scheduler.dispatchEvent(FreezeEvent("ai_process", 256, true, false))
         scheduler.dispatchEvent(FreezeEvent("ai_update", 1, false, false))
+        scheduler.dispatchEvent(FreezeEvent("ai_process", 256, false, false))
         waitFor { heldRequests().isEmpty() }
         assertEquals(0, heldRequests().size)
     }
