@@ -2,5 +2,5 @@ package com.oplus.epona.interceptors;
 
 import com.oplus.epona.Interceptor2;
 
-public final class CompatIPCInterceptor implements Interceptor2 {
+public abstract class CompatIPCInterceptor implements Interceptor2 {
 }
