@@ -27,8 +27,8 @@ class NlpPluginTest {
     @After
     fun tearDown() = stopKoin()
 
-    @Test
-    fun hostLaunchesPluginWhichExtractsDateTime() {
+    /** Launches the plugin as the host's loader does and runs one frame with [params]; answers its result data. */
+    private fun process(vararg params: Pair<String, Any>): JSONObject {
         val app = RuntimeEnvironment.getApplication()
         startKoin { androidContext(app); modules(OrangeKoinModule().collectModules()) }
         val dir = File(app.filesDir, "187699201").apply { mkdirs() }
@@ -36,14 +36,32 @@ class NlpPluginTest {
         val config = ResConfig("187699201", 1023, apk.name, apk.length(), "", ResType.APK, "Plugin", false)
         val plugin = ApkLauncher(app).launch(OPlugin(config, dir.path, apk.path))!!.getService() as IAIPlugin
 
-        val fp = FramePackage().apply {
-            setParam(NlpEngine.PARAM_KEY_NLP_PARSED_TEXT, "请在2025年3月15日下午3点30分到三楼开会")
-            setParam("custom::enable_filter_type", 2)
-        }
+        val fp = FramePackage().apply { params.forEach { (key, value) -> setParam(key, value) } }
         assertEquals(0, plugin.process(fp))
-        val data = JSONObject(JSONObject(fp.getParamStr("package::json_result")).getString("data"))
+        return JSONObject(JSONObject(fp.getParamStr("package::json_result")).getString("data"))
+    }
+
+    @Test
+    fun hostLaunchesPluginWhichExtractsDateTime() {
+        val data = process(
+            NlpEngine.PARAM_KEY_NLP_PARSED_TEXT to "请在2025年3月15日下午3点30分到三楼开会",
+            "custom::enable_filter_type" to 2,
+        )
         val entity = data.getJSONArray("entities").getJSONObject(0)
         assertEquals("2025-03-15", entity.getJSONObject("date").getString("timex"))
         assertEquals("|T15:30", entity.getJSONObject("exact_time").getString("timex"))
+    }
+
+    @Test
+    fun scheduleIsKeptAndOneWhoseTitleHoldsASensitiveWordIsDropped() {
+        val data = process(
+            NlpEngine.PARAM_KEY_NLP_PARSED_TEXT to "2025年3月15日下午3点30分到三楼开会。2025年3月16日上午10点去靶场打枪。",
+            "custom::enable_schedule" to "true",
+            "custom::enable_filter_type" to 1,
+        )
+        val schedule = data.getJSONArray("schedule")
+        assertEquals(1, schedule.length())
+        assertEquals("2025-03-15|T15:30", schedule.getJSONArray(0).getJSONObject(0).getString("timex"))
+        assertEquals("到三楼开会", schedule.getJSONArray(0).getJSONObject(1).getString("value"))
     }
 }

@@ -2,7 +2,9 @@
  * native methods. init checks that the model config is readable JSON; process finds dates such as
  * "2025年3月15日", each with an optional clock time such as "下午3点30分", by plain regex and answers
  * "code|/*-{}|json" with one entity {date, exact_time: {value, timex}} per date, as NlpParser reads
- * it. */
+ * it. With the flag set (NlpEngine passes its enable_schedule there) each sentence that holds a
+ * date also gives a schedule: its start_time is the first date and time found, and its title the
+ * rest of the sentence. */
 package com.oplus.rensalia.plugin.nlp.jni;
 
 import org.json.JSONArray;
@@ -44,23 +46,36 @@ public class ShadowNlpJNI {
         }
         try {
             JSONArray entities = new JSONArray();
-            Matcher m = DATE_TIME.matcher(sentence);
-            while (m.find()) {
-                JSONObject entity = new JSONObject();
-                entity.put("date", node(sentence.substring(m.start(), m.start(4) < 0 ? m.end() : m.start(4)),
-                        String.format(Locale.ROOT, "%s-%02d-%02d", m.group(1),
-                                Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))));
-                if (m.group(4) != null) {
-                    int hour = Integer.parseInt(m.group(6));
-                    if (m.group(5) != null && !"上午".equals(m.group(5)) && hour < 12) {
-                        hour += 12;
+            JSONArray schedule = new JSONArray();
+            for (String part : sentence.split("[。！？!?；;\\n]")) {
+                Matcher m = DATE_TIME.matcher(part);
+                JSONObject startTime = null;
+                while (m.find()) {
+                    JSONObject entity = new JSONObject();
+                    entity.put("date", node(part.substring(m.start(), m.start(4) < 0 ? m.end() : m.start(4)),
+                            String.format(Locale.ROOT, "%s-%02d-%02d", m.group(1),
+                                    Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)))));
+                    String timex = entity.getJSONObject("date").getString("timex");
+                    if (m.group(4) != null) {
+                        int hour = Integer.parseInt(m.group(6));
+                        if (m.group(5) != null && !"上午".equals(m.group(5)) && hour < 12) {
+                            hour += 12;
+                        }
+                        int minute = m.group(8) == null ? 0 : Integer.parseInt(m.group(8));
+                        entity.put("exact_time", node(m.group(4), String.format(Locale.ROOT, "|T%02d:%02d", hour, minute)));
+                        timex += entity.getJSONObject("exact_time").getString("timex");
                     }
-                    int minute = m.group(8) == null ? 0 : Integer.parseInt(m.group(8));
-                    entity.put("exact_time", node(m.group(4), String.format(Locale.ROOT, "|T%02d:%02d", hour, minute)));
+                    entities.put(entity);
+                    if (startTime == null) {
+                        startTime = node(m.group(), timex).put("name", "start_time");
+                    }
                 }
-                entities.put(entity);
+                if (dedupFlag && startTime != null) {
+                    String title = m.replaceAll("").replaceAll("^[\\p{P}\\s]+|[\\p{P}\\s]+$", "");
+                    schedule.put(new JSONArray().put(startTime).put(new JSONObject().put("name", "title").put("value", title)));
+                }
             }
-            return "0" + SEPARATOR + new JSONObject().put("entities", entities).put("schedule", new JSONArray());
+            return "0" + SEPARATOR + new JSONObject().put("entities", entities).put("schedule", schedule);
         } catch (JSONException e) {
             return "-1" + SEPARATOR + "{}";
         }
