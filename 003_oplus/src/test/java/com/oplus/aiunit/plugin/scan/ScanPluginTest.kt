@@ -31,8 +31,8 @@ class ScanPluginTest {
     @After
     fun tearDown() = stopKoin()
 
-    @Test
-    fun hostLaunchesPluginWhichDecodesQrCode() {
+    /** Launches the plugin as the host's loader does and runs a frame with a QR code and [params]; answers its result. */
+    private fun process(vararg params: Pair<String, Any>): JSONObject {
         val app = RuntimeEnvironment.getApplication()
         startKoin { androidContext(app); modules(OrangeKoinModule().collectModules()) }
         val dir = File(app.filesDir, "scan").apply { mkdirs() }
@@ -48,13 +48,29 @@ class ScanPluginTest {
         for (x in 0 until 200) for (y in 0 until 200) qr.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
         val fp = FramePackage().apply {
             setParam("custom::bitmap_binder", object : IBitmap.Stub() { override fun getBitmap() = qr })
-            setParam("custom::scan_run_type", 2)
-            setParam("custom::code_format", 1)
-            setParam("custom::rect_right", 200)
-            setParam("custom::rect_bottom", 200)
+            params.forEach { (key, value) -> setParam(key, value) }
         }
         assertEquals(0, plugin.process(fp))
-        val decoded = JSONObject(fp.getParamStr("package::json_result")).getJSONArray("decodeResult").getJSONObject(0)
+        return JSONObject(fp.getParamStr("package::json_result"))
+    }
+
+    @Test
+    fun hostLaunchesPluginWhichDecodesQrCode() {
+        val result = process(
+            "custom::scan_run_type" to 2,
+            "custom::code_format" to 1,
+            "custom::rect_right" to 200,
+            "custom::rect_bottom" to 200,
+        )
+        val decoded = result.getJSONArray("decodeResult").getJSONObject(0)
         assertEquals("https://www.oplus.com", decoded.getString("mShowResult"))
+    }
+
+    @Test
+    fun pluginFindsTheQrCodeInTheFrameAndDecodesIt() {
+        // Run type 0: the merge engine detects the code areas, then decodes each.
+        val result = process("custom::scan_run_type" to 0)
+        assertEquals(1, result.getJSONArray("detectResult").getJSONObject(0).getInt("codeFormat"))
+        assertEquals("https://www.oplus.com", result.getJSONArray("decodeResult").getJSONObject(0).getString("mShowResult"))
     }
 }
