@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the vendor widget library's popup menu (the rest of app.popup are its shrunk
+ * internals): a ListPopupWindow on the anchor with one row per item title. setItems shows it once
+ * the caller has set its listener and flags. It compiles with 001_com because it takes the
+ * project's own MenuItemModel.
+ */
 package app.popup
 
 import android.content.Context
@@ -6,12 +12,6 @@ import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.ListPopupWindow
 
-/**
- * Stand-in for the vendor widget library's popup menu (the rest of app.popup are its shrunk
- * internals): a ListPopupWindow on the anchor with one row per item title. setItems shows it once
- * the caller has set its listener and flags. It compiles with 001_com because it takes the
- * project's own MenuItemModel.
- */
 class PopupMenu(private val context: Context, anchor: View) {
     val popup = ListPopupWindow(context).apply { anchorView = anchor }
 
