@@ -1,6 +1,7 @@
 /*
  * Stand-in for the vendor network kit's logger com.heytap.common.Logger, which no registry serves:
  * it prints a kit message at its level unless the host's hook takes the message (returns true).
+ * The cloud config SDK's own classes also log through static calls that take the logger.
  */
 package com.heytap.common
 
@@ -27,5 +28,13 @@ class Logger(private val minLevel: LogLevel, private val hook: LogHook?) {
         if (!taken && level >= minLevel) {
             Log.println(Log.VERBOSE + level.ordinal, tag, if (throwable == null) message else "$message: $throwable")
         }
+    }
+
+    companion object {
+        fun debug(logger: Logger, tag: String, message: String) = logger.log(LogLevel.LEVEL_DEBUG, tag, message)
+
+        fun info(logger: Logger, tag: String, message: String) = logger.log(LogLevel.LEVEL_INFO, tag, message)
+
+        fun error(logger: Logger, tag: String, message: String) = logger.log(LogLevel.LEVEL_ERROR, tag, message)
     }
 }

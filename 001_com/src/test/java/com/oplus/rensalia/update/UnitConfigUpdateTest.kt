@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowSystemProperties
  * The started program (App from the manifest), pointed at a config server on this machine, checks
  * for updates on its schedule job: the server's newer unit config is fetched, checked against its
  * ETag (MD5), stored and put in force over the bundled one. A later push-triggered check whose
- * answer fails the MD5 check keeps that config; a region change checks again, and one made while
- * offline is checked when the network returns.
+ * answer fails the MD5 check keeps that config, and the next one puts its newer config in force;
+ * a region change checks again, and one made while offline is checked when the network returns.
  */
 @RunWith(RobolectricTestRunner::class)
 class UnitConfigUpdateTest {
@@ -105,12 +105,17 @@ class UnitConfigUpdateTest {
         assertEquals(unitConfig(2), File(context.cacheDir, CODE).readText())
         assertEquals(2, inForce())
 
-        // A region change, as the configuration change tells the program, checks again.
+        // A second push-triggered check whose newer config is sound puts it in force.
         files[CODE] = unitConfig(3) to md5(unitConfig(3))
+        runJob(1007)
+        assertEquals(3, inForce())
+
+        // A region change, as the configuration change tells the program, checks again.
+        files[CODE] = unitConfig(4) to md5(unitConfig(4))
         ShadowSystemProperties.override("persist.sys.oplus.region", "IN")
         (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
-        waitFor { inForce() == 3 }
-        assertEquals(3, inForce())
+        waitFor { inForce() == 4 }
+        assertEquals(4, inForce())
 
         // A region change while offline waits for the network; the network's return checks again.
         waitFor { successTime() != 0L } // the check above has finished
@@ -119,15 +124,15 @@ class UnitConfigUpdateTest {
         val wifi = connectivity.getNetworkCapabilities(network)
         connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, null) }
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
-        files[CODE] = unitConfig(4) to md5(unitConfig(4))
+        files[CODE] = unitConfig(5) to md5(unitConfig(5))
         ShadowSystemProperties.override("persist.sys.oplus.region", "ID")
         (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
         waitFor { successTime() == 0L }
-        assertEquals(3, inForce())
+        assertEquals(4, inForce())
         shadowOf(connectivity).setNetworkCapabilities(network, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        waitFor { inForce() == 4 }
-        assertEquals(4, inForce())
+        waitFor { inForce() == 5 }
+        assertEquals(5, inForce())
     }
 
     private fun waitFor(condition: () -> Boolean) {

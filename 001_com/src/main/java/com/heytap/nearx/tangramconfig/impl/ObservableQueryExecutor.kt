@@ -9,7 +9,7 @@ import com.heytap.nearx.tangramconfig.observable.Observable
 import com.heytap.nearx.tangramconfig.observable.OnErrorSubscriber
 import com.heytap.nearx.tangramconfig.observable.OnSubscribe
 import com.heytap.nearx.tangramconfig.observable.Scheduler
-import logging.Logger2
+import com.heytap.common.Logger as Logger2
 import java.io.File
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.functions.Function1

@@ -6,7 +6,7 @@ import com.heytap.nearx.tangramconfig.api.EntityProvider
 import com.heytap.nearx.tangramconfig.api.QueryConverter
 import com.heytap.nearx.tangramconfig.bean.CoreEntity
 import com.heytap.nearx.tangramconfig.bean.EntityQueryParams
-import logging.Logger2
+import com.heytap.common.Logger as Logger2
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -50,7 +50,7 @@ internal open class QueryExecutor<T>(private val cloudConfig: TangramConfigCtrl,
         else -> kotlin.collections.emptyList<T>()
       }
       Logger2.info(cloudConfig.logger, "Query[$configCode]", "\n" + "$queryParams, " + "\nEntityProvider：${entityProvider::class.java.simpleName}, " + "\nQueryResult：$queryResult")
-      adapter.wrap<T, List<Any>>(queryParams, queryResult) as R
+      adapter.wrap<T, List<Any>>(queryParams, queryResult as List<T>) as R
     } catch (e: Exception) {
       Logger2.error(cloudConfig.logger, "Query[$configCode]", "query entities failed , reason is ${e.message}")
       adapter.wrap<T, List<Any>>(queryParams, emptyList<T>()) as R
