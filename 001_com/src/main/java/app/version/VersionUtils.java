@@ -1,6 +1,7 @@
 package app.version;
 
 import com.oplus.os.OplusBuild;
+import com.oplus.rensalia.base.utils.LogUtil;
 
 public final class VersionUtils {
     /**
@@ -12,7 +13,7 @@ public final class VersionUtils {
         try {
             atLeast22 = OplusBuild.getOplusOSVERSION() >= 22;
         } catch (Throwable throwable) {
-            Logger2.error("VersionUtils", "Get OsVersion Exception : " + throwable.toString());
+            LogUtil.error("VersionUtils", "Get OsVersion Exception : " + throwable.toString());
             return false;
         }
         return atLeast22;

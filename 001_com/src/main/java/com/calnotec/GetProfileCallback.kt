@@ -1,9 +1,9 @@
 package com.calnotec
 
-import androidx.appcompat.graphics.drawable.a_2
 import com.platform.usercenter.account.ams.apis.AcCallback
 import com.platform.usercenter.account.ams.apis.beans.AcApiResponse
 import com.platform.usercenter.account.ams.ipc.AcAccountInfo
+import com.platform.usercenter.common.util.AcLogUtil
 
 class GetProfileCallback(
     val traceId: String,
@@ -17,7 +17,7 @@ class GetProfileCallback(
      */
     override fun call(res: Any?) {
         res as AcApiResponse<AcAccountInfo>
-        a_2.g(StringBuilder("requestBasicInfo response code: ").append(res.code).append("，traceId: "), traceId, "AcGetProfileApi")
+        AcLogUtil.i("AcGetProfileApi", "requestBasicInfo response code: ${res.code}，traceId: $traceId")
         // Recorded under "<appId>_get_profile_api" before the result callback runs.
         recorder.record("${appId}_get_profile_api", res)
         resultCallback.invoke(res)

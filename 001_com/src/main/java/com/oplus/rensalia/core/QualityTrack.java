@@ -82,7 +82,7 @@ public class QualityTrack {
             unitThermal = unitStatsDataWrapper.getThermal();
 
             int versionUnitId = qualityItem.engineIds.get(i);
-            String unitVersion = String.valueOf(unitManager.getVersion(versionUnitId));
+            String unitVersion = String.valueOf(unitManager.getInstaller().getInstalledVersion(versionUnitId));
 
             unitPower.setStart(qualityItem.startTs.get(i));
             unitPower.setEnd(qualityItem.endTs.get(i));
@@ -103,7 +103,7 @@ public class QualityTrack {
                 cpuFreqTimes[m][CPU_FREQ] = qualityItem.cpuFreqTimes.get(i).get(m * CPU_FREQ_TIME + CPU_FREQ);
                 cpuFreqTimes[m][CPU_TIME] = qualityItem.cpuFreqTimes.get(i).get(m * CPU_FREQ_TIME + CPU_TIME);
             }
-            unitPower.setCpuEnergy(ParseUtil.toJson(cpuFreqTimes));
+            unitPower.setCpuEnergy(ParseUtil.toJsonString(cpuFreqTimes));
 
 
             unitMemory.setStart(qualityItem.startTs.get(i));

@@ -1,5 +1,7 @@
 package com.oplus.rensalia.core.utils;
 
+import com.oplus.aisubsystem.sdk.common.utils.SDKLog;
+
 /**
  * Holds no state; each run only triggers the log switch refresh.
  */
@@ -7,6 +9,6 @@ public final class LogSwitchRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        AILog$logSwitchObserver$2$1.refreshLogSwitch();
+        SDKLog.refreshLogSwitch();
     }
 }
