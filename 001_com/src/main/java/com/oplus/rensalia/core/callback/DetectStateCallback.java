@@ -1,0 +1,8 @@
+package com.oplus.rensalia.core.callback;
+
+/**
+ * Told when a detect starts.
+ */
+public interface DetectStateCallback {
+    void onStart();
+}
