@@ -15,6 +15,7 @@ import android.os.Message
 import android.os.Messenger
 import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.aiunit.download.service.RensaLiaDownloadService
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.downloadmanager.data.AIFile
 import java.io.ByteArrayOutputStream
@@ -104,16 +105,6 @@ class TestDownloadClient(context: Context, private val name: String = "com.examp
     })
 
     fun close() = replyThread.quitSafely()
-}
-
-/** Runs the main looper until [condition] holds or [seconds] pass; returns the condition. */
-fun waitFor(seconds: Int, condition: () -> Boolean): Boolean {
-    val end = System.currentTimeMillis() + seconds * 1000L
-    while (!condition() && System.currentTimeMillis() < end) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-    return condition()
 }
 
 /**

@@ -12,7 +12,7 @@ import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
-import com.oplus.aiunit.download.waitFor
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.compat.SwitchCompat
 import java.io.File
 import okhttp3.mockwebserver.MockResponse

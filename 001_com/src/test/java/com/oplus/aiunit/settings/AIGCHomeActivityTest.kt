@@ -15,7 +15,7 @@ import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
-import com.oplus.aiunit.download.waitFor
+import com.oplus.aiunit.waitFor
 import com.oplus.aiunit.urt.base.UnitInstaller
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.settings.OfflineLargeModelFragment

@@ -7,7 +7,7 @@ import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
-import com.oplus.aiunit.download.waitFor
+import com.oplus.aiunit.waitFor
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer

@@ -10,7 +10,7 @@ import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
-import com.oplus.aiunit.download.waitFor
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.recordOnBus
