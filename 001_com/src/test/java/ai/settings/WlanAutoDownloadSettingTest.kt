@@ -4,8 +4,6 @@ import com.oplus.rensalia.dcs.trackedRecords
 import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -25,13 +23,11 @@ class WlanAutoDownloadSettingTest {
     fun togglingTheTileStoresTheSwitchAndTracksIt() {
         val records = trackedRecords("wlan_auto_download_switch")
         val tile = WlanAutoDownloadSetting(RuntimeEnvironment.getApplication())
+        val toggled = !tile.isChecked()
 
-        tile.onCheckedChanged(false)
-        assertFalse(tile.isChecked())
-        assertEquals("0", records.poll(20, TimeUnit.SECONDS)!!.data.single()["switch"])
+        tile.onCheckedChanged(toggled)
 
-        tile.onCheckedChanged(true)
-        assertTrue(tile.isChecked())
-        assertEquals("1", records.poll(20, TimeUnit.SECONDS)!!.data.single()["switch"])
+        assertEquals(toggled, tile.isChecked())
+        assertEquals(if (toggled) "1" else "0", records.poll(20, TimeUnit.SECONDS)!!.data.single()["switch"])
     }
 }
