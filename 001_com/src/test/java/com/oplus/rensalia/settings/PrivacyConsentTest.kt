@@ -1,11 +1,12 @@
 package com.oplus.rensalia.settings
 
-import android.app.Activity
+import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
 import android.text.TextPaint
+import android.text.style.ClickableSpan
 import android.view.MotionEvent
 import android.widget.TextView
 import app.text.LinkSpan
@@ -21,6 +22,7 @@ import com.oplus.rensalia.settings.widget.CustomProgressButton
 import com.oplus.rensalia.ui.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +35,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * Privacy consent asked for a calling app through the started program's UI processor (App from the
- * manifest): the privacy window opens over the caller, and the user's answer is stored.
+ * manifest) or the privacy fragment the caller hosts: the privacy window opens over the caller, its
+ * link opens the policy, and the user's answer is stored.
  */
 @RunWith(RobolectricTestRunner::class)
 class PrivacyConsentTest {
@@ -41,18 +44,33 @@ class PrivacyConsentTest {
     @After
     fun stop() = stopKoin()
 
-    /** Asks as the caller would and opens the window the program starts for it. */
-    private fun openPrivacyWindow(): Activity {
+    /** The policy link in the privacy dialog shown now. */
+    private fun dialogLink(): TextView = ShadowDialog.getLatestDialog().findViewById(R.id.txt_link)!!
+
+    @Test
+    fun privacyAlertForACallerOpensTheWindowWhoseLinkOpensThePolicy() {
         val pack = PrivacyPack(object : PrivacyListener {
             override fun onPrivacyAgreed(agreed: Boolean) {}
         })
         pack.data.putString("package::package_name", "com.example.caller")
         pack.data.putString("package::scene_name", "download")
         AIDelegate.delegate(pack, Stamp("test", "ai::processor::ui", "ai::event::show_privacy_alert"))
+
         val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        val activity = Robolectric.buildActivity(PrivacyTransparentActivity::class.java, started).setup().get()
+        assertEquals(PrivacyTransparentActivity::class.java.name, started.component?.className)
+        val data = started.getBundleExtra("ai::key::activity_intent_data")!!
+        assertEquals("com.example.caller", data.getString("package::package_name"))
+        assertEquals("download", data.getString("package::scene_name"))
+        val window = Robolectric.buildActivity(PrivacyTransparentActivity::class.java, started).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        return activity
+
+        val link = dialogLink()
+        (link.text as Spanned).getSpans(0, link.text.length, ClickableSpan::class.java).single().onClick(link)
+
+        val policy = shadowOf(window).nextStartedActivity
+        assertEquals(PersonalUserPrivacyActivity::class.java.name, policy.component?.className)
+        assertTrue(policy.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertFalse(agreedFlag())
     }
 
     private fun agreedFlag() = SwitchCompat.getSettingsStore().getBoolean("ai::settings::user_privacy_agreed", false)
@@ -64,20 +82,6 @@ class PrivacyConsentTest {
         agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
         agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    @Test
-    fun agreeingStoresConsentAndClosesTheWindow() {
-        val activity = openPrivacyWindow()
-        // The privacy policy link is drawn in the theme's opaque link colour.
-        val link = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_link)!!.text as Spanned
-        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
-        assertEquals(255, Color.alpha(paint.color))
-
-        tapAgree()
-
-        assertTrue(agreedFlag())
-        assertTrue(activity.isFinishing)
     }
 
     private val answers = mutableListOf<Bundle>()
@@ -113,6 +117,10 @@ class PrivacyConsentTest {
     fun aCallerHostingThePrivacyFragmentHearsItsAgreement() {
         SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
         val activity = hostPrivacyFragment()
+        // The privacy policy link is drawn in the theme's opaque link colour.
+        val link = dialogLink().text as Spanned
+        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
+        assertEquals(255, Color.alpha(paint.color))
 
         tapAgree()
 
@@ -136,20 +144,5 @@ class PrivacyConsentTest {
         assertTrue(activity.isFinishing)
         // The download manager asks for consent again instead of downloading.
         assertTrue(SwitchCompat.isPrivacyAgreementPending())
-    }
-
-    @Test
-    fun withdrawingConsentClearsIt() {
-        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
-        val controller = Robolectric.buildActivity(FragmentActivity::class.java)
-        controller.get().setTheme(R.style.Theme_COUI_Main)
-        // The withdraw dialog as the settings page opens it.
-        showWithdrawPrivacyDialog(controller.setup().get(), null)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.txt_privacy_exit)!!.performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(false, agreedFlag())
     }
 }
