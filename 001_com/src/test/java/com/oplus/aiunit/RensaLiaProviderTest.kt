@@ -1,8 +1,6 @@
 package com.oplus.aiunit
 
-import android.net.Uri
-import android.os.Bundle
-import android.os.Process
+import com.oplus.aiunit.core.WorkerTestSupport
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +11,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * RensaLiaProvider as other apps and the system Settings call it: the App from the manifest, the
@@ -22,55 +19,38 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RensaLiaProviderTest {
 
-    private val app get() = RuntimeEnvironment.getApplication()
-    private val uri = Uri.parse("content://com.oplus.aiunit.authority.open")
-
     @After
     fun stop() = stopKoin()
 
-    private fun call(method: String, extras: Bundle?): Bundle? =
-        app.contentResolver.call(uri, method, null, extras)
-
-    private fun grantSafePermission() = shadowOf(app).grantPermissions(
-        Process.myPid(), Process.myUid(), "oplus.permission.OPLUS_COMPONENT_SAFE"
-    )
-
-    private fun callerExtras(vararg pairs: Pair<String, String>) = Bundle().apply {
-        putString("package::auth_style", "0")
-        pairs.forEach { (key, value) -> putString(key, value) }
-    }
-
+    /**
+     * One test: the unit config's start-up thread that the unit's install waits for serves only the
+     * first test of a class.
+     */
     @Test
-    fun checkUnitSupportedAnswersForAnAuthorizedCaller() {
-        grantSafePermission()
-        val result = call("check_unit_supported", callerExtras("package::unit_name" to "no_such_detect"))!!
-        assertTrue(result.containsKey("package::unit_supported"))
-        assertFalse(result.getBoolean("package::unit_supported"))
-    }
+    fun authorizedCallersHearWhichUnitsAreSupportedAndAvailable() {
+        val refused = callProvider("check_unit_supported", "package::unit_name" to "no_such_detect")!!
+        assertEquals(ErrorCode.kErrorAuthorizeFail.value(), refused.getInt("package::error_code"))
+        assertFalse(refused.containsKey("package::unit_supported"))
 
-    @Test
-    fun commonCallAnswersDetectDataForAnAuthorizedCaller() {
         grantSafePermission()
-        val result = call(
-            "common_call",
-            callerExtras("ai::key::method_call" to "ai::value::get_detect_data", "package::unit_name" to "no_such_detect")
+        val noDetect = callProvider("common_call", "ai::key::method_call" to "ai::value::get_detect_data")!!
+        assertEquals(ErrorCode.kErrorInvalidParam.value(), noDetect.getInt("package::error_code"))
+
+        // A unit published and installed as an update and a download hand them over.
+        WorkerTestSupport(RuntimeEnvironment.getApplication(), "provider_detect").apply {
+            awaitStart()
+            publishUnit("""{"unitName":"provider_unit","unitId":990011,"detectName":"provider_detect","unitType":"OAP","unitVersion":1}""")
+            installUnit(990011, oapZip("provider_unit"), "OAP")
+        }
+        fun supported(detect: String) =
+            callProvider("check_unit_supported", "package::unit_name" to detect)!!.getBoolean("package::unit_supported")
+        assertTrue(supported("provider_detect"))
+        assertFalse(supported("no_such_detect"))
+
+        val data = callProvider(
+            "common_call", "ai::key::method_call" to "ai::value::get_detect_data", "package::unit_name" to "provider_detect"
         )!!
-        assertEquals("no_such_detect", result.getString("package::unit_name"))
-        assertTrue(result.containsKey("ai::key::detect_data_available"))
-        assertFalse(result.containsKey("package::error_code"))
-    }
-
-    @Test
-    fun commonCallWithoutItsDetectNameAnswersInvalidParam() {
-        grantSafePermission()
-        val result = call("common_call", callerExtras("ai::key::method_call" to "ai::value::get_detect_data"))!!
-        assertEquals(ErrorCode.kErrorInvalidParam.value(), result.getInt("package::error_code"))
-    }
-
-    @Test
-    fun unauthorizedCallerAnswersAuthorizeFail() {
-        val result = call("check_unit_supported", callerExtras("package::unit_name" to "no_such_detect"))!!
-        assertEquals(ErrorCode.kErrorAuthorizeFail.value(), result.getInt("package::error_code"))
-        assertFalse(result.containsKey("package::unit_supported"))
+        assertEquals("provider_detect", data.getString("package::unit_name"))
+        assertTrue(data.getBoolean("ai::key::detect_data_available"))
     }
 }

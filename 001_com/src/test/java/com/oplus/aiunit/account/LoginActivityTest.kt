@@ -2,9 +2,11 @@ package com.oplus.aiunit.account
 
 import android.content.Intent
 import android.os.Bundle
+import com.oplus.aiunit.callProvider
+import com.oplus.aiunit.grantSafePermission
 import com.oplus.aiunit.toolkits.IAICallback
+import com.oplus.aiunit.waitFor
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -14,17 +16,25 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLooper
 
-/** A client app opens the login screen of the started program (App from the manifest) to authorize. */
+/**
+ * A client app opens the login screen of the started program (App from the manifest) to authorize,
+ * and asks the program's provider for its authorize status before and after the sign-in.
+ */
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
 
     @After
     fun stop() = stopKoin()
 
+    private fun authorizeStatus() = callProvider("common_call", "ai::key::method_call" to "ai::value::get_authorize_status")!!
+        .getInt("ai::key::authorize_status", -1)
+
     @Test
     fun authorizeIntentSignsInAndAnswersTheCallersCallback() {
+        grantSafePermission()
+        assertEquals(0, authorizeStatus())
+
         val results = LinkedBlockingQueue<Bundle>()
         val data = Bundle().apply {
             putString("ai::key::method_call", "ai::value::authorize")
@@ -38,14 +48,10 @@ class LoginActivityTest {
             .putExtra("ai::key::activity_intent_data", data)
 
         val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
-        var result: Bundle? = null
-        val until = System.currentTimeMillis() + 10_000
-        while (result == null && System.currentTimeMillis() < until) {
-            ShadowLooper.idleMainLooper()
-            result = results.poll(20, TimeUnit.MILLISECONDS)
-        }
+        assertTrue(waitFor(10) { results.isNotEmpty() })
 
-        assertEquals(1, result!!.getInt("ai::key::authorize_status"))
+        assertEquals(1, results.single().getInt("ai::key::authorize_status"))
         assertTrue(activity.isFinishing)
+        assertEquals(1, authorizeStatus())
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.Process
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.configuration.router.UnitRouter
+import com.oplus.aiunit.grantSafePermission
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.core.RensaLiaService
@@ -87,7 +88,7 @@ class WorkerTestSupport(private val app: Application, private val detect: String
     /** The client app binds the AI service and authorizes, holding the permission it needs. */
     fun bindClient() {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
-        shadowOf(app).grantPermissions(Process.myPid(), Process.myUid(), "oplus.permission.OPLUS_COMPONENT_SAFE")
+        grantSafePermission()
         controller = Robolectric.buildService(RensaLiaService::class.java).create()
         service = IService.Stub.asInterface(controller.get().onBind(Intent()))
         assertEquals(0, service.authorize(callerParams()))
