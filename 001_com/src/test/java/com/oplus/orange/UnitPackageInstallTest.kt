@@ -2,14 +2,10 @@ package com.oplus.orange
 
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.configuration.IUnitConfigManager
-import com.oplus.aiunit.configuration.router.UnitRouter
-import com.oplus.rensalia.base.thread.AIHandlerThread
+import com.oplus.aiunit.core.WorkerTestSupport
 import com.oplus.rensalia.configuration.data.UnitType
-import com.oplus.rensalia.configuration.data.base.ConfigParser
 import java.io.File
 import java.security.MessageDigest
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
@@ -37,13 +33,11 @@ class UnitPackageInstallTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var unitManager: UnitManager2
+    private val support get() = WorkerTestSupport(context, "test_install")
 
     @Before
     fun start() {
-        // The App posts the unit config's start-up work (router load, Orange init) to this thread.
-        val started = CountDownLatch(1)
-        AIHandlerThread.handler.post { started.countDown() }
-        assertTrue(started.await(60, TimeUnit.SECONDS))
+        support.awaitStart()
         unitManager = GlobalContext.get().get()
     }
 
@@ -69,12 +63,10 @@ class UnitPackageInstallTest {
     @Test
     fun zipWithMatchingHashInstallsAndBroadcastsWrongHashIsRefusedAndOldVersionsGo() {
         // The unit's config, as a config update writes it, names the broadcast its install sends.
-        Thread {
-            UnitRouter.getInstance(context).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(
-                """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine",""" +
-                    """"unitVersion":5,"updateBroadcast":{"action":"com.example.UNIT_UPDATED","permission":"com.example.UNIT"}}"""
-            )!!)
-        }.apply { start(); join() }
+        support.publishUnit(
+            """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine",""" +
+                """"unitVersion":5,"updateBroadcast":{"action":"com.example.UNIT_UPDATED","permission":"com.example.UNIT"}}"""
+        )
         val good = unitZip("good.zip", "model weights".toByteArray())
         assertEquals(0, install(990001, 3, good))
         assertTrue(unitManager.isInstalled(990001))
