@@ -5,6 +5,7 @@ import android.provider.Settings
 import android.widget.TextView
 import androidx.preference.PreferenceFragmentCompat
 import com.oplus.ai.settingsui.R
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.settings.OpenSourceStatementActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -41,11 +42,7 @@ class OpenSourceStatementTest {
         // The statement is read off the main thread and then shown.
         val statement = Robolectric.buildActivity(OpenSourceStatementActivity::class.java, started).setup().get()
         val text = statement.findViewById<TextView>(R.id.tv_open_source_content)!!
-        val deadline = System.currentTimeMillis() + 5000
-        while (text.text.isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+        waitFor(5) { text.text.isNotEmpty() }
         assertTrue(text.text.toString(), text.text.startsWith("Open source statement"))
         writeScreen(statement, "open_source_statement")
     }
