@@ -16,6 +16,7 @@ import com.oplus.rensalia.dratelin.data.EventId
 import dratelin.event.UpdateEvent
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.aiunit.waitFor
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -67,14 +68,6 @@ class CheckUpdateFragmentTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, capabilities)
     }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-    }
-
     private fun startCheck() {
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).create().start().resume().get()
         val fragment = CheckUpdateFragment().apply {
@@ -120,9 +113,9 @@ class CheckUpdateFragmentTest {
             }
         })
         // The update the program runs at its start ends first; a check arriving during it is only queued.
-        await { CommonUnitStore.getConfigUpdateSuccessTime() > 0 }
+        waitFor(20) { CommonUnitStore.getConfigUpdateSuccessTime() > 0 }
         startCheck()
-        await { answers.any { it.getInt("ai::key::settings_status") == 1 } }
+        waitFor(20) { answers.any { it.getInt("ai::key::settings_status") == 1 } }
         assertEquals(listOf("com.example.caller"), callers)
         assertEquals(ErrorCode.kErrorNone.value(), answers.last().getInt("package::error_code"))
         assertEquals(1, answers.last().getInt("ai::key::settings_status"))

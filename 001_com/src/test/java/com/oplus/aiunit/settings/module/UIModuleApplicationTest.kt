@@ -1,11 +1,11 @@
 package com.oplus.aiunit.settings.module
 
 import android.content.Intent
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.recordOnBus
-import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import com.oplus.rensalia.settings.PrivacyTransparentActivity
 import dratelin.event.AppSwitchEvent
 import org.junit.After
@@ -42,11 +42,11 @@ class UIModuleApplicationTest {
         fun collect() = generateSequence { app.nextStartedActivity }.forEach { started += it }
 
         switchToUpdateActivity()
-        waitRunningMainLooper { collect(); started.isNotEmpty() }
+        waitFor { collect(); started.isNotEmpty() }
         // The bus hands each event to its subscribers in turn; the recorder sees when it was handed on.
         val recorder = recordOnBus(EventId.APP_SWITCH)
         switchToUpdateActivity()
-        waitRunningMainLooper { recorder.events.isNotEmpty() }
+        waitFor { recorder.events.isNotEmpty() }
         Thread.sleep(200)
         collect()
 
