@@ -40,16 +40,25 @@ fun validatedWifiAndStorage(context: Context) {
     ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 50_000, 50_000)
 }
 
-fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes)
+private fun hexDigest(bytes: ByteArray, algorithm: String) = MessageDigest.getInstance(algorithm).digest(bytes)
     .joinToString("") { "%02x".format(it) }
 
-/** A unit package: a zip holding the model file and the hash.json that the install checks. */
-fun unitPackage(seed: Int): ByteArray {
+/** A unit file's SHA-256, as the unit's file entry and its package's hash.json give it. */
+fun sha256(bytes: ByteArray) = hexDigest(bytes, "SHA-256")
+
+/** A config body's MD5, as the config server's ETag gives it. */
+fun md5(text: String) = hexDigest(text.toByteArray(), "MD5")
+
+/**
+ * A unit package: a zip holding the model file and the hash.json that the install checks, which
+ * names the SHA-256 of [hashOf] when given (a package that fails its check).
+ */
+fun unitPackage(seed: Int, hashOf: ByteArray? = null): ByteArray {
     val model = ByteArray(200 * 1024).also { Random(seed).nextBytes(it) }
     val out = ByteArrayOutputStream()
     ZipOutputStream(out).use {
         it.putNextEntry(ZipEntry("model.bin")); it.write(model)
-        it.putNextEntry(ZipEntry("hash.json")); it.write("{\"model.bin\": \"${sha256(model)}\"}".toByteArray())
+        it.putNextEntry(ZipEntry("hash.json")); it.write("{\"model.bin\": \"${sha256(hashOf ?: model)}\"}".toByteArray())
     }
     return out.toByteArray()
 }
@@ -104,8 +113,18 @@ class TestDownloadClient(context: Context, private val name: String = "com.examp
         replyTo = this@TestDownloadClient.replyTo
     })
 
+    /** Collects replies into [got] until [done] holds for one, or 30 s pass; returns [got]. */
+    fun awaitReplies(got: MutableList<Bundle> = mutableListOf(), done: (Bundle) -> Boolean): MutableList<Bundle> {
+        var found = false
+        waitFor(30) { found = found || generateSequence { replies.poll() }.any { got += it; done(it) }; found }
+        return got
+    }
+
     fun close() = replyThread.quitSafely()
 }
+
+/** The key of a reply's command: 2 prepare, 3 start, 4 progress, 6 success, 7 failure, 8 cancelled, 9 query. */
+const val KEY_COMMAND = "ai::key::download::response_command"
 
 /**
  * Waits for the next activity the program starts and opens it as Android would: the intent must

@@ -1,20 +1,14 @@
 package com.oplus.aiunit.download.service
 
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Bundle
-import android.os.Handler
-import android.os.HandlerThread
-import android.os.Looper
-import android.os.Message
-import android.os.Messenger
+import com.oplus.aiunit.download.KEY_COMMAND
+import com.oplus.aiunit.download.TestDownloadClient
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.rensalia.dcs.trackedRecords
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -26,7 +20,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -40,23 +33,20 @@ import org.robolectric.Shadows.shadowOf
 class RensaLiaDownloadServiceTest {
 
     companion object {
-        private const val CLIENT = "com.example.client"
         private const val DETECT = "test_download_detect"
         private const val UNIT_ID = 90001
-        private const val KEY_COMMAND = "ai::key::download::response_command"
     }
 
     private val server = MockWebServer()
-    private val replyThread = HandlerThread("client-replies").apply { start() }
-    private val replies = LinkedBlockingQueue<Bundle>()
     private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var client: TestDownloadClient
 
     @Before
     fun device() = validatedWifiAndStorage(context)
 
     @After
     fun stop() {
-        replyThread.quitSafely()
+        client.close()
         server.shutdown()
         stopKoin()
     }
@@ -65,39 +55,14 @@ class RensaLiaDownloadServiceTest {
         context, UNIT_ID, DETECT, server.url("/units/$DETECT.zip").toString(), size, hash, version
     )
 
-    /** Binds the service as the client app and returns a sender of its requests. */
-    private fun bindAsClient(): (String) -> Unit {
-        val intent = Intent(context, RensaLiaDownloadService::class.java)
-            .putExtra("package::package_name", CLIENT)
-        val service = Robolectric.buildService(RensaLiaDownloadService::class.java, intent).create().get()
-        val server = Messenger(service.onBind(intent)!!)
-        val replyTo = Messenger(Handler(replyThread.looper) { replies.add(Bundle(it.data)); true })
-        return { command ->
-            server.send(Message.obtain().apply {
-                data = Bundle().apply {
-                    putString("package::package_name", CLIENT)
-                    putString("ai::download::key::request_command", command)
-                    putString("package::unit_name", DETECT)
-                    putBoolean("ai::download::key::skip_confirm_ui", true)
-                    putBoolean("ai::download::key::enable_progress_callback", true)
-                }
-                this.replyTo = replyTo
-            })
-        }
+    /** Asks for the unit with [command], with no confirm screen and with progress replies. */
+    private fun send(command: String) = client.send(command, DETECT) {
+        putBoolean("ai::download::key::skip_confirm_ui", true)
+        putBoolean("ai::download::key::enable_progress_callback", true)
     }
 
     /** Replies until one whose command is in [last] arrives, or 30 s pass. */
-    private fun awaitReplies(vararg last: Int): List<Bundle> {
-        val got = mutableListOf<Bundle>()
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val reply = replies.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            got += reply
-            if (reply.getInt(KEY_COMMAND) in last) break
-        }
-        return got
-    }
+    private fun awaitReplies(vararg last: Int) = client.awaitReplies { it.getInt(KEY_COMMAND) in last }
 
     /**
      * One App start per JVM: offline, then the wrong-hash download, then the same client's good one,
@@ -109,7 +74,7 @@ class RensaLiaDownloadServiceTest {
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         publishUnit(bytes.size, sha256("other bytes".toByteArray()))
-        val send = bindAsClient()
+        client = TestDownloadClient(context)
         val downloads = trackedRecords("unit_file_download")
 
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!

@@ -1,19 +1,13 @@
 package com.oplus.rensalia.download.engine
 
 import android.content.Context
-import android.content.Intent
 import android.os.Bundle
-import android.os.Handler
-import android.os.HandlerThread
-import android.os.Looper
-import android.os.Message
-import android.os.Messenger
+import com.oplus.aiunit.download.KEY_COMMAND
+import com.oplus.aiunit.download.TestDownloadClient
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
-import com.oplus.aiunit.download.service.RensaLiaDownloadService
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -27,10 +21,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * A client app asks the running program's download service for a unit with a low download
@@ -43,16 +35,13 @@ import org.robolectric.Shadows.shadowOf
 class GroupPriorityPreemptionTest {
 
     companion object {
-        private const val CLIENT = "com.example.client"
         private const val LOW = "test_priority_low"
         private const val HIGH = "test_priority_high"
-        private const val KEY_COMMAND = "ai::key::download::response_command"
         private const val KEY_GROUP = "ai::key::download::group_name"
     }
 
     private val server = MockWebServer()
-    private val replyThread = HandlerThread("client-replies").apply { start() }
-    private val replies = LinkedBlockingQueue<Bundle>()
+    private lateinit var client: TestDownloadClient
     private val context: Context get() = RuntimeEnvironment.getApplication()
     private val lowBytes = unitPackage(1)
     private val highBytes = unitPackage(2)
@@ -73,7 +62,7 @@ class GroupPriorityPreemptionTest {
 
     @After
     fun stop() {
-        replyThread.quitSafely()
+        client.close()
         server.shutdown()
         stopKoin()
     }
@@ -82,37 +71,11 @@ class GroupPriorityPreemptionTest {
         context, unitId, detect, server.url("/units/$detect.zip").toString(), bytes.size, sha256(bytes)
     )
 
-    /** Binds the service as the client app and returns a sender of download requests. */
-    private fun bindAsClient(): (String, Int) -> Unit {
-        val intent = Intent(context, RensaLiaDownloadService::class.java)
-            .putExtra("package::package_name", CLIENT)
-        val service = Robolectric.buildService(RensaLiaDownloadService::class.java, intent).create().get()
-        val messenger = Messenger(service.onBind(intent)!!)
-        val replyTo = Messenger(Handler(replyThread.looper) { replies.add(Bundle(it.data)); true })
-        return { unit, priority ->
-            messenger.send(Message.obtain().apply {
-                data = Bundle().apply {
-                    putString("package::package_name", CLIENT)
-                    putString("ai::download::key::request_command", "DOWNLOAD")
-                    putString("package::unit_name", unit)
-                    putInt("ai::key::download_priority", priority)
-                    putBoolean("ai::download::key::skip_confirm_ui", true)
-                    putBoolean("ai::download::key::enable_progress_callback", true)
-                }
-                this.replyTo = replyTo
-            })
-        }
-    }
-
-    /** Collects replies into [got] until [done] holds for one, or 30 s pass. */
-    private fun awaitReply(got: MutableList<Bundle>, done: (Bundle) -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            val reply = replies.poll(100, TimeUnit.MILLISECONDS) ?: continue
-            got += reply
-            if (done(reply)) return
-        }
+    /** Asks for [unit]'s download with [priority], with no confirm screen and with progress replies. */
+    private fun download(unit: String, priority: Int) = client.send("DOWNLOAD", unit) {
+        putInt("ai::key::download_priority", priority)
+        putBoolean("ai::download::key::skip_confirm_ui", true)
+        putBoolean("ai::download::key::enable_progress_callback", true)
     }
 
     private fun List<Bundle>.of(group: String) =
@@ -122,21 +85,21 @@ class GroupPriorityPreemptionTest {
     fun higherPriorityGroupFinishesFirstWhileLowerOneResumesAndCompletes() {
         publishUnit(90011, LOW, lowBytes)
         publishUnit(90012, HIGH, highBytes)
-        val download = bindAsClient()
+        client = TestDownloadClient(context)
         val got = mutableListOf<Bundle>()
 
         download(LOW, 10)
-        awaitReply(got) { it.getString(KEY_GROUP) == LOW && it.getInt(KEY_COMMAND) == 4 }
+        client.awaitReplies(got) { it.getString(KEY_GROUP) == LOW && it.getInt(KEY_COMMAND) == 4 }
         assertTrue("low group downloading: ${got.of(LOW)}", 4 in got.of(LOW))
 
         download(HIGH, 100)
-        awaitReply(got) { it.getString(KEY_GROUP) == HIGH && it.getInt(KEY_COMMAND) in setOf(6, 7, 8) }
+        client.awaitReplies(got) { it.getString(KEY_GROUP) == HIGH && it.getInt(KEY_COMMAND) in setOf(6, 7, 8) }
         assertEquals("high group succeeds: ${got.of(HIGH)}", 6, got.of(HIGH).last())
         assertTrue("low group still running when high finished: ${got.of(LOW)}",
             got.of(LOW).none { it in setOf(6, 7, 8) })
 
         val highDone = got.size
-        awaitReply(got) { it.getString(KEY_GROUP) == LOW && it.getInt(KEY_COMMAND) in setOf(6, 7, 8) }
+        client.awaitReplies(got) { it.getString(KEY_GROUP) == LOW && it.getInt(KEY_COMMAND) in setOf(6, 7, 8) }
         val low = got.of(LOW)
         assertEquals("low group completes after it: $low", 6, low.last())
         // Queued again behind the higher group, the lower one goes on reporting its progress.

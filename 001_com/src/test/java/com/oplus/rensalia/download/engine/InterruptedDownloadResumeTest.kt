@@ -2,6 +2,7 @@ package com.oplus.rensalia.download.engine
 
 import android.app.Application
 import android.net.ConnectivityManager
+import com.oplus.aiunit.download.KEY_COMMAND
 import com.oplus.aiunit.download.TestDownloadClient
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
@@ -36,7 +37,6 @@ class InterruptedDownloadResumeTest {
 
     companion object {
         private const val DETECT = "test_resume_download"
-        private const val KEY_COMMAND = "ai::key::download::response_command"
     }
 
     private val server = MockWebServer()
@@ -79,12 +79,11 @@ class InterruptedDownloadResumeTest {
             putBoolean("ai::download::key::enable_progress_callback", true)
         }
 
-        val commands = mutableListOf<Int>()
         waitFor(5) { server.requestCount > 1 }
         assertEquals("nothing asked while offline", 1, server.requestCount)
         shadowOf(connectivity).setNetworkCapabilities(network, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, wifi) }
-        waitFor(30) { client.replies.poll()?.let { commands += it.getInt(KEY_COMMAND) }; commands.any { it in setOf(6, 7, 8) } }
+        val commands = client.awaitReplies { it.getInt(KEY_COMMAND) in setOf(6, 7, 8) }.map { it.getInt(KEY_COMMAND) }
         assertEquals("downloaded and hash-checked: $commands", 6, commands.last())
 
         assertNull("first request asks for the whole file", server.takeRequest().getHeader("Range"))
