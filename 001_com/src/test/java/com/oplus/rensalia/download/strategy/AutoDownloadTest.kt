@@ -14,7 +14,6 @@ import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.recordOnBus
-import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import download.DownloadManagerService
 import dratelin.event.FreezeEvent
 import dratelin.event.ScheduleEvent
@@ -26,6 +25,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -41,18 +41,22 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
 /**
- * The program's automatic download, taken by its update job on a charging, screen-off device with
- * Wi-Fi, runs after its first-run wait (APP_PROTOCOL_DOWNLOAD_TIME_MS, a coroutine delay: with
- * kotlinx.coroutines instrumented it reads Robolectric's clock, which the test moves on) and is
- * stopped when the charger is pulled, with its retry job 1004 set.
+ * The program's automatic download, started by its scheduled update job (ScheduleEvent 1000 on the
+ * event bus), on a device that has auto-downloaded once before, so the screen, battery and
+ * temperature conditions apply. With the charger in and Wi-Fi but the screen on, the condition
+ * chain refuses and sets its retry job 1004; when that job runs with the screen off, the download
+ * is taken. On a first run after install it starts only after APP_PROTOCOL_DOWNLOAD_TIME_MS (a
+ * coroutine delay: with kotlinx.coroutines instrumented it reads Robolectric's clock, which the
+ * test moves on), holding the process awake meanwhile. Pulling the charger stops the running
+ * download and sets the retry job again.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["kotlinx.coroutines"])
-class AutoDownloadInterruptTest {
+class AutoDownloadTest {
 
     companion object {
         private const val UNIT_ID = 90022
-        private const val DETECT = "test_auto_interrupt"
+        private const val DETECT = "test_auto_download"
         private const val SCENE = "all_scene"
     }
 
@@ -64,10 +68,12 @@ class AutoDownloadInterruptTest {
 
     @Before
     fun device() {
+        // Normal permissions from the manifest, which Android grants at install.
         shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         validatedWifiAndStorage(context)
         // The file streams for about 10 s, so the download is still running when the charger goes.
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(2 * 1024, 100, TimeUnit.MILLISECONDS))
+        // An automatic download succeeded once, long ago, as AutoDownloadListener records it.
         AutoDownloadUnitStore.getCommonRW().putBoolean(AutoDownloadUnitStore.KEY_AUTO_DOWNLOAD_SUCCESS_ONCE, true)
     }
 
@@ -80,10 +86,9 @@ class AutoDownloadInterruptTest {
     /** Sends a device broadcast and waits until its event is on the program's bus. */
     private fun broadcast(id: EventId, intent: Intent) {
         val recorder = recordOnBus(id)
-        waitRunningMainLooper { shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(intent.action) } }
+        waitFor { shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(intent.action) } }
         context.sendBroadcast(intent)
-        waitRunningMainLooper { recorder.events.isNotEmpty() }
-        assertTrue("$id event delivered", recorder.events.isNotEmpty())
+        assertTrue("$id event delivered", waitFor { recorder.events.isNotEmpty() })
     }
 
     /** Moves the device clock on; the coroutine timer thread wakes to run what is now due. */
@@ -94,30 +99,47 @@ class AutoDownloadInterruptTest {
     }
 
     @Test
-    fun unpluggingTheChargerStopsARunningAutomaticDownload() {
+    fun autoDownloadRefusedWithTheScreenOnRunsWithItOffAndStopsWhenTheChargerIsPulled() {
         publishUnit(context, UNIT_ID, DETECT, server.url("/units/$DETECT.zip").toString(), bytes.size, sha256(bytes),
             extra = ",\"autoDownload\":true")
         val jobs = context.getSystemService(JobScheduler::class.java)!!
+        // The program's requests to keep the process alive ("ai_update"): true holds, false releases.
+        val freeze = recordOnBus(EventId.FREEZE)
+        val holds = { freeze.events.filterIsInstance<FreezeEvent>().filter { it.reason == "ai_update" }.map { it.keepAlive } }
+        val held = { holds().count { it } - holds().count { !it } }
         broadcast(EventId.BATTERY, Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
             .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
             .putExtra(BatteryManager.EXTRA_LEVEL, 80)
             .putExtra(BatteryManager.EXTRA_SCALE, 100))
-        broadcast(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
 
-        val freeze = recordOnBus(EventId.FREEZE)
+        // Screen on: the update job runs, the screen condition refuses and sets its retry job.
+        assertNull(jobs.getPendingJob(1004))
         bus.dispatchEvent(ScheduleEvent(1000))
-        // Taken: after the update job's own hold and release, the program holds itself awake for
+        assertTrue("retry job 1004 set", waitFor(30) { jobs.getPendingJob(1004) != null })
+        val afterRefusal = holds()
+        assertEquals("the update's hold released, nothing held: $afterRefusal", 0, held())
+        assertFalse(downloads.hasTask(SCENE))
+
+        broadcast(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
+        // Screen off while charging also sets the update's own job, due after the configured minutes.
+        assertTrue("update job 1002 set", waitFor(10) { jobs.getPendingJob(1002) != null })
+        // The retry job runs (the system drops a one-shot job as it starts it) and takes the
+        // download: after the update's own hold and release, the program holds itself awake for
         // the first-run wait.
-        val holds = { freeze.events.filterIsInstance<FreezeEvent>().filter { it.reason == "ai_update" }.map { it.keepAlive } }
-        assertTrue("download taken, waiting: ${holds()}", waitFor(30) { holds().size >= 3 && holds().last() })
+        jobs.cancel(1004)
+        bus.dispatchEvent(ScheduleEvent(1004))
+        assertTrue("download taken and held: ${holds()}",
+            waitFor(30) { holds().size > afterRefusal.size + 2 && held() == 1 && holds().last() })
         assertEquals("nothing fetched before the wait ends", 0, server.requestCount)
         passTime(Duration.ofMinutes(6))
         assertTrue("automatic download running", waitFor(30) { server.requestCount > 0 && downloads.hasTask(SCENE) })
+        assertTrue("hold released as it starts: ${holds()}", waitFor { held() == 0 })
         assertNull(jobs.getPendingJob(1004))
 
         broadcast(EventId.BATTERY, Intent(Intent.ACTION_POWER_DISCONNECTED))
         assertTrue("download stopped", waitFor(10) { !downloads.hasTask(SCENE) })
         assertNotNull("retry job 1004 set", jobs.getPendingJob(1004))
+        assertNull("the update's job cancelled", jobs.getPendingJob(1002))
     }
 }
