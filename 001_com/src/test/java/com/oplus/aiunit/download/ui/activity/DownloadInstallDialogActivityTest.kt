@@ -1,13 +1,19 @@
 package com.oplus.aiunit.download.ui.activity
 
+import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
+import com.oplus.aiunit.download.KEY_COMMAND
 import com.oplus.aiunit.download.TestDownloadClient
 import com.oplus.aiunit.download.openNextStartedActivity
 import com.oplus.aiunit.download.publishUnit
+import com.oplus.aiunit.download.service.RensaLiaDownloadService
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
@@ -31,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog
 /**
  * A client app asks the running program's download service for a unit and lets the program ask the
  * user: the program opens its install dialog screen, the user confirms, and the program downloads
- * the file while its progress dialog screen shows how far it got.
+ * the file while its progress dialog screen shows how far it got. The user sends it to the
+ * background, so the program moves it to its notification and keeps the download service in the
+ * foreground; the notification's cancel action, a broadcast to the program's receiver, stops it.
  */
 @RunWith(RobolectricTestRunner::class)
 class DownloadInstallDialogActivityTest {
@@ -48,8 +56,9 @@ class DownloadInstallDialogActivityTest {
     @Before
     fun device() {
         validatedWifiAndStorage(context)
-        // The file streams for about 5 s, so the progress dialog sees it midway.
-        server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(4 * 1024, 100, TimeUnit.MILLISECONDS))
+        shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        // The file streams for about 10 s, so the dialog and then the notification see it midway.
+        server.enqueue(MockResponse().setBody(Buffer().write(bytes)).throttleBody(2 * 1024, 100, TimeUnit.MILLISECONDS))
     }
 
     @After
@@ -62,7 +71,7 @@ class DownloadInstallDialogActivityTest {
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
-    fun confirmingTheInstallDialogDownloadsWhileTheProgressDialogShowsProgress() {
+    fun confirmedDownloadShowsProgressGoesToTheNotificationAndIsCancelledThere() {
         publishUnit(context, 90031, DETECT, server.url("/units/$DETECT.zip").toString(), bytes.size, sha256(bytes))
         client = TestDownloadClient(context)
         client.send("DOWNLOAD", DETECT) { putBoolean("ai::download::key::enable_progress_ui", true) }
@@ -75,8 +84,28 @@ class DownloadInstallDialogActivityTest {
         assertTrue(confirmScreen.isFinishing)
 
         openNextStartedActivity(context)
-        val bar = latestDialog().findViewById<ProgressBar>(com.support.dialog.R.id.progress)!!
+        val progressDialog = latestDialog()
+        val bar = progressDialog.findViewById<ProgressBar>(com.support.dialog.R.id.progress)!!
         assertEquals("/units/$DETECT.zip", server.takeRequest(10, TimeUnit.SECONDS)?.path)
         assertTrue("progress shown: ${bar.progress}", waitFor(30) { bar.progress > 0 })
+
+        // To the background: the download service is started and kept in the foreground.
+        progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        var started: Intent? = null
+        assertTrue("download service started to stay in the foreground", waitFor(10) {
+            started = started ?: generateSequence { shadowOf(context).nextStartedService }
+                .firstOrNull { it.getBooleanExtra("download::key::stop_foreground_notify", false) }
+            started != null
+        })
+        assertEquals("declared in the manifest", RensaLiaDownloadService::class.java.name,
+            context.packageManager.resolveService(started!!, 0)?.serviceInfo?.name)
+
+        val notifications = shadowOf(context.getSystemService(NotificationManager::class.java)!!)
+        val progress = { notifications.allNotifications.firstOrNull { it.extras.getInt(Notification.EXTRA_PROGRESS) > 0 } }
+        assertTrue("progress notification", waitFor(10) { progress() != null })
+        progress()!!.actions.single().actionIntent.send()
+        val commands = client.awaitReplies { it.getInt(KEY_COMMAND) == 8 }.map { it.getInt(KEY_COMMAND) }
+        assertEquals("download cancelled: $commands", 8, commands.last())
+        assertTrue("notification removed", waitFor(5) { notifications.allNotifications.isEmpty() })
     }
 }
