@@ -1,5 +1,6 @@
 package com.oplus.rensalia.dcs
 
+import com.oplus.aiunit.waitFor
 import java.util.concurrent.LinkedBlockingQueue
 import l5.TrackSdk
 import okhttp3.mockwebserver.Dispatcher
@@ -23,8 +24,7 @@ private var uploadServer: MockWebServer? = null
  */
 fun trackedRecords(vararg eventIds: String): LinkedBlockingQueue<TrackedRecord> {
     val tracker = GlobalContext.get().get<DcsTrackManager>()
-    val deadline = System.currentTimeMillis() + 20_000
-    while (!tracker.ready && System.currentTimeMillis() < deadline) Thread.sleep(50)
+    waitFor(20) { tracker.ready }
     val records = LinkedBlockingQueue<TrackedRecord>()
     uploadServer?.shutdown()
     uploadServer = MockWebServer().apply {
