@@ -1,10 +1,14 @@
 package com.oplus.rensalia.dratelin
 
-import android.os.Looper
+import android.content.Intent
+import android.os.BatteryManager
 import app.event.AIEvent
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.dratelin.data.EventId
 import java.util.concurrent.CopyOnWriteArrayList
+import org.junit.Assert.assertTrue
 import org.koin.core.context.GlobalContext
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Records what the program's event bus delivers for one event id. */
@@ -21,14 +25,32 @@ class EventRecorder(private val id: EventId) : EventSubscriber {
 fun recordOnBus(id: EventId) =
     EventRecorder(id).also { GlobalContext.get().get<EventScheduler>().registerSubscriber(it) }
 
-/**
- * Waits up to 15 s for [condition]. Events and publishers run on the event thread, which may need
- * the main looper meanwhile, so the main looper runs while waiting.
- */
+/** The device's battery broadcast: charging on AC at [level] percent. */
+fun chargingIntent(level: Int): Intent = Intent(Intent.ACTION_BATTERY_CHANGED)
+    .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+    .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
+    .putExtra(BatteryManager.EXTRA_LEVEL, level)
+    .putExtra(BatteryManager.EXTRA_SCALE, 100)
+
+/** The device's thermal broadcast at [celsius] degrees. */
+fun thermalIntent(celsius: Int): Intent =
+    Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", celsius)
+
+/** Waits until the program's publishers, registered on the event thread, listen for [action]. */
+fun awaitReceiver(action: String) = assertTrue(action, waitFor {
+    shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers.any { it.intentFilter.hasAction(action) }
+})
+
+/** Sends a device broadcast once the program listens for it and waits until its [id] event is on the bus. */
+fun broadcastOnBus(id: EventId, intent: Intent): EventRecorder {
+    val recorder = recordOnBus(id)
+    awaitReceiver(intent.action!!)
+    RuntimeEnvironment.getApplication().sendBroadcast(intent)
+    assertTrue("$id event delivered", waitFor { recorder.events.isNotEmpty() })
+    return recorder
+}
+
+/** The main-looper wait under its older name, for callers not yet moved to [waitFor]. */
 fun waitRunningMainLooper(condition: () -> Boolean) {
-    val until = System.currentTimeMillis() + 15000
-    while (!condition() && System.currentTimeMillis() < until) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
+    waitFor(condition = condition)
 }

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.oplus.aiunit.waitFor
 
 /**
  * Low memory reaching the subscribers of the started program (App from the manifest).
@@ -27,7 +28,7 @@ class LowMemoryTest {
         val recorder = recordOnBus(EventId.MEMORY)
 
         // The memory publisher registers its callbacks on the event thread: repeat until it hears.
-        waitRunningMainLooper {
+        waitFor {
             context.onLowMemory()
             recorder.events.isNotEmpty()
         }

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import com.oplus.aiunit.waitFor
 
 /**
  * A network gained and lost reaching the subscribers of the started program (App from the manifest).
@@ -38,18 +39,18 @@ class NetworkChangeTest {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }
         // The network publisher registers its callback on the event thread.
-        waitRunningMainLooper { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
+        waitFor { shadowOf(connectivity).networkCallbacks.isNotEmpty() }
         fun state() = recorder.events.filterIsInstance<NetworkDataEvent>().lastOrNull()
 
         connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, null) }
         shadowOf(connectivity).setNetworkCapabilities(network, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        waitRunningMainLooper { state()?.available == true }
+        waitFor { state()?.available == true }
         assertEquals(setOf(NetworkType.WIFI), state()!!.networkTypes)
 
         shadowOf(connectivity).setNetworkCapabilities(network, null)
         shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
-        waitRunningMainLooper { state()?.available == false }
+        waitFor { state()?.available == false }
         assertEquals(emptySet<NetworkType>(), state()!!.networkTypes)
     }
 }

@@ -12,7 +12,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import com.oplus.aiunit.waitFor
 
 /**
  * Device state changes reaching the board of the started program (App from the manifest).
@@ -30,14 +30,12 @@ class SystemStateBoardTest {
         val board: SystemStateProvider = GlobalContext.get().get()
         val screenRule = Screen(enable = true, screenOnAvail = true, screenOffAvail = false)
         // The screen publisher registers on the event thread and publishes the current state.
-        waitRunningMainLooper {
-            shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) }
-        }
-        waitRunningMainLooper { board.isScreenAvailable(screenRule) }
+        awaitReceiver(Intent.ACTION_SCREEN_OFF)
+        waitFor { board.isScreenAvailable(screenRule) }
         assertTrue(board.isScreenAvailable(screenRule))
 
         context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
-        waitRunningMainLooper { !board.isScreenAvailable(screenRule) }
+        waitFor { !board.isScreenAvailable(screenRule) }
 
         assertFalse(board.isScreenAvailable(screenRule))
     }

@@ -1,7 +1,6 @@
 package com.oplus.rensalia.dratelin
 
 import android.app.Application
-import android.content.Intent
 import com.oplus.rensalia.dratelin.data.EventId
 import dratelin.event.TemperatureEvent
 import org.junit.After
@@ -13,7 +12,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
+import com.oplus.aiunit.waitFor
 
 /**
  * A temperature change reaching the board and the subscribers of the started program (App from the manifest).
@@ -30,18 +29,13 @@ class TemperatureChangeTest {
     fun thermalBroadcastReachesBoardTemperature() {
         val board: SystemStateProvider = GlobalContext.get().get()
         val recorder = recordOnBus(EventId.TEMPERATURE)
-        waitRunningMainLooper {
-            shadowOf(context).registeredReceivers
-                .any { it.intentFilter.hasAction("oplus.intent.action.THERMAL_LEVEL_CHANGE") }
-        }
+        awaitReceiver("oplus.intent.action.THERMAL_LEVEL_CHANGE")
 
         // The publisher also reports the reading it took at registration, which may come later:
         // the device reports until the board holds the new reading.
         fun received() = recorder.events.any { (it as TemperatureEvent).currentTemperature == 47f }
-        waitRunningMainLooper {
-            context.sendBroadcast(
-                Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", 47)
-            )
+        waitFor {
+            context.sendBroadcast(thermalIntent(47))
             received() && board.getTemperature() == 47f
         }
 

@@ -1,9 +1,9 @@
 package com.oplus.rensalia.update
 
-import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.PublicRepository
 import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.aiunit.waitFor
 import com.oplus.aiunit.update.ConfigManager
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dratelin.EventScheduler
@@ -24,7 +24,6 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowSystemProperties
 
@@ -57,14 +56,6 @@ class AcdpConfigUpdateTest {
         keys = """{"key":"cloud_image_deblur_config|$name","unit-type":"Cloud","url":"${server.url("/files/$name")}","file-download-priority":0}"""
     }
 
-    private fun waitFor(millis: Long = 20_000, condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + millis
-        while (!condition() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
-    }
-
     /**
      * Dispatches the schedule job [jobId] until the check it starts has asked the config-URL API;
      * a job that lands while the previous update still runs is skipped by the updater.
@@ -73,7 +64,7 @@ class AcdpConfigUpdateTest {
         val asked = apiHeaders.size
         repeat(4) {
             GlobalContext.get().get<EventScheduler>().dispatchEvent(ScheduleEvent(jobId))
-            waitFor(5_000) { apiHeaders.size > asked }
+            waitFor(5) { apiHeaders.size > asked }
             if (apiHeaders.size > asked) return
         }
         throw AssertionError("no check after job $jobId")
@@ -107,14 +98,14 @@ class AcdpConfigUpdateTest {
         ShadowSystemProperties.override("debug.rensalia.acdp.server_url", server.url("/").toString())
         GlobalContext.get().get<ConfigManager>()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-        waitFor { PublicRepository.getInternalConfigPath("acdp_switch_config").isNotEmpty() }
+        waitFor(20) { PublicRepository.getInternalConfigPath("acdp_switch_config").isNotEmpty() }
         // The bundled config routes once the program has loaded its configs (off the main thread).
-        waitFor { runCatching { inForce() }.isSuccess }
+        waitFor(20) { runCatching { inForce() }.isSuccess }
         assertEquals(1, inForce())
 
         offer("v2", unitConfig(2))
         runJob(1000)
-        waitFor { CommonUnitStore.getConfigUpdateSuccessTime() != 0L }
+        waitFor(20) { CommonUnitStore.getConfigUpdateSuccessTime() != 0L }
         assertEquals(listOf("v2"), downloads)
         assertEquals(2, inForce())
 
@@ -122,7 +113,7 @@ class AcdpConfigUpdateTest {
         offer("v3", unitConfig(3), etag = md5("something else"))
         runJob(1007)
         assertTrue(apiHeaders.last(), apiHeaders.last().contains("push-type:1|priority:83"))
-        waitFor { downloads.count { it == "v3" } >= 3 }
+        waitFor(20) { downloads.count { it == "v3" } >= 3 }
         assertEquals(listOf("v2", "v3", "v3", "v3"), downloads) // each try refused
         assertEquals(2, inForce())
     }

@@ -2,9 +2,9 @@ package com.oplus.rensalia.update
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.os.Looper
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.dcs.trackedRecords
 import com.oplus.rensalia.dratelin.EventScheduler
@@ -62,12 +62,7 @@ class UnitConfigUpdateTest {
         val before = successTime()
         repeat(4) {
             GlobalContext.get().get<EventScheduler>().dispatchEvent(ScheduleEvent(jobId))
-            val end = System.currentTimeMillis() + 10_000
-            while (successTime() == before && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(100)
-            }
-            if (successTime() != before) return
+            if (waitFor(10) { successTime() != before }) return
         }
         throw AssertionError("no update after job $jobId")
     }
@@ -86,7 +81,7 @@ class UnitConfigUpdateTest {
         // A check while the server has no publish table fails, and the failed fetch is tracked.
         val fetches = trackedRecords("unit_config_fetch")
         GlobalContext.get().get<EventScheduler>().dispatchEvent(ScheduleEvent(1000))
-        waitFor { fetches.isNotEmpty() }
+        waitFor(20) { fetches.isNotEmpty() }
         assertEquals("404", fetches.poll()?.data?.single()?.get("code"))
         val table = """[{"unitId":185622532,"unitType":"Cloud","configCode":"$CODE","publishVersion":2}]"""
         files["rensalia_global_publish_table"] = table to md5(table)
@@ -112,11 +107,11 @@ class UnitConfigUpdateTest {
         files[CODE] = unitConfig(4) to md5(unitConfig(4))
         ShadowSystemProperties.override("persist.sys.oplus.region", "IN")
         (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
-        waitFor { inForce() == 4 }
+        waitFor(20) { inForce() == 4 }
         assertEquals(4, inForce())
 
         // A region change while offline waits for the network; the network's return checks again.
-        waitFor { successTime() != 0L } // the check above has finished
+        waitFor(20) { successTime() != 0L } // the check above has finished
         val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         val wifi = connectivity.getNetworkCapabilities(network)
@@ -125,19 +120,11 @@ class UnitConfigUpdateTest {
         files[CODE] = unitConfig(5) to md5(unitConfig(5))
         ShadowSystemProperties.override("persist.sys.oplus.region", "ID")
         (context as android.app.Application).onConfigurationChanged(context.resources.configuration)
-        waitFor { successTime() == 0L }
+        waitFor(20) { successTime() == 0L }
         assertEquals(4, inForce())
         shadowOf(connectivity).setNetworkCapabilities(network, wifi)
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) }
-        waitFor { inForce() == 5 }
+        waitFor(20) { inForce() == 5 }
         assertEquals(5, inForce())
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.currentTimeMillis() + 20_000
-        while (!condition() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(100)
-        }
     }
 }

@@ -9,7 +9,6 @@ import com.oplus.rensalia.dratelin.EventRecorder
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.job.AIJobService
-import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import dratelin.event.ScheduleEvent
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import com.oplus.aiunit.waitFor
 
 /**
  * A job the started program (App from the manifest) schedules, run as the system runs it.
@@ -42,7 +42,7 @@ class AIJobServiceTest {
     fun cleanseJobScheduledAtStartRunsThroughJobServiceAndDispatchesItsScheduleEvent() {
         val jobScheduler = context.getSystemService(JobScheduler::class.java)!!
         // The unit configuration's start work runs on its own thread and then schedules it.
-        waitRunningMainLooper { jobScheduler.getPendingJob(2003) != null }
+        waitFor { jobScheduler.getPendingJob(2003) != null }
         val pending = jobScheduler.getPendingJob(2003)
         assertNotNull("the start schedules the cleanse job 2003", pending)
         assertEquals(ComponentName(context, AIJobService::class.java), pending!!.service)
@@ -56,7 +56,7 @@ class AIJobServiceTest {
         )
 
         assertTrue(service.onStartJob(params))
-        waitRunningMainLooper { shadowOf(service).isJobFinished && recorder.events.isNotEmpty() }
+        waitFor { shadowOf(service).isJobFinished && recorder.events.isNotEmpty() }
 
         assertTrue(shadowOf(service).isJobFinished)
         assertFalse(shadowOf(service).isRescheduleNeeded)

@@ -5,7 +5,6 @@ import android.content.Intent
 import com.oplus.rensalia.dratelin.EventRecorder
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
-import com.oplus.rensalia.dratelin.waitRunningMainLooper
 import dratelin.event.PlainEvent
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -15,6 +14,7 @@ import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import com.oplus.aiunit.waitFor
 
 /**
  * Boot completed as the system delivers it to the started program (App from the manifest).
@@ -35,7 +35,7 @@ class BootReceiverTest {
         scheduler.registerSubscriber(recorder)
 
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        waitRunningMainLooper { recorder.events.isNotEmpty() }
+        waitFor { recorder.events.isNotEmpty() }
 
         assertTrue(recorder.events.single() is PlainEvent)
     }

@@ -12,7 +12,9 @@ import com.oplus.aiunit.schedule.runtime.AIRuntime
 import com.oplus.rensalia.configuration.data.RunningInfo
 import com.oplus.rensalia.configuration.data.Temperature
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
-import com.oplus.rensalia.dratelin.waitRunningMainLooper
+import com.oplus.aiunit.waitFor
+import com.oplus.rensalia.dratelin.awaitReceiver
+import com.oplus.rensalia.dratelin.thermalIntent
 import com.oplus.rensalia.schedule.runtime.service.ServiceProcess0
 import com.oplus.rensalia.schedule.service.IServiceProcess
 import java.util.concurrent.CopyOnWriteArrayList
@@ -50,9 +52,6 @@ class RunningUnderDeviceConditionsTest {
 
     private val context: Application get() = RuntimeEnvironment.getApplication()
 
-    private fun thermalBroadcast(celsius: Int) =
-        Intent("oplus.intent.action.THERMAL_LEVEL_CHANGE").putExtra("currenttemperature", celsius)
-
     @After
     fun stop() = stopKoin()
 
@@ -72,15 +71,12 @@ class RunningUnderDeviceConditionsTest {
         val worker = FakeWorker()
         runOnWorker(worker, "worker", "detect_test", RunningInfo(temperature = Temperature(true, 45f, 45f, 2)))
         // The temperature publisher registers on the event thread.
-        waitRunningMainLooper {
-            shadowOf(context).registeredReceivers
-                .any { it.intentFilter.hasAction("oplus.intent.action.THERMAL_LEVEL_CHANGE") }
-        }
+        awaitReceiver("oplus.intent.action.THERMAL_LEVEL_CHANGE")
 
         // Below the limit first: events run in order on one thread, so only the second one acts.
-        context.sendBroadcast(thermalBroadcast(40))
-        context.sendBroadcast(thermalBroadcast(50))
-        waitRunningMainLooper { worker.suspended.isNotEmpty() }
+        context.sendBroadcast(thermalIntent(40))
+        context.sendBroadcast(thermalIntent(50))
+        waitFor { worker.suspended.isNotEmpty() }
 
         assertEquals(listOf("123" to 2), worker.suspended.toList())
         assertEquals(listOf("oap_test"), SuspendController.suspendingOaps.map { it.oapName })
@@ -91,14 +87,12 @@ class RunningUnderDeviceConditionsTest {
         // A normal permission the manifest declares is granted at install.
         shadowOf(context).grantPermissions("android.permission.FOREGROUND_SERVICE")
         runOnWorker(FakeWorker(), ServiceProcess0::class.java.name, "ai_omni", null)
-        waitRunningMainLooper {
-            shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(Intent.ACTION_SCREEN_OFF) }
-        }
+        awaitReceiver(Intent.ACTION_SCREEN_OFF)
 
         context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         // The doze monitor asks the worker's service to go to the foreground.
         var start: Intent? = null
-        waitRunningMainLooper {
+        waitFor {
             start = generateSequence { shadowOf(context).nextStartedService }
                 .firstOrNull { it.getBooleanExtra("key_is_foreground", false) }
             start != null
