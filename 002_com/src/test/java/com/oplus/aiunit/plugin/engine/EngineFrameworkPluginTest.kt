@@ -5,23 +5,16 @@ package com.oplus.aiunit.plugin.engine
 import com.oplus.aisubsystem.runtime.framework.LocalAIEngine
 import com.oplus.aisubsystem.runtime.framework.module.FrameworkKoinModule
 import com.oplus.aiunit.core.FramePackage
-import com.oplus.orange.entity.OPlugin
-import com.oplus.orange.launch.ApkLauncher
+import com.oplus.aiunit.plugin.launchPlugin
 import com.oplus.orange.module.OrangeKoinModule
 import com.oplus.rensalia.open.framework.IAIEngine
-import com.oplus.rensalia.orange.data.ResConfig
-import com.oplus.rensalia.orange.data.ResType
 import com.oplus.rensalia.urt.module.UnitKoinModule
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /**
  * The host's plugin framework launches the engine-framework plugin, which brings up the host's local
@@ -35,16 +28,10 @@ class EngineFrameworkPluginTest {
 
     @Test
     fun hostLaunchesPluginWhichHandsFramesToTheHostEngine() {
-        val app = RuntimeEnvironment.getApplication()
-        startKoin {
-            androidContext(app)
-            modules(OrangeKoinModule().collectModules() + UnitKoinModule().collectModules() + FrameworkKoinModule().collectModules())
-        }
-        val id = LocalAIEngine.ENGINE_FRAMEWORK_ID.toString()
-        val dir = File(app.filesDir, id).apply { mkdirs() }
-        val apk = File("target/res/resources.ap_").copyTo(File(dir, "engineframework.apk"), true)
-        val config = ResConfig(id, LocalAIEngine.VERSION, apk.name, apk.length(), "", ResType.APK, "Plugin", false)
-        val engine = ApkLauncher(app).launch(OPlugin(config, dir.path, apk.path))!!.getService() as IAIEngine
+        val engine = launchPlugin(
+            LocalAIEngine.ENGINE_FRAMEWORK_ID.toString(), LocalAIEngine.VERSION, "engineframework.apk",
+            OrangeKoinModule().collectModules() + UnitKoinModule().collectModules() + FrameworkKoinModule().collectModules(),
+        ) as IAIEngine
 
         // A frame for an OAP unit reaches the engine dispatcher, which tags it with the unit's id.
         val frame = FramePackage().apply { setParam("package::detector_type", 990101) }

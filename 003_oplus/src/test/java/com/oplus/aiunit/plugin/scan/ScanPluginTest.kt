@@ -8,23 +8,16 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.oplus.aiunit.core.FramePackage
 import com.oplus.aiunit.core.data.IBitmap
-import com.oplus.orange.entity.OPlugin
-import com.oplus.orange.launch.ApkLauncher
-import com.oplus.orange.module.OrangeKoinModule
+import com.oplus.aiunit.plugin.launchPlugin
 import com.oplus.rensalia.open.framework.IAIPlugin
-import com.oplus.rensalia.orange.data.ResConfig
-import com.oplus.rensalia.orange.data.ResType
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class ScanPluginTest {
@@ -33,15 +26,11 @@ class ScanPluginTest {
 
     /** Launches the plugin as the host's loader does and runs a frame with a QR code and [params]; answers its result. */
     private fun process(vararg params: Pair<String, Any>): JSONObject {
-        val app = RuntimeEnvironment.getApplication()
-        startKoin { androidContext(app); modules(OrangeKoinModule().collectModules()) }
-        val dir = File(app.filesDir, "scan").apply { mkdirs() }
-        val apk = File("target/res/resources.ap_").copyTo(File(dir, "scan.apk"), true)
-        // The installer unpacks the package's native libraries here; their stand-ins are shadows.
-        File(dir, "lib").mkdirs()
-        listOf("detect", "decode").forEach { File(dir, "lib/libscan_engine_$it.so").createNewFile() }
-        val config = ResConfig("scan", 1, apk.name, apk.length(), "", ResType.APK, "Plugin", false)
-        val plugin = ApkLauncher(app).launch(OPlugin(config, dir.path, apk.path))!!.getService() as IAIPlugin
+        // The installer unpacks the package's native libraries beside it; their stand-ins are shadows.
+        val plugin = launchPlugin("scan", 1, "scan.apk") { dir ->
+            File(dir, "lib").mkdirs()
+            listOf("detect", "decode").forEach { File(dir, "lib/libscan_engine_$it.so").createNewFile() }
+        } as IAIPlugin
 
         val matrix = QRCodeWriter().encode("https://www.oplus.com", BarcodeFormat.QR_CODE, 200, 200)
         val qr = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
