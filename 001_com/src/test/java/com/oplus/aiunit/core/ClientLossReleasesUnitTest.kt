@@ -3,6 +3,9 @@ package com.oplus.aiunit.core
 import android.content.Intent
 import android.os.Process
 import app.unit.schedule.UnitManager2
+import com.oplus.aiunit.waitFor
+import com.oplus.rensalia.base.utils.Utils
+import com.oplus.rensalia.schedule.client.ClientManager
 import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,7 +18,8 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * A client app that ran a unit on a worker goes away (Android unbinds it from RensaLiaService when
- * it unbinds or dies): the worker drops the client's config from the unit and releases the unit.
+ * it unbinds or dies): the program forgets the client and its units, and the worker drops the
+ * client's config from the unit and releases the unit.
  */
 @RunWith(RobolectricTestRunner::class)
 class ClientLossReleasesUnitTest {
@@ -31,6 +35,7 @@ class ClientLossReleasesUnitTest {
         support.runOapUnit(990201, "test_loss_unit", "test-loss-config")
         val unitManager = GlobalContext.get().get<UnitManager2>()
         assertTrue(unitManager.isUnitRunning(990201))
+        val client = GlobalContext.get().get<ClientManager>().clients[Utils.buildProcessKey(Process.myPid(), Process.myUid(), app.packageName)]!!
 
         // Android's unbind of the client, carrying the identity its SDK puts in the bind intent.
         support.controller.get().onUnbind(
@@ -40,7 +45,10 @@ class ClientLossReleasesUnitTest {
                 .putExtra("package::sdk_version", 200)
         )
 
-        assertTrue(support.waitFor { !unitManager.isUnitRunning(990201) })
+        assertTrue(waitFor { !unitManager.isUnitRunning(990201) })
         assertFalse(unitManager.isUnitInstalled(990201))
+        // The program forgets the client and the units it held.
+        assertFalse(client.isValid())
+        assertTrue(client.unitIds.isEmpty())
     }
 }

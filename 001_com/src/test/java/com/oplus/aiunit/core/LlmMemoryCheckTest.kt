@@ -26,16 +26,11 @@ class LlmMemoryCheckTest {
     fun anOnDeviceLlmUnitPassesItsMemoryCheckAndRuns() {
         val app = RuntimeEnvironment.getApplication()
         val support = WorkerTestSupport(app, "test_llm_detect")
-        support.awaitStart()
         // The device has 8 GB free, so the unit's base memory rule lets it run.
         shadowOf(app.getSystemService(ActivityManager::class.java))
             .setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 8L shl 30; totalMem = 12L shl 30 })
-        support.publishUnit("""{"unitName":"test_llm_unit","unitId":990501,"detectName":"test_llm_detect","unitType":"OAP","unitVersion":1,"isLLM":true,"runningInfo":{"memory":{"enable":true}}}""")
-        support.installUnit(990501, support.oapZip("test_llm_unit"), "OAP")
-        support.bindWorker("test_llm_unit")
-        support.bindClient()
 
-        val frame = support.process("test-llm-config")
+        val frame = support.runOapUnit(990501, "test_llm_unit", "test-llm-config", ""","isLLM":true,"runningInfo":{"memory":{"enable":true}}""")
 
         assertEquals(ErrorCode.kErrorNone.value(), frame.getParamInt("package::error_code"))
         assertEquals(990501, frame.getParamInt("package::oap_id"))

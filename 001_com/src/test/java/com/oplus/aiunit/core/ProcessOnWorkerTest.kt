@@ -1,5 +1,6 @@
 package com.oplus.aiunit.core
 
+import com.oplus.aiunit.waitFor
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
@@ -64,6 +65,6 @@ class ProcessOnWorkerTest {
         assertTrue(GlobalContext.get().get<UnitManager2>().isUnitRunning(UNIT_ID))
         // The drive's quality data (the unit-running atom, before and after the drive) is written
         // to statsd through the statistics module's reporter.
-        assertTrue(support.waitFor { ShadowStatsLog.getStatsLogs().count { it.atomId() == 100266 } >= 2 })
+        assertTrue(waitFor { ShadowStatsLog.getStatsLogs().count { it.atomId() == 100266 } >= 2 })
     }
 }

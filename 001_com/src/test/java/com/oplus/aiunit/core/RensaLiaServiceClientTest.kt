@@ -1,21 +1,17 @@
 package com.oplus.aiunit.core
 
 import com.oplus.aiunit.dumpText
+import com.oplus.aiunit.waitFor
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import android.os.Process
 import com.oplus.aiunit.core.callback.IUnitStatusListener
 import com.oplus.aiunit.core.protocol.common.ErrorCode
-import com.oplus.aiunit.schedule.runtime.AIRuntime
-import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.client.ClientManager
-import com.oplus.rensalia.schedule.service.IServiceProcess
+import com.oplus.rensalia.update.md5
 import com.oplus.aiunit.update.ConfigManager
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.PublicRepository
-import java.security.MessageDigest
 import java.time.Duration
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -96,16 +92,11 @@ class RensaLiaServiceClientTest {
     }
 
     @Test
-    fun processForADetectWithNoUnitAnswersRouteNotFound() {
+    fun aDetectWithNoUnitIsRouteNotFoundForProcessIsActiveAndRelease() {
         authorizedClient()
         val frame = FramePackage()
         frame.mergeParam(callerParams("no_such_detect"))
         assertEquals(ErrorCode.kErrorRouteNotFound.value(), service.process(frame))
-    }
-
-    @Test
-    fun isActiveIsFalseAndReleaseFailsForADetectWithNoUnit() {
-        authorizedClient()
         assertFalse(service.isActive(callerParams("no_such_detect")))
 
         val failed = CountDownLatch(1)
@@ -128,45 +119,12 @@ class RensaLiaServiceClientTest {
     }
 
     @Test
-    fun unbindingClientReleasesItsUnitsInEveryRuntime() {
-        authorizedClient()
-        val clientManager = GlobalContext.get().get<ClientManager>()
-        val client = clientManager.clients.values.single()
-        client.unitIds.add(7)
-
-        val released = mutableListOf<String>()
-        val runtimeManager = GlobalContext.get().get<AIRuntimeManager>()
-        listOf("ServiceProcess0", "ServiceProcess1").forEach { name ->
-            val process = object : IServiceProcess.Default() {
-                override fun onClientChange(str: String, i: Int) {
-                    released.add("$name:$str:$i")
-                }
-            }
-            runtimeManager.aiRuntimeMap[name] =
-                AIRuntime(process, name, name, Handler(Looper.getMainLooper()))
-        }
-
-        val intent = Intent().putExtra("package::package_name", app.packageName)
-            .putExtra("package::client_pid", Process.myPid())
-            .putExtra("package::client_uid", Process.myUid())
-            .putExtra("package::sdk_version", 200)
-        controller.get().onUnbind(intent)
-
-        assertEquals(
-            listOf("ServiceProcess0:${client.clientId}:0", "ServiceProcess1:${client.clientId}:0"),
-            released.sorted()
-        )
-        assertFalse(client.isValid())
-        assertTrue(client.unitIds.isEmpty())
-    }
-
-    @Test
     fun processPastTheCallersDailyQuotaIsRefused() {
         authorizedClient()
         // The quota config on the config server on this machine, newer than the bundled one: one call a day for this caller.
         val quota = """{"version":2,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
             """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
-        val etag = MessageDigest.getInstance("MD5").digest(quota.toByteArray()).joinToString("") { "%02x".format(it) }
+        val etag = md5(quota)
         MockWebServer().use { server ->
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) =
@@ -177,10 +135,7 @@ class RensaLiaServiceClientTest {
             // The program subscribes to its named configs 5 s after its config manager starts.
             GlobalContext.get().get<ConfigManager>()
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
-            val until = System.currentTimeMillis() + 15_000
-            while (PublicRepository.getInternalConfigPath("api_quota_control").isEmpty() && System.currentTimeMillis() < until) {
-                Thread.sleep(50)
-            }
+            waitFor { PublicRepository.getInternalConfigPath("api_quota_control").isNotEmpty() }
         }
         fun process() = service.process(FramePackage().apply { mergeParam(callerParams("image_deblur")) })
 

@@ -1,5 +1,6 @@
 package com.oplus.aiunit.core
 
+import com.oplus.aiunit.waitFor
 import android.content.ComponentCallbacks2
 import app.unit.schedule.UnitManager2
 import java.io.File
@@ -38,7 +39,7 @@ class TrimMemoryReleasesUnitTest {
         assertTrue(unitManager.isUnitRunning(990301))
 
         // The memory publisher registers for Android's memory callbacks on the event thread.
-        assertTrue(support.waitFor {
+        assertTrue(waitFor {
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
             !unitManager.isUnitRunning(990301)
         })

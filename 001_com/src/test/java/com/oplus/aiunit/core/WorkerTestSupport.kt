@@ -8,13 +8,12 @@ import android.os.Looper
 import android.os.Process
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.configuration.router.UnitRouter
+import com.oplus.aiunit.download.unitPackage
 import com.oplus.rensalia.base.thread.AIHandlerThread
 import com.oplus.rensalia.configuration.data.base.ConfigParser
 import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
 import java.io.File
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -46,12 +45,8 @@ class WorkerTestSupport(private val app: Application, private val detect: String
         UnitRouter.getInstance(app).localStore.mergeConfigShallow(ConfigParser.createFromJsonStr(json)!!)
     }.apply { start(); join() }
 
-    /** An OAP unit's package: a zip holding its model file. */
-    fun oapZip(unitName: String): File = File(app.cacheDir, "$unitName.zip").also { zip ->
-        ZipOutputStream(zip.outputStream()).use {
-            it.putNextEntry(ZipEntry("model.bin")); it.write("model weights".toByteArray()); it.closeEntry()
-        }
-    }
+    /** An OAP unit's package: a zip holding its model file (and the hash.json the install checks). */
+    fun oapZip(unitName: String): File = File(app.cacheDir, "$unitName.zip").apply { writeBytes(unitPackage(1)) }
 
     /** The unit's package, installed through the unit runtime as the download task hands it over. */
     fun installUnit(unitId: Int, file: File, type: String) {
@@ -115,23 +110,16 @@ class WorkerTestSupport(private val app: Application, private val detect: String
         return frame
     }
 
-    /** An OAP unit published, installed and run on its worker for the client, with its config under [configUuid]. */
-    fun runOapUnit(unitId: Int, unitName: String, configUuid: String): FramePackage {
+    /**
+     * An OAP unit published (with its config's [fields] beside the usual ones), installed and run
+     * on its worker for the client, with its config under [configUuid].
+     */
+    fun runOapUnit(unitId: Int, unitName: String, configUuid: String, fields: String = ""): FramePackage {
         awaitStart()
-        publishUnit("""{"unitName":"$unitName","unitId":$unitId,"detectName":"$detect","unitType":"OAP","unitVersion":1}""")
+        publishUnit("""{"unitName":"$unitName","unitId":$unitId,"detectName":"$detect","unitType":"OAP","unitVersion":1$fields}""")
         installUnit(unitId, oapZip(unitName), "OAP")
         bindWorker(unitName)
         bindClient()
         return process(configUuid)
-    }
-
-    /** Runs the main looper until [condition] holds, for at most 15 s. */
-    fun waitFor(condition: () -> Boolean): Boolean {
-        val until = System.currentTimeMillis() + 15000
-        while (!condition() && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        return condition()
     }
 }
