@@ -1,5 +1,6 @@
 package com.oplus.aiunit.core
 
+import com.oplus.aiunit.download.md5
 import com.oplus.aiunit.dumpText
 import com.oplus.aiunit.waitFor
 import android.content.Intent
@@ -8,7 +9,6 @@ import com.oplus.aiunit.core.callback.IUnitStatusListener
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.core.RensaLiaService
 import com.oplus.rensalia.schedule.client.ClientManager
-import com.oplus.rensalia.update.md5
 import com.oplus.aiunit.update.ConfigManager
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.PublicRepository

@@ -49,8 +49,3 @@ fun broadcastOnBus(id: EventId, intent: Intent): EventRecorder {
     assertTrue("$id event delivered", waitFor { recorder.events.isNotEmpty() })
     return recorder
 }
-
-/** The main-looper wait under its older name, for callers not yet moved to [waitFor]. */
-fun waitRunningMainLooper(condition: () -> Boolean) {
-    waitFor(condition = condition)
-}

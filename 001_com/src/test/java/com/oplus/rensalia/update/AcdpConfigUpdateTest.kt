@@ -2,6 +2,7 @@ package com.oplus.rensalia.update
 
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
 import com.oplus.aiunit.configuration.PublicRepository
+import com.oplus.aiunit.download.md5
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.waitFor
 import com.oplus.aiunit.update.ConfigManager

@@ -5,9 +5,6 @@ import com.oplus.aiunit.configuration.data.QueryFilter
 import java.security.MessageDigest
 import org.koin.core.context.GlobalContext
 
-fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray())
-    .joinToString("") { "%02x".format(it) }
-
 /** The cloud deblur unit's config at [version], as the config server publishes it. */
 fun unitConfig(version: Int) =
     """{"unitName":"cloud_image_deblur","unitId":185622532,"unitType":"Cloud","detectName":"image_deblur","unitVersion":$version,"publishVersion":$version}"""

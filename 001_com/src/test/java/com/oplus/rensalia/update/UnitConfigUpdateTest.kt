@@ -3,6 +3,7 @@ package com.oplus.rensalia.update
 import android.content.Context
 import android.net.ConnectivityManager
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
+import com.oplus.aiunit.download.md5
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.store.CommonUnitStore

@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import android.app.job.JobScheduler
 import android.content.Intent
-import android.os.BatteryManager
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
@@ -12,6 +11,8 @@ import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.dratelin.EventScheduler
+import com.oplus.rensalia.dratelin.broadcastOnBus
+import com.oplus.rensalia.dratelin.chargingIntent
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.rensalia.dratelin.recordOnBus
 import download.DownloadManagerService
@@ -83,14 +84,6 @@ class AutoDownloadTest {
         stopKoin()
     }
 
-    /** Sends a device broadcast and waits until its event is on the program's bus. */
-    private fun broadcast(id: EventId, intent: Intent) {
-        val recorder = recordOnBus(id)
-        waitFor { shadowOf(context).registeredReceivers.any { it.intentFilter.hasAction(intent.action) } }
-        context.sendBroadcast(intent)
-        assertTrue("$id event delivered", waitFor { recorder.events.isNotEmpty() })
-    }
-
     /** Moves the device clock on; the coroutine timer thread wakes to run what is now due. */
     private fun passTime(duration: Duration) {
         ShadowSystemClock.advanceBy(duration)
@@ -107,11 +100,7 @@ class AutoDownloadTest {
         val freeze = recordOnBus(EventId.FREEZE)
         val holds = { freeze.events.filterIsInstance<FreezeEvent>().filter { it.reason == "ai_update" }.map { it.keepAlive } }
         val held = { holds().count { it } - holds().count { !it } }
-        broadcast(EventId.BATTERY, Intent(Intent.ACTION_BATTERY_CHANGED)
-            .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
-            .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC)
-            .putExtra(BatteryManager.EXTRA_LEVEL, 80)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100))
+        broadcastOnBus(EventId.BATTERY, chargingIntent(80))
 
         // Screen on: the update job runs, the screen condition refuses and sets its retry job.
         assertNull(jobs.getPendingJob(1004))
@@ -121,7 +110,7 @@ class AutoDownloadTest {
         assertEquals("the update's hold released, nothing held: $afterRefusal", 0, held())
         assertFalse(downloads.hasTask(SCENE))
 
-        broadcast(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
+        broadcastOnBus(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
         // Screen off while charging also sets the update's own job, due after the configured minutes.
         assertTrue("update job 1002 set", waitFor(10) { jobs.getPendingJob(1002) != null })
         // The retry job runs (the system drops a one-shot job as it starts it) and takes the
@@ -137,7 +126,7 @@ class AutoDownloadTest {
         assertTrue("hold released as it starts: ${holds()}", waitFor { held() == 0 })
         assertNull(jobs.getPendingJob(1004))
 
-        broadcast(EventId.BATTERY, Intent(Intent.ACTION_POWER_DISCONNECTED))
+        broadcastOnBus(EventId.BATTERY, Intent(Intent.ACTION_POWER_DISCONNECTED))
         assertTrue("download stopped", waitFor(10) { !downloads.hasTask(SCENE) })
         assertNotNull("retry job 1004 set", jobs.getPendingJob(1004))
         assertNull("the update's job cancelled", jobs.getPendingJob(1002))
