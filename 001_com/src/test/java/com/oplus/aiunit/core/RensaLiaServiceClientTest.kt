@@ -2,6 +2,7 @@ package com.oplus.aiunit.core
 
 import com.oplus.aiunit.download.md5
 import com.oplus.aiunit.dumpText
+import com.oplus.aiunit.grantSafePermission
 import com.oplus.aiunit.waitFor
 import android.content.Intent
 import android.os.Process
@@ -57,10 +58,6 @@ class RensaLiaServiceClientTest {
 
     @After
     fun stop() = stopKoin()
-
-    private fun grantSafePermission() = shadowOf(app).grantPermissions(
-        Process.myPid(), Process.myUid(), "oplus.permission.OPLUS_COMPONENT_SAFE"
-    )
 
     private fun callerParams(detect: String? = null) = ParamPackage().apply {
         setParam("package::package_name", app.packageName)
@@ -146,13 +143,9 @@ class RensaLiaServiceClientTest {
     private fun dump(vararg args: String): String = controller.get().dumpText(*args)
 
     @Test
-    fun dumpAnswersAllClientsEachTagAndUsage() {
-        authorizedClient()
-        assertTrue(dump("client").contains("${Process.myPid()}-${Process.myUid()}-${app.packageName}"))
-        assertTrue(dump("worker").startsWith("Workers:"))
-        assertTrue(dump("nonsense").startsWith("Usage: adb shell dumpsys activity service RensaLiaService [client | worker"))
+    fun dumpWithNoTagAnswersAllAndADebugTagRunsItsCommand() {
+        // Each tag's own content: ConfigurationDumpTest.
         assertTrue(dump().startsWith("Clients:"))
-        (RensaLiaServiceBinder.getSupportedDumpTags() - "debug").forEach { assertTrue(it, dump(it).isNotBlank()) }
         // A debug tag names its command after "debug".
         assertTrue(dump("debug", "set_wlan_auto_download_status", "1").contains("open successfully"))
     }
