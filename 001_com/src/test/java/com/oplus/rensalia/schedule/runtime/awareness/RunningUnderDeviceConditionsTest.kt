@@ -93,7 +93,7 @@ class RunningUnderDeviceConditionsTest {
         // The doze monitor asks the worker's service to go to the foreground.
         var start: Intent? = null
         waitFor {
-            start = generateSequence { shadowOf(context).nextStartedService }
+            start = start ?: generateSequence { shadowOf(context).nextStartedService }
                 .firstOrNull { it.getBooleanExtra("key_is_foreground", false) }
             start != null
         }
