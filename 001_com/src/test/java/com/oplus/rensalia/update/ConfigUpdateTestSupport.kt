@@ -2,7 +2,6 @@ package com.oplus.rensalia.update
 
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.configuration.data.QueryFilter
-import java.security.MessageDigest
 import org.koin.core.context.GlobalContext
 
 /** The cloud deblur unit's config at [version], as the config server publishes it. */
