@@ -121,8 +121,12 @@ class AutoDownloadTest {
         assertTrue("download taken and held: ${holds()}",
             waitFor(30) { holds().size > afterRefusal.size + 2 && held() == 1 && holds().last() })
         assertEquals("nothing fetched before the wait ends", 0, server.requestCount)
-        passTime(Duration.ofMinutes(6))
-        assertTrue("automatic download running", waitFor(30) { server.requestCount > 0 && downloads.hasTask(SCENE) })
+        // The wait's timer is set on the event thread just after the hold is sent, so the clock
+        // moves on until the waiting task runs and releases the hold.
+        assertTrue("automatic download running", waitFor(30) {
+            if (held() == 1) passTime(Duration.ofMinutes(6))
+            server.requestCount > 0 && downloads.hasTask(SCENE)
+        })
         assertTrue("hold released as it starts: ${holds()}", waitFor { held() == 0 })
         assertNull(jobs.getPendingJob(1004))
 
