@@ -59,19 +59,9 @@ class RensaLiaServiceClientTest {
     @After
     fun stop() = stopKoin()
 
-    private fun callerParams(detect: String? = null) = ParamPackage().apply {
-        setParam("package::package_name", app.packageName)
-        setParam("package::auth_style", "0")
-        setParam("package::sdk_version", 200)
-        setParam("package::sdk_version_name", "2.0.0")
-        setParam("package::start_time", "0")
-        setParam("package::cost_time", "0")
-        detect?.let { setParam("package::unit_name", it) }
-    }
-
     private fun authorizedClient(): Int {
         grantSafePermission()
-        return service.authorize(callerParams())
+        return service.authorize(callerParams(app))
     }
 
     @Test
@@ -83,7 +73,7 @@ class RensaLiaServiceClientTest {
 
     @Test
     fun authorizeRefusesCallerWithoutThePermission() {
-        assertEquals(ErrorCode.kErrorAuthorizeFail.value(), service.authorize(callerParams()))
+        assertEquals(ErrorCode.kErrorAuthorizeFail.value(), service.authorize(callerParams(app)))
         val clientManager = GlobalContext.get().get<ClientManager>()
         assertFalse(clientManager.onStatus(Process.myUid(), app.packageName))
     }
@@ -92,13 +82,13 @@ class RensaLiaServiceClientTest {
     fun aDetectWithNoUnitIsRouteNotFoundForProcessIsActiveAndRelease() {
         authorizedClient()
         val frame = FramePackage()
-        frame.mergeParam(callerParams("no_such_detect"))
+        frame.mergeParam(callerParams(app, "no_such_detect"))
         assertEquals(ErrorCode.kErrorRouteNotFound.value(), service.process(frame))
-        assertFalse(service.isActive(callerParams("no_such_detect")))
+        assertFalse(service.isActive(callerParams(app, "no_such_detect")))
 
         val failed = CountDownLatch(1)
         var code = -1
-        val release = callerParams("no_such_detect").apply {
+        val release = callerParams(app, "no_such_detect").apply {
             setParam("package::unit_listener", object : IUnitStatusListener.Stub() {
                 override fun onStart(unit: IUnit?, detectName: String?) {}
                 override fun onStop(detectName: String?) {}
@@ -134,7 +124,7 @@ class RensaLiaServiceClientTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
             waitFor { PublicRepository.getInternalConfigPath("api_quota_control").isNotEmpty() }
         }
-        fun process() = service.process(FramePackage().apply { mergeParam(callerParams("image_deblur")) })
+        fun process() = service.process(FramePackage().apply { mergeParam(callerParams(app, "image_deblur")) })
 
         assertNotEquals(ErrorCode.kErrorRequestLimit.value(), process())
         assertEquals(ErrorCode.kErrorRequestLimit.value(), process())

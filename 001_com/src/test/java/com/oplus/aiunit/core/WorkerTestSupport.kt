@@ -24,6 +24,18 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
+/** The parameters a client app's SDK sends with each call, for [detect] when it names one. */
+fun callerParams(app: Application, detect: String? = null) = ParamPackage().apply {
+    setParam("package::package_name", app.packageName)
+    setParam("package::client_package_name", app.packageName)
+    setParam("package::auth_style", "0")
+    setParam("package::sdk_version", 200)
+    setParam("package::sdk_version_name", "2.0.0")
+    setParam("package::start_time", "0")
+    setParam("package::cost_time", "0")
+    detect?.let { setParam("package::unit_name", it) }
+}
+
 /**
  * The started program (App from the manifest) serving one client app: a unit config published and
  * its package installed as an update and a download hand them over, the worker service the config
@@ -69,24 +81,13 @@ class WorkerTestSupport(private val app: Application, private val detect: String
         )
     }
 
-    fun callerParams() = ParamPackage().apply {
-        setParam("package::package_name", app.packageName)
-        setParam("package::client_package_name", app.packageName)
-        setParam("package::auth_style", "0")
-        setParam("package::sdk_version", 200)
-        setParam("package::sdk_version_name", "2.0.0")
-        setParam("package::start_time", "0")
-        setParam("package::cost_time", "0")
-        setParam("package::unit_name", detect)
-    }
-
     /** The client app binds the AI service and authorizes, holding the permission it needs. */
     fun bindClient() {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         grantSafePermission()
         controller = Robolectric.buildService(RensaLiaService::class.java).create()
         service = IService.Stub.asInterface(controller.get().onBind(Intent()))
-        assertEquals(0, service.authorize(callerParams()))
+        assertEquals(0, service.authorize(callerParams(app, detect)))
     }
 
     /**
@@ -97,7 +98,7 @@ class WorkerTestSupport(private val app: Application, private val detect: String
     fun process(configUuid: String): FramePackage {
         val config = ConfigPackage().apply { paramPackage.setParam("package::config_uuid", configUuid) }
         val frame = FramePackage().apply {
-            mergeParam(callerParams())
+            mergeParam(callerParams(app, detect))
             setParam("package::config_uuid", configUuid)
             setParam("package::config_package", config)
         }

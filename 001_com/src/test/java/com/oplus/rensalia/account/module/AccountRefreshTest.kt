@@ -1,5 +1,6 @@
 package com.oplus.rensalia.account.module
 
+import com.oplus.aiunit.waitFor
 import com.oplus.okvrw.OKVRW
 import com.oplus.rensalia.dratelin.EventScheduler
 import dratelin.event.ScheduleEvent
@@ -24,23 +25,17 @@ class AccountRefreshTest {
 
     private val common = OKVRW.getRW("common")
 
-    private fun refreshedWithin(millis: Long): Boolean {
-        val until = System.currentTimeMillis() + millis
-        while (!common.getBoolean("already_refresh_account", false) && System.currentTimeMillis() < until) {
-            Thread.sleep(50)
-        }
-        return common.getBoolean("already_refresh_account", false)
-    }
+    private fun refreshedWithin(seconds: Int) = waitFor(seconds) { common.getBoolean("already_refresh_account", false) }
 
     @Test
     fun signInIsRefreshedAfterStartAndAMinuteAfterAScheduleJob() {
         // The refresh is posted a second after the start; not signed in, it asks for a sign-in.
-        assertTrue(refreshedWithin(15_000))
+        assertTrue(refreshedWithin(15))
 
         // Cleared, so the next refresh asks again; a schedule job posts it with a minute's delay.
         common.putBoolean("already_refresh_account", false)
         KoinJavaComponent.getKoin().get<EventScheduler>().dispatchEvent(ScheduleEvent(1))
-        assertFalse(refreshedWithin(50_000))
-        assertTrue(refreshedWithin(20_000))
+        assertFalse(refreshedWithin(50))
+        assertTrue(refreshedWithin(20))
     }
 }

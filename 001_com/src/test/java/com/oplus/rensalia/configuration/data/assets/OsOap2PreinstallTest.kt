@@ -5,11 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import com.oplus.aiunit.RobolectricApp
-import com.oplus.rensalia.base.thread.AIHandlerThread
+import com.oplus.aiunit.core.WorkerTestSupport
 import com.oplus.rensalia.core.RensaLiaService
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +16,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
@@ -69,9 +68,7 @@ class OsOap2PreinstallTest {
     @Test
     fun oap2PackageOnSystemPartitionAddsItsUnitConfig() {
         // The App posts the unit config's start-up work (router load) to this thread.
-        val started = CountDownLatch(1)
-        AIHandlerThread.handler.post { started.countDown() }
-        assertTrue(started.await(60, TimeUnit.SECONDS))
+        WorkerTestSupport(RuntimeEnvironment.getApplication(), "test_oap").awaitStart()
 
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         service.onBind(Intent())
