@@ -27,7 +27,6 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,8 +105,8 @@ class AutoDownloadTest {
         assertNull(jobs.getPendingJob(1004))
         bus.dispatchEvent(ScheduleEvent(1000))
         assertTrue("retry job 1004 set", waitFor(30) { jobs.getPendingJob(1004) != null })
+        assertTrue("the update's hold released, nothing held: ${holds()}", waitFor { holds().isNotEmpty() && held() == 0 })
         val afterRefusal = holds()
-        assertEquals("the update's hold released, nothing held: $afterRefusal", 0, held())
         assertFalse(downloads.hasTask(SCENE))
 
         broadcastOnBus(EventId.SCREEN, Intent(Intent.ACTION_SCREEN_OFF))
@@ -132,7 +131,9 @@ class AutoDownloadTest {
 
         broadcastOnBus(EventId.BATTERY, Intent(Intent.ACTION_POWER_DISCONNECTED))
         assertTrue("download stopped", waitFor(10) { !downloads.hasTask(SCENE) })
-        assertNotNull("retry job 1004 set", jobs.getPendingJob(1004))
-        assertNull("the update's job cancelled", jobs.getPendingJob(1002))
+        // The monitor pauses the download before it sets the retry job, and the update's own
+        // subscriber cancels its job on its own.
+        assertTrue("retry job 1004 set", waitFor(10) { jobs.getPendingJob(1004) != null })
+        assertTrue("the update's job cancelled", waitFor(10) { jobs.getPendingJob(1002) == null })
     }
 }
