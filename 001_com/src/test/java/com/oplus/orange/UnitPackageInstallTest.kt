@@ -3,11 +3,9 @@ package com.oplus.orange
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.download.unitPackage
 import com.oplus.rensalia.configuration.data.UnitType
 import java.io.File
-import java.security.MessageDigest
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -48,17 +46,9 @@ class UnitPackageInstallTest {
         unitManager.installUnit(id.toString(), version, file, UnitType.ENGINE.value)
     }
 
-    /** A unit zip holding model.bin and a hash.json that names the given SHA-256 for it. */
-    private fun unitZip(name: String, hashOf: ByteArray): File {
-        val model = "model weights".toByteArray()
-        val hash = MessageDigest.getInstance("SHA-256").digest(hashOf).joinToString("") { "%02x".format(it) }
-        return File(context.cacheDir, name).also { file ->
-            ZipOutputStream(file.outputStream()).use { zip ->
-                zip.putNextEntry(ZipEntry("model.bin")); zip.write(model); zip.closeEntry()
-                zip.putNextEntry(ZipEntry("hash.json")); zip.write("{\"model.bin\": \"$hash\"}".toByteArray()); zip.closeEntry()
-            }
-        }
-    }
+    /** A unit zip holding model.bin and a hash.json that names its SHA-256, or that of [hashOf] when given. */
+    private fun unitZip(name: String, hashOf: ByteArray? = null) =
+        File(context.cacheDir, name).apply { writeBytes(unitPackage(1, hashOf)) }
 
     @Test
     fun zipWithMatchingHashInstallsAndBroadcastsWrongHashIsRefusedAndOldVersionsGo() {
@@ -67,7 +57,7 @@ class UnitPackageInstallTest {
             """{"unitName":"test_install_unit","unitId":990001,"detectName":"test_install","unitType":"Engine",""" +
                 """"unitVersion":5,"updateBroadcast":{"action":"com.example.UNIT_UPDATED","permission":"com.example.UNIT"}}"""
         )
-        val good = unitZip("good.zip", "model weights".toByteArray())
+        val good = unitZip("good.zip")
         assertEquals(0, install(990001, 3, good))
         assertTrue(unitManager.isInstalled(990001))
         assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
@@ -76,7 +66,7 @@ class UnitPackageInstallTest {
         assertEquals(3, sent.getIntExtra("oap_version", 0))
 
         // Version 5 launched: the versions below it are uninstalled.
-        assertEquals(0, install(990001, 5, unitZip("newer.zip", "model weights".toByteArray())))
+        assertEquals(0, install(990001, 5, unitZip("newer.zip")))
         assertTrue(File(context.filesDir, "Engine/990001/3/model.bin").isFile)
         GlobalContext.get().get<IUnitConfigManager>().uninstallOldVersionOnLaunched(990001, 5)
         assertFalse(File(context.filesDir, "Engine/990001/3").exists())

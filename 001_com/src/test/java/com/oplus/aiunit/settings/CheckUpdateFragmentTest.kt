@@ -15,9 +15,9 @@ import com.oplus.rensalia.dratelin.EventSubscriber
 import com.oplus.rensalia.dratelin.data.EventId
 import dratelin.event.UpdateEvent
 import com.heytap.nearx.tangramconfig.DynamicAreaHost
+import com.oplus.aiunit.download.md5
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.waitFor
-import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -100,8 +100,7 @@ class CheckUpdateFragmentTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = files[request.path!!.substringAfterLast('/')] ?: return MockResponse().setResponseCode(404)
-                val etag = MessageDigest.getInstance("MD5").digest(body.toByteArray()).joinToString("") { "%02x".format(it) }
-                return MockResponse().setHeader("ETag", "\"$etag\"").setBody(body)
+                return MockResponse().setHeader("ETag", "\"${md5(body)}\"").setBody(body)
             }
         }
         ShadowSystemProperties.override(DynamicAreaHost.SERVER_URL_PROPERTY, server.url("/").toString())
