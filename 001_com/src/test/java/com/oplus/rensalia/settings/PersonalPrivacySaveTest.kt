@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.garberex.appcompat.snackbar.COUISnackBar
+import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.ui.R
 import java.io.ByteArrayOutputStream
 import java.time.Duration
@@ -51,11 +52,11 @@ class PersonalPrivacySaveTest {
         shadowOf(activity.contentResolver).registerOutputStream(document, written)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(document))
 
-        val until = System.currentTimeMillis() + 10_000
-        while (activity.rootView.rootView.descendants().none { it is COUISnackBar } && System.currentTimeMillis() < until) {
+        // The bar comes after a delay, so the clock moves while the test waits for it.
+        assertTrue(waitFor(10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(20)
-        }
+            activity.rootView.rootView.descendants().any { it is COUISnackBar }
+        })
         assertTrue(written.toString().contains(activity.getString(R.string.rensalia_personal_privacy_link)))
         val bar = activity.rootView.rootView.descendants().filterIsInstance<COUISnackBar>().single()
         assertTrue(bar.descendants().filterIsInstance<TextView>().any { it.text == activity.getString(R.string.toast_save_finish) })

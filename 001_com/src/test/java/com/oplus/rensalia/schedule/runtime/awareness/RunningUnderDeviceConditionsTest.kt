@@ -2,25 +2,18 @@ package com.oplus.rensalia.schedule.runtime.awareness
 
 import android.app.Application
 import android.content.Intent
-import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
-import com.oplus.aiunit.core.ParamPackage
-import com.oplus.aiunit.schedule.data.OapTaskConfig
-import com.oplus.aiunit.schedule.data.OapTaskInfo
-import com.oplus.aiunit.schedule.runtime.AIRuntime
-import com.oplus.rensalia.configuration.data.RunningInfo
-import com.oplus.rensalia.configuration.data.Temperature
-import com.oplus.rensalia.configuration.data.UnitRunningConfig
+import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.rensalia.schedule.runtime.service.BaseServiceProcess
 import com.oplus.aiunit.waitFor
+import com.oplus.aisubsystem.runtime.framework.jni.JNISuspendStatusManager
 import com.oplus.rensalia.dratelin.awaitReceiver
 import com.oplus.rensalia.dratelin.thermalIntent
-import com.oplus.rensalia.schedule.runtime.service.ServiceProcess0
-import com.oplus.rensalia.schedule.service.IServiceProcess
-import java.util.concurrent.CopyOnWriteArrayList
+import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -31,64 +24,33 @@ import org.robolectric.Shadows.shadowOf
 import schedule.suspend.SuspendController
 
 /**
- * A unit running in a worker under the started program (App from the manifest): when the device
- * passes its RunningInfo temperature limit, the program suspends it through the worker's binder.
+ * A unit running on its worker under the started program (App from the manifest), while the
+ * device's state changes: when the screen goes off, the program puts its worker in the foreground;
+ * heat below the unit's limit leaves it running, and heat past it suspends it on its worker.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunningUnderDeviceConditionsTest {
-
-    /** The worker process's binder as the host sees it; it accepts every task. */
-    private class FakeWorker : IServiceProcess.Stub() {
-        val suspended = CopyOnWriteArrayList<Pair<String, Int>>()
-        override fun executeTaskAsync(oapTaskConfig: OapTaskConfig?) = true
-        override fun getServicePid() = android.os.Process.myPid()
-        override fun getSubProcMemUsageInMb() = 0L
-        override fun notifyProcState(i: Int, bundle: Bundle?) {}
-        override fun onClientChange(str: String?, i: Int) {}
-        override fun suspendOap(str: String, i: Int) {
-            suspended += str to i
-        }
-    }
 
     private val context: Application get() = RuntimeEnvironment.getApplication()
 
     @After
     fun stop() = stopKoin()
 
-    private fun runOnWorker(worker: FakeWorker, serviceClassName: String, detectName: String, runningInfo: RunningInfo?) {
-        val runtime = AIRuntime(worker, serviceClassName, "worker", Handler(Looper.getMainLooper()))
-        val config = UnitRunningConfig(
-            publishVersion = 1, unitId = 123, unitName = "oap_test", unitType = "local",
-            detectName = detectName, priority = 0, isLocalLLM = false, runningInfo = runningInfo,
-            isPlugin = false, isCloud = false, isCloudApi = false, isLocal = true,
-            isSupport = true, isInternetNecessary = false
-        )
-        runtime.executeTask(OapTaskInfo("worker", "client", config, ParamPackage(), "run"))
-    }
-
     @Test
-    fun temperaturePastUnitLimitSuspendsItThroughWorkerBinder() {
-        val worker = FakeWorker()
-        runOnWorker(worker, "worker", "detect_test", RunningInfo(temperature = Temperature(true, 45f, 45f, 2)))
-        // The temperature publisher registers on the event thread.
-        awaitReceiver("oplus.intent.action.THERMAL_LEVEL_CHANGE")
-
-        // Below the limit first: events run in order on one thread, so only the second one acts.
-        context.sendBroadcast(thermalIntent(40))
-        context.sendBroadcast(thermalIntent(50))
-        waitFor { worker.suspended.isNotEmpty() }
-
-        assertEquals(listOf("123" to 2), worker.suspended.toList())
-        assertEquals(listOf("oap_test"), SuspendController.suspendingOaps.map { it.oapName })
-    }
-
-    @Test
-    fun screenOffDuringAllowedApiTaskPutsItsWorkerInForeground() {
+    fun screenOffPutsTheWorkerInForegroundAndHeatPastTheLimitSuspendsTheUnit() {
         // A normal permission the manifest declares is granted at install.
         shadowOf(context).grantPermissions("android.permission.FOREGROUND_SERVICE")
-        runOnWorker(FakeWorker(), ServiceProcess0::class.java.name, "ai_omni", null)
+        // An "ai_omni" unit, whose worker may go to the foreground, with a temperature limit.
+        WorkerTestSupport(context, "ai_omni").runOapUnit(
+            990601, "test_omni_unit", "test-omni-config",
+            ""","runningInfo":{"temperature":{"enable":true,"maxValue":45,"maxChargeValue":45,"policy":2}}"""
+        )
+        // The temperature and screen publishers register on the event thread.
+        awaitReceiver("oplus.intent.action.THERMAL_LEVEL_CHANGE")
         awaitReceiver(Intent.ACTION_SCREEN_OFF)
 
+        // Events run in order on one thread: the screen's comes after the heat below the limit.
+        context.sendBroadcast(thermalIntent(40))
         context.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         // The doze monitor asks the worker's service to go to the foreground.
         var start: Intent? = null
@@ -97,10 +59,17 @@ class RunningUnderDeviceConditionsTest {
                 .firstOrNull { it.getBooleanExtra("key_is_foreground", false) }
             start != null
         }
-        val service = Robolectric.buildService(ServiceProcess0::class.java, start).create().startCommand(0, 1).get()
+        @Suppress("UNCHECKED_CAST")
+        val workerClass = ProcessConfigManager.getInstance().resolveProcessClass("test_omni_unit") as Class<BaseServiceProcess>
+        val service = Robolectric.buildService(workerClass, start).create().startCommand(0, 1).get()
 
-        assertEquals(ServiceProcess0::class.java.name, start!!.component!!.className)
+        assertEquals(workerClass.name, start!!.component!!.className)
         assertNotNull(shadowOf(service).lastForegroundNotification)
         assertEquals(3, service.foregroundState)
+        assertFalse(JNISuspendStatusManager.getInstance().getStatus("990601"))
+
+        context.sendBroadcast(thermalIntent(50))
+        assertTrue(waitFor { JNISuspendStatusManager.getInstance().getStatus("990601") })
+        assertEquals(listOf("test_omni_unit"), SuspendController.suspendingOaps.map { it.oapName })
     }
 }
