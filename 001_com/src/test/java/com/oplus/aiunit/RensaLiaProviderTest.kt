@@ -1,6 +1,7 @@
 package com.oplus.aiunit
 
 import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.core.awaitStart
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import org.junit.After
 import org.junit.Assert.assertEquals

@@ -3,6 +3,7 @@ package com.oplus.orange
 import android.net.Uri
 import android.os.Bundle
 import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.core.awaitStart
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.rensalia.orange.data.InstallConfiguration
 import com.oplus.rensalia.orange.data.InstallState

@@ -3,6 +3,7 @@ package com.oplus.orange
 import app.unit.schedule.UnitManager2
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.core.awaitStart
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.rensalia.configuration.data.UnitType
 import java.io.File
@@ -35,7 +36,7 @@ class UnitPackageInstallTest {
 
     @Before
     fun start() {
-        support.awaitStart()
+        awaitStart()
         unitManager = GlobalContext.get().get()
     }
 

@@ -47,7 +47,7 @@ class ProcessOnWorkerTest {
     @Test
     fun processReachesTheEngineOnTheWorkerAndAnswersTheClient() {
         val support = WorkerTestSupport(app, DETECT)
-        support.awaitStart()
+        awaitStart()
         support.publishUnit("""{"unitName":"$UNIT_NAME","unitId":$UNIT_ID,"detectName":"$DETECT","unitType":"OAP","unitVersion":1}""")
         support.installUnit(UNIT_ID, support.oapZip(UNIT_NAME), UnitType.OAP.value)
         assertEquals(ServiceProcess79::class.java, ProcessConfigManager.getInstance().resolveProcessClass(UNIT_NAME))

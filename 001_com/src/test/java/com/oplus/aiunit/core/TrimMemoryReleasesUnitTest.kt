@@ -28,7 +28,7 @@ class TrimMemoryReleasesUnitTest {
     @Test
     fun trimMemoryReleasesALoadedPluginUnit() {
         val support = WorkerTestSupport(app, "test_trim_detect")
-        support.awaitStart()
+        awaitStart()
         support.publishUnit("""{"unitName":"test_trim_unit","unitId":990301,"detectName":"test_trim_detect","unitType":"Plugin","unitVersion":1}""")
         // A plugin package is an APK; the host's own resource package stands for it.
         support.installUnit(990301, File("target/res/resources.ap_").copyTo(File(app.cacheDir, "test_trim_unit.apk"), true), "Plugin")

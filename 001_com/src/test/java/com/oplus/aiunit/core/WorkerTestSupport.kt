@@ -36,6 +36,13 @@ fun callerParams(app: Application, detect: String? = null) = ParamPackage().appl
     detect?.let { setParam("package::unit_name", it) }
 }
 
+/** Waits for the start-up work the App posts to the unit config's thread (router load, Orange init). */
+fun awaitStart() {
+    val started = CountDownLatch(1)
+    AIHandlerThread.handler.post { started.countDown() }
+    assertTrue(started.await(60, TimeUnit.SECONDS))
+}
+
 /**
  * The started program (App from the manifest) serving one client app: a unit config published and
  * its package installed as an update and a download hand them over, the worker service the config
@@ -45,13 +52,6 @@ class WorkerTestSupport(private val app: Application, private val detect: String
 
     lateinit var controller: ServiceController<RensaLiaService>
     lateinit var service: IService
-
-    /** Waits for the start-up work the App posts to the unit config's thread (router load, Orange init). */
-    fun awaitStart() {
-        val started = CountDownLatch(1)
-        AIHandlerThread.handler.post { started.countDown() }
-        assertTrue(started.await(60, TimeUnit.SECONDS))
-    }
 
     /** The unit's config, written off the main thread as a config update writes it. */
     fun publishUnit(json: String) = Thread {

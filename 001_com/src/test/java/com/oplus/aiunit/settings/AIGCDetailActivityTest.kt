@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.provider.Settings
 import com.oplus.ai.settingsui.R
 import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.core.awaitStart
 import com.oplus.aiunit.download.openNextStartedActivity
 import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
@@ -49,7 +50,8 @@ class AIGCDetailActivityTest {
         Settings.Secure.putInt(context.contentResolver, "user_setup_complete", 1)
         SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
         // The eraser's on-device model, published and installed as an update and a download hand it over.
-        val support = WorkerTestSupport(context, "aigc_sdinpainting").apply { awaitStart() }
+        awaitStart()
+        val support = WorkerTestSupport(context, "aigc_sdinpainting")
         support.publishUnit("{\"unitName\":\"aigc_sdinpainting_model\",\"unitId\":90062,\"detectName\":\"aigc_sdinpainting\"," +
             "\"unitType\":\"Model\",\"unitVersion\":1,\"isLLM\":true,\"scenes\":[\"local_call_inpaint_oap\"]}")
         support.installUnit(90062, File(context.cacheDir, "eraser.zip").apply { writeBytes(unitPackage(62)) }, "Model")

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Environment
 import com.oplus.aiunit.RobolectricApp
-import com.oplus.aiunit.core.WorkerTestSupport
+import com.oplus.aiunit.core.awaitStart
 import com.oplus.rensalia.core.RensaLiaService
 import java.io.File
 import org.junit.After
@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.util.ReflectionHelpers
 
@@ -68,7 +67,7 @@ class OsOap2PreinstallTest {
     @Test
     fun oap2PackageOnSystemPartitionAddsItsUnitConfig() {
         // The App posts the unit config's start-up work (router load) to this thread.
-        WorkerTestSupport(RuntimeEnvironment.getApplication(), "test_oap").awaitStart()
+        awaitStart()
 
         val service = Robolectric.buildService(RensaLiaService::class.java).create().get()
         service.onBind(Intent())
