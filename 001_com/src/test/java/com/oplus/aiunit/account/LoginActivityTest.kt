@@ -1,11 +1,19 @@
 package com.oplus.aiunit.account
 
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
+import android.os.Looper
+import android.text.Spanned
+import android.text.TextPaint
+import android.widget.TextView
+import app.text.LinkSpan
 import com.oplus.aiunit.callProvider
 import com.oplus.aiunit.grantSafePermission
 import com.oplus.aiunit.toolkits.IAICallback
 import com.oplus.aiunit.waitFor
+import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.ui.R
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -16,6 +24,8 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * A client app opens the login screen of the started program (App from the manifest) to authorize,
@@ -33,6 +43,7 @@ class LoginActivityTest {
     @Test
     fun authorizeIntentSignsInAndAnswersTheCallersCallback() {
         grantSafePermission()
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", true)
         assertEquals(0, authorizeStatus())
 
         val results = LinkedBlockingQueue<Bundle>()
@@ -53,5 +64,20 @@ class LoginActivityTest {
         assertEquals(1, results.single().getInt("ai::key::authorize_status"))
         assertTrue(activity.isFinishing)
         assertEquals(1, authorizeStatus())
+    }
+
+    @Test
+    fun withPrivacyPendingTheDialogDrawsItsPolicyLinkInTheLinkColour() {
+        SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
+        val data = Bundle().apply { putString("ai::key::method_call", "ai::value::authorize") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java)
+            .putExtra("ai::key::activity_intent_data", data)
+
+        Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        val link = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_link)!!.text as Spanned
+        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
+        assertEquals(255, Color.alpha(paint.color))
     }
 }

@@ -95,6 +95,7 @@ class AIGCHomeActivityTest {
         val button = page.visionButton!!
         // The eraser belongs to the vision group, shown with the size still to fetch.
         assertTrue(waitFor(10) { page.visionGroupCategory?.isVisible == true && page.visionStatusView?.text?.contains(SIZE) == true })
+        assertTrue(page.visionStatusView!!.text.startsWith("Vision model,"))
         assertEquals(context.getString(R.string.btn_install), button.text)
         // Its text shows on a solid fill of the theme's primary colour.
         val fill = button.backgroundTintList!!.defaultColor
