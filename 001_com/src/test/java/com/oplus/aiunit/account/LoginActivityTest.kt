@@ -4,16 +4,13 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
-import android.text.Spanned
-import android.text.TextPaint
-import android.widget.TextView
-import app.text.LinkSpan
 import com.oplus.aiunit.callProvider
 import com.oplus.aiunit.grantSafePermission
 import com.oplus.aiunit.toolkits.IAICallback
 import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.compat.SwitchCompat
-import com.oplus.rensalia.ui.R
+import com.oplus.rensalia.settings.dialogLink
+import com.oplus.rensalia.settings.drawnLinkColour
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * A client app opens the login screen of the started program (App from the manifest) to authorize,
@@ -76,8 +72,6 @@ class LoginActivityTest {
         Robolectric.buildActivity(LoginActivity::class.java, intent).setup()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val link = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.txt_link)!!.text as Spanned
-        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
-        assertEquals(255, Color.alpha(paint.color))
+        assertEquals(255, Color.alpha(drawnLinkColour(dialogLink())))
     }
 }

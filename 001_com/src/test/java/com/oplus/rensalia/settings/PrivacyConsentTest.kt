@@ -5,11 +5,8 @@ import android.graphics.Color
 import android.os.Bundle
 import android.os.Looper
 import android.text.Spanned
-import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.MotionEvent
-import android.widget.TextView
-import app.text.LinkSpan
 import androidx.fragment.app.FragmentActivity
 import com.oplus.aiunit.settings.UserPrivacyFragment
 import com.oplus.aiunit.toolkits.IAICallback
@@ -43,9 +40,6 @@ class PrivacyConsentTest {
 
     @After
     fun stop() = stopKoin()
-
-    /** The policy link in the privacy dialog shown now. */
-    private fun dialogLink(): TextView = ShadowDialog.getLatestDialog().findViewById(R.id.txt_link)!!
 
     @Test
     fun privacyAlertForACallerOpensTheWindowWhoseLinkOpensThePolicy() {
@@ -118,9 +112,7 @@ class PrivacyConsentTest {
         SwitchCompat.getSettingsStore().putBoolean("ai::settings::user_privacy_agreed", false)
         val activity = hostPrivacyFragment()
         // The privacy policy link is drawn in the theme's opaque link colour.
-        val link = dialogLink().text as Spanned
-        val paint = TextPaint().also { link.getSpans(0, link.length, LinkSpan::class.java).single().updateDrawState(it) }
-        assertEquals(255, Color.alpha(paint.color))
+        assertEquals(255, Color.alpha(drawnLinkColour(dialogLink())))
 
         tapAgree()
 
