@@ -75,7 +75,7 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
                 val values = ContentValues()
                 values.put("event_cache_status", eventCacheStatus)
                 val whereClause = "_id in (" + tempIds + ")"
-                database.update(values, whereClause, clazz)
+                return database.update(values, whereClause, clazz)
             } catch (ignored: Throwable) {
             }
         }
@@ -268,16 +268,20 @@ class TrackEventDaoImpl(private val appId: Long, private val database: TapDataba
     private fun insertTrackMetaBeans(list: List<TrackEventEntity>): Int {
         try {
             var rowIds: Array<Long>? = null
+            var failed = false
             val classTMap: Map<Class<*>, List<TrackEventEntity?>> = groupByClass(list)
             for (records in classTMap.values) {
                 // One insert call per table; rows that conflict on an existing key are skipped
                 // instead of failing.
                 rowIds = database.insert(records, ITapDatabase.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT)  //ignore if same id
                 logger.d("Track.TrackEventDaoImpl", "appId[$appId] insertTrackMetaBean array=${rowIds?.get(0)}", null)
+                if (rowIds == null || rowIds[0] == -1L) {
+                    failed = true
+                }
             }
-            // Only the last table's batch is checked, by its first row id; -1 there means that row
+            // Every table's batch is checked, by its first row id; -1 there means that row
             // was not written.
-            return if (rowIds != null && rowIds[0] != -1L) {
+            return if (rowIds != null && !failed) {
                 list.size
             } else {
                 -1
