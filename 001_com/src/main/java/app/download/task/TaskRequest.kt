@@ -16,6 +16,7 @@ object TaskRequest {
     ).also {
         it.enableProgressCallback = request.enableProgressCallback
         it.allowRetry = request.allowRetry
+        it.allowResume = request.allowResume
         it.eventType = request.eventType
         it.command = request.command
         it.options = request.options
