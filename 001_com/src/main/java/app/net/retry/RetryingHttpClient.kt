@@ -17,8 +17,8 @@ class RetryingHttpClient {
         companion object
 
         /**
-         * Shared by every call through this interceptor instance and never reset here, so the
-         * limit of three counts across requests.
+         * Not read by [intercept]; each call keeps its own retry count, so the limit of three
+         * applies per request.
          */
         @JvmField
         var retryCount = 0
@@ -26,10 +26,11 @@ class RetryingHttpClient {
         override fun intercept(chain: Interceptor.Chain): Response {
             val request = chain.request()
             var response = chain.proceed(request)
+            var attempts = 0
             // Non-2xx responses are retried; starting from zero, at most four calls are made.
-            while (!response.isSuccessful && retryCount < 3) {
-                retryCount++
-                LogUtil.warn("RetryInterceptor", "intercept ${request.url} retry $retryCount")
+            while (!response.isSuccessful && attempts < 3) {
+                attempts++
+                LogUtil.warn("RetryInterceptor", "intercept ${request.url} retry $attempts")
                 // Close the failed response before proceeding again so its connection is released.
                 if(response.body != null){
                     response.close()
