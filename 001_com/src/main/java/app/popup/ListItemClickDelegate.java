@@ -36,8 +36,8 @@ public final class ListItemClickDelegate extends View.AccessibilityDelegate {
                 // example, position 12 with row 10 first on screen gives child 2. A row scrolled
                 // off screen yields a null child.
                 list.performItemClick(list.getChildAt(position - firstVisible),
-                        position - firstVisible,
-                        list.getItemIdAtPosition(position - firstVisible));
+                        position,
+                        list.getItemIdAtPosition(position));
             }
         }
         // Every action is reported as handled, even one the base delegate did not perform.
