@@ -37,7 +37,7 @@ public final class ActivityTracker {
                 if (activity == null) {
                     return;
                 }
-                // Removes the most recent entry whose activity has the same simple class name.
+                // Removes the most recent entry that refers to this same activity instance.
                 for (int i = activityTracker.activities.size() - 1; i >= 0; i--) {
                     // An exception on one entry is swallowed and the scan moves on to the older
                     // entries.
@@ -45,10 +45,10 @@ public final class ActivityTracker {
                         WeakReference<Activity> weakReference = activityTracker.activities.get(i);
                         if (weakReference != null) {
                             Activity activity1 = weakReference.get();
-                            // Matching is by simple class name, so with two live instances of one
-                            // class the newer entry is removed. Cleared references are skipped and
+                            // Matching is by instance, so with two live instances of one class only
+                            // the destroyed one's entry is removed. Cleared references are skipped and
                             // stay in the stack.
-                            if (activity1 != null && activity1.getClass().getSimpleName().equals(activity.getClass().getSimpleName())) {
+                            if (activity1 != null && activity1 == activity) {
                                 activityTracker.activities.remove(i);
                                 return;
                             }
