@@ -58,9 +58,9 @@ class SharedPrefsStorage(context: Context, name: String)
         } else {
             val value = prefs.getBoolean(key, defValue)
 
-            // The value read, default included, is cached, so later calls return it even if they
-            // pass a different default.
-            cache.put(key, value)
+            // Only a stored value is cached, so an absent key keeps returning each call's own
+            // default.
+            if (prefs.contains(key)) cache.put(key, value)
             value
         }
     }
@@ -72,7 +72,7 @@ class SharedPrefsStorage(context: Context, name: String)
             tmp
         } else {
             val value = prefs.getFloat(key, defValue)
-            cache.put(key, value)
+            if (prefs.contains(key)) cache.put(key, value)
             value
         }
     }
@@ -84,7 +84,7 @@ class SharedPrefsStorage(context: Context, name: String)
             size
         } else {
             val value = prefs.getInt(key, defValue)
-            cache.put(key, value)
+            if (prefs.contains(key)) cache.put(key, value)
             value
         }
     }
@@ -96,7 +96,7 @@ class SharedPrefsStorage(context: Context, name: String)
             tmp
         } else {
             val value = prefs.getLong(key, defValue)
-            cache.put(key, value)
+            if (prefs.contains(key)) cache.put(key, value)
             value
         }
     }
@@ -108,7 +108,7 @@ class SharedPrefsStorage(context: Context, name: String)
                 // call.
                 prefs.getString(key, value).let { v ->
                     if (v != null) {
-                        cache.put(key, v)
+                        if (prefs.contains(key)) cache.put(key, v)
                         v
                     } else {
                         null
@@ -125,7 +125,7 @@ class SharedPrefsStorage(context: Context, name: String)
             if (it == null) {
                 prefs.getStringSet(key, defStrings).let { s ->
                     if (s != null) {
-                        cache.put(key, s)
+                        if (prefs.contains(key)) cache.put(key, s)
                         s
                     } else {
                         null
