@@ -68,7 +68,7 @@ class LinkTouchMovementMethod : LinkMovementMethod() {
 
                 if (off < start || off > end) {
                     Selection.removeSelection(buffer)
-                } else if (y > widget.measuredHeight || y < 0) {
+                } else if (y - widget.scrollY > widget.measuredHeight || y - widget.scrollY < 0) {
                     Selection.removeSelection(buffer)
                 } else {
                     span.onClick(widget)
