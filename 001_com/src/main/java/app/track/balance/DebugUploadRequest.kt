@@ -57,7 +57,7 @@ class DebugUploadRequest(appId: Long): BalanceRequestBase(appId) {
                 "READ_TIME_OUT" to 5000,
                 "WRITE_TIME_OUT" to 5000
             ),
-            content.toByteArray(Charsets.UTF_8),
+            with(m1) { content.compress() },
             "POST",
             sign
         )
