@@ -5,7 +5,7 @@ import com.oplus.rensalia.base.utils.LogUtil
 object UnitConversionUtil {
     @JvmStatic
     fun progressConversion(total: Long, remaining: Long): Float = runCatching {
-        (((total - remaining) / total.toDouble()) * 100f).toFloat().let { if (it > 100f) 100f else it }
+        if (total == 0L) 0f else (((total - remaining) / total.toDouble()) * 100f).toFloat().let { if (it > 100f) 100f else it }
     }.onFailure { LogUtil.p("UnitConversionUtil", "progressConversion failed: ${it.message}") }.getOrDefault(0f)
 
     @JvmStatic
