@@ -34,8 +34,6 @@ interface CallStatDao {
         AND (version = :version OR :version IS NULL)
         AND (date = :date OR :date IS NULL)
         AND (hour = :hour OR :hour IS NULL)
-        AND (frequency = :frequency OR :frequency IS NULL)
-        AND (duration = :duration OR :duration IS NULL)
     """)
     /**
      * id is required, so this never deletes across ids. Leaving version, date and hour null
