@@ -63,7 +63,14 @@ fun k(reader: Utf8JsonReader, composition: AnimationComposition, colorPoints: In
                     }
                 }
                 val positions = Arrays.copyOfRange(merged, 0, count)
-                keyframe = Keyframe(start.copyWithPositions(positions), end.copyWithPositions(positions))
+                keyframe = Keyframe(
+                    composition,
+                    start.copyWithPositions(positions),
+                    end.copyWithPositions(positions),
+                    keyframe.interpolator,
+                    keyframe.startFrame,
+                    keyframe.endFrame
+                )
             }
         }
         // Unchanged keyframes are written back as they were.
