@@ -47,7 +47,7 @@ object SdkUtils {
     fun removeEventInfoKeys(keysStr: String, track: TrackBean) {
         var keys = keysStr
         // 防御性清理格式，去除可能存在的首尾中括号
-        if (TextUtils.equals("[", keys[0].toString()) &&
+        if (keys.isNotEmpty() && TextUtils.equals("[", keys[0].toString()) &&
             TextUtils.equals("]", keys[keys.length - 1].toString())) {
             // Example: "[a,b]" becomes "a,b".
             keys = keys.trim().substring(1, keys.length - 1)
@@ -75,11 +75,12 @@ object SdkUtils {
      */
     @JvmStatic
     fun defaultValueForType(type: Class<*>): Any? {
-        // Long and Short are not listed and fall to null. Each primitive check matches only that
-        // exact primitive class.
+        // Each primitive check matches only that exact primitive class.
         return when {
             // 包装类型或基本类型
             Int::class.javaObjectType == type || Int::class.javaPrimitiveType!!.isAssignableFrom(type) -> 0
+            Long::class.javaObjectType == type || Long::class.javaPrimitiveType!!.isAssignableFrom(type) -> 0L
+            Short::class.javaObjectType == type || Short::class.javaPrimitiveType!!.isAssignableFrom(type) -> 0.toShort()
             // Char maps to the digit character '0', not the zero code point.
             Char::class.javaObjectType == type || Char::class.javaPrimitiveType!!.isAssignableFrom(type) -> '0'
             Float::class.javaObjectType == type || Float::class.javaPrimitiveType!!.isAssignableFrom(type) -> 0.0f
