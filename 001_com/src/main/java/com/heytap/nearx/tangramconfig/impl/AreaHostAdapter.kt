@@ -102,12 +102,12 @@ class AreaHostAdapter<T, R>(
             return emptyList()
         }
 
-        val host = (HOST_REGEX.find(sourceHost)?.groupValues?.get(0)
-            ?: Uri.parse(sourceHost).host) ?: return null
+        val host = (Uri.parse(sourceHost).host
+            ?: HOST_REGEX.find(sourceHost)?.groupValues?.get(0)) ?: return null
         val hostPrefix = host.split(".")[0]
         // For example, host "api.example.com" with area "EU" gives prefix "api" and new host
         // "api-eu.example.com".
-        val newHost = host.replace(hostPrefix, "$hostPrefix-${areaCode.toLowerCase()}")
+        val newHost = host.replaceFirst(hostPrefix, "$hostPrefix-${areaCode.toLowerCase()}")
 
         // The spliced host is used only if DNS resolves it; any lookup failure counts as zero
         // addresses, and the lookup blocks the calling thread.
@@ -121,7 +121,7 @@ class AreaHostAdapter<T, R>(
             listOf(
                 AreaHostEntity(
                     areaCode,
-                    sourceHost.replace(hostPrefix, "$hostPrefix-${areaCode.toLowerCase()}"),
+                    sourceHost.replaceFirst(host, newHost),
                     areaCode,
                     tag,
                     2
