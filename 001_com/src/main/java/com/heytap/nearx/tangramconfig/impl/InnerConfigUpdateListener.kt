@@ -81,7 +81,10 @@ internal class InnerConfigUpdateListener(
 
   private fun dispatchConfigUpdateFailed(state: ConfigVersionInfo) {
     for (item in updateListeners) {
-      item.onConfigUpdateFailed(state)
+      try {
+        item.onConfigUpdateFailed(state)
+      } catch (e: Throwable) {
+      }
     }
   }
 
