@@ -23,7 +23,7 @@ public class CborSimplePrecisionFloat extends CborOther {
     public boolean equals(final Object obj) {
         if (obj instanceof CborSimplePrecisionFloat) {
             final CborSimplePrecisionFloat other = (CborSimplePrecisionFloat) obj;
-            return super.equals(obj) && this.mValue == other.mValue;
+            return super.equals(obj) && Float.compare(this.mValue, other.mValue) == 0;
         }
         return false;
     }
