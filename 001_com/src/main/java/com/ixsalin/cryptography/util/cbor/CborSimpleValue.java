@@ -50,6 +50,19 @@ public class CborSimpleValue extends CborOther {
     }
 
     @Override
+    public boolean equals(Object obj) {
+        if (!super.equals(obj) || !(obj instanceof CborSimpleValue)) {
+            return false;
+        }
+        return mValue == ((CborSimpleValue) obj).mValue;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * super.hashCode() + mValue;
+    }
+
+    @Override
     public String toString() {
         if (mSimpleValue == CborSimpleValueEnum.RESERVED
                 || mSimpleValue == CborSimpleValueEnum.UNASSIGNED) {
