@@ -17,6 +17,7 @@ import com.lorvirel.crypto.enums.RemoteAttestationType;
 import com.lorvirel.crypto.exception.AuthException;
 import com.lorvirel.crypto.proto.AndesCryptoKitProto;
 import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import crypto.AttestationHelper;
 import crypto.CipherMaterialCodec;
@@ -72,9 +73,14 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
             }
             cipherMaterialV2 = createCipherMaterial(keyBytes, false);
         } else {
-            cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
-                    CipherMaterialCodec.unwrapPayload(cipherMaterial)
-            );
+            try {
+                cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
+                        CipherMaterialCodec.unwrapPayload(cipherMaterial)
+                );
+            } catch (InvalidProtocolBufferException e) {
+                Logger2.e(TAG, "newEngineAesGCMCipher", "parse cipher material failed!");
+                return null;
+            }
         }
         if (cipherMaterialV2 == null) {
             Logger2.e(TAG, "newEngineAesGCMCipher", "cipher material is null!");
@@ -117,13 +123,18 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
             } else {
                 // Reused material keeps its DEK. The fresh IV below is what keeps that key from
                 // being paired with an earlier IV.
-                final AndesCryptoKitProto.CipherMaterialV2 cipherMaterialV2NoRa = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
-                        CipherMaterialCodec.unwrapPayload(cipherMaterial)
-                );
-                // 更新IV
-                cipherMaterialV2 = cipherMaterialV2NoRa.toBuilder()
-                        .setIv(ByteString.copyFrom(AttestationHelper.generateIv()))
-                        .build();
+                try {
+                    final AndesCryptoKitProto.CipherMaterialV2 cipherMaterialV2NoRa = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
+                            CipherMaterialCodec.unwrapPayload(cipherMaterial)
+                    );
+                    // 更新IV
+                    cipherMaterialV2 = cipherMaterialV2NoRa.toBuilder()
+                            .setIv(ByteString.copyFrom(AttestationHelper.generateIv()))
+                            .build();
+                } catch (InvalidProtocolBufferException e) {
+                    Logger2.e(TAG, "newEngineFileCipher", "parse cipher material failed!");
+                    return null;
+                }
             }
             // createCipherMaterial can return null, so the null check must come before attaching
             // the nonce.
@@ -152,7 +163,12 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
                 Logger2.e(TAG, "newEngineFileCipher", "decrypt cipherMaterial is null!");
                 return null;
             }
-            cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(cipherMaterialBytes);
+            try {
+                cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(cipherMaterialBytes);
+            } catch (InvalidProtocolBufferException e) {
+                Logger2.e(TAG, "newEngineFileCipher", "parse cipher material failed!");
+                return null;
+            }
             // Reading material whose attestation status is 0 ends FIRST_TIME attestation for later
             // encrypt calls.
             changeIsFirstRemoteAttestation(cipherMaterialV2);
@@ -199,14 +215,19 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
             } else {
                 // Reused material also has its hmac flag overwritten with bypassOldVer, not only
                 // its IV.
-                final AndesCryptoKitProto.CipherMaterialV2 cipherMaterialV2NoRa = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
-                        CipherMaterialCodec.unwrapPayload(cipherMaterial)
-                );
-                // 更新IV
-                cipherMaterialV2 = cipherMaterialV2NoRa.toBuilder()
-                        .setIv(ByteString.copyFrom(AttestationHelper.generateIv()))
-                        .setHmac(bypassOldVer)
-                        .build();
+                try {
+                    final AndesCryptoKitProto.CipherMaterialV2 cipherMaterialV2NoRa = AndesCryptoKitProto.CipherMaterialV2.parseFrom(
+                            CipherMaterialCodec.unwrapPayload(cipherMaterial)
+                    );
+                    // 更新IV
+                    cipherMaterialV2 = cipherMaterialV2NoRa.toBuilder()
+                            .setIv(ByteString.copyFrom(AttestationHelper.generateIv()))
+                            .setHmac(bypassOldVer)
+                            .build();
+                } catch (InvalidProtocolBufferException e) {
+                    Logger2.e(TAG, "newEngineTransCipher", "parse cipher material failed!");
+                    return null;
+                }
             }
             if (cipherMaterialV2 != null && isNeedAttestation()) {
                 cipherMaterialV2 = cipherMaterialV2.toBuilder().setRemoteAttestation(
@@ -231,7 +252,12 @@ public final class ServiceBasedSGX implements AndesCryptoKit {
                 Logger2.e(TAG, "newEngineTransCipher", "decrypt cipherMaterial is null!");
                 return null;
             }
-            cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(cipherMaterialBytes);
+            try {
+                cipherMaterialV2 = AndesCryptoKitProto.CipherMaterialV2.parseFrom(cipherMaterialBytes);
+            } catch (InvalidProtocolBufferException e) {
+                Logger2.e(TAG, "newEngineTransCipher", "parse cipher material failed!");
+                return null;
+            }
             changeIsFirstRemoteAttestation(cipherMaterialV2);
         }
         if (cipherMaterialV2 == null) {
