@@ -91,6 +91,7 @@ public final class DecryptInterceptor extends BaseInterceptor {
                     m1.f("AcIntercept.Aes", "decrypt base64Data:" + orginStr);
                     m1.f("AcIntercept.Aes", "decrypt Exception:" + e.getMessage());
                     e.printStackTrace();
+                    throw new IOException("decrypt response failed", e);
                 }
                 if (TextUtils.isEmpty(decryptedBody)) {
                     m1.f(TAG, "intercept decryptedBody is empty");
