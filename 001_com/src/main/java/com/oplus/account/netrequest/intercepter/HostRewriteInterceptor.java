@@ -46,8 +46,8 @@ public final class HostRewriteInterceptor extends BaseInterceptor {
         AcHostConfigCache cache = AcHostConfigCache.AcHostConfigCacheHolder.INSTANCE;
         cache.currentHost = originHost;
         // 按当前区域查找对应的host,未匹配到时使用默认host
-        if (cache.hostConfigMap.containsKey(cache.currentHost)) {
-            AcHostUrlConfig config = cache.hostConfigMap.get(cache.currentHost);
+        if (cache.hostConfigMap.containsKey(originHost)) {
+            AcHostUrlConfig config = cache.hostConfigMap.get(originHost);
             String region = cache.region;
             ConcurrentHashMap urlMap = config.urlMap;
             boolean matched = false;
