@@ -27,6 +27,7 @@ class AIBoostDump : KoinComponent, IDumpInfo {
                     if (args.size < 2) {
                         printWriter.increaseIndent()
                         printWriter.println("please input right aiBoost platform")
+                        printWriter.decreaseIndent()
                     } else {
                         printWriter.increaseIndent()
                         // The name must match a static field declared on FrameworkManager. After a
@@ -43,11 +44,13 @@ class AIBoostDump : KoinComponent, IDumpInfo {
                     if (args.size < 2) {
                         printWriter.increaseIndent()
                         printWriter.println("please input right aiBoost version")
+                        printWriter.decreaseIndent()
                     } else {
                         printWriter.increaseIndent()
-                        // The argument must be a decimal long. Otherwise toLong() throws before
-                        // any field is written, and the exception leaves dumpInfo.
-                        if (changeFrameworkField(args[1].toLong(), "debugAIBoostVersion")) {
+                        // The argument must be a decimal long. Otherwise no field is written and
+                        // the command prints "failed".
+                        val version = args[1].toLongOrNull()
+                        if (version != null && changeFrameworkField(version, "debugAIBoostVersion")) {
                             printWriter.println("setAIBoostVersion success")
                         } else {
                             printWriter.println("setAIBoostVersion failed")
