@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withTimeout
 
 internal object CompletableFutureTasks {
@@ -21,18 +22,16 @@ internal object CompletableFutureTasks {
   fun <TResult> execute(executor: Executor, supplier: Supplier<TResult>): Task<TResult> {
     val tcs = TaskCompletionSource<TResult>()
 
-    // whenComplete runs on success and failure alike. A failed supplier leaves result null, so
-    // error -1 "result is null" is set first. The exception, wrapped in CompletionException by
-    // supplyAsync, is set after it. A supplier that returns null is reported as error -1, not as
-    // success.
+    // whenComplete runs on success and failure alike. A failed supplier sets only the exception,
+    // wrapped in CompletionException by supplyAsync. A supplier that returns null is reported as
+    // error -1, not as success.
     CompletableFuture.supplyAsync(supplier, executor).whenComplete { result, throwable ->
-      if (result != null) {
+      if (throwable is Exception) {
+        tcs.setException(throwable)
+      } else if (result != null) {
         tcs.setResult(result)
       } else {
         tcs.setErrorInfo(-1, "result is null")
-      }
-      if (throwable is Exception) {
-        tcs.setException(throwable)
       }
     }
 
@@ -53,14 +52,12 @@ internal object CompletableFutureTasks {
     // API level. On timeout the throwable is the bare TimeoutException, which the check below
     // matches.
     CompletableFuture.supplyAsync(supplier, executor).orTimeout(timeout, unit).whenComplete { result, throwable ->
-      if (result != null) {
+      if (throwable is Exception) {
+        tcs.setException(throwable)
+      } else if (result != null) {
         tcs.setResult(result)
       } else {
         tcs.setErrorInfo(-1, "result is null")
-      }
-
-      if (throwable is Exception) {
-        tcs.setException(throwable)
       }
 
       if (throwable is TimeoutException) {
@@ -106,8 +103,13 @@ internal object CompletableFutureTasks {
         }
       }
     ) {
-      // supplier.get() does not suspend, so withTimeout cannot interrupt it mid-call.
-      withTimeout(timeMillis) { supplier.get()?.let(tcs::setResult) ?: tcs.setErrorInfo(-1, null) }
+      // runInterruptible interrupts the supplier's thread when the time limit expires.
+      try {
+        withTimeout(timeMillis) { runInterruptible { supplier.get() } }?.let(tcs::setResult) ?: tcs.setErrorInfo(-1, null)
+      } catch (e: TimeoutCancellationException) {
+        tcs.setException(e)
+        tcs.triggerTimeout()
+      }
     }
 
     return tcs.task
