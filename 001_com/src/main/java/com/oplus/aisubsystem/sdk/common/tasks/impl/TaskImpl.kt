@@ -343,14 +343,24 @@ class TaskImpl<TResult> : Task<TResult>() {
     }
     
     /**
-     * The list is not cleared after dispatch; a later setter call dispatches to the same listeners
-     * again.
+     * A listener whose outcome has been reached is removed after dispatch, so it fires once; the
+     * others stay queued for a later setter (for example a timeout after an exception).
      */
     private fun dispatchPendingResults() {
         lock.lock()
         try {
             for (result: PendingResult<TResult> in pendingResults) {
                 result.onComplete(this)
+            }
+            pendingResults.removeAll {
+                when (it) {
+                    is OnSuccessPendingResult<*> -> isSuccessful
+                    is OnFailurePendingResult<*> -> isFailure
+                    is OnExceptionPendingResult<*> -> isException
+                    is OnTimeoutPendingResult<*> -> timedOut
+                    is OnCanceledPendingResult<*> -> canceled
+                    else -> true
+                }
             }
         } finally {
             lock.unlock()
