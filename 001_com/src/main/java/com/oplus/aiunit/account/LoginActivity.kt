@@ -58,6 +58,7 @@ class LoginActivity : BaseActivity() {
         AISettings.checkPrivacy(this@LoginActivity, object : CheckUpdateListener {
             override fun onError(code: Int) {
                 LogUtil.i(TAG, "onError : [$code]")
+                release()
             }
 
             override fun onSwitch(status: Int) {
