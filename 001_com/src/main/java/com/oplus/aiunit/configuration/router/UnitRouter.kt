@@ -1014,9 +1014,8 @@ class UnitRouter private constructor(private val context: Context) :
 
             unit.getRelateUnits().mapNotNull { getUnitById(it) }.forEach { config ->
                 if (result[config.unitId] == null) {
-                    result[config.unitId] = config
+                    totalRelates(config, result)
                 }
-                totalRelates(config, result)
             }
         }
     }
