@@ -132,7 +132,7 @@ internal class RensaLiaServiceBinder : IService.Stub(), KoinComponent {
             0L
         }
         LogUtil.debug(TAG, "stockAlgorithm-track FWInit $this")
-        dcsTrackManager.onTrack(FwInitTrack(sdkVersion, pkgName!!, startTime, costTime, code, errorMsg))
+        dcsTrackManager.onTrack(FwInitTrack(sdkVersion, pkgName.orEmpty(), startTime, costTime, code, errorMsg))
         dcsTrackManager.onTrack(BgAppLaunchTrack())
     }
 
@@ -143,13 +143,14 @@ internal class RensaLiaServiceBinder : IService.Stub(), KoinComponent {
         val style0 = style == "0"
         val uid = getCallingUid()
         val packageName = resolveCallingPackage(
-            paramPackage.getParamStr("package::package_name")!!,
+            paramPackage.getParamStr("package::package_name"),
             uid
         ) ?: ""
         if (packageName.isEmpty()) {
             val errorCode = ErrorCode.kErrorAuthorizeFail
             trackFWInit(paramPackage, errorCode.value(), "packageName is empty")
             LogUtil.warn(TAG, "authorize failed: packageName is empty")
+            Trace.endSection()
             return errorCode.value()
         }
         val pid = getCallingPid()
@@ -173,7 +174,7 @@ internal class RensaLiaServiceBinder : IService.Stub(), KoinComponent {
         } else {
             ErrorCode.kErrorSdkVersionNotSupported.value()
         }
-        val errorMsg = if (resultCode == ErrorCode.kErrorAuthorizeFail.value()) {
+        val errorMsg = if (resultCode != ErrorCode.kErrorNone.value()) {
             if (!authResult) {
                 "authFail:switch=$rensaLiaOcsSwitch,inner=$style0,permission=$permission"
             } else {
