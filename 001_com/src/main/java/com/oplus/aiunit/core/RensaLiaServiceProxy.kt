@@ -157,6 +157,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
                 LogUtil.info("QuotaControlManager", "recordApiCallInfo oapName: $oapApi, callerName: $recordCaller")
                 if (!recordCaller.isNullOrEmpty()) {
                     val callCount = ConcurrentHashMap<String, Long>()
+                    quotaControlManager.apiCallInfoCache[oapApi]?.let { callCount.putAll(it) }
                     val count = quotaControlManager.apiCallInfoCache[oapApi]?.get(recordCaller)
                     if (count != null) {
                         callCount[recordCaller] = count + 1L
@@ -310,6 +311,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             if (result) {
                 LogUtil.info(TAG, "executeDriveTask: wait latch success for $unitName")
             } else {
+                errorCode = ErrorCode.kErrorTimeOut.value()
                 LogUtil.error(TAG, "executeDriveTask: latch timeout for $unitName")
             }
         } catch (e: Throwable) {
@@ -407,7 +409,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             )
 
             val paramPackage = taskInfo.paramPackage
-            val startTime = paramPackage.getParamStr("package::start_time").toLong()
+            val startTime = paramPackage.getParamStr("package::start_time")?.toLongOrNull() ?: 0L
             val callPackageName = paramPackage.getParamStr("package::package_name")
             val sdkVersion: String = paramPackage.getParamStr("package::sdk_version")
             val unitId = unitConfig.unitId
@@ -502,7 +504,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             LogUtil.errorWithThrowable(TAG, "querySupportedOapInfo exception", t)
             null
         }
-        val startTime = paramPackage.getParamStr("package::start_time").toLong()
+        val startTime = paramPackage.getParamStr("package::start_time")?.toLongOrNull() ?: 0L
         if (querySupport == null) {
             val errorCode = ErrorCode.kErrorRouteNotFound.value()
             LogUtil.warn(TAG, "handleCall: oap not found = $oapApi")
@@ -752,7 +754,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
             Trace.beginSection("Main_drive")
             val clientPid = Binder.getCallingPid()
             val clientUid = Binder.getCallingUid()
-            var clientPkg: String? = paramPackage.getParamStr("package::package_name")!!
+            var clientPkg: String? = paramPackage.getParamStr("package::package_name")
             if (clientPkg.isNullOrEmpty()) {
                 clientPkg = null
             }
