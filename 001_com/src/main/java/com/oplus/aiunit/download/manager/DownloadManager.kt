@@ -95,8 +95,8 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
                 status == DownloadStatus.FAIL -> 7
                 else -> -1
             }
-            totalBytes = it.downloadedSize
-            downloadedBytes = it.totalSize
+            totalBytes = it.totalSize
+            downloadedBytes = it.downloadedSize
         }
     }
 

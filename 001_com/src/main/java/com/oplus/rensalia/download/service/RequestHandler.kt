@@ -57,7 +57,7 @@ internal class RequestHandler(
         if (groupName.isNotEmpty()) {
             val info = controller.downloadManagerService.getDownloadTask(groupName)
             if (info != null) {
-                client.callQuery(info.name, info.status, info.downloadedBytes, info.totalBytes)
+                client.callQuery(info.name, info.status, info.totalBytes, info.downloadedBytes)
             } else {
                 // No task yet: report the summed file sizes and the progress already stored
                 val details = controller.unitConfigManager.queryUnitFiles(
