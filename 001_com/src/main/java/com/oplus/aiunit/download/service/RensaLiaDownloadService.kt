@@ -48,7 +48,7 @@ class RensaLiaDownloadService : Service(), DelegateProcessor, KoinComponent {
         val bundle = intent.extras
         if (bundle != null) {
             // The intent type takes precedence over the KEY_CALLER extra as the caller key.
-            val caller = intent.type ?: bundle.getString(KEY_CALLER, "") ?: return null
+            val caller = intent.type ?: bundle.getString(KEY_CALLER) ?: return null
 
             // The first bind creates the client. Later binds refresh its info in place and bump
             // sessionCount, so the existing entry object is kept.
