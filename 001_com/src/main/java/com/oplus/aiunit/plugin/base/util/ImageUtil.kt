@@ -107,18 +107,14 @@ public object ImageUtil {
             options.inJustDecodeBounds = true
             // Each decode opens a new stream because the bounds pass consumes the first one. Any
             // exception yields null.
-            BitmapFactory.decodeStream(
-                context.contentResolver.openInputStream(uri),
-                null,
-                options
-            )
+            context.contentResolver.openInputStream(uri)?.use {
+                BitmapFactory.decodeStream(it, null, options)
+            }
             options.inJustDecodeBounds = false
             options.inSampleSize = calculateSampleSize(options, width, height)
-            BitmapFactory.decodeStream(
-                context.contentResolver.openInputStream(uri),
-                null,
-                options
-            )
+            context.contentResolver.openInputStream(uri)?.use {
+                BitmapFactory.decodeStream(it, null, options)
+            }
         } catch (e: Exception) {
             PluginLog.eMask(TAG, "compressBitmapByUri failed. $uri")
             null
