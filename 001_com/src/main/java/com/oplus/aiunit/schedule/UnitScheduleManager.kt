@@ -182,6 +182,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
             if (controller.runningTaskHandler.sendMessageAtFrontOfQueue(message)) {
                 Result.success(ErrorCode.kErrorNone.value())
             } else {
+                onTaskFinished(taskInfo)
                 report(taskInfo, ErrorCode.kErrorScheduleApi.value())
                 ScheduleErrors.apiFailure()
             }
@@ -192,6 +193,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
             if (controller.schedulerHandler.sendMessage(message)) {
                 Result.success(ErrorCode.kErrorNone.value())
             } else {
+                onTaskFinished(taskInfo)
                 report(taskInfo, ErrorCode.kErrorScheduleApi.value())
                 ScheduleErrors.apiFailure()
             }
@@ -253,7 +255,9 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
                     prev = node
                     node = node.next
                 }
-                if (prev != null) {
+                if (node != null && node == queue.head) {
+                    queue.head = node.next
+                } else if (prev != null) {
                     prev.next = node?.next
                 }
             }
