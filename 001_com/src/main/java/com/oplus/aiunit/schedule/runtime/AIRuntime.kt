@@ -87,7 +87,7 @@ class AIRuntime internal constructor(
             val oapInfo = runningOaps.find { it.oapName == info.oapName }
             if (oapInfo == null) {
                 val oapCreate = OapInfo(info.oapName, info.detectName)
-                oapCreate.priority = info.unitConfig.unitVersion
+                oapCreate.priority = info.unitConfig.priority
                 // A missing memory info gives weight 0, which then adds nothing in
                 // getAllOapMemOccupy.
                 oapCreate.weight = info.unitConfig.runningInfo?.memory?.availLoadMem ?: 0F
@@ -390,13 +390,13 @@ class AIRuntime internal constructor(
      */
     fun notifyProcState(bundle: Bundle) {
         val taskId = bundle.getString("key_unit_name")
-        runningOaps.forEach { oapInfo ->
+        getRunningOaps().forEach { oapInfo ->
             if (oapInfo.oapName == taskId) {
                 LogUtil.info(TAG, "notifyProcState: identity=$identity: just from this runtime-service, ignore.")
                 return
             }
         }
-        runningOaps.forEach { oapInfo ->
+        getRunningOaps().forEach { oapInfo ->
             oapInfo.runtimeListener?.let { taskInfo ->
                 taskInfo.unitConfig?.let { unitConfig ->
                     if (unitConfig.isLocalLLM) {
