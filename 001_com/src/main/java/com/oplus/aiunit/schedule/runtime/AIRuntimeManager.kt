@@ -236,7 +236,9 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                 } else {
                     // A dead entry is dropped, and the code falls through to connect and create a
                     // fresh runtime for this class.
-                    aiRuntimeMap.remove(mapKey)
+                    if (aiRuntimeMap.remove(mapKey, value)) {
+                        onRuntimeDestroy(value, true)
+                    }
                     LogUtil.error(TAG, "matchRuntime: binder died, remove runtime, ${task.oapName}, key=$mapKey, value=$value")
                 }
             } else {
@@ -254,7 +256,9 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
                     LogUtil.warn(TAG, "matchRuntime: reusedMapRuntime, ${task.oapName}, key=${value.getServiceClassName()}, value=$value")
                     return Result.success(value)
                 } else {
-                    aiRuntimeMap.remove(key)
+                    if (aiRuntimeMap.remove(key, value)) {
+                        onRuntimeDestroy(value, true)
+                    }
                     LogUtil.warn(TAG, "matchRuntime: reusedMapRuntime, but binder died, remove runtime, ${task.oapName}, key=$key, value=$value")
                 }
             } else {
