@@ -421,6 +421,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val clientVersionName = paramPackage.getParamInt("package::sdk_version").toString()
         val packageName = paramPackage.getParamStr("package::package_name")
         val driveCode = paramPackage.getParamInt("package::error_code")
+        val resultCode = if (unit == null && driveCode == kErrorNone.value()) kErrorUnitNotFound.value() else driveCode
         if (unit == null) {
             LogUtil.w(TAG, "driveImpl: drive unit failed, oapName = $unitName")
         }
@@ -435,10 +436,10 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
                 runtimeReason = "drive $unitName success"
             )
         } else {
-            callOnFailure(unitStatusListener, unitConfig, driveCode, "drive $unitName failed")
+            callOnFailure(unitStatusListener, unitConfig, resultCode, "drive $unitName failed")
             RuntimeResult(
                 runtimeState = 12,
-                runtimeErrorCode = driveCode,
+                runtimeErrorCode = resultCode,
                 runtimeReason = "drive $unitName failed"
             )
         }
@@ -446,7 +447,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         val startTime = paramPackage.getParamStr("package::start_time").toLongOrDefault(0L)
         Trace.endSection()
 
-        resultPackage.runtimeExtra.putInt("error_code", driveCode)
+        resultPackage.runtimeExtra.putInt("error_code", resultCode)
         resultPackage.runtimeExtra.putLong("call_time", driveTime)
         resultPackage.runtimeExtra.putLong("cost_time", endTime - driveTime)
         resultPackage.runtimeExtra.putLong("total_duration", endTime - startTime)
