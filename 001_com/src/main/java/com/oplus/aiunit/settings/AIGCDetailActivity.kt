@@ -87,7 +87,7 @@ class AIGCDetailActivity : com.oplus.ai.ui.base.BaseSettingsActivity() {
         if (intentTitleId == -1 && (smartVoiceSupported || voiceScribeSupported)) {
             if (detectName == "aigc_sdinpainting") {
                 titleId = R.string.guide_activity_boot_title_album_new
-            } else if (intentDetectName == "aigc_call_summary") {
+            } else if (detectName == "aigc_call_summary") {
                 titleId = if (voiceScribeSupported) {
                     R.string.guide_activity_boot_title_voice_scribe
                 } else {
