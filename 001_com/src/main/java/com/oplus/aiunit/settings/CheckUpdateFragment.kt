@@ -30,6 +30,8 @@ class CheckUpdateFragment : Fragment() {
 
     companion object
 
+    private var timeoutRunnable: Runnable? = null
+
     fun checkUpdate() {
         val callbackBinder = arguments?.getBinder("ai::key::ai_callback")
         val remoteCallback = callbackBinder?.let {
@@ -110,10 +112,13 @@ class CheckUpdateFragment : Fragment() {
             // from other dismissals.
             dialogInfo?.checkTimeout = false
             // Stop waiting for the check result after 15 seconds
-            mainHandler.postDelayed({
+            timeoutRunnable?.let { mainHandler.removeCallbacks(it) }
+            val runnable = Runnable {
                 DialogUtils.getDialogInfo(activity, 2002)?.checkTimeout = true
                 DialogUtils.dismiss(activity, 2002)
-            }, 15000L)
+            }
+            timeoutRunnable = runnable
+            mainHandler.postDelayed(runnable, 15000L)
             val scheduler = KoinJavaComponent.getKoin().get<EventScheduler>()
             val event = UpdateEvent(EventId.APP_CHECK_UPDATE, listener)
             // The caller falls back to packageName, then to an empty string.
