@@ -512,15 +512,19 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
             "batch" -> {
                 val unitConfig = (configManager?.queryUnitInstallConfig(id.toInt()))
                 val infoList = unitConfig?.batchCheckInfo
+                var batchRet = 0
                 if (infoList == null) {
                     LogUtil.warn("ZipUtils", "handleWholePackInstall:unit config null")
+                    batchRet = -1
                 } else {
                     val parentDir = file.parentFile
                     LogUtil.verbose("ZipUtils", "handleWholePackInstall:parentDir is ${parentDir?.name}")
                     if (parentDir == null) {
                         LogUtil.warn("ZipUtils", "handleWholePackInstall:parentDir null")
+                        batchRet = -1
                     } else if (infoList.isEmpty()) {
                         LogUtil.warn("ZipUtils", "handleWholePackInstall:whole pack member info parse failed")
+                        batchRet = -1
                     } else {
                         kotlin.runCatching {
                             ZipInputStream(file.inputStream()).use { zis ->
@@ -530,15 +534,16 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
                                     if (entry.name.isNullOrEmpty()) {
                                         LogUtil.warn("ZipUtils", "handleWholePackInstall entry name error!")
                                         zis.closeEntry()
-                                        // Returning from use abandons every remaining entry, but
-                                        // runCatching sees no failure, so the batch still reports
-                                        // 0.
+                                        // Returning from use abandons every remaining entry and
+                                        // the batch reports a failure.
+                                        batchRet = -1
                                         return@use
                                     }
                                     val newFile = File(parentDir, entry.name)
                                     // keep every entry inside the target directory
                                     if (!newFile.canonicalPath.startsWith(parentDir.canonicalPath + File.separator)) {
                                         LogUtil.warn("ZipUtils", "handleWholePackInstall entry name error!")
+                                        batchRet = -1
                                         zis.closeEntry()
                                         return@use
                                     }
@@ -558,6 +563,7 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
                                     val subRet = AlgoFileInstaller.install(infoList, newFile, this::installZip)
                                     if (subRet != 0) {
                                         LogUtil.error("ZipUtils", "handleWholePackInstall:install failed:${newFile.name}")
+                                        batchRet = subRet
                                         break
                                     }
                                     entry = zis.nextEntry
@@ -565,12 +571,13 @@ abstract class UnitInstaller(val context: Context) : KoinComponent {
                             }
                         }.onFailure {
                             LogUtil.error("ZipUtils", "handleWholePackInstall failed:${it.message}")
+                            batchRet = -1
                         }
                     }
                 }
-                // Batch always reports 0, even when the config is missing or extraction fails, so
-                // the installed-config update below still runs for a numeric id.
-                0
+                // Batch reports 0 only when every entry was extracted and installed. "batch" is no
+                // UnitType, so the installed-config update below never runs for it.
+                batchRet
             }
             else -> {
                 LogUtil.d(TAG, "process install no type with $type")
