@@ -54,6 +54,7 @@ class EngineDriver(private val installer: UnitInstaller) : BaseDriver(4),
         return unitId != frameworkConfig.id
     }
 
+    @Synchronized
     override fun onStatusChanged(unitId: Int, unitVersion: Int) {
         LogUtil.info(TAG, "onUninstall, id: $unitId, version: $unitVersion")
         // Matching both framework id and version tears down every unit, since all of them were
