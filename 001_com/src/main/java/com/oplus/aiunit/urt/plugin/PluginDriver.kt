@@ -108,6 +108,7 @@ class PluginDriver(
             LogUtil.d(TAG, "launch fail: $unitName $unitId")
             // 回调失败信息
             retCode = ErrorCode.kErrorPluginLoadFailed
+            unit = null
             (taskCallback as TaskCallback?)?.onTaskFailed(
                 taskConfig,
                 retCode.value(),
