@@ -146,8 +146,10 @@ open class PluginUnit constructor(
     }
 
     override fun processInner(framePackage: FramePackage): ProcessResult {
+        var traceOpen = false
         try {
             Trace.beginSection("plugin_processInner")
+            traceOpen = true
             isArticleSummary(framePackage)
             // Relaunch when the proxy was dropped or the unit went idle. If there is no callback
             // or it doesn't yield a PluginUnit, nothing changes and the call ends with
@@ -160,6 +162,7 @@ open class PluginUnit constructor(
             framePackage.paramPackage?.setParamStr("ai::key::ota_version",SystemPropertiesCompat.getOtaVersion())
             framePackage.paramPackage?.setParam("ai::key::oplus_version", ApiVersionUtils.oplusVersion)
             Trace.endSection()
+            traceOpen = false
             val plugin = proxy?.process(framePackage)
             val ret = plugin ?: let {
                 LogUtil.error(tag, "processInner $runningConfig failed for proxy = null")
@@ -171,17 +174,18 @@ open class PluginUnit constructor(
                 ret
             ).apply { detail = framePackage.getParamStr("ai::key::custom_plugin_error_msg") }
         } catch (e: Throwable) {
+            if (traceOpen) Trace.endSection()
             // 全错误码埋点
             val procErrorTrack = ProcErrorTrack().apply {
                 unitId = runningConfig.unitId.toLong()
-                // Any throwable above, including one from the plugin, maps to 1301, and clear is
-                // skipped on this path.
+                // Any throwable above, including one from the plugin, maps to 1301.
                 code = 1301
                 errorMsg = e.message ?: ""
             }
             LogUtil.info(tag, "processInner: ProcErrorTrack(unitId=${procErrorTrack.unitId}, code=${procErrorTrack.code})")
             dcsTrackManager.trackProcError(procErrorTrack)
             LogUtil.error(tag, "processInner failed. ${e.message}")
+            clear(framePackage)
             return ProcessResult(1301)
         }
     }
