@@ -180,8 +180,10 @@ class RemoteAppConfigManager(val appId: Long) : ConfigSnapshot {
                                 " update hashUploadTime:$hashUploadTime", null)
                 // HLog is only started when the logger is available and the remote config enables
                 // it.
-                if (HLogManager.getInstance().isLoggerAvailable() && it.enableHLog) {
-                    HLogManager.getInstance().init(AppContextProvider.getContext())
+                if (HLogManager.getInstance().isLoggerAvailable()) {
+                    if (it.enableHLog) {
+                        HLogManager.getInstance().init(AppContextProvider.getContext())
+                    }
                     HLogManager.getInstance().setEnabled(it.enableHLog)
                 }
                 logger.d("HLog", "appId=[$appId], HLog function is ${it.enableHLog}", null)
