@@ -44,7 +44,7 @@ class TrackCloudHttpClient(val appId: Long) : ICloudHttpClient {
         // A new network control is built for each call. This method returns only after sendRequest
         // gives back a response.
         val response = OkHttpClientNetworkControl(appId, trackRequest).sendRequest()
-        LogUtil.d("CloudHttpClient", "body=[${response.body}]", null)
+        LogUtil2.logger.d("CloudHttpClient", "body=[${response.body}]", null)
         // Body and content length are passed as lambdas, so they are read from this response only
         // when invoked.
         return c_2(
