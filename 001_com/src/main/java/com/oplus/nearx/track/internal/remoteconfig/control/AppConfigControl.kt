@@ -50,7 +50,7 @@ class AppConfigControl(appId: Long, isTest: Boolean) :
                         flexibleConfigKey to 1
                     }
                     EventBlackEntity::class.java -> {
-                        eventRuleKey to 1
+                        blackListKey to 1
                     }
                     else -> {
                         "" to 1
