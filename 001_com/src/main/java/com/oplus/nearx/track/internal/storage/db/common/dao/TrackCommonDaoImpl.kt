@@ -33,6 +33,11 @@ internal class TrackCommonDaoImpl(
                 database.e(listOf(appIds), InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT)
             }
             // The id is cached on both branches, after the database write.
+            if (appIdsCacheLazy.value.isEmpty()) {
+                database.f(UnitDescriptor(), AppIds::class.java)?.let { stored ->
+                    appIdsCacheLazy.value.addAll(stored.map { it.appId })
+                }
+            }
             appIdsCacheLazy.value.add(appIds.appId)
         }
     }
