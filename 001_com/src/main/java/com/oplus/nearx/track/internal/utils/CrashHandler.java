@@ -40,6 +40,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 System.exit(i);
             }
         } catch (Exception e2) {
+            e2.printStackTrace();
+            Process.killProcess(Process.myPid());
+            System.exit(i);
         }
     }
 }
