@@ -96,7 +96,7 @@ object PhoneMsgUtil {
 
     val versionName: String = mPackageInfo?.versionName ?: ""
 
-    val appLabel: String = mPackageInfo?.applicationInfo?.loadLabel(context.packageManager).toString()
+    val appLabel: String = mPackageInfo?.applicationInfo?.loadLabel(context.packageManager)?.toString() ?: ""
 
     val reserved: String = ""
 
