@@ -80,13 +80,13 @@ object ProcessUtil {
             } catch (e: Throwable) {
                 ""
             }
-            if (processNameCache.isEmpty()) {
-                logger.v("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
+            if (processNameCache.isNotEmpty()) {
+                logger.v("TrackExt", "ProcessName get by ActivityThread is $processNameCache", null)
             }
         }
         if (TextUtils.isEmpty(processNameCache)) {
             processNameCache = readProcessCmdline()
-            if (processNameCache.isEmpty()) {
+            if (processNameCache.isNotEmpty()) {
                 logger.v("TrackExt", "ProcessName get by Cmd is $processNameCache", null)
             }
         }
