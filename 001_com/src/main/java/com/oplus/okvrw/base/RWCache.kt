@@ -15,8 +15,10 @@ internal abstract class RWCache<T : KeyValueStore>(val context: Context) {
     fun getOrCreate(name: String, settings: KVSettings): T? {
         var rw = rwByName[name]
         if (rw == null) {
-            rw = createRW(name, settings)
-            rw?.let { rwByName[name] = it }
+            synchronized(rwByName) {
+                rw = rwByName[name] ?: createRW(name, settings)
+                rw?.let { rwByName[name] = it }
+            }
         }
         return rw
     }
