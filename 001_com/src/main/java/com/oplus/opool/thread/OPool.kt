@@ -34,7 +34,7 @@ class OPool internal constructor(val name: String, val executor: ExecutorService
         /**
          * Each Builder takes the next count, so the third builder names its pool "OPool-3".
          */
-        private var namePrefix = "OPool-${++instanceCount}"
+        private var namePrefix = "OPool-${synchronized(Companion) { ++instanceCount }}"
         private var threadFactory: ThreadFactory? = null
 
         fun build(): OPool {
