@@ -248,7 +248,7 @@ class OrangeResManagerImpl(val context: Context) :
             ) {
                 old.state = state
                 old.sourceSize = size
-                hash?.let { old.sourceHash = it }
+                hash?.takeIf { it.isNotEmpty() }?.let { old.sourceHash = it }
                 old.copiedPath = path
                 old.updateTime = Utils.currentFormatTime()
                 configRepository.updateConfigurationList(listOf(old))
