@@ -169,7 +169,11 @@ open class ResourcesWrapper(private val mBase: Resources) : Resources(
     override fun updateConfiguration(config: Configuration, metrics: DisplayMetrics) {
         super.updateConfiguration(config, metrics)
         // 更新原资源相关配置信息
-        mBase.updateConfiguration(config, metrics)
+        // mBase is not yet assigned while the superclass constructor runs
+        @Suppress("SENSELESS_COMPARISON")
+        if (mBase != null) {
+            mBase.updateConfiguration(config, metrics)
+        }
     }
 
     /**
