@@ -378,8 +378,14 @@ class Orange private constructor(private val app: Application, private val setti
         ) {
             // With a null configName the stream is null, and initConfig receives null. use()
             // closes a non-null stream even if initConfig throws.
-            configName?.let { orange.app.assets.open(it) }.use { ins ->
-                orange.controller.initConfig(version, id, configName, ins, rootDir)
+            try {
+                configName?.let { orange.app.assets.open(it) }.use { ins ->
+                    orange.controller.initConfig(version, id, configName, ins, rootDir)
+                }
+            } catch (e: Exception) {
+                OrangeLog.e(TAG, "runInitFromAssets error by Exception. ${e.message}")
+                orange.initLatch.countDown()
+                return
             }
             // Set before auto-copy and installManager.init(), so isInitialized() can be true while
             // those are still running.
@@ -413,8 +419,14 @@ class Orange private constructor(private val app: Application, private val setti
         ) {
             // The file is opened here on the executor thread, so a missing file surfaces in this
             // task.
-            configName?.let { FileInputStream(it) }.use { ins ->
-                orange.controller.initConfig(version, id, configName, ins, rootDir, "file")
+            try {
+                configName?.let { FileInputStream(it) }.use { ins ->
+                    orange.controller.initConfig(version, id, configName, ins, rootDir, "file")
+                }
+            } catch (e: Exception) {
+                OrangeLog.e(TAG, "runInitFromStorage error by Exception. ${e.message}")
+                orange.initLatch.countDown()
+                return
             }
             initFlag = true
             if (autoCopy) {
@@ -525,16 +537,18 @@ class Orange private constructor(private val app: Application, private val setti
         // Settings are read on the calling thread and passed into the task as plain values.
         val autoCopy = settings.isAutoCopy
         val rootDir = settings.rootDir
+        var queued = false
         try {
             // The task runs later on the executor. Only exceptions thrown by execute() itself
             // reach these catch blocks.
             executor.execute { runInitFromAssets(this, version, assetsDir, configName, autoCopy, rootDir) }
+            queued = true
         } catch (e: IOException) {
             OrangeLog.e(TAG, "initFromAssets error by IOException. ${e.message}")
         } catch (e: Exception) {
             OrangeLog.e(TAG, "initFromAssets error by Exception. ${e.message}")
         } finally {
-            initLatch.countDown()
+            if (!queued) initLatch.countDown()
         }
     }
 
@@ -557,9 +571,11 @@ class Orange private constructor(private val app: Application, private val setti
         OrangeLog.setDebuggable(debuggable)
         val autoCopy = settings.isAutoCopy
         val rootDir = settings.rootDir
+        var queued = false
         try {
             // As in initFromAssets, failures inside the task are not caught here.
             executor.execute { runInitFromStorage(this, version, storageDir, configName, autoCopy, rootDir) }
+            queued = true
         } catch (e: FileNotFoundException) {
             OrangeLog.e(TAG, "initFromStorage error by FileNotFoundException. ${e.message}")
         } catch (e: SecurityException) {
@@ -567,7 +583,7 @@ class Orange private constructor(private val app: Application, private val setti
         } catch (e: Exception) {
             OrangeLog.e(TAG, "initFromStorage error by Exception. ${e.message}")
         } finally {
-            initLatch.countDown()
+            if (!queued) initLatch.countDown()
         }
     }
 
