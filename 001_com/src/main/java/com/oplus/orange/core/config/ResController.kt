@@ -357,7 +357,7 @@ class ResController(
         }
         return try {
             val file = File(sourcePath)
-            file.exists() || file.isFile
+            file.exists() && file.isFile
         } catch (e: Exception) {
             false
         }
