@@ -200,19 +200,22 @@ class ResourcesContainer constructor(private val base: Resources) : Resources(ba
     }
 
     /**
-     * Any non-null Int counts as a result, so the first plugin that does not throw answers,
-     * whatever number it returns. The throw is reached only when the map is empty or every plugin
-     * throws.
+     * The first plugin that returns a non-zero id answers. A 0 moves on to the next plugin, and 0
+     * is returned when at least one plugin answered but none found the name. The throw is reached
+     * only when the map is empty or every plugin throws.
      */
     override fun getIdentifier(name: String, defType: String, defPackage: String): Int {
+        var answered = false
         for ((_, value) in pluginCaches) {
             try {
                 value.getIdentifier(name, defType, defPackage)?.let {
-                    return it
+                    if (it != 0) return it
+                    answered = true
                 }
             } catch (e: Exception) {
             }
         }
+        if (answered) return 0
         throw NotFoundException("getIdentifier $name not found in plugin resources")
     }
 
@@ -516,13 +519,14 @@ class ResourcesContainer constructor(private val base: Resources) : Resources(ba
 
     @Throws(XmlPullParserException::class)
     override fun parseBundleExtras(parser: XmlResourceParser, outBundle: Bundle) {
-        // All plugins read from the same parser and write into the same outBundle. The attempts
-        // are not isolated from one another.
+        // Plugins read from the same parser in turn. The first that succeeds consumes the element
+        // and ends the call.
         var find = false
         for ((_, value) in pluginCaches) {
             try {
                 value.parseBundleExtras(parser, outBundle)
                 find = true
+                return
             } catch (e: Exception) {
             }
         }
@@ -644,18 +648,20 @@ class ResourcesContainer constructor(private val base: Resources) : Resources(ba
     }
 
     /**
-     * A plugin's result, which may be def itself, is returned as is. If def is null and no plugin
-     * has the id, the call throws.
+     * A plugin's result is returned unless it is def itself, which moves on to the next plugin.
+     * def is returned when no plugin has the id. If def is null and no plugin has the id, the call
+     * throws.
      */
     override fun getText(id: Int, def: CharSequence?): CharSequence {
         for ((_, value) in pluginCaches) {
             try {
                 value.getText(id, def)?.let {
-                    return it
+                    if (it !== def) return it
                 }
             } catch (e: Exception) {
             }
         }
+        if (def != null) return def
         throw NotFoundException("getText $id not found in plugin resources")
     }
 
