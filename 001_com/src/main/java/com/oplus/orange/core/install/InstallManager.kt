@@ -280,6 +280,7 @@ class InstallManager(
                             return cls
                         }
                     } catch (e: Exception) {
+                        OrangeLog.e(TAG, "loadClassIfNeed $className failed. ${e.message}")
                     }
                     return null
                 }
@@ -465,7 +466,7 @@ class InstallManager(
             val result = entity?.takeIf {
                 it.state != 1
             }?.let {
-                handleChain.relaunch(it, false)
+                handleChain.relaunch(it, autoDeleteZip)
             } ?: let {
                 HandleChain.handle(handleChain.newContext(), HandleRequest().also {
                     it.type = 15
@@ -579,10 +580,10 @@ class InstallManager(
 
     private fun runDestroyMonitor() {
         if (settings.autoRecycle) {
-            synchronized(installCaches) {
-                val iterator = installCaches.iterator()
-                while (iterator.hasNext()) {
-                    val entity = iterator.next()
+            val snapshot = synchronized(installCaches) { installCaches.toList() }
+            snapshot.forEach { entity ->
+                runLockAction(entity.config.id) {
+                synchronized(installCaches) {
                     val time = System.currentTimeMillis()
                     // Example: recycleTime 300000 and an entity last active 400000 ms ago gives
                     // idle 400000, so it is a candidate if it is in state 1.
@@ -607,13 +608,14 @@ class InstallManager(
                                 if (settings.removeWhenDestroy
                                     && (interceptor == null || interceptor.canRemove(pluginId, version))
                                 ) {
-                                    iterator.remove()
+                                    installCaches.remove(entity)
                                     hostContext?.remove(pluginId)
                                 }
                                 listener?.onDestroyed(pluginId, version)
                             }
                         }
                     }
+                }
                 }
             }
         }
