@@ -91,7 +91,7 @@ internal class HostClassLoader(
             // On a reflection failure the super call searches this loader's own path list. That
             // list was built from empty paths and has entries only when pathList was copied in
             // init.
-            return findLibraryMethod?.invoke(origin, libName) as String
+            (findLibraryMethod?.invoke(origin, libName) as String?)?.let { return it }
         } catch (e: IllegalArgumentException) {
             e.printStackTrace()
         } catch (e: IllegalAccessException) {
