@@ -283,17 +283,20 @@ object FileUtil {
 
         val jarParseSuccess = unzipSoFromPlugin(aarPath, "$rootDir${File.separator}lib")
         return try {
-            val zipFile = ZipFile(aarPath)
+            ZipFile(aarPath).use { zipFile ->
+            var jarFound = false
             val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
                 val nextElement = entries.nextElement()
                 val name = nextElement.name
                 if (name == "classes.jar") {
                     unzip(zipFile, nextElement, File(rootDir, name))
+                    jarFound = true
                     break
                 }
             }
-            jarParseSuccess
+            jarParseSuccess && jarFound
+            }
         } catch (e: Exception) {
             false
         }
@@ -310,7 +313,7 @@ object FileUtil {
         }
         val parentFile = srcFile.parent ?: return null
         return try {
-            val zipFile = ZipFile(pluginPath)
+            ZipFile(pluginPath).use { zipFile ->
             val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
                 val nextElement = entries.nextElement()
@@ -333,6 +336,7 @@ object FileUtil {
                 }
             }
             null
+            }
         } catch (e: Exception) {
             OrangeLog.eMask(TAG, "unzipHashFileFromPlugin $pluginPath err. ${e.message}")
             null
@@ -364,7 +368,7 @@ object FileUtil {
             if (!libDirFile.exists()) {
                 libDirFile.mkdirs()
             }
-            val zipFile = ZipFile(pluginPath)
+            ZipFile(pluginPath).use { zipFile ->
             val entries = zipFile.entries()
             while (entries.hasMoreElements()) {
                 val nextElement = entries.nextElement()
@@ -376,7 +380,7 @@ object FileUtil {
                         continue
                     }
 
-                    if (name.contains(prc)) {
+                    if (name.substring(0, index).substringAfterLast(File.separator) == prc) {
                         unzip(zipFile, nextElement, File(libDir, fileName))
 
                         val unzipHashFile1 = unzipHashFile?.firstOrNull {
@@ -409,6 +413,7 @@ object FileUtil {
             }
 
             ret
+            }
         } catch (e: Exception) {
             false
         }
