@@ -89,7 +89,7 @@ object OrangeLog {
             val s2 = split[1]
             val s3 = split[split.size - 2]
             val s4 = split[split.size - 1]
-            return "$s1/$s2/****/$s3/$s4"
+            return if (split.size > 4) "$s1/$s2/****/$s3/$s4" else "$s1/$s2/****/$s4"
         }
         return path
     }
