@@ -39,7 +39,7 @@ public class PluginInflaterFactory implements LayoutInflater.Factory2 {
         try {
             clazz = loadViewClass(name, context.getClassLoader());
             Constructor constructor = constructorCache.get(name);
-            if (constructor == null) {
+            if (constructor == null || constructor.getDeclaringClass() != clazz) {
                 constructor = clazz.getConstructor(constructorSignature);
             }
             constructorCache.put(name, constructor);
