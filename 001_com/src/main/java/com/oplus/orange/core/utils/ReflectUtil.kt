@@ -316,6 +316,7 @@ object ReflectUtil {
             if (!nativeLibraryDirectories.contains(nativeDirFile)) {
                 // Appended after the existing entries.
                 nativeLibraryDirectories.add(nativeDirFile)
+                rebuildNativeLibraryPathElements(dexPathList, nativeLibraryDirectories)
                 OrangeLog.dMask(
                     TAG,
                     "addNativeLibraryDir: successfully added $nativeLibraryDir to nativeLibraryDirectories"
@@ -330,6 +331,16 @@ object ReflectUtil {
             // No failure propagates to the caller. The log line is the only signal.
             OrangeLog.e(TAG, "addNativeLibraryDir: failed to add nativeLibraryDir, error: ${e.message}")
         }
+    }
+
+    private fun rebuildNativeLibraryPathElements(dexPathList: Any, dirs: List<File?>) {
+        val elementsField = getField(dexPathList.javaClass, "nativeLibraryPathElements") ?: return
+        val allDirs = ArrayList<File?>(dirs)
+        val systemDirs = getField(dexPathList.javaClass, "systemNativeLibraryDirectories")
+            ?.get(dexPathList) as? List<File?>
+        if (systemDirs != null) allDirs.addAll(systemDirs)
+        val makePathElements = findMethod(dexPathList, "makePathElements", List::class.java)
+        elementsField.set(dexPathList, makePathElements.invoke(null, allDirs))
     }
 
     private const val TAG = "ReflectUtil"
