@@ -21,8 +21,10 @@ class ConfigurationRepository(private val database: InstallConfigurationDatabase
         // Rebuilds the cache from the newest row per id, discarding entries added before.
         allNewConfigList.let { allNewConfigList ->
             LogUtil.debug(TAG, "init config list, size: ${allNewConfigList.size}")
-            allNewConfigMap.clear()
-            allNewConfigMap.putAll(allNewConfigList.associateBy { it.id })
+            synchronized(allNewConfigMap) {
+                allNewConfigMap.clear()
+                allNewConfigMap.putAll(allNewConfigList.associateBy { it.id })
+            }
         }
         LogUtil.debug(TAG, "initConfigFlow end")
     }
