@@ -41,12 +41,16 @@ class PluginDependencyManager : KoinComponent {
 
     /**
      * Waits at most 2 s for the first updateDependency. On timeout await returns false without
-     * throwing, so callers read the map as it stands; if the build has not started, it is empty
-     * and every unit reads as removable.
+     * throwing; the timeout is logged, and until the first build completes no unit reads as
+     * removable.
      */
     private fun awaitInit() {
         // 初始化任务可能需要执行较久，如果超时则直接返回
-        kotlin.runCatching { initLatch.await(MAX_INIT_AWAIT_TIME_SECOND, TimeUnit.SECONDS) }.onFailure {
+        kotlin.runCatching { initLatch.await(MAX_INIT_AWAIT_TIME_SECOND, TimeUnit.SECONDS) }.onSuccess { completed ->
+            if (!completed) {
+                LogUtil.warn(TAG, "updateDependency, initLatch.await timeout ${MAX_INIT_AWAIT_TIME_SECOND}s")
+            }
+        }.onFailure {
             LogUtil.warn(TAG, "updateDependency, initLatch.await timeout ${MAX_INIT_AWAIT_TIME_SECOND}s")
         }
     }
@@ -59,6 +63,10 @@ class PluginDependencyManager : KoinComponent {
      */
     fun canUnitBeSafelyRemoved(unitId: Int, excludingUnitIds: Set<Int> = setOf()): Boolean {
         awaitInit()
+        if (initLatch.count > 0L) {
+            LogUtil.warn(TAG, "canOaaBeSafelyRemoved: dependency table not ready, unitId=$unitId")
+            return false
+        }
         // 获取Oaa所有依赖者
         val dependents = getDependentUnits(unitId)
         // 移除排除项
