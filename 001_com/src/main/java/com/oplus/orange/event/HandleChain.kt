@@ -8,8 +8,8 @@ import com.oplus.orange.config.HandleResult
 import com.oplus.orange.plugin.InstallInfo
 
 /**
- * Holds one instance of each handler, reused by every call. Each public method builds a fresh
- * Event and HandleResult, so no result is shared between calls.
+ * Holds one instance of each handler, reused by the chains; a plain copy or register runs a fresh
+ * handler with no next. Each public method builds a fresh Event and HandleResult.
  */
 internal class HandleChain(app: Application) {
 
@@ -22,7 +22,7 @@ internal class HandleChain(app: Application) {
 
     fun copy(id: String): HandleResult {
         val result = HandleResult()
-        copyHandler.handle(Event().apply {
+        CopyHandler().handle(Event().apply {
             this.resId = id
         }, result)
         return result
@@ -46,7 +46,7 @@ internal class HandleChain(app: Application) {
 
     fun register(config: ResConfig, filePath: String, downgrade: Boolean): HandleResult {
         val result = HandleResult()
-        registerHandler.handle(Event().apply {
+        RegisterHandler().handle(Event().apply {
             this.info = config
             this.sourcePath = filePath
             this.downgrade = downgrade
