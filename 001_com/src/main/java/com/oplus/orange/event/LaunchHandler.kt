@@ -64,9 +64,8 @@ internal class LaunchHandler(private val app: Application) : EventHandler() {
         result: HandleResult
     ): Boolean {
         val file = File(filePath)
-        // A missing path is not treated as a broken link here. It is left for the launcher to
-        // report.
-        if (!file.exists()) {
+        // A missing path that is not a symbolic link is left for the launcher to report.
+        if (!file.exists() && !FileUtil2.isSymbolicLink(file)) {
             return true // 文件不存在，由后续逻辑处理
         }
 
