@@ -32,11 +32,11 @@ internal class UninstallHandler(private val app: Application) : EventHandler() {
                 installConf
             )
             // Resource state is cleared only when the installer reports success. uninstallResult
-            // is still true when it does not.
+            // follows the installer's result.
             if (flag) {
                 stateManager.uninstall(installConf.id, installConf.version)
             }
-            result.uninstallResult = true
+            result.uninstallResult = flag
         } catch (e: Exception) {
             LogUtil.error(TAG, "uninstall failed: ${e.message}")
             result.uninstallResult = false
