@@ -43,10 +43,10 @@ internal class ApkInstaller(app: Application) : AbsInstaller(app) {
             optimizedFile.mkdir()
         }
         // 解压配置中指定的目录
-        unZipDirPrefixes(resPath, rootDir, config.unzipDirList)
+        val dirStatus = runCatching { unZipDirPrefixes(resPath, rootDir, config.unzipDirList) }.isSuccess
 
         LogUtil.debugSanitized(TAG, "install $config. lib status = $status")
-        return if (status)
+        return if (status && dirStatus)
             OPlugin(config, rootDir, resPath)
         else {
             null
@@ -92,6 +92,6 @@ internal class ApkInstaller(app: Application) : AbsInstaller(app) {
             }
         }.onFailure {
             LogUtil.errorSanitized(TAG, "unzipOAP2 error: ${it.message}")
-        }
+        }.getOrThrow()
     }
 }
