@@ -260,8 +260,9 @@ internal class ApkLauncher(
                     entity.state = 1
                 } catch (e: Throwable) {
                     LogUtil.error(TAG, "launch err. ${e.message}")
-                    // On failure the entity is closed and made writable again, then the error is
-                    // rethrown to the caller.
+                    // On failure the hook listener is cancelled, the entity is closed and made
+                    // writable again, then the error is rethrown to the caller.
+                    hookManager.cancelHookListener(plugin)
                     entity.close()
                     FileUtil2.makeWritable(entity.resPath)
                     throw e
