@@ -179,7 +179,7 @@ object FileUtil {
         if (!pluginFile.exists()) return null
         val dir = pluginFile.parent ?: return null
         try {
-            val zipFile = ZipFile(pluginPath)
+            ZipFile(pluginPath).use { zipFile ->
             for (entry in zipFile.entries()) {
                 var fileName: String = entry.name
                 val index = fileName.lastIndexOf(File.separator)
@@ -196,6 +196,7 @@ object FileUtil {
                         }
                     }
                 }
+            }
             }
         } catch (e: SecurityException) {
             LogUtil.errorSanitized(TAG, "unzipHashFileFromPlugin $pluginPath err. ${e.message}")
@@ -224,7 +225,7 @@ object FileUtil {
             if (!fileDir.exists()) {
                 fileDir.mkdirs()
             }
-            val zipFile = ZipFile(pluginPath)
+            ZipFile(pluginPath).use { zipFile ->
             for (entry in zipFile.entries()) {
                 var fileName: String = entry.name
                 val index = fileName.lastIndexOf(File.separator)
@@ -245,6 +246,7 @@ object FileUtil {
                         LogUtil.info(TAG, "unzipSoFromPlugin $pluginAbi/$fileName verify hash success.")
                     }
                 }
+            }
             }
         } catch (e: java.lang.Exception) {
             LogUtil.errorSanitized(TAG, "unzipSoFromPlugin ${e.message}")
