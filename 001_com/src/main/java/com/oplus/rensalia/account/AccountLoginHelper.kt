@@ -18,6 +18,7 @@ import com.platform.usercenter.common.constants.AccountLoginStatus
 import com.platform.usercenter.common.util.AcLogUtil
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicReference
 import app.account.AccountCallback
 import app.account.AccountService
 
@@ -126,22 +127,24 @@ class AccountLoginHelper : AccountService {
         // The latch turns the callback-based getAccountInfo into a blocking call; one countDown is
         // enough because the callback fires once per request.
         val countDownLatch = CountDownLatch(1)
+        val infoRef = AtomicReference<AcAccountInfo?>(null)
         accountClient?.getAccountInfo(object : AcCallback<AcApiResponse<AcAccountInfo>> {
             override fun call(userInfo: AcApiResponse<AcAccountInfo>) {
                 if (userInfo.isSuccess) {
-                    userInfo.data?.apply {
-                        accountInfo.accountName = accountName
-                        accountInfo.userName = userName
-                    }
+                    infoRef.set(userInfo.data)
                 }
                 countDownLatch.countDown()
             }
         })
         // Waits at most COUNT_DOWN_TIME seconds while holding this object's lock. On timeout, or
         // when accountClient is null and the callback never runs, the result keeps only the token
-        // fields, with accountName and userName left null. A late callback can still write the
-        // names into the object after it has been returned.
+        // fields, with accountName and userName left null. A late callback does not touch the
+        // object after it has been returned.
         countDownLatch.await(COUNT_DOWN_TIME, TimeUnit.SECONDS)
+        infoRef.get()?.apply {
+            accountInfo.accountName = accountName
+            accountInfo.userName = userName
+        }
         return accountInfo
     }
 
