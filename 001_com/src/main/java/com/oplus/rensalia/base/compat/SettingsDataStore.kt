@@ -95,14 +95,18 @@ object SettingsDataStore {
         defaultSwitchValue: Int,
         isDqaVersion: Boolean,
     ): Flow<Int> {
-        // When the key is absent, the compat default is written asynchronously. Later emissions
-        // carry the stored value, so this branch only runs until that write lands.
+        // When the key is absent, the compat default is written unless a value was stored first.
+        // Later emissions carry the stored value, so this branch only runs until a write lands.
         return dataStore!!.data.map { preferences ->
             preferences[nameKey] ?: run {
                 // Nothing stored yet: persist the compat default, then report it
                 val defaultSwitch =
                     SwitchCompat.getLocalLLMSwitch(detectName, defaultSwitchValue, true)
-                setLocalDetectSwitch(defaultSwitch, detectName)
+                dataStore?.edit { stored ->
+                    if (stored[nameKey] == null) {
+                        stored[nameKey] = defaultSwitch
+                    }
+                }
                 if (!isDqaVersion) {
                     // Outside DQA builds only the low bit is reported, e.g. a default of 3 reports
                     // 1 while 3 is what gets stored.
