@@ -80,14 +80,16 @@ object SwitchCompat {
             }
         } catch (e: Throwable) {
             LogUtil.e("SwitchCompat", "getLocalLLMSwitch exception. ${e.message}")
-            -1
+            return default
         }
 
-        // No stored state yet: store it as open and return the default
+        // No stored state yet: store it as open unless the default is closed, and return the default
         if (value == -1) {
-            // This writes 3, so later calls return the stored value and the default is only
-            // returned on the first read.
-            setLocalLLMSwitch(detectName, true, true)
+            // For a default that is not closed this writes 3, so later calls return the stored
+            // value and the default is only returned on the first read.
+            if (default % localDetectKeyUseTypeDiv != 0) {
+                setLocalLLMSwitch(detectName, true, true)
+            }
             return default
         }
         return value
