@@ -100,7 +100,7 @@ class UnitUpdateConfig {
     ): Long {
         // Outside a non-crossing window runs from its end hour to its start hour the next day; for
         // a crossing window it is the gap from end to start.
-        return if (settings.randomTimePrefStart < settings.randomTimePrefEnd) {
+        return if (settings.randomTimePrefStart <= settings.randomTimePrefEnd) {
             Random.nextLong(base + (settings.randomTimePrefEnd * 3600000L).toLong(), base +
                     86400000L + (settings.randomTimePrefStart * 3600000L).toLong())
         } else {
@@ -131,8 +131,10 @@ class UnitUpdateConfig {
         val remainTimeLong = remainHours * 3600000L
 
         // nextDouble is in [0,1), so randomWeight is the chance of landing inside the preferred
-        // window.
-        return if (Random.nextDouble() >= randomSettings.randomWeight) {
+        // window. A window of the whole day (0 to 24) leaves nothing outside, so it always lands
+        // inside.
+        return if (Random.nextDouble() >= randomSettings.randomWeight &&
+                randomSettings.randomTimePrefEnd - randomSettings.randomTimePrefStart < 24) {
             generateOutsideRange(randomSettings, remainTimeLong)
         } else {
             if (randomSettings.randomTimePrefStart < randomSettings.randomTimePrefEnd) {
