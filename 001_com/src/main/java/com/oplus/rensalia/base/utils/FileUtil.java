@@ -204,10 +204,11 @@ public class FileUtil {
             return true;
         }
 
-        // FileOutputStream truncates the target. Resources close in reverse order, so the lock
+        // The target is truncated only once the lock is held. Resources close in reverse order, so the lock
         // closes the channel and the stream before output.close() runs again.
-        try (FileOutputStream output = new FileOutputStream(dstPath);
+        try (FileOutputStream output = new FileOutputStream(dstPath, true);
              AIFileLock lock = new AIFileLock(output)) {
+            output.getChannel().truncate(0);
             byte[] buffer = new byte[BYTE_LENGTH_DEFAULT];
             int length;
             // The input stream belongs to the caller and is left open.
