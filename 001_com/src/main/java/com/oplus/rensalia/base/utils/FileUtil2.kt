@@ -132,6 +132,10 @@ object FileUtil2 {
      */
     @JvmStatic
     fun deleteRecursively(file: File): Boolean {
+        // A link, even a dangling one, is removed itself; its target is left untouched.
+        if (isSymbolicLink(file)) {
+            return file.delete()
+        }
         // A missing path counts as success.
         if (!file.exists()) {
             return true
