@@ -106,7 +106,7 @@ object LogUtil: KoinComponent {
         return message.split(" ")
             .map { part -> "/".takeIf { it in part }?.let { _ ->
                 part.split("/").takeIf { it.size > 3 }?.let { list ->
-                    "${list.first()}/${list[1]}/****/${list[list.size-2]}/${list.last()}"
+                    "${list.first()}/****/${list[list.size-2]}/${list.last()}"
                 } ?: part
             } ?: part }
             .joinToString(" ")
