@@ -94,9 +94,10 @@ object ParseUtil {
             }
             file.createNewFile()
             val osw = OutputStreamWriter(FileOutputStream(file), "UTF-8")
-            osw.write(newJsonStr)
-            osw.flush()
-            osw.close()
+            osw.use {
+                osw.write(newJsonStr)
+                osw.flush()
+            }
             return true
         } catch (e: Exception) {
             LogUtil.errorSanitized(
