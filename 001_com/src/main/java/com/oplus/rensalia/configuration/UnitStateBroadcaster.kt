@@ -83,11 +83,11 @@ object UnitStateBroadcaster {
             val parentUnit = router.getUnitById(parentId)
             if (parentUnit == null) {
                 if (LogUtil.logLevel <= Log.INFO) {
-                    Log.i(LOG_TAG, "handleChildren, parent $parentId config is null, abort.")
+                    Log.i(LOG_TAG, "handleChildren, parent $parentId config is null, skip.")
                 }
-                // This returns rather than continues, so any parents after a missing one get no
-                // broadcast for this child.
-                return
+                // This continues rather than returns, so any parents after a missing one still get
+                // a broadcast for this child.
+                continue
             }
             // The broadcast carries the parent's stored local version, not the child version that
             // triggered it.
