@@ -87,7 +87,11 @@ data class HeavyUnitsUpdateConfig(
         // 14:45 this is 10h.
         val delayBase = (24 - Calendar.getInstance()
             .get(Calendar.HOUR_OF_DAY)) * 3600 * 1000L
-        return if (Random.nextDouble() < randomSettings.randomWeight) {
+        // The window can cover the whole day, leaving nothing outside it to pick from.
+        val prefStartMs = (randomSettings.randomTimePrefStart * (3600 * 1000L)).toLong()
+        val prefEndMs = (randomSettings.randomTimePrefEnd * (3600 * 1000L)).toLong()
+        val wholeDay = prefStartMs == prefEndMs || prefEndMs - prefStartMs == 24L * 3600 * 1000
+        return if (wholeDay || Random.nextDouble() < randomSettings.randomWeight) {
             generateInPreferenceRange(randomSettings, delayBase)
         } else {
             generateOutsidePreferenceRange(randomSettings, delayBase)
