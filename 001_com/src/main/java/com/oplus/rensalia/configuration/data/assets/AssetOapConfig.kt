@@ -94,6 +94,10 @@ class AssetOapConfig : AssetUnitConfig() {
 
     private fun buildAssetOap(oapConfig: AssetOapConfig) {
         buildAsset(oapConfig)
+        oapConfig.oapApi = this.oapApi
+        oapConfig.oapName = this.oapName
+        oapConfig.oapId = this.oapId
+        oapConfig.oapVersion = this.oapVersion
         oapConfig.oaa = this.oaa
         oapConfig.optOaa = this.optOaa
     }
