@@ -85,7 +85,7 @@ open class AssetUnitConfig : UnitConfig() {
      * Replaces the parent's final character with the preinstall fields and a closing parenthesis.
      */
     override fun toString(): String {
-        return "(" + super.toString().dropLast(1) +
+        return super.toString().dropLast(1) +
                 ", preinstall=$preinstall, " +
                 "preinstallWithUnit=$preinstallWithUnit)"
     }
