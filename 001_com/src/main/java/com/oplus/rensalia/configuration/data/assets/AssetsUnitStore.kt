@@ -361,11 +361,15 @@ class AssetsUnitStore(private val context: Context) {
             val delta = System.currentTimeMillis() - now
             LogUtil.d(TAG,"loadAssetUnits fast path ends. cost $delta ms")
 
-            // A parse failure falls through to the slow path. An empty but readable file still
-            // counts as success.
+            // For the writer, a parse failure falls through to the slow path. An empty but
+            // readable file still counts as success.
             if (result) {
                 Trace.endSection()
                 return assetUnitList
+            }
+            if (readOnly) {
+                Trace.endSection()
+                throw BrokenPreinstalledException("merged files failed to parse in a read-only load")
             }
             // Fast load failed, continue to slow load.
             LogUtil.warn(TAG,"loadAssetUnits fast path failed so use the slow path to reload")
@@ -415,6 +419,7 @@ class AssetsUnitStore(private val context: Context) {
         }
         assetUnitList.clear()
         orangeResList.clear()
+        repeatableOrangeRes.clear()
         Trace.endSection()
     }
 
