@@ -44,12 +44,15 @@ abstract class BaseOSLoadStrategy : AssetLoadStrategy {
         fun readLinesBuilder(): StringBuilder {
             val sb = StringBuilder()
             val reader = BufferedReader(InputStreamReader(FileInputStream(this)))
-            var line = reader.readLine()
-            while (line != null) {
-                sb.append(line).append("\n")
-                line = reader.readLine()
+            try {
+                var line = reader.readLine()
+                while (line != null) {
+                    sb.append(line).append("\n")
+                    line = reader.readLine()
+                }
+            } finally {
+                reader.close()
             }
-            reader.close()
 
             return sb
         }
