@@ -279,7 +279,7 @@ object ConfigParser {
                     ParseUtil.parseJsonFromString<RemoteModelConfig>(jsonStr, object : TypeToken<RemoteModelConfig>() {}.type)
                 }
                 UnitType.isOap(unitType) -> {
-                    ParseUtil.parseJsonFromString<RemoteOapConfig>(jsonStr, object : TypeToken<RemoteOapConfig>() {}.type)
+                    fromJsonOap<RemoteOapConfig>(jsonStr, object : TypeToken<RemoteOapConfig>() {}.type)
                 }
                 // A null parse stays null. Only a successful parse logs hostName together with the
                 // full source string.
