@@ -134,6 +134,9 @@ class LocalUnitStore(
                 .filterNotNull()
                 .distinctUntilChanged()
                 .collect { newMap ->
+                    // An empty DB result while SP data still awaits migration would hide the
+                    // migrated table, so it is not published.
+                    if (newMap.isEmpty() && needMigrateFromSpToDb()) return@collect
                     // concurrent-safe
                     allUnitMapRef.set(newMap)
                     LogUtil.debug(TAG, "init, collect allUnitMap flow, size: ${newMap.size}")
