@@ -32,6 +32,10 @@ class RemoteOapConfig : RemoteUnitConfig() {
      */
     private fun buildRemoteOap(config: RemoteOapConfig) {
         super.buildRemote(config)
+        config.oapApi = oapApi
+        config.oapName = oapName
+        config.oapId = oapId
+        config.oapVersion = oapVersion
         config.oaa = oaa
         config.optOaa = optOaa
     }
