@@ -78,6 +78,9 @@ internal class ConfigDatabaseFactory(
 
                     override fun onOpen(db: SupportSQLiteDatabase) {
                         try {
+                            db.query("PRAGMA cache_size = $DB_CACHE_SIZE").close()
+                            db.query("PRAGMA temp_store = MEMORY").close()
+                            db.query("PRAGMA busy_timeout = $BUSY_TIMEOUT_MS").close()
                             db.query("PRAGMA optimize").close()
                         } catch (e: SQLException) {
                             LogUtil.errorWithThrowable(TAG, "onOpen failed", e)
@@ -98,13 +101,14 @@ internal class ConfigDatabaseFactory(
      */
     @Synchronized
     fun createDatabase(): ConfigDatabase = runCatching {
-        // SQLException, IOException and IllegalStateException lead to wiping and rebuilding the
-        // database. Any other exception is rethrown.
+        // SQLException, IOException and IllegalStateException (except RetryLimitException) lead
+        // to wiping and rebuilding the database. Any other exception is rethrown.
         createDatabaseInternal()
     }.getOrElse { e ->
         when (e) {
             is SQLException -> handleException(e)
             is IOException -> handleException(e)
+            is RetryLimitException -> throw e
             is IllegalStateException -> handleException(e)
             else -> throw e
         }
