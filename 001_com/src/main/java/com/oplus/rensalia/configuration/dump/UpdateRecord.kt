@@ -95,6 +95,9 @@ data class UpdateRecord(
         if (activityFront != null && activityFront.isNotBlank()) {
             writer.println("activityFront: ${activityFront}, ")
         }
+        if (activity != null && activity.isNotBlank()) {
+            writer.println("activity: ${activity}, ")
+        }
         if (activityTags != null && activityTags.isNotBlank()) {
             writer.println("activityTags: ${activityTags}, ")
         }
