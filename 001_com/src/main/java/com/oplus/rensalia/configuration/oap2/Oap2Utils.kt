@@ -22,7 +22,7 @@ object Oap2Utils {
     @JvmStatic
     fun getSchemaVersionByMeta(meta: Bundle?): Pair<Int, Int> {
         // 解析 schemaVersion 的前两段版本号，缺省为 1.0
-        val version = meta?.getString("schemaVersion", "1") ?: "1"
+        val version = meta?.get("schemaVersion")?.toString() ?: "1"
         val versions = version.split(".")
         val v1 = versions.getOrNull(0)?.toIntOrNull() ?: 1
         val v2 = versions.getOrNull(1)?.toIntOrNull() ?: 0
