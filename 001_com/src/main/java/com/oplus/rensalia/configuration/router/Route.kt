@@ -491,6 +491,7 @@ class Route() : Parcelable {
                 config.minApi = 131
                 (runningInfo ?: RunningInfo()).also {
                     CREATOR.eraseInfo.buildRunningInfo(it, unitName)
+                    runningInfo = it
                 }
             } else if (isLocalSummaryExactly(unitName)) {
                 config.minProtocol = 132
@@ -509,6 +510,7 @@ class Route() : Parcelable {
                 config.minProtocol = 132
                 config.minApi = 132
             }
+            runningInfo?.let { config.runningInfo = it }
             // Converted configs always carry publish version 0, whatever routeVersion holds.
             config.publishVersion = 0
             config.detectName = detectName
