@@ -255,6 +255,7 @@ class LegacyRouter : KoinComponent {
                 if (LogUtil.logLevel <= Log.DEBUG) {
                     Log.d("RensaLia-$TAG", "updateLegacyMap, set legacy map to empty")
                 }
+                syncLocal()
             }
         }
     }
