@@ -1,5 +1,6 @@
 package com.oplus.rensalia.dcs
 
+import android.util.TypedValue
 import android.widget.TextView
 import com.oplus.ai.ui.base.util.AppLogger
 import com.oplus.aiunit.settings.AIGCDetailFragment
@@ -41,7 +42,7 @@ class MultiDispatchRunnable(private val target: Any?, private val payload: Any?,
                     (fragment.rootLayout!!.width) / 3
                 button.setBtnMinWidth(60.0f)
                 button.setMaxWidth(rowwidth)
-                button.setTextSize(btnTextSize)
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, btnTextSize)
             }
             2 -> {
                 val tv = this.payload as TextView
