@@ -149,7 +149,7 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
             val fileTask = it.value
             synchronized(busTask.fileTasks) {
                 if (!busTask.fileTasks.contains(fileTask)) {
-                    // insert before the first task that compares lower, or at the head if none does
+                    // insert before the first task that compares lower, or at the end if none does
                     var insertIndex = -1
                     for (i in busTask.fileTasks.indices) {
                         val f = busTask.fileTasks[i]
@@ -160,7 +160,7 @@ internal class DownloadEngineManager(context: Context) : DownloadEngine, KoinCom
                         }
                     }
                     if (insertIndex < 0) {
-                        insertIndex = 0
+                        insertIndex = busTask.fileTasks.size
                     }
                     // set group name
                     fileTask.groupTaskName = busTask.groupName
