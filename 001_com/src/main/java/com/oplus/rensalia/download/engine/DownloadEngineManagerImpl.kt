@@ -569,6 +569,7 @@ internal class DownloadEngineManagerImpl(
                     actualUrl, null, task)
                 newResponse = pair.first
                 if (fileTask.isCanceled()) {
+                    newResponse?.let { getDownloadExecutor().closeResponse(it) }
                     taskManager.removePendingChunk(task)
                     return null
                 }
@@ -875,6 +876,7 @@ internal class DownloadEngineManagerImpl(
                         val response = pair.first
                         val errorMessage = pair.second
                         if (task.isCanceled()) {
+                            response?.let { getDownloadExecutor().closeResponse(it) }
                             taskManager.removePendingChunk(chunk!!)
                         } else if (response == null) {
                             if (chunk!!.retryCount < task.errorCode) {
@@ -914,6 +916,7 @@ internal class DownloadEngineManagerImpl(
                                         if (task.chunkCount <= 1) {
                                             result = handleSingleChunkDownload(task, chunk!!, body, respounsea)
                                         } else {
+                                            getDownloadExecutor().closeResponse(respounsea)
                                             result = false
                                         }
                                     } else {
@@ -921,6 +924,7 @@ internal class DownloadEngineManagerImpl(
                                         onFailChunkTask(chunk!!, 103, "beforeDownload false")
                                     }
                                 } else {
+                                    getDownloadExecutor().closeResponse(respounsea)
                                     if (chunk!!.retryCount < task.errorCode) {
                                         retryChunkTask(task, chunk!!)
                                     } else {
@@ -1007,8 +1011,10 @@ internal class DownloadEngineManagerImpl(
                         }
                     }
                 } else if (task.retryCount < origin.errorCode) {
+                    response?.let { getDownloadExecutor().closeResponse(it) }
                     retryChunkTask(origin, task)
                 } else {
+                    response?.let { getDownloadExecutor().closeResponse(it) }
                     onFailChunkTask(task, 101, errorMessage)
                 }
             }
