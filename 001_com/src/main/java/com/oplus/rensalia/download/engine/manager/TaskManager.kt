@@ -240,18 +240,18 @@ internal class TaskManager {
      */
     fun offerGroupTask(task: GroupDownloadTask) {
         var status = DownloadStatus.WAITING
+        var inRunningGroup = false
         synchronized(runningGroups) {
             runningGroups[task.groupName]?.let { groupTaskList ->
                 status = groupTaskList.firstTask()?.status ?: DownloadStatus.WAITING
                 task.status = status
                 val addInPosition = groupTaskList.addTask(task)
                 LogUtil.debug(TAG, "offerNewGroupTask $task to running groups - $addInPosition. status = ${task.status}")
-                // Returning here skips file task registration entirely when the group is already
-                // running.
-                return
+                // Skips the waiting-groups step when the group is already running.
+                inRunningGroup = true
             }
         }
-        synchronized(waitingGroups) {
+        if (!inRunningGroup) synchronized(waitingGroups) {
             val addInPosition = waitingGroups[task.groupName]?.let { groupTasklist ->
                 status = groupTasklist.firstTask()?.status ?: DownloadStatus.WAITING
                 task.status = status
