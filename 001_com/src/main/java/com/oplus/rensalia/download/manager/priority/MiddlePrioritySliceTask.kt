@@ -98,6 +98,7 @@ internal class MiddlePrioritySliceTask(
         val value = unitDownloadedBytes[unitId]
         if (value == null || value != 0L) {
             unitDownloadedBytes[unitId] = 0L
+            unitCurrentBytes.remove(unitId)
             downloadedBytes += bytes
         }
     }
