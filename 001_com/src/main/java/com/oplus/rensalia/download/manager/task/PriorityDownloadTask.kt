@@ -92,7 +92,7 @@ internal class PriorityDownloadTask(
         LogUtil.info(TAG, "execute $groupName enableCellular: $enable4G")
 
         // 所有文件均为低优先级时不启动下载，直接完成
-        if (fileList.none { priorities[it.unitId] != DEFAULT_PRIORITY_LOW }) {
+        if (fileList.none { it.autoDownloadPriority != DEFAULT_PRIORITY_LOW }) {
             finished = true
             completeDownload()
             return
