@@ -47,6 +47,7 @@ internal class SimpleDownloadTask(
          */
         private val reportedUnits = hashMapOf<String, Boolean>()
 
+        @Synchronized
         fun reportDownloadResult(
             task: SimpleDownloadTask,
             unitId: Int,
@@ -101,6 +102,8 @@ internal class SimpleDownloadTask(
 
     var pendingFiles = arrayListOf<AIFile>()
 
+    private var groupInstallClaimed = false
+
     override fun reset() {
         super.reset()
         // Clears the per-unit markers so the next execute starts from the whole file list again.
@@ -140,6 +143,7 @@ internal class SimpleDownloadTask(
         }
         this.enableCellular = enableCellular
         finished = false
+        synchronized(this) { groupInstallClaimed = false }
         LogUtil.debug(TAG, "execute $groupName enableCellular: $enableCellular")
         // A missing extras or package name becomes the string "null", so it never matches and the
         // task is not high priority.
@@ -264,6 +268,13 @@ internal class SimpleDownloadTask(
         }
     }
 
+    @Synchronized
+    private fun claimGroupInstall(): Boolean {
+        if (groupInstallClaimed || !priorities.values.all { it == 5 }) return false
+        groupInstallClaimed = true
+        return true
+    }
+
     internal fun executeInstall(aiFile: AIFile, tempFilePath: String, size: Long) {
         CoroutineScope(Dispatchers.IO).launch {
             val installState = unitManager.value.installUnit(
@@ -284,9 +295,9 @@ internal class SimpleDownloadTask(
                 false
             )
             // 5 marks this unit as installed. The group finishes only when every entry is 5.
-            priorities[aiFile.unitId] = 5
+            synchronized(this@SimpleDownloadTask) { priorities[aiFile.unitId] = 5 }
             downloadEngine.removeFileCache(aiFile.unitVersion.toInt(), aiFile.unitId.toString())
-            if (priorities.values.all { it == 5 }) {
+            if (claimGroupInstall()) {
                 // 安装完成后就通知SL驱动能力
                 val preloadConfigList = unitConfigManager.queryPreloadUnitConfig(
                     groupName, QueryFilter.default(), request.getRequestType() == 0
