@@ -368,8 +368,8 @@ object NotificationHelper {
         if (modelName.isEmpty()) {
             modelName = context.getString(R.string.offline_large_model_title)
         }
-        // Codes other than 0, 2, 3 and 4 produce an empty string, so a large-model failure with
-        // such a code gets an empty title.
+        // Codes other than 0, 3 and 4 are reported as download failures, so a large-model failure
+        // with such a code still gets a title.
         return when (errorCode) {
             0 -> {
                 context.getString(R.string.notification_large_model_download_success_content, modelName)
@@ -381,7 +381,7 @@ object NotificationHelper {
                 context.getString(R.string.large_model_install_failed_notice, modelName)
             }
             else -> {
-                ""
+                context.getString(R.string.large_model_download_failed_notice, modelName)
             }
         }
     }
