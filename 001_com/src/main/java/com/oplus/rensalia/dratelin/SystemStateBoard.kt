@@ -301,12 +301,13 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
     }
 
     override fun onEvents(events: List<AIEvent>) {
-        // Only the first event of a batch is cached and the rest are dropped; an empty list
-        // changes nothing.
-        val event = events.firstOrNull() ?: return
-        latestEvents[event.eventId] = event
+        // Every event of a batch is cached; a later event replaces an earlier one of the same id,
+        // and an empty list changes nothing.
+        for (event in events) {
+            latestEvents[event.eventId] = event
 
-        LogUtil.debug("AISystemStateBoard", "onEvents $event")
+            LogUtil.debug("AISystemStateBoard", "onEvents $event")
+        }
 
     }
 
