@@ -52,6 +52,7 @@ class BatteryPublisher(val context: Context) : AbsPublisher(), DelegateProcessor
             addAction(Intent.ACTION_BATTERY_CHANGED)
             addAction(Intent.ACTION_BATTERY_LOW)
             addAction(Intent.ACTION_BATTERY_OKAY)
+            addAction(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED)
         }
         context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
     }
@@ -143,7 +144,12 @@ class BatteryPublisher(val context: Context) : AbsPublisher(), DelegateProcessor
                         }
 
                         PowerManager.ACTION_POWER_SAVE_MODE_CHANGED -> {
-                            fillBatteryStatus(powerChargedEvent, intent!!)
+                            context.registerReceiver(null,
+                                IntentFilter(Intent.ACTION_BATTERY_CHANGED),
+                                Context.RECEIVER_NOT_EXPORTED)
+                                ?.let { batteryStatus ->
+                                    fillBatteryStatus(powerChargedEvent, batteryStatus)
+                                }
                             val pm = this@BatteryPublisher.context.getSystemService(PowerManager::class.java)
                             val isPowerSaveMode = pm != null && pm.isPowerSaveMode
                             this@BatteryPublisher.powerSaveMode = isPowerSaveMode
@@ -184,6 +190,7 @@ class BatteryPublisher(val context: Context) : AbsPublisher(), DelegateProcessor
                 val (isCharging, batteryPct) = Utils.getBatteryStatus(context)
                 batteryStatusEvent.isCharging = isCharging
                 batteryStatusEvent.batteryPct = batteryPct
+                batteryStatusEvent.isLowBattery = batteryPct <= 15
                 if (pluggedState != -1) {
                     batteryStatusEvent.isCharging = (pluggedState == 1)
                 }
