@@ -49,9 +49,8 @@ class GameModePublisher(private val context: Context) : AbsPublisher() {
 			val pkg = Settings.Global.getString(context.contentResolver, "debug_gamemode_savegame")
 			publishEvent(GameEvent().apply {
 				mode = gameOn
-				// A null package setting throws here. The surrounding runCatching catches it, so
-				// no event is published.
-				this.pkg = pkg!!
+				// A null package setting is published as an empty package name.
+				this.pkg = pkg ?: ""
 			})
 			LogUtil.info(NAME, "onGameChange gameOn = $gameOn package = $pkg")
 		}.onFailure {
