@@ -108,9 +108,12 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
               override fun cancelRunningTaskInfo(id: Int, resultCode: Int) {
                 super.cancelRunningTaskInfo(id, resultCode)
                 LogUtil.info(TAG, "unfreeze $reason cancel: $id, $resultCode")
-                // Reset first, so a later cancel does nothing until a new id arrives.
-                requestId = -1
-                currentEvent?.let {
+                val pending = synchronized(this@FreezeSubscriber) {
+                  // Reset first, so a later cancel does nothing until a new id arrives.
+                  requestId = -1
+                  currentEvent.also { currentEvent = null }
+                }
+                pending?.let {
                   // Only result 10101 re-dispatches the stored event to the scheduler as pending;
                   // any other code just drops it.
                   if (resultCode == 10101) {
@@ -118,7 +121,6 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
                     val eventScheduler = getKoin().get<EventScheduler>()
                     eventScheduler.dispatchPending(arrayListOf(event))
                   }
-                  currentEvent = null
                 }
               }
 
@@ -126,7 +128,9 @@ class FreezeSubscriber : EventSubscriber, KoinComponent {
                 super.requestRunningTaskInfo(id, resultCode)
                 // -1 is never stored, so a failed request keeps any earlier id.
                 if (id != -1) {
-                  requestId = id
+                  synchronized(this@FreezeSubscriber) {
+                    requestId = id
+                  }
                 }
                 LogUtil.info(TAG, "unfreeze $reason request: $id, $resultCode")
               }
