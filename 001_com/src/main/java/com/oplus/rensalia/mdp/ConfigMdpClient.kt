@@ -127,10 +127,12 @@ class ConfigMdpClient : Logger.LogHook, KoinComponent, UpdateChecker {
     @Synchronized
     override fun reset() {
         LogUtil.i(TAG, "reset")
-        // The old controller is destroyed and its subscriptions disposed before a replacement is
-        // built.
+        // The old controller is destroyed, its subscriptions disposed and its listeners dropped
+        // before a replacement is built.
         tangramCtrl?.destroy()
         subscriptions.values.forEach { it.dispose() }
+        subscriptions.clear()
+        listeners.clear()
         tangramCtrl = createTangramConfigCtrl()
     }
 
