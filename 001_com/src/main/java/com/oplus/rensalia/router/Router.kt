@@ -182,6 +182,7 @@ class Router private constructor(private val context: Context) {
 
     // readonly api
     @JvmOverloads
+    @Synchronized
     fun getCurrent(isClone: Boolean = true): List<Route> {
         if (hasLoaded.get().not()) {
             load()
@@ -253,8 +254,10 @@ class Router private constructor(private val context: Context) {
         // A differing version means the assets are not merged yet, so this loads and searches
         // memory instead of reading the store directly.
         if (getLastAppVersion() != AppStatusOwner.getVersionCode()) {
-            return getCurrent(false).find {
-                it.unitName == unitName
+            return synchronized(this) {
+                getCurrent(false).find {
+                    it.unitName == unitName
+                }
             }
         }
         return routeRW.getString(unitName)?.let {
