@@ -186,11 +186,11 @@ class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent
         }
         LogUtil.debug(TAG, "onServiceUnbind $getClients")
         // Matched clients are reset at once, but their removal from the map is queued on
-        // systemBoard and keyed by the unbinding client's id.
-        getClients.forEach {
-            it.reset()
+        // systemBoard and keyed by each matched client's id.
+        getClients.forEach { matched ->
+            matched.reset()
             systemBoard.postDelayed({
-                removeClient(paramClient)
+                removeClient(matched)
             }, 0)
         }
         // all() is true on an empty map, so the event is also dispatched when no clients are
