@@ -190,11 +190,13 @@ class AwarenessManager(private val looper: Looper) : KoinComponent {
                                 }
                             }
                         }
+                        // handleOap may have queued a heartbeat while this one ran. Clearing first
+                        // keeps exactly one pending.
+                        removeMessages(MSG_HEARTBEAT)
+                        if (manager.activeLimiterSet.any { it.isEnabled() }) {
+                            sendEmptyMessageDelayed(MSG_HEARTBEAT, PERIOD_CHECK_INTERVAL_MILLISECOND)
+                        }
                     }
-                    // handleOap may have queued a heartbeat while this one ran. Clearing first
-                    // keeps exactly one pending.
-                    removeMessages(MSG_HEARTBEAT)
-                    sendEmptyMessageDelayed(MSG_HEARTBEAT, PERIOD_CHECK_INTERVAL_MILLISECOND)
                 }
             }
         }
