@@ -289,7 +289,9 @@ class AiServicePlatformFragment : HighlightablePreferenceFragment(), Preference.
             statusTextView?.run {
                 text = currentActivity.getString(resId)
                 // Falls back to colour 0 if the theme lacks the attribute.
-                setTextColor(currentActivity.obtainStyledAttributes(colorAttrs).getColor(colorIndex, 0))
+                val typedArray = currentActivity.obtainStyledAttributes(colorAttrs)
+                setTextColor(typedArray.getColor(colorIndex, 0))
+                typedArray.recycle()
             }
         }
     }
