@@ -81,7 +81,7 @@ fun showUserPrivacyAlert(context: Context, userPrivacyCallBack: PrivacyListener?
     // An activity can host the dialog itself. Any other context starts a transparent activity
     // instead, which needs FLAG_ACTIVITY_NEW_TASK when started from outside an activity.
     if (context is ComponentActivity) {
-        showUserPrivacyAlertWithActivity(context, caller = caller, userPrivacyCallBack = userPrivacyCallBack)
+        showUserPrivacyAlertWithActivity(context, caller = caller, scene = scene, userPrivacyCallBack = userPrivacyCallBack)
     } else {
         val intent = Intent(context, PrivacyTransparentActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_ANIMATION)
