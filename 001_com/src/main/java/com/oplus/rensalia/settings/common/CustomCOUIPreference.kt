@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import androidx.preference.PreferenceViewHolder
-import android.R
+import androidx.preference.R
 import com.garberex.appcompat.preference.COUIPreference
 
 /**
