@@ -383,7 +383,7 @@ class UIControllerImpl : IUIController, KoinComponent {
             listener.onQuery(taskInfo)
             return
         }
-        val (cur, tot) = calculateSize(
+        val (tot, cur) = calculateSize(
             configManager.queryUnitFiles(
                 groupName, 0, QueryFilter.default()
             ).orEmpty()
