@@ -14,6 +14,7 @@ import com.oplus.aiunit.settings.AIGCDetailActivity
 import com.oplus.rensalia.settings.AIGCDetailDownloadCallback
 import com.oplus.rensalia.settings.common.UIController
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -90,9 +91,9 @@ class AIGCDetailViewModel(
         }
         val data = AIGCDetailData.clone(detailState, realState, percentage, info)
         AppLogger.d(TAG, "emit  $data")
-        // detailState is replaced at once, but the emit runs later on IO. With replay = 1, a late
-        // collector still receives the last emitted data.
-        viewModelScope.launch(ioDispatcher) {
+        // detailState is replaced at once; the emit starts in the caller's thread and moves to IO
+        // only if it suspends. With replay = 1, a late collector still receives the last emitted data.
+        viewModelScope.launch(ioDispatcher, start = CoroutineStart.UNDISPATCHED) {
             detailEvents.emit(data)
         }
         detailState = data
@@ -176,10 +177,10 @@ class AIGCDetailViewModel(
         detailState.needDownloadSize = needDownload
         detailState.totalSize = localSize + needDownload
         // Seeds the progress only while it is still 0 and both sizes are positive, so totalSize is
-        // never 0 here. The value is a fraction, e.g. 30 local and 70 to download give 30 / 100 =
-        // 0.3.
+        // never 0 here. The value is a percentage, e.g. 30 local and 70 to download give
+        // 30 / 100 * 100 = 30.
         if (detailState.downloadedPercentage == 0f && localSize > 0L && needDownload > 0L) {
-            detailState.downloadedPercentage = localSize * 1f / detailState.totalSize
+            detailState.downloadedPercentage = localSize * 100f / detailState.totalSize
             AppLogger.i(TAG, "updateDetailState: percentage is ${detailState.downloadedPercentage}")
         }
         detailState.versionState = versionState
