@@ -26,6 +26,7 @@ import java.io.ObjectOutputStream
 import java.io.Serializable
 import java.util.Base64
 import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
@@ -255,10 +256,10 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         }
         AppLogger.i(TAG, "restoreMultimodalDownloadCheck  $info")
         updateDetailState(multimodalState, MULTIMODAL_GROUP)
-        // A downloadedBytes of 0 or less gives 0 here instead of dividing by zero.
-        val bytesPercentage = if (info != null && info.downloadedBytes > 0) {
-            multimodalState.totalSize = info.downloadedBytes
-            (info.totalBytes * 100f) / info.downloadedBytes
+        // A totalBytes of 0 or less gives 0 here instead of dividing by zero.
+        val bytesPercentage = if (info != null && info.totalBytes > 0) {
+            multimodalState.totalSize = info.totalBytes
+            (info.downloadedBytes * 100f) / info.totalBytes
         } else {
             0F
         }
@@ -285,9 +286,9 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         }
         AppLogger.i(TAG, "restoreVisionDownloadCheck  ")
         updateDetailState(visionState, VISION_GROUP)
-        val bytesPercentage = if (info != null && info.downloadedBytes > 0) {
-            visionState.totalSize = info.downloadedBytes
-            (info.totalBytes * 100f) / info.downloadedBytes
+        val bytesPercentage = if (info != null && info.totalBytes > 0) {
+            visionState.totalSize = info.totalBytes
+            (info.downloadedBytes * 100f) / info.totalBytes
         } else {
             0F
         }
@@ -490,9 +491,9 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         detail.needDownloadSize = itemNeedDownloadSize
         detail.totalSize = localSize + itemNeedDownloadSize
         // The local fraction is filled in only when no percentage is set yet. For example,
-        // localSize 300 and needDownloadSize 100 give 300 / 400 = 0.75.
+        // localSize 300 and needDownloadSize 100 give 300 * 100 / 400 = 75.
         if (detail.downloadedPercentage == 0f && localSize > 0 && itemNeedDownloadSize > 0) {
-            detail.downloadedPercentage = localSize * 1F / (localSize + itemNeedDownloadSize)
+            detail.downloadedPercentage = localSize * 100F / (localSize + itemNeedDownloadSize)
             AppLogger.i(TAG, "updateDetailState[$groupName]: percentage is ${detail.downloadedPercentage}")
         }
         detail.versionState = version
@@ -973,9 +974,10 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         }
         val data = AIGCDetailData.create(multimodalState, fixState, percentage, downloadSize)
         AppLogger.d(TAG, "emit  $data")
-        // The flow emit runs on IO. The field is replaced right away, so later calls in this
-        // thread build on the new data even before the emit has run.
-        viewModelScope.launch(ioDispatcher) {
+        // The flow emit starts in this thread so emits keep call order, and resumes on IO if it
+        // suspends. The field is replaced right away, so later calls in this thread build on the
+        // new data even before the emit has finished.
+        viewModelScope.launch(ioDispatcher, start = CoroutineStart.UNDISPATCHED) {
             multimodalStateEvents.emit(data)
         }
         multimodalState = data
@@ -1005,7 +1007,7 @@ class OfflineLargeViewModel(application: Application) : AndroidViewModel(applica
         }
         val data = AIGCDetailData.create(visionState, fixState, percentage, downloadSize)
         AppLogger.d(TAG, "emit  $data")
-        viewModelScope.launch(ioDispatcher) {
+        viewModelScope.launch(ioDispatcher, start = CoroutineStart.UNDISPATCHED) {
             visionStateEvents.emit(data)
         }
         visionState = data
