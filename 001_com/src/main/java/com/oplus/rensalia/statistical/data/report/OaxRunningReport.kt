@@ -50,6 +50,8 @@ class OaxRunningReport(
         get() = logInfo
 
     override fun toReportJsonData(): String {
+        // Lets the parent fill in appVersion before it is copied into aiSystemIDS.
+        super<OaxReport>.toReportJsonData()
         // Rebuilt on every serialization as a nested JSON string of version info, so any
         // constructor value for aiSystemIDS is lost.
         aiSystemIDS = Report.gson.toJson(
