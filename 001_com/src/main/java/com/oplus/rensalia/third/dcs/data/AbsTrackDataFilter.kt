@@ -33,8 +33,8 @@ abstract class AbsTrackDataFilter(isMonitorThread: Boolean) : TimeMonitor(isMoni
         val isDemo = getCallerPkg().contains("demo", ignoreCase = true)
         // 非demo，且调用方包名未包含名单中的某一项，且unitID不在黑名单中时才上报
         val inBlackList = !isDemo &&
-                blackListCallers.any {
-                    !getCallerPkg().contains(it, ignoreCase = true)
+                blackListCallers.none {
+                    getCallerPkg().contains(it, ignoreCase = true)
                 } &&
                 !blackListUnitIds.contains(getUnitId())
         if (!inBlackList) {
