@@ -5,7 +5,7 @@ import com.oplus.rensalia.base.utils.TimeMonitor
 
 class UnitCheckTrack : TimeMonitor(true), ITrackData{
 
-    val sdkVersion: String = ""
+    var sdkVersion: String = ""
     var callPackageName: String = ""
     var oapApi: String = ""
     var unitId: Long = 0
