@@ -9,7 +9,7 @@ class UnitInferFlowTrack : TimeMonitor(true), ITrackData{
     var code: Int = 0
     var sdkVersion: String = ""
     var unitId: Long = 0
-    val unitVersion: String = ""
+    var unitVersion: String = ""
     /**
      * Sent under the key "rp".
      */
