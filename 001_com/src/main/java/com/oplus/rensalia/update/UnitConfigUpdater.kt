@@ -288,10 +288,12 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 val needAutoDownloadFilesSize = allNeedDownloadFiles.sumOf {
                     it.fileSize
                 }
-                // Only the first listed event with a positive total is kept, and only when the
-                // triggering event is automatic; later events still get their own size through the
+                // Only the first listed automatic event with a positive total is kept, and only when
+                // the triggering event is automatic; later events still get their own size through the
                 // listener.
-                if (firstNeedAutoDownloadFilesSize <= 0L && event.isNotCallEvent() && needAutoDownloadFilesSize > 0) {
+                if (firstNeedAutoDownloadFilesSize <= 0L && event.isNotCallEvent() && e.isNotCallEvent() &&
+                    needAutoDownloadFilesSize > 0
+                ) {
                     firstNeedAutoDownloadFilesSize = needAutoDownloadFilesSize
                     filesNeedToDownloadForFirstEvent = allNeedDownloadFiles
                     firstNeedAutoDownloadEvent = e
@@ -312,7 +314,8 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 val heavySceneFiles: List<AIFile> = unitRouter.allNeedDownloadFilesInHeavyScene(heavyFilter)
                 // Heavy scenes are scheduled whether or not regular files need downloading.
                 downloadManager.scheduleUnits(
-                    event, heavySceneFiles, factorEventMap.toMap(), heavyProviderConfig, isInterceptDownload
+                    event, heavySceneFiles, synchronized(factorEventMap) { factorEventMap.toMap() },
+                    heavyProviderConfig, isInterceptDownload
                 )
             } else {
                 LogUtil.warn(TAG, "updateUnitConfig heavyFilter is null")
@@ -328,7 +331,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 // factorEventMap.toMap() gives the scheduler a copy of the cached device states.
                 downloadManager.submitUnits(
                     filesNeedToDownloadForFirstEvent, firstNeedAutoDownloadFilesSize,
-                    it, factorEventMap.toMap(), heavyProviderConfig, isInterceptDownload
+                    it, synchronized(factorEventMap) { factorEventMap.toMap() }, heavyProviderConfig, isInterceptDownload
                 )
             } ?: run {
                 LogUtil.warn(TAG, "updateUnitConfig firstNeedAutoDownloadEvent is null")
@@ -360,7 +363,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
             eventId == EventId.SCREEN ||
             eventId == EventId.SLEEP_STATE
         ) {
-            factorEventMap[eventId] = event
+            synchronized(factorEventMap) { factorEventMap[eventId] = event }
         }
 
         EventCollector.saveEvent(event)
