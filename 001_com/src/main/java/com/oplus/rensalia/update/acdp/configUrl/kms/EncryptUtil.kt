@@ -135,8 +135,8 @@ object EncryptUtil {
      * 对发送给云侧的header加密
      */
     @JvmStatic
-    fun encryptKmsRequestHeader(headersString: String): Headers {
-        val encryptData = encrypt(headersString)
+    fun encryptKmsRequestHeader(headersString: String): Headers? {
+        val encryptData = encrypt(headersString) ?: return null
         val builder = Headers.Builder()
         val encryptHeader = Base64.getEncoder().encode(encryptData)
         builder.add("x-custom-crypt", String(encryptHeader))
