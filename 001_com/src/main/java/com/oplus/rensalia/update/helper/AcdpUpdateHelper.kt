@@ -31,6 +31,7 @@ import dratelin.event.FreezeEvent
 import dratelin.event.UpdateEvent
 import tracking.TrackDataSink
 import rensalia.orange.api.InstallManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import java.net.ConnectException
@@ -109,7 +110,7 @@ class AcdpUpdateHelper(
                     "updateConfigIfNeeded, update unit config download urls failed: " +
                             "LIMIT_REQUEST, retry after $retryInterval ms"
                 )
-                updateAllowChecker.onRetryAfter(httpCode, retryInterval ?: 86400000L)
+                updateAllowChecker.onRetryAfter(httpCode, retryInterval?.plus(System.currentTimeMillis()) ?: 86400000L)
                 errorTraces.add("url update limit_request")
             }
             // fail
@@ -203,6 +204,7 @@ class AcdpUpdateHelper(
                     }
                 )
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 LogUtil.errorWithThrowable(TAG, "fetchUnitConfigDownloadUrl fail", e)
                 errorTraces.add("url fetch fail: ${e.message}")
                 null
@@ -230,8 +232,10 @@ class AcdpUpdateHelper(
                 )
             }
             is ResponseResult.RetryAfter -> {
-                // The retry-after value is parsed as an ISO-8601 instant; see utcToTimestamp.
-                val retryTime = utcToTimestamp(response.retryAfter)
+                // The retry-after ISO-8601 instant (see utcToTimestamp) becomes a delay from now.
+                val retryTime = utcToTimestamp(response.retryAfter).let {
+                    if (it > 0) it - System.currentTimeMillis() else it
+                }
                 UrlUpdateResult(
                     state = -2,
                     traceInfo = requestTraceInfo,
