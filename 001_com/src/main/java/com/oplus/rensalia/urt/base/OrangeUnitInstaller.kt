@@ -174,7 +174,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
         val idStr = id.toString()
         // Any cached entry with this id is returned, whatever its version or active state.
         // installSync runs only when nothing with this id has been cached.
-        val installedInstance = installedList.firstOrNull { it.config.id == idStr }
+        val installedInstance = synchronized(installedList) { installedList.firstOrNull { it.config.id == idStr } }
         if (installedInstance != null) {
             return File(installedInstance.rootDir)
         }
@@ -283,7 +283,7 @@ class OrangeUnitInstaller(context: Context) : UnitInstaller(context) {
     override fun launchPlugin(id: Int, version: Int): IAIPlugin? {
         val idStr = id.toString()
         synchronized(installedList) {
-            val installedInstance = installedList.firstOrNull { it.config.id == idStr }
+            val installedInstance = installedList.firstOrNull { it.config.id == idStr && it.config.version == version }
             if (installedInstance != null && installedInstance.isActive()) {
                 return installedInstance.getService() as? IAIPlugin
             }
