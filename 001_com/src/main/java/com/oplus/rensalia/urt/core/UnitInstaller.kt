@@ -157,8 +157,10 @@ class UnitInstaller(
     //插件
     fun installDetector(detectorId: Int): DetectorManifest? {
         val unitId = detectorId.toString()
-        val cacheEntity = caches.firstOrNull {
-            it.config.id == unitId
+        val cacheEntity = synchronized(caches) {
+            caches.firstOrNull {
+                it.config.id == unitId
+            }
         }
         val entity = cacheEntity ?: Orange.installSync(unitId, true)
         if (entity == null) {
@@ -268,7 +270,7 @@ class UnitInstaller(
             return true
         }
         return try {
-            val hashContent = FileReader(hashFile).readText()
+            val hashContent = FileReader(hashFile).use { it.readText() }
             val hashTable = JSONObject(hashContent)
             val iterator = hashTable.keys()
             while (iterator.hasNext()) {
@@ -320,8 +322,10 @@ class UnitInstaller(
 
     private fun installZip(id: Int): Boolean {
         val unitId = id.toString()
-        val cache = caches.firstOrNull {
-            it.config.id == unitId
+        val cache = synchronized(caches) {
+            caches.firstOrNull {
+                it.config.id == unitId
+            }
         }
         if (cache != null) {
             return cache is OFile
