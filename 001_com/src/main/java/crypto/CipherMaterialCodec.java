@@ -328,6 +328,10 @@ public final class CipherMaterialCodec {
             } else {
                 // 使用已有的密钥材料
                 byte[] output = CipherMaterialCodec.unwrapPayload(cipherMaterial);
+                if (output == null) {
+                    Logger2.e("a", "getCipherMaterialEntity", "unwrap cipherMaterial failed!");
+                    return null;
+                }
                 material = AndesCryptoKitProto.CipherMaterialV2.parseFrom(output);
                 ByteString sdkVersion = ByteString.copyFrom(AttestationHelper.getSdkVersion());
                 AndesCryptoKitProto.CipherMaterialV2.CipherMaterialV2Builder builder = material.toBuilder();
@@ -452,6 +456,10 @@ public final class CipherMaterialCodec {
                     }
                 }
                 cipherMaterial = cipher_data;
+            }
+            if (cipherMaterial == null) {
+                Logger2.e("a", "getCipherMaterialEntityV1", "cipherMaterial read from inputStream is null!");
+                return null;
             }
             material = AndesCryptoKitProtoV1.CipherMaterial.parseFrom(cipherMaterial);
         }
@@ -611,7 +619,7 @@ public final class CipherMaterialCodec {
         // 读取魔数
         byte[] MAGIC_BYTES = new byte[] {0x1A, 0x2B, 0x3C, 0x4D};
         byte[] magicBytesRead = new byte[4];
-        if (is.read(magicBytesRead) == -1) {
+        if (!readFully(is, magicBytesRead)) {
             return null;
         }
 
@@ -621,7 +629,7 @@ public final class CipherMaterialCodec {
 
         // 读取数据长度
         byte[] lengthBytes = new byte[4];
-        if (is.read(lengthBytes) == -1) {
+        if (!readFully(is, lengthBytes)) {
             return null;
         }
         int length = 0;
@@ -645,5 +653,17 @@ public final class CipherMaterialCodec {
             remaining -= readLength;
         }
         return protoBuf.toByteArray();
+    }
+
+    private static boolean readFully(InputStream is, byte[] b) throws IOException {
+        int off = 0;
+        while (off < b.length) {
+            int n = is.read(b, off, b.length - off);
+            if (n == -1) {
+                return false;
+            }
+            off += n;
+        }
+        return true;
     }
 }
