@@ -276,19 +276,18 @@ object PushUtils {
         var ret: Any? = null
         try {
             val index = cursor!!.getColumnIndex(name)
-            // Only the primitive TYPE classes are matched, so a boxed class such as
-            // Integer::class.java falls through every branch and yields null.
-            if (type == Integer.TYPE || type == Integer.TYPE) {
+            // Both the primitive TYPE classes and their boxed classes are matched.
+            if (type == Integer.TYPE || type == Int::class.javaObjectType) {
                 ret = cursor.getInt(index)
-            } else if (type == java.lang.Long.TYPE || type == java.lang.Long.TYPE) {
+            } else if (type == java.lang.Long.TYPE || type == Long::class.javaObjectType) {
                 ret = cursor.getLong(index)
-            } else if (type == java.lang.Double.TYPE || type == java.lang.Double.TYPE) {
+            } else if (type == java.lang.Double.TYPE || type == Double::class.javaObjectType) {
                 ret = cursor.getDouble(index)
-            } else if (type == java.lang.Float.TYPE || type == java.lang.Float.TYPE) {
+            } else if (type == java.lang.Float.TYPE || type == Float::class.javaObjectType) {
                 ret = cursor.getFloat(index)
             } else if (type == String::class.java) {
                 ret = cursor.getString(index)
-            } else if (type == java.lang.Boolean.TYPE || type == java.lang.Boolean.TYPE) {
+            } else if (type == java.lang.Boolean.TYPE || type == Boolean::class.javaObjectType) {
                 ret = cursor.getInt(index) == 1
             } else if (type == ByteArray::class.java) {
                 ret = cursor.getBlob(index)
