@@ -67,6 +67,7 @@ public final class DefaultTransferController {
                     binder.linkToDeath(new TransferDeathRecipient(this, str, 0), 0);
                 } catch (RemoteException exception) {
                     LogUtil.error("DefaultTransferController", exception.toString());
+                    this.binderCache.remove(str);
                 }
             } else {
                 LogUtil.warn("DefaultTransferController", String.format("Get remote binder null. ComponentName : %s", str));
