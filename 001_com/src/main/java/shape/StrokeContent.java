@@ -80,7 +80,7 @@ public final class StrokeContent extends BaseStrokeContent {
             } else {
                 colorFilter = new ValueCallbackKeyframeAnimation<>(callback, null);
                 colorFilter.addUpdateListener(this);
-                layer.d(colorAnimation);
+                layer.d(colorFilter);
             }
         }
     }
