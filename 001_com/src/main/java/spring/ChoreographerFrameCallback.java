@@ -110,9 +110,9 @@ public final class ChoreographerFrameCallback implements Choreographer.FrameCall
                         // gamma becomes 1 / (dt * (c + dt * k)). If the sum is not above epsilon,
                         // gamma keeps its previous value.
                         spring.gamma = springCoeff * dt;
-                    }
-                    if (spring.gamma != 0f) {
-                        spring.gamma = 1f / spring.gamma;
+                        if (spring.gamma != 0f) {
+                            spring.gamma = 1f / spring.gamma;
+                        }
                     }
 
                     // The share of position error fed back each step is dt * k * gamma.
@@ -167,7 +167,7 @@ public final class ChoreographerFrameCallback implements Choreographer.FrameCall
                         Vector2D m12 = (Vector2D) cachePair.secondaryCache;
                         float jx = vA.x * m11.x;
                         jx += vA.y * m12.x;
-                        float jy = jx * m11.y;
+                        float jy = vA.x * m11.y;
                         jy += vA.y * m12.y;
                         vA.x = jx;
                         vA.y = jy;
