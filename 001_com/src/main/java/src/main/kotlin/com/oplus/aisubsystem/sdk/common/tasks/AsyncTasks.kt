@@ -79,7 +79,10 @@ object AsyncTasks {
                     source.setException(exception)
                 }
             }
-        }) { runnable.run() }
+        }) {
+            runnable.run()
+            source.setResult(Unit)
+        }
         return source.task
     }
 
@@ -106,7 +109,7 @@ object AsyncTasks {
         // runAsync wraps a thrown exception in CompletionException, so the task's exception holds
         // the original as its cause.
         CompletableFuture.runAsync(runnable, executor).whenComplete { result, ex ->
-            if (ex is Exception) source.setException(ex)
+            if (ex is Exception) source.setException(ex) else if (ex == null) source.setResult(Unit)
         }
         return source.task
     }
