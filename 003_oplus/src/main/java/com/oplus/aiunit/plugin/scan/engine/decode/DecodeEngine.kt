@@ -81,6 +81,8 @@ class DecodeEngine(private val context: Context) : IEngine {
         try {
             // Exactly one of onFailed or onResult counts this down, releasing the waiting thread.
             val count = CountDownLatch(1)
+            val success = AtomicBoolean(false)
+            val expired = AtomicBoolean(false)
             val rect = Rect().also {
                 it.left = framePackage.getParamInt(PARAM_KEY_RECT_LEFT)
                 it.top = framePackage.getParamInt(PARAM_KEY_RECT_TOP)
@@ -98,13 +100,19 @@ class DecodeEngine(private val context: Context) : IEngine {
                     PluginLog.d(TAG, "runByBitmap onSuccess $results.")
                     // result is written only on success. After onFailed it keeps its previous
                     // contents.
-                    result.setDecodeResult(results)
+                    synchronized(expired) {
+                        if (!expired.get()) {
+                            result.setDecodeResult(results)
+                            success.set(true)
+                        }
+                    }
                     count.countDown()
                 }
             })
             // Wait for the decode callback, bounded by AWAIT_TIME_MAX seconds
             count.await(AWAIT_TIME_MAX, TimeUnit.SECONDS)
-            return ErrorCode.kErrorNone.value()
+            synchronized(expired) { expired.set(true) }
+            return if (success.get()) ErrorCode.kErrorNone.value() else ErrorCode.kErrorProcessFail.value()
         } catch (e: Throwable) {
             PluginLog.e(TAG, "runByBitmap err. ${e.message}")
             return ErrorCode.kErrorProcessFail.value()
@@ -121,6 +129,8 @@ class DecodeEngine(private val context: Context) : IEngine {
     ): Int {
         try {
             val count = CountDownLatch(1)
+            val success = AtomicBoolean(false)
+            val expired = AtomicBoolean(false)
             // The raw buffer's dimensions come from frame params, not from the byte array itself.
             val width = framePackage.getParamInt("custom::screen_width")
             val height = framePackage.getParamInt("custom::screen_height")
@@ -139,13 +149,19 @@ class DecodeEngine(private val context: Context) : IEngine {
 
                 override fun onResult(results: ArrayList<QBarScanResult>) {
                     PluginLog.d(TAG, "runByByte onSuccess $results.")
-                    result.setDecodeResult(results)
+                    synchronized(expired) {
+                        if (!expired.get()) {
+                            result.setDecodeResult(results)
+                            success.set(true)
+                        }
+                    }
                     count.countDown()
                 }
             })
             // Wait for the decode callback, bounded by AWAIT_TIME_MAX seconds
             count.await(AWAIT_TIME_MAX, TimeUnit.SECONDS)
-            return ErrorCode.kErrorNone.value()
+            synchronized(expired) { expired.set(true) }
+            return if (success.get()) ErrorCode.kErrorNone.value() else ErrorCode.kErrorProcessFail.value()
         } catch (e: Throwable) {
             PluginLog.e(TAG, "runByByte err. ${e.message}")
             return ErrorCode.kErrorProcessFail.value()
