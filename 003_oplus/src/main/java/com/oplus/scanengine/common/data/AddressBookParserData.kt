@@ -30,7 +30,7 @@ class AddressBookParserData constructor(
     override fun getDescription(context: Context): String {
         // A null phone list gives an empty description.
         if (phoneNumbers != null) {
-            return phoneNumbers!![0] ?: ""
+            return phoneNumbers!!.firstOrNull() ?: ""
         }
         return ""
     }
