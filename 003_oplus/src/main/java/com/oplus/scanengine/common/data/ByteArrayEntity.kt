@@ -19,7 +19,7 @@ data class ByteArrayEntity @JvmOverloads constructor(
         if (this === other) return true
         if (other !is ByteArrayEntity) return false
 
-        if (byteArray != other.byteArray) return false
+        if (!byteArray.contentEquals(other.byteArray)) return false
         if (width != other.width) return false
         if (height != other.height) return false
 
