@@ -349,12 +349,12 @@ object ByteArrayUtil {
             val wideWidth: Int = width + (addW + addW % 2) * 2
             val wideHeight: Int = height + (addH + addH % 2) * 2
             // The widened frame is wideHeight bytes per row, with the source placed at column
-            // addH, row addW.
+            // addH, row addW, each rounded up to even.
             val bound = Rect(
-                addH,
-                addW,
-                addH + height,
-                addW + width
+                addH + addH % 2,
+                addW + addW % 2,
+                addH + addH % 2 + height,
+                addW + addW % 2 + width
             )
             val dst = widenNV21(orig, wideHeight, wideWidth, bound)
             dst?.let {
