@@ -349,13 +349,15 @@ class FileUtils {
                     null,
                     "date_modified desc",
                 ) ?: return ""
-                // Only the first row is read. No rows, a null cursor or any error all yield an
-                // empty string.
-                if (!cursor.moveToNext()) {
-                    return path
+                cursor.use {
+                    // Only the first row is read. No rows, a null cursor or any error all yield an
+                    // empty string.
+                    if (!cursor.moveToNext()) {
+                        return path
+                    }
+                    path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
+                    LogUtils.d(TAG, "GetImagesPath: path = $path")
                 }
-                path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA))
-                LogUtils.d(TAG, "GetImagesPath: path = $path")
             } catch (e: Exception) {
                 path = ""
                 e.printStackTrace()
