@@ -41,6 +41,10 @@ object ImageFormatConversion {
         yuvToRgbIntrinsic.forEach(out)
         val bmpout: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         out.copyTo(bmpout)
+        `in`.destroy()
+        out.destroy()
+        yuvToRgbIntrinsic.destroy()
+        rs.destroy()
 
         val matrix: Matrix = Matrix()
         // 顺时针旋转90度
