@@ -352,11 +352,12 @@ object DecodeManager {
             if (file.exists()) {
                 file.delete()
             }
-            val stream = FileOutputStream(file)
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
-                stream.flush()
-                stream.close()
-                Log.e("QRCodeUtils", "saveToLocal: 保存成功")
+            FileOutputStream(file).use { stream ->
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)) {
+                    stream.flush()
+                    stream.close()
+                    Log.e("QRCodeUtils", "saveToLocal: 保存成功")
+                }
             }
         } catch (e: Exception) {
             Log.e("QRCodeUtils", "error " + e.message)
@@ -503,8 +504,8 @@ object DecodeManager {
         LogUtils.d(TAG, "try decodeRotationBitmap")
         val rotationBitmap = ImageUtil.rotate(bitmap, 90f)
         val result = decodeBitmap(rotationBitmap, reader, codeFormat, score, rect)
+        rotationBitmap.recycleBitmap()
         if (result != null) {
-            rotationBitmap.recycleBitmap()
             return result
         }
         return null
