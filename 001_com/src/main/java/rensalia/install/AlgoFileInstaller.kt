@@ -12,8 +12,8 @@ internal object AlgoFileInstaller {
 
     /**
      * Builds a key from the file's name, length and SHA-256 and looks it up in matchInfo. Returns
-     * 0 once installAction has been called for an OAP or OAA unit. Returns 40 when the file is
-     * missing, nothing matches, or the type is unknown.
+     * installAction's result for an OAP or OAA unit. Returns 40 when the file is missing, nothing
+     * matches, or the type is unknown.
      */
     @JvmStatic
     fun install(
@@ -37,12 +37,10 @@ internal object AlgoFileInstaller {
             }
             when (unitInfo.type) {
                 UnitType.OAP.value -> {
-                    installAction(unitInfo.id, unitInfo.version, unzipFile, unitInfo.type)
-                    return 0
+                    return installAction(unitInfo.id, unitInfo.version, unzipFile, unitInfo.type)
                 }
                 UnitType.OAA.value -> {
-                    installAction(unitInfo.id, unitInfo.version, unzipFile, unitInfo.type)
-                    return 0
+                    return installAction(unitInfo.id, unitInfo.version, unzipFile, unitInfo.type)
                 }
                 else -> LogUtil.warn(TAG, "installAlgoFile:unknown type:$unitInfo")
             }
