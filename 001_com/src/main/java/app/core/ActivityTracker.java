@@ -37,7 +37,7 @@ public final class ActivityTracker {
                     return;
                 }
 
-                // Removes the most recent entry whose activity has the same simple class name.
+                // Removes the most recent entry that refers to this same activity instance.
                 for (int i = activityStack.size() - 1; i >= 0; i--) {
                     // An exception while reading an entry is swallowed, and the walk goes on with
                     // the next lower index.
@@ -45,9 +45,7 @@ public final class ActivityTracker {
                         WeakReference<Activity> item = activityStack.get(i);
                         if (item != null) {
                             Activity ref = item.get();
-                            if (ref != null
-                                    && ref.getClass().getSimpleName()
-                                            .equals(activity.getClass().getSimpleName())) {
+                            if (ref != null && ref == activity) {
                                 activityStack.remove(i);
                                 // Returning after the first match means at most one entry is
                                 // removed per destroy.
