@@ -168,9 +168,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
             resultPackage.runtimeExtra.putInt("error_code", kErrorNone.value())
         }
         val endTime = System.currentTimeMillis()
-        // Unlike release and drive, which default to 0, a missing or non-numeric start time is not
-        // defaulted here.
-        val startTime = paramPackage.getParamStr("package::start_time").toLong()
+        val startTime = paramPackage.getParamStr("package::start_time")?.toLongOrNull() ?: 0L
         Trace.endSection()
 
         resultPackage.runtimeExtra.putLong("call_time", prepareTime)
@@ -274,7 +272,7 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
         // Taken after attach, so cost_time covers only process and the inference callback.
         val inferTime = System.currentTimeMillis()
         // 4. run inference
-        val startTime = paramPackage.getParamStr("package::start_time").toLong()
+        val startTime = paramPackage.getParamStr("package::start_time")?.toLongOrNull() ?: 0L
         if (unit != null) {
             // A non-zero process code is reported and tracked but does not stop the flow. The
             // inference callback still receives the frame, and the result carries this code.
