@@ -65,7 +65,7 @@ class ServiceProcessBinder() : IServiceProcess.Stub(), KoinComponent {
             }
 
             val oapInfo = OapInfo(oapTaskConfig.oapName, oapTaskConfig.oapApi)
-            oapInfo.priority = oapTaskConfig.runningConfig.unitVersion
+            oapInfo.priority = oapTaskConfig.runningConfig.priority
             // A missing memory info gives a weight of 0.
             oapInfo.weight = oapTaskConfig.runningConfig.runningInfo?.memory?.availLoadMem ?: 0F
             oapInfo.enabled = oapTaskConfig.runningConfig.isLocalLLM
