@@ -119,6 +119,7 @@ class PluginDriver(
         return unit to retCode
     }
 
+    @Synchronized
     override fun onStatusChanged(unitId: Int, unitVersion: Int) {
         LogUtil.i(TAG, "onUninstall, id: $unitId, version: $unitVersion")
         val unit = units[unitId] ?: return
