@@ -557,7 +557,11 @@ class ResourcesContainer constructor(private val base: Resources) : Resources(ba
         // getConfiguration and getDisplayMetrics read from it. Resources held in pluginCaches are
         // not updated here.
         super.updateConfiguration(config, metrics)
-        base.updateConfiguration(config, metrics)
+        // base is not yet assigned while the superclass constructor runs
+        @Suppress("SENSELESS_COMPARISON")
+        if (base != null) {
+            base.updateConfiguration(config, metrics)
+        }
     }
 
     companion object {
