@@ -78,7 +78,7 @@ class OrangeResManagerImpl(val context: Context) :
 
     /**
      * The suffix keeps its dot, so "/a/b/model.bin" gives ".bin". A name without a dot skips the
-     * suffix check and only needs to exist.
+     * suffix check and only needs to be an existing file.
      */
     private fun checkResValid(config: ResConfig, path: String): Boolean {
         var suffix: String? = null
@@ -102,7 +102,7 @@ class OrangeResManagerImpl(val context: Context) :
         }
         return try {
             File(sourcePath).run {
-                exists() || isFile
+                exists() && isFile
             }
         } catch (ex: Throwable) {
             false
