@@ -531,8 +531,7 @@ class ResController(
             it.id == id
         }?.also { config ->
             val cur = config.current ?: return
-            // An empty or null hash never counts as a change. A null hash leaves the stored one in
-            // place.
+            // An empty or null hash never counts as a change, and leaves the stored one in place.
             if ((cur.state != newState
                         || cur.copiedPath != path)
                 || cur.sourceSize != size
@@ -540,7 +539,7 @@ class ResController(
             ) {
                 cur.state = newState
                 cur.sourceSize = size
-                if (hash != null) {
+                if (!hash.isNullOrEmpty()) {
                     cur.sourceHash = hash
                 }
                 cur.copiedPath = path
