@@ -181,6 +181,10 @@ object PluginLog {
         if (ls.size <= NUM_3) {
             return path
         }
+        // Four segments have none between the first two and last two, so the third is hidden.
+        if (ls.size == NUM_3 + NUM_1) {
+            return ls[0] + "/" + ls[NUM_1] + "/" + HIDE_MULTI + "/" + ls[NUM_3]
+        }
         return (ls[0] + "/" + ls[NUM_1] + "/" + HIDE_MULTI
                 + "/" + ls[ls.size - NUM_2] + "/" + ls[ls.size - NUM_1])
     }
