@@ -65,6 +65,10 @@ internal abstract class AbsPriorityDownloadSlice(
      * silent-download check.
      */
     val cancelled = AtomicBoolean(false)
+    /**
+     * Claimed by the one finishing file that sees every file done, so the next level starts once.
+     */
+    val finished = AtomicBoolean(false)
     private val updateConfig: UnitUpdateConfig? by lazy {
         CommonUnitStore.getUpdateConfig(context)
     }
@@ -186,7 +190,7 @@ internal abstract class AbsPriorityDownloadSlice(
             // Every file must carry the given result, e.g. all in state 2. One file still at 0
             // keeps this level open.
             val allDone = slice.fileList.all { slice.fileStates[it.unitId] == result }
-            if (allDone) {
+            if (allDone && slice.finished.compareAndSet(false, true)) {
                 // A parent with no files and no further parent ends the chain, so success is
                 // reported from this slice instead.
                 if (slice.parentSlice != null && (slice.parentSlice.fileList.isNotEmpty() || slice.parentSlice.parentSlice != null)) {
