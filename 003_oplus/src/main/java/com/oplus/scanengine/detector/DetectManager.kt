@@ -145,12 +145,13 @@ internal class DetectManager private constructor() {
                 if (file.exists()) {
                     file.delete()
                 }
-                val fos = FileOutputStream(file)
-                val isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-                if (isSuccess) {
-                    fos.flush()
-                    fos.close()
-                    LogUtils.d(TAG, "saveToLocal: 保存成功")
+                FileOutputStream(file).use { fos ->
+                    val isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    if (isSuccess) {
+                        fos.flush()
+                        fos.close()
+                        LogUtils.d(TAG, "saveToLocal: 保存成功")
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
