@@ -137,8 +137,10 @@ class Router private constructor(private val context: Context) {
     }
 
     private fun updateOcrStatusToSuperText() {
-        routeList.find {
-            it.unitName == UNIT_NAME_OCR_AR
+        synchronized(this) {
+            routeList.find {
+                it.unitName == UNIT_NAME_OCR_AR
+            }
         }?.run {
             // The provider gets enable set to the opposite of the route's disabled flag.
             updateSuperText(!disabled)
@@ -214,6 +216,7 @@ class Router private constructor(private val context: Context) {
         return assetsRouteList
     }
 
+    @Synchronized
     fun getUnitNameList(): List<String> {
         if (hasLoaded.get().not()) {
             load()
