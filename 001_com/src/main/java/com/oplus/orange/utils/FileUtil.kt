@@ -3,6 +3,7 @@ package com.oplus.orange.utils
 import android.content.Context
 import android.util.Log
 import com.google.gson.reflect.TypeToken
+import com.oplus.rensalia.base.utils.FileUtil2
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.orange.config.OSoFile
 import android.os.Build
@@ -69,6 +70,8 @@ object FileUtil {
     @JvmStatic
     fun deleteFile(path: String): Boolean {
         val folder = File(path)
+        // A link, even a dangling one, is removed itself; its target is left untouched.
+        if (FileUtil2.isSymbolicLink(folder)) return folder.delete()
         if (!folder.exists()) return true
         try {
             return when {
