@@ -72,6 +72,15 @@ class RensaLiaServiceClientTest {
     }
 
     @Test
+    fun authorizeWithoutAPackageNameTakesTheCallersOwn() {
+        shadowOf(app.packageManager).setNameForUid(Process.myUid(), app.packageName)
+        grantSafePermission()
+        val params = callerParams(app).apply { removeParamStr("package::package_name") }
+        assertEquals(ErrorCode.kErrorNone.value(), service.authorize(params))
+        assertTrue(GlobalContext.get().get<ClientManager>().onStatus(Process.myUid(), app.packageName))
+    }
+
+    @Test
     fun authorizeRefusesCallerWithoutThePermission() {
         assertEquals(ErrorCode.kErrorAuthorizeFail.value(), service.authorize(callerParams(app)))
         val clientManager = GlobalContext.get().get<ClientManager>()
@@ -110,7 +119,8 @@ class RensaLiaServiceClientTest {
         authorizedClient()
         // The quota config on the config server on this machine, newer than the bundled one: one call a day for this caller.
         val quota = """{"version":2,"jsonConfig":{"quota_config_list":[{"oap":"image_deblur","quota_detail_list":""" +
-            """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1}]}]}}"""
+            """[{"calling_package_name":"${app.packageName}","limit_enable":true,"can_call_max_count_per_day":1},""" +
+            """{"calling_package_name":"com.example.other","limit_enable":true,"can_call_max_count_per_day":5}]}]}}"""
         val etag = md5(quota)
         MockWebServer().use { server ->
             server.dispatcher = object : Dispatcher() {
@@ -124,9 +134,13 @@ class RensaLiaServiceClientTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(6))
             waitFor { PublicRepository.getInternalConfigPath("api_quota_control").isNotEmpty() }
         }
-        fun process() = service.process(FramePackage().apply { mergeParam(callerParams(app, "image_deblur")) })
+        fun process(caller: String = app.packageName) = service.process(FramePackage().apply {
+            mergeParam(callerParams(app, "image_deblur").apply { setParam("package::client_package_name", caller) })
+        })
 
         assertNotEquals(ErrorCode.kErrorRequestLimit.value(), process())
+        // Another caller of the same api keeps this caller's count.
+        assertNotEquals(ErrorCode.kErrorRequestLimit.value(), process("com.example.other"))
         assertEquals(ErrorCode.kErrorRequestLimit.value(), process())
     }
 
@@ -146,6 +160,7 @@ class RensaLiaServiceClientTest {
         assertEquals("aiBoostInfo:0;", dump("debug", "change_aiboost_paras", "aiBoostInfo").trim())
         assertTrue(dump("debug", "change_aiboost_paras", "aiBoostPlatform", "MT").contains("setAIBoostPlatform success"))
         assertTrue(dump("debug", "change_aiboost_paras", "aiBoostVersion", "10020030").contains("setAIBoostVersion success"))
+        assertTrue(dump("debug", "change_aiboost_paras", "aiBoostVersion", "v2").contains("setAIBoostVersion failed"))
         assertEquals("aiBoostInfo:10020030;MT", dump("debug", "change_aiboost_paras", "aiBoostInfo").trim())
     }
 }
