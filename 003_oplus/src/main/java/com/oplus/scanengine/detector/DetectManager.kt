@@ -21,6 +21,7 @@ internal class DetectManager private constructor() {
         private var codeDetector: AlgorithmDetector? = null
         private var instance: DetectManager? = null
         private var lastData: IntArray? = null
+        private var pathLoaded = false
 
         @JvmOverloads
         @JvmStatic
@@ -38,6 +39,7 @@ internal class DetectManager private constructor() {
                     result = codeDetector!!.initCodeDetectorByPath(modelPath, trackMode)
                     LogUtils.d(TAG, "codeDetector init by path result. $result")
                 }
+                pathLoaded = result
 
                 // 尝试通过assets初始化
                 if (!result && !codeDetector!!.initCodeDetector(context.assets, detectModelType, trackMode)) {
@@ -45,6 +47,14 @@ internal class DetectManager private constructor() {
                     codeDetector = null
                     LogUtils.d(TAG, "codeDetector init  fail")
                 }
+            } else if (!pathLoaded && !modelPath.isNullOrEmpty()) {
+                val detector = AlgorithmDetector()
+                if (detector.initCodeDetectorByPath(modelPath, DetectSettings.trackMode)) {
+                    codeDetector?.clearCodeDetector()
+                    codeDetector = detector
+                    pathLoaded = true
+                }
+                LogUtils.d(TAG, "codeDetector reinit by path result. $pathLoaded")
             }
             return instance
         }
