@@ -223,7 +223,7 @@ internal class FinderPatternRescanner(
 
         // 沿对角线向上扫描
         var i = 0
-        while (centerY >= i && centerX >= i && image.checkPixel(centerX - i * direction, centerY - i)) {
+        while (centerY >= i && centerX - i * direction in 0 until maxJ && image.checkPixel(centerX - i * direction, centerY - i)) {
             stateCount[2]++
             i++
         }
@@ -234,7 +234,7 @@ internal class FinderPatternRescanner(
             return false
         }
 
-        while (centerY >= i && centerX >= i && !image.checkPixel(centerX - i * direction, centerY - i)) {
+        while (centerY >= i && centerX - i * direction in 0 until maxJ && !image.checkPixel(centerX - i * direction, centerY - i)) {
             stateCount[1]++
             i++
         }
@@ -243,7 +243,7 @@ internal class FinderPatternRescanner(
             return false
         }
 
-        while (centerY >= i && centerX >= i && image.checkPixel(centerX - i * direction, centerY - i)) {
+        while (centerY >= i && centerX - i * direction in 0 until maxJ && image.checkPixel(centerX - i * direction, centerY - i)) {
             stateCount[0]++
             i++
         }
@@ -255,12 +255,12 @@ internal class FinderPatternRescanner(
         // 沿对角线向下扫描
         var j = 1
         // Starts at 1 so the centre pixel, already counted going up, is not counted twice.
-        while (centerY + j < maxI && centerX + j < maxJ && image.checkPixel(j * direction + centerX, centerY + j)) {
+        while (centerY + j < maxI && j * direction + centerX in 0 until maxJ && image.checkPixel(j * direction + centerX, centerY + j)) {
             stateCount[2]++
             j++
         }
 
-        while (centerY + j < maxI && centerX + j < maxJ && !image.checkPixel(j * direction + centerX, centerY + j)) {
+        while (centerY + j < maxI && j * direction + centerX in 0 until maxJ && !image.checkPixel(j * direction + centerX, centerY + j)) {
             stateCount[3]++
             j++
         }
@@ -269,7 +269,7 @@ internal class FinderPatternRescanner(
             return false
         }
 
-        while (centerY + j < maxI && centerX + j < maxJ && image.checkPixel(j * direction + centerX, centerY + j)) {
+        while (centerY + j < maxI && j * direction + centerX in 0 until maxJ && image.checkPixel(j * direction + centerX, centerY + j)) {
             stateCount[4]++
             j++
         }
@@ -444,8 +444,6 @@ internal class FinderPatternRescanner(
         }
     }
 
-    companion object {
-        // 状态计数数组，用于模式检测，所有实例共用
-        private val stateCount = IntArray(5)
-    }
+    // 状态计数数组，用于模式检测，每个实例各自持有
+    private val stateCount = IntArray(5)
 }
