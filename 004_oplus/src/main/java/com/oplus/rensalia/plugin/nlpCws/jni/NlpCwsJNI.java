@@ -8,7 +8,7 @@ public final class NlpCwsJNI {
     static {
         try {
             System.loadLibrary("nlpCws");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PluginLog.e(TAG, "loadLibrary failed, " + e.getMessage());
         }
     }
