@@ -163,7 +163,7 @@ class NlpEngine {
 
         // A missing or empty filter type defaults to 1.
         val enableFilterType = if (fp?.getParamStr(PARAM_KEY_ENABLE_FILTER_TYPE)?.isEmpty() == false) {
-            fp!!.getParamStr(PARAM_KEY_ENABLE_FILTER_TYPE).toInt()
+            fp!!.getParamStr(PARAM_KEY_ENABLE_FILTER_TYPE).toIntOrNull() ?: return ErrorCode.kErrorInvalidParam.value()
         } else {
             1
         }
