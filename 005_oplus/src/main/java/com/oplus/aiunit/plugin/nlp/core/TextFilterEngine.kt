@@ -54,20 +54,21 @@ class TextFilterEngine {
     ) {
         val assets = context.assets
         try {
-            val stream = assets.open(assetName)
-            // The copy keeps the asset name, which is the name initModel looks for in filesDir.
-            val targetFile = File(context.filesDir, assetName)
-            val out = FileOutputStream(targetFile)
-            val buffer = ByteArray(1024)
-            var length = 0
-            // read returns -1 at end of stream, which ends the loop.
-            while (stream.read(buffer).also { length = it } > 0) {
-                out.write(buffer, 0, length)
+            assets.open(assetName).use { stream ->
+                // The copy keeps the asset name, which is the name initModel looks for in filesDir.
+                val targetFile = File(context.filesDir, assetName)
+                FileOutputStream(targetFile).use { out ->
+                    val buffer = ByteArray(1024)
+                    var length = 0
+                    // read returns -1 at end of stream, which ends the loop.
+                    while (stream.read(buffer).also { length = it } > 0) {
+                        out.write(buffer, 0, length)
+                    }
+                }
             }
-            stream.close()
-            out.close()
         } catch (e: IOException) {
             PluginLog.w(TAG, "copyAssert2Data failed. ${e.message}")
+            File(context.filesDir, assetName).delete()
         }
     }
 
@@ -98,7 +99,10 @@ class TextFilterEngine {
             PluginLog.d(TAG, "process start, parsedText: ${parsedText.length}")
             var filterRes = ""
             try {
-                filterRes = TextFilterJNI.process(parsedText)
+                filterRes = synchronized(this) {
+                    if (!inited.get()) return ErrorCode.kErrorNotInit.value()
+                    TextFilterJNI.process(parsedText)
+                }
                 PluginLog.d(TAG, "process result: ${filterRes.length}")
                 createResult(filterRes, fp)
                 return ErrorCode.kErrorNone.value()
