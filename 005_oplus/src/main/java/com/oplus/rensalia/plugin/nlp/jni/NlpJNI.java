@@ -16,7 +16,7 @@ public class NlpJNI {
             // TextFilterJNI loads this same library; a repeat load in the same class loader does
             // nothing.
             System.loadLibrary("nlp");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             PluginLog.e(TAG, "loadLibrary failed, " + e.getMessage());
         }
     }

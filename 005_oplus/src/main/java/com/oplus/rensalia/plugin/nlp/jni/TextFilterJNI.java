@@ -13,7 +13,7 @@ public class TextFilterJNI {
             // Same library as NlpJNI. These natives lock TextFilterJNI.class, not NlpJNI.class, so
             // calls across the two classes are not serialized against each other.
             System.loadLibrary("nlp");
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             Log.e(TAG, "loadLibrary failed, " + e.getMessage());
         }
     }
