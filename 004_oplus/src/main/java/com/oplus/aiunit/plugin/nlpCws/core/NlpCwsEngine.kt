@@ -76,7 +76,7 @@ class NlpCwsEngine {
         var result: String? = null
         val inputText: String? = parser.createParamText(frameData, PARAM_KEY_NLP_PARSED_TEXT)
         // Model type 0 is used when the parameter is absent.
-        val modelType = frameData?.getParamStr(PARAM_KEY_NLP_MODEL)?.toInt() ?: 0
+        val modelType = frameData?.getParamStr(PARAM_KEY_NLP_MODEL)?.let { it.toIntOrNull() ?: return ErrorCode.kErrorInvalidParam.value() } ?: 0
         try {
             result = NlpCwsJNI.process(inputText, modelType)
             PluginLog.d(TAG, "process success")
