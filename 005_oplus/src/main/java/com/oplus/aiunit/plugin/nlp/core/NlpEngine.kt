@@ -171,7 +171,10 @@ class NlpEngine {
 
         var out: String? = null
         try {
-            out = NlpJNI.process(text, enableSchedule)
+            out = synchronized(this) {
+                if (!isInit) return ErrorCode.kErrorNotInit.value()
+                NlpJNI.process(text, enableSchedule)
+            }
             PluginLog.d(TAG, "process success")
         } catch (exception: Exception) {
             PluginLog.e(TAG, "process error: ${exception.message}")
