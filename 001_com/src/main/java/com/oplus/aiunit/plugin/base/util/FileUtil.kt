@@ -137,6 +137,7 @@ public object FileUtil {
             true
         } catch (ex: IOException) {
             PluginLog.eMask(TAG, "copyFile failed: $dstFileName. ${ex.message}")
+            file.delete()
             return false
         }
     }
