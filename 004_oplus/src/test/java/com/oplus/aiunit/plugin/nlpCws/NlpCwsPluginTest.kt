@@ -1,6 +1,7 @@
 package com.oplus.aiunit.plugin.nlpCws
 
 import com.oplus.aiunit.core.FramePackage
+import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.launchPlugin
 import com.oplus.aiunit.plugin.nlpCws.core.NlpCwsEngine
 import com.oplus.rensalia.open.framework.IAIPlugin
@@ -36,5 +37,15 @@ class NlpCwsPluginTest {
         val words = result.getString("data").split(" ")
         assertTrue(words.toString(), words.size > 1)
         assertEquals("我爱北京天安门", words.joinToString(""))
+    }
+
+    @Test
+    fun modelTypeThatIsNoNumberIsRefused() {
+        val plugin = launchPlugin("187699203", 1001, "nlpCws.apk") as IAIPlugin
+        val fp = FramePackage().apply {
+            setParam(NlpCwsEngine.PARAM_KEY_NLP_PARSED_TEXT, "我爱北京天安门")
+            setParam(NlpCwsEngine.PARAM_KEY_NLP_MODEL, "fine")
+        }
+        assertEquals(ErrorCode.kErrorInvalidParam.value(), plugin.process(fp))
     }
 }

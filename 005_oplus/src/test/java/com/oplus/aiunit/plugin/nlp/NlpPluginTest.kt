@@ -1,6 +1,7 @@
 package com.oplus.aiunit.plugin.nlp
 
 import com.oplus.aiunit.core.FramePackage
+import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.plugin.launchPlugin
 import com.oplus.aiunit.plugin.nlp.core.NlpEngine
 import com.oplus.rensalia.open.framework.IAIPlugin
@@ -47,5 +48,15 @@ class NlpPluginTest {
         val schedule = data.getJSONArray("schedule")
         assertEquals(1, schedule.length())
         assertEquals("到三楼开会", schedule.getJSONArray(0).getJSONObject(1).getString("value"))
+    }
+
+    @Test
+    fun filterTypeThatIsNoNumberIsRefused() {
+        val plugin = launchPlugin("187699201", 1023, "nlp.apk") as IAIPlugin
+        val fp = FramePackage().apply {
+            setParam(NlpEngine.PARAM_KEY_NLP_PARSED_TEXT, "2025年3月15日下午3点30分到三楼开会")
+            setParam("custom::enable_filter_type", "two")
+        }
+        assertEquals(ErrorCode.kErrorInvalidParam.value(), plugin.process(fp))
     }
 }
