@@ -54,6 +54,9 @@ class RensaLiaServiceClientTest {
         shadowOf(app.packageManager).setPackagesForUid(Process.myUid(), app.packageName)
         controller = Robolectric.buildService(RensaLiaService::class.java).create()
         service = IService.Stub.asInterface(controller.get().onBind(Intent()))
+        // The start's router load runs on the shared AI thread; a test that ended before it would
+        // stop Koin under it and end that thread for the next test.
+        awaitStart()
     }
 
     @After
