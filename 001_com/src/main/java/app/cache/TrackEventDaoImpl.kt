@@ -11,7 +11,7 @@ import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHash
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHashWifi
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventRealTime
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventWifi
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 import app.unit.UnitDescriptor
 import app.entity.TrackEventEntity
 import java.io.File

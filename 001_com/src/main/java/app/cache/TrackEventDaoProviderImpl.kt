@@ -7,7 +7,7 @@ import app.track.util.getUploadType
 import app.track.util.parseTrackEvent
 import app.track.util.toJson
 import com.google.common.math.e
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 import app.entity.TrackEventEntity
 import track.provider.TrackEventUri
 

@@ -9,7 +9,7 @@ import com.heytap.httpdns.webkit.extension.util.IDnsLogHook
 import com.heytap.httpdns.webkit.extension.util.IHttpHandler
 import com.oplus.nearx.track.internal.common.TrackEnv
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import okhttp3.Dns
 import java.net.InetAddress
 
@@ -56,7 +56,7 @@ class HttpDnsResolver : Dns {
             }
 
         } catch (e: Exception) {
-            LogUtil2.logger.e("OkHttpDns", "httpdns initialize failed..${e.message}", e)
+            LogUtil.logger.e("OkHttpDns", "httpdns initialize failed..${e.message}", e)
         }
     }
 

@@ -5,7 +5,7 @@ import app.track.net.TrackResponse
 import com.garberex.appcompat.animation.g
 import com.google.common.collect.m1
 import com.oplus.nearx.track.internal.upload.net.control.OkHttpClientNetworkControl
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.security.SecureRandom
 
 class DebugUploadRequest(appId: Long): BalanceRequestBase(appId) {
@@ -42,7 +42,7 @@ class DebugUploadRequest(appId: Long): BalanceRequestBase(appId) {
         newParams.putAll(params)
         newParams["sign"] = sign
 
-        LogUtil2.logger.d("DebugModeUploadRequest", "sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
+        LogUtil.logger.d("DebugModeUploadRequest", "sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
 
         // Posts to the host plus the app id, e.g. host "h" and appId 7 give "h/7".
         val request = TrackRequest(

@@ -6,7 +6,7 @@ import com.garberex.appcompat.animation.g
 import com.google.common.collect.m1
 import com.oplus.nearx.track.internal.upload.net.control.OkHttpClientNetworkControl
 import com.oplus.nearx.track.internal.utils.BrandUtils
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.security.SecureRandom
 
 class TrackUploadRequest(appId: Long): BalanceRequestBase(appId) {
@@ -72,7 +72,7 @@ class TrackUploadRequest(appId: Long): BalanceRequestBase(appId) {
         newParams.putAll(params)
         newParams["sign"] = sign
 
-        LogUtil2.logger.d("TrackUpload", "TrackUploadRequest sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
+        LogUtil.logger.d("TrackUpload", "TrackUploadRequest sendRequest appId[${this.appId}] sign[$sign] newParams=[$newParams]", null)
 
         // Posts to host + "/v3_1/track/" + appId, e.g. appId 7 gives "h/v3_1/track/7".
         val request = TrackRequest(

@@ -8,7 +8,7 @@ import com.oplus.nearx.track.internal.common.UploadType
 import com.oplus.nearx.track.internal.common.content.ContextManager
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.upload.TrackUploadActions
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 class TrackUploadWorker(
         private val appId: Long,
@@ -30,7 +30,7 @@ class TrackUploadWorker(
     fun sendImmediately(message: Message) {
         synchronized(lock) {
             if (handler == null) {
-                LogUtil2.logger.w(TAG_WORKER, "Dead worker dropping a message: " + message.what)
+                LogUtil.logger.w(TAG_WORKER, "Dead worker dropping a message: " + message.what)
                 return
             }
             // Id 10 carries its own TrackBean, so each one is queued. Other ids are skipped while
@@ -39,7 +39,7 @@ class TrackUploadWorker(
                 // 消息队列里面已经有这个消息了
                 return
             }
-            LogUtil2.logger.d(TAG_WORKER, "appId=[$appId] send immediately messageId=[${message.what}]---current thread[${Thread.currentThread()}]", null)
+            LogUtil.logger.d(TAG_WORKER, "appId=[$appId] send immediately messageId=[${message.what}]---current thread[${Thread.currentThread()}]", null)
             handler!!.sendMessage(message)
         }
     }
@@ -47,16 +47,16 @@ class TrackUploadWorker(
     fun sendDelayed(message: Message, delayMillis: Long) {
         synchronized(lock) {
             if (handler == null) {
-                LogUtil2.logger.w(TAG_WORKER, "Dead worker dropping a message: " + message.what)
+                LogUtil.logger.w(TAG_WORKER, "Dead worker dropping a message: " + message.what)
                 return
             }
             // Every id is deduplicated here, including 10. If one is already pending, it keeps its
             // original delay and the new message is dropped.
             if (!handler!!.hasMessages(message.what)) {
-                LogUtil2.logger.d(TAG_WORKER, "appId=[$appId] delay ${delayMillis}ms send messageId=[${message.what}]---current thread[${Thread.currentThread()}]", null)
+                LogUtil.logger.d(TAG_WORKER, "appId=[$appId] delay ${delayMillis}ms send messageId=[${message.what}]---current thread[${Thread.currentThread()}]", null)
                 handler!!.sendMessageDelayed(message, delayMillis)
             } else {
-                LogUtil2.logger.w(TAG_WORKER, "appId=[$appId] mHandler has Messages what: ${message.what}")
+                LogUtil.logger.w(TAG_WORKER, "appId=[$appId] mHandler has Messages what: ${message.what}")
             }
         }
     }
@@ -72,7 +72,7 @@ class TrackUploadWorker(
                 // for flush ids and the event code for notify ids.
                 val appId = msg.arg1.toLong()
                 val policy = msg.arg2
-                LogUtil2.logger.d(TAG_WORKER, "appId[$appId] do upload messageId=[${msg.what}]", null)
+                LogUtil.logger.d(TAG_WORKER, "appId[$appId] do upload messageId=[${msg.what}]", null)
 
                 when (msg.what) {
                     10 -> {
@@ -102,19 +102,19 @@ class TrackUploadWorker(
                     50351 -> {
                         val event = msg.obj as String
                         val eventCode = msg.arg2
-                        LogUtil2.logger.d(TAG_WORKER, "do delay notifyUpdate($event, $eventCode)", null)
+                        LogUtil.logger.d(TAG_WORKER, "do delay notifyUpdate($event, $eventCode)", null)
                         ContextManager.getTrackApi(appId).updateNotifier.notifyUpdate(eventCode, event)
                     }
 
                     else -> {
-                        LogUtil2.logger.w(TAG_WORKER, "Unexpected message received by TrackData worker: $msg")
+                        LogUtil.logger.w(TAG_WORKER, "Unexpected message received by TrackData worker: $msg")
                     }
                 }
 
             } catch (e: RuntimeException) {
                 // Only RuntimeException is caught, so one failed message does not end the worker
                 // thread.
-                LogUtil2.logger.w(TAG_WORKER, "Worker throw an unhandled exception", e)
+                LogUtil.logger.w(TAG_WORKER, "Worker throw an unhandled exception", e)
             }
         }
     }

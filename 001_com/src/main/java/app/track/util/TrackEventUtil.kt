@@ -18,7 +18,7 @@ import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHash
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHashWifi
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventRealTime
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventWifi
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil as TrackLogUtil
 import com.platform.account.net.NetGlobals
 import com.platform.account.net.app.AppEnv
 import com.platform.account.net.netrequest.converter.CloudGsonConverterFactory
@@ -151,7 +151,7 @@ fun parseTrackEvent(jsonString: String): TrackEventEntity? {
         } else {
             // Unlike getEventClass, an unknown uploadType drops the event here rather than falling
             // back to timing.
-            LogUtil2.logger.w("TrackExt", "return null uploadType=[$uploadType] is wrong")
+            TrackLogUtil.logger.w("TrackExt", "return null uploadType=[$uploadType] is wrong")
             null
         }
     } catch (t: Throwable) {
@@ -182,7 +182,7 @@ fun getNetType(clazz: Class<*>): Int = when (clazz) {
     }
     else -> {
         // Unknown classes fall back to all-net, so callers always get a usable value.
-        LogUtil2.logger.w("TrackExt", "return all_net when clazz=[$clazz] is wrong")
+        TrackLogUtil.logger.w("TrackExt", "return all_net when clazz=[$clazz] is wrong")
         EventNetType.NET_TYPE_ALL_NET.value()
     }
 }
@@ -229,7 +229,7 @@ fun getUploadType(clazz: Class<*>): Int = when (clazz) {
         UploadType.TIMING.value()
     }
     else -> {
-        LogUtil2.logger.w("TrackExt", "return TIMING when clazz=[$clazz] is wrong")
+        TrackLogUtil.logger.w("TrackExt", "return TIMING when clazz=[$clazz] is wrong")
         UploadType.TIMING.value()
     }
 }
@@ -329,7 +329,7 @@ fun getEventClass(netType: Int, uploadType: Int): Class<*> {
             TrackEventHashWifi::class.java
         }
     } else {
-        LogUtil2.logger.w(
+        TrackLogUtil.logger.w(
             "TrackExt",
             "return TrackEventAllNet or TrackEventWifi when uploadType=[$uploadType] is wrong"
         )

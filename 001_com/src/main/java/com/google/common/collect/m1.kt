@@ -4,7 +4,7 @@ import android.util.Base64
 import com.google.common.base.Preconditions
 import com.oplus.nearx.track.internal.common.TrackEnv
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.nio.charset.StandardCharsets
@@ -176,9 +176,9 @@ object m1 {
                 StandardCharsets.UTF_8
             )
         }.onFailure {
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 "TrackExt",
-                LogUtil2.getStackTraceMsg(it)
+                LogUtil.getStackTraceMsg(it)
             )
         }.getOrDefault("")
     }
@@ -207,7 +207,7 @@ object m1 {
         // A 32-byte digest gives 64 lowercase hex characters. Any failure returns null.
         e(messageDigest.digest()).lowercase(Locale.getDefault())
     } catch (error: Exception) {
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "TrackExt",
             "SHA encode error: $error"
         )

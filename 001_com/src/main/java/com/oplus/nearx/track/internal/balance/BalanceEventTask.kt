@@ -6,7 +6,7 @@ import com.oplus.nearx.track.internal.balance.TrackBalanceManager.Companion.ONE_
 import com.oplus.nearx.track.internal.balance.TrackBalanceManager.Companion.TAG
 import com.oplus.nearx.track.internal.common.ntp.NtpHelper
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.abs
 import app.track.balance.BalanceUploadRequest
@@ -50,7 +50,7 @@ class BalanceEventTask(private val manager: TrackBalanceManager, private val eve
                 // interval.
                 val interval = abs(time - manager.lastUploadTime)
                 val isTimeToUpload = interval > manager.remoteConfigManager.getMaxAge()
-                LogUtil2.logger.i(TAG, "appId=[${manager.appId}] checkBalanceUpload lastUploadTime=${manager.run { if (lastUploadTime <= 0) lastUploadTime = SharePreferenceHelper.getSharePreference(appId).getLong(BALANCE_LAST_UPLOAD_TIME); lastUploadTime }}, interval =$interval, isTimeToUpload=$isTimeToUpload", null)
+                LogUtil.logger.i(TAG, "appId=[${manager.appId}] checkBalanceUpload lastUploadTime=${manager.run { if (lastUploadTime <= 0) lastUploadTime = SharePreferenceHelper.getSharePreference(appId).getLong(BALANCE_LAST_UPLOAD_TIME); lastUploadTime }}, interval =$interval, isTimeToUpload=$isTimeToUpload", null)
                 //如果大于上报间隔，则执行上报事件。
                 if (isTimeToUpload) {
                     val balanceUploadRequest = BalanceUploadRequest(manager.appId)

@@ -11,7 +11,7 @@ import com.oplus.nearx.track.internal.remoteconfig.ConfigSnapshot
 import com.oplus.nearx.track.internal.remoteconfig.RemoteGlobalConfigManager
 import com.oplus.nearx.track.internal.storage.db.app.balance.dao.BalanceEventDao
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.TrackParseUtil
 import org.json.JSONObject
 import app.track.balance.BalanceUploadRequest
@@ -35,11 +35,11 @@ class BalanceUploadTask(val appId: Long,
         backUploadHost = RemoteGlobalConfigManager.backUploadHost
         //如果上传域名为空且备份域名为空，不执行上传
         if (uploadHost.isBlank() && backUploadHost.isBlank()) {
-            LogUtil2.logger.d(TAG, "appId[$appId] uploadHost and backUploadHost is blank")
+            LogUtil.logger.d(TAG, "appId[$appId] uploadHost and backUploadHost is blank")
             return
         }
         if (!AppContextProvider.isUploadProcess) {
-            LogUtil2.logger.i(TAG, "upload: appId[$appId] current process isn't upload process", null)
+            LogUtil.logger.i(TAG, "upload: appId[$appId] current process isn't upload process", null)
             return
         }
         // These same three lists are later passed to removeBalance, so only the rows read here are
@@ -49,7 +49,7 @@ class BalanceUploadTask(val appId: Long,
         val hashCompleteness = balanceEventDao.queryHashCompleteness()
         //如果数据都查不到，直接不上报
         if (eventCompleteness.isNullOrEmpty() && costCompleteness.isNullOrEmpty() && hashCompleteness.isNullOrEmpty()) {
-            LogUtil2.logger.d(TAG, "appId[$appId] balance data is null, don't upload")
+            LogUtil.logger.d(TAG, "appId[$appId] balance data is null, don't upload")
             return
         }
         var bodyJson = JSONObject()
@@ -70,23 +70,23 @@ class BalanceUploadTask(val appId: Long,
         // only when the primary fails and a backup host is set. With no backup, the failed
         // response is kept.
         val response = if (useUploadHost.isBlank()) {
-            m1.n { LogUtil2.logger.i(TAG, "appId=[" + appId + "] globalDomain is not configured, use backUploadHost=" + backUploadHost, null) }
+            m1.n { LogUtil.logger.i(TAG, "appId=[" + appId + "] globalDomain is not configured, use backUploadHost=" + backUploadHost, null) }
             useUploadHost = backUploadHost
             balanceUploadRequest.sendRequest(useUploadHost, data.toString())
         } else {
             val re = balanceUploadRequest.sendRequest(useUploadHost, data.toString())
             if (!re.isSuccess()) {
-                m1.n { LogUtil2.logger.i(TAG, "appId[$appId] balance uploadHost=" + uploadHost + " request error ${re.msg}, use backUploadHost=" + backUploadHost, null) }
+                m1.n { LogUtil.logger.i(TAG, "appId[$appId] balance uploadHost=" + uploadHost + " request error ${re.msg}, use backUploadHost=" + backUploadHost, null) }
                 if (backUploadHost.isNotBlank()) {
                     useUploadHost = backUploadHost
                     balanceUploadRequest.sendRequest(useUploadHost, data.toString())
                 } else re
             } else re
         }
-        LogUtil2.logger.i(TAG, "appId[$appId] balance upload success\t $bodyJson", null)
+        LogUtil.logger.i(TAG, "appId[$appId] balance upload success\t $bodyJson", null)
         // The client id, app uuid and carrier are dropped from a parsed copy for logging only. The
         // data that was sent keeps them.
-        LogUtil2.logger.i(TAG, "appId[$appId] balance upload data:\n ${JSONObject(data.toString()).apply {
+        LogUtil.logger.i(TAG, "appId[$appId] balance upload data:\n ${JSONObject(data.toString()).apply {
             optJSONObject("head")?.apply {
                 this.remove("\$client_id")
                 this.remove("\$app_uuid")
@@ -107,17 +107,17 @@ class BalanceUploadTask(val appId: Long,
                 ResponseHelper.parse(body).type == 200.toShort()
             } else false
         } catch (e: Exception) {
-            LogUtil2.logger.d(TAG, LogUtil.getStackTraceMsg(e))
+            LogUtil.logger.d(TAG, LogUtil.getStackTraceMsg(e))
             false
         }
-        LogUtil2.logger.i(TAG, "appId[$appId] balance data upload success:" + isSuccess + "    responseContent:" + responseContent, null)
+        LogUtil.logger.i(TAG, "appId[$appId] balance data upload success:" + isSuccess + "    responseContent:" + responseContent, null)
         // Rows are removed only on success. On failure they stay stored and go out again with the
         // next upload.
         if (isSuccess) {
             balanceEventDao.removeBalance(eventCompleteness)
             balanceEventDao.removeBalance(costCompleteness)
             balanceEventDao.removeBalance(hashCompleteness)
-            LogUtil2.logger.i(TAG, "appId[$appId] balance upload&&clear success\t $bodyJson", null)
+            LogUtil.logger.i(TAG, "appId[$appId] balance upload&&clear success\t $bodyJson", null)
             // The upload time comes from NTP and is kept in memory and in shared preferences.
             // BalanceEventTask can then reload it when the in-memory value is unset.
             NtpHelper.getTime { time, _ ->

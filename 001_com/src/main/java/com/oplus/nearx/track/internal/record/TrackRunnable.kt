@@ -21,7 +21,7 @@ import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventReal
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventWifi
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
 import com.oplus.nearx.track.internal.utils.AESUtils
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.Logger
 import com.oplus.nearx.track.internal.utils.PhoneMsgUtil
 import com.oplus.nearx.track.internal.utils.TrackParseUtil
@@ -71,7 +71,7 @@ class TrackRunnable(
             // throws.
             if (dataJson.length() == 0) "" else dataJson.toString()
         } catch (e: java.lang.Exception) {
-            LogUtil2.logger.d("TrackExt", e.toString())
+            LogUtil.logger.d("TrackExt", e.toString())
             "{}"
         }
         NtpHelper.getTime { time, timeType ->
@@ -83,7 +83,7 @@ class TrackRunnable(
             isRequestEventRuleConfig = isRequestEventRuleConfig
         )
         Logger.i(
-            LogUtil2.logger,
+            LogUtil.logger,
             "TrackEvent",
             "appId=[$appId], data=[$trackEventData]]"
         )
@@ -96,7 +96,7 @@ class TrackRunnable(
             TrackBeanTransformer.transform(trackEventData, appId)
         } else {
             Logger.i(
-                LogUtil2.logger,
+                LogUtil.logger,
                 "TrackRecord",
                 "appId=[$appId], result=[success:false, msg:\"event is filtered by the blacklist\"], data=[$trackEventData]"
             )
@@ -122,14 +122,14 @@ class TrackRunnable(
 
         // Every net type other than ALL_NET is routed to the Wi-Fi tables.
         val isWifi = (trackBean.event_net_type.value() != EventNetType.NET_TYPE_ALL_NET.value())
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "TrackRecord",
             "appId=[$appId] event_group: ${trackBean.event_group}, event_id: ${trackBean.event_id}",
             null
         )
         // The log uses a copy parsed from the string, so removing client id, app uuid and carrier
         // does not touch trackEventObject, which is still encrypted and sent to DCC.
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "TrackRecord",
             "appId=[$appId] uploadType[$uploadType], track event unencrypted data=[${
                 JSONObject(trackEventObject.toString()).apply {
@@ -153,7 +153,7 @@ class TrackRunnable(
             trackEvent == null -> {
                 //事件加密失败
                 Logger.i(
-                    LogUtil2.logger,
+                    LogUtil.logger,
                     "TrackRecord",
                     "appId=[$appId], result=[success:false, msg:\"event encrypt failed\"], data=[${trackEventObject.toString()}.toString()]"
                 )
@@ -218,7 +218,7 @@ class TrackRunnable(
             val isInsertSuccess = result != -1
             if (!isInsertSuccess) {
                 Logger.i(
-                    LogUtil2.logger,
+                    LogUtil.logger,
                     "TrackRecord",
                     "appId=[$appId], result=[success:false, msg:\"event save database failed\"], data=[$trackBean]"
                 )
@@ -275,7 +275,7 @@ class TrackRunnable(
                     BitMapResult(blackInsertDcc, sendToAi)
                 }
         }
-        LogUtil2.logger.d("TrackRecord",
+        LogUtil.logger.d("TrackRecord",
             "appId=[$appId] event_group: ${trackBean.event_group}, event_id: ${trackBean.event_id} bitMapConfig= $bitMapConfig",
             null)
         if (bitMapConfig.blackInsertDcc) {
@@ -324,7 +324,7 @@ class TrackRunnable(
             val hasBlackKey = blackKey.isNotEmpty() && !TextUtils.equals(blackKey, "[]")
             val operationBlackList = blackEntity.operationBlackList
             if (!operationBlackList.isNullOrEmpty() && !TextUtils.equals(operationBlackList.trim(), "[]")) {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "DataFilterBlackList",
                     "appId=[$appId] EventFilter: is contains operation = [${operationBlackList.contains(operator)}]",
                     null
@@ -343,13 +343,13 @@ class TrackRunnable(
                 return true
             }
         } catch (e: JSONException) {
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 "DataFilterBlackList",
-                "appId=[$appId] EventFilter: generate cacheEventRuleMap error=[${LogUtil2.getStackTraceMsg(e)}]"
+                "appId=[$appId] EventFilter: generate cacheEventRuleMap error=[${LogUtil.getStackTraceMsg(e)}]"
             )
             return true
         }
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "DataFilterBlackList",
             "appId=[$appId] EventFilter: blackList is open , [eventType=${trackBean.event_group}]_[eventId=${trackBean.event_id}] is in the whiteList range,can't upload",
             null
@@ -389,7 +389,7 @@ class TrackRunnable(
             Base64.encodeToString(buffer.array(), Base64.NO_WRAP)
         }
         result.exceptionOrNull()?.let {
-            LogUtil2.logger.d("AESUtils", "encryptWithBase64: error=${LogUtil2.getStackTraceMsg(it)}", null)
+            LogUtil.logger.d("AESUtils", "encryptWithBase64: error=${LogUtil.getStackTraceMsg(it)}", null)
         }
         // Null on any exception, which is logged first.
         return result.getOrNull()

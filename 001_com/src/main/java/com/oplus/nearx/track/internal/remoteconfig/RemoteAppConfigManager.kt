@@ -12,8 +12,8 @@ import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventRuleE
 import com.oplus.nearx.track.internal.remoteconfig.control.AppConfigControl
 import com.oplus.nearx.track.internal.remoteconfig.control.GlobalDomainControl
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
-import com.oplus.nearx.track.internal.utils.LogUtil2
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 import tracklog.HLogManager
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random

@@ -4,7 +4,7 @@ import com.heytap.nearx.net.ICloudHttpClient
 import com.heytap.nearx.net.b
 import com.heytap.nearx.net.c_2
 import com.oplus.nearx.track.internal.upload.net.control.OkHttpClientNetworkControl
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import app.track.net.TrackRequest
 
 class TrackCloudHttpClient(val appId: Long) : ICloudHttpClient {
@@ -44,7 +44,7 @@ class TrackCloudHttpClient(val appId: Long) : ICloudHttpClient {
         // A new network control is built for each call. This method returns only after sendRequest
         // gives back a response.
         val response = OkHttpClientNetworkControl(appId, trackRequest).sendRequest()
-        LogUtil2.logger.d("CloudHttpClient", "body=[${response.body}]", null)
+        LogUtil.logger.d("CloudHttpClient", "body=[${response.body}]", null)
         // Body and content length are passed as lambdas, so they are read from this response only
         // when invoked.
         return c_2(

@@ -15,7 +15,7 @@ import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.remoteconfig.ConfigSnapshot
 import com.oplus.nearx.track.internal.remoteconfig.RemoteAppConfigManager
 import com.oplus.nearx.track.internal.remoteconfig.RemoteGlobalConfigManager
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.NetworkUtil
 import com.oplus.nearx.track.internal.utils.ProcessUtil
 import com.oplus.nearx.track.internal.utils.TrackParseUtil
@@ -44,7 +44,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      * failure is only logged.
      */
     override fun flushChecked(eventCount: Int, apiTypeCode: Int, eventNetType: Int) {
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushChecked count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType, enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushChecked count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType, enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
         if (AppContextProvider.enableUploadProcess) {
             when {
                 apiTypeCode == UploadType.REALTIME.value() -> realtimeUploadHandler.prepare(eventNetType)
@@ -92,7 +92,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 }
             }
         } else {
-            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushCheckRemote count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+            LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushCheckRemote count=$eventCount, uploadType=$apiTypeCode, dataType=$eventNetType enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
             kotlin.runCatching {
                 context.contentResolver.call(TrackEventUri.uri, "flushCheck", null, Bundle().also {
                     it.putLong("appId", appId)
@@ -101,7 +101,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     it.putInt("dataType", eventNetType)
                 })
             }.onFailure {
-                LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flushCheckRemote: error=$it", null)
+                LogUtil.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flushCheckRemote: error=$it", null)
             }
         }
     }
@@ -122,7 +122,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 }
             }
         } else {
-            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushWithTrackBeanRemote trackBean=$trackBean enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
+            LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushWithTrackBeanRemote trackBean=$trackBean enableUploadProcess=${AppContextProvider.enableUploadProcess}", null)
             kotlin.runCatching {
                 // The bean crosses processes as its JSON string, since the Bundle here carries
                 // only plain values.
@@ -131,13 +131,13 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     it.putString("trackBean", TrackBean.toJsonObject(trackBean).toString())
                 })
             }.onFailure {
-                LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] trackBean=[$trackBean] flushWithTrackBeanRemote: error=$it")
+                LogUtil.logger.d("TrackUploadManager", "appId=[$appId] trackBean=[$trackBean] flushWithTrackBeanRemote: error=$it")
             }
         }
     }
 
     override fun flush(apiTypeCode: Int, eventNetType: Int) {
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flush isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}, uploadType=$apiTypeCode", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] dataType=[$eventNetType] flush isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}, uploadType=$apiTypeCode", null)
         // Network is checked first, so with no network the call is not forwarded to the upload
         // process either.
         if (!canUpload()) return
@@ -168,7 +168,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     TrackUploadTask(appId, UploadType.TIMING.value(), eventNetType, EventNetType.NET_TYPE_WIFI, eventDao, remoteConfigManager).sendUploadRequest()
                 }
             }
-            else -> LogUtil2.logger.w("TrackUploadManager", "uploadType=[$apiTypeCode] is error")
+            else -> LogUtil.logger.w("TrackUploadManager", "uploadType=[$apiTypeCode] is error")
         }
     }
 
@@ -187,7 +187,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
     }
 
     override fun flushAll() {
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushAll isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushAll isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
         if (!canUpload()) return
         if (!isUploadProcess()) return
 
@@ -198,7 +198,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
     }
 
     override fun flushCache() {
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushCache isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushCache isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}", null)
         if (!canUpload()) return
         if (!isUploadProcess()) return
         // Realtime flushes run the all-network task only and have no Wi-Fi pass.
@@ -212,14 +212,14 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      */
     fun isUploadProcess(): Boolean {
         if (AppContextProvider.enableUploadProcess) return true
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] not allow upload in this process, it will be execute in main process", null)
-        LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushRemote", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] not allow upload in this process, it will be execute in main process", null)
+        LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushRemote", null)
         kotlin.runCatching {
             context.contentResolver.call(TrackEventUri.uri, "flush", null, Bundle().also {
                 it.putLong("appId", appId)
             })
         }.onFailure {
-            LogUtil2.logger.d("TrackUploadManager", "appId=[$appId] flushRemote: error=$it", null)
+            LogUtil.logger.d("TrackUploadManager", "appId=[$appId] flushRemote: error=$it", null)
         }
         return false
     }
@@ -253,7 +253,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      * up to three attempts.
      */
     override fun uploadWithTrackBean(trackBean: TrackBean) {
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "TrackUploadManager",
             "appId=[$appId] trackBean=[$trackBean] uploadWithTrackBean isMainProcess=${ProcessUtil.isMainProcess()}, enableUploadProcess =${AppContextProvider.enableUploadProcess}",
             null
@@ -275,11 +275,11 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
         with(TrackUploadWithTrackBeanTask(appId, uploadHost, backupHost, trackBean, remoteConfigManager)) {
             // Nothing is sent unless isForceUpdate is true.
             if (!remoteConfigManager.isForceUpdate) {
-                LogUtil2.logger.d("TrackUploadWithTrackBeanTask", "appId[$appId] dataType[${trackBean.data_type}] enableUploadTrack is false", null)
+                LogUtil.logger.d("TrackUploadWithTrackBeanTask", "appId[$appId] dataType[${trackBean.data_type}] enableUploadTrack is false", null)
                 return
             }
             if (uploadHost.isBlank() && backupHost.isBlank()) {
-                LogUtil2.logger.d("TrackUpload", "appId[$appId] dataType[${trackBean.data_type}] uploadHost&&backupHost is null or blank")
+                LogUtil.logger.d("TrackUpload", "appId[$appId] dataType[${trackBean.data_type}] uploadHost&&backupHost is null or blank")
                 return
             }
             if (AppContextProvider.getHolder().getValue() == null) AppContextProvider.getHolder().initialize()
@@ -299,7 +299,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                         packData.put(eventJson)
                     }
                 } catch (e: Exception) {
-                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(e))
+                    LogUtil.logger.d("TrackUploadWithTrackBeanTask", LogUtil.getStackTraceMsg(e))
                 }
                 // With no primary host only the backup is tried; otherwise the backup is tried
                 // only after a failed primary. In the worst case with both hosts set, 3 attempts ×
@@ -319,12 +319,12 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                     // body that fails to parse counts as a failure and is retried.
                     response.isSuccess() && ResponseHelper.parse(body).code == 200
                 } catch (e: Exception) {
-                    LogUtil2.logger.d("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(e))
+                    LogUtil.logger.d("TrackUploadWithTrackBeanTask", LogUtil.getStackTraceMsg(e))
                     false
                 }
                 var logResult = "appId=[$appId], trackBean=[$trackBean], result=[code:${response.code}"
                 m1.n { logResult = "$logResult, msg: ${response.message}" }
-                LogUtil2.logger.i("TrackUpload", logResult)
+                LogUtil.logger.i("TrackUpload", logResult)
                 if (isSuccess) {
                     // Balance events are posted only after success and only when isEnabled; the
                     // list holds just this bean's event_time.
@@ -340,7 +340,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
                 // After the third failure the loop ends and the method returns with nothing
                 // further done for this bean.
                 uploadTryCount++
-                LogUtil2.logger.d("TrackUpload", "appId[$appId] uploadTryCount[$uploadTryCount] upload fail, and go on to upload", null)
+                LogUtil.logger.d("TrackUpload", "appId[$appId] uploadTryCount[$uploadTryCount] upload fail, and go on to upload", null)
             }
         }
     }
@@ -351,7 +351,7 @@ class TrackUploadManager(private val appId: Long, private val eventDao: TrackEve
      */
     fun canUpload(): Boolean {
         val isCanUpload = NetworkUtil.isNetworkAvailable(AppContextProvider.getContext())
-        if (!isCanUpload) LogUtil2.logger.d("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload", null)
+        if (!isCanUpload) LogUtil.logger.d("UploadTaskStart", "appId=[$appId], flush isCanUpload:$isCanUpload", null)
         return isCanUpload
     }
 

@@ -14,7 +14,7 @@ import com.oplus.nearx.track.internal.common.ntp.NtpHelper
 import com.oplus.nearx.track.internal.remoteconfig.ConfigSnapshot
 import com.oplus.nearx.track.internal.remoteconfig.RemoteGlobalConfigManager
 import com.oplus.nearx.track.internal.utils.AESUtils
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.TrackParseUtil
 import app.cache.TrackEventDao
 import org.json.JSONArray
@@ -95,14 +95,14 @@ internal class TrackUploadTask(
                 it.remove("\$app_uuid")
                 it.remove("\$carrier")
             }
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 TAG,
                 "appId=[$appId] dataType[$dataType], classType=[${eventClass.simpleName}] dataJson=$printJson",
                 null
             )
             return dataJson
         } catch (ex: Throwable) {
-            LogUtil2.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
+            LogUtil.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
             return null
         }
     }
@@ -131,7 +131,7 @@ internal class TrackUploadTask(
             else remoteConfigManager.techUploadHost
         val enableUploadTrack = remoteConfigManager.isEnableUploadTrack
         if (!enableUploadTrack) {
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 TASK_TAG,
                 "appId[" + appId + "] dataType[" + dataType + "] enableUploadTrack is false",
                 null
@@ -141,11 +141,11 @@ internal class TrackUploadTask(
         // At least one host is needed. With neither, a global config update is requested and
         // nothing is uploaded.
         if (uploadHost.isBlank() && getBackupHost().isBlank()) {
-            LogUtil2.logger.w(
+            LogUtil.logger.w(
                 TAG,
                 "appId[$appId] dataType[$dataType] backupHost is null or blank"
             )
-            LogUtil2.logger.d("RemoteGlobalConfigManager", "checkUpdate globalConfig...", null)
+            LogUtil.logger.d("RemoteGlobalConfigManager", "checkUpdate globalConfig...", null)
             RemoteGlobalConfigManager.globalControl?.checkUpdate2()
             return
         }
@@ -162,7 +162,7 @@ internal class TrackUploadTask(
                 eventClass
             )
             if (trackEventList.isNullOrEmpty()) {
-                LogUtil2.logger.d(TASK_TAG, "埋点数据库为空", null)
+                LogUtil.logger.d(TASK_TAG, "埋点数据库为空", null)
                 break
             }
             // postTime starts at 0 and is passed as 0 if the callback has not run before the
@@ -175,7 +175,7 @@ internal class TrackUploadTask(
                 val decodeData = dbEvent.data
                 val key = ContextManager.getTrackApi(appId).securityRepository.second
                 val decryptData = AESUtils.decrypt(dbEvent.encryptType, decodeData, key)
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     TAG,
                     "appId=[$appId] dataType[$dataType], classType=[${eventClass.simpleName}] event data do AES Decode spends time=${SystemClock.elapsedRealtime() - startDecodeTime}",
                     null
@@ -183,7 +183,7 @@ internal class TrackUploadTask(
                 // Events that fail to decrypt or parse are left out of uploadJson. They are still
                 // in trackEventList, so a successful upload removes them too.
                 if (decryptData.isNullOrEmpty()) {
-                    LogUtil2.logger.d(
+                    LogUtil.logger.d(
                         TAG,
                         "appId=[$appId] dataType[$dataType], classType=[${eventClass.simpleName}] decryptData is null}",
                         null
@@ -195,7 +195,7 @@ internal class TrackUploadTask(
                             processTrackData(decryptData, postTime) ?: continue
                         uploadJson.put(trackData)
                     } catch (ex: Exception) {
-                        LogUtil2.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
+                        LogUtil.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
                     }
                 }
             }
@@ -205,13 +205,13 @@ internal class TrackUploadTask(
             if (userUploadHost.isBlank()) {
                 m1.n {
                     if (dataType == DataType.BIZ.value()) {
-                        LogUtil2.logger.d(
+                        LogUtil.logger.d(
                             TAG,
                             "appId=[$appId] bizGlobalDomain is not configured, use bizBackupDomain uploadHost=${getBackupHost()}",
                             null
                         )
                     } else {
-                        LogUtil2.logger.d(
+                        LogUtil.logger.d(
                             TAG,
                             "appId=[$appId] techGlobalDomain is not configured, use techBackupDomain uploadHost=${getBackupHost()}",
                             null
@@ -227,13 +227,13 @@ internal class TrackUploadTask(
                 if (!trackResponse.isSuccess) {
                     m1.n {
                         if (dataType == DataType.BIZ.value()) {
-                            LogUtil2.logger.d(
+                            LogUtil.logger.d(
                                 TAG,
                                 "appId=[$appId] bizGlobalDomain uploadHost=$uploadHost request error ${trackResponse.message}, use bizBackupDomain uploadHost=${getBackupHost()}",
                                 null
                             )
                         } else {
-                            LogUtil2.logger.d(
+                            LogUtil.logger.d(
                                 TAG,
                                 "appId=[$appId] techGlobalDomain uploadHost=$uploadHost request error =${trackResponse.message}, use techBackupDomain uploadHost=${getBackupHost()}",
                                 null
@@ -253,7 +253,7 @@ internal class TrackUploadTask(
             val uploadResult = try {
                 trackResponse.isSuccess && ResponseHelper.parse(body).code == 200
             } catch (ex: Exception) {
-                LogUtil2.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
+                LogUtil.logger.w(TASK_TAG, LogUtil.getStackTraceMsg(ex))
                 false
             }
             var logResult =
@@ -262,14 +262,14 @@ internal class TrackUploadTask(
                 logResult += ",  msg:\"${trackResponse.message}\"]"
                 logResult += " uploadHost=[$userUploadHost]"
             }
-            LogUtil2.logger.e(TAG, logResult)
+            LogUtil.logger.e(TAG, logResult)
             // Resetting retryCount makes MAX_TRY_COUNT count consecutive failures only. For a
             // batch ending at _id 100, the next query starts from 101.
             if (uploadResult) {
                 retryCount = 0
                 lastEventId = trackEventList.last()._id + 1
                 val removeSuccess = trackEventDao.removeEvents(trackEventList) > 0
-                LogUtil2.logger.d(TAG, "appId[$appId] removeTrackEventList removeSuccess=$removeSuccess", null)
+                LogUtil.logger.d(TAG, "appId[$appId] removeTrackEventList removeSuccess=$removeSuccess", null)
                 if (removeSuccess) {
                     // Balance events are sent only for non-TECH data, when enabled, and after
                     // removal succeeded. Timestamps cover every event in the batch.
@@ -287,14 +287,14 @@ internal class TrackUploadTask(
                 // A short batch, e.g. 37 events, means nothing is left; a full batch of 100 loops
                 // again.
                 if (trackEventList.size < COUNT_PER_QUERY) {
-                    LogUtil2.logger.d(TAG, "appId[$appId] upload success, but size less than 100, upload end!", null)
+                    LogUtil.logger.d(TAG, "appId[$appId] upload success, but size less than 100, upload end!", null)
                     break
                 }
             } else {
                 // lastEventId is unchanged, so the same batch is queried again. After 3 straight
                 // failures the events stay stored for the next call.
                 retryCount += 1
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     TAG,
                     "appId[$appId] dataIndex[$lastEventId] uploadTryCount[${retryCount}] upload fail, and go on to upload",
                     null

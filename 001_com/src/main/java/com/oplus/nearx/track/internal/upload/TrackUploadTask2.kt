@@ -5,7 +5,7 @@ import com.oplus.nearx.track.TrackApi
 import com.oplus.nearx.track.internal.balance.TrackBalanceManager
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.remoteconfig.ConfigSnapshot
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.TrackParseUtil
 import org.json.JSONObject
 import app.track.balance.TrackUploadRequest
@@ -34,7 +34,7 @@ internal class TrackUploadTask2(
                 TrackParseUtil.fillBaseInfo(appId, startJsonObject, lastRequestTime, headSwitch)
             }
             // Logs a copy of the data without the device identifying head fields
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 "TrackUpload",
                 "appId=[${appId}], dataType=[${trackBean.data_type}] dataJson=${
                     JSONObject(localJson.toString()).apply {
@@ -53,7 +53,7 @@ internal class TrackUploadTask2(
         }
         o.run {
             this.exceptionOrNull()?.let {
-                LogUtil2.logger.e("TrackUploadWithTrackBeanTask", LogUtil2.getStackTraceMsg(it))
+                LogUtil.logger.e("TrackUploadWithTrackBeanTask", LogUtil.getStackTraceMsg(it))
             }
         }
         return o.getOrNull()

@@ -1,7 +1,7 @@
 package com.oplus.nearx.track.internal.utils
 
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
-import com.oplus.nearx.track.internal.utils.LogUtil2.getStackTraceMsg
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.getStackTraceMsg
 import android.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec

@@ -21,9 +21,9 @@ object BrandUtils {
             }.also {
                 val e = it.exceptionOrNull()
                 if (e != null) {
-                    LogUtil2.logger.e(
+                    LogUtil.logger.e(
                         "BrandUtils",
-                        "isBrandAcme error = [" + LogUtil2.getStackTraceMsg(e) + "]"
+                        "isBrandAcme error = [" + LogUtil.getStackTraceMsg(e) + "]"
                     )
                 }
             }.getOrDefault(false)

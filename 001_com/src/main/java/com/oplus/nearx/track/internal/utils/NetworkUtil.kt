@@ -29,7 +29,7 @@ object NetworkUtil {
             return networkType
         }
         val type = activeNetworkInfo.type
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "NetworkUtil",
             "getNetworkType type=[${activeNetworkInfo.type}], subtype=[${activeNetworkInfo.subtype}${activeNetworkInfo.subtypeName}]",
             null
@@ -92,9 +92,9 @@ object NetworkUtil {
                 AppContextProvider.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)
             activeNetworkInfo = (systemService as ConnectivityManager).activeNetworkInfo
         } catch (e: Exception) {
-            LogUtil2.logger.e(
+            LogUtil.logger.e(
                 "NetworkUtil",
-                "getNetworkType error=[" + LogUtil2.getStackTraceMsg(e) + "]"
+                "getNetworkType error=[" + LogUtil.getStackTraceMsg(e) + "]"
             )
         }
     }
@@ -105,7 +105,7 @@ object NetworkUtil {
         override fun onAvailable(network: Network) {
             super.onAvailable(network)
             updateNetworkInfo()
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 "TrackUpload",
                 "onAvailable is calling, The network status changes, upload data.",
                 null
@@ -118,13 +118,13 @@ object NetworkUtil {
             networkCapabilities: NetworkCapabilities
         ) {
             super.onCapabilitiesChanged(network, networkCapabilities)
-            LogUtil2.logger.d("TrackUpload", "onCapabilitiesChanged is calling.", null)
+            LogUtil.logger.d("TrackUpload", "onCapabilitiesChanged is calling.", null)
         }
 
         override fun onLost(network: Network) {
             super.onLost(network)
             updateNetworkInfo()
-            LogUtil2.logger.d("TrackUpload", "onLost is calling.", null)
+            LogUtil.logger.d("TrackUpload", "onLost is calling.", null)
         }
     }
 
@@ -134,7 +134,7 @@ object NetworkUtil {
             if (context == null) return
             if (ConnectivityManager.CONNECTIVITY_ACTION == intent?.action) {
                 updateNetworkInfo()
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "TrackUpload",
                     "The network status changes, upload data. NetworkConnectedStatus = ${isNetworkAvailable(
                             context

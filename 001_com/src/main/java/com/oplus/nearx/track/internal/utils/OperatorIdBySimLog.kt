@@ -1,6 +1,6 @@
 package com.oplus.nearx.track.internal.utils
 
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 
 /**
  * The message is built only when invoke runs, not at creation.

@@ -1,7 +1,7 @@
 package com.oplus.nearx.track.internal.utils
 
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
-import com.oplus.nearx.track.internal.utils.LogUtil2.getStackTraceMsg
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.getStackTraceMsg
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context

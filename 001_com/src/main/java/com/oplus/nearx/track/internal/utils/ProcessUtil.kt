@@ -1,6 +1,6 @@
 package com.oplus.nearx.track.internal.utils
 
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 import android.app.ActivityManager
 import android.app.Application
 import android.content.Context

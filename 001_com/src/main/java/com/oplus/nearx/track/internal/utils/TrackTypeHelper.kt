@@ -1,6 +1,6 @@
 package com.oplus.nearx.track.internal.utils
 
-import com.oplus.nearx.track.internal.utils.LogUtil2.logger
+import com.oplus.nearx.track.internal.utils.LogUtil.logger
 import android.provider.Settings
 import android.text.TextUtils
 import com.oplus.nearx.track.TrackTypeBean

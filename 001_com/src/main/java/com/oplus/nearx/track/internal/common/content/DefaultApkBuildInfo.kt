@@ -5,7 +5,7 @@ import android.os.SystemClock
 import com.oplus.nearx.track.StdId
 import com.oplus.nearx.track.internal.common.TrackEnv
 import com.oplus.nearx.track.internal.storage.sharedprefs.SharePreferenceHelper
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.stdid.sdk.StdIDSDK
 
 /**
@@ -26,7 +26,7 @@ class DefaultApkBuildInfo(private val context: Context, private val persistEnabl
                 stdId = StdId(lastDUID ?: "", lastOUID ?: "")
             }
             // Refresh the ids from the SDK in the background
-            LogUtil2.execute {
+            LogUtil.execute {
                 buildStdId()
             }
         }
@@ -48,7 +48,7 @@ class DefaultApkBuildInfo(private val context: Context, private val persistEnabl
             // Checking under the lock means concurrent callers query the SDK only until one call
             // succeeds.
             if (stdId != null) {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "DefaultApkBuildInfo",
                     "StdIDSDK buildStdId but stdId is not null",
                     null
@@ -62,7 +62,7 @@ class DefaultApkBuildInfo(private val context: Context, private val persistEnabl
                     val ouid = if (StdIDSDK.getOUIDStatus(context)) {
                         StdIDSDK.getOUID(context)
                     } else {
-                        LogUtil2.logger.d(
+                        LogUtil.logger.d(
                             "DefaultApkBuildInfo",
                             "getOUIDStatus is [${StdIDSDK.getOUIDStatus(context)}]",
                             null
@@ -78,21 +78,21 @@ class DefaultApkBuildInfo(private val context: Context, private val persistEnabl
                         SharePreferenceHelper.getDefault().putString("ouid", ouid)
                     }
                     // The full ids are logged only in the TEST environment.
-                    if (AppContextProvider.trackEnv == TrackEnv.TEST) LogUtil2.logger.d(
+                    if (AppContextProvider.trackEnv == TrackEnv.TEST) LogUtil.logger.d(
                         "DefaultApkBuildInfo",
                         "stdId=[$stdId]",
                         null
                     )
                 } else {
                     // stdId stays null here, so a later call tries the SDK again.
-                    LogUtil2.logger.e(
+                    LogUtil.logger.e(
                         "DefaultApkBuildInfo",
                         "StdIDSDK isSupported[${StdIDSDK.isSupported()}]"
                     )
                 }
                 // This runs on both branches, so every init is paired with a clear.
                 StdIDSDK.clear(context)
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "DefaultApkBuildInfo", "StdIDSDK get time=[${
                         SystemClock.elapsedRealtime() - startTime
                     }]", null

@@ -2,7 +2,7 @@ package com.oplus.nearx.track.internal.common.content
 
 import android.content.Context
 import com.google.common.collect.m1
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.lang.reflect.Method
 
 object TrackHelper {
@@ -26,7 +26,7 @@ object TrackHelper {
             // The exception only carries a stack trace into the log. It is never thrown, so
             // callers continue after a failed check.
             val e = IllegalArgumentException(errorMessage)
-            LogUtil2.logger.e("Preconditions", e.localizedMessage, e)
+            LogUtil.logger.e("Preconditions", e.localizedMessage, e)
         }
     }
     /**

@@ -7,7 +7,7 @@ import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigE
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.AppConfigFlexibleEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventBlackEntity
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.EventRuleEntity
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 /**
  * @Description APP级别配置
@@ -84,7 +84,7 @@ class AppConfigControl(appId: Long, isTest: Boolean) :
             .observable(AppConfigEntity::class.java)
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "AppConfigControl",
                     "appConfig subscribe error: ${it.message}", null
                 )
@@ -100,7 +100,7 @@ class AppConfigControl(appId: Long, isTest: Boolean) :
             .observable(AppConfigFlexibleEntity::class.java)
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "AppConfigControl",
                     "appFlexibleConfig subscribe error: ${it.message}", null
                 )
@@ -116,7 +116,7 @@ class AppConfigControl(appId: Long, isTest: Boolean) :
             .observableList(EventBlackEntity::class.java)
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "AppConfigControl",
                     "blackEntity subscribe error: ${it.message}", null
                 )

@@ -12,7 +12,7 @@ import com.oplus.nearx.track.internal.common.BrandRegions
 import com.oplus.nearx.track.internal.remoteconfig.CloudConfigLogHook
 import com.oplus.nearx.track.internal.remoteconfig.TrackCloudHttpClient
 import com.oplus.nearx.track.internal.utils.BrandUtils
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.PhoneMsgUtil
 import kotlin.math.abs
 
@@ -101,7 +101,7 @@ abstract class BaseControl(
         val now = SystemClock.elapsedRealtime()
         // update is checked at most once every two minutes
         val isTimeToUpdate = abs(now - lastCheckTime) > 2 * 60 * 1000L
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             "BaseControl",
             "[$productId] [${javaClass.simpleName}] checkUpdate lastCheckTime=$lastCheckTime, interval =${abs(
                 now - lastCheckTime
@@ -113,12 +113,12 @@ abstract class BaseControl(
             lastCheckTime = now
             val updateRes = control.checkUpdate()
             if (updateRes) {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "BaseControl",
                     "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate success!",null
                 )
             } else {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "BaseControl",
                     "[$productId] [${javaClass.simpleName}] checkUpdate productId of [$productId], checkUpdate fail!",null
                 )

@@ -4,7 +4,7 @@ import com.heytap.nearx.cloudconfig.api.ConfigParser
 import com.heytap.nearx.cloudconfig.observable.Disposable
 import com.heytap.nearx.cloudconfig.observable.Scheduler
 import com.oplus.nearx.track.internal.remoteconfig.cloudconfig.entity.GlobalConfigEntity
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 /**
  * SDK全局配置
@@ -50,7 +50,7 @@ class GlobalConfigControl(isTest: Boolean) :
             .observableList(GlobalConfigEntity::class.java)
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "GlobalConfigControl",
                     "subscribe error: ${it.message}", null
                 )

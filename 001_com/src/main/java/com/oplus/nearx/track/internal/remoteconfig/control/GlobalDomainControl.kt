@@ -5,7 +5,7 @@ import com.heytap.nearx.cloudconfig.AreaHostService
 import com.heytap.nearx.cloudconfig.api.ConfigParser
 import com.heytap.nearx.cloudconfig.observable.Disposable
 import com.heytap.nearx.cloudconfig.observable.Scheduler
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 /**
  * SDK全局域名配置
@@ -48,7 +48,7 @@ class GlobalDomainControl(appId: Long, isTest: Boolean) : BaseControl(
             .observeHosts()
             .subscribeOn(Scheduler.io())
             .subscribe(subscriber, {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "GlobalDomainControl",
                     "subscribe error: ${it.message}", null
                 )

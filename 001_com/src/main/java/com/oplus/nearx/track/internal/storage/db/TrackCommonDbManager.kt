@@ -9,7 +9,7 @@ import com.oplus.nearx.track.internal.storage.db.common.dao.TrackCommonDaoImpl
 import com.oplus.nearx.track.internal.storage.db.common.dao.TrackCommonDaoRemoteProxy
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppIds
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.ProcessUtil
 
 /**
@@ -42,7 +42,7 @@ internal object TrackCommonDbManager {
                 arrayOf(AppConfig::class.java, AppIds::class.java), CommonDowngradeCallback()
             )
         ).apply {
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 "TrackCommonDbManager",
                 "tapDatabase create in threadId=${Thread.currentThread().id}",
                 null
@@ -69,7 +69,7 @@ internal object TrackCommonDbManager {
      */
     private class CommonDowngradeCallback : e() {
         override fun k(oldVersion: Int, newVersion: Int) {
-            LogUtil2.logger.d("TrackCommonDbManager", "downgrade database from version $oldVersion to $newVersion", null)
+            LogUtil.logger.d("TrackCommonDbManager", "downgrade database from version $oldVersion to $newVersion", null)
         }
     }
 }

@@ -16,7 +16,7 @@ import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHash
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventHashWifi
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventRealTime
 import com.oplus.nearx.track.internal.storage.db.app.track.entity.TrackEventWifi
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import com.oplus.nearx.track.internal.utils.ProcessUtil
 import app.cache.TrackEventDao
 import app.cache.TrackEventDaoImpl
@@ -54,7 +54,7 @@ internal class TrackDbManager(private val appId: Long) {
             // Opened eagerly at construction with schema version 5, even when both DAOs use the
             // provider path. It must be declared after dbNameLazy because initializers run in
             // declaration order.
-            LogUtil2.logger.d(TAG, "tapDatabase create in threadId=${Thread.currentThread().id}", null)
+            LogUtil.logger.d(TAG, "tapDatabase create in threadId=${Thread.currentThread().id}", null)
             // Write-ahead logging is turned off for this connection.
             b.setWriteAheadLoggingEnabled(false)
         }
@@ -65,7 +65,7 @@ internal class TrackDbManager(private val appId: Long) {
     private val databaseFile: File = AppContextProvider.context.getDatabasePath(dbNameLazy.value)
 
     private val trackDataDaoLazy = lazy<TrackEventDao> {
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             TAG,
             "appId=$appId,  trackDataDao isMainProcess=${ProcessUtil.isMainProcess2()}",
             null
@@ -80,7 +80,7 @@ internal class TrackDbManager(private val appId: Long) {
     }
 
     private val balanceDataDaoLazy = lazy<BalanceEventDao> {
-        LogUtil2.logger.d(
+        LogUtil.logger.d(
             TAG,
             "appId=$appId, balanceDataDao isMainProcess=${ProcessUtil.isMainProcess2()}",
             null
@@ -104,7 +104,7 @@ internal class TrackDbManager(private val appId: Long) {
      */
     inner class TrackDowngradeCallback : e() {
         override fun k(oldVersion: Int, newVersion: Int) {
-            LogUtil2.logger.d(TAG, "downgrade database from version $oldVersion to $newVersion", null)
+            LogUtil.logger.d(TAG, "downgrade database from version $oldVersion to $newVersion", null)
         }
     }
 

@@ -2,7 +2,7 @@ package com.oplus.nearx.track.internal.storage.sharedprefs
 
 import android.content.Context
 import android.content.SharedPreferences
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 internal class SharedPreferenceImpl(context: Context, fileName: String) : PreferenceStorage {
 
@@ -17,7 +17,7 @@ internal class SharedPreferenceImpl(context: Context, fileName: String) : Prefer
     private val sharedPreferences: SharedPreferences = try {
         context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     } catch (ex: Exception) {
-        LogUtil2.logger.w(TAG, ex.toString())
+        LogUtil.logger.w(TAG, ex.toString())
         EmptySharedPreferences()
     }
     /**

@@ -1,7 +1,7 @@
 package com.oplus.nearx.track.internal.upload.net.control
 
 import com.google.common.collect.m1
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.net.URL
 import app.track.net.TrackRequest
 
@@ -19,7 +19,7 @@ abstract class BaseNetworkControl(val request: TrackRequest) {
         }
         val url = URL(urlStr)
         m1.n {
-            LogUtil2.logger.d("TrackUpload", "sendRequest url=[$url]", null)
+            LogUtil.logger.d("TrackUpload", "sendRequest url=[$url]", null)
         }
         return url
     }

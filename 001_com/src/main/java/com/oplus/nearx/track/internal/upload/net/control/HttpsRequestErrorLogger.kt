@@ -1,6 +1,6 @@
 package com.oplus.nearx.track.internal.upload.net.control
 
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.lang.Exception
 
 internal class HttpsRequestErrorLogger(
@@ -8,6 +8,6 @@ internal class HttpsRequestErrorLogger(
     private val e: Exception
 ) : Function0<Unit> {
     override fun invoke() {
-        LogUtil2.logger.e("TAPHTTP_DEFAULT_NetworkAdapter", "Request error $e, url = ${outer.request.url}")
+        LogUtil.logger.e("TAPHTTP_DEFAULT_NetworkAdapter", "Request error $e, url = ${outer.request.url}")
     }
 }

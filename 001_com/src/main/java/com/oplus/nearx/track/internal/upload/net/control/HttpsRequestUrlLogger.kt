@@ -1,10 +1,10 @@
 package com.oplus.nearx.track.internal.upload.net.control
 
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import java.net.URL
 
 internal class HttpsRequestUrlLogger(private val url: URL) : Function0<Unit> {
     override fun invoke() {
-        LogUtil2.logger.d("RequestNet_HttpConnection", "requestUrl=[$url]", null)
+        LogUtil.logger.d("RequestNet_HttpConnection", "requestUrl=[$url]", null)
     }
 }

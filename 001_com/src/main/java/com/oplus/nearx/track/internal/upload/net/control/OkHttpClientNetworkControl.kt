@@ -8,7 +8,7 @@ import com.heytap.httpdns.webkit.extension.api.HttpDnsNearX
 import com.heytap.nearx.protobuff.wire.b
 import com.heytap.taphttp.env.SnakeHost
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import app.httpdns.HttpDnsResolver
 import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
@@ -91,7 +91,7 @@ internal class OkHttpClientNetworkControl(
     fun sendRequest(): TrackResponse {
         try {
             val urlConnection = buildUrl()
-            m1.n { LogUtil2.logger.d("RequestNet_OKHttp", "requestUrl=[$urlConnection]", null) }
+            m1.n { LogUtil.logger.d("RequestNet_OKHttp", "requestUrl=[$urlConnection]", null) }
             addHeaders()
             val requestMethodPost: Boolean = request.requestMethod == "POST"
             val httpRequest = if (requestMethodPost) {
@@ -110,7 +110,7 @@ internal class OkHttpClientNetworkControl(
                 response.body()?.bytes() ?: ByteArray(0),
                 response.body()?.contentLength() ?: 0L, request.configs)
         } catch (e: Exception) {
-            m1.n { LogUtil2.logger.e("OkHttpClientNetwork", "Request error $e, url = ${request.url}") }
+            m1.n { LogUtil.logger.e("OkHttpClientNetwork", "Request error $e, url = ${request.url}") }
             return TrackResponse(
                 400,
                 e.message ?: "",

@@ -5,7 +5,7 @@ import android.os.Bundle
 import com.google.common.math.e
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppIds
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import track.provider.TrackCommonUri
 
 /**
@@ -26,7 +26,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
                 Bundle().apply { putString("appIds", AppIds.toJson(appIds).toString()) }
             )
         }.onFailure {
-            LogUtil2.logger.d("TrackCommonDaoRemoteProxy", "saveAppIds: error=$it", null)
+            LogUtil.logger.d("TrackCommonDaoRemoteProxy", "saveAppIds: error=$it", null)
         }
     }
 
@@ -43,7 +43,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
             // from a failed or unanswered call.
             appIdsArray = result?.let { e.f(it, "appIdsArray") }?.toTypedArray()
         }.onFailure {
-            LogUtil2.logger.d("TrackCommonDaoRemoteProxy", "queryAppIds: error=$it", null)
+            LogUtil.logger.d("TrackCommonDaoRemoteProxy", "queryAppIds: error=$it", null)
         }
 
         return appIdsArray
@@ -67,7 +67,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
                 }
             )
         }.onFailure {
-            LogUtil2.logger.d("TrackCommonDaoRemoteProxy", "saveCustomHead: error=$it", null)
+            LogUtil.logger.d("TrackCommonDaoRemoteProxy", "saveCustomHead: error=$it", null)
         }
     }
 
@@ -85,7 +85,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
                 }
             )
         }.onFailure {
-            LogUtil2.logger.d("TrackCommonDaoRemoteProxy", "saveAppConfig: error=$it", null)
+            LogUtil.logger.d("TrackCommonDaoRemoteProxy", "saveAppConfig: error=$it", null)
         }
     }
 
@@ -107,7 +107,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
                 appConfig = AppConfig.fromJson(it)
             }
         }.onFailure {
-            LogUtil2.logger.d("TrackCommonDaoRemoteProxy", "queryAppConfig: error=$it", null)
+            LogUtil.logger.d("TrackCommonDaoRemoteProxy", "queryAppConfig: error=$it", null)
         }
 
         return appConfig

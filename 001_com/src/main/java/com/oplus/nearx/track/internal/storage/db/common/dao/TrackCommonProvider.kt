@@ -9,7 +9,7 @@ import com.oplus.nearx.track.internal.storage.BaseStorageProvider
 import com.oplus.nearx.track.internal.storage.db.TrackCommonDbManager
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppConfig
 import com.oplus.nearx.track.internal.storage.db.common.entity.AppIds
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import org.json.JSONObject
 
 /**
@@ -49,7 +49,7 @@ internal class TrackCommonProvider : BaseStorageProvider() {
                     extras
                         ?.let { e.j(it, "appConfig") }
                         ?.also {
-                            LogUtil2.logger.d("TrackCommonProvider", "saveAppConfig: appConfigJson=$it", null)
+                            LogUtil.logger.d("TrackCommonProvider", "saveAppConfig: appConfigJson=$it", null)
                         }
                         ?.let {
                             AppConfig.unsafeFromJson(it)
@@ -62,7 +62,7 @@ internal class TrackCommonProvider : BaseStorageProvider() {
                     extras
                         ?.let { e.j(it, "appConfig") }
                         ?.also {
-                            LogUtil2.logger.d("TrackCommonProvider", "saveCustomHead: appConfigJson=$it", null)
+                            LogUtil.logger.d("TrackCommonProvider", "saveCustomHead: appConfigJson=$it", null)
                         }
                         ?.let {
                             AppConfig.unsafeFromJson(it)
@@ -78,7 +78,7 @@ internal class TrackCommonProvider : BaseStorageProvider() {
 
     private fun queryAppIds(): Bundle? {
         return commonDao.getAppIds()?.also {
-            LogUtil2.logger.d("TrackCommonProvider", "queryAppIds: result=$it", null)
+            LogUtil.logger.d("TrackCommonProvider", "queryAppIds: result=$it", null)
         }?.let {
             Bundle().apply {
                 // The boxed Array<Long> is unboxed into a LongArray under "appIdsArray".
@@ -89,7 +89,7 @@ internal class TrackCommonProvider : BaseStorageProvider() {
 
     private fun saveAppIds(extras: Bundle?) {
         extras?.let { e.j(it, "appIds") }?.also {
-            LogUtil2.logger.d("TrackCommonProvider", "saveAppIds: appIdsJson=$it", null)
+            LogUtil.logger.d("TrackCommonProvider", "saveAppIds: appIdsJson=$it", null)
         }?.let {
             runCatching {
                 // optLong yields 0 for missing or non-numeric fields, so a payload without appId
@@ -113,11 +113,11 @@ internal class TrackCommonProvider : BaseStorageProvider() {
             return null
         }
         val appId = e.g(extras, "appId")
-        LogUtil2.logger.d("TrackCommonProvider", "queryAppConfig: appId=$appId", null)
+        LogUtil.logger.d("TrackCommonProvider", "queryAppConfig: appId=$appId", null)
         // No stored config for the appId gives a null Bundle.
         commonDao.getAppConfig(appId)?.let {
             AppConfig.toJson(it).toString().also {
-                LogUtil2.logger.d("TrackCommonProvider", "queryAppConfig: result=$it", null)
+                LogUtil.logger.d("TrackCommonProvider", "queryAppConfig: result=$it", null)
             }
         }?.let {
             return Bundle().apply {

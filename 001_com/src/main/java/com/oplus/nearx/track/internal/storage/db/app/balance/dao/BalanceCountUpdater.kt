@@ -7,7 +7,7 @@ import com.oplus.nearx.track.internal.common.UploadType
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceHashCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceRealtimeCompleteness
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import app.unit.UnitDescriptor
 
 /**
@@ -52,7 +52,7 @@ internal class BalanceCountUpdater constructor(
                     listOf(completeness),
                     ITapDatabase.InsertType.TYPE_INSERT_IGNORE_ON_CONFLICT
                 )
-                LogUtil2.logger.i(
+                LogUtil.logger.i(
                     "TrackBalance",
                     "appId=[${daoImpl.appId}] uploadType=$uploadType insert [eventTime:$eventTime, createNum:$createNum]",
                     null
@@ -65,7 +65,7 @@ internal class BalanceCountUpdater constructor(
                 }
                 // The increment is done in SQL: create_num 5 plus createNum 3 gives 8.
                 db.a("$sql SET create_num=create_num+$createNum WHERE event_time=$eventTime AND $_sequenceId=0")
-                LogUtil2.logger.i(
+                LogUtil.logger.i(
                     "TrackBalance",
                     "appId=[${daoImpl.appId}] uploadType=$uploadType update [eventTime:$eventTime, createNum:$createNum]",
                     null
@@ -74,7 +74,7 @@ internal class BalanceCountUpdater constructor(
         } catch (ex: Throwable) {
             // A failure is only logged. The count is dropped and nothing is rethrown to the
             // caller.
-            LogUtil2.logger.d(
+            LogUtil.logger.d(
                 tag = "TrackBalance",
                 msg = "appId=[${daoImpl.appId}] uploadType=$uploadType insertCreateCompletenessBeanList exception:$ex"
             )

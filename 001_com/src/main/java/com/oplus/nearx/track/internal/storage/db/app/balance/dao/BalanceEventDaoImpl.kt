@@ -8,7 +8,7 @@ import com.oplus.nearx.track.internal.common.ntp.NtpHelper
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceHashCompleteness
 import com.oplus.nearx.track.internal.storage.db.app.balance.entity.BalanceRealtimeCompleteness
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 import app.record.EventRecord
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -25,7 +25,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
         // Expiry is measured against the time handed to this callback, and the deletes run inside
         // it, whenever requestTime invokes it.
         NtpHelper.instance.requestTime { currentTimeMillis, _ ->
-            LogUtil2.logger.i(
+            LogUtil.logger.i(
                 "TrackBalance",
                 "appId=[$appId] start clean overdue balance data...",
                 null
@@ -38,7 +38,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
                 database.d("DELETE FROM balance_completeness WHERE event_time<$expireTimestamp")
                 database.d("DELETE FROM balance_realtime_completeness WHERE event_time<$expireTimestamp")
                 database.d("DELETE FROM balance_hash_completeness WHERE event_time<$expireTimestamp")
-                LogUtil2.logger.i(
+                LogUtil.logger.i(
                     "TrackBalance",
                     "appId=[$appId] clean overdue balance data success",
                     null
@@ -46,7 +46,7 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
             } catch (ex: Throwable) {
                 // If one DELETE throws, tables before it are already cleared and those after it
                 // are skipped.
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     tag = "TrackBalance",
                     msg = "appId=[$appId] clean overdue balance data exception:$ex"
                 )
@@ -92,14 +92,14 @@ internal class BalanceEventDaoImpl(val appId: Long, val database: TapDatabase) :
                 // against its own entity type.
                 database.b(it.javaClass, select)
             } catch (ex: Throwable) {
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     tag = "TrackBalance",
                     msg = "appId=[$appId] remove exception:$ex"
                 )
             }
         }
         // Logged whatever the per-record outcomes were.
-        LogUtil2.logger.i("TrackBalance", "appId=[$appId] remove success", null)
+        LogUtil.logger.i("TrackBalance", "appId=[$appId] remove success", null)
     }
 
     override fun queryHashCompleteness(): List<BalanceHashCompleteness>? {

@@ -11,7 +11,7 @@ import com.oplus.nearx.track.internal.common.UploadType
 import com.oplus.nearx.track.internal.common.content.ContextManager
 import com.oplus.nearx.track.internal.record.TrackBean
 import com.oplus.nearx.track.internal.storage.BaseStorageProvider
-import com.oplus.nearx.track.internal.utils.LogUtil2
+import com.oplus.nearx.track.internal.utils.LogUtil
 
 import app.track.util.TrackEventUtil
 import trackentity.TrackEventEntity
@@ -215,7 +215,7 @@ class TrackEventProvider : BaseStorageProvider() {
             val trackApi = ContextManager.getTrackApi(appId)
             if (trackApi.isInitialized()) {
                 val remoteConfigManager = trackApi.remoteConfigManager
-                LogUtil2.logger.d(
+                LogUtil.logger.d(
                     "RemoteConfigManager",
                     "appId=[${remoteConfigManager.appId}] getEnableFlush: " +
                         "${remoteConfigManager.configStore.appConfig.enableFlush}",
@@ -223,10 +223,10 @@ class TrackEventProvider : BaseStorageProvider() {
                 )
                 val enableFlush = remoteConfigManager.configStore.appConfig.enableFlush
                 if (enableFlush) {
-                    LogUtil2.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] 主动调用flush api 触发上报")
+                    LogUtil.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] 主动调用flush api 触发上报")
                     trackApi.eventCore().flush()
                 } else {
-                    LogUtil2.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] flush switch is off")
+                    LogUtil.logger.i(TrackApi.TAG, "appId=[${trackApi.appId}] flush switch is off")
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log
 import com.oplus.nearx.track.internal.common.TrackEnv
 import com.oplus.nearx.track.internal.common.content.AppContextProvider
 
-object LogUtil2 {
+object LogUtil {
     internal var logger: Logger = Logger(false)
 
     internal fun execute(runnable: () -> Unit) {
