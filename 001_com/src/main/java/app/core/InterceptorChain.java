@@ -1,7 +1,7 @@
 package app.core;
 
 import com.oplus.epona.Call;
-import com.oplus.epona.Interceptor2;
+import com.oplus.epona.Interceptor;
 import com.oplus.epona.Request;
 import com.oplus.epona.Response;
 
@@ -21,10 +21,10 @@ public final class InterceptorChain {
 
     public final boolean async;
 
-    public final ArrayList<Interceptor2> interceptors = new ArrayList<>();
+    public final ArrayList<Interceptor> interceptors = new ArrayList<>();
 
     public InterceptorChain(
-            ArrayList<Interceptor2> interceptors,
+            ArrayList<Interceptor> interceptors,
             int index,
             Request request,
             Call.Callback callback,
@@ -47,7 +47,7 @@ public final class InterceptorChain {
         } else {
             InterceptorChain interceptorChain =
                     new InterceptorChain(interceptors, index + 1, request, callback, async);
-            Interceptor2 interceptor = interceptors.get(index);
+            Interceptor interceptor = interceptors.get(index);
             interceptor.intercept(interceptorChain);
         }
     }

@@ -74,7 +74,7 @@ public final class Epona {
         }
 
         private void proceed(Call.Callback callback, boolean async) {
-            ArrayList<Interceptor2> interceptors = new ArrayList<>();
+            ArrayList<Interceptor> interceptors = new ArrayList<>();
             interceptors.add(new ComponentCallInterceptor());
             interceptors.add(new IpcCallInterceptor());
             new InterceptorChain(interceptors, 0, request, callback, async).proceed();

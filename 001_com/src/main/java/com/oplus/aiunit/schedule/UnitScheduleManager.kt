@@ -7,7 +7,7 @@ import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import com.oplus.aiunit.schedule.data.RunningTaskController
 import com.oplus.aiunit.schedule.data.data.Task
-import com.oplus.aiunit.schedule.data.data.TaskManager2
+import com.oplus.aiunit.schedule.data.data.TaskManager
 import com.oplus.rensalia.schedule.limiter.BatteryLimiter
 import com.oplus.rensalia.schedule.limiter.GamingLimiter
 import com.oplus.rensalia.schedule.limiter.Limiter
@@ -73,7 +73,7 @@ class UnitScheduleManager : TaskScheduler, KoinComponent {
 
     private val runningTaskController: Lazy<RunningTaskController> = inject()
 
-    private val taskRegistry: Lazy<TaskManager2> = inject()
+    private val taskRegistry: Lazy<TaskManager> = inject()
 
     private val runtimeManager: Lazy<AIRuntimeManager> = inject()
 

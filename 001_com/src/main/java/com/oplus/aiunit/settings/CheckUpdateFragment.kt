@@ -10,7 +10,7 @@ import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.MainThreadScope
 import com.oplus.rensalia.base.ui.util.DialogUtils
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.rensalia.dratelin.data.EventId
@@ -87,7 +87,7 @@ class CheckUpdateFragment : Fragment() {
             return
         }
 
-        if (!NetworkUtil2.isNetworkAvailable(activity)) {
+        if (!NetworkUtil.isNetworkAvailable(activity)) {
             if (isGuideEnable) {
                 MainThreadScope.MAIN.launch {
                     runCatching { activity.startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS)) }

@@ -3,7 +3,7 @@ package com.oplus.epona.interceptor;
 import com.oplus.epona.Call;
 import com.oplus.epona.ComponentHandler;
 import com.oplus.epona.Epona;
-import com.oplus.epona.Interceptor2;
+import com.oplus.epona.Interceptor;
 import com.oplus.epona.Request;
 import com.oplus.epona.Response;
 
@@ -14,7 +14,7 @@ import com.oplus.rensalia.base.utils.LogUtil;
  * Serves requests whose component has a handler registered in this process. Any other request goes
  * to the next interceptor.
  */
-public final class ComponentCallInterceptor implements Interceptor2 {
+public final class ComponentCallInterceptor implements Interceptor {
     @Override
     public final void intercept(InterceptorChain chain) {
         Request request = chain.request;

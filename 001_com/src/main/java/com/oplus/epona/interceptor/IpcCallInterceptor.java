@@ -5,7 +5,7 @@ import android.os.RemoteException;
 import com.oplus.epona.Call;
 import com.oplus.epona.Epona;
 import com.oplus.epona.IRemoteTransfer;
-import com.oplus.epona.Interceptor2;
+import com.oplus.epona.Interceptor;
 import com.oplus.epona.Request;
 import com.oplus.epona.Response;
 import com.oplus.epona.interceptors.CompatIPCInterceptor$2;
@@ -17,7 +17,7 @@ import com.oplus.rensalia.base.utils.LogUtil;
  * Routes the request over Binder when a transfer is registered for its component. Otherwise it
  * passes the request down the chain.
  */
-public final class IpcCallInterceptor implements Interceptor2 {
+public final class IpcCallInterceptor implements Interceptor {
     @Override
     public final void intercept(InterceptorChain chain) {
         // AIDL asInterface returns null for a null binder, so a component without a transfer

@@ -1,6 +1,6 @@
 package com.oplus.epona.interceptors;
 
-import com.oplus.epona.Interceptor2;
+import com.oplus.epona.Interceptor;
 
-public abstract class CompatIPCInterceptor implements Interceptor2 {
+public abstract class CompatIPCInterceptor implements Interceptor {
 }

@@ -12,7 +12,7 @@ import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.Battery
 import com.oplus.rensalia.configuration.data.Charging
@@ -166,7 +166,7 @@ class SystemStateBoard(val context: Context) : EventSubscriber, SystemStateProvi
     }
 
     override fun isNetworkAvailable(): Boolean {
-        return NetworkUtil2.isNetworkAvailable(context)
+        return NetworkUtil.isNetworkAvailable(context)
     }
 
     override fun isBatteryAvailable(config: Battery?): Boolean {

@@ -12,7 +12,7 @@ import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.ConfigUpdateThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.configuration.checker.IBaseUnitChecker
 import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.aiunit.configuration.data.base.UnitConfig
@@ -250,7 +250,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                 )
                 return@launch
             }
-            if (!NetworkUtil2.isNetworkAvailable(context)) {
+            if (!NetworkUtil.isNetworkAvailable(context)) {
                 onFail(401)
                 // A retry is scheduled only when an automatic event is waiting; manual requests
                 // just get the 401 failure.
@@ -456,7 +456,7 @@ internal class UnitConfigUpdater(private val context: Context) : DelegateProcess
                     // A country change resets the batch processor and the stored success time,
                     // then updates only when both network and auth are available.
                     CommonUnitStore.commonRW.putLong("config_update_success_time", 0L)
-                    if (NetworkUtil2.isNetworkAvailable(context) && AppStatusOwner.isAuthAvailable()) {
+                    if (NetworkUtil.isNetworkAvailable(context) && AppStatusOwner.isAuthAvailable()) {
                         updateUnitConfig(UpdateEvent(EventId.SYS_CHANGE, null))
                     }
                 }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import com.oplus.rensalia.base.AppStatusOwner
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.aiunit.core.data.SceneName
@@ -137,7 +137,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
             }
         }
         // Only a new download needs the network; joining a running task above works offline.
-        if (!NetworkUtil2.isNetworkAvailable(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             LogUtil.warn(TAG, "Network unavailable, cannot start download")
             return
         }
@@ -497,7 +497,7 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
         if (request.skipConfirmUI) {
             // With no confirm step, a validated cellular connection is treated as non-Wi-Fi, so
             // the task may use mobile data.
-            callback.onDownload(groupName, isWifi = !NetworkUtil2.isCellularValidated(context))
+            callback.onDownload(groupName, isWifi = !NetworkUtil.isCellularValidated(context))
 
         } else {
             val queryFilter = buildQueryFilter(request.extras, clientInfo)

@@ -19,7 +19,7 @@ import com.oplus.rensalia.dump.IDumpInfo
 import com.oplus.aiunit.schedule.TaskStateStore
 import com.oplus.aiunit.schedule.data.OapService
 import com.oplus.aiunit.schedule.data.OapTaskInfo
-import com.oplus.aiunit.schedule.data.data.TaskManager2
+import com.oplus.aiunit.schedule.data.data.TaskManager
 import com.oplus.rensalia.schedule.runtime.awareness.AwarenessManager
 import com.oplus.rensalia.schedule.runtime.awareness.OapArbitrationManager
 import com.oplus.rensalia.schedule.runtime.ProcessConfigManager
@@ -62,7 +62,7 @@ class AIRuntimeManager(private val workLooper: Looper) : StatusListener, EventSu
 
     private val eventDispatcher by lazy { get<TrackDataSink>() }
 
-    private val taskScheduler by lazy { get<TaskManager2>() }
+    private val taskScheduler by lazy { get<TaskManager>() }
 
     private val keepAliveController by lazy { get<EventScheduler>() }
 

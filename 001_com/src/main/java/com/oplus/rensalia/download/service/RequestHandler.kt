@@ -8,7 +8,7 @@ import android.os.Message
 import android.os.Parcelable
 import app.download.client.DownloadClient
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.aiunit.configuration.data.QueryFilter
 import com.oplus.rensalia.download.core.Command
 import app.download.request.DownloadRequest
@@ -126,7 +126,7 @@ internal class RequestHandler(
         LogUtil.info("Update.DownloadController", "handleDownloadRequest $request")
         val controller = controller
         val packageName = controller.context
-        if (!NetworkUtil2.isNetworkAvailable(packageName)) {
+        if (!NetworkUtil.isNetworkAvailable(packageName)) {
             val groupName = request.groupName
             // 122: no network available
             controller.dispatchToGroup(groupName) {

@@ -8,7 +8,7 @@ import com.oplus.rensalia.dratelin.AbsPublisher
 import com.oplus.rensalia.dratelin.data.event.NetworkType
 import com.oplus.rensalia.dratelin.publisher.network.MultiNetworkCallback
 import com.oplus.rensalia.dratelin.publisher.network.NetworkChangeListener
-import com.oplus.rensalia.dratelin.publisher.network.SingleNetworkCallback2
+import com.oplus.rensalia.dratelin.publisher.network.SingleNetworkCallback
 import dratelin.event.NetworkEvent
 
 class NetworkPublisher(val context: Context) : AbsPublisher(), NetworkChangeListener {
@@ -23,10 +23,10 @@ class NetworkPublisher(val context: Context) : AbsPublisher(), NetworkChangeList
 
     val dispatchers by lazy {
         arrayListOf(
-            SingleNetworkCallback2(context, NetworkType.WIFI, this),
-            SingleNetworkCallback2(context, NetworkType.ETHERNET, this),
-            SingleNetworkCallback2(context, NetworkType.CELLULAR, this),
-            SingleNetworkCallback2(context, NetworkType.VPN, this),
+            SingleNetworkCallback(context, NetworkType.WIFI, this),
+            SingleNetworkCallback(context, NetworkType.ETHERNET, this),
+            SingleNetworkCallback(context, NetworkType.CELLULAR, this),
+            SingleNetworkCallback(context, NetworkType.VPN, this),
         )
     }
 

@@ -13,7 +13,7 @@ import com.oplus.aiunit.schedule.TaskStatusListener
 import com.oplus.aiunit.schedule.UnitScheduleManager
 import com.oplus.rensalia.schedule.client.ClientManager
 import com.oplus.aiunit.schedule.data.RunningTaskController
-import com.oplus.aiunit.schedule.data.data.TaskManager2
+import com.oplus.aiunit.schedule.data.data.TaskManager
 import com.oplus.rensalia.schedule.quota.QuotaControlManager
 import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.aiunit.schedule.runtime.AIRuntimeProxy
@@ -38,7 +38,7 @@ class ScheduleKoinModule : KoinModule, KoinComponent {
                 // same thread's message queue.
                 single { SchedulerController(AIScheduleHandlerThread.getLooper()) }
                 single { RunningTaskController(AIScheduleHandlerThread.getLooper()) }
-                single { TaskManager2() }
+                single { TaskManager() }
                 single { AIRuntimeManager(AIScheduleHandlerThread.getLooper()) }
                 single { AIRuntimeProxy() }
                 // get() resolves the constructor argument by its parameter type when this

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import app.download.request.DownloadRequest
-import com.oplus.ai.ui.base.util.ReflectUtil2
+import com.oplus.ai.ui.base.util.ReflectUtil
 import com.oplus.rensalia.download.core.DownloadListener
 import kotlinx.coroutines.flow.Flow
 import listener.CheckUpdateListener
@@ -22,9 +22,9 @@ object UIController {
      * every forwarded call is skipped or returns its fallback. A non-null instance of another type
      * throws ClassCastException during initialisation.
      */
-    private var controller = ReflectUtil2.createInstance(CONTROLLER_CLASS) as IUIController?
+    private var controller = ReflectUtil.createInstance(CONTROLLER_CLASS) as IUIController?
     private var downloadUIController =
-        ReflectUtil2.createInstance(DOWNLOAD_CONTROLLER_CLASS) as IDownloadUIController?
+        ReflectUtil.createInstance(DOWNLOAD_CONTROLLER_CLASS) as IDownloadUIController?
 
     fun isSupportAIEnter(): Boolean {
         return controller?.isSupportAIEnter() ?: false

@@ -7,7 +7,7 @@ import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.thread.ConfigUpdateThreadScope
 import com.oplus.rensalia.base.thread.TrackThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.aiunit.update.IConfigUpdateCallback
 import com.oplus.rensalia.update.UpdateHelperDependencies
@@ -408,8 +408,8 @@ class AcdpUpdateHelper(
         }
         // Either any available network passes, or a validated Wi-Fi connection passes when auto
         // download is on and the download manager allows it.
-        val pass = NetworkUtil2.isNetworkAvailable(context) ||
-                (NetworkUtil2.isWifiValidated(context) &&
+        val pass = NetworkUtil.isNetworkAvailable(context) ||
+                (NetworkUtil.isWifiValidated(context) &&
                         SwitchCompat.isAutoDownloadEnabled(context) && downloadManager.isIdle())
         LogUtil.debug(TAG, "isAutoUpdateOrDownloadAllow:$pass")
         return pass

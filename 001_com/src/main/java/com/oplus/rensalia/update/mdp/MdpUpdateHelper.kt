@@ -7,7 +7,7 @@ import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.configuration.data.UnitType
 import com.oplus.aiunit.configuration.data.base.UnitConfig
@@ -59,9 +59,9 @@ class MdpUpdateHelper(
     // For example, a last success 9 minutes ago gives false, and 11 minutes ago gives true. A
     // stored time of 0 always passes.
     val intervalOk = System.currentTimeMillis() - CommonUnitStore.getConfigUpdateSuccessTime() >= CHECK_INTERVAL
-    val isNetworkValidated = (NetworkUtil2.isNetworkAvailable(context) || filterInternet) && intervalOk
+    val isNetworkValidated = (NetworkUtil.isNetworkAvailable(context) || filterInternet) && intervalOk
     // the wifi branch does not depend on the check interval
-    val isWifiNetworkValidated = NetworkUtil2.isWifiValidated(context) || filterInternet
+    val isWifiNetworkValidated = NetworkUtil.isWifiValidated(context) || filterInternet
     // Allowed when the network is available and the interval has passed. It is also allowed on
     // validated Wi-Fi with auto download on and downloads permitted, regardless of the interval.
     // filterInternet bypasses both network checks.
@@ -199,7 +199,7 @@ class MdpUpdateHelper(
       if (!success || (isRegionChanged && needUpdateList.size < publishTable.size)) {
         // 401 means no network, and the caller is told through onFail. 403 means the network is up
         // but the fetch was incomplete.
-        return if (!NetworkUtil2.isNetworkAvailable(context)) {
+        return if (!NetworkUtil.isNetworkAvailable(context)) {
           updateCallback.onFail(401)
           // A retry is scheduled only when a non-call (automatic) event is pending.
           val autoUpdate = eventList.find { it.isNotCallEvent() }

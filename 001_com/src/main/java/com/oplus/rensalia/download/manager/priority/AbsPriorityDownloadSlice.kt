@@ -9,7 +9,7 @@ import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.store.UnitUpdateConfig
 import com.oplus.rensalia.base.store.CommonUnitStore
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.download.engine.DownloadEngine
 import com.oplus.rensalia.download.engine.data.InternetType
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
@@ -171,7 +171,7 @@ internal abstract class AbsPriorityDownloadSlice(
                 // All types when allowAllNetworks is set; with validated Wi-Fi, also VPN and
                 // Ethernet; otherwise Wi-Fi only.
                 addAll(if (allowAllNetworks) InternetType.entries.toList()
-                else if (NetworkUtil2.isWifiValidated(BaseApplication.getApplication())) {
+                else if (NetworkUtil.isWifiValidated(BaseApplication.getApplication())) {
                     listOf(InternetType.WIFI, InternetType.VPN, InternetType.ETHERNET)
                 } else {
                     listOf(InternetType.WIFI)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Bundle
 import android.util.Log
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.delegate.AIDelegate
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
@@ -179,7 +179,7 @@ internal class SimpleDownloadTask(
                 // Wi-Fi also permits VPN and Ethernet, and anything else allows Wi-Fi alone.
                 InternetType.entries.toList()
             } else {
-                if (NetworkUtil2.isWifiValidated(context)) {
+                if (NetworkUtil.isWifiValidated(context)) {
                     listOf(InternetType.WIFI, InternetType.VPN, InternetType.ETHERNET)
                 } else {
                     listOf(InternetType.WIFI)

@@ -9,7 +9,7 @@ import animation.DialogAnimConfig
 import com.oplus.rensalia.base.BaseApplication
 import com.oplus.rensalia.base.compat.SwitchCompat
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.core.downloadmanager.R
 import app.unit2.AiModelList
@@ -91,7 +91,7 @@ class InstallConfirmDialog(var context: Context) : BaseDialogHolder() {
         dialogCallback: DialogCallback
     ) {
         // 当前联网信息
-        this.isWifiOrNone = !NetworkUtil2.isCellularValidated(context)
+        this.isWifiOrNone = !NetworkUtil.isCellularValidated(context)
         val modelName = request.groupName
         // 标题
         var dialogTitle = request.options.title

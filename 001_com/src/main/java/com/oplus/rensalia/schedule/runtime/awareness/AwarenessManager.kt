@@ -15,7 +15,7 @@ import com.oplus.rensalia.schedule.runtime.awareness.limiter.CpuLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.GameLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.MemoryLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.OverloadAppLimiter
-import com.oplus.rensalia.schedule.runtime.awareness.limiter.PowerLimiter2
+import com.oplus.rensalia.schedule.runtime.awareness.limiter.PowerLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.ScreenLimiter
 import com.oplus.rensalia.schedule.runtime.awareness.limiter.TemperatureLimiter
 import com.oplus.rensalia.dratelin.EventScheduler
@@ -50,7 +50,7 @@ class AwarenessManager(private val looper: Looper) : KoinComponent {
         ScreenLimiter(),
         GameLimiter(),
         OverloadAppLimiter(),
-        PowerLimiter2()
+        PowerLimiter()
     )
     /**
      * Lazy, so the handler is only built the first time a heartbeat is checked, sent or removed.

@@ -1,7 +1,7 @@
 package com.oplus.rensalia.download.strategy.handler.common
 
 import app.autodownload.AutoDownloadResultCollector
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.aiunit.download.strategy.AutoDownloadUnitStore
 import com.oplus.rensalia.download.strategy.handler.DownloadConditionHandler
 import com.oplus.rensalia.download.strategy.handler.DownloadContext
@@ -17,7 +17,7 @@ internal class WifiWalidConditionHandler(private val handleFailure: DownloadCont
     private val callback: TrackDataSink by inject()
 
     override fun isSatisfied(downloadContext: DownloadContext): Boolean {
-        return NetworkUtil2.isWifiValidated(downloadContext.context)
+        return NetworkUtil.isWifiValidated(downloadContext.context)
     }
 
     override fun onUnsatisfied(downloadContext: DownloadContext) {

@@ -7,7 +7,7 @@ import com.oplus.rensalia.base.compat.SystemPropertiesCompat
 import com.oplus.rensalia.base.loader.ConfigLoaderUtils
 import com.oplus.rensalia.base.utils.DeviceUtil
 import com.oplus.rensalia.base.utils.LogUtil
-import com.oplus.rensalia.base.utils.NetworkUtil2
+import com.oplus.rensalia.base.utils.NetworkUtil
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.update.acdp.configUrl.IConfigUrlManager
 import com.oplus.rensalia.update.acdp.configUrl.data.RequestException
@@ -237,7 +237,7 @@ class ConfigUrlHttpClient(private val context: Context) : KoinComponent {
             LogUtil.debug(TAG, "sendRequest headers is null")
             return RequestResult(null, 0L, 0L, 0, listOf(RequestException("null request headers")))
         }
-        if (!NetworkUtil2.isNetworkAvailable(context)) {
+        if (!NetworkUtil.isNetworkAvailable(context)) {
             LogUtil.debug(TAG, "sendRequest network is unavailable")
             return RequestResult(null, 0L, 0L, 0, listOf(RequestException("network unavailable")))
         }

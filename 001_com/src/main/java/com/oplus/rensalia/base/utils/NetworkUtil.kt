@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-object NetworkUtil2 {
+object NetworkUtil {
 
     /**
      * True only if the active network is Wi-Fi, offers internet and has been validated. No active

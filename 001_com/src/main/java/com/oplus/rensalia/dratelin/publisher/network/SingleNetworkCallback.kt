@@ -13,7 +13,7 @@ import com.oplus.rensalia.dratelin.publisher.NetworkPublisher
  * Watches one network type. Only capability changes and losses reach the listener; availability
  * and link changes are just logged.
  */
-class SingleNetworkCallback2(
+class SingleNetworkCallback(
     private val context: Context,
     private val networkType: NetworkType,
     listener: NetworkPublisher?

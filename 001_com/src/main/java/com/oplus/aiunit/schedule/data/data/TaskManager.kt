@@ -4,7 +4,7 @@ import com.oplus.aiunit.schedule.data.OapService
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import org.koin.core.component.KoinComponent
 
-class TaskManager2 : KoinComponent {
+class TaskManager : KoinComponent {
 
     class TaskTable : KoinComponent {
 

@@ -1,6 +1,6 @@
 package com.oplus.ai.ui.base.util
 
-object ReflectUtil2 {
+object ReflectUtil {
 
     @JvmStatic
     fun <T> createInstance(className: String) : T? {

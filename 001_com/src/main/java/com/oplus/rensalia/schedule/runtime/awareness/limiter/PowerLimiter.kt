@@ -7,7 +7,7 @@ import com.oplus.rensalia.configuration.data.UnitRunningConfig
 import com.oplus.rensalia.dratelin.data.EventId
 import dratelin.event.BatteryEvent
 
-class PowerLimiter2 : ConfigLimiter() {
+class PowerLimiter : ConfigLimiter() {
     private val name = "PowerLimiter"
 
     override fun getLimiterName() = name
