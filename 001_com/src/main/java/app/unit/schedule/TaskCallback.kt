@@ -4,7 +4,7 @@ import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.aiunit.urt.base.BaseUnit
 
 /**
- * Registered through UnitManager2.registerCallback to hear about task readiness, attachment, state
+ * Registered through IUnitManager.registerCallback to hear about task readiness, attachment, state
  * changes and failures.
  */
 interface TaskCallback {

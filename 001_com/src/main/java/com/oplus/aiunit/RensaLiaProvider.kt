@@ -34,7 +34,7 @@ import com.oplus.aiunit.toolkits.IAICallback
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.java.KoinJavaComponent
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import dratelin.event.UpdateEvent
 import tracking.RunningConfigListener
 import tracking.TrackDataSink
@@ -57,7 +57,7 @@ class RensaLiaProvider : BaseContentProvider(), KoinComponent {
 
     private var startTime = 0L
 
-    private val pluginManager : UnitManager2 by inject()
+    private val pluginManager : IUnitManager by inject()
 
     private val drateLin : EventScheduler by inject()
 

@@ -1,6 +1,6 @@
 package com.oplus.orange
 
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.aiunit.core.WorkerTestSupport
 import com.oplus.aiunit.core.awaitStart
@@ -31,7 +31,7 @@ import org.robolectric.Shadows.shadowOf
 class UnitPackageInstallTest {
 
     private val context get() = RuntimeEnvironment.getApplication()
-    private lateinit var unitManager: UnitManager2
+    private lateinit var unitManager: IUnitManager
     private val support get() = WorkerTestSupport(context, "test_install")
 
     @Before

@@ -57,7 +57,7 @@ import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.dratelin.data.EventId
 import com.oplus.aiunit.update.IQuotaControlConfigProvider
 import com.oplus.aiunit.update.ITaskScheduleConfigProvider
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import dump.registry.DumpTag
 import dratelin.event.UpdateEvent
 import org.koin.core.component.KoinComponent
@@ -81,7 +81,7 @@ internal class UnitConfigManager(val context: Context) : IUnitConfigManager, IDu
 
     private val router: UnitRouter by lazy { UnitRouter.getInstance(context) }
 
-    private val unitManager: UnitManager2 by inject()
+    private val unitManager: IUnitManager by inject()
     private val stateManager: TaskStateStore by inject()
     private val monitorManager: EventScheduler by inject()
     private val stateBoard: SystemStateProvider by inject()

@@ -21,7 +21,7 @@ import com.oplus.rensalia.third.dcs.data.BgAppLaunchTrack
 import com.oplus.rensalia.third.dcs.data.FwInitTrack
 import app.dump.DumpSource
 import app.report.DumpHandler
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import download.UnitScheduler
 import tracking.TrackDataSink
 import dump.registry.DumpRegistry
@@ -39,7 +39,7 @@ internal class RensaLiaServiceBinder : IService.Stub(), KoinComponent {
     private val context: Context by inject()
     private val aiRuntimeManager: AIRuntimeManager by inject()
     private val unitConfigManager: IUnitConfigManager by inject()
-    private val unitManager: UnitManager2 by inject()
+    private val unitManager: IUnitManager by inject()
     private val downloadManager: UnitScheduler by inject()
     private val dcsTrackManager: TrackDataSink by inject()
     private val statsDumpManager: DumpHandler by inject()

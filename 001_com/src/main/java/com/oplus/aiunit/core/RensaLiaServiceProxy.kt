@@ -28,7 +28,7 @@ import com.oplus.rensalia.third.dcs.data.UnitCheckTrack
 import com.oplus.rensalia.third.dcs.data.UnitInferFlowTrack
 import com.oplus.rensalia.third.dcs.data.UnitLoadTrack
 import tracking.TrackDataSink
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import runtime.result.RuntimeResult
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
@@ -63,7 +63,7 @@ internal class RensaLiaServiceProxy : KoinComponent {
 
     private val unitConfigManager: IUnitConfigManager by inject()
 
-    private val unitManager: UnitManager2 by inject()
+    private val unitManager: IUnitManager by inject()
 
     private val quotaControlManager: QuotaControlManager by inject()
 

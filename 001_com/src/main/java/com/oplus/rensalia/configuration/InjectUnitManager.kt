@@ -1,6 +1,6 @@
 package com.oplus.rensalia.configuration
 
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import org.koin.core.component.KoinComponent
@@ -22,6 +22,6 @@ class InjectUnitManager(val thisInject : KoinComponent, val qualifier: Qualifier
             else {
                 thisInject.getKoin().scopeRegistry.rootScope
             }
-        ).get<Any?>(UnitManager2::class, qualifier, parameters)
+        ).get<Any?>(IUnitManager::class, qualifier, parameters)
     }
 }

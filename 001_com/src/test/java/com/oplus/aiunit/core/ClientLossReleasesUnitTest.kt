@@ -2,7 +2,7 @@ package com.oplus.aiunit.core
 
 import android.content.Intent
 import android.os.Process
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.utils.Utils
 import com.oplus.rensalia.schedule.client.ClientManager
@@ -33,7 +33,7 @@ class ClientLossReleasesUnitTest {
     fun unitOfAnUnboundClientIsReleasedOnTheWorker() {
         val support = WorkerTestSupport(app, "test_loss_detect")
         support.runOapUnit(990201, "test_loss_unit", "test-loss-config")
-        val unitManager = GlobalContext.get().get<UnitManager2>()
+        val unitManager = GlobalContext.get().get<IUnitManager>()
         assertTrue(unitManager.isUnitRunning(990201))
         val client = GlobalContext.get().get<ClientManager>().clients[Utils.buildProcessKey(Process.myPid(), Process.myUid(), app.packageName)]!!
 

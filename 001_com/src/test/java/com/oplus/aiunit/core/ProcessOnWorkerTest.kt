@@ -1,7 +1,7 @@
 package com.oplus.aiunit.core
 
 import com.oplus.aiunit.waitFor
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.aiunit.core.protocol.common.ErrorCode
 import com.oplus.aiunit.schedule.runtime.AIRuntimeManager
 import com.oplus.rensalia.configuration.data.UnitType
@@ -62,7 +62,7 @@ class ProcessOnWorkerTest {
         // The worker's runtime is the one bound from ServiceProcess79, and it runs the unit.
         val runtime = GlobalContext.get().get<AIRuntimeManager>().aiRuntimeMap[ServiceProcess79::class.java.name]!!
         assertEquals(setOf(UNIT_NAME), runtime.getRunningOaps().map { it.oapName }.toSet())
-        assertTrue(GlobalContext.get().get<UnitManager2>().isUnitRunning(UNIT_ID))
+        assertTrue(GlobalContext.get().get<IUnitManager>().isUnitRunning(UNIT_ID))
         // The drive's quality data (the unit-running atom, before and after the drive) is written
         // to statsd through the statistics module's reporter.
         assertTrue(waitFor { ShadowStatsLog.getStatsLogs().count { it.atomId() == 100266 } >= 2 })

@@ -2,7 +2,7 @@ package com.oplus.aiunit.core
 
 import com.oplus.aiunit.waitFor
 import android.content.ComponentCallbacks2
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -35,7 +35,7 @@ class TrimMemoryReleasesUnitTest {
         support.bindWorker("test_trim_unit")
         support.bindClient()
         support.process("test-trim-config")
-        val unitManager = GlobalContext.get().get<UnitManager2>()
+        val unitManager = GlobalContext.get().get<IUnitManager>()
         assertTrue(unitManager.isUnitRunning(990301))
 
         // The memory publisher registers for Android's memory callbacks on the event thread.

@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.os.Process
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.aiunit.configuration.router.UnitRouter
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.grantSafePermission
@@ -65,7 +65,7 @@ class WorkerTestSupport(private val app: Application, private val detect: String
     fun installUnit(unitId: Int, file: File, type: String) {
         var code = -1
         Thread {
-            code = GlobalContext.get().get<UnitManager2>().installUnit(unitId.toString(), 1, file, type)
+            code = GlobalContext.get().get<IUnitManager>().installUnit(unitId.toString(), 1, file, type)
         }.apply { start(); join() }
         assertEquals(0, code)
     }

@@ -43,7 +43,7 @@ import com.oplus.okvrw.OKVRW
 import com.oplus.okvrw.base.KeyValueStore
 
 import app.singleton.SingletonHolder
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import rensalia.orange.api.InstallManager
 import dump.registry.DumpTag
 
@@ -67,7 +67,7 @@ class UnitRouter private constructor(private val context: Context) :
     val localStore: LocalUnitStore by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
     private val legacyRouter: LegacyRouter by lazy { LegacyRouter() }
 
-    private val unitManager: UnitManager2 by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
+    private val unitManager: IUnitManager by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
     private val baseUnitChecker: IBaseUnitChecker by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
     private val unitConfigManager: IUnitConfigManager by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
     private val orange: InstallManager by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.os.RemoteException
 import android.os.Trace
 import app.unit.schedule.TaskCallback
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import callback.RunningConfigListener
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.configuration.data.UnitRunningConfig
@@ -37,12 +37,12 @@ class AIRuntimeProxy : KoinComponent, TaskCallback {
     var unitStateCallback: RunningConfigListener? = null
 
     private val clientManager: ClientManager by inject()
-    val unitManager: UnitManager2 by inject()
+    val unitManager: IUnitManager by inject()
     private val flowTracker: TrackDataSink by inject()
 
     init {
         // Reading unitManager here resolves the lazy Koin injection while the object is being
-        // built. UnitManager2 must therefore be resolvable in Koin before this proxy is
+        // built. IUnitManager must therefore be resolvable in Koin before this proxy is
         // constructed.
         unitManager.registerCallback(this)
     }

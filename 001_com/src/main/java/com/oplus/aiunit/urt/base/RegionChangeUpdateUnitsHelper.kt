@@ -4,7 +4,7 @@ import com.oplus.aiunit.configuration.IUnitConfigManager
 import com.oplus.rensalia.base.utils.LogUtil
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 
 /**
  * Its dependencies are resolved lazily from Koin on first access, not at construction.
@@ -12,7 +12,7 @@ import app.unit.schedule.UnitManager2
 class RegionChangeUpdateUnitsHelper : KoinComponent {
 
     val configManager by inject<IUnitConfigManager>()
-    private val updateUnitsRepository: UnitManager2 by inject()
+    private val updateUnitsRepository: IUnitManager by inject()
     private val installer: UnitInstaller by inject()
 
     /**

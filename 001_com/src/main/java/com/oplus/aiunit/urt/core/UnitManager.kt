@@ -32,9 +32,9 @@ import org.koin.core.component.get
 import app.report.StatisticListener
 import app.stats.OaxRunningStats
 import app.unit.schedule.TaskCallback
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 
-internal class UnitManager(val context: Context) : UnitManager2, IDumpInfo,
+internal class UnitManager(val context: Context) : IUnitManager, IDumpInfo,
     KoinComponent {
 
     companion object {

@@ -14,7 +14,7 @@ import com.oplus.rensalia.delegate.DelegateProcessor
 import com.oplus.rensalia.delegate.Pack
 import com.oplus.rensalia.delegate.Stamp
 import com.oplus.rensalia.dratelin.AbsPublisher
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import dratelin.event.MemoryEvent
 import dratelin.event.ProcessMemory
 import tracking.TrackDataSink
@@ -80,7 +80,7 @@ class MemoryPublisher(val context: Context) : AbsPublisher(), ComponentCallbacks
 			// native collection.
 			kotlin.runCatching {
 				LogUtil.info(getTag(), "onTrimMemory:releaseIdlePlugins")
-				get<UnitManager2>().initialize()
+				get<IUnitManager>().initialize()
 			}.onFailure {
 				LogUtil.error(getTag(), "releaseIdlePlugins failed. ${it.message}")
 			}

@@ -13,7 +13,7 @@ import com.oplus.aiunit.schedule.data.OapTaskConfig
 import com.oplus.rensalia.dratelin.EventScheduler
 import com.oplus.aiunit.urt.base.BaseUnit
 import app.unit.schedule.TaskCallback
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import tracking.RunningConfigListener
 import dump.registry.DumpTag
 import dratelin.event.FreezeEvent
@@ -26,7 +26,7 @@ import kotlinx.coroutines.launch
 class ClientManager : TaskStatusListener, TaskCallback, IDumpInfo, KoinComponent {
     val clients = ConcurrentHashMap<String, AIClient>()
     val authInfos = ConcurrentHashMap<String, AuthInfo>()
-    val taskHub by inject<UnitManager2>()
+    val taskHub by inject<IUnitManager>()
     val systemBoard by inject<EventScheduler>()
     private val statusNotifier by inject<RunningConfigListener>()
 

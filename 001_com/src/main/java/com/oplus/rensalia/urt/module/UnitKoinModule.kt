@@ -8,7 +8,7 @@ import com.oplus.rensalia.urt.base.OrangeUnitInstaller
 import com.oplus.aiunit.urt.base.UnitInstaller
 import com.oplus.aiunit.urt.core.OrangeWrapper
 import com.oplus.aiunit.urt.core.UnitManager
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.module.Module
 import org.koin.dsl.bind
@@ -25,10 +25,10 @@ class UnitKoinModule : KoinModule, KoinComponent {
             module {
                 // Also bound to AppModule, so a lookup of AppModule returns this same singleton.
                 single { UnitModuleApplication() } bind AppModule::class
-                // One UnitManager instance serves injections of both UnitManager and UnitManager2.
+                // One UnitManager instance serves injections of both UnitManager and IUnitManager.
                 single {
                     UnitManager(get())
-                } bind UnitManager2::class
+                } bind IUnitManager::class
 
                 // Declared as UnitInstaller, so consumers inject the interface;
                 // OrangeUnitInstaller is not a lookup key.

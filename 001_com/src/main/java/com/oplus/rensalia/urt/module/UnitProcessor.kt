@@ -13,14 +13,14 @@ import com.oplus.aiunit.schedule.TaskScheduler
 import com.oplus.aiunit.schedule.data.OapTaskInfo
 import com.oplus.aiunit.urt.base.RegionChangeUpdateUnitsHelper
 import com.oplus.aiunit.urt.base.UnitInstaller
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import org.koin.core.component.inject
 
 class UnitProcessor : DelegateProcessor {
     private val configManager by inject<IUnitConfigManager>()
     private val scheduler by inject<TaskScheduler>()
     private val installer by inject<UnitInstaller>()
-    private val statusController by inject<UnitManager2>()
+    private val statusController by inject<IUnitManager>()
     private val context by inject<Context>()
 
     /**

@@ -2,7 +2,7 @@ package com.oplus.rensalia.urt.module
 
 import android.util.Log
 import app.event.AIEvent
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.rensalia.base.thread.DefaultThreadScope
 import com.oplus.rensalia.base.utils.LogUtil
 import com.oplus.rensalia.base.utils.ProcessUtil
@@ -26,7 +26,7 @@ internal class UnitSubscriber: EventSubscriber, KoinComponent {
 
     private val configManager: IUnitConfigManager? by lazy { get<IUnitConfigManager>() }
 
-    private val unitChecker by inject<UnitManager2>()
+    private val unitChecker by inject<IUnitManager>()
     private val scheduler by inject<TaskStateStore>()
 
     override fun observable(): Array<EventId> {

@@ -15,7 +15,7 @@ import com.oplus.rensalia.download.engine.data.InternetType
 import com.oplus.rensalia.download.manager.task.PriorityDownloadTask
 import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.third.dcs.data.ITrackData
 import com.oplus.rensalia.third.dcs.data.UnitFileDownloadTrack
@@ -74,7 +74,7 @@ internal abstract class AbsPriorityDownloadSlice(
     }
     val drateLin: SystemStateProvider by inject()
     val engine: DownloadEngine by inject()
-    val storage: Lazy<UnitManager2> = inject<UnitManager2>()
+    val storage: Lazy<IUnitManager> = inject<IUnitManager>()
     private val trackReporter: TrackDataSink by inject()
 
     abstract val downloadType: Int

@@ -12,7 +12,7 @@ import com.oplus.rensalia.download.engine.data.InternetType
 import com.oplus.rensalia.download.manager.GroupCompleteCallback
 import com.oplus.rensalia.download.ui.controller.UIController
 import com.oplus.rensalia.downloadmanager.data.AIFile
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import com.oplus.rensalia.dratelin.SystemStateProvider
 import com.oplus.rensalia.third.dcs.data.ITrackData
 import com.oplus.rensalia.third.dcs.data.UnitFileDownloadTrack
@@ -94,7 +94,7 @@ internal class SimpleDownloadTask(
 
     private val reporter: Lazy<TrackDataSink> = inject<TrackDataSink>()
 
-    private val unitManager: Lazy<UnitManager2> = inject<UnitManager2>()
+    private val unitManager: Lazy<IUnitManager> = inject<IUnitManager>()
 
     val configService: Lazy<StatisticListener> = inject<StatisticListener>()
 

@@ -1,17 +1,17 @@
 package com.oplus.rensalia.configuration.router
 
-import app.unit.schedule.UnitManager2
+import app.unit.schedule.IUnitManager
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersDefinition
 
-class UnitManager2Injector(
+class UnitManagerInjector(
     val injector: KoinComponent,
     val qualifier: org.koin.core.qualifier.Qualifier?,
     val parameters: ParametersDefinition?
-) : () -> UnitManager2 {
+) : () -> IUnitManager {
     @OptIn(org.koin.core.annotation.KoinInternalApi::class)
-    override fun invoke(): UnitManager2 {
+    override fun invoke(): IUnitManager {
         // Scoped components use their own scope; other components fall back to the shared Koin
         // root scope.
         val scope = if(injector is KoinScopeComponent){
@@ -19,6 +19,6 @@ class UnitManager2Injector(
         }else{
             injector.getKoin().scopeRegistry.rootScope
         }
-        return scope.get(UnitManager2::class, qualifier, parameters)
+        return scope.get(IUnitManager::class, qualifier, parameters)
     }
 }

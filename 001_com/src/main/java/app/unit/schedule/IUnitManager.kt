@@ -14,7 +14,7 @@ import java.io.File
 /**
  * Covers unit lookup, installation and state, plus dump output through IDumpInfo.
  */
-interface UnitManager2: IDumpInfo {
+interface IUnitManager: IDumpInfo {
     fun initialize()
 
     /**
