@@ -67,13 +67,13 @@ public class EponaProvider extends ContentProvider {
         for (Map.Entry<String, ComponentHandler> entry : registry.handlers.entrySet()) {
             // Handlers with a null name are left out of the dynamic list.
             if (entry.getValue().getName() != null) {
-                writer.println(((ComponentHandler) entry.getValue()).getName());
+                writer.println(entry.getValue().getName());
             }
         }
         writer.println("");
         writer.println("static:");
         for (Map.Entry<String, ProviderInfo> entry2 : registry.providers.entrySet()) {
-            ProviderInfo providerInfo = (ProviderInfo) entry2.getValue();
+            ProviderInfo providerInfo = entry2.getValue();
             String name = providerInfo.getName();
             if (name != null) {
                 writer.println(name + " : ");

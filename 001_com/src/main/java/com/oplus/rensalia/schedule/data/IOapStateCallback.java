@@ -57,16 +57,16 @@ public interface IOapStateCallback extends IInterface {
                 if (code == 1) {
                     // Read order must match the Proxy's write order. A zero flag int means the
                     // Bundle was null.
-                    onOapStateChanged(data.readString(), data.readInt(), data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
+                    onOapStateChanged(data.readString(), data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
                 } else if (code != 2) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     // A zero flag leaves the config null.
                     if (data.readInt() != 0) {
-                        oapTaskConfig = (OapTaskConfig) OapTaskConfig.CREATOR.createFromParcel(data);
+                        oapTaskConfig = OapTaskConfig.CREATOR.createFromParcel(data);
                     }
-                    onTaskStateChanged(oapTaskConfig, data.readInt(), data.readString(), data.readInt(), data.readInt() != 0 ? (Bundle) Bundle.CREATOR.createFromParcel(data) : null);
+                    onTaskStateChanged(oapTaskConfig, data.readInt(), data.readString(), data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
                 }
             } else {

@@ -93,7 +93,7 @@ public interface IServiceProcess extends IInterface {
                                 }
                                 // A nullable parcelable arrives as an int flag, 0 meaning null,
                                 // followed by its body only when the flag is non-zero.
-                                OapTaskConfig createFromParcel = parcel.readInt() != 0 ? (OapTaskConfig) OapTaskConfig.CREATOR.createFromParcel(parcel) : null;
+                                OapTaskConfig createFromParcel = parcel.readInt() != 0 ? OapTaskConfig.CREATOR.createFromParcel(parcel) : null;
                                 boolean executeTaskAsync = executeTaskAsync(createFromParcel);
                                 parcel2.writeNoException();
                                 parcel2.writeInt(executeTaskAsync ? 1 : 0);
@@ -113,7 +113,7 @@ public interface IServiceProcess extends IInterface {
                         // the same sequence.
                         int state = parcel.readInt();
                         if (parcel.readInt() != 0) {
-                            bundle = (Bundle) Bundle.CREATOR.createFromParcel(parcel);
+                            bundle = Bundle.CREATOR.createFromParcel(parcel);
                         } else {
                             bundle = null;
                         }

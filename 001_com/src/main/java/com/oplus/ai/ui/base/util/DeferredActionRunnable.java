@@ -1,9 +1,6 @@
 package com.oplus.ai.ui.base.util;
 
-import android.widget.FrameLayout;
-
 import com.google.android.material.appbar.AppBarLayout;
-import com.oplus.ai.ui.base.BaseSettingsActivity;
 import com.oplus.aisubsystem.sdk.common.tasks.Task;
 import com.oplus.aisubsystem.sdk.common.tasks.impl.OnSuccessPendingResult;
 
@@ -39,8 +36,7 @@ public final class DeferredActionRunnable implements Runnable {
                 // A null holder only skips the padding. The frame's top padding becomes the bar
                 // height, keeping its content below the bar.
                 if (holder != null) {
-                    int flag = BaseSettingsActivity.defaultFlag;
-                    ((FrameLayout) holder.frame).setPadding(0, measuredHeight, 0, 0);
+                    holder.frame.setPadding(0, measuredHeight, 0, 0);
                 }
                 break;
             default:
