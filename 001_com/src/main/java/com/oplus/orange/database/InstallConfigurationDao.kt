@@ -40,10 +40,10 @@ abstract class InstallConfigurationDao {
     abstract fun getAllNewConfiguration(): List<InstallConfiguration>
 
     /**
-     * Returns every version of every id as a plain list, despite the name.
+     * Returns every version of every id as a plain list.
      */
     @Query("SELECT * FROM InstallConfigurationTable")
-    abstract fun getAllConfigurationFlow(): List<InstallConfiguration>
+    abstract fun getAllConfiguration(): List<InstallConfiguration>
 
     @Query(
         """

@@ -149,7 +149,7 @@ public final class InstallConfigurationDao_Impl extends InstallConfigurationDao 
   }
 
   @Override
-  public List<InstallConfiguration> getAllConfigurationFlow() {
+  public List<InstallConfiguration> getAllConfiguration() {
     // There is no ORDER BY, so callers must not rely on row order. An empty table gives an empty
     // list, not null.
     final String _sql = "SELECT * FROM InstallConfigurationTable";
