@@ -25,11 +25,10 @@ internal class FileEventListener(
         // and downloadedBytes must use the same form or every lookup misses.
         val fileKey = "$fileId-$index"
         val aiFile = filesByKey[fileKey] ?: return
-        val t = task
-        t.priorities[aiFile.unitId] = 4
-        // Despite its name, this holds the engine's downloaded byte count for the unit. The report
-        // below gets that count minus the bytes already recorded for this file.
-        var startTime = t.downloadEngine
+        task.priorities[aiFile.unitId] = 4
+        // The engine's downloaded byte count for the unit. The report below gets that count minus
+        // the bytes already recorded for this file.
+        var cacheSize = task.downloadEngine
             .getCacheSize(
                 aiFile.unitVersion.toInt(),
                 aiFile.unitId.toString()
@@ -37,29 +36,29 @@ internal class FileEventListener(
         // A missing entry counts as 0, which is reported as not resumed and leaves remainingSize
         // equal to the full fileSize.
         val downloadedSize = downloadedBytes[fileKey] ?: 0L
-        SimpleDownloadTask.reportDownloadResult(t,
+        SimpleDownloadTask.reportDownloadResult(task,
             aiFile.unitId,
             aiFile.unitVersion,
             111,
             downloadedSize > 0,
             aiFile.fileSize,
-            startTime - downloadedSize,
+            cacheSize - downloadedSize,
             true)
-        (t.configService.value as StatisticListener).onStatistic(
+        (task.configService.value as StatisticListener).onStatistic(
             DownloadStats(
                 oaxID = aiFile.unitId,
                 oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
                 eventType = 2,
                 statusCode = 111,
-                duration = System.currentTimeMillis() - t.startTime,
+                duration = System.currentTimeMillis() - task.startTime,
                 totalSize = aiFile.fileSize,
                 downloadSize = aiFile.fileSize - downloadedSize,
                 downloadType = reportEnabled,
-                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
-                temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
-                battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
+                network = (task.drateLinService.value as SystemStateProvider).getNetworkType(),
+                temperature = (task.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
+                battery = (task.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
+                memory = (task.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -72,14 +71,13 @@ internal class FileEventListener(
 
     /**
      * Error stats use a fixed duration and remainingSize of 0 and type 1, unlike the other events,
-     * which measure from t.startTime.
+     * which measure from task.startTime.
      */
     override fun notifyError(index: Int, fileId: String) {
         val fileKey = "$fileId-$index"
         val aiFile = filesByKey[fileKey] ?: return
-        val t = task
-        t.priorities[aiFile.unitId] = 0
-        (t.configService.value as StatisticListener).onStatistic(
+        task.priorities[aiFile.unitId] = 0
+        (task.configService.value as StatisticListener).onStatistic(
             DownloadStats(
                 oaxID = aiFile.unitId,
                 oaxVersion = aiFile.unitVersion,
@@ -90,10 +88,10 @@ internal class FileEventListener(
                 totalSize = aiFile.fileSize,
                 downloadSize = 0L,
                 downloadType = reportEnabled,
-                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
-                temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
-                battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
+                network = (task.drateLinService.value as SystemStateProvider).getNetworkType(),
+                temperature = (task.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
+                battery = (task.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
+                memory = (task.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -115,32 +113,31 @@ internal class FileEventListener(
         val aiFile = filesByKey[fileKey] ?: return
         // With 1000 bytes in the file and 400 recorded, both reports below give 600 remaining.
         val downloadedSize = downloadedBytes[fileKey] ?: 0L
-        val t = task
         // This must be set before the checks below so that this unit already counts as 2 when they
         // run.
-        t.priorities[aiFile.unitId] = 2
+        task.priorities[aiFile.unitId] = 2
         // Either install this file right away, or finish once every pending file is downloaded
-        if (t.request.enableAutoInstall) {
+        if (task.request.enableAutoInstall) {
             // onInstall fires only when some unit is at 1 or 5 and none is at 0. The install
             // itself is launched whether or not that holds.
-            if (t.priorities.values.any { it == 1 || it == 5 }
-                && !t.priorities.values.contains(0)) {
-                t.callbacks.values.forEach { callback -> callback.onInstall() }
+            if (task.priorities.values.any { it == 1 || it == 5 }
+                && !task.priorities.values.contains(0)) {
+                task.callbacks.values.forEach { callback -> callback.onInstall() }
             }
             InstallThreadScope.INSTALL.launch {
-                t.executeInstall(
+                task.executeInstall(
                     aiFile,
                     path,
                     downloadedSize
                 )
             }
-        } else if (t.pendingFiles.all { t.priorities[it.unitId] == 2 }) {
+        } else if (task.pendingFiles.all { task.priorities[it.unitId] == 2 }) {
             // Reached only when every pending file's unit is at 2. An empty pendingFiles list also
             // passes, because all() is true on empty.
-            t.handleComplete()
+            task.handleComplete()
         }
 
-        SimpleDownloadTask.reportDownloadResult(t,
+        SimpleDownloadTask.reportDownloadResult(task,
             aiFile.unitId,
             aiFile.unitVersion,
             0,
@@ -148,21 +145,21 @@ internal class FileEventListener(
             aiFile.fileSize,
             aiFile.fileSize - downloadedSize,
             true)
-        (t.configService.value as StatisticListener).onStatistic(
+        (task.configService.value as StatisticListener).onStatistic(
             DownloadStats(
                 oaxID = aiFile.unitId,
                 oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
                 eventType = 2,
                 statusCode = 0,
-                duration = System.currentTimeMillis() - t.startTime,
+                duration = System.currentTimeMillis() - task.startTime,
                 totalSize = aiFile.fileSize,
                 downloadSize = aiFile.fileSize - downloadedSize,
                 downloadType = reportEnabled,
-                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
-                temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
-                battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
+                network = (task.drateLinService.value as SystemStateProvider).getNetworkType(),
+                temperature = (task.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
+                battery = (task.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
+                memory = (task.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
@@ -170,39 +167,38 @@ internal class FileEventListener(
     override fun notifyStatus(index: Int, downloadStatus: Int, fileId: String) {
         val fileKey = "$fileId-$index"
         val aiFile = filesByKey[fileKey] ?: return
-        val t = task
-        t.priorities[aiFile.unitId] = 3
+        task.priorities[aiFile.unitId] = 3
         // As in notifyStart, this is the engine's byte count, reported minus the bytes recorded
         // for the file.
-        val endTime = t.downloadEngine
+        val cacheSize = task.downloadEngine
             .getCacheSize(
                 aiFile.unitVersion.toInt(),
                 aiFile.unitId.toString()
             )
         val downloadedSize = downloadedBytes[fileKey] ?: 0L
-        SimpleDownloadTask.reportDownloadResult(t,
+        SimpleDownloadTask.reportDownloadResult(task,
             aiFile.unitId,
             aiFile.unitVersion,
             downloadStatus,
             downloadedSize > 0,
             aiFile.fileSize,
-            endTime - downloadedSize,
+            cacheSize - downloadedSize,
             false)
-        (t.configService.value as StatisticListener).onStatistic(
+        (task.configService.value as StatisticListener).onStatistic(
             DownloadStats(
                 oaxID = aiFile.unitId,
                 oaxVersion = aiFile.unitVersion,
                 publishVersion = aiFile.publishVersion,
                 eventType = 2,
                 statusCode = downloadStatus,
-                duration = System.currentTimeMillis() - t.startTime,
+                duration = System.currentTimeMillis() - task.startTime,
                 totalSize = aiFile.fileSize,
                 downloadSize = aiFile.fileSize - downloadedSize,
                 downloadType = reportEnabled,
-                network = (t.drateLinService.value as SystemStateProvider).getNetworkType(),
-                temperature = (t.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
-                battery = (t.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
-                memory = (t.drateLinService.value as SystemStateProvider).getProcessMemory(),
+                network = (task.drateLinService.value as SystemStateProvider).getNetworkType(),
+                temperature = (task.drateLinService.value as SystemStateProvider).getTemperature() ?: 0.0f,
+                battery = (task.drateLinService.value as SystemStateProvider).getBatteryState().second.toFloat().toInt(),
+                memory = (task.drateLinService.value as SystemStateProvider).getProcessMemory(),
             )
         )
     }
