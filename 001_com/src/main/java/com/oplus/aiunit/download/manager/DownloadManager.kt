@@ -355,10 +355,8 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
             when (mEnableWifi) {
                 0 -> {
                     val needDownloadSize = groupSize - downloadedSize
-                    val downloadRequest = request
-                    val c = context
                     val downloadInstallConfirmDialogData = Bundle().apply {
-                        putBundle("ai::key::download::request", downloadRequest.toBundle())
+                        putBundle("ai::key::download::request", request.toBundle())
                         putLong("download::key::total_size", groupSize)
                         putLong("download::key::left_size", needDownloadSize)
                         putInt(
@@ -367,12 +365,12 @@ internal class DownloadManager(val context: Context) : DownloadManagerService, K
                         )
                         putBinder(
                             "download::key::callback",
-                            UIController.showProgressUICallBinder(null, downloadRequest)
+                            UIController.showProgressUICallBinder(null, request)
                         )
                     }
-                    UIController.backgroundScenes[downloadRequest.groupName] = false
+                    UIController.backgroundScenes[request.groupName] = false
                     UIController.startActivitySafely(
-                        c,
+                        context,
                         DownloadInstallDialogActivity::class.java.name,
                         downloadInstallConfirmDialogData
                     )
