@@ -10,7 +10,7 @@ import com.oplus.rensalia.download.strategy.handler.common.ScreenStateConditionH
 import com.oplus.rensalia.download.strategy.handler.common.TemperatureConditionHandler
 import com.oplus.rensalia.download.strategy.handler.common.UserSetUpPrivacyConditionHandler
 import com.oplus.rensalia.download.strategy.handler.common.WifiAutoDownloadConditionHandler
-import com.oplus.rensalia.download.strategy.handler.common.WifiWalidConditionHandler
+import com.oplus.rensalia.download.strategy.handler.common.WifiValidConditionHandler
 import com.oplus.rensalia.download.strategy.handler.silence.AppConditionHandler
 import com.oplus.rensalia.download.strategy.handler.silence.GameConditionHandler
 import com.oplus.rensalia.download.strategy.handler.silence.NighttimeConditionHandler
@@ -88,7 +88,7 @@ object DownloadConditionHandlerFactory {
         wifiAutoDownloadHandler.setNext(heavyNighttimeHandler)
         val heavyRandomTimeConditionHandler = HeavyRandomTimeConditionHandler()
         heavyNighttimeHandler.setNext(heavyRandomTimeConditionHandler)
-        val heavyWifiConditionHandler = WifiWalidConditionHandler {
+        val heavyWifiConditionHandler = WifiValidConditionHandler {
             LogUtil.warn(TAG, "handCheckFailure wifi unavailable!")
             // A wifi failure reschedules the heavy job; without heavy config the delay is 5 * 60 *
             // 1000 = 300000 ms.
@@ -146,7 +146,7 @@ object DownloadConditionHandlerFactory {
         }
         // Each call makes a new wifi handler, so the silence chain is attached only when this
         // call's condition holds; otherwise the chain ends here.
-        val wifiWalidConditionHandler =  WifiWalidConditionHandler {
+        val wifiValidConditionHandler =  WifiValidConditionHandler {
             LogUtil.warn(TAG, "autoDownloadFile wifi unavailable!")
             // Unlike the heavy chain, a failure here schedules a retry that needs wifi; without
             // config the delay is 300000 ms.
@@ -154,11 +154,11 @@ object DownloadConditionHandlerFactory {
         }
         // 如果自动下载成功过，且距成功时间不超过三天，则需要再加入静默检测
         if (downloadContext.updateStore.isAutoDownloadSuccessOnce() && (System.currentTimeMillis() - downloadState.successTime <= DownloadContext.THREE_DAYS_TIME_MILLIS)) {
-            wifiWalidConditionHandler.setNext(silenceConditionHandler)
+            wifiValidConditionHandler.setNext(silenceConditionHandler)
         }
         // This replaces the wifi handler linked by the previous call, so an old silence link is
         // never reused.
-        batteryConditionHandler.setNext(wifiWalidConditionHandler)
+        batteryConditionHandler.setNext(wifiValidConditionHandler)
         return privacyConditionHandler
     }
 }

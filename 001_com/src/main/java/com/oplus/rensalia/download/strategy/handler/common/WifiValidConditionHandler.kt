@@ -11,7 +11,7 @@ import org.koin.core.component.inject
 /**
  * 静默下载时，是否wifi全通
  */
-internal class WifiWalidConditionHandler(private val handleFailure: DownloadContext.() -> Unit) :
+internal class WifiValidConditionHandler(private val handleFailure: DownloadContext.() -> Unit) :
     DownloadConditionHandler() {
 
     private val callback: TrackDataSink by inject()
