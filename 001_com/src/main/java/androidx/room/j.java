@@ -16,63 +16,63 @@ import com.platform.usercenter.basic.core.mvvm.NetworkBoundResource;
 import java.util.List;
 
 /**
- * Runnable that picks a call by kind. In case 0, b is read as the Runnable and c as the executor,
- * the reverse of the other cases.
+ * Runnable that picks a call by kind. In case 0, target is read as the Runnable and arg as the
+ * executor, the reverse of the other cases.
  */
 public final class j implements Runnable {
-    public final int a;
-    public final Object b;
-    public final Object c;
+    public final int kind;
+    public final Object target;
+    public final Object arg;
 
     public j(Object target, Object arg, int kind) {
-        this.a = kind;
-        this.b = target;
-        this.c = arg;
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
                 try {
-                    ((Runnable) this.b).run();
+                    ((Runnable) this.target).run();
                 } finally {
-                    ((TransactionExecutor) this.c).scheduleNext();
+                    ((TransactionExecutor) this.arg).scheduleNext();
                 }
                 return;
             case 1:
-                ((ExtensionEmbeddingBackend.SplitListenerWrapper) this.b).getCallback().accept((List) this.c);
+                ((ExtensionEmbeddingBackend.SplitListenerWrapper) this.target).getCallback().accept((List) this.arg);
                 return;
             case 2:
-                COUIToolbar toolbar = (COUIToolbar) ((AppCompatActivity) this.b).findViewById(R.id.toolbar);
-                AppBarLayout appBarLayout = (AppBarLayout) ((AppCompatActivity) this.b).findViewById(R.id.appBarLayout);
+                COUIToolbar toolbar = (COUIToolbar) ((AppCompatActivity) this.target).findViewById(R.id.toolbar);
+                AppBarLayout appBarLayout = (AppBarLayout) ((AppCompatActivity) this.target).findViewById(R.id.appBarLayout);
                 if (appBarLayout != null) {
                     // getIdentifier returns 0 when the platform resource is missing, and then the
                     // top padding falls back to 0.
-                    int identifier = ((AppCompatActivity) this.b).getResources().getIdentifier("status_bar_height", "dimen", "android");
+                    int identifier = ((AppCompatActivity) this.target).getResources().getIdentifier("status_bar_height", "dimen", "android");
                     // Only the top padding takes the status bar height, which pushes the content
                     // below it. Left, right and bottom padding are reset to 0.
-                    appBarLayout.setPadding(0, identifier > 0 ? ((AppCompatActivity) this.b).getResources().getDimensionPixelSize(identifier) : 0, 0, 0);
+                    appBarLayout.setPadding(0, identifier > 0 ? ((AppCompatActivity) this.target).getResources().getDimensionPixelSize(identifier) : 0, 0, 0);
                 }
-                ((AppCompatActivity) this.b).setSupportActionBar(toolbar);
+                ((AppCompatActivity) this.target).setSupportActionBar(toolbar);
                 // The support action bar exists only after setSupportActionBar, so these two steps
                 // must stay in this order.
-                ActionBar supportActionBar = ((AppCompatActivity) this.b).getSupportActionBar();
+                ActionBar supportActionBar = ((AppCompatActivity) this.target).getSupportActionBar();
                 if (supportActionBar != null) {
                     supportActionBar.setDisplayHomeAsUpEnabled(true);
                 }
                 // The callback is posted to run later on the UI thread. With no app bar it is
                 // never invoked.
                 if (appBarLayout != null) {
-                    appBarLayout.post(new DeferredActionRunnable(appBarLayout, this.c, 0));
+                    appBarLayout.post(new DeferredActionRunnable(appBarLayout, this.arg, 0));
                     return;
                 }
                 return;
             case 3:
-                OnFailurePendingResult.notifyFailure((OnFailurePendingResult) this.b, (Task) this.c);
+                OnFailurePendingResult.notifyFailure((OnFailurePendingResult) this.target, (Task) this.arg);
                 return;
             default:
-                NetworkBoundResource.handleResponse((NetworkBoundResource) this.b, (ApiResponse) this.c);
+                NetworkBoundResource.handleResponse((NetworkBoundResource) this.target, (ApiResponse) this.arg);
                 return;
         }
     }
