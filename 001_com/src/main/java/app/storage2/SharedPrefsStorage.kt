@@ -12,8 +12,7 @@ import java.util.concurrent.ConcurrentHashMap
 class SharedPrefsStorage(context: Context, name: String)
     : KeyValueStore
 {
-    // Mode 0 is Context.MODE_PRIVATE.
-    val prefs: SharedPreferences = context.getSharedPreferences(name, 0)
+    val prefs: SharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
     // One map holds values of every type, keyed only by key, so a key read as a different type
     // misses the cast below and falls back to prefs.
     val cache: ConcurrentHashMap<String, Any> = ConcurrentHashMap()

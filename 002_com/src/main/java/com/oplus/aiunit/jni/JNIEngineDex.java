@@ -33,7 +33,7 @@ public class JNIEngineDex {
      * failures are logged, never thrown.
      */
     private void readOnly(String path) {
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             try {
                 File file = new File(path);
                 if (file.canWrite()) {
