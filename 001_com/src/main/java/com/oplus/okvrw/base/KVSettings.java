@@ -43,16 +43,16 @@ public final class KVSettings {
     }
 
     /**
-     * When bit 0 of i is set, z is replaced by false; preload is always false and migrate always
-     * null here.
+     * When bit 0 of mask is set, multiProcess is replaced by false; preload is always false and
+     * migrate always null here.
      */
-    public KVSettings(boolean z, int i) {
-        this((i & 1) != 0 ? false : z, false, null);
+    public KVSettings(boolean multiProcess, int mask) {
+        this((mask & 1) != 0 ? false : multiProcess, false, null);
     }
 
-    public KVSettings(boolean z, boolean z2, KVType kVType) {
-        this.multiProcess = z;
-        this.preload = z2;
-        this.migrate = kVType;
+    public KVSettings(boolean multiProcess, boolean preload, KVType migrate) {
+        this.multiProcess = multiProcess;
+        this.preload = preload;
+        this.migrate = migrate;
     }
 }

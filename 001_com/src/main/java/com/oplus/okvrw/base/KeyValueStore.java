@@ -7,33 +7,33 @@ import java.util.Set;
  * String-keyed store; each typed getter takes a fallback of the same type as its second argument.
  */
 public interface KeyValueStore {
-    boolean checkKey(int i, String str);
+    boolean checkKey(int i, String key);
 
     void clear();
 
     long count();
 
-    boolean getBoolean(String str, boolean z);
+    boolean getBoolean(String key, boolean defValue);
 
-    float getFloat(String str, float f);
+    float getFloat(String key, float defValue);
 
-    int getInt(String str, int i);
+    int getInt(String key, int defValue);
 
-    long getLong(String str, long j);
+    long getLong(String key, long defValue);
 
-    String getString(String str, String str2);
+    String getString(String key, String defValue);
 
-    Set<String> getStringSet(String str, Set<String> set);
+    Set<String> getStringSet(String key, Set<String> defValue);
 
     List<String> keys();
 
-    boolean putBoolean(String str, boolean z);
+    boolean putBoolean(String key, boolean value);
 
-    boolean putLong(String str, long j);
+    boolean putLong(String key, long value);
 
-    boolean putString(String str, String str2);
+    boolean putString(String key, String value);
 
-    boolean putStringSet(String str, Set<String> set);
+    boolean putStringSet(String key, Set<String> value);
 
-    void remove(String str);
+    void remove(String key);
 }
