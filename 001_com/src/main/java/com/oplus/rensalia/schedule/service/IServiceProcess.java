@@ -24,9 +24,9 @@ public interface IServiceProcess extends IInterface {
 
     void notifyProcState(int i, Bundle bundle) throws RemoteException;
 
-    void onClientChange(String str, int i) throws RemoteException;
+    void onClientChange(String clientId, int state) throws RemoteException;
 
-    void suspendOap(String str, int i) throws RemoteException;
+    void suspendOap(String oapId, int policy) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IServiceProcess {
         /**
@@ -74,21 +74,21 @@ public interface IServiceProcess extends IInterface {
             Bundle bundle;
             // Only user transaction codes, 1 to 0xFFFFFF, carry the interface token;
             // enforceInterface throws SecurityException when it does not match.
-            if (i >= 1 && i <= 16777215) {
+            if (i >= FIRST_CALL_TRANSACTION && i <= LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface(IServiceProcess.DESCRIPTOR);
             }
             // Binder's interface query transaction lies outside the user range, so no token is
             // checked; it is answered with the descriptor.
-            if (i == 1598968902) {
+            if (i == INTERFACE_TRANSACTION) {
                 parcel2.writeString(IServiceProcess.DESCRIPTOR);
                 return true;
             }
-            if (i != 8) {
-                if (i != 7) {
-                    if (i != 5) {
-                        if (i != 4) {
-                            if (i != 3) {
-                                if (i != 2) {
+            if (i != TRANSACTION_suspendOap) {
+                if (i != TRANSACTION_onClientChange) {
+                    if (i != TRANSACTION_notifyProcState) {
+                        if (i != TRANSACTION_getSubProcMemUsageInMb) {
+                            if (i != TRANSACTION_getServicePid) {
+                                if (i != TRANSACTION_executeTaskAsync) {
                                     return super.onTransact(i, parcel, parcel2, i2);
                                 }
                                 // A nullable parcelable arrives as an int flag, 0 meaning null,
@@ -156,7 +156,7 @@ public interface IServiceProcess extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(IServiceProcess.DESCRIPTOR);
-                    this.mRemote.transact(3, obtain, obtain2, 0);
+                    this.mRemote.transact(TRANSACTION_getServicePid, obtain, obtain2, 0);
                     // Rethrows any exception the remote side reported before the result is read.
                     obtain2.readException();
                     return obtain2.readInt();
@@ -179,7 +179,7 @@ public interface IServiceProcess extends IInterface {
                     } else {
                         obtain.writeInt(0);
                     }
-                    this.mRemote.transact(2, obtain, obtain2, 0);
+                    this.mRemote.transact(TRANSACTION_executeTaskAsync, obtain, obtain2, 0);
                     obtain2.readException();
                     // Any non-zero value counts as true, matching the 1 or 0 the Stub writes.
                     if (obtain2.readInt() == 0) {
@@ -198,7 +198,7 @@ public interface IServiceProcess extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(IServiceProcess.DESCRIPTOR);
-                    this.mRemote.transact(4, obtain, obtain2, 0);
+                    this.mRemote.transact(TRANSACTION_getSubProcMemUsageInMb, obtain, obtain2, 0);
                     obtain2.readException();
                     return obtain2.readLong();
                 } finally {
@@ -221,33 +221,33 @@ public interface IServiceProcess extends IInterface {
                     }
                     // Flag 1 is one-way: transact returns without waiting, no reply parcel is
                     // used, and remote exceptions never reach the caller.
-                    this.mRemote.transact(5, obtain, null, 1);
+                    this.mRemote.transact(TRANSACTION_notifyProcState, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override // com.oplus.rensalia.schedule.service.IServiceProcess
-            public void onClientChange(String str, int i) throws RemoteException {
+            public void onClientChange(String clientId, int state) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(IServiceProcess.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(7, obtain, null, 1);
+                    obtain.writeString(clientId);
+                    obtain.writeInt(state);
+                    this.mRemote.transact(TRANSACTION_onClientChange, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
             }
 
             @Override // com.oplus.rensalia.schedule.service.IServiceProcess
-            public void suspendOap(String str, int i) throws RemoteException {
+            public void suspendOap(String oapId, int policy) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(IServiceProcess.DESCRIPTOR);
-                    obtain.writeString(str);
-                    obtain.writeInt(i);
-                    this.mRemote.transact(8, obtain, null, 1);
+                    obtain.writeString(oapId);
+                    obtain.writeInt(policy);
+                    this.mRemote.transact(TRANSACTION_suspendOap, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
@@ -279,11 +279,11 @@ public interface IServiceProcess extends IInterface {
         }
 
         @Override // com.oplus.rensalia.schedule.service.IServiceProcess
-        public void onClientChange(String str, int i) {
+        public void onClientChange(String clientId, int state) {
         }
 
         @Override // com.oplus.rensalia.schedule.service.IServiceProcess
-        public void suspendOap(String str, int i) {
+        public void suspendOap(String oapId, int policy) {
         }
 
         @Override // android.os.IInterface
