@@ -65,12 +65,11 @@ public interface IAllowDownloadCaller extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 // Each branch checks the interface token before dispatching, so a parcel written
                 // for another descriptor is rejected with SecurityException.
-                if (code != 1) {
-                    if (code != 2) {
+                if (code != TRANSACTION_allowDownload) {
+                    if (code != TRANSACTION_refuseDownload) {
                         return super.onTransact(code, data, reply, flags);
                     }
                     data.enforceInterface(IAllowDownloadCaller.DESCRIPTOR);
@@ -112,7 +111,7 @@ public interface IAllowDownloadCaller extends IInterface {
                     data.writeInterfaceToken(IAllowDownloadCaller.DESCRIPTOR);
                     // The registered default implementation runs only when the remote did not
                     // handle this code and one has been set. Otherwise the reply is read normally.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_allowDownload, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().allowDownload();
                         return;
                     }
@@ -131,7 +130,7 @@ public interface IAllowDownloadCaller extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(IAllowDownloadCaller.DESCRIPTOR);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_refuseDownload, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().refuseDownload();
                         return;
                     }

@@ -77,35 +77,34 @@ public interface IUnitUpdateCallback extends IInterface {
 
         @Override // android.os.Binder
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // 1598968902 is INTERFACE_TRANSACTION
-            if (code != 1598968902) {
-                if (code == 1) {
+            if (code != INTERFACE_TRANSACTION) {
+                if (code == TRANSACTION_onRequestDownload) {
                     data.enforceInterface(IUnitUpdateCallback.DESCRIPTOR);
                     // The caller arrives as a raw binder. A null binder becomes a null caller, and
                     // a same-process binder comes back as the original object rather than a Proxy.
                     onRequestDownload(IAllowDownloadCaller.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                } else if (code == 2) {
+                } else if (code == TRANSACTION_onStartDownload) {
                     data.enforceInterface(IUnitUpdateCallback.DESCRIPTOR);
                     // Java evaluates arguments left to right, so the reads happen in exactly the
                     // order Proxy wrote them: string first, then long.
                     onStartDownload(data.readString(), data.readLong());
                     reply.writeNoException();
                     return true;
-                } else if (code == 3) {
+                } else if (code == TRANSACTION_onDownloadProgressUpdate) {
                     data.enforceInterface(IUnitUpdateCallback.DESCRIPTOR);
                     // The current value is read before the total. Swapping the two writes in Proxy
                     // would silently swap the values here without any error.
                     onDownloadProgressUpdate(data.readString(), data.readLong(), data.readLong());
                     reply.writeNoException();
                     return true;
-                } else if (code == 4) {
+                } else if (code == TRANSACTION_onDownloadFinished) {
                     data.enforceInterface(IUnitUpdateCallback.DESCRIPTOR);
                     onDownloadFinished(data.readString());
                     reply.writeNoException();
                     return true;
-                } else if (code != 5) {
+                } else if (code != TRANSACTION_onDownloadFailed) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     data.enforceInterface(IUnitUpdateCallback.DESCRIPTOR);
@@ -149,7 +148,7 @@ public interface IUnitUpdateCallback extends IInterface {
                     data.writeStrongBinder(iAllowDownloadCaller != null ? iAllowDownloadCaller.asBinder() : null);
                     // The registered default implementation runs only when the remote did not
                     // handle code 1 and one has been set.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onRequestDownload, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onRequestDownload(iAllowDownloadCaller);
                         return;
                     }
@@ -170,7 +169,7 @@ public interface IUnitUpdateCallback extends IInterface {
                     data.writeInterfaceToken(IUnitUpdateCallback.DESCRIPTOR);
                     data.writeString(unit);
                     data.writeLong(size);
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onStartDownload, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onStartDownload(unit, size);
                         return;
                     }
@@ -192,7 +191,7 @@ public interface IUnitUpdateCallback extends IInterface {
                     // them in that order.
                     data.writeLong(current);
                     data.writeLong(total);
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onDownloadProgressUpdate, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onDownloadProgressUpdate(unit, current, total);
                         return;
                     }
@@ -210,7 +209,7 @@ public interface IUnitUpdateCallback extends IInterface {
                 try {
                     data.writeInterfaceToken(IUnitUpdateCallback.DESCRIPTOR);
                     data.writeString(unit);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onDownloadFinished, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onDownloadFinished(unit);
                         return;
                     }
@@ -229,7 +228,7 @@ public interface IUnitUpdateCallback extends IInterface {
                     data.writeInterfaceToken(IUnitUpdateCallback.DESCRIPTOR);
                     data.writeInt(code);
                     data.writeString(message);
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_onDownloadFailed, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().onDownloadFailed(code, message);
                         return;
                     }

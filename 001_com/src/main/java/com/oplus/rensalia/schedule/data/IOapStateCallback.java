@@ -31,7 +31,7 @@ public interface IOapStateCallback extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface("com.oplus.rensalia.schedule.data.IOapStateCallback");
+            IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface == null || !(queryLocalInterface instanceof IOapStateCallback)) {
                 return new Proxy(binder);
             }
@@ -47,19 +47,19 @@ public interface IOapStateCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only codes in the user call range carry the interface token, so system codes skip
             // this check.
-            if (code >= 1 && code <= 16777215) {
-                data.enforceInterface("com.oplus.rensalia.schedule.data.IOapStateCallback");
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                data.enforceInterface(DESCRIPTOR);
             }
             // This is the standard descriptor query, answered with the interface descriptor
             // string.
-            if (code != 1598968902) {
+            if (code != INTERFACE_TRANSACTION) {
                 OapTaskConfig oapTaskConfig = null;
-                if (code == 1) {
+                if (code == TRANSACTION_onOapStateChanged) {
                     // Read order must match the Proxy's write order. A zero flag int means the
                     // Bundle was null.
                     onOapStateChanged(data.readString(), data.readInt(), data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null);
                     return true;
-                } else if (code != 2) {
+                } else if (code != TRANSACTION_onTaskStateChanged) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     // A zero flag leaves the config null.
@@ -70,7 +70,7 @@ public interface IOapStateCallback extends IInterface {
                     return true;
                 }
             } else {
-                reply.writeString("com.oplus.rensalia.schedule.data.IOapStateCallback");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
         }
@@ -88,14 +88,14 @@ public interface IOapStateCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.oplus.rensalia.schedule.data.IOapStateCallback";
+                return DESCRIPTOR;
             }
 
             @Override
             public void onOapStateChanged(String oapName, int state, Bundle extras) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.oplus.rensalia.schedule.data.IOapStateCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(oapName);
                     data.writeInt(state);
                     if (extras != null) {
@@ -105,7 +105,7 @@ public interface IOapStateCallback extends IInterface {
                         data.writeInt(0);
                     }
                     // Flag 1 makes the call one-way, so there is no reply parcel and no wait.
-                    this.mRemote.transact(1, data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onOapStateChanged, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     data.recycle();
                 }
@@ -116,7 +116,7 @@ public interface IOapStateCallback extends IInterface {
                 try {
                     Parcel data = Parcel.obtain();
                     try {
-                        data.writeInterfaceToken("com.oplus.rensalia.schedule.data.IOapStateCallback");
+                        data.writeInterfaceToken(DESCRIPTOR);
                         // Each parcelable follows an int presence flag: 1 when present, 0 when
                         // null.
                         if (config != null) {
@@ -134,7 +134,7 @@ public interface IOapStateCallback extends IInterface {
                         } else {
                             data.writeInt(0);
                         }
-                        this.mRemote.transact(2, data, null, 1);
+                        this.mRemote.transact(TRANSACTION_onTaskStateChanged, data, null, IBinder.FLAG_ONEWAY);
                     } finally {
                         data.recycle();
                     }
@@ -156,7 +156,7 @@ public interface IOapStateCallback extends IInterface {
          * skipping parceling.
          */
         public Stub() {
-            attachInterface(this, "com.oplus.rensalia.schedule.data.IOapStateCallback");
+            attachInterface(this, DESCRIPTOR);
         }
     }
 
