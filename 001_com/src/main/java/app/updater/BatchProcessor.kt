@@ -3,7 +3,7 @@ package app.updater
 import app.cloud.CloudConfig
 import app.cloud.UnitPublishRecord
 
-open interface BatchProcessor {
+interface BatchProcessor {
     fun reset()
 
     suspend fun loadPending() : List<UnitPublishRecord>?

@@ -1,6 +1,6 @@
 package app.updater
 
-open interface UpdateChecker {
+interface UpdateChecker {
     fun reset()
     fun checkUpdate(key : String, callback : UpdateCallback)
 
