@@ -15,7 +15,10 @@ import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
 import com.oplus.aiunit.waitFor
 import com.oplus.rensalia.base.compat.SwitchCompat
+import com.oplus.rensalia.settings.common.UIController
 import java.io.File
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -71,6 +74,18 @@ class AIGCDetailActivityTest {
         popup.listView.performItemClick(popup.listView, 1, 1)
         assertTrue(waitFor(5) { SwitchCompat.getOfflinePkgUseType("aigc_sdinpainting", 0) == 1 })
         assertEquals(context.getString(R.string.dialog_local_aigc_always_use), useType.summary)
+    }
+
+    @Test
+    fun eachModelsSwitchIsKeptApartFromTheCaptionsOne() {
+        awaitStart()
+        fun switchOf(detectName: String) = runBlocking { UIController.getLocalDetectSwitchFlow(detectName, 0, true)?.first() }
+        UIController.setLocalDetectSwitch("ai_caption", true, false)
+        assertTrue(waitFor(5) { switchOf("ai_caption") == 1 })
+        // The fill-light model's page, which has no key of its own among the known ones, turns its switch off.
+        UIController.setLocalDetectSwitch("fill_light", false, false)
+        assertTrue(waitFor(5) { switchOf("fill_light") == 0 })
+        assertEquals(1, switchOf("ai_caption"))
     }
 
     /** The eraser's detail page, as the home page's row opens it. */

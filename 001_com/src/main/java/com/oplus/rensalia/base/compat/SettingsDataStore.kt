@@ -58,12 +58,13 @@ object SettingsDataStore {
     @JvmStatic
     fun setLocalDetectSwitch(switchState: Int, detectName: String) {
         LogUtil.i(TAG, "detectName: $detectName $switchState")
-        // Any unrecognised detect name falls through to the caption key.
+        // Any other detect name keeps its switch under its own key.
         val nameKey = when (detectName) {
             "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
             "aigc_call_summary" -> PreferenceKeys.aiCallKey
             "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
-            else -> PreferenceKeys.aiCaptionKey
+            "ai_caption" -> PreferenceKeys.aiCaptionKey
+            else -> intPreferencesKey("key_local_$detectName")
         }
         DefaultThreadScope.DEFAULT.launch {
             dataStore?.edit { preferences ->
@@ -126,7 +127,8 @@ object SettingsDataStore {
             "aigc_sdinpainting" -> PreferenceKeys.aiRemoveKey
             "aigc_call_summary" -> PreferenceKeys.aiCallKey
             "ai_caption_card" -> PreferenceKeys.aiCaptionCardKey
-            else -> PreferenceKeys.aiCaptionKey
+            "ai_caption" -> PreferenceKeys.aiCaptionKey
+            else -> intPreferencesKey("key_local_$detectName")
         }
         return getLocalDetectSwitch(nameKey, detectName, defaultSwitchValue, isDqaVersion)
     }
