@@ -8,6 +8,7 @@ import com.oplus.aiunit.download.publishUnit
 import com.oplus.aiunit.download.sha256
 import com.oplus.aiunit.download.unitPackage
 import com.oplus.aiunit.download.validatedWifiAndStorage
+import com.oplus.rensalia.dcs.trackedRecords
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -86,6 +87,7 @@ class GroupPriorityPreemptionTest {
         publishUnit(90011, LOW, lowBytes)
         publishUnit(90012, HIGH, highBytes)
         client = TestDownloadClient(context)
+        val downloads = trackedRecords("unit_file_download")
         val got = mutableListOf<Bundle>()
 
         download(LOW, 10)
@@ -111,5 +113,9 @@ class GroupPriorityPreemptionTest {
         // The lower group's transfer went on from its first request: one request per unit file.
         val paths = (1..server.requestCount).map { server.takeRequest().path }
         assertEquals(listOf("/units/$LOW.zip", "/units/$HIGH.zip"), paths)
+        // The higher unit's finished download reaches the statistics agent with code 0.
+        val highRecord = generateSequence { downloads.poll(20, TimeUnit.SECONDS)?.data?.single() }
+            .first { it["unit_id"] == "90012" }
+        assertEquals("0", highRecord["code"])
     }
 }

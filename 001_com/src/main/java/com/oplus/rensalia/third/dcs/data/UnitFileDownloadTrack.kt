@@ -38,10 +38,10 @@ class UnitFileDownloadTrack(
     }
 
     /**
-     * A code of 0 is never reported; only non-zero codes produce an event.
+     * Every outcome is reported: a code of 0, a finished download, as well as the others.
      */
     override fun isReportable(): Boolean {
-        return code != 0
+        return true
     }
 
     override fun getParams(): Map<String, String> {
