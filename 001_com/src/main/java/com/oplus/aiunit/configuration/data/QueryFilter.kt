@@ -118,8 +118,7 @@ public data class QueryFilter(
                 this.enableDownloadGroup = bundle.getString("ai::key::download_group", "")
                 this.specifyScene = bundle.getString("package::scene_name", null)
                 this.exemptLLMAutoDownload = bundle.getBoolean(PARAM_KEY_EXEMPT_LLM_AUTO_DOWNLOAD, false)
-                // The whole incoming bundle is kept, so toExtras() writes it back over the typed
-                // fields.
+                // The whole incoming bundle is kept, so toExtras() passes its other entries on.
                 this.extras = bundle
             }
         }
@@ -178,6 +177,11 @@ public data class QueryFilter(
 
     fun toExtras(): Bundle {
         val bundle = Bundle()
+        // Added first, so the fields written below win over stale copies in the passthrough
+        // entries.
+        this.extras?.let {
+            bundle.putAll(it)
+        }
         bundle.putString("package::package_name", appName)
         bundle.putLong("package::package_version", appVersion)
         bundle.putInt("package::sdk_version", sdkVersion)
@@ -199,10 +203,6 @@ public data class QueryFilter(
         bundle.putString("ai::key::download_group", enableDownloadGroup)
         if (this.specifyScene != null) {
             bundle.putString("package::scene_name", specifyScene)
-        }
-        // Added last, so passthrough entries override any field written above under the same key.
-        this.extras?.let {
-            bundle.putAll(it)
         }
         return bundle
     }
