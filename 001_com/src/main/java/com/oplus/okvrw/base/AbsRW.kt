@@ -5,6 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.Executors
 
 internal abstract class AbsRW : KeyValueStore {
@@ -28,13 +30,15 @@ internal abstract class AbsRW : KeyValueStore {
     val rwContext by lazy {
         rwThread.asCoroutineDispatcher()
     }
+    // Keeps a block that suspends, such as a DataStore edit, from letting the next one start.
+    private val rwLock = Mutex()
 
     /**
      * Returns at once; the block runs later on rwThread.
      */
     fun runRW(function: suspend () -> Unit) {
         kvScope.launch(rwContext) {
-            function()
+            rwLock.withLock { function() }
         }
     }
 }
