@@ -31,4 +31,10 @@ class CallSummaryDetectorConfig : DetectorConfig() {
         return disable
     }
 
+    override fun clone(): CallSummaryDetectorConfig {
+        val config = CallSummaryDetectorConfig()
+        this.buildLocalDetector(config)
+        return config
+    }
+
 }

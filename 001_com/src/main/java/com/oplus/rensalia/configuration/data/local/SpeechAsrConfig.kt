@@ -16,4 +16,10 @@ class SpeechAsrConfig : UnitConfig() {
         val hotWords = extras?.getInt(PARAM_KEY_ASR_TYPE, 0)
         return hotWords == 1
     }
+
+    override fun clone(): SpeechAsrConfig {
+        val config = SpeechAsrConfig()
+        this.build(config)
+        return config
+    }
 }
