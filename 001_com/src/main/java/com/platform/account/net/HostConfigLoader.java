@@ -10,6 +10,8 @@ import com.platform.account.net.netrequest.bean.DynamicHostResponse;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import okhttp3.HttpUrl;
+
 import x8.HostConfig;
 import z8.DebugLog;
 
@@ -81,7 +83,11 @@ public final class HostConfigLoader {
             if (hostConfig != null) {
                 saveHostConfig(baseUrl, dynamicHost, preSuccessTimeMillis);
                 if (baseUrl != null) {
-                    NetGlobals.hostConfigCache.put(baseUrl, hostConfig);
+                    // Keyed by scheme://host, as NetGlobals.getHostConfig looks it up.
+                    HttpUrl url = HttpUrl.parse(baseUrl);
+                    String hostKey = url != null
+                            ? new HttpUrl.Builder().host(url.host()).scheme(url.scheme()).build().toString() : baseUrl;
+                    NetGlobals.hostConfigCache.put(hostKey, hostConfig);
                 } else {
                     DebugLog.error("AppContext", "baseUrl or hostConfig is null");
                 }

@@ -25,6 +25,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Type;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+
 import x8.HostConfig;
 import z8.DebugLog;
 
@@ -166,7 +168,11 @@ public class NetRequestManager {
             HostConfig hostConfig = HostConfigLoader.createHostConfig(dynamicHost, preSuccessTimeMillis);
             if (hostConfig != null) {
                 if (baseUrl != null) {
-                    NetGlobals.hostConfigCache.put(baseUrl, hostConfig);
+                    // Keyed by scheme://host, as NetGlobals.getHostConfig looks it up.
+                    HttpUrl url = HttpUrl.parse(baseUrl);
+                    String hostKey = url != null
+                            ? new HttpUrl.Builder().host(url.host()).scheme(url.scheme()).build().toString() : baseUrl;
+                    NetGlobals.hostConfigCache.put(hostKey, hostConfig);
                 } else {
                     DebugLog.error("AppContext", "baseUrl or hostConfig is null");
                 }
