@@ -67,6 +67,7 @@ public final class AcCode301Interceptor extends BaseInterceptor {
                 m1.h(TAG, "redirect request go to update url by originUrl:" + originUrl);
                 AcHostConfigCache.AcHostConfigCacheHolder.INSTANCE.updateHostConfig(context, originUrl,
                         errorData.region, errorData.domainConfigMap);
+                response.close();
                 return chain.proceed(originalRequest);
             } else {
                 m1.h(TAG, "response or error, errorData null return response! "
