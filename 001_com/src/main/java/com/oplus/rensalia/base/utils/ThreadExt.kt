@@ -36,8 +36,10 @@ fun runOnIO(function: suspend () -> Unit) {
  * 在新建的单线程中运行协程
  */
 fun runOnSingleThread(function: suspend () -> Unit) {
-    // Each call gets a new thread, so separate calls have no ordering between them.
-    GlobalScope.launch(Executors.newSingleThreadExecutor().asCoroutineDispatcher()) {
+    // Each call gets a new thread, so separate calls have no ordering between them. The thread
+    // ends once the coroutine completes.
+    val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    GlobalScope.launch(dispatcher) {
         function()
-    }
+    }.invokeOnCompletion { dispatcher.close() }
 }
