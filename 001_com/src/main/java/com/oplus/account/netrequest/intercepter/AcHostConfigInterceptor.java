@@ -116,7 +116,7 @@ public final class AcHostConfigInterceptor extends BaseInterceptor {
                             isGetHostConfigSuccess = false;
                         }
                     } catch (Exception e) {
-                        Log.e("AcHostConfigMgr", e.getMessage());
+                        Log.e("AcHostConfigMgr", String.valueOf(e.getMessage()));
                         isGetHostConfigSuccess = false;
                     }
                 }
