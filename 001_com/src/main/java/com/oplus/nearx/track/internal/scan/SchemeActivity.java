@@ -37,7 +37,7 @@ public class SchemeActivity extends Activity {
     @Override
     public final void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        IntentRouter.route(this, getIntent());
+        IntentRouter.route(this, intent);
     }
 
     @Override
