@@ -10,10 +10,9 @@ class ConfigurationRepository(private val database: InstallConfigurationDatabase
     }
 
     /**
-     * Queried once on first access. Later initConfigFlow calls reuse this list and do not query
-     * the database again.
+     * Queried on each access, so a later initConfigFlow call sees the rows stored since.
      */
-    private val allNewConfigList by lazy { database.installConfigurationDao().getAllNewConfiguration() }
+    private val allNewConfigList get() = database.installConfigurationDao().getAllNewConfiguration()
 
     private val allNewConfigMap = HashMap<String, InstallConfiguration>()
 
