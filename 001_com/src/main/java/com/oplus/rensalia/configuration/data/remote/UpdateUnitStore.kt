@@ -233,9 +233,8 @@ class UpdateUnitStore {
     }
 
     fun getUpdateFiles(): Map<Int, AIFile> {
-        // Returns the live cache rather than a copy. If any entry is already cached, fileTable is
-        // not scanned, so only the cached units are included.
-        if (fileMap.isNotEmpty()) return fileMap
+        // Returns the live cache rather than a copy. Every stored unit is included: getFile
+        // returns a cached entry at once and loads the others.
         // Keys that are not integers are skipped, and entries that fail to parse stay out of
         // fileMap.
         fileTable.keys()?.map { it.toIntOrNull() }?.filterNotNull()?.forEach { unitId ->
