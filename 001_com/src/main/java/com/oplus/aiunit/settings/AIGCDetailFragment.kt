@@ -36,6 +36,7 @@ import app.aigc.data.AIGCDetailData
 import app.dialog.AlertDialogHelper
 import app.popup.MenuItemModel
 import com.support.appcompat.R.attr
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class AIGCDetailFragment : BasePreferenceFragment(),
@@ -75,6 +76,8 @@ class AIGCDetailFragment : BasePreferenceFragment(),
 
     var viewModel: AIGCDetailViewModel? = null
     var detectName: String = ""
+    // The collectors of the last initPreferences run, stopped before a rerun starts new ones.
+    private val collectorJobs = ArrayList<Job>()
 
     @SuppressLint("ResourceType", "Recycle")
     fun buildPreferenceInfo(textResId: Int, isChecked: Boolean): MenuItemModel {
@@ -108,7 +111,9 @@ class AIGCDetailFragment : BasePreferenceFragment(),
             }
         )[AIGCDetailViewModel::class.java]
         viewModel?.initData()
-        lifecycleScope.launch {
+        collectorJobs.forEach { it.cancel() }
+        collectorJobs.clear()
+        collectorJobs += lifecycleScope.launch {
             // Each collector runs while the view is at least STARTED and restarts when it returns
             // to STARTED.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
@@ -155,7 +160,7 @@ class AIGCDetailFragment : BasePreferenceFragment(),
             }
         }
         AppLogger.d(TAG, "aIGCDetailDataFlow")
-        lifecycleScope.launch {
+        collectorJobs += lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 viewModel?.let { vm ->
                     launch {
