@@ -17,7 +17,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
      * Writes are fire-and-forget: any failure of the provider call is only logged, never rethrown
      * to the caller.
      */
-    override fun saveAppIds(appIds: AppIds) {
+    override fun upsertAppIds(appIds: AppIds) {
         runCatching {
             context.contentResolver.call(
                 TrackCommonUri.uri,
@@ -30,7 +30,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
         }
     }
 
-    override fun queryAppIds(): Array<Long>? {
+    override fun getAppIds(): Array<Long>? {
         var appIdsArray: Array<Long>? = null
         runCatching {
             val result = context.contentResolver.call(
@@ -50,10 +50,10 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
     }
 
     /**
-     * Uses the same bundle key as saveAppConfig; only the method name tells the provider which
+     * Uses the same bundle key as updateAppConfig; only the method name tells the provider which
      * write to perform.
      */
-    override fun saveCustomHead(appConfig: AppConfig) {
+    override fun updateCustomHead(appConfig: AppConfig) {
         runCatching {
             context.contentResolver.call(
                 TrackCommonUri.uri,
@@ -71,7 +71,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
         }
     }
 
-    override fun saveAppConfig(appConfig: AppConfig) {
+    override fun updateAppConfig(appConfig: AppConfig) {
         runCatching {
             context.contentResolver.call(
                 TrackCommonUri.uri,
@@ -92,7 +92,7 @@ class TrackCommonDaoRemoteProxy(private val context: Context) : TrackCommonDao {
     /**
      * Returns null both when no config exists for appId and when the call fails.
      */
-    override fun queryAppConfig(appId: Long): AppConfig? {
+    override fun getAppConfig(appId: Long): AppConfig? {
         var appConfig: AppConfig? = null
         runCatching {
             val result = context.contentResolver.call(
