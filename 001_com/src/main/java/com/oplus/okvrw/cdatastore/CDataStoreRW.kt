@@ -14,7 +14,10 @@ import androidx.datastore.preferences.core.stringSetPreferencesKey
 import com.oplus.okvrw.datastore.DataStoreRW
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.runBlocking
 
 internal class CDataStoreRW(context: Context, name: String, migrate: Boolean, multiProcess: Boolean) :
     DataStoreRW(context, name, migrate, multiProcess) {
@@ -137,8 +140,15 @@ internal class CDataStoreRW(context: Context, name: String, migrate: Boolean, mu
                 value
             }
         } else {
-            // A value put by this instance is in the cache before its asynchronous write lands.
-            value ?: readValue(preferenceKey)
+            // A value put by this instance is in the cache before its asynchronous write lands. A
+            // miss is read after the writes, removes and clears queued before it have landed.
+            value ?: runBlocking {
+                val read = CompletableDeferred<T?>()
+                runRW {
+                    read.completeWith(runCatching { dataStore.data.firstOrNull()?.get(preferenceKey) })
+                }
+                read.await()
+            }
         }
     }
 
